@@ -1,0 +1,212 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import multime.MultiME;
+
+/**
+ * One bookmark entry. toString writes the "`/`"-separated format that parseOne reads, ending it
+ * with "`#`".
+ */
+public final class BookmarkRecord {
+    public String title;
+    public String url;
+    public String icon;
+    public String category;
+    public Param[] parameters;
+    public String group;
+    public boolean secure;
+    public boolean enabled;
+    public boolean hidden;
+    public String owner;
+    public Hashtable attributes;
+
+    static {
+        MultiME.classLoaded("bh");
+    }
+
+    public final boolean isHomePage() {
+        if (url != null && url.equals(Utils.homePageUrl)) return true;
+        return false;
+    }
+
+    public static final BookmarkRecord[] parseAll(String data) {
+        // Holds at most eight records. A ninth throws inside the try and ends parsing with the
+        // first eight kept; unused slots stay null.
+        BookmarkRecord[] result = new BookmarkRecord[8];
+        try {
+            int count = 0;
+            int idx = 0;
+            // Because indexOf must be > 0, an empty record ends parsing. Text after the last "`#`"
+            // is ignored.
+            while (data != null && (idx = data.indexOf("`#`")) > 0) {
+                String item = data.substring(0, idx);
+                data = data.substring(idx + "`#`".length());
+                result[count++] = parseOne(item);
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    // eight "`/`"-separated fields, followed by optional key$value parameters
+    private static BookmarkRecord parseOne(String data) {
+        BookmarkRecord result = null;
+        int idx = data.indexOf("`/`");
+        String[] fields = new String[8];
+        // Input without any "`/`" yields null.
+        if (idx >= 0) {
+            try {
+                int count = 0;
+                // Reads up to eight fields; whatever remains in data holds the parameters.
+                while (count < fields.length && (idx = data.indexOf("`/`")) >= 0) {
+                    fields[count] = data.substring(0, idx);
+                    data = data.substring(idx + "`/`".length());
+                    count++;
+                }
+                Vector params = null;
+                // Requiring > 0 means parameters are not parsed when data starts with a separator.
+                if (data != null && data.length() > 0 && data.indexOf("`/`") > 0) {
+                    params = new Vector();
+                    while ((idx = data.indexOf("`/`")) >= 0) {
+                        String paramData = data.substring(0, idx);
+                        data = data.substring(idx + "`/`".length());
+                        int equalsIdx = paramData.indexOf("$");
+                        // A parameter without '$' ends the list, and earlier ones are kept. For
+                        // example, "k$v" gives key k and value v.
+                        if (equalsIdx < 0) {
+                            break;
+                        }
+                        String key = paramData.substring(0, equalsIdx);
+                        String value = paramData.substring(equalsIdx + 1);
+                        params.addElement(new Param(key, value));
+                    }
+                }
+                result = new BookmarkRecord();
+                result.title = fields[0];
+                result.url = fields[1];
+                result.icon = fields[2];
+                result.category = fields[3];
+                result.group = fields[4];
+                // With fewer than eight fields, a null here throws. The record is then returned
+                // with its flags left false.
+                result.secure = fields[5].equals("true");
+                result.enabled = fields[6].equals("true");
+                result.hidden = fields[7].equals("true");
+                if (params != null && params.size() > 0) {
+                    result.parameters = new Param[params.size()];
+                    params.copyInto(result.parameters);
+                    params.removeAllElements();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Null strings on both sides compare as empty. title, secure and enabled are not compared, and
+     * hidden must equal checkHidden.
+     */
+    public static final boolean matches(BookmarkRecord left, String url, String icon, String category, String group, Param[] params, boolean allowTrailing, boolean checkHidden) {
+        if (left == null) return false;
+        String leftUrl = left.url;
+        String leftIcon = left.icon;
+        String leftGroup = left.group;
+        String leftCategory = left.category;
+        if (leftUrl == null) leftUrl = "";
+        if (leftIcon == null) leftIcon = "";
+        if (leftGroup == null) leftGroup = "";
+        if (leftCategory == null) leftCategory = "";
+        if (url == null) url = "";
+        if (icon == null) icon = "";
+        if (category == null) category = "";
+        if (group == null) group = "";
+        if (!urlMatches(leftUrl, url, allowTrailing)) {
+            return false;
+        }
+        if (!leftIcon.equals(icon)) return false;
+        if (!leftCategory.equals(category)) return false;
+        if (!leftGroup.equals(group)) return false;
+        if (left.hidden != checkHidden) return false;
+        if (!paramsMatch(left.parameters, params)) return false;
+        return true;
+    }
+
+    private static boolean urlMatches(String left, String right, boolean allowTrailing) {
+        // URLs match when equal or when they differ by a single trailing '/'. With allowTrailing,
+        // a left URL containing '?' or starting with "javascript" never matches.
+        if (!left.equals(right) && !new StringBuffer().append(left).append("/").toString().equals(right) && !left.equals(new StringBuffer().append(right).append("/").toString()) || (allowTrailing && left.indexOf("?") >= 0) || (allowTrailing && left.toLowerCase().startsWith("javascript"))) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean paramsMatch(Param[] left, Param[] right) {
+        // Parameters must have the same count and match pairwise in order. null matches only null,
+        // so an empty array does not match null.
+        if (left != null && right != null && right.length == left.length) {
+            return allParamsMatch(left, right);
+        }
+        if (left == null && right == null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean allParamsMatch(Param[] left, Param[] right) {
+        int i = 0;
+        while (i < right.length) {
+            Param rightParam = right[i];
+            Param leftParam = left[i];
+            if (!leftParam.matches(rightParam)) break;
+            i++;
+        }
+        if (i < right.length) return false;
+        return true;
+    }
+
+    public final String toString() {
+        StringBuffer result = new StringBuffer();
+        // A null title is written as "No name" and other null strings as empty. Null parameters
+        // are skipped.
+        result.append(title == null ? "No name" : title);
+        result.append("`/`");
+        result.append(url == null ? "" : url);
+        result.append("`/`");
+        result.append(icon == null ? "" : icon);
+        result.append("`/`");
+        result.append(category == null ? "" : category);
+        result.append("`/`");
+        result.append(group == null ? "" : group);
+        result.append("`/`");
+        result.append(secure ? "true" : "false");
+        result.append("`/`");
+        result.append(enabled ? "true" : "false");
+        result.append("`/`");
+        result.append(hidden ? "true" : "false");
+        result.append("`/`");
+        if (parameters != null) {
+            int i = 0;
+            while (i < parameters.length) {
+                if (parameters[i] != null) {
+                    result.append(parameters[i].key);
+                    result.append('$');
+                    result.append(parameters[i].value);
+                    result.append("`/`");
+                }
+                i++;
+            }
+        }
+        result.append("`#`");
+        return result.toString();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bh");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

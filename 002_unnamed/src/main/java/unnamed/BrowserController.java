@@ -1,0 +1,1132 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+public final class BrowserController
+  implements CommandListener
+{
+  public String primaryServer = "relay.example:18075";
+
+  public String backupServer = "relay.example:18074";
+  public static FakeDisplay display;
+  public BrowserPage currentView;
+  private BrowserPage tempView = null;
+
+  public BrowserPage backView = null;
+
+  public BrowserPage spareView = null;
+
+  /**
+   * Field initializers run in declaration order. A menu's field must therefore come before every
+   * item that names it as parent, or the item gets a null parent.
+   */
+  public MapLink exitItem = new MapLink("Exit", 4, 7, null, "q");
+
+  public MapLink settingsMenu = new MapLink(BrowserMidlet.commonLabels[0], 4, 6, null, "s");
+
+  public MapLink preferencesItem = new MapLink(BrowserMidlet.commonLabels[1], 4, 6, this.settingsMenu, null);
+
+  public MapLink optionListItem = new MapLink(BrowserMidlet.commonLabels[2], 4, 24, this.settingsMenu, null);
+
+  public MapLink settingsPageItem = new MapLink(BrowserMidlet.commonLabels[3], 4, 35, this.settingsMenu, null);
+
+  public MapLink confirmItem = new MapLink("Confirm", 4, 80, null, null);
+
+  public MapLink toolsMenu = new MapLink(BrowserMidlet.commonLabels[5], 4, 5, null, "shou");
+
+  public MapLink clearUrlItem = new MapLink(BrowserMidlet.menuLabels[22], 4, 16, this.toolsMenu, null);
+
+  public MapLink viewMenu = new MapLink(BrowserMidlet.menuLabels[21], 4, 20, this.toolsMenu, null);
+
+  public MapLink fontSmallItem = new MapLink(BrowserMidlet.commonLabels[6], 4, 17, this.viewMenu, null);
+
+  public MapLink fontMediumItem = new MapLink(BrowserMidlet.commonLabels[7], 4, 18, this.viewMenu, null);
+
+  public MapLink fontLargeItem = new MapLink(BrowserMidlet.commonLabels[8], 4, 19, this.viewMenu, null);
+
+  public MapLink fileViewItem = new MapLink(BrowserMidlet.commonLabels[9], 4, 21, this.toolsMenu, null);
+
+  public MapLink closeItem = new MapLink(BrowserMidlet.commonLabels[10], 4, 32, this.toolsMenu, null);
+
+  public MapLink toggleImagesItem = new MapLink(BrowserMidlet.commonLabels[11], 4, 17, this.toolsMenu, null);
+
+  public MapLink editMenu = new MapLink(BrowserMidlet.commonLabels[12], 4, 3, null, "t");
+
+  public MapLink copyMenu = new MapLink(BrowserMidlet.commonLabels[13], 4, 21, this.editMenu, null);
+
+  public MapLink copyTextItem = new MapLink(BrowserMidlet.commonLabels[14], 4, 70, this.copyMenu, null);
+
+  public MapLink copyPageUrlItem = new MapLink(BrowserMidlet.commonLabels[15], 4, 71, this.copyMenu, null);
+
+  public MapLink copyLinkItem = new MapLink(BrowserMidlet.commonLabels[16], 4, 72, this.copyMenu, null);
+
+  public MapLink copyImageItem = new MapLink(BrowserMidlet.commonLabels[17], 4, 73, this.copyMenu, null);
+
+  public MapLink copyTitleItem = new MapLink(BrowserMidlet.menuLabels[32], 4, 74, this.copyMenu, null);
+
+  public MapLink copyFavoriteItem = new MapLink(BrowserMidlet.menuLabels[35], 4, 75, this.copyMenu, null);
+
+  public MapLink bookmarkItem = new MapLink(BrowserMidlet.commonLabels[18], 4, 22, this.editMenu, null);
+
+  public MapLink reloadItem = new MapLink(BrowserMidlet.menuLabels[31], 4, 30, this.editMenu, null);
+
+  public MapLink displayMenu = new MapLink(BrowserMidlet.commonLabels[19], 4, 23, this.editMenu, null);
+
+  public MapLink clearCookiesItem = new MapLink(BrowserMidlet.commonLabels[20], 4, 50, this.displayMenu, null);
+
+  public MapLink clearHistoryItem = new MapLink(BrowserMidlet.commonLabels[21], 4, 51, this.displayMenu, null);
+
+  public MapLink refreshAllItem = new MapLink(BrowserMidlet.commonLabels[22], 4, 52, this.displayMenu, null);
+
+  public MapLink clearFavoritesItem = new MapLink(BrowserMidlet.commonLabels[23], 4, 53, this.displayMenu, null);
+
+  public MapLink clearAllItem = new MapLink(BrowserMidlet.commonLabels[24], 4, 54, this.displayMenu, null);
+
+  public MapLink resetSettingsItem = new MapLink(BrowserMidlet.commonLabels[25], 4, 55, this.displayMenu, null);
+
+  public MapLink downloadMenu = new MapLink(BrowserMidlet.commonLabels[26], 4, 22, this.editMenu, null);
+
+  public MapLink downloadItem = new MapLink(BrowserMidlet.commonLabels[27], 4, 60, this.downloadMenu, null);
+
+  public MapLink saveToItem = new MapLink(BrowserMidlet.commonLabels[28], 4, 27, this.editMenu, null);
+
+  public MapLink goToUrlItem = new MapLink(BrowserMidlet.commonLabels[29], 4, 29, this.editMenu, null);
+
+  public MapLink zoomItem = new MapLink(BrowserMidlet.commonLabels[30], 4, 28, this.editMenu, null);
+
+  public MapLink inputTextItem = new MapLink(BrowserMidlet.commonLabels[31], 4, 25, this.editMenu, null);
+
+  public MapLink offlineItem = new MapLink(BrowserMidlet.commonLabels[32], 4, 61, this.downloadMenu, null);
+
+  public MapLink notificationItem = new MapLink(BrowserMidlet.commonLabels[33], 4, 62, this.downloadMenu, null);
+
+  public FileBrowser offlinePanel;
+  public MapLink mainMenu = new MapLink(BrowserMidlet.commonLabels[34], 4, 2, null, "n");
+
+  public MapLink refreshItem = new MapLink(BrowserMidlet.commonLabels[35], 3, 28, this.mainMenu, null);
+
+  public MapLink backItem = new MapLink(BrowserMidlet.commonLabels[36], 2, 29, this.mainMenu, null);
+
+  public MapLink forwardItem = new MapLink(BrowserMidlet.commonLabels[37], 2, 30, this.mainMenu, null);
+
+  public MapLink shareItem = new MapLink(BrowserMidlet.commonLabels[38], 4, 32, this.mainMenu, null);
+
+  public MapLink pageSwitchItem = new MapLink(BrowserMidlet.commonLabels[41], 4, 33, this.mainMenu, null);
+
+  public MapLink closePageItem = new MapLink(BrowserMidlet.commonLabels[42], 4, 34, this.mainMenu, null);
+
+  public MapLink pageMenu = new MapLink(BrowserMidlet.commonLabels[43], 4, 1, null, "o");
+
+  public MapLink startPageItem = new MapLink(BrowserMidlet.commonLabels[44], 4, 32, this.pageMenu, null);
+
+  public MapLink urlInputItem = new MapLink(BrowserMidlet.commonLabels[45], 4, 33, this.pageMenu, null);
+
+  public MapLink favoritesItem = new MapLink(BrowserMidlet.menuLabels[7], 4, 35, this.pageMenu, null);
+
+  public MapLink historyItem = new MapLink(BrowserMidlet.menuLabels[2], 4, 36, this.pageMenu, null);
+
+  public MapLink manageFavoritesItem = new MapLink(BrowserMidlet.commonLabels[50], 4, 42, this.pageMenu, null);
+
+  public MapLink newTabItem = new MapLink(BrowserMidlet.commonLabels[51], 4, 6, null, null);
+
+  public MapLink homeItem = new MapLink(BrowserMidlet.commonLabels[52], 4, 6, null, null);
+
+  public MapLink okItem = new MapLink(BrowserMidlet.menuLabels[0], 4, 6, null, null);
+
+  public MapLink cancelItem = new MapLink("Cancel", 4, 6, null, null);
+
+  public MapLink uploadFavoritesItem = new MapLink(BrowserMidlet.commonLabels[53], 4, 96, null, null);
+
+  public MapLink downloadFavoritesItem = new MapLink(BrowserMidlet.commonLabels[54], 4, 95, null, null);
+
+  public Command confirmCommand;
+  public Command cancelCommand;
+  public List imageZoomList;
+  private Command optionCancelCommand = new Command("Cancel", 3, 1);
+
+  private Command optionConfirmCommand = new Command("Confirm", 4, 1);
+
+  private List optionList;
+  private TextBox urlTextBox;
+  private Command urlConfirmCommand;
+  private Command urlCancelCommand;
+  private Command textCancelCommand = new Command("Cancel", 3, 1);
+
+  private Command textConfirmCommand = new Command("Confirm", 4, 1);
+
+  private TextBox textInputBox;
+  public static int[] colorPalette;
+  private Command actionConfirmCommand;
+  private Command actionCancelCommand;
+  private List actionList;
+  private List favoritesList;
+  private Command favoritesConfirmCommand = new Command("Confirm", 4, 1);
+
+  private Command favoritesBackCommand = new Command("Back", 3, 2);
+
+  private Command favoritesDeleteCommand = new Command(BrowserMidlet.commonLabels[55], 4, 2);
+
+  private Command favoritesResetCommand = new Command(BrowserMidlet.commonLabels[56], 4, 3);
+
+  private String[][] favoriteEntries;
+  public String pendingUrl = "";
+
+  public String pendingLink = "";
+  public String lastUrl;
+  public boolean ready = false;
+  public Hashtable cacheTable = new Hashtable();
+
+  public int historyCount = 0;
+  public static long lastGcTime;
+
+  /**
+   * Host names separated by '|'.
+   */
+  public String trustedHosts = "wap.monternet.com|wap.lt3g.com|wap.sina.com.cn|3g.sina.com|3g.qq.com|wap.qq.com|wap.tom.com";
+
+  public CookieJar cookieJar = new CookieJar();
+
+  public Vector history = new Vector();
+
+  public String[] pageNames;
+
+  public int retryCount = 0;
+  public long lastActivity;
+
+  static {
+    MultiME.classLoaded("eh");
+    lastGcTime = 0L;
+  }
+
+  public BrowserController(FakeDisplay fakeDisplay)
+  {
+    // display is static, so every controller shares whichever display was passed last.
+    display = fakeDisplay;
+    // loadCache fills cacheTable and returns the count stored in historyCount.
+    this.historyCount = Settings.loadCache(this.cacheTable);
+  }
+
+  public final void refresh() {
+    showCurrentPage(false);
+  }
+
+  private void loadColorPalette() {
+    colorPalette = Utils.palettes[Settings.colorScheme];
+  }
+
+  /** Applies the settings to the current view and, if two views are open, to the other one as well. */
+  public final void toggleView(boolean force) {
+    showCurrentPage(force);
+    // showCurrentPage only works on currentView, so the other view is swapped in for one call and
+    // the original is restored afterwards.
+    BrowserPage previousView = this.currentView;
+    if ((this.spareView != null) && (this.backView != null)) {
+      if (this.currentView == this.backView)
+        this.currentView = this.spareView;
+      else {
+        this.currentView = this.backView;
+      }
+      showCurrentPage(force);
+    }
+    this.currentView = previousView;
+  }
+
+  public final void showCurrentPage(boolean force) {
+    // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
+    // second page.
+    if (this.currentView == null) {
+      this.currentView = new BrowserPage(this, Settings.fullScreen);
+    }
+    this.currentView.setFullScreenMode(Settings.fullScreen);
+    this.currentView.applySettings();
+    Utils.theme = Settings.loadTheme();
+    loadColorPalette();
+    // Reallocates the line buffer only when the count or the buffer size no longer matches, so
+    // repeated refreshes keep the existing buffer.
+    if ((Settings.lineCount != this.currentView.lineCount) || (this.currentView.lineBuffer == null) || (this.currentView.lineBuffer.length != Settings.lineCount)) {
+      this.currentView.setLineCount(Settings.lineCount);
+    }
+    // The Font.getFont sizes are SIZE_SMALL 8, SIZE_MEDIUM 0 and SIZE_LARGE 16. fontSize 1 gives
+    // medium, 2 gives large, and any other value gives small.
+    int size = 8;
+    if (Settings.fontSize == 1)
+      size = 0;
+    else if (Settings.fontSize == 2) {
+      size = 16;
+    }
+    this.currentView.font = Font.getFont(0, 0, size);
+    // Only compactLayout 1 changes the spacing, to 6. Other values keep whatever spacing the page
+    // already has.
+    this.currentView.lineSpacing = (Settings.compactLayout == 1 ? 6 : this.currentView.lineSpacing);
+    KeyMapCanvas keyMapCanvas = new KeyMapCanvas();
+    this.currentView.keyMap = keyMapCanvas.keyMap;
+    this.currentView.setup(force);
+    this.currentView.busy = false;
+    this.currentView.prepare();
+    String historyData = Settings.readHistory();
+    this.currentView.historyEntries = BookmarkRecord.parseAll(historyData);
+    if (this.currentView.page.isBlank())
+      this.currentView.showStartPage(true);
+    this.currentView.setMenuState(1);
+  }
+
+  public final void activatePage()
+  {
+    display.setCurrent(this.currentView);
+    this.currentView.showStartPage(false);
+    this.currentView.refreshDisplay();
+    display.setCurrent(this.currentView);
+  }
+
+  /** Handles an internal command link; only the part after the first ':' is used. */
+  public final void handleCommand(String link) {
+    // Only text after the first ':' is used. With no ':', indexOf gives -1 and the whole link is
+    // used. Lowercasing makes every match below case-insensitive.
+    String command = link.substring(link.indexOf(":") + 1);
+    command = command.toLowerCase();
+    if (command.equals("urlinput")) {
+      dispatchMenuItem(this.urlInputItem, this.currentView);
+    } else if ((command.equals("signup_subs")) || (command.equals("retrieve_password"))) {
+      this.currentView.params = new Param[1];
+      this.currentView.params[0] = new Param("command", command);
+      this.currentView.submitCommand();
+    } else if (command.equals("fav")) {
+      dispatchMenuItem(this.favoritesItem, this.currentView);
+    } else if (command.startsWith("hist/")) {
+      int slash = command.indexOf("/");
+      if (slash < 0) {
+        return;
+      }
+      String entryText = command.substring(slash + 1);
+      if ((entryText == null) || (entryText.length() <= 0))
+        return;
+      // The text after "hist/" is the history index. For example, "x:hist/3" reopens
+      // historyEntries[3] with its stored method, params and flags.
+      int index = Utils.parseInt(entryText.trim());
+      if (this.currentView.historyEntries[index] != null)
+        this.currentView.open(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].method, this.currentView.historyEntries[index].referer, this.currentView.historyEntries[index].params, this.currentView.historyEntries[index].postData, this.currentView.historyEntries[index].cached, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].extra, this.currentView.historyEntries[index].local);
+    }
+    else if (command.startsWith("startpage")) {
+      dispatchMenuItem(this.startPageItem, this.currentView);
+    } else if (command.startsWith("quit")) {
+      dispatchMenuItem(this.exitItem, this.currentView);
+    } else if (command.startsWith("refresh")) {
+      dispatchMenuItem(this.refreshItem, this.currentView);
+    } else if (command.startsWith("back")) {
+      dispatchMenuItem(this.backItem, this.currentView);
+    } else if (command.startsWith("forward")) {
+      dispatchMenuItem(this.forwardItem, this.currentView);
+    } else if (command.startsWith("tel/")) {
+      int slash = command.indexOf("/");
+      if (slash < 0) {
+        return;
+      }
+      // For example, "x:tel/5551234" puts "5551234" into the input field. Lowercasing leaves
+      // digits unchanged.
+      String number = command.substring(slash + 1);
+      this.currentView.setInputText(number);
+      this.currentView.setMenuState(1);
+    }
+    else if (command.startsWith("friend")) {
+      this.currentView.openFriends();
+    }
+  }
+
+  /**
+   * Items are told apart by identity, not by label or numbers, so items built with equal arguments
+   * are still distinct.
+   */
+  public final void dispatchMenuItem(MapLink item, Displayable source)
+  {
+    try {
+      this.currentView.setIdleTime(0L);
+      int start = item.start;
+      // Entries with start 5 take their base URL from the page's menuLinks by item name. Bases
+      // beginning with "para" get the raw page URL appended; all others get the encoded link URL.
+      if (start == 5) {
+        this.currentView.setMenuState(1);
+        String baseUrl = (String)this.currentView.page.menuLinks.get(item.name);
+        String targetUrl;
+        if (!baseUrl.startsWith("para"))
+          targetUrl = baseUrl + Utils.encode(this.currentView.getLinkUrl());
+        else
+          targetUrl = baseUrl + this.currentView.page.url;
+        this.currentView.navigate(targetUrl, false);
+      }
+      else if (item == this.confirmItem) {
+        display.setCurrent(this.currentView);
+        this.tempView.release();
+        this.tempView = null;
+      } else if (item == this.okItem) {
+        this.currentView.setMenuState(2);
+        this.currentView.closeDialog(1);
+      } else if (item == this.cancelItem) {
+        this.currentView.setMenuState(1);
+        this.currentView.closeDialog(2);
+      } else if (item == this.homeItem) {
+        // 53 is Canvas.KEY_NUM5, so this item acts like pressing '5'.
+        this.currentView.handleKey(53, -1);
+      } else if (item == this.urlInputItem) {
+        UrlInputForm urlInputForm = new UrlInputForm(this.currentView, display);
+        display.setCurrent(urlInputForm);
+        this.currentView.inputState.mode = 2;
+      } else if (item == this.newTabItem) {
+        this.currentView.stopLoading();
+        this.currentView.setMenuState(1);
+      } else if (item == this.exitItem) {
+        // closeBrowser saves state and cache and leaves currentView null, so nothing after it may
+        // use currentView.
+        closeBrowser();
+        BrowserMidlet.exitApp(true);
+      } else if (item == this.downloadFavoritesItem) {
+        downloadFavorites();
+      } else if (item == this.uploadFavoritesItem) {
+        uploadFavorites();
+      } else if (item == this.shareItem) {
+        openUrlDialog();
+      } else if (item == this.favoritesItem) {
+        display.setCurrent(new EntryListCanvas(this.currentView, display, BrowserMidlet.menuLabels[7]));
+        this.currentView.setMenuState(1);
+      } else if (item == this.historyItem) {
+        this.currentView.showHistory();
+      } else if (item == this.refreshItem) {
+        refreshPage();
+      } else if (item == this.backItem) {
+        this.currentView.setMenuState(1);
+        this.currentView.goHistory(-1);
+      } else if (item == this.forwardItem) {
+        this.currentView.setMenuState(1);
+        this.currentView.goHistory(1);
+      } else if (item == this.preferencesItem) {
+        display.setCurrent(new SettingsForm(display, this.currentView, false));
+        this.currentView.setMenuState(1);
+      } else if (item == this.pageSwitchItem) {
+        this.currentView.setMenuState(1);
+        openSecondaryView();
+      } else if (item == this.closePageItem) {
+        this.currentView.setMenuState(1);
+        closeSecondaryView();
+      }
+      // This second chain is independent of the first. An item handled above is tested again here
+      // and matches nothing, because each field is a separate MapLink.
+      if (item == this.offlineItem) {
+        this.currentView.setMenuState(1);
+        if (this.offlinePanel == null)
+          this.offlinePanel = new FileBrowser(display, this.currentView, this.currentView);
+        else
+          this.offlinePanel.show();
+      }
+      else if (item == this.notificationItem) {
+        this.currentView.setMenuState(1);
+        if ((this.currentView.notificationScreen != null) && (!this.currentView.notificationScreen.isShown()))
+          display.setCurrent(this.currentView.notificationScreen);
+      }
+      else if (item == this.downloadItem) {
+        downloadLink();
+      } else if (item == this.startPageItem) {
+        this.currentView.setMenuState(1);
+        this.currentView.showStartPage(false);
+      } else if (item == this.manageFavoritesItem) {
+        showFavorites();
+        this.currentView.setMenuState(1);
+      } else if (item == this.zoomItem)
+        showZoomList();
+      else if (item == this.inputTextItem)
+        showTextInput();
+      else if (item == this.copyTextItem)
+        copyCurrentField(0);
+      else if (item == this.copyPageUrlItem)
+        copyCurrentField(1);
+      else if (item == this.copyLinkItem)
+        copyCurrentField(2);
+      else if (item == this.copyImageItem)
+        copyCurrentField(3);
+      else if (item == this.copyTitleItem)
+        copyCurrentField(4);
+      else if (item == this.copyFavoriteItem)
+        copyCurrentField(5);
+      else if (item == this.bookmarkItem) {
+        display.setCurrent(new BookmarkForm(display, this.currentView, null));
+        this.currentView.setMenuState(1);
+      } else if (item == this.clearUrlItem) {
+        this.currentView.setInputText("");
+        this.currentView.setMenuState(1);
+      } else if (item == this.fontSmallItem) {
+        this.currentView.cycleViewMode();
+        this.currentView.setMenuState(1);
+      } else if (item == this.fileViewItem) {
+        this.currentView.setMenuState(1);
+        new FileView(display, this.currentView, this.currentView, false);
+      } else if (item == this.closeItem) {
+        display.setCurrent(null);
+      } else if (item == this.toggleImagesItem)
+        toggleImages();
+      else if (item == this.optionListItem)
+        showOptionList();
+      else if (item == this.settingsPageItem) {
+        display.setCurrent(new KeyMapCanvas(display, this.currentView));
+        this.currentView.setMenuState(1);
+      } else if (item == this.reloadItem) {
+        reloadCurrent();
+      } else if (item == this.clearCookiesItem) {
+        clearCookies();
+      } else if (item == this.clearHistoryItem) {
+        clearHistory();
+      } else if (item == this.refreshAllItem) {
+        refreshAll();
+      } else if (item == this.clearFavoritesItem) {
+        clearFavorites();
+      } else if (item == this.resetSettingsItem) {
+        deleteCache();
+      } else if (item == this.clearAllItem) {
+        // Runs in order: cookies, history, all views, favourites.
+        clearCookies();
+        clearHistory();
+        refreshAll();
+        clearFavorites();
+      } else if ((item == this.fontMediumItem) || (item == this.fontLargeItem))
+        this.currentView.updateViewMode();
+      else if (item == this.saveToItem) {
+        saveSelection();
+      } else if (item == this.goToUrlItem)
+        showUrlInput();
+    }
+    catch (OutOfMemoryError error)
+    {
+    }
+  }
+
+  private void reloadCurrent() {
+    this.currentView.reload();
+  }
+
+  private void toggleImages() {
+    this.currentView.showImages = (!this.currentView.showImages);
+    // Restores the saved offsets before relayout, then scrolls back to the page position.
+    this.currentView.offsetX = this.currentView.savedOffsetX;
+    this.currentView.offsetY = this.currentView.savedOffsetY;
+    this.currentView.relayout();
+    this.currentView.setMenuState(1);
+    this.currentView.scrollTo(this.currentView.page.position);
+    this.currentView.updateView();
+  }
+
+  private void showOptionList()
+  {
+    this.currentView.setMenuState(1);
+    this.optionList = new List(BrowserMidlet.commonLabels[59], 1);
+    this.optionList.append(BrowserMidlet.commonLabels[60], null);
+    this.optionList.append(BrowserMidlet.commonLabels[61], null);
+    this.optionList.append(BrowserMidlet.commonLabels[62], null);
+    this.optionList.append(BrowserMidlet.commonLabels[63], null);
+    this.optionList.append(BrowserMidlet.commonLabels[64], null);
+    // The list has five entries, so selectedOption must be 0 to 4 or setSelectedIndex throws.
+    this.optionList.setSelectedIndex(Settings.selectedOption, true);
+    this.optionList.addCommand(this.optionCancelCommand);
+    this.optionList.addCommand(this.optionConfirmCommand);
+    this.optionList.setCommandListener(this);
+    display.setCurrent(this.optionList);
+  }
+
+  private void showUrlInput()
+  {
+    this.currentView.setMenuState(1);
+    if (this.urlTextBox == null) {
+      // The text is limited to 35 characters. The same box supplies the name used by saveBookmark.
+      this.urlTextBox = new TextBox(BrowserMidlet.commonLabels[29], "", 35, 0);
+
+      this.urlConfirmCommand = new Command("Confirm", 4, 1);
+
+      this.urlCancelCommand = new Command("Cancel", 3, 1);
+
+      this.urlTextBox.addCommand(this.urlConfirmCommand);
+      this.urlTextBox.addCommand(this.urlCancelCommand);
+      this.urlTextBox.setCommandListener(this);
+    }
+    display.setCurrent(this.urlTextBox);
+  }
+
+  private void saveSelection() {
+    this.currentView.setMenuState(1);
+    String imageUrl = this.currentView.getImageUrl();
+    String linkUrl = this.currentView.getLinkUrl();
+    String pageUrl = this.currentView.page.url;
+    if ((imageUrl == null) && (linkUrl == null) && (pageUrl == null)) {
+      Utils.showAlert(display, BrowserMidlet.commonLabels[65], this.currentView);
+      return;
+    }
+    // Five slots hold "command" plus at most three URLs, so trailing slots may stay null. Empty
+    // strings pass the all-null check above but are left out here.
+    this.currentView.params = new Param[5];
+    this.currentView.params[0] = new Param("command", "saveto");
+    int count = 1;
+    if ((pageUrl != null) && (pageUrl.length() > 0))
+      this.currentView.params[(count++)] = new Param("page_url", pageUrl);
+    if ((linkUrl != null) && (linkUrl.length() > 0))
+      this.currentView.params[(count++)] = new Param("link_url", linkUrl);
+    if ((imageUrl != null) && (imageUrl.length() > 0))
+      this.currentView.params[count] = new Param("img_url", imageUrl);
+    this.currentView.open(null, null, null, this.currentView.params, null, false, true, true, false, false, null, false);
+
+    display.setCurrent(this.currentView);
+  }
+
+  private void showTextInput() {
+    this.currentView.setMenuState(1);
+    this.textInputBox = new TextBox("", "", 100, 0);
+
+    this.textCancelCommand = new Command("Cancel", 3, 1);
+
+    this.textConfirmCommand = new Command("Confirm", 4, 1);
+
+    this.textInputBox.addCommand(this.textCancelCommand);
+    this.textInputBox.addCommand(this.textConfirmCommand);
+    this.textInputBox.setCommandListener(this);
+    display.setCurrent(this.textInputBox);
+  }
+
+  private void showZoomList() {
+    this.currentView.setMenuState(1);
+    String imageUrl;
+    if ((((imageUrl = this.currentView.getImageUrl()) == null) || (imageUrl.length() == 0))) {
+      return;
+    }
+    if (this.imageZoomList == null)
+    {
+      this.imageZoomList = new List(BrowserMidlet.commonLabels[30], 1);
+      String[] zoomLabels = { "1" + BrowserMidlet.commonLabels[66], "2" + BrowserMidlet.commonLabels[66], "3" + BrowserMidlet.commonLabels[66], "4" + BrowserMidlet.commonLabels[66], "5" + BrowserMidlet.commonLabels[66] };
+
+      this.imageZoomList.append(zoomLabels[0], null);
+      this.imageZoomList.append(zoomLabels[1], null);
+      this.imageZoomList.append(zoomLabels[2], null);
+      this.imageZoomList.append(zoomLabels[3], null);
+      this.imageZoomList.append(zoomLabels[4], null);
+      // Preselects the second entry, the one labelled with 2.
+      this.imageZoomList.setSelectedIndex(1, true);
+      this.cancelCommand = new Command("Cancel", 3, 1);
+
+      this.confirmCommand = new Command("Confirm", 4, 1);
+
+      this.imageZoomList.addCommand(this.confirmCommand);
+      this.imageZoomList.addCommand(this.cancelCommand);
+      this.imageZoomList.setCommandListener(this);
+    }
+    display.setCurrent(this.imageZoomList);
+  }
+
+  private void downloadLink() {
+    String url;
+    this.currentView.setMenuState(1);
+    if (((url = this.currentView.getImageUrl()) == null) || (url.length() == 0))
+      url = this.currentView.getLinkUrl();
+    if ((url == null) || (url.length() == 0)) {
+      Utils.showAlert(display, BrowserMidlet.commonLabels[67], this.currentView);
+      return;
+    }
+    int hashIndex;
+    if ((hashIndex = url.indexOf('#')) != -1)
+      url = url.substring(0, hashIndex);
+    if (url.startsWith("nemo://")) {
+      Utils.showAlert(display, BrowserMidlet.commonLabels[68], this.currentView);
+      return;
+    }
+    // Local pages download directly through FileView. Other pages ask the server, passing the page
+    // URL as referer.
+    if (this.currentView.page.record.local) {
+      FileView fileView;
+      (fileView = new FileView(display, this.currentView, this.currentView, true)).startDownload(url, this.currentView.page.url);
+    } else {
+      this.currentView.params = new Param[3];
+      this.currentView.params[0] = new Param("command", "download");
+      this.currentView.params[1] = new Param("url", url);
+      this.currentView.params[2] = new Param("ref", this.currentView.page.url);
+      this.currentView.setMenuState(1);
+      this.currentView.submitCommand();
+    }
+  }
+
+  private void closeSecondaryView()
+  {
+    if ((this.spareView == null) || (this.backView == null))
+      return;
+    // The closed view is stopped, released and cleared. Afterwards backView and currentView both
+    // point to the survivor and spareView is null, which is the single-view state
+    // openSecondaryView tests.
+    if (this.backView == this.currentView) {
+      this.currentView = this.spareView;
+      this.backView.stopLoading();
+      this.backView.release();
+      this.backView.clear(false, true);
+      this.backView = null;
+    } else {
+      this.currentView = this.backView;
+      this.spareView.stopLoading();
+      this.spareView.release();
+      this.spareView.clear(false, true);
+    }
+    this.spareView = null;
+    this.backView = this.currentView;
+    this.currentView.activate();
+    this.currentView.setPaused(false);
+    display.setCurrent(this.currentView);
+    this.currentView.updateView();
+  }
+
+  private void openSecondaryView() {
+    // With two views already open, this only switches to the one not shown.
+    if (this.spareView != null) {
+      if (this.backView == this.currentView)
+        this.currentView = this.spareView;
+      else
+        this.currentView = this.backView;
+    }
+    else
+    {
+      // The first view becomes backView and the new page becomes spareView. If no page was built,
+      // the first view is kept as both.
+      this.currentView.setIdleTime(12000L);
+
+      this.backView = this.currentView;
+      this.currentView = null;
+      showCurrentPage(false);
+      if (this.currentView == null)
+        this.currentView = this.backView;
+      this.spareView = this.currentView;
+      activatePage();
+    }
+
+    this.currentView.activate();
+    this.currentView.setPaused(false);
+    display.setCurrent(this.currentView);
+    this.currentView.updateView();
+  }
+
+  private boolean hasPendingPage() {
+    BookmarkRecord record;
+    // With no page record there is nothing to reload, and lastRecord is not consulted. A record
+    // without params and without a usable URL falls back to lastRecord.
+    if ((record = this.currentView.page.record) == null)
+      return false;
+    if ((record.params == null) && ((record.url == null) || (record.isBlank())))
+      if ((record = this.currentView.lastRecord) == null)
+        return false;
+    if ((record.params == null) && ((record.url == null) || (record.isBlank())))
+      return false;
+
+    return true;
+  }
+
+  private void refreshPage() {
+    this.currentView.setMenuState(1);
+    if (hasPendingPage())
+    {
+      BookmarkRecord record;
+      if ((record = this.currentView.page.record) == null)
+        record = this.currentView.lastRecord;
+      // Reloads from the page's own record and keeps the scroll position through page.position.
+      if (!record.isBlank()) {
+        this.currentView.prepareReload();
+        this.currentView.openAt(record.url, record.method, record.referer, record.params, record.postData, false, record.secure, false, false, true, this.currentView.page.position, record.extra, record.local);
+      }
+    }
+  }
+
+  private void openUrlDialog()
+  {
+    this.currentView.setMenuState(1);
+    if (this.currentView.page.url == null)
+      return;
+    boolean local = this.currentView.page.record.local;
+    BookmarkEditForm editForm = new BookmarkEditForm(display, BrowserMidlet.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
+
+    display.setCurrent(editForm);
+  }
+
+  private void uploadFavorites() {
+    this.currentView.setMenuState(1);
+    String favoriteData;
+    // Nothing is sent when there are no favourites to export.
+    if ((favoriteData = Settings.exportFavorites()) == null || favoriteData.length() == 0) {
+      Utils.showAlert(display, BrowserMidlet.commonLabels[70], this.currentView);
+      return;
+    }
+    this.currentView.params = new Param[2];
+    this.currentView.params[0] = new Param("command", "uploadFavo");
+
+    this.currentView.params[1] = new Param("favoData", favoriteData);
+
+    this.currentView.openAt("", "POST", null, this.currentView.params, null, false, true, false, false, false, 1, null, false);
+  }
+
+  private void downloadFavorites()
+  {
+    this.currentView.setMenuState(1);
+    this.currentView.params = new Param[1];
+    this.currentView.params[0] = new Param("command", "downloadFavo");
+    this.currentView.openAt("", "POST", null, this.currentView.params, null, false, true, false, false, false, 1, null, false);
+  }
+
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    // MultiME gets the first chance at every command; true means it consumed it.
+    if (MultiME.previewCommandAction(this, command, displayable)) {
+      return;
+    }
+    // This check must stay ahead of the chain below. Commands are compared by identity, and
+    // several command fields are set to null once their screen is dismissed, so a null command
+    // would otherwise match the first nulled field and run its branch.
+    if (command == null)
+      return;
+    if (command == this.cancelCommand) {
+      display.setCurrent(this.currentView);
+      this.imageZoomList = null;
+      this.confirmCommand = (this.cancelCommand = null);
+    } else if (command == this.confirmCommand) {
+      requestFullImage();
+    }
+    else if ((command == this.actionConfirmCommand) && (this.actionList == displayable)) {
+      // The list positions 0 to 5 are the same field numbers the copy menu items pass.
+      copyCurrentField(this.actionList.getSelectedIndex());
+      this.actionConfirmCommand = (this.actionCancelCommand = null);
+      this.actionList = null;
+      // The list and its commands are dropped here so the next showActionList builds new ones.
+      System.gc();
+    }
+    else if (command == this.actionCancelCommand) {
+      display.setCurrent(this.currentView);
+      this.actionConfirmCommand = (this.actionCancelCommand = null);
+      this.actionList = null;
+      System.gc();
+    }
+    else if (command == this.textConfirmCommand) {
+      saveTextInput();
+    } else if (command == this.textCancelCommand)
+      display.setCurrent(this.currentView);
+    else if (command == this.optionCancelCommand) {
+      display.setCurrent(this.currentView);
+      this.optionList = null;
+    } else if (command == this.optionConfirmCommand) {
+      applyOption();
+    }
+    else if (command == this.urlConfirmCommand) {
+      saveBookmark();
+    } else if (command == this.urlCancelCommand) {
+      display.setCurrent(this.currentView);
+      this.urlTextBox = null;
+      this.urlConfirmCommand = (this.urlCancelCommand = null);
+    }
+    else if (command == this.favoritesConfirmCommand) {
+      this.currentView.setMenuState(1);
+      openFavorite();
+    } else if (command == this.favoritesBackCommand) {
+      this.currentView.setMenuState(1);
+      display.setCurrent(this.currentView);
+    }
+    else if (command == this.favoritesResetCommand) {
+      resetFavorites();
+    }
+    else if (command == this.favoritesDeleteCommand) {
+      this.currentView.setMenuState(1);
+      deleteFavorite();
+    }
+  }
+
+  private void copyCurrentField(int field)
+  {
+    String text = "";
+    // Field numbers outside 0 to 5, like getters returning null or "", leave no text, and
+    // importUrls then shows its empty message and stops.
+    switch (field) {
+    case 0:
+      text = this.currentView.getText();
+      break;
+    case 1:
+      text = this.currentView.getLinkUrl();
+      break;
+    case 2:
+      text = this.currentView.getTitle();
+      break;
+    case 3:
+      text = this.currentView.getAltText();
+      break;
+    case 4:
+      text = this.currentView.page.url;
+      break;
+    case 5:
+      text = this.currentView.getImageUrl();
+      break;
+    }
+    importUrls(text, this.currentView);
+    this.currentView.setMenuState(1);
+  }
+
+  private void saveTextInput()
+  {
+    String text;
+    // Whitespace-only input counts as empty. The box then stays shown behind the alert.
+    if (((text = this.textInputBox.getString().trim()) != null) && (text.length() > 0)) {
+      this.currentView.findText(text, 0);
+      display.setCurrent(this.currentView);
+      return;
+    }
+    Utils.showAlert(display, BrowserMidlet.commonLabels[71], null);
+  }
+
+  private void saveBookmark()
+  {
+    SessionState sessionState = new SessionState();
+    this.currentView.writeTo(sessionState);
+    String name = this.urlTextBox.getString();
+    sessionState.save(name.trim());
+    Utils.showAlert(display, BrowserMidlet.commonLabels[72], this.currentView);
+    this.currentView.refreshDisplay();
+    // The box is dropped after saving, so the next showUrlInput starts with an empty one.
+    this.urlTextBox = null;
+    this.urlConfirmCommand = (this.urlCancelCommand = null);
+  }
+
+  private void openFavorite() {
+    int selected = this.favoritesList.getSelectedIndex();
+    // the last list entry is the status line, not a saved page
+    if (this.favoritesList.size() - 1 == selected)
+      return;
+    int id;
+    // The list position indexes favoriteEntries directly, so both must keep one row per entry in
+    // the same order. Only ids above 0 are loaded.
+    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
+      SessionState sessionState;
+      (sessionState = new SessionState()).load(id);
+      this.currentView.readFrom(sessionState);
+      this.currentView.updateView();
+      display.setCurrent(this.currentView);
+    }
+  }
+
+  private void deleteFavorite() {
+    int selected = this.favoritesList.getSelectedIndex();
+    if (this.favoritesList.size() - 1 == selected)
+      return;
+    int id;
+    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
+      Settings.deleteSavedPage(id);
+      // The last row is the status line; its count is refreshed after the delete.
+      this.favoritesList.set(this.favoritesList.size() - 1, BrowserMidlet.commonLabels[73] + Settings.savedPagesInfo(), null);
+
+      this.favoritesList.delete(selected);
+      // Rebuilds the array without the deleted row so positions stay aligned with the list.
+      // Removing the only entry leaves it null.
+      if (this.favoriteEntries.length > 1) {
+        String[][] remaining = new String[this.favoriteEntries.length - 1][2];
+        int k = 0;
+        for (int m = 0; m < this.favoriteEntries.length; m++)
+          if (m != selected) {
+            remaining[k][0] = this.favoriteEntries[m][0];
+            remaining[k][1] = this.favoriteEntries[m][1];
+            k++;
+          }
+        this.favoriteEntries = remaining;
+      } else {
+        this.favoriteEntries = null;
+      }
+    }
+  }
+
+  private void resetFavorites()
+  {
+    Settings.clearSavedPages();
+    // The list now holds only the status line, which openFavorite and deleteFavorite skip, so the
+    // null array is never indexed.
+    this.favoriteEntries = null;
+    Utils.clearList(this.favoritesList);
+
+    this.favoritesList.append(BrowserMidlet.commonLabels[73] + Settings.savedPagesInfo(), null);
+
+    System.gc();
+  }
+
+  private void showFavorites() {
+    if (this.favoritesList == null) {
+      this.favoritesList = new List(BrowserMidlet.commonLabels[74], 3);
+      this.favoritesList.addCommand(this.favoritesConfirmCommand);
+      this.favoritesList.addCommand(this.favoritesBackCommand);
+      this.favoritesList.addCommand(this.favoritesDeleteCommand);
+      this.favoritesList.addCommand(this.favoritesResetCommand);
+      this.favoritesList.setCommandListener(this);
+      // The list is IMPLICIT, so selecting a row fires the confirm command and opens that page.
+      this.favoritesList.setSelectCommand(this.favoritesConfirmCommand);
+    }
+    SessionState sessionState = new SessionState();
+    this.favoriteEntries = sessionState.getNameTable();
+    Utils.clearList(this.favoritesList);
+    for (int i = 0; i < this.favoriteEntries.length; i++) {
+      String name;
+      if ((name = this.favoriteEntries[i][1]) != null) {
+        this.favoritesList.append(name, null);
+      }
+    }
+    // Appended last; the favourites handlers rely on the status line being the final row.
+    this.favoritesList.append(BrowserMidlet.commonLabels[73] + sessionState.checksum, null);
+
+    display.setCurrent(this.favoritesList);
+  }
+
+  private void requestFullImage()
+  {
+    String imageUrl = this.currentView.getImageUrl();
+    int zoom = this.imageZoomList.getSelectedIndex();
+    if ((imageUrl != null) && (imageUrl.length() > 0)) {
+      this.currentView.params = new Param[3];
+      this.currentView.params[0] = new Param("command", "fullimg");
+      this.currentView.params[1] = new Param("url", imageUrl);
+      // The zoom sent is the 0-based list index, so the entry labelled with 1 sends "0".
+      this.currentView.params[2] = new Param("zoom", String.valueOf(zoom));
+      this.currentView.submitCommand();
+      display.setCurrent(this.currentView);
+      this.imageZoomList = null;
+      this.confirmCommand = (this.cancelCommand = null);
+    }
+  }
+
+  private void applyOption()
+  {
+    Settings.selectedOption = this.optionList.getSelectedIndex();
+    Settings.save();
+    Utils.showAlert(display, BrowserMidlet.commonLabels[75] + this.optionList.getString(Settings.selectedOption), this.currentView);
+
+    this.optionList = null;
+  }
+
+  private void clearCookies() {
+    Settings.setCookieData("");
+    this.currentView.resetCookies();
+    this.currentView.setMenuState(1);
+  }
+
+  private void clearHistory()
+  {
+    Settings.clearHistory();
+    this.currentView.setMenuState(1);
+  }
+
+  private void refreshAll()
+  {
+    // When two views are open, currentView is one of them, so that view is reset twice. The final
+    // setMenuState requires currentView to be non-null.
+    if (this.spareView != null) {
+      this.spareView.reset();
+      this.spareView.clear(true, true);
+    }
+    if (this.backView != null) {
+      this.backView.reset();
+      this.backView.clear(true, true);
+    }
+    if (this.currentView != null) {
+      this.currentView.reset();
+      this.currentView.clear(true, true);
+    }
+    this.currentView.setMenuState(1);
+  }
+
+  private void clearFavorites() {
+    Settings.setFavoriteData("");
+    this.currentView.setMenuState(1);
+  }
+
+  private void deleteCache() {
+    this.currentView.params = new Param[1];
+    this.currentView.params[0] = new Param("command", "delck");
+    this.currentView.submitCommand();
+    display.setCurrent(this.currentView);
+  }
+
+  private void closeBrowser() {
+    this.currentView.clear(true, true);
+    this.currentView.saveState();
+    this.currentView.inputState = null;
+    this.currentView.release();
+    // The cache is written before it is cleared; reversing the two would save an empty table.
+    // Afterwards both cacheTable and currentView are null.
+    Settings.saveCache(this.cacheTable);
+    this.cacheTable.clear();
+    this.cacheTable = null;
+    this.currentView.destroy();
+    this.currentView = null;
+  }
+
+  public final void showMessage(String message, Displayable next) {
+    // The alert closes after 3000 ms and then shows next.
+    Utils.showTimedAlert(display, message, next, 3000);
+  }
+
+  public final void showActionList() {
+    if (this.actionList == null) {
+      this.actionList = new List(BrowserMidlet.commonLabels[13], 3);
+
+      this.actionConfirmCommand = new Command("Confirm", 4, 1);
+
+      this.actionCancelCommand = new Command("Cancel", 3, 1);
+
+      this.actionList.addCommand(this.actionConfirmCommand);
+      this.actionList.addCommand(this.actionCancelCommand);
+      this.actionList.setCommandListener(this);
+      this.actionList.append(BrowserMidlet.commonLabels[14], null);
+      this.actionList.append(BrowserMidlet.commonLabels[15], null);
+      this.actionList.append(BrowserMidlet.commonLabels[16], null);
+      this.actionList.append(BrowserMidlet.commonLabels[17], null);
+      this.actionList.append(BrowserMidlet.menuLabels[32], null);
+      this.actionList.append(BrowserMidlet.menuLabels[35], null);
+      this.actionList.setSelectedIndex(0, true);
+      this.actionList.setSelectCommand(this.actionConfirmCommand);
+    }
+    display.setCurrent(this.actionList);
+    this.currentView.setMenuState(1);
+  }
+
+  public final void importUrls(String text, Displayable next)
+  {
+    if ((text == null) || (text.length() == 0))
+    {
+      showMessage(BrowserMidlet.commonLabels[76], next);
+      return;
+    }
+    try
+    {
+      // Each part becomes its own favourite. If an exception occurs, parts added before it stay
+      // and only the failure message is shown.
+      String[] parts = Utils.split(text, Utils.separators);
+      for (int i = 0; i < parts.length; i++)
+        Settings.addFavorite(-1, parts[i]);
+      showMessage(BrowserMidlet.commonLabels[77], next);
+    }
+    catch (Exception exception) {
+      showMessage(BrowserMidlet.commonLabels[78], next);
+    }
+  }
+
+  /**
+   * Sets the statics to the values the static block gives, for use after
+   * staticSuperCleaningRoutine has cleared them.
+   */
+  public static void staticClinitSuperClone() {
+    MultiME.classLoaded("eh");
+    lastGcTime = 0L;
+  }
+
+  public static void staticSuperCleaningRoutine()
+  {
+    display = null;
+    colorPalette = null;
+    lastGcTime = 0L;
+  }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Inline file-select control: draws a label plus a button, and show() opens a FileView.
+ */
+public final class FileSelector extends ScreenBase {
+	
+  private int selectedIndex;
+  private int selectCount;
+  
+  private AliasedEntry iconSet;
+  
+  public FileSelector(AliasedEntry iconSet) {
+    this.iconSet = iconSet;
+  }
+  
+  public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
+    FileView fileView = new FileView(display, returnScreen, returnScreen, false);
+    fileView.iconSet = this.iconSet;
+  }
+  
+  public final int getKind() {
+    return this.selectedIndex;
+  }
+  
+  public final int getCount() {
+	  return this.selectCount;
+  }
+  
+  /**
+   * Only the first call records an index; later calls just raise the count, e.g. onKey(4) then
+   * onKey(7) leaves selectedIndex 4 and count 2.
+   */
+  public final void onKey(int index) {
+    if ((selectCount ++) == 0) {
+      this.selectedIndex = index;
+    }
+  }
+  
+  public final void onData(Graphics2 g, Vector items, boolean focused) {
+	
+    // elementAt throws ArrayIndexOutOfBoundsException when selectedIndex is past the end; the null
+    // check only covers a null entry.
+    MapElement mapElement = (MapElement) items.elementAt(this.selectedIndex);
+    
+    if (mapElement == null) {
+      return;
+    }
+
+    // The clip is saved here and restored at the end because the label and button each narrow it.
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    
+    g.setColor(0xFFFFFF);
+    g.fillRect(2, mapElement.layer - 1, mapElement.kind + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
+    g.setColor(0x999999);
+    g.outlineRect(2, mapElement.layer - 1, mapElement.kind + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
+    // The label clip runs from x=2 to kind-4, so a long label stops short of the button drawn at
+    // kind.
+    g.setClip(2, mapElement.layer - 1, mapElement.kind - 2 - 4, mapElement.getLineHeight() + 2);
+
+    if (this.iconSet.label != null) {
+      g.drawString(this.iconSet.label, 3, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+    }
+    
+    // Button face with white top-left and grey/black bottom-right edges, giving a raised look.
+    g.setColor(0xcccccc);
+    g.setClip(mapElement.kind - 2 - 1, mapElement.layer - 1, mapElement.getWidth() + 9, mapElement.getLineHeight() + 4 + 2);
+    g.fillRect(mapElement.kind - 2, mapElement.layer - 1, mapElement.getWidth() + 4, mapElement.getLineHeight() + 2);
+    g.setColor(0xffffff);
+    g.drawLine(mapElement.kind - 2, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2, mapElement.layer);
+    g.drawLine(mapElement.kind - 2, mapElement.layer - 1, mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight() + 2 + 1);
+    g.setColor(0xcccccc);
+    g.drawLine(mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight(), mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight());
+    g.drawLine(mapElement.kind + mapElement.getWidth() + 2, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2, mapElement.layer + mapElement.getLineHeight());
+    g.drawLine(mapElement.kind - 3, mapElement.layer - 1, mapElement.kind - 3, mapElement.layer + mapElement.getLineHeight() + 1);
+    g.setColor(0);
+    g.drawLine(mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight() + 1, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
+    g.drawLine(mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
+
+    g.drawString(BrowserMidlet.dialogMessages[30], mapElement.kind, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+    
+    // Dotted focus outline; the stroke is set back to SOLID for later drawing.
+    if (focused) {
+      g.setStrokeStyle(Graphics.DOTTED);
+      g.outlineRect(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight());
+      g.setStrokeStyle(Graphics.SOLID);
+    }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+  
+  public static void staticClinitSuperClone() { MultiME.classLoaded("bj"); }
+  public static void staticSuperCleaningRoutine() {}
+  
+  static {
+	MultiME.classLoaded("bj");  
+  }
+}

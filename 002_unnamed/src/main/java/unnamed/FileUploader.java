@@ -1,0 +1,417 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import multime.MultiME;
+
+/**
+ * Uploads each queued file in fixed-size chunks, one HTTP POST per chunk, on its own thread. When
+ * every file is done and the last one succeeded, it opens the stored follow-up page.
+ */
+public final class FileUploader
+implements Runnable {
+    private String currentFile;
+    private int headerLength = 0;
+    private String sessionId;
+    private int totalSize;
+    private int sentSize;
+    public boolean succeeded = false;
+    public InputStream fileStream = null;
+    private static int blockSize;
+    private byte[] boundaryBytes;
+    private byte[] chunkData;
+    public Vector fileList = new Vector();
+    private BrowserPage task;
+    private String token;
+    private Hashtable parameters;
+    private String title;
+    private String message;
+    private String remotePath;
+    private Param[] items;
+    private String uploadHost;
+    private String endpoint;
+    private String serialNumber;
+    private String uploadPath;
+    private Object streamHandle = null;
+
+    static {
+        // blockSize is the full size of one request body, headers and boundaries included;
+        // staticClinitSuperClone repeats this setup.
+        MultiME.classLoaded("fn");
+        blockSize = Utils.uploadChunkSize;
+    }
+
+    /**
+     * Queues a path together with a session id of current millis plus queue length. For example,
+     * "123456" with two entries queued gives "1234562". The length suffix keeps ids apart when two
+     * files are added within the same millisecond.
+     */
+    public final void addFile(String string) {
+        this.sessionId = new StringBuffer().append(this.currentTimestamp()).append(this.fileList.size()).toString();
+        String[] arrstring = new String[2];
+        arrstring[0] = this.sessionId;
+        arrstring[1] = string;
+        this.fileList.addElement(arrstring);
+    }
+
+    /**
+     * pageInfo must hold at least three '|' fields, the third being "host,port,endpoint". For
+     * example, "x|SN|h,80,/up" gives serialNumber "SN", uploadHost "h:80" and endpoint "/up".
+     */
+    public FileUploader(BrowserPage browserPage) {
+        this.task = browserPage;
+        String[] arrstring = Utils.split(browserPage.pageInfo, "|");
+        this.serialNumber = arrstring[1];
+        String string = arrstring[2];
+        String[] arrstring2 = Utils.split(string, ",");
+        String string2 = arrstring2[0];
+        String string3 = arrstring2[1];
+        this.endpoint = arrstring2[2];
+        this.uploadHost = new StringBuffer().append(string2).append(":").append(string3).toString();
+    }
+
+    /**
+     * Stores the arguments for the page opened after success, clears a previous cancel, and starts
+     * a new thread. Each call starts another thread over the same fields.
+     */
+    public final synchronized void startUpload(String string, String string2, String string3, Param[] arrparam, String string4, Hashtable hashtable) {
+        this.title = string;
+        this.message = string2;
+        this.remotePath = string3;
+        this.items = arrparam;
+        this.token = string4;
+        this.parameters = hashtable;
+        this.task.cancelled = false;
+        new Thread(this).start();
+    }
+
+    /**
+     * Sends the prepared chunkData on a fresh connection. Returns true only when the reply carries
+     * an upload_rst header. A null connection or any IOException gives false.
+     */
+    public final boolean sendChunk() {
+        boolean bl = false;
+        HttpConnection httpConnection = null;
+        OutputStream outputStream = null;
+        try {
+            httpConnection = (HttpConnection)Connector.open(new StringBuffer("http://").append(this.uploadHost).append(this.uploadPath).toString());
+            if (httpConnection == null) {
+                return false;
+            }
+            httpConnection.setRequestMethod("POST");
+            httpConnection.setRequestProperty("Content-Type", "text/xml");
+            httpConnection.setRequestProperty("Connection", "close");
+            outputStream = httpConnection.openOutputStream();
+            outputStream.write(this.chunkData);
+            outputStream.close();
+            String string = httpConnection.getHeaderField("upload_rst");
+            // any upload_rst header counts as success
+            if (string == null && !"0".equals(string)) {
+                bl = false;
+            } else {
+                bl = true;
+            }
+        }
+        catch (IOException ioException) {
+            bl = false;
+        }
+        finally {
+            // Reached also when the write threw, so the stream and connection are closed on every
+            // path; close errors are ignored.
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException ioException) {}
+            }
+            if (httpConnection != null) {
+                try {
+                    httpConnection.close();
+                }
+                catch (IOException ioException) {}
+            }
+        }
+        return bl;
+    }
+
+    /**
+     * Query path for one chunk, e.g. "/up?sn=SN&session=S&boundary=...&seq=0&end=0". The boundary
+     * value must match the marker written by initBoundary. end=1 marks the chunk that carries the
+     * closing boundary.
+     */
+    private String buildChunkUrl(int n, boolean bl) {
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(this.endpoint).append("?");
+        stringBuffer.append("sn=").append(this.serialNumber).append("&");
+        stringBuffer.append("session=").append(this.sessionId).append("&");
+        stringBuffer.append("boundary=").append("-----Ajzlizbchdz").append("&");
+        stringBuffer.append("seq=").append(n).append("&");
+        if (bl) {
+            stringBuffer.append("end=1");
+        } else {
+            stringBuffer.append("end=0");
+        }
+        return stringBuffer.toString();
+    }
+
+    /**
+     * The length prefix counts its own two bytes. A 20-byte part gets the big-endian value 22,
+     * making 22 bytes in all.
+     */
+    private byte[] encodeHeader(String string) throws IOException {
+        byte[] arrby = this.encodeFilenamePart(string);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
+        dataStream.writeShort(arrby.length + 2);
+        dataStream.write(arrby);
+        byte[] arrby2 = byteStream.toByteArray();
+        dataStream.close();
+        byteStream.close();
+        return arrby2;
+    }
+
+    /**
+     * Layout: the byte 1, then writeUTF("filename"), then writeUTF(name). For "a/b.jpg" that is 1
+     * + 10 + 7 = 18 bytes.
+     */
+    private byte[] encodeFilenamePart(String string) throws IOException {
+        // Keeps only the text after the last '/'; a path without '/' is used whole, because
+        // lastIndexOf gives -1.
+        String string2 = string.substring(string.lastIndexOf('/') + 1, string.length());
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
+        dataStream.writeByte(1);
+        dataStream.writeUTF("filename");
+        dataStream.writeUTF(string2);
+        byte[] arrby = byteStream.toByteArray();
+        dataStream.close();
+        byteStream.close();
+        return arrby;
+    }
+
+    /**
+     * CRLF + marker + CRLF, 20 bytes for this 16-character ASCII marker. It is sent before the
+     * header and after the last data byte.
+     */
+    private void initBoundary() {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(13);
+        byteArrayOutputStream.write(10);
+        try {
+            byteArrayOutputStream.write("-----Ajzlizbchdz".getBytes());
+        }
+        catch (IOException ioException) {}
+        byteArrayOutputStream.write(13);
+        byteArrayOutputStream.write(10);
+        this.boundaryBytes = byteArrayOutputStream.toByteArray();
+        try {
+            byteArrayOutputStream.close();
+        }
+        catch (IOException ioException) {}
+    }
+
+    /**
+     * n is the 1-based file number and n2 the file count, both shown in the progress text. Returns
+     * whether every chunk of this file was sent.
+     */
+    private boolean uploadFile(int n, int n2) {
+        this.reportProgress(BrowserMidlet.dialogMessages[27], 0);
+        this.succeeded = false;
+        this.task.beginUpload(blockSize);
+        int n3 = 0;
+        int n4 = 0;
+        this.headerLength = 0;
+        this.sentSize = 0;
+        this.totalSize = 0;
+        this.initBoundary();
+        // readChunk returns 0 while more data follows, 1 for the last chunk and -1 on failure. The
+        // loop ends after the last chunk is sent.
+        while (n3 == 0) {
+            // Cancel is checked only between chunks; a chunk already in flight is still finished.
+            if (this.task.cancelled) {
+                this.succeeded = false;
+                this.chunkData = null;
+                break;
+            }
+            try {
+                n3 = this.readChunk();
+            }
+            catch (IOException ioException) {
+                n3 = -1;
+            }
+            if (n3 == -1) {
+                Utils.showDialog(BrowserController.display, BrowserMidlet.dialogMessages[28], this.task);
+                this.succeeded = false;
+                break;
+            }
+            this.uploadPath = this.buildChunkUrl(n4, n3 == 1);
+            // try each chunk up to three times
+            if (!this.sendChunk() && !this.sendChunk() && !this.sendChunk()) {
+                this.succeeded = false;
+                break;
+            }
+            ++n4;
+            this.chunkData = null;
+            // Percent of file bytes read so far; for example, 3000 of 12000 gives 25.
+            this.reportProgress(new StringBuffer().append(BrowserMidlet.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), 100 * this.sentSize / this.totalSize);
+            // Set after every successful chunk, so a later cancel or failure turns it back to
+            // false.
+            this.succeeded = true;
+        }
+        // Runs however the loop ended: drops buffers, closes the file and releases the FileView
+        // handle.
+        this.chunkData = null;
+        this.boundaryBytes = null;
+        if (this.fileStream != null) {
+            try {
+                this.fileStream.close();
+            }
+            catch (IOException ioException) {}
+        }
+        this.fileStream = null;
+        FileView.release(this.streamHandle);
+        return this.succeeded;
+    }
+
+    /**
+     * Reads the next chunk into chunkData and returns 0, 1 or -1 as uploadFile expects. Every
+     * chunk reserves room for one boundary, so the closing boundary fits into the last one.
+     */
+    private int readChunk() throws IOException {
+        int n = -1;
+        int n2 = blockSize - this.boundaryBytes.length;
+        byte[] arrby = null;
+        // A null stream means this is the first chunk of the file: open it and take its size and
+        // handle from FileView.
+        if (this.fileStream == null) {
+            if (this.currentFile != null && this.currentFile.length() > 0 && this.fileStream == null) {
+                Object[] arrobject = FileView.openStream(this.currentFile);
+                this.fileStream = (InputStream)arrobject[0];
+                this.totalSize = (Integer)arrobject[1];
+                this.streamHandle = arrobject[2];
+            }
+            // First chunk budget, e.g. blockSize 1024, boundary 20, header 20: 1024 - 20 - 20 - 20
+            // = 964 data bytes. The leading boundary and header are passed as the prefix; later
+            // chunks pass null.
+            if (this.headerLength == 0) {
+                byte[] arrby2 = this.encodeHeader(this.currentFile);
+                n2 -= arrby2.length;
+                n2 -= this.boundaryBytes.length;
+                this.headerLength = arrby2.length;
+                arrby = this.concat(this.boundaryBytes, arrby2);
+            }
+        }
+        if (this.fileStream != null) {
+            try {
+                // A failed read leaves chunkData null, because uploadFile clears it after each
+                // send, so -1 is returned. An empty path opens no stream and also gives -1.
+                this.chunkData = Utils.readBytes(arrby, this.fileStream, n2);
+            }
+            catch (IOException ioException) {}
+            if (this.chunkData != null) {
+                this.sentSize += this.chunkData.length;
+                if (this.sentSize < this.totalSize) {
+                    n = 0;
+                } else {
+                    n = 1;
+                    // The closing boundary goes only after the final data; this uses the space
+                    // reserved above.
+                    this.chunkData = this.concat(this.chunkData, this.boundaryBytes);
+                }
+            }
+        }
+        return n;
+    }
+
+    public final String getUploadKey() {
+        int n = 0;
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append("file|upload://");
+        stringBuffer.append(this.serialNumber).append(":");
+        stringBuffer.append(this.sessionId).append(":");
+        stringBuffer.append(n);
+        return stringBuffer.toString();
+    }
+
+    private byte[] concat(byte[] arrby, byte[] arrby2) throws IOException {
+        int n = arrby.length + arrby2.length;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(n);
+        byteStream.write(arrby);
+        byteStream.write(arrby2);
+        byte[] arrby3 = byteStream.toByteArray();
+        byteStream.close();
+        return arrby3;
+    }
+
+    private String currentTimestamp() {
+        long l = System.currentTimeMillis();
+        return Long.toString(l);
+    }
+
+    private void reportProgress(String string, int n) {
+        this.task.statusMessage = string;
+        this.task.progressValue = n;
+        this.task.updateProgress();
+    }
+
+    /**
+     * Uploads each queued entry in order. Only the last file's result decides whether the
+     * follow-up page opens.
+     */
+    public void run() {
+        boolean bl = false;
+        this.task.setUploadState(0);
+        this.task.showBusy();
+        // bl means the busy state must be cleared in finally.
+        bl = true;
+        try {
+            for (int i = 0; i < this.fileList.size(); ++i) {
+                this.sessionId = ((String[])this.fileList.elementAt(i))[0];
+                this.currentFile = ((String[])this.fileList.elementAt(i))[1];
+                // Drops a stream left over from an earlier file before starting the next one.
+                if (this.fileStream != null) {
+                    try {
+                        this.fileStream.close();
+                    }
+                    catch (Exception exception) {}
+                }
+                this.fileStream = null;
+                this.uploadFile(i + 1, this.fileList.size());
+            }
+            if (this.succeeded) {
+                this.task.prepareLoad();
+                // On success the busy state is left for the page load to end, so finally skips the
+                // reset.
+                bl = false;
+                this.task.openPage(this.title, this.message, this.remotePath, this.items, this.token, false, true, true, false, false, this.parameters, false);
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        finally {
+            if (bl) {
+                this.task.hideBusy();
+                this.task.refreshDisplay();
+                this.task.setUploadState(1);
+            }
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("fn");
+        blockSize = Utils.uploadChunkSize;
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Choice control drawn inline as a drop-down box; show() opens a full-screen List for picking
+ * options.
+ */
+public final class FolderListScreen extends ScreenBase implements CommandListener {
+ 
+  private OptionGroup folder;
+  private int index;
+  private Font font;
+  private List list = null;
+  private Displayable returnScreen = null;
+  private FakeDisplay display = null;
+  private boolean fireActions;
+  private ElementList actions;
+  private String actionName;
+  private TagList linkTable;
+  
+  public FolderListScreen(OptionGroup folder, int index, Font font, boolean fireActions, ElementList actions, String actionName, TagList linkTable) {
+    this.folder = folder;
+    this.index = index;
+    this.font = font;
+    this.fireActions = fireActions;
+    this.actions = actions;
+    this.actionName = actionName;
+    this.linkTable = linkTable;
+  }
+
+  public final void onData(Graphics2 g, Vector items, boolean focused) {
+	  
+    // An out-of-range element index ends drawing silently instead of failing the whole paint.
+    try {  
+    	
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      
+      MapElement mapElement = (MapElement) items.elementAt(this.index);
+      g.setFont(font);
+      g.setStrokeStyle(Graphics.SOLID);
+
+      if (focused) {
+        g.setColor(BrowserController.colorPalette[11]);
+      }
+      else {
+        g.setColor(0xFFFFFF);
+      }
+      
+      g.fillBox(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight() + 1);
+      
+      String text = this.folder.getSelectedLabel();
+      
+      if (text != null) {
+        if (focused) {
+          g.setColor(0xFFFFFF);
+        }
+        else {
+          g.setColor(0x000000);
+        }
+        // Text is clipped short of the arrow square at the right, e.g. width 100 and line height
+        // 16 give a clip width of 87.
+        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() - mapElement.getLineHeight() + 2 + 1, mapElement.getLineHeight() + 5);
+        g.drawString(text, mapElement.kind + 2, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
+      }
+
+      Utils.drawIcon(BrowserController.colorPalette[19], null, g, mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.layer + 2, mapElement.getLineHeight() - 3);
+      
+      int triangleSize = 8;
+      
+      // Triangle size is 8, shrinking for line heights under 14, e.g. 12 gives 6.
+      if (mapElement.getLineHeight() < 14) {
+        triangleSize = mapElement.getLineHeight() - 6;
+      }
+
+      g.setColor(BrowserController.colorPalette[18]);
+
+      // Worked example: kind 0, width 100, line height 16, size 8 give apex (91, layer+10) and
+      // base y layer+7 from x 88 to 94, a downward arrow.
+      int x2 = (mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
+      int y2 = mapElement.layer + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
+      int x3 = (x2 + triangleSize / 2) - 1;
+      int y3 = (y2 - triangleSize / 2) + 1;
+      int x1 = (x2 - triangleSize / 2) + 1;
+      g.fillTriangle(x2, y2, x3, y3, x1, y3);
+
+      g.drawTriangle(x2, x3, x1, y3, y3, y2, -1, 0x02, 0xcccccc);
+
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+    } 
+    catch (ArrayIndexOutOfBoundsException _ex) {
+    }
+  }
+  
+  public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
+	    
+    // Mandatory groups use a MULTIPLE list mirroring each option's selected flag; others use an
+    // IMPLICIT list with one row selected.
+    if (this.folder.mandatory) {
+      this.list = new List(null, Choice.MULTIPLE);
+    }
+    else {
+      this.list = new List(null, Choice.IMPLICIT);
+    }
+
+    Enumeration elements = this.folder.options.elements();
+    
+    while (elements.hasMoreElements()) {
+      Option o = (Option) elements.nextElement();
+      this.list.append(o.text, null);
+    }
+
+    if (folder.mandatory) {
+      
+      int i = 0;
+      elements = this.folder.options.elements();
+      while (elements.hasMoreElements()) {
+        Option o = (Option) elements.nextElement();
+        this.list.setSelectedIndex(i, o.selected);
+        i++;
+      }  
+    }
+    else {
+      // setSelectedIndex is skipped on an empty list; otherwise findSelectedIndex must return an
+      // index inside the list.
+      if (this.list.size() > 0) {
+        int i = this.folder.findSelectedIndex();
+        this.list.setSelectedIndex(i, true);
+      }
+    }
+    
+    this.list.addCommand(new Command("Confirm", Command.OK, 1));
+    this.list.addCommand(new Command("Cancel", Command.CANCEL, 69));
+    this.list.setCommandListener(this);
+    this.returnScreen = parent;
+    this.display = display;
+    this.display.setCurrent(this.list);
+  }
+  
+  public final void commandAction(Command c, Displayable d) {
+	  
+		  if (MultiME.previewCommandAction(this, c, d)) {
+			  return;
+	      } 
+
+	      // In an IMPLICIT list, picking a row sends List.SELECT_COMMAND, whose type is SCREEN, so
+	      // a single-choice pick confirms directly.
+	      if (c.getCommandType() == Command.OK || (!this.folder.mandatory && Command.SCREEN == c.getCommandType())) {
+	      
+	    if (folder.mandatory) {
+	      for (int i = 0; i < this.list.size(); i++) {
+	        // Rows beyond the options vector are skipped.
+	        try {
+	          Option o = (Option) this.folder.options.elementAt(i);
+	          o.setSelected(this.list.isSelected(i));
+	        }
+	        catch (ArrayIndexOutOfBoundsException _ex) {}
+	      }
+	    } else {
+	        int i = this.list.getSelectedIndex();
+	        folder.selectIndex(i);
+	        
+	        Utils.showMessage(this.display, "" + i, d);
+	      }
+	      
+	      BrowserPage returnScreen = (BrowserPage) this.returnScreen;
+	      int selected = this.folder.findSelectedIndex();
+	      Option option = (Option) this.folder.options.elementAt(selected);
+	      
+	      String url = option.value;
+	      
+	      // Bookmark values open the address after the prefix and return before actions run and
+	      // before the display is switched back.
+	      if (url.startsWith("ext:bookmark/")) {
+	        returnScreen.openUrl(url.substring("ext:bookmark/".length(), url.length()), false);
+	        return;
+	      }
+	      else if (url.startsWith("ext:dwbookmark/")) {
+	        returnScreen.openUrl(url.substring("ext:dwbookmark/".length(), url.length()), true);
+	        return;
+	      }
+	 
+	      if (this.linkTable != null) {
+
+	        Link link = this.linkTable.getImage(this.folder.linkKey);
+
+	        if (link != null) {
+
+	          PageRequest details = link.details;
+
+	          if (details != null) {
+	            returnScreen.loadPage(details.url, details.referrer, details.postData, details.getCharset(),
+	                                  details.method, false, true, true, false, false, details.secure, true);
+	          }
+	          return;
+	        }
+
+	        String linkUrl = this.linkTable.getValue(this.folder.linkKey);
+
+	        if (linkUrl != null && linkUrl.startsWith("http://")) {
+	          returnScreen.openUrl(linkUrl, returnScreen.settings.keepHistory);
+	        }
+	      }
+	      // Finds the clientAction control whose value is "<actionName>.click" (e.g. "sel.click")
+	      // and keeps it busy while the actions run.
+	      if (this.fireActions && this.actions != null && this.returnScreen instanceof BrowserPage) {
+	        Enumeration elements = this.actions.elements();
+	        Control n = null;
+	        if (this.actionName == null) {
+	          this.actionName = "";
+	        }
+
+	        String type;
+	        while (elements.hasMoreElements()) {
+	          n = (Control) elements.nextElement();
+	          type = n.type;
+
+	          if (type != null && type.equals("clientAction") && n.getValue().equals(this.actionName + ".click")) {
+	            break;
+	          }
+	          n = null;
+	        }
+	        if (n != null) {
+	          n.busy = true;
+	        }
+	       
+	        this.actions.runActions((BrowserPage) this.returnScreen);
+	        ((BrowserPage) this.returnScreen).lastAction = this.actionName;
+	        
+	        if (this.folder != null && this.folder.options != null) {
+	          ((BrowserPage) this.returnScreen).itemCount = this.folder.options.size();
+	        }
+	        
+	        if (n != null) {
+	          n.busy = false;
+	        }
+
+	      }
+	      else if (this.fireActions) {
+	     
+	        // Without an action list the page is reloaded with a single clientAction parameter
+	        // instead.
+	        Param params[] = new Param[1];
+	        params[0] = new Param("clientAction", this.actionName + ".click");
+	        ((BrowserPage) this.returnScreen).reset();
+	        ((BrowserPage) this.returnScreen).loadPage(null, null, null, params, null, false, true, true, false, false, null, false);
+	        ((BrowserPage) this.returnScreen).lastAction = this.actionName;
+	      }
+
+	      // References are dropped so the list can be collected; a new show() rebuilds it.
+	      this.display.setCurrent(this.returnScreen);
+	      this.list = null;
+	      this.display = null;
+	      
+	    }
+	    else if (c.getCommandType() == Command.CANCEL) {
+	      this.display.setCurrent(this.returnScreen);
+	      this.list = null;
+	      this.display = null;
+	    }
+  }
+  
+  public final int getKind() {
+    return this.index;
+  }
+  
+  public final int getCount() {
+	return 1;
+  }
+  
+  public static void staticClinitSuperClone() { MultiME.classLoaded("bk"); }
+  public static void staticSuperCleaningRoutine() {}
+  
+  static {
+	MultiME.classLoaded("bk");  
+  }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+/**
+ * Map element that draws the image stored under imageKey in a shared table. If the image is
+ * missing, it draws a framed text placeholder instead.
+ */
+public final class ImageLabel extends MapElement {
+    public String imageKey;
+    public int width;
+    public int height;
+    private Hashtable images;
+    private String text;
+    private static Font font;
+
+    static {
+        MultiME.classLoaded("bc");
+        // Small plain proportional font (MIDP face 64, style 0, size 8).
+        font = Font.getFont(64, 0, 8);
+    }
+
+    public ImageLabel(Hashtable images, String imageKey, int x, int y, int width, int height, String text) {
+        super(x, y);
+        this.images = images;
+        this.imageKey = imageKey;
+        this.width = width;
+        this.height = height;
+        this.text = text;
+    }
+
+    /**
+     * Returns the image key, not the alt text.
+     */
+    public final String getText() {
+        return imageKey;
+    }
+
+    public final int getSpacing() {
+        return -1;
+    }
+
+    public final int getLineHeight() {
+        return height;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final void draw(PaintContext pc, boolean focused, int state) {
+        Image image = null;
+        if (images != null) {
+            image = (Image) images.get(imageKey);
+        }
+        if (image != null) {
+            // Anchor 20 is TOP | LEFT, so (kind, layer) is the image's top-left corner.
+            pc.drawImage(image, kind, layer, 20);
+        } else {
+            // When focused, the focus drawing below replaces this thin frame.
+            if (!focused) {
+                pc.setStrokeStyle(0);
+                pc.setColor(pc.stateColor(0, state));
+                pc.drawRect(kind, layer, width - 1, height);
+            }
+            int saved = pc.getClipX();
+            int savedX = pc.getClipY();
+            int savedY = pc.getClipWidth();
+            int savedSize = pc.getClipHeight();
+            // Clip to the element box so long alt text cannot spill out. The saved clip is
+            // restored afterwards.
+            pc.clipRect(kind, layer, width, height);
+            pc.setFont(font);
+            if (text != null && text.length() > 0) {
+                pc.drawString(text, kind + 1, layer + 1, 20);
+            } else if (width > 0 && height > 0) {
+                pc.drawString(BrowserMidlet.dialogMessages[36], kind + 1, layer + 1, 20);
+            }
+            pc.setClip(saved, savedX, savedY, savedSize);
+        }
+        if (focused) {
+            pc.setColor(pc.stateColor(BrowserController.colorPalette[11], state));
+            if (image != null) {
+                // A focused image overwrites width and height with its real size, so later layout
+                // uses those values.
+                width = image.getWidth();
+                height = image.getHeight();
+                pc.drawRect(kind, layer, width, height);
+                // Two rectangles one pixel apart give a two-pixel focus border.
+                pc.drawRect(kind - 1, layer - 1, width + 2, height + 2);
+                return;
+            }
+            pc.setFont(font);
+            if (text != null && text.length() > 0) {
+                // Focused alt text is drawn in brackets, so "Logo" becomes "[Logo]".
+                pc.drawString(new StringBuffer().append("[").append(text).append("]").toString(), kind + 1, layer + 1, 20);
+                return;
+            }
+            if (width > 0 && height > 0) {
+                pc.drawString(BrowserMidlet.dialogMessages[36], kind + 1, layer + 1, 20);
+            }
+        }
+    }
+
+    public final void setX(int x) {
+        height = x;
+    }
+
+    public final void setY(int y) {
+        width = y;
+    }
+
+    public final void setOwner(Box owner) {
+        box = owner;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bc");
+        font = Font.getFont(64, 0, 8);
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

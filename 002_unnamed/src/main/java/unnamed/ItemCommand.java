@@ -1,0 +1,213 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Draws and activates one checkbox-style control. index selects its layout element in the page's
+ * element vector, and getCount reports a single element.
+ */
+public final class ItemCommand extends ScreenBase 
+{ 
+    private Control item; 
+    private int index; 
+    private boolean clickable; 
+    private String clientActionName; 
+    private ElementList form; 
+    private boolean disabled; 
+
+    public ItemCommand(ElementList aForm, Control i, int anIndex, boolean click, 
+            String cName, boolean dis) 
+    { 
+        item = i; 
+        index = anIndex; 
+        clickable = click; 
+        clientActionName = cName; 
+        form = aForm; 
+        disabled = dis; 
+    } 
+
+    public final void onData(Graphics g2, Vector elements, boolean f) { 
+        try { 
+            g2.setStrokeStyle(0); 
+            // The element at index supplies the position (kind, layer) and the size. An index past
+            // the vector jumps to the catch below, and nothing more is drawn.
+            MapElement e = (MapElement)elements.elementAt(index); 
+            // Entry style: a filled rectangle, an X of two diagonals while highlighted, then a
+            // border drawn last so it sits on top.
+            if (item instanceof CheckableEntry) { 
+                // f marks focus. Focused cells are filled with palette colour 11 and all others
+                // with white.
+                if (f) { 
+                    g2.setColor(BrowserController.colorPalette[11]); 
+                } else { 
+                    g2.setColor(0x00ffffff); 
+                } 
+                g2.fillRect(0 + e.kind, 0 + e.layer, e.getWidth() 
+                        - (0), e.getLineHeight() 
+                        - (0)); 
+                if (item.highlighted) { 
+                    g2.setColor(0x00999999); 
+                    g2.drawLine(0 + e.kind, 0 + e.layer, 0 + e.kind 
+                            + e.getWidth() - (0), 
+                            0 + e.layer + e.getLineHeight() - (0)); 
+                    g2.drawLine(0 + e.kind, 0 + e.layer + e.getLineHeight() 
+                            - (0), 0 + e.kind + e.getWidth() 
+                            - (0), 0 + e.layer); 
+                } 
+
+                if (disabled) { 
+                    g2.setColor(0x00999999); 
+                } else { 
+                    g2.setColor(BrowserController.colorPalette[20]); 
+                } 
+                g2.drawRect(0 + e.kind, 0 + e.layer, e.getWidth() 
+                        - (0), e.getLineHeight() 
+                        - (0)); 
+            } 
+            // Box style: a square of at most 10 pixels. For example, line height 7 gives 8, and 14
+            // gives 10.
+            if (item instanceof CheckBox) { 
+                int boxSize = e.getLineHeight(); 
+                if (boxSize > 10) { 
+                    boxSize = 10; 
+                } 
+                // round the box size up to an even number
+                if (((boxSize / 2) * 2) != boxSize) { 
+                    boxSize++; 
+                } 
+                if (disabled) { 
+                    g2.setColor(0x00999999); 
+                } else { 
+                    g2.setColor(BrowserController.colorPalette[20]); 
+                } 
+                g2.drawRoundRect(e.kind, e.layer + 1, boxSize, boxSize, 
+                        2, 2); 
+                // Draws white at the same place as the inner focus ring below, so an unfocused box
+                // shows no ring there.
+                g2.setColor(0x00ffffff); 
+                g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, boxSize + 2, 
+                        2, 2); 
+                if (item.highlighted) { 
+                    if (disabled) { 
+                        g2.setColor(0x00999999); 
+                    } else { 
+                        g2.setColor(BrowserController.colorPalette[11]); 
+                    } 
+                } 
+                // When not highlighted, the colour is still the white set above, so the fill
+                // leaves the box looking empty.
+                g2.fillRoundRect(e.kind + 2, e.layer + 3, boxSize - 3, 
+                        boxSize - 3, 1, 1); 
+                if (f) { 
+                    g2.setColor(BrowserController.colorPalette[11]); 
+                    g2.drawRoundRect(e.kind - 2, e.layer - 1, boxSize + 4, 
+                            boxSize + 4, 2, 2); 
+                    g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, 
+                            boxSize + 2, 2, 2); 
+                } 
+            } 
+            return; 
+        } catch (ArrayIndexOutOfBoundsException ex) { 
+            ex.printStackTrace(); 
+            return; 
+        } 
+    } 
+
+    /**
+     * Activates the control. A disabled control ignores this and changes nothing.
+     */
+    public final void show(BrowserPage BC, FakeDisplay browserDisplay, 
+            Displayable current, int x_pos, int y_pos, boolean b) { 
+        if (disabled) { 
+            return; 
+        } 
+        // An entry toggles against its current highlight. Any other control is cast to CheckBox
+        // and is only ever set to checked.
+        if (item instanceof CheckableEntry) { 
+            ((CheckableEntry)item).setChecked(!item.highlighted); 
+        } else { 
+            ((CheckBox)item).setChecked(true); 
+        } 
+        // Outside a form, checkboxes of the same type on the page act as one group, so all the
+        // others are unchecked.
+        if ((form == null) && (BC != null)) { 
+            Vector elements = BC.elementList.elements; 
+            for (Enumeration e = elements.elements(); e 
+                    .hasMoreElements();) { 
+                Control ci = (Control)e.nextElement(); 
+                if (ci instanceof CheckBox) { 
+                    CheckBox checkBox = (CheckBox)ci; 
+                    if ((item != checkBox) 
+                            && checkBox.type.equals(item.type)) { 
+                        checkBox.setChecked(false); 
+                    } 
+                } 
+            } 
+        } 
+        if (clickable && (form != null)) { 
+            Control submitControl = null; 
+            Enumeration controlsEnum = form.controls(); 
+            while (controlsEnum.hasMoreElements()) { 
+                Control currentElement = (Control)controlsEnum 
+                        .nextElement(); 
+                // The item-name test does not depend on the loop control, so when it holds, the
+                // first clientAction control is taken.
+                if (currentElement.type.equals("clientAction")) { 
+                    if (currentElement.getName().equals(clientActionName + ".click") 
+                            || item.getName().equals(item.type + ".click")) { 
+                        submitControl = currentElement; 
+                        break; 
+                    } 
+                } 
+            } 
+            // The submit control stays highlighted only while the form attaches to the page, and
+            // is then reset.
+            if (submitControl != null) { 
+                submitControl.highlighted = true;
+            }
+            if (form != null) { 
+                form.attach(BC); 
+                BC.pendingClientAction = clientActionName; 
+            } 
+            if (submitControl != null) { 
+                submitControl.highlighted = false; 
+            } 
+        } else if (clickable) { 
+            // Without a form, the action is sent as a single clientAction parameter on a fresh
+            // page load. BC must be non-null here.
+            Param[] params = new Param[1]; 
+            params[0] = new Param("clientAction", clientActionName + ".click"); 
+            BC.clearPage(); 
+            BC.load(null, null, null, params, null, false, true, true, 
+                    false, false, null, false); 
+            BC.pendingClientAction = clientActionName; 
+        } 
+    } 
+
+    /**
+     * Returns the element index.
+     */
+    public final int getKind() { 
+        return index; 
+    } 
+
+    static { 
+        MultiME.classLoaded("fj");
+    } 
+
+    public final int getCount() { 
+        return 1;
+    } 
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("fj");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,244 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+import multime.misc.PublicKeys;
+
+// File picker canvas. Hands the chosen mdisk:// file to the loader and
+// returns to the parent screen.
+public final class MenuCanvas extends Canvas implements CommandListener, PublicKeys {
+    static {
+        MultiME.classLoaded("eg");
+    }
+
+    private FileList list;
+    private int headerHeight;
+    private int canvasWidth;
+    private int canvasHeight;
+    private Command backCommand;
+    private Command openCommand;
+    private FakeDisplay display;
+    private BrowserPage parentScreen;
+    private Control loader;
+    private Image fileIcon;
+    private Image folderIcon;
+    private String title;
+    private int lastPointerY;
+
+    public final void setMessage(String msg) {
+        // The message "check" swaps dialog message 23 for 24 only when the title currently shows
+        // 23. Any other text replaces the title.
+        if (msg.equals("check")) {
+            if (title.equals(BrowserMidlet.dialogMessages[23])) {
+                title = BrowserMidlet.dialogMessages[24];
+            }
+        } else {
+            title = msg;
+        }
+        repaint();
+    }
+
+    // Parses a pipe-separated entry line with four fields and adds the
+    // entry to the list; type "0" gets the folder icon.
+    public final void addEntry(String line) {
+        int pipe1;
+        int pipe2;
+        int pipe3;
+
+        String deepest = null;
+        String type = null;
+        String parentIdString = null;
+        String displayName = null;
+
+        // Lines with fewer than three pipes are ignored, and the fourth field keeps any further
+        // pipes. For example, "0|7|a|b|c" gives type "0", "7", "a" and caption "b|c".
+        if ((pipe1 = line.indexOf("|")) < 0) {
+            return;
+        }
+        type = line.substring(0, pipe1);
+        deepest = line.substring(pipe1 + 1);
+
+        if ((pipe2 = deepest.indexOf("|")) < 0) {
+            return;
+        }
+        parentIdString = deepest.substring(0, pipe2);
+        deepest = deepest.substring(pipe2 + 1);
+
+        if ((pipe3 = deepest.indexOf("|")) < 0) {
+            return;
+        }
+        displayName = deepest.substring(0, pipe3);
+        String caption = deepest.substring(pipe3 + 1);
+
+        // The third field names an existing entry, which becomes the new entry's parent.
+        FileEntry parent = list.findItem(displayName);
+        FileEntry entry = new FileEntry(caption, parentIdString, parent, type,
+                type.equals("0") ? folderIcon : fileIcon);
+        list.addItem(entry);
+        title = BrowserMidlet.dialogMessages[25];
+        repaint();
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(16777215);
+        g.fillRect(0, 0, canvasWidth, canvasHeight - 2);
+
+        // 394758 adds 6 to each of red, green and blue per row. A channel that goes above 255
+        // carries into the next one.
+        int step = 394758;
+        g.setStrokeStyle(0);
+        for (int i = 0; i < headerHeight - 2; ++i) {
+            g.setColor(BrowserController.colorPalette[7] + step * i);
+            g.drawLine(0, i, canvasWidth, i);
+        }
+        g.setColor(0);
+        g.drawRect(0, 0, canvasWidth, headerHeight - 2);
+        g.setColor(16777215);
+        g.drawRect(1, 1, canvasWidth - 2, headerHeight - 4);
+        // Anchor 20 is TOP | LEFT.
+        g.drawString(title, 2, 1, 20);
+        list.paint(g);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        // Recorded even for ignored taps, because pointerDragged compares against it.
+        lastPointerY = y;
+        if (y <= headerHeight || y >= canvasHeight) {
+            return;
+        }
+
+        FileEntry tapped = list.findItemAt(x, y);
+        if (tapped != null) {
+            list.selectItem(tapped);
+            // 53 is KEY_NUM5, so a tap opens the entry the same way the 5 key does.
+            __keyPressed(53);
+            repaint();
+            return;
+        }
+
+        // A tap outside any entry pages the list toward the tap, relative to the thumb.
+        if (list.thumbY > y) {
+            list.scrollPage(false);
+        } else if (list.thumbY < y) {
+            list.scrollPage(true);
+        }
+        repaint();
+    }
+
+    public final void pointerDragged(int x, int y) {
+        // lastPointerY is not updated here, so the direction is relative to the press point and
+        // every drag event moves a full page.
+        if (y > lastPointerY) {
+            list.scrollPage(true);
+        } else if (y < lastPointerY) {
+            list.scrollPage(false);
+        }
+        repaint();
+    }
+
+    public void keyRepeated(int keyCode) {
+        MultiME.globalKeyRepeated(this, keyCode);
+    }
+
+    public void keyPressed(int keyCode) {
+        MultiME.globalKeyPressed(this, keyCode);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (!MultiME.previewCommandAction(this, command, displayable)) {
+            if (command == backCommand) {
+                fileIcon = null;
+                folderIcon = null;
+                display.setCurrent(parentScreen);
+                parentScreen.fileBrowser = null;
+                return;
+            }
+            if (command == openCommand) {
+                FileEntry selected;
+                // Only type "1" entries are opened, and loader must be a FileInput for the cast
+                // below.
+                if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
+                    loader.execute(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
+                    ((FileInput) loader).fileName = selected.name;
+                    fileIcon = null;
+                    folderIcon = null;
+                    display.setCurrent(parentScreen);
+                    parentScreen.fileBrowser = null;
+                    return;
+                }
+                Utils.showAlert(display, BrowserMidlet.dialogMessages[26], this);
+            }
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("eg");
+    }
+
+    // FIRE or 5 opens the selected entry; the other game actions and
+    // number keys move through the list.
+    public void __keyPressed(int key) {
+        // This sentinel equals no Canvas game action, so only the number-key checks can fire.
+        int code = -9993999;
+
+        try {
+            code = getGameAction(key);
+        } catch (Exception e) {
+            // Out-of-range key codes throw, leaving code unchanged.
+        }
+
+        // The checks are separate ifs, so a key whose game action and number key differ runs both
+        // actions.
+        if (code == Canvas.FIRE || key == KEY_NUM5) {
+            FileEntry selected;
+            if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
+                // File entries go through the open command, and all other entries are opened
+                // inside the list.
+                commandAction(openCommand, this);
+            } else {
+                list.openSelected();
+            }
+        }
+        if (code == Canvas.DOWN || key == KEY_NUM8) {
+            list.moveDown();
+        }
+        if (code == Canvas.UP || key == KEY_NUM2) {
+            list.moveUp();
+        }
+        if (code == Canvas.LEFT || key == KEY_NUM4) {
+            list.scrollPage(false);
+        }
+        if (code == Canvas.RIGHT || key == KEY_NUM6) {
+            list.scrollPage(true);
+        }
+        if (key == KEY_NUM3) {
+            list.scrollToEnd();
+        }
+        if (key == KEY_NUM1) {
+            list.scrollToTop();
+        }
+        repaint();
+    }
+
+    public void __keyRepeated(int key) {
+        __keyPressed(key);
+    }
+
+    public void keyReleased(int keyCode) {
+        MultiME.globalKeyReleased(this, keyCode);
+    }
+
+    public void __keyReleased(int key) {
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+import multime.MultiME;
+
+/**
+ * The priority field is kept separately from Command's own priority.
+ */
+public final class MenuCommand extends Command {
+    short priority = -1;
+
+    static {
+        MultiME.classLoaded("cl");
+    }
+
+    public MenuCommand(String label, short priority) {
+        // Type 4 is Command.OK, with Command priority 1.
+        this(label, priority, 4, 1);
+    }
+
+    public MenuCommand(String label, short priority, int commandType, int commandPriority) {
+        super(label, commandType, commandPriority);
+        this.priority = priority;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("cl");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class PasteTask implements Runnable
+{
+    private final boolean move;
+    private final FileView view;
+
+    static {
+        MultiME.classLoaded("ez");
+    }
+    
+    public PasteTask(FileView view, boolean move)
+    {
+        this.view = view;
+        this.move = move;
+    }
+    
+    /**
+     * The destination is the remembered name under the current directory. The source is deleted
+     * only when move is true, and afterwards the remembered name and URL are cleared.
+     */
+    public final void run()
+    {
+        String destUrl = view.toUrl(FileView.getSelectedName(view));
+        FileView.copy(view, FileView.getSelectedUrl(view), destUrl);
+        if (move) {
+            view.deleteEntry(FileView.getSelectedUrl(view));
+        }
+        view.reload();
+        FileView.setSelectedName(view, null);
+        FileView.setSelectedUrl(view, null);
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("ez");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+}

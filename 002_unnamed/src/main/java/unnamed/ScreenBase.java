@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Base for screens shown by the browser. Subclasses must supply show, getKind and getCount; the
+ * key and data callbacks do nothing by default.
+ */
+public abstract class ScreenBase {
+    static {
+        MultiME.classLoaded("bo");
+    }
+
+    public abstract void show(
+            Browser htmlBrowser,
+            FakeDisplay display,
+            Displayable nextForm,
+            int yOffset,
+            int y,
+            boolean isOffscreen);
+    
+    public abstract int getKind();
+    
+    public abstract int getCount();
+    
+    public void onKey(int keyCode) {
+        
+    }
+
+    public void onData(Graphics2 g, Vector allRegions, boolean isOffscreen) {
+        
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bo");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,240 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Form for typing a URL, with a popup of recent URLs. Confirming opens the URL in the browser and
+ * returns to it.
+ */
+public final class UrlInputForm extends Form implements CommandListener,
+		ItemStateListener, ItemCommandListener {
+
+	private Browser controller;
+
+	private FakeDisplay display;
+
+	private ChoiceGroup historyChoice = new ChoiceGroup(Texts.commonLabels[23],
+			Choice.POPUP);
+
+	private TextField urlField = new TextField(Texts.dialogMessages[53], "www.",
+			1024, TextField.ANY);
+
+	private Command confirmCommand = new Command("Confirm", Command.OK, 1);
+
+	private Command backCommand = new Command("Back", Command.OK, 2);
+
+	private Command historyCommand = new Command(Texts.dialogMessages[54],
+			Command.OK, 2);
+
+	private Command saveCommand = new Command(Texts.commonLabels[13], Command.OK,
+			3);
+
+	private Command editCommand = new Command(Texts.commonLabels[58], Command.OK,
+			2);
+
+	private Command clearCommand = new Command(Texts.editMessages[6], Command.OK,
+			4);
+
+	private Vector history = new Vector();
+
+	static {
+		MultiME.classLoaded("bm");
+	}
+
+	public UrlInputForm(Browser controller, FakeDisplay display) {
+		super(Texts.dialogMessages[53]);
+		this.controller = controller;
+		this.display = display;
+
+		// A blank placeholder takes index 0, so nothing from history is preselected and
+		// itemStateChanged ignores index 0.
+		historyChoice.append("", null);
+		loadHistory();
+
+		historyChoice.addCommand(historyCommand);
+		historyChoice.setItemCommandListener(this);
+
+		append(urlField);
+		append(historyChoice);
+
+		addCommand(confirmCommand);
+		addCommand(backCommand);
+		addCommand(saveCommand);
+		addCommand(editCommand);
+		addCommand(clearCommand);
+
+		setItemStateListener(this);
+		setCommandListener(this);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (MultiME.previewCommandAction(this, c, d)) {
+			return;
+		}
+		if (c == confirmCommand) {
+			openUrl(urlField.getString().trim());
+		} else if (c == backCommand) {
+			clearHistory();
+			controller.setMode(1);
+			display.setCurrent(controller);
+		} else if (c == editCommand) {
+			ItemListScreen ils = new ItemListScreen(display, this, urlField);
+			display.setCurrent(ils);
+		} else if (c == saveCommand) {
+			String url = urlField.getString();
+			controller.historyCount.importUrls(url, this);
+		} else if (c == clearCommand) {
+			urlField.setString("");
+		} else if (c == historyCommand) {
+			// Copies the selected history entry into the URL field.
+			itemStateChanged(historyChoice);
+		}
+	}
+
+	public final void itemStateChanged(Item item) {
+		if (item == historyChoice) {
+			// 从URL历史记录中选择
+			int si = historyChoice.getSelectedIndex();
+			// Index 0 is the blank placeholder, not a URL.
+			if (si > 0) {
+				urlField.setString(historyChoice.getString(si));
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Only commands fired on a TextField item act here; any other item is ignored.
+	 */
+	public final void commandAction(Command command, Item item) {
+		if (item instanceof TextField) {
+			TextField field = (TextField) item;
+			if (command == saveCommand) {
+				String url = field.getString();
+				controller.historyCount.importUrls(url, this);
+			} else if (command == confirmCommand) {
+				openUrl(field.getString().trim());
+			} else if (command == editCommand) {
+				ItemListScreen ils = new ItemListScreen(display, this, field);
+				display.setCurrent(ils);
+			} else if (command == historyCommand) {
+				itemStateChanged(historyChoice);
+			} else if (command == clearCommand) {
+				field.setString("");
+			}
+			return;
+		}
+	}
+
+	private void openUrl(String url) {
+		if (url == null || url.length() == 0) {
+			Utils.showDialog(display, Texts.dialogMessages[6], this);
+			return;
+		}
+		boolean matches = Utils.matchesServer(url, controller);
+		// History keeps the URL as typed, before the protocol is rewritten.
+		addToHistory(url);
+		url = normalizeUrl(url, matches);
+		if (Settings.autoHttp && matches) {
+			controller.openPage(url, matches);
+		} else {
+			controller.openPage(url, false);
+		}
+		// Drops the in-memory list only; the persisted history in Settings is kept.
+		clearHistory();
+		display.setCurrent(controller);
+	}
+
+	private String normalizeUrl(String url, boolean matches) {
+		// 将大小写不同的 http 协议名统一为小写
+		int idx = url.indexOf("://");
+		if (idx != -1) {
+			String protocol = url.substring(0, idx);
+			String rest = url.substring(idx, url.length());
+			protocol = protocol.toLowerCase();
+			if (protocol.equals("http")) {
+				url = "http" + rest;
+			}
+		}
+		if (Settings.autoHttp && matches) {
+			if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			    url = "http://" + url;
+			}
+		}
+		return url;
+	}
+
+	private void loadHistory() {
+		String historyStr = Settings.getHistory();
+		if (historyStr == null || historyStr.length() == 0) {
+			return;
+		}
+		// Entries are separated by backticks. Empty pieces, such as the one after the trailing
+		// separator addToHistory writes, are dropped.
+		String[] datas = Utils.split(historyStr, "`");
+		for (int i = 0; i < datas.length; i++) {
+			String str = datas[i];
+			if (str != null && str.length() > 0) {
+				history.addElement(str);
+			}
+		}
+		// Stored order is oldest first, so append in reverse to list the newest URL at the top.
+		for (int i = history.size() - 1; i >= 0; i--) {
+			String url = (String) history.elementAt(i);
+			historyChoice.append(url, null);
+		}
+	}
+
+	private void addToHistory(String url) {
+	    // 最多保留10条, 重复的URL移到末尾
+		if (history.size() >= 10) {
+			history.removeElementAt(0);
+		}
+		for (int i = 0; i < history.size(); i++) {
+			if (url.equals((String) history.elementAt(i))) {
+				history.removeElementAt(i);
+				break;
+			}
+		}
+		history.addElement(url);
+		// 保存URL历史记录
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < history.size(); i++) {
+			String str = (String) history.elementAt(i);
+			// Every entry, including the last, is followed by a backtick, e.g. "a.com`b.com`".
+			buf.append(str).append("`");
+		}
+		String historyStr = buf.toString();
+		Settings.setHistory(historyStr);
+		buf.setLength(0);
+	}
+
+	private void clearHistory() {
+	    // 清空URL历史记录
+		history.removeAllElements();
+		history = null;
+		System.gc();
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bm");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}
