@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -21,17 +22,21 @@ public final class CookieStore {
     public CookieStore() {
     }
 
+    public final void clear() {
+        this.entries.removeAllElements();
+    }
+
     /**
      * path, expires and max-age are dropped and domain is recorded. Any other pair overwrites name
      * and value, so a later pair wins.
      */
     public static Cookie parseCookie(String header) {
         Cookie cookie = new Cookie();
-        String[] parts = Utils.split(header, ";");
+        String[] parts = Util.split(header, ";");
 
         for (int i = 0; i < parts.length; ++i) {
             String[] pair;
-            if ((pair = Utils.split(parts[i], "=")).length == 2) {
+            if ((pair = Util.split(parts[i], "=")).length == 2) {
                 String key = pair[0];
                 String value = pair[1];
                 String name = key == null ? "" : key.trim();
@@ -117,13 +122,26 @@ public final class CookieStore {
 
     }
 
+    /**
+     * Empties the domain's list and moves its entry to the end. An unknown domain is a no-op.
+     */
+    public final void resetDomain(String domain, String path) {
+        int index = this.indexOfDomain(domain);
+        if (index != -1) {
+            this.entries.removeElementAt(index);
+            Vector emptyList = new Vector(6);
+            Object[] entry = new Object[]{domain, emptyList};
+            this.entries.addElement(entry);
+        }
+    }
+
     public final String getCookies(String domain) {
         int index;
         if ((index = this.indexOfDomain(domain)) == -1) {
             int dot;
             String[] labels;
             // fall back to the parent domain starting at the first dot
-            if (domain != null && (dot = domain.indexOf(46)) != -1 && (labels = Utils.split(domain, ".")).length >= 2) {
+            if (domain != null && (dot = domain.indexOf(46)) != -1 && (labels = Util.split(domain, ".")).length >= 2) {
                 index = this.indexOfDomain(domain.substring(dot, domain.length()));
             }
         }
@@ -174,6 +192,13 @@ public final class CookieStore {
             this.storeCookies(cookieDomain, domainCookies);
         }
 
+    }
+
+    public final void sendCookies(String domain, String path, HttpConnection connection) throws IOException {
+        String header = this.getCookies(domain);
+        if (header != null && header.length() != 0) {
+            connection.setRequestProperty("Cookie", header);
+        }
     }
 
     private static boolean domainMatches(String host, String domain) {

@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;

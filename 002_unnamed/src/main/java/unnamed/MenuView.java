@@ -11,7 +11,7 @@ import multime.MultiME;
  * Startup canvas. A background thread repaints it every 200 ms until status reaches 99, and then
  * hands the display to Browser.mainView.
  */
-public final class BrowserCanvas
+public final class MenuView
 		extends BaseCanvas
 		implements
 Runnable {
@@ -42,7 +42,7 @@ Runnable {
 		MultiME.classLoaded("cc");
 	}
 
-	public BrowserCanvas(Browser b) {
+	public MenuView(Browser b) {
 		this(b, false);
 	}
 
@@ -50,7 +50,7 @@ Runnable {
 	 * Order matters: fields and layout are set before the repaint thread starts, because run()
 	 * reads them right away.
 	 */
-	private BrowserCanvas(Browser b, boolean restart) {
+	private MenuView(Browser b, boolean restart) {
 		try {
 			// The property may be null. Any failure here leaves WindowManager.platformFlags
 			// unchanged.

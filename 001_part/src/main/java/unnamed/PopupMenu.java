@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.util.Stack;
 import java.util.Vector;
 

@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.util.Hashtable;
 import java.util.Vector;
 

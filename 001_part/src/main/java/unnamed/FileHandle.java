@@ -1,3 +1,5 @@
+package unnamed;
+
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 

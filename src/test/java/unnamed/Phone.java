@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Test helper: the bundle started headless in MicroEmulator, as the phone starts it, with keys
+ * pressed and the screen read back. Each test class runs in its own JVM (see the pom).
+ */
+public final class Phone {
+    public static final int SOFT1 = -6, SOFT2 = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Starts MultiME with the suite's properties, straight into app when it is not null. */
+    public static void start(String app, String... properties) throws IOException {
+        File home = new File("target/test-home/" + (app == null ? "launcher" : app));
+        home.mkdirs();
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home.getAbsolutePath());
+        File jad = new File(home, "test.jad");
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write(new String(Files.readAllBytes(Paths.get("multime.jad")), "UTF-8"));
+            if (app != null) {
+                out.write("MultiME-App: " + app + "\n");
+            }
+            for (String p : properties) {
+                out.write(p + "\n");
+            }
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--impl",
+                "org.microemu.cldc.file.FileSystem", "multime.MultiME", "--propertiesjad", jad.getPath()});
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the screen settle. */
+    public static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        settle();
+    }
+
+    public static void settle() throws InterruptedException {
+        Thread.sleep(150);
+        display().serviceRepaints();
+    }
+
+    /** Waits up to ten seconds for the current screen to be of the given class. */
+    public static Displayable waitFor(Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 200 && !screen.isInstance(current()); i++) {
+            Thread.sleep(50);
+        }
+        return current();
+    }
+
+    /** The screen as the phone shows it. */
+    public static BufferedImage screenshot() {
+        J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage img = new BufferedImage(d.getFullWidth(), d.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        d.paintDisplayable(g, 0, 0, d.getFullWidth(), d.getFullHeight());
+        g.dispose();
+        return img;
+    }
+
+    public static void save(String name) throws IOException {
+        new File("target/screens").mkdirs();
+        ImageIO.write(screenshot(), "png", new File("target/screens/" + name + ".png"));
+    }
+}
