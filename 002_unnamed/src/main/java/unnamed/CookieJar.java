@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 import multime.MultiME;
 
 /**
- * Cookies are stored per domain as Object[]{domain, Vector of Cookie2}. The path arguments are not
+ * Cookies are stored per domain as Object[]{domain, Vector of Cookie}. The path arguments are not
  * used.
  */
 public final class CookieJar
@@ -40,9 +40,9 @@ public final class CookieJar
      * Never returns null. The attributes path, domain, expires and max-age are skipped. A later
      * name=value pair overwrites an earlier one, and a bare token only sets the name.
      */
-    public final Cookie2 parseCookie(String cookieStr)
+    public final Cookie parseCookie(String cookieStr)
     {
-        Cookie2 cookie = new Cookie2();
+        Cookie cookie = new Cookie();
         String[] splittedCookies = Utils.split(cookieStr, ";");
 
         for (int index = 0; index < splittedCookies.length; ++index)
@@ -129,7 +129,7 @@ public final class CookieJar
 
             for (int index = 0; index < cookies.size(); ++index)
             {
-                Cookie2 cookie = (Cookie2)cookies.elementAt(index);
+                Cookie cookie = (Cookie)cookies.elementAt(index);
                 list.addElement(cookie);
             }
 
@@ -147,7 +147,7 @@ public final class CookieJar
 
         for (int index = 0; index < cookies.size(); ++index)
         {
-            Cookie2 cookie = (Cookie2)cookies.elementAt(index);
+            Cookie cookie = (Cookie)cookies.elementAt(index);
             // A new cookie replaces any stored cookie with the same name.
             this.removeByName(list, cookie);
 
@@ -159,12 +159,12 @@ public final class CookieJar
         return;
     }
 
-    private void removeByName(Vector list, Cookie2 cookie)
+    private void removeByName(Vector list, Cookie cookie)
     {
         Enumeration enumeration = list.elements();
         while (enumeration.hasMoreElements())
         {
-            Cookie2 iteratedCookie = (Cookie2)enumeration.nextElement();
+            Cookie iteratedCookie = (Cookie)enumeration.nextElement();
             String name = iteratedCookie.name;
             String cname = cookie.name;
 
@@ -197,7 +197,7 @@ public final class CookieJar
         StringBuffer buffer = new StringBuffer();
         for (int index = 0, count = values.size(); index < count; ++index)
         {
-            Cookie2 cookie = (Cookie2)values.elementAt(index);
+            Cookie cookie = (Cookie)values.elementAt(index);
             // Each cookie's toString output is joined with nothing added between them.
             buffer.append(cookie.toString());
         }
@@ -217,7 +217,7 @@ public final class CookieJar
             if (headerField != null && headerField.length() != 0 && "set-cookie".equals(headerField.toLowerCase()))
             {
                 String cstr = connection.getHeaderField(index);
-                Cookie2 cookie = this.parseCookie(cstr);
+                Cookie cookie = this.parseCookie(cstr);
                 if (cookie != null)
                 {
                     list.addElement(cookie);
