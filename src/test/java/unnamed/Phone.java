@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -84,5 +85,52 @@ public final class Phone {
     public static void save(String name) throws IOException {
         new File("target/screens").mkdirs();
         ImageIO.write(screenshot(), "png", new File("target/screens/" + name + ".png"));
+    }
+
+    /** Picks app in the launcher's list with the keys, as a user would. */
+    public static void launch(String app) throws InterruptedException {
+        List list = (List) waitFor(List.class);
+        while (!list.getString(list.getSelectedIndex()).equals(app)) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** Launches app and returns what follows its splash (null without one), with both screens saved as <app>-*.png. */
+    public static Displayable throughSplash(String app) throws Exception {
+        launch(app);
+        Displayable splash = waitFor(MenuView.class);
+        save(app + "-splash");
+        for (int i = 0; i < 100 && current() == splash; i++) {
+            Thread.sleep(50);
+        }
+        settle();
+        save(app + "-main");
+        return splash instanceof MenuView ? current() : null;
+    }
+
+    /** The phone pauses the suite (a call comes in, say), then resumes it. */
+    public static void pauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        settle();
+    }
+
+    /** The colour of one pixel of the screen. */
+    public static int pixel(int x, int y) {
+        return screenshot().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Whether any pixel of the area has the colour, such as text drawn in it. */
+    public static boolean shows(int color, int x, int y, int w, int h) {
+        BufferedImage shot = screenshot();
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if ((shot.getRGB(i, j) & 0xFFFFFF) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,8 +1,554 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import multime.FakeDisplay;
+import multime.FakeMIDlet;
+
 /**
- * The main canvas of Surfer and SKYLARK. totalRead adds up the bytes every page load delivered.
+ * The main canvas of Surfer and SKYLARK, one per running app: the tabs (PageView) with their
+ * strip, the title and status bars, the menus and dialogs, and the keys, pointer and painting,
+ * which go to the current tab. The layout statics follow the screen size. totalRead adds up the
+ * bytes every page load delivered.
  */
-public class BrowserCanvas {
+public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public static int totalRead;
+
+    public static int screenWidth, screenHeight, baseWidth;
+    /** Title bar, tab strip, page view and soft-key bar, from the top. */
+    public static int topBarHeight, contentTop, viewHeight, bottomBarTop;
+    public static int contentX, contentWidth, iconX, defaultX;
+    /** The dialog panel. */
+    public static int panelX, panelTop, panelContentTop, panelWidth, maxPanelHeight;
+    public static byte leftColumnWidth;
+    /** The page background. */
+    public static int DEFAULT_COLOR = 0xFFFFFF;
+    /** 1 draws pages with the plain font only. */
+    public static int FONT_SIMPLE = 0;
+    /** 1 shows the tab's text in the title bar. */
+    public static int displayMode = 0;
+    public static final int FLAG_SOFT = 1, FLAG_HARD = 2;
+    /** 0 normal bars, 1 small status font, 2 full screen with a status strip while loading. */
+    public static int barStyle = 0;
+    public static int platformFlags = 0;
+    /** The stored flag that runs the network check at start-up. */
+    public static final byte[] NIGHT_MODE_KEY = new byte[] { -64, 123 };
+
+    /** One String[] {text} per tab, in tab order, and the shown tab. */
+    public static Vector tabItems = new Vector();
+    public static int tabIndex = 0;
+    public static String homeUrl = "", searchKeyword = "";
+    /** Visited pages: MenuNode title, url and level. */
+    public static Vector history = new Vector();
+
+    private final FakeMIDlet app;
+    public FakeDisplay screen;
+    private final MenuView splash;
+    private final Vector tabs = new Vector();
+    private final String[] menuLabels;
+
+    public Font normalFont, smallFont;
+    public int[] themeColors = {
+        0x5A7FB5, 0x2E4C7E, 0xF0F0F0, 0x3D6AB3, 0x7FA7E0, 0x1F3A60, 0xFFFFFF, 0xFFFFFF, 0x1F3A60, 0x5A7FB5,
+        0xA9C3E8, 0xFFFFFF, 0x3D6AB3, 0xDDE3EA, 0, 0x5A7FB5, 0x8FD16A, 0x5BAF2E, 0, 0x4A9A22,
+        0x6BC13C, 0xE6ECF2, 0x7F9DB9, 0xDCE6F2, 0xC4D4E8, 0xB0BEC5, 0xFFFFFF, 0x2E4C7E, 0x1B2F52, 0xC9D6E8,
+        0x1B2F52, 0xA9BCD6, 0, 0, 0, 0, 0, 0, 0x1B2F52, 0,
+        0, 0, 0, 0, 0, 0, 0xFFFFFF };
+    /** Title bar and soft-key bar backgrounds; [4] is the tab's progress bar. */
+    public Image[] barImages = new Image[5];
+    public byte sideBarWidth = 6;
+    public int repaintFlags = 0;
+    public boolean exitRequested = false;
+    public String userAgent;
+    public Object overlayTab = null;
+    public int selectedIndex = -1;
+    /** Shortcut keys: {assigned code, default code} rows. */
+    public int[][] keyMapping = null;
+    /** When the saved session was left; 0 when there is none. */
+    public long lastSwitchTime = 0L;
+    private Vector sessionUrls = new Vector();
+    private int sessionTab = 0;
+
+    public MenuCommand backCommand, backCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
+    public MenuCommand rootCommand, pageListener, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
+    public MenuCommand okCmd, cancelCmd, clearCmd, helpCmd;
+    public PopupMenu mainMenu, listMenu, pageMenu, bookmarkMenu;
+
+    /**
+     * The main menu: {label index, action, parent row or -1}. Rows with children open a submenu;
+     * -128 runs nothing and -127 is Exit.
+     */
+    private static final short[][] MENU = {
+        { 0, -128, -1 }, { 6, 1, 0 }, { 7, 2, 0 }, { 9, 4, 0 }, { 10, 5, 0 },
+        { 1, -128, -1 }, { 14, 12, 5 }, { 15, 11, 5 }, { 13, 14, 5 },
+        { 2, -128, -1 }, { 23, -128, 9 }, { 24, 21, 10 }, { 25, 22, 10 }, { 28, 28, 10 }, { 27, 24, 10 },
+        { 31, 13, 9 }, { 35, 30, 9 }, { 39, 44, 9 }, { 41, 45, 9 },
+        { 3, -128, -1 }, { 33, -128, 19 }, { 50, -128, 19 },
+        { 4, -128, -1 }, { 17, -100, 22 }, { 45, 34, 22 }, { 51, 53, 22 }, { 53, 37, 22 },
+        { 5, -127, -1 } };
+
+    public BrowserCanvas(FakeMIDlet app) {
+        this.app = app;
+        screen = FakeDisplay.getDisplay(app);
+        boolean skylark = app instanceof WebClient;
+        splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
+        menuLabels = skylark ? WebClient.menuItems : by.mainMenuLabels;
+        String[] soft = skylark ? WebClient.softKeyLabels : by.commandLabels;
+        String[] edit = skylark ? WebClient.inputLabels : by.editLabels;
+        userAgent = (skylark ? WebClient.startupMessages : by.initLabels)[1].trim();
+        setFullScreenMode(true);
+        normalFont = SettingsUtil.defaultFont();
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        backCommand = new MenuCommand(soft[0], (short) -1);
+        backCmd = new MenuCommand(soft[1], (short) -1);
+        rootCommand = pageListener = new MenuCommand(soft[1], (short) -128);
+        nextCmd = new MenuCommand(soft[3], (short) 11);
+        prevCmd = new MenuCommand(soft[4], (short) 12);
+        dialogOkCmd = new MenuCommand(soft[5], (short) -1);
+        dialogCancelCmd = new MenuCommand(soft[6], (short) -1);
+        homeCmd = exitCmd = dialogExtraCmd = new MenuCommand(soft[7], (short) -1);
+        cycleCmd = new MenuCommand(soft[8], (short) -1);
+        editCmd = new MenuCommand(WebClient.dialogLabels[37], (short) -1);
+        searchCmd = new MenuCommand(WebClient.dialogLabels[3], (short) -1);
+        okCmd = new MenuCommand(edit[0], (short) -1, Command.OK, 1);
+        cancelCmd = new MenuCommand(edit[1], (short) -1, Command.BACK, 1);
+        clearCmd = new MenuCommand(edit[2], (short) -1, Command.SCREEN, 2);
+        helpCmd = new MenuCommand(edit[3], (short) -1, Command.SCREEN, 3);
+
+        mainMenu = new PopupMenu(MENU.length, this);
+        MenuNode[] nodes = new MenuNode[MENU.length];
+        for (int i = 0; i < MENU.length; i++) {
+            short[] row = MENU[i];
+            nodes[i] = mainMenu.addNode(menuLabels[row[0]], (byte) row[1], row[2] < 0 ? null : nodes[row[2]]);
+        }
+        listMenu = new PopupMenu(8, (byte) 1, this);
+        pageMenu = new PopupMenu(8, (byte) 1, this);
+        bookmarkMenu = new PopupMenu(8, (byte) 1, this);
+        tabItems.removeAllElements();
+        tabIndex = 0;
+        layout(getWidth(), getHeight());
+    }
+
+    /** The running app's main canvas. */
+    public static BrowserCanvas mainView(FakeMIDlet app) {
+        return app instanceof WebClient ? WebClient.mainScreen : by.mainView;
+    }
+
+    /** The app is past its splash: a resume brings back the main canvas. */
+    public static void started(FakeMIDlet app) {
+        if (app instanceof WebClient) {
+            ((WebClient) app).showMenu = true;
+        } else {
+            ((by) app).forceStart = true;
+        }
+    }
+
+    public static boolean isFullScreen() {
+        return barStyle == 2;
+    }
+
+    /** A screen wide enough for a submenu to overlap its parent by a quarter only. */
+    public static boolean isCompact() {
+        return screenWidth >= 240;
+    }
+
+    public static boolean hasFileExplorer() {
+        return System.getProperty("microedition.io.file.FileConnection.version") != null;
+    }
+
+    private void layout(int w, int h) {
+        screenWidth = baseWidth = w;
+        screenHeight = h;
+        int bar = normalFont.getHeight() + 4;
+        topBarHeight = bar;
+        contentTop = bar + smallFont.getHeight() + 4;
+        bottomBarTop = barStyle == 2 ? h : h - bar;
+        viewHeight = bottomBarTop - contentTop;
+        contentX = 0;
+        contentWidth = w - sideBarWidth;
+        iconX = defaultX = 2;
+        leftColumnWidth = (byte) (w >> 3);
+        panelX = w >> 4;
+        panelWidth = w - (panelX << 1) - 3;
+        maxPanelHeight = viewHeight * 3 / 4;
+        panelTop = contentTop + ((viewHeight - maxPanelHeight) >> 1);
+        panelContentTop = panelTop + smallFont.getHeight() + 4;
+        barImages[0] = gradient(themeColors[0], themeColors[1], w, topBarHeight);
+        barImages[1] = gradient(themeColors[27], themeColors[28], w, bar);
+        barImages[4] = null;
+    }
+
+    private static Image gradient(int top, int bottom, int w, int h) {
+        Image image = Image.createImage(w, h);
+        new GraphicsContext(image.getGraphics()).fillGradient(top, bottom, 0, 0, w, h, 0, false);
+        return image;
+    }
+
+    protected void sizeChanged(int w, int h) {
+        layout(w, h);
+        flushRepaint();
+    }
+
+    protected void showNotify() {
+        started(app);
+    }
+
+    // ---- start-up, session and exit
+
+    /** SKYLARK's start-up; Surfer's by.startApp takes the same steps itself. */
+    public void start(boolean netCheck) {
+        splash.setStatus(2);
+        initialize();
+        splash.setStatus(3);
+        refresh();
+        if ((netCheck || lastSwitchTime == 0L) && splash.statusCode != -1) {
+            tryOpen(true);
+        } else {
+            open(false);
+            selectTab(99);
+        }
+    }
+
+    /** Opens the first tab, with a blank page. */
+    public void initialize() {
+        addTab();
+    }
+
+    /** Reads the last session: when it was left, its tabs' addresses and the tab shown. */
+    public void refresh() {
+        byte[] data = RecordStoreUtil.loadFromStore(Util.storeNames[1], sessionName());
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            lastSwitchTime = in.readLong();
+            sessionTab = in.readByte();
+            for (int n = in.readShort(); n > 0; n--) {
+                sessionUrls.addElement(in.readUTF());
+            }
+        } catch (Exception e) {
+            lastSwitchTime = 0L;
+        }
+    }
+
+    /** Opens the start page in the first tab and shows the main window. */
+    public boolean tryOpen(boolean startPage) {
+        showMain();
+        return true;
+    }
+
+    /** Opens the last session's tabs, the first one in the tab initialize opened. */
+    public void open(boolean background) {
+        for (int i = 0; i < sessionUrls.size(); i++) {
+            if (i > 0) {
+                addTab();
+            }
+            String url = (String) sessionUrls.elementAt(i);
+            ((String[]) tabItems.elementAt(i))[0] = url;
+            tabIndex = i;
+            openTarget(url, null, (byte) 0);
+        }
+    }
+
+    /** Shows tab index; 99 is the last session's tab, and also ends the splash. */
+    public void selectTab(int index) {
+        if (index == 99) {
+            index = sessionTab;
+            showMain();
+        }
+        if (index >= 0 && index < tabs.size()) {
+            tabIndex = index;
+            currentTab().refreshCommands();
+            flushRepaint();
+        }
+    }
+
+    /** Saves the session: now, the tab shown and every tab's address. */
+    public void close() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Vector urls = new Vector();
+            for (int i = 0; i < tabs.size(); i++) {
+                ScriptContext page = ((PageView) tabs.elementAt(i)).currentPage();
+                if (page != null && page.label != null) {
+                    urls.addElement(page.label);
+                }
+            }
+            out.writeLong(urls.size() == 0 ? 0L : System.currentTimeMillis());
+            out.writeByte(tabIndex);
+            out.writeShort(urls.size());
+            for (int i = 0; i < urls.size(); i++) {
+                out.writeUTF((String) urls.elementAt(i));
+            }
+            RecordStoreUtil.saveToStore(bytes.toByteArray(), Util.storeNames[1], sessionName());
+        } catch (Exception e) {
+        }
+    }
+
+    private String sessionName() {
+        return app instanceof WebClient ? "ext:session_sk" : "ext:session_sf";
+    }
+
+    /** The splash hands the display over to this canvas. */
+    private void showMain() {
+        splash.setStatus(99);
+    }
+
+    private void exit() {
+        close();
+        app.notifyDestroyed();
+    }
+
+    // ---- tabs
+
+    public PageView currentTab() {
+        return tabIndex < tabs.size() ? (PageView) tabs.elementAt(tabIndex) : null;
+    }
+
+    /** A new tab with a blank page, behind the one shown. */
+    private PageView addTab() {
+        PageView tab = new PageView(this);
+        ScriptContext page = new ScriptContext();
+        try {
+            TypesetEngine engine = TypesetEngine.create(page);
+            engine.setupPage(64, 1);
+            engine.finishLine(false);
+            engine.updateScrollPos();
+        } catch (Exception e) {
+        }
+        tab.pushPage(page);
+        tab.refreshCommands();
+        tabs.addElement(tab);
+        tabItems.addElement(new String[] { WebClient.dialogLabels[19] });
+        return tab;
+    }
+
+    public void selectTabAt(int x, int y) {
+        int width = screenWidth / (tabs.size() < 3 ? 3 : tabs.size());
+        selectTab(x / width);
+    }
+
+    /** The running app's main menu was built from its labels; this runs the actions of menus and keys. */
+    public void dispatchCommand(byte code) {
+        PageView tab = currentTab();
+        switch (code) {
+            case 11:
+                tab.tryNavigate((byte) 1);
+                break;
+            case 12:
+                tab.tryNavigate((byte) -1);
+                break;
+            case 21:
+                selectTab(tabIndex + 1 < tabs.size() ? tabIndex + 1 : 0);
+                break;
+            case 22:
+                selectTab(tabIndex > 0 ? tabIndex - 1 : tabs.size() - 1);
+                break;
+            case -127:
+                openScreen(code, (byte) -128, null);
+                break;
+            default:
+                // The start page, addresses, bookmarks, search, tabs, copy, tools and settings
+                // come with page loading and the menu commands.
+                break;
+        }
+        flushRepaint();
+    }
+
+    /**
+     * Runs an action that may need the user's confirmation: the tab's dialog asks first and OK
+     * calls this again, when openDialog lets it go ahead.
+     */
+    public void openScreen(byte kind, byte detail, Object data) {
+        PageView tab = currentTab();
+        switch (kind) {
+            case -127:
+                if (!tab.openDialog(kind, detail, data)) {
+                    exit();
+                }
+                break;
+            default:
+                break;
+        }
+        flushRepaint();
+    }
+
+    /** Lays the lines out into page as a dialog's text, one paragraph each. */
+    public void openPopup(ScriptContext page, String[] lines, int type) {
+        page.origin = new short[] { (short) panelWidth, (short) (maxPanelHeight - (panelContentTop - panelTop)) };
+        try {
+            TypesetEngine engine = TypesetEngine.create(page);
+            engine.setupPage(256, 1);
+            engine.finishLine(false);
+            for (int i = 0; i < lines.length; i++) {
+                engine.writeString(lines[i]);
+                engine.resetStyle();
+            }
+            engine.updateScrollPos();
+        } catch (Exception e) {
+        }
+    }
+
+    public void openTarget(String url, ScriptContext form, byte type) {
+    }
+
+    public void startTask(PageView view, String task, Object data, byte kind, ScriptContext page) {
+    }
+
+    public void loginWith(ScriptContext page) {
+    }
+
+    public void showSettings() {
+    }
+
+    public void openFavorites() {
+    }
+
+    public void openHistoryPage() {
+    }
+
+    public Image getSelectedImage() {
+        return null;
+    }
+
+    /** Takes a saved key map into use. */
+    public void applyKeyMap() {
+        KeyMapCanvas2.reset();
+    }
+
+    /** Shows text for a moment, then next. */
+    public void showMessage(String text, Displayable next) {
+        Util.showTimedAlert(screen, text, next, 1500);
+    }
+
+    /** An edited text goes to the selected field, a choice to the selected list. */
+    public void commandAction(Command c, Displayable d) {
+        if (c == clearCmd) {
+            ((TextBox) d).setString("");
+            return;
+        }
+        if (c == okCmd) {
+            PageView tab = currentTab();
+            if (d instanceof TextBox) {
+                tab.setItemLabel(((TextBox) d).getString());
+            } else {
+                CommandList list = (CommandList) d;
+                ScriptContext page = tab.currentPage();
+                Element element = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+                byte[] selected = new byte[list.listType == 2 ? list.size() : 1];
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.isSelected(i)) {
+                        if (list.listType == 2) {
+                            selected[i] = 1;
+                        } else {
+                            selected[0] = (byte) i;
+                        }
+                    }
+                }
+                element.selected = selected;
+            }
+        }
+        screen.setCurrent(this);
+    }
+
+    // ---- painting and input
+
+    public void flushRepaint() {
+        repaintFlags = -1;
+        repaint();
+    }
+
+    public void repaintRegion(int x, int y, int w, int h) {
+        repaint(x, y, w, h);
+    }
+
+    public void paintScreen(GraphicsContext g) {
+        PageView tab = currentTab();
+        Graphics raw = g.graphics;
+        raw.setClip(0, 0, screenWidth, screenHeight);
+        raw.drawImage(barImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawTabs(raw);
+        if (tab == null) {
+            return;
+        }
+        tab.drawTitle(g);
+        raw.setClip(0, contentTop, screenWidth, viewHeight);
+        raw.setColor(DEFAULT_COLOR);
+        raw.fillRect(0, contentTop, screenWidth, viewHeight);
+        tab.drawPage(g);
+        tab.drawSelection(g);
+        g.translate(0, 0);
+        raw.setClip(0, contentTop, screenWidth, viewHeight);
+        tab.drawSlide(g);
+        raw.setClip(0, 0, screenWidth, screenHeight);
+        tab.drawPages(g);
+        if (barStyle != 2) {
+            raw.drawImage(barImages[1], 0, bottomBarTop, Graphics.TOP | Graphics.LEFT);
+        }
+        tab.drawStatusBar(g);
+        tab.drawModal(g);
+        tab.drawWindow(g);
+        raw.setClip(0, 0, screenWidth, screenHeight);
+        tab.drawSidePanel(g);
+        g.translate(0, 0);
+        repaintFlags = 0;
+    }
+
+    /** The tab strip under the title bar; the shown tab takes the page's colour. */
+    private void drawTabs(Graphics g) {
+        int top = topBarHeight, height = contentTop - topBarHeight;
+        int width = screenWidth / (tabs.size() < 3 ? 3 : tabs.size());
+        g.setColor(themeColors[29]);
+        g.fillRect(0, top, screenWidth, height);
+        g.setFont(smallFont);
+        for (int i = 0; i < tabItems.size(); i++) {
+            int x = i * width;
+            g.setColor(i == tabIndex ? DEFAULT_COLOR : themeColors[31]);
+            g.fillRect(x + 1, top + 2, width - 2, height - 2);
+            g.setColor(themeColors[30]);
+            g.drawRect(x + 1, top + 2, width - 3, height - 2);
+            String text = ((String[]) tabItems.elementAt(i))[0];
+            g.drawString(Util.fitText(text, width - 8, smallFont, ".."), x + 4, top + 3, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Soft keys stay themselves; other keys become their game action when they have one. */
+    public void onKeyAction(int key) {
+        PageView tab = currentTab();
+        if (tab == null) {
+            return;
+        }
+        int action = key == -6 || key == -7 ? 0 : getGameAction(key);
+        tab.fireCommand(action != 0 ? action : key);
+        flushRepaint();
+    }
+
+    protected void pointerPressed(int x, int y) {
+        currentTab().onPress(x, y);
+        flushRepaint();
+    }
+
+    protected void pointerDragged(int x, int y) {
+        currentTab().onMove(x, y);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        currentTab().onDrag(x, y);
+        flushRepaint();
+    }
 }

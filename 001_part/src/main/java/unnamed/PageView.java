@@ -17,7 +17,7 @@ public final class PageView {
     public BrowserCanvas owner = null;
 
     public PopupMenu screen = null;
-    public Command2 leftCommand = null, rightCommand = null;
+    public MenuCommand leftCommand = null, rightCommand = null;
 
     public PopupMenu overlay = null;
 
@@ -90,7 +90,7 @@ public final class PageView {
     public byte popupState = 0;
     private ScriptContext popupPage = null;
     private String popupText = null;
-    private Command2 popupLeft = null, popupRight = null;
+    private MenuCommand popupLeft = null, popupRight = null;
 
     public static final int[] borderColors = new int[] { 5197647, 15198183, 11776947 };
     public static final int[] buttonColors = new int[] { 13486537, 3552822, 5197647, 16777215, 8553090 };
@@ -164,21 +164,21 @@ public final class PageView {
     /**
      * A showing popup's commands win over the page's.
      */
-    public final Command2 getLeftCommand() {
+    public final MenuCommand getLeftCommand() {
         if (popupState != 1) {
             return getPageLeftCommand();
         }
         return popupLeft;
     }
 
-    public final Command2 getRightCommand() {
+    public final MenuCommand getRightCommand() {
         if (popupState != 1) {
             return getPageRightCommand();
         }
         return popupRight;
     }
 
-    public final Command2 getPageLeftCommand() {
+    public final MenuCommand getPageLeftCommand() {
         ScriptContext page = resolvePage();
         // A hosted page supplies its host's commands only while mode is 0, so loading shows this
         // view's own commands.
@@ -188,7 +188,7 @@ public final class PageView {
         return leftCommand;
     }
 
-    public final Command2 getPageRightCommand() {
+    public final MenuCommand getPageRightCommand() {
         ScriptContext page = resolvePage();
         if (page.hasHost() && mode == 0) {
             return page.host.rightCommand;
@@ -259,7 +259,7 @@ public final class PageView {
      * While the shown page has a host and mode is 0, the pair goes to the host. Otherwise it is
      * stored here.
      */
-    public final void setCommands(Command2 leftCmd, Command2 rightCmd) {
+    public final void setCommands(MenuCommand leftCmd, MenuCommand rightCmd) {
         ScriptContext page = currentPage();
         if (page != null && page.hasHost() && mode == 0) {
             page.host.setCommands(leftCmd, rightCmd);
@@ -789,7 +789,7 @@ public final class PageView {
         if (page == null) {
             return;
         }
-        if (Util.hasBit(page.flags, 4) && x < BrowserCanvas.leftColumnWidth) {
+        if (Util.hasFlag(page.flags, 4) && x < BrowserCanvas.leftColumnWidth) {
             return;
         }
         if (page.offset != null) {
@@ -851,7 +851,7 @@ public final class PageView {
         }
         // When the raw page has bit 1 set, taps in the left column pick a row of its image list
         // instead of an item.
-        if (Util.hasBit(pageB.flags, 1) && x < BrowserCanvas.leftColumnWidth) {
+        if (Util.hasFlag(pageB.flags, 1) && x < BrowserCanvas.leftColumnWidth) {
             tapChoice(x, y, pageB);
             return;
         }
@@ -1137,7 +1137,7 @@ public final class PageView {
      * A null command is ignored. A controller or host handles the command except while a dialog or
      * popup is up, so the popup's OK and Cancel reach executeMenuItem.
      */
-    public final void pressCommand(Command2 command) {
+    public final void pressCommand(MenuCommand command) {
         if (command == null) {
             return;
         }
@@ -1154,7 +1154,7 @@ public final class PageView {
         executeMenuItem(command);
     }
 
-    public final void executeMenuItem(Command2 command) {
+    public final void executeMenuItem(MenuCommand command) {
         PopupMenu menu = currentScreen();
 
         // OK opens the first stored target and leaves the state at 2, which makes the next
@@ -1198,8 +1198,8 @@ public final class PageView {
             owner.flushRepaint();
         } else if (command == owner.cycleCmd) {
             nextItem();
-        } else if (command.code != -1 && command.code != -128) {
-            owner.dispatchCommand((byte) command.code);
+        } else if (command.priority != -1 && command.priority != -128) {
+            owner.dispatchCommand((byte) command.priority);
         }
         repaint();
     }
@@ -1286,7 +1286,7 @@ public final class PageView {
 
         switch (primary) {
             case -127:
-                messages = new String[] { WebClient.uiStrings[30] };
+                messages = new String[] { WebClient.dialogLabels[30] };
                 break;
             case -120:
                 switch (secondary) {
@@ -1301,10 +1301,10 @@ public final class PageView {
                 }
                 break;
             case 49:
-                messages = new String[] { WebClient.uiStrings[73] };
+                messages = new String[] { WebClient.dialogLabels[73] };
                 break;
             default:
-                messages = new String[] { WebClient.uiStrings[49] };
+                messages = new String[] { WebClient.dialogLabels[49] };
                 break;
         }
         return messages;
@@ -1584,7 +1584,7 @@ public final class PageView {
         g.graphics.setClip(indent, 0, titleWidth, BrowserCanvas.topBarHeight);
         try {
             if (page.buffer != null) {
-                title = Util.readName(page.buffer);
+                title = Util.decodeText(page.buffer);
             }
         } catch (Exception e) {}
         if (title == null) {
@@ -1598,7 +1598,7 @@ public final class PageView {
         if (BrowserCanvas.displayMode != 1) {
             g.drawTextBool(Util.fitText(title, titleWidth, owner.normalFont, "...."), indent, 0, titleWidth, BrowserCanvas.topBarHeight, 1, 2, false);
         } else {
-            String text = new StringBuffer().append(((String[]) BrowserCanvas.tabItems.elementAt(BrowserCanvas.tabIndex))[0]).append(WebClient.uiStrings[31]).toString();
+            String text = new StringBuffer().append(((String[]) BrowserCanvas.tabItems.elementAt(BrowserCanvas.tabIndex))[0]).append(WebClient.dialogLabels[31]).toString();
             int x = BrowserCanvas.iconX + 4;
             int y = (BrowserCanvas.topBarHeight - g.getFont().getHeight()) / 2;
             g.graphics.drawString(text, x, y, 20);
@@ -1659,8 +1659,8 @@ public final class PageView {
         boolean highlighted = true;
         if (code == 44) {
             short reference = page.refs[index];
-            CacheEntry entry = (CacheEntry) page.children.elementAt(reference);
-            highlighted = entry.highlighted == 1;
+            MenuNode entry = (MenuNode) page.children.elementAt(reference);
+            highlighted = entry.level == 1;
         }
         if (highlighted) {
             drawFrame(g, x, y, width, height);
@@ -1729,7 +1729,7 @@ public final class PageView {
             g.drawImageArea(Util.statusIcon, 2, y, width - 2, barHeight, 2, 2, false);
         }
 
-        Command2 leftCmd = getLeftCommand(), rightCmd = getRightCommand();
+        MenuCommand leftCmd = getLeftCommand(), rightCmd = getRightCommand();
         if (leftCmd != null) {
             left = leftCmd.getLabel();
         }
@@ -1762,8 +1762,8 @@ public final class PageView {
                 GraphicsContext imageGfx = new GraphicsContext(image.getGraphics());
                 int half = progressHeight >> 1;
                 int rest = progressHeight - half;
-                imageGfx.drawBox(owner.themeColors[16], owner.themeColors[17], 0, 0, rightLeft, half, 0, false);
-                imageGfx.drawBox(owner.themeColors[19], owner.themeColors[20], 0, half, rightLeft, rest, 0, false);
+                imageGfx.fillGradient(owner.themeColors[16], owner.themeColors[17], 0, 0, rightLeft, half, 0, false);
+                imageGfx.fillGradient(owner.themeColors[19], owner.themeColors[20], 0, half, rightLeft, rest, 0, false);
                 imageGfx.setColor(barCap);
                 imageGfx.drawRect(1, 1, rightLeft - 2, progressHeight - 2);
             }
@@ -1890,13 +1890,13 @@ public final class PageView {
             if (popupText != null) {
                 text = popupText;
             } else if (page.buffer != null) {
-                text = Util.readName(page.buffer);
+                text = Util.decodeText(page.buffer);
             } else {
-                text = WebClient.uiStrings[32];
+                text = WebClient.dialogLabels[32];
             }
         } catch (Exception e) {}
 
-        g.drawBox(1842204, 6908265, BrowserCanvas.panelX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, false);
+        g.fillGradient(1842204, 6908265, BrowserCanvas.panelX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, false);
         int textX = (BrowserCanvas.panelX + 4);
         g.setColor(16777215);
         g.setFont(owner.smallFont);
@@ -1993,7 +1993,7 @@ public final class PageView {
             charBuffer = new char[bufferSize];
         }
 
-        int backgroundColor = BrowserCanvas.selectionColor;
+        int backgroundColor = BrowserCanvas.DEFAULT_COLOR;
 
         g.setColor(backgroundColor);
         g.graphics.fillRect(x, y, width, height);
@@ -2039,7 +2039,7 @@ public final class PageView {
                         }
                         break;
                     case -121:
-                        CellPainter.paintCell(g, page, i, owner.themeColors[10]);
+                        ActionSheet.paintCell(g, page, i, owner.themeColors[10]);
                         break;
                     case -120:
                         ActionSheet.paintSheet(g, page, i, owner.themeColors[10]);
@@ -2087,7 +2087,7 @@ public final class PageView {
                                 drawDropdown(i, element, page, g);
                                 break;
                             case 18:
-                                drawWrappedText(i, param, element.value, element.flags[0], page, g);
+                                drawWrappedText(i, param, element.value, element.attrs[0], page, g);
                                 break;
                             default:
                                 drawCheckBox(i, param, element.value, page, g);
@@ -2209,7 +2209,7 @@ public final class PageView {
 
             int key = Util.readInt(page.outBytes, position);
 
-            short imageOffset = page.imageRefs[key];
+            short imageOffset = page.firsts[key];
             short itemWidth = page.widths[index];
             short itemHeight = page.heights[index];
 
@@ -2223,7 +2223,7 @@ public final class PageView {
                 int rectColor = 6591981;
                 int textColor = 16777215;
 
-                String text = WebClient.uiStrings[22];
+                String text = WebClient.dialogLabels[22];
                 Font font = g.getFont();
                 int textWidth = font.stringWidth(text);
                 int textHeight = font.getHeight();
@@ -2335,7 +2335,7 @@ public final class PageView {
             short width = page.widths[index];
             short height = page.heights[index];
 
-            String buttonText = WebClient.uiStrings[51];
+            String buttonText = WebClient.dialogLabels[51];
             int buttonWidth = g.getFont().stringWidth(buttonText) + 4;
             int buttonX = x2 - buttonWidth;
             short buttonY = y1;
@@ -2385,7 +2385,7 @@ public final class PageView {
     }
 
     /**
-     * element.flags[0] gives the line count. Each line holds as much of the rest as fits the width
+     * element.attrs[0] gives the line count. Each line holds as much of the rest as fits the width
      * and takes height / lines.
      */
     private final void drawWrappedText(int index, int kind, String value, int lines, ScriptContext page, GraphicsContext g) {
@@ -2441,8 +2441,8 @@ public final class PageView {
         String title = "";
         String text = null;
         try {
-            title = Util.readName(element.flags);
-            String hint = Util.readName(element.nameRef);
+            title = Util.decodeText(element.attrs);
+            String hint = Util.decodeText(element.id);
             Image image = null;
             if (hint.equals("ext:url_input")) {
                 image = Util.urlIcon;
@@ -2484,7 +2484,7 @@ public final class PageView {
     }
 
     /**
-     * Only single-choice lists (flags[0] == 0) show the chosen option's text. The last 20 px hold
+     * Only single-choice lists (attrs[0] == 0) show the chosen option's text. The last 20 px hold
      * the arrow button.
      */
     private final void drawDropdown(int index, Element element, ScriptContext page, GraphicsContext g) {
@@ -2492,8 +2492,8 @@ public final class PageView {
         boolean selected = (index == page.anchorIndex);
 
         String selectedText = null;
-        if (element.flags[0] == 0 && element.selected[0] >= 0 && element.selected[0] < element.options.size()) {
-            Object[] item = (Object[]) element.options.elementAt(element.selected[0]);
+        if (element.attrs[0] == 0 && element.selected[0] >= 0 && element.selected[0] < element.choices.size()) {
+            Object[] item = (Object[]) element.choices.elementAt(element.selected[0]);
             selectedText = (String) item[0];
         }
         if (selected) {
@@ -2558,7 +2558,7 @@ public final class PageView {
             short height = page.heights[index];
             boolean selected = page.anchorIndex == index;
             short reference = page.refs[index];
-            CacheEntry entry = (CacheEntry) page.children.elementAt(reference);
+            MenuNode entry = (MenuNode) page.children.elementAt(reference);
 
             int frameColor = owner.themeColors[22];
             int topColor = owner.themeColors[23];
@@ -2566,7 +2566,7 @@ public final class PageView {
             int topHeight = height >> 1;
             int bottomHeight = height - topHeight;
 
-            if (entry.highlighted == 1) {
+            if (entry.level == 1) {
                 g.setColor(topColor);
                 g.fillRect(x1, y1, width, topHeight);
                 g.setColor(bottomColor);
@@ -2574,9 +2574,9 @@ public final class PageView {
                 g.setColor(frameColor);
                 g.drawRect(x1, y1, width, height);
             }
-            g.setColor((entry.highlighted == 1) ? 16775930 : 0);
+            g.setColor((entry.level == 1) ? 16775930 : 0);
 
-            Image iconImage = entry.expanded == 0 ? Util.checkedIcon : Util.uncheckedIcon;
+            Image iconImage = entry.action == 0 ? Util.checkedIcon : Util.uncheckedIcon;
             int imageWidth = iconImage.getWidth();
             int imageHeight = iconImage.getHeight();
 
@@ -2589,11 +2589,11 @@ public final class PageView {
                 int textStart = x1;
                 int textWidth = width;
                 String label = null;
-                if (entry.highlighted == 1) {
-                    label = entry.text;
+                if (entry.level == 1) {
+                    label = entry.label;
                 } else {
-                    label = entry.text;
-                    Image arrowImage = entry.expanded == 0 ? Util.arrowOn : Util.arrowOff;
+                    label = entry.label;
+                    Image arrowImage = entry.action == 0 ? Util.arrowOn : Util.arrowOff;
                     if (arrowImage != null) {
                         iconWidth = arrowImage.getWidth();
                         iconHeight = arrowImage.getHeight();
@@ -2608,10 +2608,10 @@ public final class PageView {
                     g.drawText(Util.fitText(label, targetWidth, font, null), textStart + 4, y1, textWidth - 8, height, 1, 2);
                 }
             }
-            if (entry.highlighted == 1) {
+            if (entry.level == 1) {
                 g.drawImage(iconImage, x1 + width - imageWidth - 4, y1 + (height - imageHeight >> 1), 20);
             }
-            if (selected && entry.highlighted != 1) {
+            if (selected && entry.level != 1) {
                 drawFrame(g, iconX + 1, iconY + 1, iconWidth - 2, iconHeight - 2);
             }
         } catch (Exception e) {
@@ -2810,8 +2810,8 @@ public final class PageView {
         for (int i = 0; i < size; i++) {
             Element childElement = (Element) page.list3.elementAt(i);
 
-            if (childElement.type == 12 && childElement.subtype == 3 && i != reference && childElement.group == element.group
-                    && Util.sameGroup(element.nameRef, childElement.nameRef)) {
+            if (childElement.type == 12 && childElement.subtype == 3 && i != reference && childElement.refIndex == element.refIndex
+                    && Util.bytesEqual(element.id, childElement.id)) {
                 childElement.checked = false;
             }
         }
@@ -2879,17 +2879,17 @@ public final class PageView {
     public final void openChoiceList(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
         Element element = (Element) page.list3.elementAt(reference);
-        // flags[0] == 1 means multiple choice, where selected[] holds a 0/1 flag per option.
+        // attrs[0] == 1 means multiple choice, where selected[] holds a 0/1 flag per option.
         // Single choice uses selected[0] as the chosen index.
-        boolean multiple = (element.flags[0] == 1);
-        SelectList list = null;
+        boolean multiple = (element.attrs[0] == 1);
+        CommandList list = null;
         if (multiple) {
-            list = new SelectList(owner, null, null, 2);
+            list = new CommandList(owner, null, null, 2);
         } else {
-            list = new SelectList(owner, null, null, 3);
+            list = new CommandList(owner, null, null, 3);
         }
 
-        Vector options = element.options;
+        Vector options = element.choices;
         int size = options.size();
         for (int i = 0; i < size; i++) {
             Object[] data = (Object[]) options.elementAt(i);
@@ -3280,7 +3280,7 @@ public final class PageView {
                         drawY += itemHeight;
                     }
                 }
-                int selectionColor = BrowserCanvas.selectionColor;
+                int selectionColor = BrowserCanvas.DEFAULT_COLOR;
                 if (drawY != -1) {
                     g.setColor(selectionColor);
                     g.graphics.fillRect(x, selectedY, columnWidth, selectedHeight);
@@ -3324,7 +3324,7 @@ public final class PageView {
         short reference = page.refs[page.anchorIndex];
         Element element = (Element) page.list3.elementAt(reference);
         try {
-            String data = Util.readName(element.nameRef);
+            String data = Util.decodeText(element.id);
             if (data.equals("ext:url_input")) {
                 owner.dispatchCommand((byte) 2);
             } else if (data.equals("keyword")) {
@@ -3358,17 +3358,17 @@ public final class PageView {
     public final void resetGroup(ScriptContext page) {
         short index = page.refs[page.anchorIndex];
         Element element = (Element) page.list3.elementAt(index);
-        int group = element.group;
+        int group = element.refIndex;
         int size = page.list3.size();
 
         for (int i = group; i < size; i++) {
             Element element2 = (Element) page.list3.elementAt(i);
 
-            if (element2.group == group) {
+            if (element2.refIndex == group) {
                 try {
-                    element2.selected = element2.defaultSelected;
+                    element2.selected = element2.selectedCopy;
                     element2.checked = element2.defaultValue;
-                    element2.value = Util.readName(element2.valueRef);
+                    element2.value = Util.decodeText(element2.valueBytes);
                 } catch (Exception e) {
                 }
             }
@@ -3381,11 +3381,11 @@ public final class PageView {
      */
     public final void runScript(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        CacheEntry entry = (CacheEntry) page.children.elementAt(reference);
-        if (entry.expanded == 0) {
-            entry.expanded = 1;
+        MenuNode entry = (MenuNode) page.children.elementAt(reference);
+        if (entry.action == 0) {
+            entry.action = 1;
         } else {
-            entry.expanded = 0;
+            entry.action = 0;
         }
 
         short parentIndex = page.parentIndex;
@@ -3413,7 +3413,7 @@ public final class PageView {
             return;
         }
         if (x > BrowserCanvas.screenWidth >> 1) {
-            Command2 command = getRightCommand();
+            MenuCommand command = getRightCommand();
             if (command != null) {
                 int width = owner.normalFont.stringWidth(command.getLabel());
                 if (x > BrowserCanvas.screenWidth - width - 2) {
@@ -3422,7 +3422,7 @@ public final class PageView {
             }
             return;
         }
-        Command2 command = getLeftCommand();
+        MenuCommand command = getLeftCommand();
         if (command != null && x < owner.normalFont.stringWidth(command.getLabel()) + 2) {
             fireCommand(-6);
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Menu tree of CacheEntry nodes hanging off rootNode, whose children form the first menu. items
+ * Menu tree of MenuNode nodes hanging off rootNode, whose children form the first menu. items
  * holds every node in the order added, and selectedIndex is an index into items, not a position
  * among siblings.
  */
@@ -14,12 +14,12 @@ public final class PopupMenu {
    public Vector items = null;
    public BrowserCanvas owner = null;
    public PageView display = null;
-   public Command2 previousDisplay = null;
-   public Command2 savedState = null;
+   public MenuCommand previousDisplay = null;
+   public MenuCommand savedState = null;
    public byte menuType = 0;
    public int selectedIndex = 0;
    public byte active = 0;
-   public CacheEntry rootNode = null;
+   public MenuNode rootNode = null;
    public int originX = -1;
    public int originY = -1;
    public int drawX = -1;
@@ -36,7 +36,7 @@ public final class PopupMenu {
 
    public PopupMenu(int capacity, byte type, BrowserCanvas canvas) {
       this.owner = canvas;
-      this.rootNode = new CacheEntry();
+      this.rootNode = new MenuNode();
       this.rootNode.label = "root";
       this.items = new Vector(capacity);
       this.menuType = type;
@@ -46,10 +46,10 @@ public final class PopupMenu {
     * A null parent puts the node in the top-level menu. Siblings keep the order they were added
     * in.
     */
-   public final CacheEntry addNode(String label, byte kind, CacheEntry parent) {
-      CacheEntry node;
-      (node = new CacheEntry()).label = label;
-      node.kind = kind;
+   public final MenuNode addNode(String label, byte kind, MenuNode parent) {
+      MenuNode node;
+      (node = new MenuNode()).label = label;
+      node.action = kind;
       if (parent == null) {
          parent = this.rootNode;
       }
@@ -62,12 +62,12 @@ public final class PopupMenu {
    /**
     * Appends to the end of the sibling chain, walking the chain on each call.
     */
-   public final void linkNode(CacheEntry child, CacheEntry parent) {
+   public final void linkNode(MenuNode child, MenuNode parent) {
       child.parent = parent;
       if (parent.firstChild == null) {
          parent.firstChild = child;
       } else {
-         CacheEntry last;
+         MenuNode last;
          for(last = parent.firstChild; last.nextSibling != null; last = last.nextSibling) {
          }
 
@@ -77,13 +77,13 @@ public final class PopupMenu {
 
    /**
     * Draws the open menu and every submenu leading to the selected item. Unless menuType is 1, the
-    * origin is reset to BrowserCanvas.defaultX and the bottom of the screen, so the first menu
-    * opens upward from there. Type 1 uses whatever origin the caller set.
+    * origin is reset to BrowserCanvas.defaultX and the top of the soft-key bar, so the first menu
+    * opens upward from there and every menu stays above the bar. Type 1 uses whatever origin the caller set.
     */
    public final void paint(GraphicsContext gc) {
       if (this.menuType != 1) {
          this.originX = BrowserCanvas.defaultX;
-         this.originY = BrowserCanvas.screenHeight;
+         this.originY = BrowserCanvas.bottomBarTop;
       }
 
       // Marks every node as not laid out, so rows of closed or scrolled-off menus keep -1 and
@@ -98,7 +98,7 @@ public final class PopupMenu {
          index = 0;
       }
 
-      CacheEntry node = (CacheEntry)this.items.elementAt(index);
+      MenuNode node = (MenuNode)this.items.elementAt(index);
 
       // collect the chain from the selected item up to the root, then draw the outermost menu first
       do {
@@ -106,7 +106,7 @@ public final class PopupMenu {
       } while((node = node.parent) != null && node != this.rootNode);
 
       while(path.size() != 0) {
-         this.drawMenuItems((CacheEntry)path.pop(), gc);
+         this.drawMenuItems((MenuNode)path.pop(), gc);
       }
 
    }
@@ -116,9 +116,9 @@ public final class PopupMenu {
     * menu's right edge and drawY the selected row's top, which is where the next, deeper menu is
     * placed.
     */
-   private final void drawMenuItems(CacheEntry selected, GraphicsContext gc) {
-      CacheEntry current = selected;
-      CacheEntry sibling = selected.parent.firstChild;
+   private final void drawMenuItems(MenuNode selected, GraphicsContext gc) {
+      MenuNode current = selected;
+      MenuNode sibling = selected.parent.firstChild;
       Vector entries = new Vector(8);
       Font font;
       int itemHeight = (font = gc.getFont()).getHeight();
@@ -150,13 +150,13 @@ public final class PopupMenu {
       int count = entries.size();
       int fullHeight;
       // When the menu is too tall, it shows fitting - 1 rows and gives the spare row to the two
-      // arrows, half a row each. Example: screen 200, row 20 and 15 items give fullHeight 300,
+      // arrows, half a row each. Example: bar top 200, row 20 and 15 items give fullHeight 300,
       // fitting 10, 9 visible rows and menuHeight 200.
-      if ((fullHeight = itemHeight * count) > BrowserCanvas.screenHeight) {
+      if ((fullHeight = itemHeight * count) > BrowserCanvas.bottomBarTop) {
          scrolling = true;
       }
 
-      int fitting = BrowserCanvas.screenHeight / itemHeight;
+      int fitting = BrowserCanvas.bottomBarTop / itemHeight;
       int visibleCount = count;
       int menuHeight = fullHeight;
       if (scrolling) {
@@ -183,8 +183,8 @@ public final class PopupMenu {
             this.drawX -= menuWidth >> 2;
          }
 
-         if (this.drawY + menuHeight > BrowserCanvas.screenHeight) {
-            this.drawY = BrowserCanvas.screenHeight - menuHeight;
+         if (this.drawY + menuHeight > BrowserCanvas.bottomBarTop) {
+            this.drawY = BrowserCanvas.bottomBarTop - menuHeight;
          }
       }
 
@@ -243,17 +243,17 @@ public final class PopupMenu {
       }
 
       for(int pos = first; pos < visibleCount + first; ++pos) {
-         CacheEntry entry = (CacheEntry)entries.elementAt(pos);
+         MenuNode entry = (MenuNode)entries.elementAt(pos);
          // Only drawn rows get a position, and hitTest relies on that.
-         entry.posX = (short)this.drawX;
-         entry.posY = (short)this.drawY;
-         entry.itemWidth = (short)menuWidth;
-         entry.itemHeight = (short)itemHeight;
+         entry.x = (short)this.drawX;
+         entry.y = (short)this.drawY;
+         entry.width = (short)menuWidth;
+         entry.height = (short)itemHeight;
          if (pos == selectedPos) {
             selectedY = this.drawY;
-            gc.save();
-            gc.drawBlock(this.owner.themeColors[4], this.owner.themeColors[3], this.drawX + 2, this.drawY + 2, menuWidth - 4, itemHeight - 3, 0, false);
-            gc.restore();
+            gc.saveClip();
+            gc.fillGradient(this.owner.themeColors[4], this.owner.themeColors[3], this.drawX + 2, this.drawY + 2, menuWidth - 4, itemHeight - 3, 0, false);
+            gc.restoreClip();
          }
 
          if (pos == selectedPos) {
@@ -262,12 +262,12 @@ public final class PopupMenu {
             gc.setColor(0);
          }
 
-         gc.drawString(entry.label, this.drawX + 2, this.drawY, menuWidth - 2, itemHeight, 1, 2, false);
+         gc.drawTextBool(entry.label, this.drawX + 2, this.drawY, menuWidth - 2, itemHeight, 1, 2, false);
          if (entry.firstChild != null) {
             // submenu marker
             int arrowX = this.drawX - 4 + menuWidth;
             int arrowY = this.drawY + (itemHeight >> 1);
-            gc.save();
+            gc.saveClip();
             if (pos == selectedPos) {
                gc.setColor(this.owner.themeColors[2]);
             } else {
@@ -275,7 +275,7 @@ public final class PopupMenu {
             }
 
             gc.graphics.fillTriangle(arrowX + 3, arrowY, arrowX - 2, arrowY + 5, arrowX - 2, arrowY - 5);
-            gc.restore();
+            gc.restoreClip();
          }
 
          this.drawY += itemHeight;
@@ -305,7 +305,7 @@ public final class PopupMenu {
          index = 0;
       }
 
-      CacheEntry node = (CacheEntry)this.items.elementAt(index);
+      MenuNode node = (MenuNode)this.items.elementAt(index);
 
       do {
          path.addElement(node);
@@ -313,7 +313,7 @@ public final class PopupMenu {
 
       int hit = -1;
       // test the innermost open menu first, then its parents
-      while(path.size() != 0 && (hit = this.hitTest((CacheEntry)path.elementAt(0), x, y)) <= -1) {
+      while(path.size() != 0 && (hit = this.hitTest((MenuNode)path.elementAt(0), x, y)) <= -1) {
          path.removeElementAt(0);
       }
 
@@ -331,13 +331,13 @@ public final class PopupMenu {
    }
 
    // returns the item index hit, 998 for the upper scroll arrow, 999 for the lower one, or -1
-   private final int hitTest(CacheEntry node, int x, int y) {
+   private final int hitTest(MenuNode node, int x, int y) {
       int result = -1;
-      CacheEntry current = node;
-      CacheEntry entry;
+      MenuNode current = node;
+      MenuNode entry;
       // Rejects x outside the menu's column, but only when the first sibling was laid out.
       // Otherwise each row's own bounds decide. Returned item numbers are indexes into items.
-      if ((entry = node.parent.firstChild).posX >= 0 && (x < entry.posX || x > entry.posX + entry.itemWidth)) {
+      if ((entry = node.parent.firstChild).x >= 0 && (x < entry.x || x > entry.x + entry.width)) {
          return -1;
       }
 
@@ -349,23 +349,23 @@ public final class PopupMenu {
       int arrowHeight = this.owner.normalFont.getHeight() >> 1;
 
       for(; entry != null && !lastSeen; entry = entry.nextSibling) {
-         if (scrolling && !firstSeen && entry.itemWidth > 0) {
+         if (scrolling && !firstSeen && entry.width > 0) {
             firstSeen = true;
-            if (scrolling && y >= entry.posY - arrowHeight && y < entry.posY) {
+            if (scrolling && y >= entry.y - arrowHeight && y < entry.y) {
                return 998;
             }
          }
 
-         if (entry.itemWidth > 0) {
-            if (Util.contains(x, y, entry.posX, entry.posY, entry.itemWidth, entry.itemHeight)) {
+         if (entry.width > 0) {
+            if (Util.inRect(x, y, entry.x, entry.y, entry.width, entry.height)) {
                return this.items.indexOf(entry);
             }
 
             // The last drawn row is the one whose next sibling is absent or was not laid out.
-            if (scrolling && !lastSeen && (entry.nextSibling == null || entry.nextSibling.itemWidth < 0)) {
+            if (scrolling && !lastSeen && (entry.nextSibling == null || entry.nextSibling.width < 0)) {
                lastSeen = true;
                if (scrolling) {
-                  int bottom = entry.posY + entry.itemHeight;
+                  int bottom = entry.y + entry.height;
                   if (y >= bottom && y < bottom + arrowHeight) {
                      return 999;
                   }
@@ -421,17 +421,17 @@ public final class PopupMenu {
    public final void activateItem() {
       if (this.selectedIndex <= this.items.size() - 1 && this.selectedIndex >= 0) {
          byte kind;
-         CacheEntry entry;
-         kind = (entry = (CacheEntry)this.items.elementAt(this.selectedIndex)).kind;
+         MenuNode entry;
+         kind = (entry = (MenuNode)this.items.elementAt(this.selectedIndex)).action;
          if (entry.firstChild == null) {
             this.close();
             if (kind != -128) {
                // Non-negative menu types run the kind directly, while negative types pass both to
                // a dialog.
                if (this.menuType >= 0) {
-                  this.owner.runMenuCommand(kind);
+                  this.owner.dispatchCommand(kind);
                } else {
-                  this.owner.openMenuDialog(this.menuType, kind, (PageModel)null);
+                  this.owner.openScreen(this.menuType, kind, null);
                }
             }
 
@@ -450,7 +450,7 @@ public final class PopupMenu {
          this.selectedIndex = 0;
       }
 
-      CacheEntry entry = (CacheEntry)this.items.elementAt(this.selectedIndex);
+      MenuNode entry = (MenuNode)this.items.elementAt(this.selectedIndex);
       if (direction == 1) {
          if (entry.firstChild != null) {
             this.selectedIndex = this.items.indexOf(entry.firstChild);
@@ -472,7 +472,7 @@ public final class PopupMenu {
       }
 
       int target = -1;
-      CacheEntry entry = (CacheEntry)this.items.elementAt(this.selectedIndex);
+      MenuNode entry = (MenuNode)this.items.elementAt(this.selectedIndex);
       if (direction == 1) {
          if (entry.nextSibling != null) {
             target = this.items.indexOf(entry.nextSibling);
@@ -481,7 +481,7 @@ public final class PopupMenu {
          }
       } else if (direction == -1) {
          if (entry == entry.parent.firstChild) {
-            CacheEntry last;
+            MenuNode last;
             for(last = entry; last.nextSibling != null; last = last.nextSibling) {
             }
 
@@ -490,7 +490,7 @@ public final class PopupMenu {
             return;
          }
 
-         CacheEntry previous = entry.parent.firstChild;
+         MenuNode previous = entry.parent.firstChild;
 
          // Ends because entry is in its parent's chain and is not the first child.
          while(true) {
@@ -534,11 +534,11 @@ public final class PopupMenu {
          int count = this.items.size();
 
          for(int i = 0; i < count; ++i) {
-            CacheEntry entry;
-            (entry = (CacheEntry)this.items.elementAt(i)).itemHeight = -1;
-            entry.itemWidth = -1;
-            entry.posY = -1;
-            entry.posX = -1;
+            MenuNode entry;
+            (entry = (MenuNode)this.items.elementAt(i)).height = -1;
+            entry.width = -1;
+            entry.y = -1;
+            entry.x = -1;
          }
 
       }

@@ -622,7 +622,7 @@ public final class RecordStoreUtil {
          }
 
          try {
-            String joined = Util.bytesToString(data);
+            String joined = Util.decodeText(data);
             String[] parts = Util.split(joined, "$");
             UserData.loginUser = parts[0];
             UserData.loginPassword = parts[1];
@@ -638,7 +638,7 @@ public final class RecordStoreUtil {
    public static final String getRecomVersionText() {
       try {
          byte[] data = loadRecomVersion();
-         cachedText = Util.bytesToString(data);
+         cachedText = Util.decodeText(data);
       } catch (Exception e) {
       }
 

@@ -15,7 +15,7 @@ public final class ScriptContext {
    public String text = null;
    public boolean locked = false;
    public boolean dirty = false;
-   public Listener handler = null;
+   public Object handler = null;
    public byte kind = 0;
    public Font font = null;
    public short width = 0;
@@ -24,7 +24,7 @@ public final class ScriptContext {
    public int lastValue = 0;
    public short anchorIndex = -1;
    public byte writeMode = 0;
-   public int defaultColor = BrowserCanvas.defaultColor;
+   public int defaultColor = BrowserCanvas.DEFAULT_COLOR;
    public int counter = 0;
    public ExposedByteStream outStream = null;
    public byte[] outBytes = null;
@@ -375,8 +375,8 @@ public final class ScriptContext {
    }
 
    /**
-    * Only firsts is written, but seconds is doubled with it so both keep the same length. firsts
-    * must exist and be non-empty, because doubling a length of 0 gives 0.
+    * Only seconds (each image slot's box) is written, but firsts is doubled with it so both keep
+    * the same length. firsts must exist and be non-empty, because doubling a length of 0 gives 0.
     */
    public final void pushShort(int value) {
       if (this.markerCount == this.firsts.length) {
@@ -384,7 +384,7 @@ public final class ScriptContext {
          this.seconds = resizeShorts(this.seconds, this.seconds.length << 1);
       }
 
-      this.firsts[this.markerCount++] = (short)value;
+      this.seconds[this.markerCount++] = (short)value;
    }
 
    /**
@@ -405,10 +405,10 @@ public final class ScriptContext {
 
    /**
     * The newest matching marker wins. With no markers or no match, the result is
-    * BrowserCanvas.defaultColor.
+    * BrowserCanvas.DEFAULT_COLOR.
     */
    public static final int findMarker(ScriptContext context, int position) {
-      int fallback = BrowserCanvas.defaultColor;
+      int fallback = BrowserCanvas.DEFAULT_COLOR;
       if (context.markers == null) {
          return fallback;
       } else {
@@ -513,7 +513,7 @@ public final class ScriptContext {
          this.flags2 = (short[])resizeArray(this.flags2, this.count);
       }
 
-      Util.releaseBuffers();
+      Util.flush();
    }
 
    /**
@@ -529,7 +529,7 @@ public final class ScriptContext {
          this.locked = false;
          this.lastValue = 0;
          this.anchorIndex = -1;
-         this.defaultColor = BrowserCanvas.defaultColor;
+         this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
          this.counter = 0;
          if (this.outStream != null) {
             try {
@@ -591,7 +591,7 @@ public final class ScriptContext {
          this.notes = null;
          this.cache.clear();
          this.cache = new Hashtable();
-         Util.releaseBuffers();
+         Util.flush();
       }
    }
 }

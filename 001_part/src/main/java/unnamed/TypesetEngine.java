@@ -29,7 +29,7 @@ public final class TypesetEngine
     public static int lineGap;
     public static int borderWidth;
     private boolean needFlush;
-    private CacheEntry pendingAnchor;
+    private MenuNode pendingAnchor;
     public DataOutputStream mainOut;
     public DataOutputStream extraOut; 
     
@@ -68,7 +68,7 @@ public final class TypesetEngine
         this.color = BrowserCanvas.DEFAULT_COLOR;
         this.layoutFlags = 0;
         this.lineSpacing = 1602765;
-        this.maxWidth = BrowserCanvas.DEFAULT_WIDTH;
+        this.maxWidth = BrowserCanvas.contentWidth;
         this.cursorX = 0;
         // The first line starts at y 2.
         this.cursorY = 2;
@@ -98,10 +98,10 @@ public final class TypesetEngine
         typesetEngine.color = defaultColor;
         this.defaultColor = defaultColor;
         if (level == 0) {
-            this.maxWidth = BrowserCanvas.DEFAULT_WIDTH;
+            this.maxWidth = BrowserCanvas.contentWidth;
         }
         else {
-            this.maxWidth = BrowserCanvas.ALT_WIDTH;
+            this.maxWidth = BrowserCanvas.contentWidth;
         }
         // A document origin overrides the width chosen by level.
         if (this.document.origin != null) {
@@ -202,7 +202,7 @@ public final class TypesetEngine
     
     public final void updateScrollPos() {
         this.document.lastValue = (short)(this.cursorY + this.pendingHeight);
-        int viewHeight = BrowserCanvas.DEFAULT_HEIGHT;
+        int viewHeight = BrowserCanvas.viewHeight;
         if (this.document.origin != null && this.document.origin[1] > 0) {
             viewHeight = this.document.origin[1];
         }
@@ -361,7 +361,7 @@ public final class TypesetEngine
      * True only while a kind-0 anchor is pending. Boxes added then are placed with zero size.
      */
     private final boolean isLayoutIdle() {
-        return this.pendingAnchor != null && this.pendingAnchor.kind == 0;
+        return this.pendingAnchor != null && this.pendingAnchor.action == 0;
     }
     
     /**
@@ -418,8 +418,8 @@ public final class TypesetEngine
             int stringWidth = currentFont.stringWidth(text);
             int height = currentFont.getHeight();
             // The first text placed while an anchor is pending becomes that anchor's title.
-            if (this.pendingAnchor != null && this.pendingAnchor.title == null) {
-                this.pendingAnchor.title = text;
+            if (this.pendingAnchor != null && this.pendingAnchor.label == null) {
+                this.pendingAnchor.label = text;
             }
             if (this.isLayoutIdle()) {
                 // Collapsed boxes measure as zero, so they always fit and take no space.
@@ -572,7 +572,7 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags[i], ScriptContext.FLAG_BIT_4)) {
+                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_4)) {
                         // record is false so replaying a block neither re-adds its marker nor
                         // re-flags the next box.
                         this.pushBlock(ScriptContext.findMarker(this.document, i), false);
@@ -591,7 +591,7 @@ public final class TypesetEngine
                             this.document.widths[i] = this.document.starts[i];
                             this.document.heights[i] = this.document.ends[i];
                         }
-                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.flags[i], ScriptContext.FLAG_BIT_1));
+                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_1));
                     }
                     else {
                         // The record layout matches writeTextBlock: a link int only for linked
@@ -619,10 +619,10 @@ public final class TypesetEngine
                         this.addTextLine(text, true, entry);
                     }
                     if (code == 44) {
-                        final CacheEntry cacheEntry;
-                        // A menu box replays its stored CacheEntry without creating a new box.
+                        final MenuNode cacheEntry;
+                        // A menu box replays its stored MenuNode without creating a new box.
                         // anchorEnd remembers the box where that item closes.
-                        if ((cacheEntry = (CacheEntry)this.document.children.elementAt(this.document.refs[i])) != null) {
+                        if ((cacheEntry = (MenuNode)this.document.children.elementAt(this.document.refs[i])) != null) {
                             this.beginMenuItem(false, cacheEntry);
                             anchorEnd = cacheEntry.endIndex;
                         }
@@ -636,14 +636,14 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags[i], ScriptContext.FLAG_BIT_5)) {
+                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_5)) {
                         this.popBlock(false);
                     }
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags[i], ScriptContext.FLAG_BIT_2)) {
+                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_2)) {
                         this.endLine();
                     }
                     ++this.document.index;
@@ -775,24 +775,24 @@ public final class TypesetEngine
         this.beginMenu(true, null, title, level);
     }
     
-    public final void beginMenuItem(final boolean create, final CacheEntry cacheEntry) {
+    public final void beginMenuItem(final boolean create, final MenuNode cacheEntry) {
         this.beginMenu(create, cacheEntry, null, 0);
     }
     
-    public final void beginMenu(final boolean create, final CacheEntry cacheEntry, final String title, final int level) {
+    public final void beginMenu(final boolean create, final MenuNode cacheEntry, final String title, final int level) {
         // resetStyle before and after puts the menu on its own lines and marks the block end.
         this.resetStyle();
-        CacheEntry anchor = null;
+        MenuNode anchor = null;
         if (create) {
             this.breakLine(44);
             // The shift binds after the addition, so this is maxWidth - (3 + 2) * 2. For example,
             // 240 gives 230.
             final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
             final int height = this.baseFont.getHeight();
-            (anchor = new CacheEntry()).kind = 0;
+            (anchor = new MenuNode()).action = 0;
             anchor.level = (byte)level;
             if (title != null) {
-                anchor.title = title;
+                anchor.label = title;
             }
             this.document.refs[this.document.index] = (short)this.document.children.size();
             this.document.children.addElement(anchor);
@@ -861,7 +861,7 @@ public final class TypesetEngine
                 this.document.parentIndex = this.document.index;
             }
             if (fill) {
-                this.document.flags[this.document.index] = (short)Util.setFlag(this.document.flags[this.document.index], ScriptContext.FLAG_BIT_1);
+                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
             }
             // The box index is returned and is also stored with this image slot, so setImageSize
             // can find the box.
@@ -900,7 +900,7 @@ public final class TypesetEngine
         }
         catch (Exception ex) {}
         finally {
-            Util.releaseTemp();
+            Util.flush();
         }
     }
     
@@ -1037,10 +1037,10 @@ public final class TypesetEngine
         // An empty label gets a default from uiStrings for types 4, 28 and 5.
         if (element.label == null || element.label.length() == 0) {
             if (type == 4 || type == 28) {
-                element.label = WebClient.uiStrings[0];
+                element.label = WebClient.dialogLabels[0];
             }
             else if (type == 5) {
-                element.label = WebClient.uiStrings[1];
+                element.label = WebClient.dialogLabels[1];
             }
         }
         element.valueBytes = valueBytes;
@@ -1106,7 +1106,7 @@ public final class TypesetEngine
                 this.document.parentIndex = this.document.index;
             }
             if (fill) {
-                this.document.flags[this.document.index] = (short)Util.setFlag(this.document.flags[this.document.index], ScriptContext.FLAG_BIT_1);
+                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
             }
             index = this.document.index;
             this.addSpacedWord(width, height, fill);
@@ -1247,7 +1247,7 @@ public final class TypesetEngine
         if (this.document == null || this.document.index < 0) {
             return;
         }
-        this.document.flags[this.document.index] = (short)Util.setFlag(this.document.flags[this.document.index], flag);
+        this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], flag);
     }
     
     public final void pushBlock(final int defaultColor, final boolean record) {
@@ -1261,7 +1261,7 @@ public final class TypesetEngine
             if (record) {
                 // The block start is recorded on the next box, the first one the new color applies
                 // to, so relayout and copyFrom push the block there again.
-                this.document.flags[this.document.index + 1] = (short)Util.setFlag(this.document.flags[this.document.index + 1], ScriptContext.FLAG_BIT_4);
+                this.document.flags2[this.document.index + 1] = (short)Util.setFlag(this.document.flags2[this.document.index + 1], ScriptContext.FLAG_BIT_4);
                 this.document.pushMarker(new int[] { this.document.index + 1, defaultColor });
             }
             // The line is ended first so the new color starts on a fresh line.
@@ -1303,11 +1303,11 @@ public final class TypesetEngine
         return BrowserCanvas.DEFAULT_COLOR;
     }
     
-    public final void addLinkItem(final CacheEntry cacheEntry) {
+    public final void addLinkItem(final MenuNode cacheEntry) {
         // The element kind is the low bit of the entry's level.
         final byte kind = (byte)(cacheEntry.level & 0x1);
         final Element element = new Element((byte)(-120), kind);
-        element.label = cacheEntry.title;
+        element.label = cacheEntry.label;
         element.valueBytes = Util.stringToBytes(cacheEntry.url);
         element.refIndex = cacheEntry.endIndex;
         element.attrs[0] = cacheEntry.level;
@@ -1319,10 +1319,10 @@ public final class TypesetEngine
         this.addSpacedWord(width, height, false);
     }
     
-    public final void addPlainItem(final CacheEntry cacheEntry) {
+    public final void addPlainItem(final MenuNode cacheEntry) {
         final byte kind = (byte)(cacheEntry.level & 0x1);
         final Element element = new Element((byte)(-121), kind);
-        element.label = cacheEntry.title;
+        element.label = cacheEntry.label;
         element.attrs[0] = cacheEntry.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
@@ -1339,7 +1339,7 @@ public final class TypesetEngine
         height += 2;
         this.setPosition(-122, 0);
         // The flags of this box are replaced, not ORed.
-        this.document.flags[this.document.index] = (short)flags;
+        this.document.flags2[this.document.index] = (short)flags;
         this.addSpacedWord(width, height, false);
     }
     
@@ -1357,7 +1357,7 @@ public final class TypesetEngine
             final byte code = scriptContext.codes[i];
             final byte param = scriptContext.params[i];
             try {
-                if (Util.hasFlag(scriptContext.flags[i], ScriptContext.FLAG_BIT_4)) {
+                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_4)) {
                     this.pushBlock(ScriptContext.findMarker(scriptContext, i), true);
                 }
                 if (code != 0 && (code != 4 || param != 0)) {
@@ -1413,10 +1413,10 @@ public final class TypesetEngine
                     }
                     this.addImageData(text, link);
                 }
-                if (Util.hasFlag(scriptContext.flags[i], ScriptContext.FLAG_BIT_5)) {
+                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_5)) {
                     this.popBlock(true);
                 }
-                if (Util.hasFlag(scriptContext.flags[i], ScriptContext.FLAG_BIT_2)) {
+                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_2)) {
                     this.resetStyle();
                 }
             }
@@ -1474,21 +1474,21 @@ public final class TypesetEngine
         final int tag = this.addTaggedBlock(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
         final byte[] stringToBytes = Util.stringToBytes("keyword");
         // The tagged block's index becomes the field's refIndex.
-        this.addNamedField(stringToBytes, BrowserCanvas.searchKeyword, stringToBytes, WebClient.uiStrings[3], 1, tag);
+        this.addNamedField(stringToBytes, BrowserCanvas.searchKeyword, stringToBytes, WebClient.dialogLabels[3], 1, tag);
         this.resetStyle();
     }
     
     public final void addUrlBox() {
         final byte[] stringToBytes = Util.stringToBytes("ext:url_input");
-        this.addNamedField(stringToBytes, BrowserCanvas.homeUrl, stringToBytes, WebClient.uiStrings[2], 1, -1);
+        this.addNamedField(stringToBytes, BrowserCanvas.homeUrl, stringToBytes, WebClient.dialogLabels[2], 1, -1);
     }
     
     public final void addHistory() {
         this.resetStyle();
         // Entries are listed newest first, each as a marker followed by a linked title.
         for (int i = BrowserCanvas.history.size() - 1; i >= 0; --i) {
-            final CacheEntry cacheEntry = (CacheEntry)BrowserCanvas.history.elementAt(i);
-            final byte[] title = Util.stringToBytes(cacheEntry.title);
+            final MenuNode cacheEntry = (MenuNode)BrowserCanvas.history.elementAt(i);
+            final byte[] title = Util.stringToBytes(cacheEntry.label);
             final byte[] url = Util.stringToBytes(cacheEntry.url);
             this.writeBytes(Util.stringToBytes("\u00bb"));
             this.addImageData(title, this.addLinkRaw(-1, -1, false, false, cacheEntry.level, url));
@@ -1502,17 +1502,17 @@ public final class TypesetEngine
         (actionSheet = new ActionSheet(browserCanvas, null, null, 4)).build();
         actionSheet.attach(this.document, this);
         this.document.attachHost(actionSheet);
-        // Bit 1 of hostFlags is set after the sheet is attached.
-        this.document.hostFlags |= 2;
+        // Bit 1 of flags is set after the sheet is attached.
+        this.document.flags |= 2;
     }
     
     public final void addTrafficStat() {
         this.resetStyle();
         this.pushBlock(13094650, true);
-        this.addImageData(Util.stringToBytes(WebClient.uiStrings[21]), -1);
+        this.addImageData(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
         this.popBlock(true);
         this.writeBytes(Util.stringToBytes("\u00bb"));
-        this.addImageData(Util.stringToBytes(Util.formatVersion(BrowserCanvas.VERSION_CODE)), -1);
+        this.addImageData(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
         this.resetStyle();
     }
     

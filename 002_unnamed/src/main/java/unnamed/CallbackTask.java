@@ -18,11 +18,11 @@ final class CallbackTask extends TimerTask {
     }
 
     public final void run() {
-        // Only Focus targets are called. Exceptions are swallowed because one escaping run would
+        // Only PageFetcher targets are called. Exceptions are swallowed because one escaping run would
         // cancel the Timer and its other tasks.
         try {
-            if (target instanceof Focus) {
-                ((Focus) target).onTimer();
+            if (target instanceof PageFetcher) {
+                ((PageFetcher) target).onTimer();
             }
         } catch (Exception e) {}
     }

@@ -14,7 +14,7 @@ public final class CommandList extends List {
         MultiME.classLoaded("dn");
     }
 
-    public CommandList(AppConfig midlet, String name, String title, int listType) {
+    public CommandList(BrowserCanvas midlet, String name, String title, int listType) {
         super(title, listType);
         this.listType = listType;
     }

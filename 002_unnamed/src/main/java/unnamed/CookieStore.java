@@ -165,7 +165,7 @@ public final class CookieStore {
         }
     }
 
-    public final void readCookies(String host, String url, HttpConnection connection) {
+    public final void readCookies(String host, String url, HttpConnection connection) throws IOException {
         Vector cookies = new Vector();
         Vector domainCookies = new Vector();
         String cookieDomain = null;

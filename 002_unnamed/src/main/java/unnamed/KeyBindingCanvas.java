@@ -23,7 +23,7 @@ public final class KeyBindingCanvas
 CommandListener, PublicKeys
 {
 	private FakeDisplay display;
-	private WindowManager app;
+	private BrowserCanvas app;
 	private String[][] entries;
 	private int selected = 0;
 	int[][] keyCodes;
@@ -236,13 +236,13 @@ CommandListener, PublicKeys
 		loadSavedEntries();
 	}
 
-	public KeyBindingCanvas(FakeDisplay d, WindowManager app) {
+	public KeyBindingCanvas(FakeDisplay d, BrowserCanvas app) {
 		this.display = d;
 		this.app = app;
 		setFullScreenMode(false);
-		addCommand(new Command(Browser.commandLabels[2], Command.OK, 1));
-		addCommand(new Command(Browser.dataLabels[0], Command.HELP, 1));
-		addCommand(new Command(Browser.commandLabels[7], Command.OK, 2));
+		addCommand(new Command(by.commandLabels[2], Command.OK, 1));
+		addCommand(new Command(by.dataLabels[0], Command.HELP, 1));
+		addCommand(new Command(by.commandLabels[7], Command.OK, 2));
 		setCommandListener(this);
 		// Defaults must load before loadSavedEntries, which overwrites their labels.
 		loadDefaults();
@@ -252,8 +252,8 @@ CommandListener, PublicKeys
 
 	protected final void paint(final Graphics g) {
 		GraphicsContext gc = new GraphicsContext(g);
-		gc.fillGradient(16777215, 49151, 0, 0, WindowManager.canvasWidth,
-				WindowManager.canvasHeight, 0 | 0, false);
+		gc.fillGradient(16777215, 49151, 0, 0, BrowserCanvas.screenWidth,
+				BrowserCanvas.screenHeight, 0 | 0, false);
 		if (entries == null)
 			return;
 		for (int i = 0; i < entries.length; i++) {
@@ -265,11 +265,11 @@ CommandListener, PublicKeys
 					if (highlight == null)
 						highlight = GraphicsContext.createGradientImage(
 								new int[] { 39629, 8900351, 8900351, 39629 },
-								WindowManager.canvasWidth - 6, rowHeight + 1);
+								BrowserCanvas.screenWidth - 6, rowHeight + 1);
 					g.drawImage(highlight, 2, y - 1 - scrollY,
 							Graphics.TOP | Graphics.LEFT);
 					gc.fillGradientRows(2, y - 1 - scrollY,
-							WindowManager.canvasWidth - 6, rowHeight + 1,
+							BrowserCanvas.screenWidth - 6, rowHeight + 1,
 							new int[] { 5197647, 13619151 },
 							new int[] { 5197647, 10263708 }, false);
 				}
@@ -280,7 +280,7 @@ CommandListener, PublicKeys
 				String label = entries[i][0];
 				// An empty label shows dataLabels[1] instead.
 				if (label == null || label.length() <= 0)
-					label = Browser.dataLabels[1];
+					label = by.dataLabels[1];
 				label = SettingsUtil.concat3(label, " : ", entries[i][1]);
 				g.drawString(label, 6, y - scrollY,
 						Graphics.TOP | Graphics.LEFT);
@@ -341,14 +341,14 @@ CommandListener, PublicKeys
 				newProfileName.append("|");
 				newProfileName.append(entries[i][0]);
 			}
-			Preferences.saveProfileName(newProfileName.toString());
+			SaveData.saveProfileName(newProfileName.toString());
 			// keyCodes are reloaded before column 0 is rebuilt from the labels. Labels missing
 			// from the table become -9999999.
 			loadKeyCodes();
 			for (int i = 0; i < keyCodes.length; i++)
 				keyCodes[i][0] = keyCodeOf(entries[i][0]);
 			app.keyMapping = keyCodes;
-			app.openView(Browser.dataLabels[3], app);
+			app.showMessage(by.dataLabels[3], app);
 		} else {
 			display.setCurrent(app);
 		}
@@ -366,7 +366,7 @@ CommandListener, PublicKeys
 	 * Rows with no saved label keep their defaults.
 	 */
 	private void loadSavedEntries() {
-		String p = Preferences.loadProfileName();
+		String p = SaveData.loadProfileName();
 		if (p == null || p.length() == 0)
 			return;
 		else if (p.indexOf("|") == -1)

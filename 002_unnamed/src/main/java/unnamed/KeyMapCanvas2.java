@@ -16,7 +16,7 @@ import multime.misc.PublicKeys;
 public final class KeyMapCanvas2 extends Canvas implements CommandListener, PublicKeys {
 
     private FakeDisplay display;
-    private MainScreen previousScreen;
+    private BrowserCanvas previousScreen;
     private int selectedIndex = 0;
     private int scrollOffset = 0;
     private Font font = null;
@@ -38,12 +38,12 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         WebClient.dialogLabels[12].charAt(0);
     }
 
-    public KeyMapCanvas2(FakeDisplay display, MainScreen previousScreen) {
+    public KeyMapCanvas2(FakeDisplay display, BrowserCanvas previousScreen) {
         this.display = display;
         this.previousScreen = previousScreen;
         KeyMapCanvas2.buildEntries();
         KeyMapCanvas2.loadKeyCodes();
-        font = this.previousScreen.font;
+        font = this.previousScreen.normalFont;
         // One pixel of spacing between rows.
         rowHeight = font.getHeight() + 1;
         setFullScreenMode(false);
@@ -64,12 +64,12 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
      */
     private static void loadKeyCodes() {
         byte[] bytes;
-        if ((bytes = SettingsStore.load()) == null) {
+        if ((bytes = SettingsUtil.load()) == null) {
             return;
         }
         int offset = 0;
         for (int index = 0; index < entries.length; ++index) {
-            ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1] = (short) ByteCodec.readShort(bytes, offset);
+            ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1] = (short) Util.readShort(bytes, offset);
             offset += 2;
         }
     }
@@ -99,7 +99,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         vector.addElement(new Object[]{"Add Bookmark", new short[]{-1005, -1052}});
         vector.addElement(new Object[]{"Search", new short[]{-1006, -1053}});
         vector.addElement(new Object[]{"Close Current Window", new short[]{-1007, -1054}});
-        if (MainScreen.hasFileExplorer()) {
+        if (BrowserCanvas.hasFileExplorer()) {
             vector.addElement(new Object[]{"File Explorer", new short[]{-1008, -1055}});
         } else {
             vector.addElement(new Object[]{"Open Pre-Loaded Link", new short[]{-1021, -1055}});
@@ -113,17 +113,17 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         vector.addElement(new Object[]{"Main Menu", new short[]{-1014, -1111}});
         vector.addElement(new Object[]{"Page Information", new short[]{-1015, -1111}});
         vector.addElement(new Object[]{"Clear Cache", new short[]{-1016, -1111}});
-        if (MainScreen.hasFileExplorer()) {
+        if (BrowserCanvas.hasFileExplorer()) {
             vector.addElement(new Object[]{"Download Manager", new short[]{-1017, -1111}});
         }
 
         vector.addElement(new Object[]{"Night/Normal", new short[]{-1018, -1111}});
         vector.addElement(new Object[]{"Screen Rotate", new short[]{-1019, -1111}});
-        if (MainScreen.hasFileExplorer()) {
+        if (BrowserCanvas.hasFileExplorer()) {
             vector.addElement(new Object[]{"Save Image", new short[]{-1020, -1111}});
         }
 
-        if (MainScreen.hasFileExplorer()) {
+        if (BrowserCanvas.hasFileExplorer()) {
             vector.addElement(new Object[]{"Open Pre-Loaded Link", new short[]{-1021, -1111}});
         }
 
@@ -140,10 +140,10 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         byte[] bytes = new byte[entries.length << 1];
         int offset = 0;
         for (int index = 0; index < entries.length; ++index) {
-            ByteCodec.writeShort(bytes, offset, ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]);
+            Util.writeShort(bytes, offset, ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]);
             offset += 2;
         }
-        SettingsStore.save(bytes);
+        SettingsUtil.save(bytes);
         // The running key map is refreshed as soon as codes are written.
         WebClient.mainScreen.applyKeyMap();
     }
@@ -151,7 +151,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
     /**
      * -1111 means no key is bound and is also returned for an index out of range.
      */
-    private static short getKeyCode(int index) {
+    private static short keyCodeAt(int index) {
         if (entries == null || entries.length <= 0) {
             return -1111;
         } else if (index < 0 || index > entries.length - 1) {
@@ -212,7 +212,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         int counter = 0;
         boolean found = false;
         while (entries != null && counter < entries.length) {
-            if (getKeyCode(counter) == target) {
+            if (keyCodeAt(counter) == target) {
                 found = true;
                 break;
             }
@@ -264,7 +264,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             ++index;
         }
         char[] chars;
-        if (match && (chars = toDisplayChars(getKeyCode(index))) != null) {
+        if (match && (chars = toDisplayChars(keyCodeAt(index))) != null) {
             return chars;
         }
         return null;
@@ -275,7 +275,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             return;
         }
         graphics.setColor(15660280);
-        graphics.fillRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
+        graphics.fillRect(0, 0, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight);
         for (int index = 0; index < entries.length; ++index) {
             int rowY;
             // Only rows below the visible area are skipped. Rows above it are drawn at negative y.
@@ -284,7 +284,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             }
             int x = 0;
             int textY = rowY - scrollOffset;
-            int width = MainScreen.screenWidth;
+            int width = BrowserCanvas.screenWidth;
             int rowH = rowHeight + 1;
             if (index == selectedIndex) {
                 graphics.setColor(3105752);
@@ -487,7 +487,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             // keyCode is reused as the entry index from here on. Only the first entry holding this
             // code is found.
             for (keyCode = 0; keyCode < entries.length; ++keyCode) {
-                if (getKeyCode(keyCode) == code) {
+                if (keyCodeAt(keyCode) == code) {
                     found = true;
                     break;
                 }
@@ -497,8 +497,8 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
                 int current = selectedIndex;
                 int target = keyCode;
                 if (target >= 0 && target <= entries.length - 1 && current >= 0 && current <= entries.length - 1 && target != current) {
-                    keyCode = getKeyCode(target);
-                    setKeyCode(getKeyCode(current), target);
+                    keyCode = keyCodeAt(target);
+                    setKeyCode(keyCodeAt(current), target);
                     setKeyCode((short) keyCode, current);
                 }
             }

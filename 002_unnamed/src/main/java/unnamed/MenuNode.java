@@ -7,7 +7,7 @@ import multime.MultiME;
  * until the node is drawn.
  */
 public final class MenuNode {
-    short level = -1;
+    byte level = -1;
     short order = -1;
     MenuNode parent = null;
     MenuNode firstChild = null;
@@ -21,6 +21,8 @@ public final class MenuNode {
     short y = -1;
     short width = -1;
     short height = -1;
+    /** For a folded section of a page: the last box inside it. */
+    short endIndex = -1;
 
     static {
         MultiME.classLoaded("cm");

@@ -5,17 +5,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import multime.FakeDisplay;
+import multime.FakeMIDlet;
 import multime.MultiME;
 
 /**
  * Startup canvas. A background thread repaints it every 200 ms until status reaches 99, and then
- * hands the display to Browser.mainView.
+ * hands the display to the owner's main canvas. Surfer and SKYLARK share it, each with its own
+ * texts.
  */
 public final class MenuView
 		extends BaseCanvas
 		implements
 Runnable {
-	private Browser browser = null;
+	private FakeMIDlet browser = null;
+	private String[] initLabels = null;
+	private String[] commandLabels = null;
 	private FakeDisplay display = null;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -42,7 +46,7 @@ Runnable {
 		MultiME.classLoaded("cc");
 	}
 
-	public MenuView(Browser b) {
+	public MenuView(FakeMIDlet b) {
 		this(b, false);
 	}
 
@@ -50,25 +54,27 @@ Runnable {
 	 * Order matters: fields and layout are set before the repaint thread starts, because run()
 	 * reads them right away.
 	 */
-	private MenuView(Browser b, boolean restart) {
+	private MenuView(FakeMIDlet b, boolean restart) {
 		try {
-			// The property may be null. Any failure here leaves WindowManager.platformFlags
+			// The property may be null. Any failure here leaves BrowserCanvas.platformFlags
 			// unchanged.
 			String platform = System.getProperty("microedition.platform");
 			if (platform != null) {
 				platform = platform.toLowerCase();
 				if (platform.indexOf("p910") != -1)
-					WindowManager.platformFlags |= 0x10;
+					BrowserCanvas.platformFlags |= 0x10;
 			}
 		} catch (Exception e) {
 		}
 		browser = b;
-		display = b.display;
+		display = FakeDisplay.getDisplay(b);
+		initLabels = b instanceof WebClient ? WebClient.startupMessages : by.initLabels;
+		commandLabels = b instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
 		busy = false;
 
 		try {
 			// A failure here keeps the canvas in whatever mode it already has.
-			setFullScreenMode(!WindowManager.isFullScreen());
+			setFullScreenMode(!BrowserCanvas.isFullScreen());
 		} catch (Throwable ex) {
 		}
 
@@ -137,7 +143,7 @@ Runnable {
 					line[j] = c;
 				}
 				String ln = String.valueOf(line);
-				g.drawText(ln, cx, cy, Graphics.TOP | Graphics.LEFT);
+				g.drawString(ln, cx, cy, Graphics.TOP | Graphics.LEFT);
 				cy += charHeight;
 			}
 			final long t1 = System.currentTimeMillis();
@@ -146,9 +152,9 @@ Runnable {
 			// If the run takes more than 280 ms, music is switched off, volume is set to 1, and
 			// both are saved.
 			if (dt > dtAllow) {
-				Preferences.musicEnabled = false;
-				Preferences.volume = 1;
-				Preferences.saveGeneralSettings();
+				SaveData.musicEnabled = false;
+				SaveData.volume = 1;
+				SaveData.saveGeneralSettings();
 			}
 			ready = true;
 		}
@@ -175,8 +181,8 @@ Runnable {
 		Image imgLogo = null;
 		// When no logo is cached, "i.png" is loaded. The result is not stored here, so this load
 		// repeats on every paint.
-		if (SettingsUtil.logoImage != null)
-			imgLogo = SettingsUtil.logoImage;
+		if (Util.logoImage != null)
+			imgLogo = Util.logoImage;
 		else{
 			imgLogo = SettingsUtil.loadImage("i.png");
 		}
@@ -200,7 +206,7 @@ Runnable {
 		int labelForeground = 1842204;
 
 		g.setFont(font);
-		String label = busy ? Browser.initLabels[8] : Browser.initLabels[9];
+		String label = busy ? initLabels[8] : initLabels[9];
 		int labelWidth = font.stringWidth(label);
 		int labelHeight = font.getHeight();
 		int labelX = screenWidth - labelWidth >> 1;
@@ -214,7 +220,7 @@ Runnable {
 		infoY += 2;
 
 		if (!busy) {
-			label = Browser.initLabels[10];
+			label = initLabels[10];
 			labelWidth = font.stringWidth(label);
 			labelHeight = font.getHeight();
 			labelX = screenWidth - labelWidth >> 1;
@@ -249,43 +255,43 @@ Runnable {
 
 		int st = status;
 		byte stc = statusCode;
-		String prefix = busy ? "" : Browser.initLabels[0];
+		String prefix = busy ? "" : initLabels[0];
 		String name = null;
 		// statusCode -1 overrides every status text.
 		if (stc == -1)
-			name = Browser.initLabels[7];
+			name = initLabels[7];
 		else
 			switch (st) {
 				case 1:
 
-					name = prefix + Browser.initLabels[1];
+					name = prefix + initLabels[1];
 					break;
 				case 2:
 
-					name = prefix + Browser.initLabels[2];
+					name = prefix + initLabels[2];
 					break;
 				case 3:
 
-					name = prefix + Browser.initLabels[3];
+					name = prefix + initLabels[3];
 					break;
 				case 20:
 				case 21:
 				case 22:
 				case 23:
 					// Statuses 20 to 23 show initLabels[8] followed by an index from 1 to 4.
-					name = prefix + Browser.initLabels[8] + "[" + (st - 19) + "]";
+					name = prefix + initLabels[8] + "[" + (st - 19) + "]";
 					break;
 				case 50:
 
-					name = prefix + Browser.initLabels[4];
+					name = prefix + initLabels[4];
 					break;
 				case 51:
 
-					name = prefix + Browser.initLabels[5];
+					name = prefix + initLabels[5];
 					break;
 				case 99:
 
-					name = prefix + (busy ? Browser.initLabels[11] : Browser.initLabels[6]);
+					name = prefix + (busy ? initLabels[11] : initLabels[6]);
 					break;
 				default:
 					name = prefix;
@@ -341,7 +347,7 @@ Runnable {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		String sl1 = Browser.commandLabels[6];
+		String sl1 = commandLabels[6];
 		// The exit label sits 8 px in from the bottom-right corner. This position is stored for
 		// pointerPressed.
 		exitX = screenWidth - g.graphics.getFont().stringWidth(sl1) - 8;
@@ -367,8 +373,8 @@ Runnable {
 	}
 
 	/**
-	 * The loop only leaves through the return at status 99 or through an exception. So forceStart
-	 * is set only on the exception path.
+	 * The loop only leaves through the return at status 99 or through an exception. On the exception
+	 * path the owner is marked as started here; at status 99 the main canvas does it once shown.
 	 */
 	public final void run() {
 		int seq = 0;
@@ -390,7 +396,7 @@ Runnable {
 						Thread.sleep(1000);
 					else
 						Thread.sleep(200);
-					display.setCurrent(Browser.mainView);
+					display.setCurrent(BrowserCanvas.mainView(browser));
 					buffer = null;
 					return;
 				}
@@ -400,10 +406,10 @@ Runnable {
 				// This catch keeps one failed refresh from ending the loop.
 				try {
 					if ((statusCode) == -1) {
-						if (Browser.mainView != null) {
-							ViewState v = Browser.mainView.viewState();
+						if (BrowserCanvas.mainView(browser) != null) {
+							PageView v = BrowserCanvas.mainView(browser).currentTab();
 							if (v != null) {
-								Focus f = v.focus;
+								PageFetcher f = v.listener;
 								if (f != null) {
 									f.refresh(true, true);
 								}
@@ -416,17 +422,17 @@ Runnable {
 		} catch (Exception ex) {
 		}
 		try {
-			if (Browser.mainView != null) {
-				display.setCurrent(Browser.mainView);
+			if (BrowserCanvas.mainView(browser) != null) {
+				display.setCurrent(BrowserCanvas.mainView(browser));
 			} else {
 				// Waits 10 s and then sets whatever mainView holds at that point.
 				Thread.sleep(10000);
-				display.setCurrent(Browser.mainView);
+				display.setCurrent(BrowserCanvas.mainView(browser));
 			}
 		} catch (Exception ex) {
 		}
 
-		browser.forceStart = true;
+		BrowserCanvas.started(browser);
 	}
 
 	public static void staticClinitSuperClone() {

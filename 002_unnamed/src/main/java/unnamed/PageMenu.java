@@ -13,8 +13,8 @@ import multime.MultiME;
  */
 public final class PageMenu {
     private Vector nodes = null;
-    private AppConfig browser = null;
-    private ViewState viewState = null;
+    private BrowserCanvas browser = null;
+    private PageView viewState = null;
     private MenuCommand okCommand = null;
     private MenuCommand backCommand = null;
     private byte mode = 0;
@@ -32,11 +32,11 @@ public final class PageMenu {
         minWidth = 60;
     }
 
-    public PageMenu(int capacity, AppConfig browser) {
+    public PageMenu(int capacity, BrowserCanvas browser) {
         this(40, (byte)0, browser);
     }
 
-    public PageMenu(int capacity, byte mode, AppConfig browser) {
+    public PageMenu(int capacity, byte mode, BrowserCanvas browser) {
         this.browser = browser;
         this.rootNode = new MenuNode();
         this.rootNode.label = "root";
@@ -76,7 +76,7 @@ public final class PageMenu {
 		// startY must already be set.
 		if (this.mode != 1) {
 			this.startX = 2;
-			this.startY = AppConfig.screenHeight - 4;
+			this.startY = BrowserCanvas.screenHeight - 4;
 		}
 
 		PageMenu menu = this;
@@ -151,14 +151,14 @@ public final class PageMenu {
 		int count = siblings.size();
 
 		int totalHeight;
-		if ((totalHeight = itemHeight * count) > AppConfig.screenHeight) {
+		if ((totalHeight = itemHeight * count) > BrowserCanvas.screenHeight) {
 			scrolling = 1; //this tells us that we need a scrollbar.
 		}
 
 		// With scrolling, one row is given up for the two arrows, half a row each. Example:
 		// screenHeight 320 and itemHeight 20 give fitCount 16, visibleCount 15 and popupHeight
 		// 320.
-		int fitCount = AppConfig.screenHeight/itemHeight;
+		int fitCount = BrowserCanvas.screenHeight/itemHeight;
 		int visibleCount = count;
 		int popupHeight = totalHeight;
 		if (scrolling != 0) {
@@ -181,19 +181,19 @@ public final class PageMenu {
 			this.popupY -= popupHeight;
 		} else {
 			this.popupX -= itemWidth>>2;
-			if (!AppConfig.hasWideScreen()) {
+			if (!BrowserCanvas.isCompact()) {
 				this.popupX -= itemWidth>>2;
 			}
 
-			if (this.popupY + popupHeight > AppConfig.screenHeight - 4) {
-				this.popupY = AppConfig.screenHeight - 4 - popupHeight;
+			if (this.popupY + popupHeight > BrowserCanvas.screenHeight - 4) {
+				this.popupY = BrowserCanvas.screenHeight - 4 - popupHeight;
 			}
 		}
 
 		// The right-edge clamp comes before the zero clamp, so a popup wider than the screen ends
 		// up at x 0.
-		if (this.popupX + itemWidth > AppConfig.screenWidth) {
-			this.popupX = AppConfig.screenWidth - itemWidth;
+		if (this.popupX + itemWidth > BrowserCanvas.screenWidth) {
+			this.popupX = BrowserCanvas.screenWidth - itemWidth;
 		}
 
 		if (this.popupX < 0) {
@@ -204,7 +204,7 @@ public final class PageMenu {
 			this.popupY = 0;
 		}
 
-		int[] borderColors = new int[]{this.browser.palette[5] | 5592405, this.browser.palette[5] | 11184810};
+		int[] borderColors = new int[]{this.browser.themeColors[5] | 5592405, this.browser.themeColors[5] | 11184810};
 
 		for(int i = 0; i < borderColors.length; ++i) {
 			int inset = i + 1;
@@ -213,12 +213,12 @@ public final class PageMenu {
 			context.graphics.drawRect(this.popupX - inset, this.popupY - inset, itemWidth + (inset<<1), popupHeight + (inset<<1));
 		}
 
-		context.setColor(this.browser.palette[2]);
+		context.setColor(this.browser.themeColors[2]);
 		context.graphics.fillRect(this.popupX, this.popupY, itemWidth, popupHeight);
-		context.setColor(this.browser.palette[5]);
+		context.setColor(this.browser.themeColors[5]);
 		context.graphics.drawRect(this.popupX, this.popupY, itemWidth, popupHeight);
-		int light = Utils.shade(this.browser.palette[2], 1513239);
-		int dark = Utils.shade(this.browser.palette[2], 3158064);
+		int light = Util.shade(this.browser.themeColors[2], 1513239);
+		int dark = Util.shade(this.browser.themeColors[2], 3158064);
 		int right = this.popupX + itemWidth;
 		int bottom = this.popupY + popupHeight;
 		context.setColor(light);
@@ -233,7 +233,7 @@ public final class PageMenu {
 		context.graphics.drawLine(this.popupX + 2, bottom - 2, right - 2, bottom - 2);
 		context.graphics.drawLine(right - 2, this.popupY + 2, right - 2, bottom - 2);
 		int savedY = this.popupY;
-		int textColor = this.browser.palette[45];
+		int textColor = this.browser.themeColors[45];
 		context.setColor(textColor);
 		int first = 0;
 		if (scrolling != 0) {
@@ -259,24 +259,24 @@ public final class PageMenu {
 			if (i == selectedPos) {
 				savedY = this.popupY;
 				context.saveClip();
-				context.drawPanel(this.browser.palette[4], this.browser.palette[3], this.popupX + 2, this.popupY + 2, itemWidth - 4, itemHeight - 3, 0, false);
+				context.fillGradient(this.browser.themeColors[4], this.browser.themeColors[3], this.popupX + 2, this.popupY + 2, itemWidth - 4, itemHeight - 3, 0, false);
 				context.restoreClip();
 			}
 
 			if (i == selectedPos) {
-				context.setColor(this.browser.palette[46]);
+				context.setColor(this.browser.themeColors[46]);
 			} else {
 				context.setColor(textColor);
 			}
 
-			context.drawText(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
+			context.drawTextBool(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
 			if (item.firstChild != null) {
 				// submenu marker at the right edge
 				int arrowX = this.popupX - 4 + itemWidth;
 				int arrowY = this.popupY + (itemHeight>>1);
 				context.saveClip();
 				if (i == selectedPos) {
-					context.setColor(this.browser.palette[2]);
+					context.setColor(this.browser.themeColors[2]);
 				} else {
 					context.setColor(textColor);
 				}
@@ -351,7 +351,7 @@ public final class PageMenu {
 			int firstSeen = 0;
 			int lastSeen = 0;
 			// The arrow zones are half a font height, matching the half rows left in drawNode.
-			int arrowHeight = this.browser.font.getHeight()>>1;
+			int arrowHeight = this.browser.normalFont.getHeight()>>1;
 
 			while(item != null && lastSeen == 0) {
 				if (scrolling != 0 && firstSeen == 0 && item.width > 0) {
@@ -362,7 +362,7 @@ public final class PageMenu {
 				}
 
 				if (item.width > 0) {
-					if (Utils.contains(x, y, item.x, item.y, item.width, item.height)) {
+					if (Util.inRect(x, y, item.x, item.y, item.width, item.height)) {
 						return this.nodes.indexOf(item);
 					}
 
@@ -406,9 +406,9 @@ public final class PageMenu {
 						// A negative mode sends the action through runAction instead of
 						// handleAction.
 						if (menu.mode >= 0) {
-							menu.browser.handleAction(action);
+							menu.browser.dispatchCommand(action);
 						} else {
-							menu.browser.runAction(menu.mode, action, null);
+							menu.browser.openScreen(menu.mode, action, null);
 						}
 					}
 				} else {
@@ -438,7 +438,7 @@ public final class PageMenu {
 		}
 
 		if (clearFlags) {
-			this.browser.flags = -1;
+			this.browser.repaintFlags = -1;
 		}
 
 	}
@@ -482,7 +482,7 @@ public final class PageMenu {
 
 				target = this.nodes.indexOf(node);
 				this.selectedIndex = target;
-				this.browser.flags |= 16;
+				this.browser.repaintFlags |= 16;
 				return;
 			}
 
@@ -495,7 +495,7 @@ public final class PageMenu {
 		}
 
 		this.selectedIndex = target;
-		this.browser.flags |= 16;
+		this.browser.repaintFlags |= 16;
 	}
 
     /**
@@ -509,14 +509,14 @@ public final class PageMenu {
 		this.viewState = null;
 	}
 
-    public final void open(ViewState state) {
+    public final void open(PageView state) {
 		this.active = 1;
 		this.viewState = state;
 		// The current commands are saved so that close can put them back. While the menu is open,
 		// the back command is replaced by the browser's fallback commands.
-		this.okCommand = state.getOkCommand();
-		this.backCommand = state.getBackCommand();
-		state.setCommands(this.okCommand, this.browser.fallbackCommands);
+		this.okCommand = state.getPageLeftCommand();
+		this.backCommand = state.getPageRightCommand();
+		state.setCommands(this.okCommand, this.browser.pageListener);
 	}
 
     /**

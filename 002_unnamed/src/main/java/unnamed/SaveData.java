@@ -98,7 +98,7 @@ public final class SaveData {
         try {
             int available = store.getSizeAvailable();
             if (available < dataSize) {
-                ByteUtils.showTimedAlert(Browser.mainView.display, Browser.errorMessages[5], null, 3000);
+                Util.showTimedAlert(by.mainView.screen, by.errorMessages[5], null, 3000);
                 return 0;
             }
             return 1;
@@ -142,7 +142,7 @@ public final class SaveData {
                 byte[] raw = store.getRecord(id);
                 // Compares the leading two bytes with the tag that saveRecordBytes writes at
                 // offset 0. Any exception ends the search with -1.
-                if (ByteUtils.readShort(raw, 0) == tag) return id;
+                if (Util.readShort(raw, 0) == tag) return id;
             }
         } catch (Exception e) {}
         return -1;
@@ -250,28 +250,28 @@ public final class SaveData {
      * Settings, profile name and user info sit in storeNames[0], keyed by tag.
      */
     public static final boolean saveBookmarks(byte[] data) {
-        return saveEntry(data, ByteUtils.storeNames[1], "ext:bmk");
+        return saveEntry(data, Util.storeNames[1], "ext:bmk");
     }
     public static final byte[] loadBookmarks() {
-        return loadEntry(ByteUtils.storeNames[1], "ext:bmk");
+        return loadEntry(Util.storeNames[1], "ext:bmk");
     }
     public static final synchronized boolean saveHistory(byte[] data) {
-        return saveEntry(data, ByteUtils.storeNames[1], "ext:his");
+        return saveEntry(data, Util.storeNames[1], "ext:his");
     }
     public static final byte[] loadHistory() {
-        return loadEntry(ByteUtils.storeNames[1], "ext:his");
+        return loadEntry(Util.storeNames[1], "ext:his");
     }
     public static final synchronized boolean saveDownloads(byte[] data) {
-        return saveEntry(data, ByteUtils.storeNames[2], "ext:dws");
+        return saveEntry(data, Util.storeNames[2], "ext:dws");
     }
     public static final byte[] loadDownloads() {
-        return loadEntry(ByteUtils.storeNames[2], "ext:dws");
+        return loadEntry(Util.storeNames[2], "ext:dws");
     }
     public static final synchronized boolean saveCdData(byte[] data) {
-        return saveEntry(data, ByteUtils.storeNames[2], "ext:cd_d");
+        return saveEntry(data, Util.storeNames[2], "ext:cd_d");
     }
     public static final byte[] loadCdData() {
-        return loadEntry(ByteUtils.storeNames[2], "ext:cd_d");
+        return loadEntry(Util.storeNames[2], "ext:cd_d");
     }
 
     /**
@@ -299,7 +299,7 @@ public final class SaveData {
     }
 
     public static final boolean loadGeneralSettings() {
-        RecordStore rs = openStore(ByteUtils.storeNames[0], false);
+        RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return false;
         int recordId = findRecordByType(rs, (short) 0x2712);
         boolean result = false;
@@ -338,7 +338,7 @@ public final class SaveData {
     }
 
     public static final boolean loadAdvancedSettings() {
-        RecordStore rs = openStore(ByteUtils.storeNames[0], false);
+        RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return false;
         int recordId = findRecordByType(rs, (short) 0x2711);
         DataInputStream dis = null;
@@ -444,8 +444,8 @@ public final class SaveData {
 
     public static final void saveUserInfo() {
         // Encode two UTF strings without closing the stream until after getting bytes
-        String info1 = AppConfig.userName;
-        String info2 = AppConfig.userPassword;
+        String info1 = UserData.accountUser;
+        String info2 = UserData.accountPassword;
         byte[] data = new byte[0];
         ByteArrayOutputStream os = null;
         DataOutputStream dos = null;
@@ -472,18 +472,18 @@ public final class SaveData {
         try {
             is = new ByteArrayInputStream(data);
             dis = new DataInputStream(is);
-            AppConfig.userName = dis.readUTF();
-            AppConfig.userPassword = dis.readUTF();
+            UserData.accountUser = dis.readUTF();
+            UserData.accountPassword = dis.readUTF();
             is.close(); dis.close();
         } catch (Exception e) {
             try { is.close(); dis.close(); } catch (Exception e2) {}
         }
         // On a parse failure both fields keep what they held before, and that name is returned.
-        return AppConfig.userName;
+        return UserData.accountUser;
     }
 
     private static byte[] loadRecordBytes(short tag) {
-        RecordStore rs = openStore(ByteUtils.storeNames[0], false);
+        RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return null;
         int recordId = findRecordByType(rs, tag);
         byte[] data = readRecordData(rs, recordId);
@@ -492,7 +492,7 @@ public final class SaveData {
     }
 
     private static synchronized void saveRecordBytes(byte[] data, short tag) {
-        RecordStore rs = openStore(ByteUtils.storeNames[0], false);
+        RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return;
         // Unlike saveEntry, this never wipes the store; when room is short the old record is left
         // untouched.
@@ -506,7 +506,7 @@ public final class SaveData {
         // of the data. readRecordData strips exactly these two bytes.
         header[0] = (byte)(tag >> 8);
         header[1] = (byte)tag;
-        byte[] payload = ByteUtils.concat(header, data);
+        byte[] payload = Util.concat(header, data);
         writeRecord(payload, rs, recordId);
         closeStore(rs);
     }
@@ -545,10 +545,10 @@ public final class SaveData {
 
     public static final void resetSettings() {
         // User info
-        AppConfig.userName = "";
-        AppConfig.userPassword = "";
-        AppConfig.cachedName = "";
-        AppConfig.cachedValue = "";
+        UserData.accountUser = "";
+        UserData.accountPassword = "";
+        UserData.loginUser = "";
+        UserData.loginPassword = "";
 
         // General settings
         volume      = 0;
@@ -576,8 +576,8 @@ public final class SaveData {
         sortOrder = 1;
 
         firstRun  = true;
-        // Set to 1 only when ByteUtils.platform is 3, otherwise 0.
-        scoreFormat = (byte)(ByteUtils.platform == 3 ? 1 : 0);
+        // Set to 1 only when Util.platform is 3, otherwise 0.
+        scoreFormat = (byte)(Util.platform == 3 ? 1 : 0);
 
         screenSize = 1;
         autoSave = 0;

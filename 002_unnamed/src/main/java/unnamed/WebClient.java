@@ -17,11 +17,11 @@ public class WebClient extends FakeMIDlet {
     private boolean paused;
 
     public FakeDisplay display;
-    public BrowserScreen browserScreen;
+    public MenuView browserScreen;
     /**
      * Static, so it outlives a single instance. Both static routines below reset it to null.
      */
-    public static MainScreen mainScreen = null;
+    public static BrowserCanvas mainScreen = null;
 
     public boolean showMenu = false;
     /**
@@ -81,35 +81,35 @@ public class WebClient extends FakeMIDlet {
             WebClient self = this;
 			try {
 				display = FakeDisplay.getDisplay(self);
-				browserScreen = new BrowserScreen(self);
+				browserScreen = new MenuView(self);
 
 
-				SettingsLoader.init(self);
-				// The flag is read only after SettingsLoader.init(self) has run. The same value
+				SettingsUtil.init(self);
+				// The flag is read only after SettingsUtil.init(self) has run. The same value
 				// drives the browser screen state, networkReady and mainScreen.start.
-				boolean netCheck = SettingsLoader.readFlag(MainScreen.netCheckFlagKey);
-				self.browserScreen.forceStart = netCheck;
+				boolean netCheck = SettingsUtil.loadBoolean(BrowserCanvas.NIGHT_MODE_KEY);
+				self.browserScreen.loading = netCheck;
 				self.networkReady = netCheck;
-				// initialized is the inverse of the stored network-check flag. When a check is
-				// requested, the browser screen starts uninitialised and forceStart is set. When
-				// no check is requested, it starts already initialised.
-				self.browserScreen.initialized = !self.browserScreen.forceStart;
-				self.browserScreen.setMode(1);
+				// ready is the inverse of the stored network-check flag. When a check is
+				// requested, the browser screen starts not ready and loading is set. When
+				// no check is requested, it starts already ready.
+				self.browserScreen.ready = !self.browserScreen.loading;
+				self.browserScreen.setStatus(1);
 
 
 				try {
 					// The 500 ms pause happens only when a network check was requested, that is,
-					// when initialized was just set to false. An interrupt or any other exception
+					// when ready was just set to false. An interrupt or any other exception
 					// from the sleep is ignored and startup carries on.
-					if (!self.browserScreen.initialized)
+					if (!self.browserScreen.ready)
 						Thread.sleep(500);
 				}
 				catch (Exception e) {
 				}
 
 				// mainScreen is created only after the browser screen has been built, had its
-				// flags set and had its mode set.
-				mainScreen = new MainScreen(self);
+				// flags set and had its status set.
+				mainScreen = new BrowserCanvas(self);
 				mainScreen.start(netCheck);
 			} catch (Throwable internalError) {
 				display.setCurrent(mainScreen);
@@ -142,8 +142,8 @@ public class WebClient extends FakeMIDlet {
     }
 
     protected void destroyApp(boolean b) {
-		// The unconditional flag is ignored, and shutdown is always delegated to mainScreen.
-		mainScreen.shutdown();
+		// The unconditional flag is ignored, and closing is always delegated to mainScreen.
+		mainScreen.close();
     }
 
     public WebClient() {

@@ -11,14 +11,14 @@ public class Widget {
 	MenuCommand prev = null;
 	MenuCommand next = null;
 	PageMenu keyMap = null;
-	WindowManager app = null;
-	ViewState window = null;
+	BrowserCanvas app = null;
+	PageView window = null;
 	String label = null;
 	short row = -1;
 	short column = -1;
 	MenuCommand left = null;
 	MenuCommand right = null;
-	Style style = null;
+	Object style = null;
 	int index = 0;
 	/**
 	 * These statics are shared by every Widget.
@@ -32,12 +32,12 @@ public class Widget {
 	public Widget() {
 	}
 
-	public Widget(WindowManager wm, ViewState w) {
+	public Widget(BrowserCanvas wm, PageView w) {
 		app = wm;
 		window = w;
 	}
 
-	public void applyStyle(Style s) {
+	public void applyStyle(Object s) {
 	}
 
 	public void applyLink(MenuCommand link) {
@@ -54,7 +54,7 @@ public class Widget {
 		this.right = right;
 	}
 
-	public final void setStyle(Style s) {
+	public final void setStyle(Object s) {
 		style = s;
 	}
 

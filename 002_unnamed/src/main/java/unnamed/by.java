@@ -32,7 +32,7 @@ public class by extends FakeMIDlet {
 	 * Static, so the window manager is shared by every instance and outlives a single startApp
 	 * call. It stays null until startup has built it.
 	 */
-	public static WindowManager mainView = null;
+	public static BrowserCanvas mainView = null;
 	public MenuView menuView;
 	public FakeDisplay display;
 	/**
@@ -166,7 +166,7 @@ public class by extends FakeMIDlet {
                                 channelId = self.readProperty("m_ch");
                                 channelValid = SettingsUtil.isChannelValid(channelId);
                                 SettingsUtil.init(self);
-                                boolean night = SettingsUtil.loadBoolean(WindowManager.NIGHT_MODE_KEY);
+                                boolean night = SettingsUtil.loadBoolean(BrowserCanvas.NIGHT_MODE_KEY);
                                 // Night mode doubles as the loading flag. When it is on, the menu
                                 // view starts not ready and this thread waits 500 ms before
                                 // building the window manager.
@@ -184,7 +184,7 @@ public class by extends FakeMIDlet {
                                         if(!self.menuView.ready) Thread.sleep(500);
                                 } catch (Exception ex) { }
                                 
-                                mainView = new WindowManager(self);
+                                mainView = new BrowserCanvas(self);
                                 self.menuView.setStatus(2);
                                 mainView.initialize();
                                 self.menuView.setStatus(3);
