@@ -252,7 +252,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /** Opens the last session's tabs, the first one in the tab initialize opened. */
-    public void open(boolean background) {
+    public void open(boolean unused) {
         for (int i = 0; i < sessionUrls.size(); i++) {
             if (i > 0) {
                 addTab();
@@ -343,7 +343,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         selectTab(x / width);
     }
 
-    /** The running app's main menu was built from its labels; this runs the actions of menus and keys. */
+    /** Runs the action of a menu item, a key or a soft key. */
     public void dispatchCommand(byte code) {
         PageView tab = currentTab();
         switch (code) {
