@@ -57,7 +57,6 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public FakeDisplay screen;
     private final MenuView splash;
     private final Vector tabs = new Vector();
-    private final String[] menuLabels;
 
     public Font normalFont, smallFont;
     public int[] themeColors = {
@@ -87,7 +86,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public PopupMenu mainMenu, listMenu, pageMenu, bookmarkMenu;
 
     /**
-     * The main menu: {label index, action, parent row or -1}. Rows with children open a submenu;
+     * The main menu: {index in the app's menu labels, action, parent row or -1}. Rows with children open a submenu;
      * -128 runs nothing and -127 is Exit.
      */
     private static final short[][] MENU = {
@@ -104,7 +103,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         screen = FakeDisplay.getDisplay(app);
         boolean skylark = app instanceof WebClient;
         splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
-        menuLabels = skylark ? WebClient.menuItems : by.mainMenuLabels;
+        String[] menuLabels = skylark ? WebClient.menuItems : by.mainMenuLabels;
         String[] soft = skylark ? WebClient.softKeyLabels : by.commandLabels;
         String[] edit = skylark ? WebClient.inputLabels : by.editLabels;
         userAgent = (skylark ? WebClient.startupMessages : by.initLabels)[1].trim();
