@@ -19,9 +19,9 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
     private TextField nameField;
     private TextField urlField = new TextField("URL", "", 512, TextField.URL);
     private Command backCommand = new Command("Back", Command.OK, 2);
-    private Command saveCommand = new Command(BrowserMidlet.editMessages[7], Command.OK, 1);
-    private Command editCommand = new Command(BrowserMidlet.commandLabels[13], Command.OK, 4);
-    private Command chooseCommand = new Command(BrowserMidlet.commandLabels[58], Command.OK, 3);
+    private Command saveCommand = new Command(fx.editMessages[7], Command.OK, 1);
+    private Command editCommand = new Command(fx.commonLabels[13], Command.OK, 4);
+    private Command chooseCommand = new Command(fx.commonLabels[58], Command.OK, 3);
     private FakeDisplay display;
     private String name;
     private String url;
@@ -55,12 +55,12 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         if (name.length() > 20) name = name.substring(0, 19);
         this.name = name;
 
-        String nameLabel = BrowserMidlet.dialogMessages[14];
+        String nameLabel = fx.dialogMessages[14];
         // folder must not be null here. An empty folder together with an empty URL marks a new
         // entry, and save then checks folder-name uniqueness instead of the URL.
         if (folder.equals("") && url.equals("")) {
             isNew = true;
-            nameLabel = BrowserMidlet.dialogMessages[14];
+            nameLabel = fx.dialogMessages[14];
         } else {
             isNew = false;
         }
@@ -79,7 +79,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
 
         // Only these two titles put a URL into urlField. For any other title, save reads an empty
         // URL.
-        if (title.equals(BrowserMidlet.favoriteLabels[1])) {
+        if (title.equals(fx.favoriteLabels[1])) {
             if (filePos == -1) {
                 append(urlField);
                 urlField.addCommand(editCommand);
@@ -88,7 +88,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
             urlField.setString(url);
         }
 
-        if (title.equals(BrowserMidlet.favoriteLabels[14])) {
+        if (title.equals(fx.favoriteLabels[14])) {
             if (!url.equals("")) {
                 if (filePos == -1) {
                     append(urlField);
@@ -136,29 +136,29 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
 
         if (isNew) {
             if (name.equals("")) {
-                Utils.showMessage(display, BrowserMidlet.dialogMessages[17], this);
+                Utils.showAlert(display, fx.dialogMessages[17], this);
                 return;
             }
             if (store.containsFolder(name)) {
-                Utils.showMessage(display, BrowserMidlet.dialogMessages[18], this);
+                Utils.showAlert(display, fx.dialogMessages[18], this);
                 return;
             }
         } else {
             if (name.equals("")) {
-                Utils.showMessage(display, BrowserMidlet.dialogMessages[19], this);
+                Utils.showAlert(display, fx.dialogMessages[19], this);
                 return;
             }
             if (url.equals("")) {
-                Utils.showMessage(display, BrowserMidlet.dialogMessages[20], this);
+                Utils.showAlert(display, fx.dialogMessages[20], this);
                 return;
             }
         }
 
         // Existing entries are updated through the index that Settings returns. New entries update
         // the list title at position.
-        int idx = Settings.saveBookmark(position, name, url, folder, isFolder);
+        int idx = Settings.saveEntry(position, name, url, folder, isFolder);
         if (!isNew) {
-            Utils.updateBookmark(idx, name, url, isFolder);
+            Utils.updateEntry(idx, name, url, isFolder);
         } else {
             store.updateTitle(position, name);
         }
@@ -170,7 +170,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         }
 
         // The confirmation leads back to the same screen goBack would show.
-        Utils.showMessage(display, BrowserMidlet.dialogMessages[22], parentPage != null ? parentPage : store);
+        Utils.showAlert(display, fx.dialogMessages[22], parentPage != null ? parentPage : store);
     }
 
     public final void commandAction(Command command, Item item) {
@@ -185,7 +185,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         if (command.getPriority() == 4) {
             String text = textField.getString().trim();
             if (parentPage != null) {
-                parentPage.controller.showAlert(text, this);
+                parentPage.controller.importUrls(text, this);
                 return;
             }
             store.showAlert(text, this);

@@ -33,122 +33,122 @@ public final class BrowserController
    */
   public MapLink exitItem = new MapLink("Exit", 4, 7, null, "q");
 
-  public MapLink settingsMenu = new MapLink(BrowserMidlet.commonLabels[0], 4, 6, null, "s");
+  public MapLink settingsMenu = new MapLink(fx.commonLabels[0], 4, 6, null, "s");
 
-  public MapLink preferencesItem = new MapLink(BrowserMidlet.commonLabels[1], 4, 6, this.settingsMenu, null);
+  public MapLink preferencesItem = new MapLink(fx.commonLabels[1], 4, 6, this.settingsMenu, null);
 
-  public MapLink optionListItem = new MapLink(BrowserMidlet.commonLabels[2], 4, 24, this.settingsMenu, null);
+  public MapLink optionListItem = new MapLink(fx.commonLabels[2], 4, 24, this.settingsMenu, null);
 
-  public MapLink settingsPageItem = new MapLink(BrowserMidlet.commonLabels[3], 4, 35, this.settingsMenu, null);
+  public MapLink settingsPageItem = new MapLink(fx.commonLabels[3], 4, 35, this.settingsMenu, null);
 
   public MapLink confirmItem = new MapLink("Confirm", 4, 80, null, null);
 
-  public MapLink toolsMenu = new MapLink(BrowserMidlet.commonLabels[5], 4, 5, null, "shou");
+  public MapLink toolsMenu = new MapLink(fx.commonLabels[5], 4, 5, null, "shou");
 
-  public MapLink clearUrlItem = new MapLink(BrowserMidlet.menuLabels[22], 4, 16, this.toolsMenu, null);
+  public MapLink clearUrlItem = new MapLink(fx.menuLabels[22], 4, 16, this.toolsMenu, null);
 
-  public MapLink viewMenu = new MapLink(BrowserMidlet.menuLabels[21], 4, 20, this.toolsMenu, null);
+  public MapLink viewMenu = new MapLink(fx.menuLabels[21], 4, 20, this.toolsMenu, null);
 
-  public MapLink fontSmallItem = new MapLink(BrowserMidlet.commonLabels[6], 4, 17, this.viewMenu, null);
+  public MapLink fontSmallItem = new MapLink(fx.commonLabels[6], 4, 17, this.viewMenu, null);
 
-  public MapLink fontMediumItem = new MapLink(BrowserMidlet.commonLabels[7], 4, 18, this.viewMenu, null);
+  public MapLink fontMediumItem = new MapLink(fx.commonLabels[7], 4, 18, this.viewMenu, null);
 
-  public MapLink fontLargeItem = new MapLink(BrowserMidlet.commonLabels[8], 4, 19, this.viewMenu, null);
+  public MapLink fontLargeItem = new MapLink(fx.commonLabels[8], 4, 19, this.viewMenu, null);
 
-  public MapLink fileViewItem = new MapLink(BrowserMidlet.commonLabels[9], 4, 21, this.toolsMenu, null);
+  public MapLink fileViewItem = new MapLink(fx.commonLabels[9], 4, 21, this.toolsMenu, null);
 
-  public MapLink closeItem = new MapLink(BrowserMidlet.commonLabels[10], 4, 32, this.toolsMenu, null);
+  public MapLink closeItem = new MapLink(fx.commonLabels[10], 4, 32, this.toolsMenu, null);
 
-  public MapLink toggleImagesItem = new MapLink(BrowserMidlet.commonLabels[11], 4, 17, this.toolsMenu, null);
+  public MapLink toggleImagesItem = new MapLink(fx.commonLabels[11], 4, 17, this.toolsMenu, null);
 
-  public MapLink editMenu = new MapLink(BrowserMidlet.commonLabels[12], 4, 3, null, "t");
+  public MapLink editMenu = new MapLink(fx.commonLabels[12], 4, 3, null, "t");
 
-  public MapLink copyMenu = new MapLink(BrowserMidlet.commonLabels[13], 4, 21, this.editMenu, null);
+  public MapLink copyMenu = new MapLink(fx.commonLabels[13], 4, 21, this.editMenu, null);
 
-  public MapLink copyTextItem = new MapLink(BrowserMidlet.commonLabels[14], 4, 70, this.copyMenu, null);
+  public MapLink copyTextItem = new MapLink(fx.commonLabels[14], 4, 70, this.copyMenu, null);
 
-  public MapLink copyPageUrlItem = new MapLink(BrowserMidlet.commonLabels[15], 4, 71, this.copyMenu, null);
+  public MapLink copyPageUrlItem = new MapLink(fx.commonLabels[15], 4, 71, this.copyMenu, null);
 
-  public MapLink copyLinkItem = new MapLink(BrowserMidlet.commonLabels[16], 4, 72, this.copyMenu, null);
+  public MapLink copyLinkItem = new MapLink(fx.commonLabels[16], 4, 72, this.copyMenu, null);
 
-  public MapLink copyImageItem = new MapLink(BrowserMidlet.commonLabels[17], 4, 73, this.copyMenu, null);
+  public MapLink copyImageItem = new MapLink(fx.commonLabels[17], 4, 73, this.copyMenu, null);
 
-  public MapLink copyTitleItem = new MapLink(BrowserMidlet.menuLabels[32], 4, 74, this.copyMenu, null);
+  public MapLink copyTitleItem = new MapLink(fx.menuLabels[32], 4, 74, this.copyMenu, null);
 
-  public MapLink copyFavoriteItem = new MapLink(BrowserMidlet.menuLabels[35], 4, 75, this.copyMenu, null);
+  public MapLink copyFavoriteItem = new MapLink(fx.menuLabels[35], 4, 75, this.copyMenu, null);
 
-  public MapLink bookmarkItem = new MapLink(BrowserMidlet.commonLabels[18], 4, 22, this.editMenu, null);
+  public MapLink bookmarkItem = new MapLink(fx.commonLabels[18], 4, 22, this.editMenu, null);
 
-  public MapLink reloadItem = new MapLink(BrowserMidlet.menuLabels[31], 4, 30, this.editMenu, null);
+  public MapLink reloadItem = new MapLink(fx.menuLabels[31], 4, 30, this.editMenu, null);
 
-  public MapLink displayMenu = new MapLink(BrowserMidlet.commonLabels[19], 4, 23, this.editMenu, null);
+  public MapLink displayMenu = new MapLink(fx.commonLabels[19], 4, 23, this.editMenu, null);
 
-  public MapLink clearCookiesItem = new MapLink(BrowserMidlet.commonLabels[20], 4, 50, this.displayMenu, null);
+  public MapLink clearCookiesItem = new MapLink(fx.commonLabels[20], 4, 50, this.displayMenu, null);
 
-  public MapLink clearHistoryItem = new MapLink(BrowserMidlet.commonLabels[21], 4, 51, this.displayMenu, null);
+  public MapLink clearHistoryItem = new MapLink(fx.commonLabels[21], 4, 51, this.displayMenu, null);
 
-  public MapLink refreshAllItem = new MapLink(BrowserMidlet.commonLabels[22], 4, 52, this.displayMenu, null);
+  public MapLink refreshAllItem = new MapLink(fx.commonLabels[22], 4, 52, this.displayMenu, null);
 
-  public MapLink clearFavoritesItem = new MapLink(BrowserMidlet.commonLabels[23], 4, 53, this.displayMenu, null);
+  public MapLink clearFavoritesItem = new MapLink(fx.commonLabels[23], 4, 53, this.displayMenu, null);
 
-  public MapLink clearAllItem = new MapLink(BrowserMidlet.commonLabels[24], 4, 54, this.displayMenu, null);
+  public MapLink clearAllItem = new MapLink(fx.commonLabels[24], 4, 54, this.displayMenu, null);
 
-  public MapLink resetSettingsItem = new MapLink(BrowserMidlet.commonLabels[25], 4, 55, this.displayMenu, null);
+  public MapLink resetSettingsItem = new MapLink(fx.commonLabels[25], 4, 55, this.displayMenu, null);
 
-  public MapLink downloadMenu = new MapLink(BrowserMidlet.commonLabels[26], 4, 22, this.editMenu, null);
+  public MapLink downloadMenu = new MapLink(fx.commonLabels[26], 4, 22, this.editMenu, null);
 
-  public MapLink downloadItem = new MapLink(BrowserMidlet.commonLabels[27], 4, 60, this.downloadMenu, null);
+  public MapLink downloadItem = new MapLink(fx.commonLabels[27], 4, 60, this.downloadMenu, null);
 
-  public MapLink saveToItem = new MapLink(BrowserMidlet.commonLabels[28], 4, 27, this.editMenu, null);
+  public MapLink saveToItem = new MapLink(fx.commonLabels[28], 4, 27, this.editMenu, null);
 
-  public MapLink goToUrlItem = new MapLink(BrowserMidlet.commonLabels[29], 4, 29, this.editMenu, null);
+  public MapLink goToUrlItem = new MapLink(fx.commonLabels[29], 4, 29, this.editMenu, null);
 
-  public MapLink zoomItem = new MapLink(BrowserMidlet.commonLabels[30], 4, 28, this.editMenu, null);
+  public MapLink zoomItem = new MapLink(fx.commonLabels[30], 4, 28, this.editMenu, null);
 
-  public MapLink inputTextItem = new MapLink(BrowserMidlet.commonLabels[31], 4, 25, this.editMenu, null);
+  public MapLink inputTextItem = new MapLink(fx.commonLabels[31], 4, 25, this.editMenu, null);
 
-  public MapLink offlineItem = new MapLink(BrowserMidlet.commonLabels[32], 4, 61, this.downloadMenu, null);
+  public MapLink offlineItem = new MapLink(fx.commonLabels[32], 4, 61, this.downloadMenu, null);
 
-  public MapLink notificationItem = new MapLink(BrowserMidlet.commonLabels[33], 4, 62, this.downloadMenu, null);
+  public MapLink notificationItem = new MapLink(fx.commonLabels[33], 4, 62, this.downloadMenu, null);
 
   public FileBrowser offlinePanel;
-  public MapLink mainMenu = new MapLink(BrowserMidlet.commonLabels[34], 4, 2, null, "n");
+  public MapLink mainMenu = new MapLink(fx.commonLabels[34], 4, 2, null, "n");
 
-  public MapLink refreshItem = new MapLink(BrowserMidlet.commonLabels[35], 3, 28, this.mainMenu, null);
+  public MapLink refreshItem = new MapLink(fx.commonLabels[35], 3, 28, this.mainMenu, null);
 
-  public MapLink backItem = new MapLink(BrowserMidlet.commonLabels[36], 2, 29, this.mainMenu, null);
+  public MapLink backItem = new MapLink(fx.commonLabels[36], 2, 29, this.mainMenu, null);
 
-  public MapLink forwardItem = new MapLink(BrowserMidlet.commonLabels[37], 2, 30, this.mainMenu, null);
+  public MapLink forwardItem = new MapLink(fx.commonLabels[37], 2, 30, this.mainMenu, null);
 
-  public MapLink shareItem = new MapLink(BrowserMidlet.commonLabels[38], 4, 32, this.mainMenu, null);
+  public MapLink shareItem = new MapLink(fx.commonLabels[38], 4, 32, this.mainMenu, null);
 
-  public MapLink pageSwitchItem = new MapLink(BrowserMidlet.commonLabels[41], 4, 33, this.mainMenu, null);
+  public MapLink pageSwitchItem = new MapLink(fx.commonLabels[41], 4, 33, this.mainMenu, null);
 
-  public MapLink closePageItem = new MapLink(BrowserMidlet.commonLabels[42], 4, 34, this.mainMenu, null);
+  public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.mainMenu, null);
 
-  public MapLink pageMenu = new MapLink(BrowserMidlet.commonLabels[43], 4, 1, null, "o");
+  public MapLink pageMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
 
-  public MapLink startPageItem = new MapLink(BrowserMidlet.commonLabels[44], 4, 32, this.pageMenu, null);
+  public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.pageMenu, null);
 
-  public MapLink urlInputItem = new MapLink(BrowserMidlet.commonLabels[45], 4, 33, this.pageMenu, null);
+  public MapLink urlInputItem = new MapLink(fx.commonLabels[45], 4, 33, this.pageMenu, null);
 
-  public MapLink favoritesItem = new MapLink(BrowserMidlet.menuLabels[7], 4, 35, this.pageMenu, null);
+  public MapLink favoritesItem = new MapLink(fx.menuLabels[7], 4, 35, this.pageMenu, null);
 
-  public MapLink historyItem = new MapLink(BrowserMidlet.menuLabels[2], 4, 36, this.pageMenu, null);
+  public MapLink historyItem = new MapLink(fx.menuLabels[2], 4, 36, this.pageMenu, null);
 
-  public MapLink manageFavoritesItem = new MapLink(BrowserMidlet.commonLabels[50], 4, 42, this.pageMenu, null);
+  public MapLink manageFavoritesItem = new MapLink(fx.commonLabels[50], 4, 42, this.pageMenu, null);
 
-  public MapLink newTabItem = new MapLink(BrowserMidlet.commonLabels[51], 4, 6, null, null);
+  public MapLink newTabItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
 
-  public MapLink homeItem = new MapLink(BrowserMidlet.commonLabels[52], 4, 6, null, null);
+  public MapLink homeItem = new MapLink(fx.commonLabels[52], 4, 6, null, null);
 
-  public MapLink okItem = new MapLink(BrowserMidlet.menuLabels[0], 4, 6, null, null);
+  public MapLink okItem = new MapLink(fx.menuLabels[0], 4, 6, null, null);
 
   public MapLink cancelItem = new MapLink("Cancel", 4, 6, null, null);
 
-  public MapLink uploadFavoritesItem = new MapLink(BrowserMidlet.commonLabels[53], 4, 96, null, null);
+  public MapLink uploadFavoritesItem = new MapLink(fx.commonLabels[53], 4, 96, null, null);
 
-  public MapLink downloadFavoritesItem = new MapLink(BrowserMidlet.commonLabels[54], 4, 95, null, null);
+  public MapLink downloadFavoritesItem = new MapLink(fx.commonLabels[54], 4, 95, null, null);
 
   public Command confirmCommand;
   public Command cancelCommand;
@@ -175,9 +175,9 @@ public final class BrowserController
 
   private Command favoritesBackCommand = new Command("Back", 3, 2);
 
-  private Command favoritesDeleteCommand = new Command(BrowserMidlet.commonLabels[55], 4, 2);
+  private Command favoritesDeleteCommand = new Command(fx.commonLabels[55], 4, 2);
 
-  private Command favoritesResetCommand = new Command(BrowserMidlet.commonLabels[56], 4, 3);
+  private Command favoritesResetCommand = new Command(fx.commonLabels[56], 4, 3);
 
   private String[][] favoriteEntries;
   public String pendingUrl = "";
@@ -215,6 +215,16 @@ public final class BrowserController
     display = fakeDisplay;
     // loadCache fills cacheTable and returns the count stored in historyCount.
     this.historyCount = Settings.loadCache(this.cacheTable);
+    // The relay this copy uses: the suite's properties point it at a machine.
+    if (fx.instance != null && fx.instance.getAppProperty("ZEPHYR-Relay") != null) {
+      this.primaryServer = fx.instance.getAppProperty("ZEPHYR-Relay");
+      this.backupServer = fx.instance.getAppProperty("ZEPHYR-Relay-Backup");
+    }
+  }
+
+  /** After the settings changed: the views take them up again, anew when changed. */
+  public final void setDirty(boolean changed) {
+    toggleView(changed);
   }
 
   public final void refresh() {
@@ -222,7 +232,7 @@ public final class BrowserController
   }
 
   private void loadColorPalette() {
-    colorPalette = Utils.palettes[Settings.colorScheme];
+    colorPalette = Utils.palettes[Settings.refreshIndex];
   }
 
   /** Applies the settings to the current view and, if two views are open, to the other one as well. */
@@ -246,9 +256,9 @@ public final class BrowserController
     // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
     // second page.
     if (this.currentView == null) {
-      this.currentView = new BrowserPage(this, Settings.fullScreen);
+      this.currentView = new BrowserPage(this, Settings.option3);
     }
-    this.currentView.setFullScreenMode(Settings.fullScreen);
+    this.currentView.setFullScreenMode(Settings.option3);
     this.currentView.applySettings();
     Utils.theme = Settings.loadTheme();
     loadColorPalette();
@@ -260,9 +270,9 @@ public final class BrowserController
     // The Font.getFont sizes are SIZE_SMALL 8, SIZE_MEDIUM 0 and SIZE_LARGE 16. fontSize 1 gives
     // medium, 2 gives large, and any other value gives small.
     int size = 8;
-    if (Settings.fontSize == 1)
+    if (Settings.styleIndex == 1)
       size = 0;
-    else if (Settings.fontSize == 2) {
+    else if (Settings.styleIndex == 2) {
       size = 16;
     }
     this.currentView.font = Font.getFont(0, 0, size);
@@ -270,7 +280,7 @@ public final class BrowserController
     // already has.
     this.currentView.lineSpacing = (Settings.compactLayout == 1 ? 6 : this.currentView.lineSpacing);
     KeyMapCanvas keyMapCanvas = new KeyMapCanvas();
-    this.currentView.keyMap = keyMapCanvas.keyMap;
+    this.currentView.keyCodes = keyMapCanvas.keyCodes;
     this.currentView.setup(force);
     this.currentView.busy = false;
     this.currentView.prepare();
@@ -314,8 +324,8 @@ public final class BrowserController
       // The text after "hist/" is the history index. For example, "x:hist/3" reopens
       // historyEntries[3] with its stored method, params and flags.
       int index = Utils.parseInt(entryText.trim());
-      if (this.currentView.historyEntries[index] != null)
-        this.currentView.open(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].method, this.currentView.historyEntries[index].referer, this.currentView.historyEntries[index].params, this.currentView.historyEntries[index].postData, this.currentView.historyEntries[index].cached, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].extra, this.currentView.historyEntries[index].local);
+      if (index >= 0 && index < this.currentView.historyEntries.length && this.currentView.historyEntries[index] != null)
+        this.currentView.loadPage(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].icon, this.currentView.historyEntries[index].category, this.currentView.historyEntries[index].parameters, this.currentView.historyEntries[index].group, this.currentView.historyEntries[index].enabled, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].attributes, this.currentView.historyEntries[index].hidden);
     }
     else if (command.startsWith("startpage")) {
       dispatchMenuItem(this.startPageItem, this.currentView);
@@ -362,11 +372,11 @@ public final class BrowserController
           targetUrl = baseUrl + Utils.encode(this.currentView.getLinkUrl());
         else
           targetUrl = baseUrl + this.currentView.page.url;
-        this.currentView.navigate(targetUrl, false);
+        this.currentView.openUrl(targetUrl, false);
       }
       else if (item == this.confirmItem) {
         display.setCurrent(this.currentView);
-        this.tempView.release();
+        if (this.tempView != null) this.tempView.release();
         this.tempView = null;
       } else if (item == this.okItem) {
         this.currentView.setMenuState(2);
@@ -388,7 +398,7 @@ public final class BrowserController
         // closeBrowser saves state and cache and leaves currentView null, so nothing after it may
         // use currentView.
         closeBrowser();
-        BrowserMidlet.exitApp(true);
+        fx.exitApp(true);
       } else if (item == this.downloadFavoritesItem) {
         downloadFavorites();
       } else if (item == this.uploadFavoritesItem) {
@@ -396,7 +406,7 @@ public final class BrowserController
       } else if (item == this.shareItem) {
         openUrlDialog();
       } else if (item == this.favoritesItem) {
-        display.setCurrent(new EntryListCanvas(this.currentView, display, BrowserMidlet.menuLabels[7]));
+        display.setCurrent(new EntryListCanvas(this.currentView, display, fx.menuLabels[7]));
         this.currentView.setMenuState(1);
       } else if (item == this.historyItem) {
         this.currentView.showHistory();
@@ -425,12 +435,12 @@ public final class BrowserController
         if (this.offlinePanel == null)
           this.offlinePanel = new FileBrowser(display, this.currentView, this.currentView);
         else
-          this.offlinePanel.show();
+          this.offlinePanel.reloadItems();
       }
       else if (item == this.notificationItem) {
         this.currentView.setMenuState(1);
-        if ((this.currentView.notificationScreen != null) && (!this.currentView.notificationScreen.isShown()))
-          display.setCurrent(this.currentView.notificationScreen);
+        if ((this.currentView.downForm != null) && (!this.currentView.downForm.isShown()))
+          display.setCurrent(this.currentView.downForm);
       }
       else if (item == this.downloadItem) {
         downloadLink();
@@ -457,7 +467,7 @@ public final class BrowserController
       else if (item == this.copyFavoriteItem)
         copyCurrentField(5);
       else if (item == this.bookmarkItem) {
-        display.setCurrent(new BookmarkForm(display, this.currentView, null));
+        display.setCurrent(new ItemListScreen(display, this.currentView, null));
         this.currentView.setMenuState(1);
       } else if (item == this.clearUrlItem) {
         this.currentView.setInputText("");
@@ -518,21 +528,21 @@ public final class BrowserController
     this.currentView.offsetY = this.currentView.savedOffsetY;
     this.currentView.relayout();
     this.currentView.setMenuState(1);
-    this.currentView.scrollTo(this.currentView.page.position);
+    this.currentView.scrollTo(this.currentView.page.scrollOffset);
     this.currentView.updateView();
   }
 
   private void showOptionList()
   {
     this.currentView.setMenuState(1);
-    this.optionList = new List(BrowserMidlet.commonLabels[59], 1);
-    this.optionList.append(BrowserMidlet.commonLabels[60], null);
-    this.optionList.append(BrowserMidlet.commonLabels[61], null);
-    this.optionList.append(BrowserMidlet.commonLabels[62], null);
-    this.optionList.append(BrowserMidlet.commonLabels[63], null);
-    this.optionList.append(BrowserMidlet.commonLabels[64], null);
+    this.optionList = new List(fx.commonLabels[59], 1);
+    this.optionList.append(fx.commonLabels[60], null);
+    this.optionList.append(fx.commonLabels[61], null);
+    this.optionList.append(fx.commonLabels[62], null);
+    this.optionList.append(fx.commonLabels[63], null);
+    this.optionList.append(fx.commonLabels[64], null);
     // The list has five entries, so selectedOption must be 0 to 4 or setSelectedIndex throws.
-    this.optionList.setSelectedIndex(Settings.selectedOption, true);
+    this.optionList.setSelectedIndex(Settings.modeIndex, true);
     this.optionList.addCommand(this.optionCancelCommand);
     this.optionList.addCommand(this.optionConfirmCommand);
     this.optionList.setCommandListener(this);
@@ -544,7 +554,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.urlTextBox == null) {
       // The text is limited to 35 characters. The same box supplies the name used by saveBookmark.
-      this.urlTextBox = new TextBox(BrowserMidlet.commonLabels[29], "", 35, 0);
+      this.urlTextBox = new TextBox(fx.commonLabels[29], "", 35, 0);
 
       this.urlConfirmCommand = new Command("Confirm", 4, 1);
 
@@ -563,7 +573,7 @@ public final class BrowserController
     String linkUrl = this.currentView.getLinkUrl();
     String pageUrl = this.currentView.page.url;
     if ((imageUrl == null) && (linkUrl == null) && (pageUrl == null)) {
-      Utils.showAlert(display, BrowserMidlet.commonLabels[65], this.currentView);
+      Utils.showAlert(display, fx.commonLabels[65], this.currentView);
       return;
     }
     // Five slots hold "command" plus at most three URLs, so trailing slots may stay null. Empty
@@ -577,7 +587,7 @@ public final class BrowserController
       this.currentView.params[(count++)] = new Param("link_url", linkUrl);
     if ((imageUrl != null) && (imageUrl.length() > 0))
       this.currentView.params[count] = new Param("img_url", imageUrl);
-    this.currentView.open(null, null, null, this.currentView.params, null, false, true, true, false, false, null, false);
+    this.currentView.loadPage(null, null, null, this.currentView.params, null, false, true, true, false, false, null, false);
 
     display.setCurrent(this.currentView);
   }
@@ -604,8 +614,8 @@ public final class BrowserController
     }
     if (this.imageZoomList == null)
     {
-      this.imageZoomList = new List(BrowserMidlet.commonLabels[30], 1);
-      String[] zoomLabels = { "1" + BrowserMidlet.commonLabels[66], "2" + BrowserMidlet.commonLabels[66], "3" + BrowserMidlet.commonLabels[66], "4" + BrowserMidlet.commonLabels[66], "5" + BrowserMidlet.commonLabels[66] };
+      this.imageZoomList = new List(fx.commonLabels[30], 1);
+      String[] zoomLabels = { "1" + fx.commonLabels[66], "2" + fx.commonLabels[66], "3" + fx.commonLabels[66], "4" + fx.commonLabels[66], "5" + fx.commonLabels[66] };
 
       this.imageZoomList.append(zoomLabels[0], null);
       this.imageZoomList.append(zoomLabels[1], null);
@@ -631,21 +641,21 @@ public final class BrowserController
     if (((url = this.currentView.getImageUrl()) == null) || (url.length() == 0))
       url = this.currentView.getLinkUrl();
     if ((url == null) || (url.length() == 0)) {
-      Utils.showAlert(display, BrowserMidlet.commonLabels[67], this.currentView);
+      Utils.showAlert(display, fx.commonLabels[67], this.currentView);
       return;
     }
     int hashIndex;
     if ((hashIndex = url.indexOf('#')) != -1)
       url = url.substring(0, hashIndex);
     if (url.startsWith("nemo://")) {
-      Utils.showAlert(display, BrowserMidlet.commonLabels[68], this.currentView);
+      Utils.showAlert(display, fx.commonLabels[68], this.currentView);
       return;
     }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
-    if (this.currentView.page.record.local) {
+    if (this.currentView.page.style.hidden) {
       FileView fileView;
-      (fileView = new FileView(display, this.currentView, this.currentView, true)).startDownload(url, this.currentView.page.url);
+      (fileView = new FileView(display, this.currentView, this.currentView, true)).setSource(url, this.currentView.page.url);
     } else {
       this.currentView.params = new Param[3];
       this.currentView.params[0] = new Param("command", "download");
@@ -716,12 +726,12 @@ public final class BrowserController
     BookmarkRecord record;
     // With no page record there is nothing to reload, and lastRecord is not consulted. A record
     // without params and without a usable URL falls back to lastRecord.
-    if ((record = this.currentView.page.record) == null)
+    if ((record = this.currentView.page.style) == null)
       return false;
-    if ((record.params == null) && ((record.url == null) || (record.isBlank())))
+    if ((record.parameters == null) && ((record.url == null) || (record.isHomePage())))
       if ((record = this.currentView.lastRecord) == null)
         return false;
-    if ((record.params == null) && ((record.url == null) || (record.isBlank())))
+    if ((record.parameters == null) && ((record.url == null) || (record.isHomePage())))
       return false;
 
     return true;
@@ -732,12 +742,12 @@ public final class BrowserController
     if (hasPendingPage())
     {
       BookmarkRecord record;
-      if ((record = this.currentView.page.record) == null)
+      if ((record = this.currentView.page.style) == null || (record.parameters == null && (record.url == null || record.isHomePage())))
         record = this.currentView.lastRecord;
-      // Reloads from the page's own record and keeps the scroll position through page.position.
-      if (!record.isBlank()) {
+      // Reloads from the page's own record and keeps the scroll position through page.scrollOffset.
+      if (!record.isHomePage()) {
         this.currentView.prepareReload();
-        this.currentView.openAt(record.url, record.method, record.referer, record.params, record.postData, false, record.secure, false, false, true, this.currentView.page.position, record.extra, record.local);
+        this.currentView.openAt(record.url, record.icon, record.category, record.parameters, record.group, false, record.secure, false, false, true, this.currentView.page.scrollOffset, record.attributes, record.hidden);
       }
     }
   }
@@ -747,8 +757,8 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null)
       return;
-    boolean local = this.currentView.page.record.local;
-    BookmarkEditForm editForm = new BookmarkEditForm(display, BrowserMidlet.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
+    boolean local = this.currentView.page.style.hidden;
+    BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
 
     display.setCurrent(editForm);
   }
@@ -758,7 +768,7 @@ public final class BrowserController
     String favoriteData;
     // Nothing is sent when there are no favourites to export.
     if ((favoriteData = Settings.exportFavorites()) == null || favoriteData.length() == 0) {
-      Utils.showAlert(display, BrowserMidlet.commonLabels[70], this.currentView);
+      Utils.showAlert(display, fx.commonLabels[70], this.currentView);
       return;
     }
     this.currentView.params = new Param[2];
@@ -880,16 +890,16 @@ public final class BrowserController
       display.setCurrent(this.currentView);
       return;
     }
-    Utils.showAlert(display, BrowserMidlet.commonLabels[71], null);
+    Utils.showAlert(display, fx.commonLabels[71], null);
   }
 
   private void saveBookmark()
   {
-    SessionState sessionState = new SessionState();
+    MapData sessionState = new MapData();
     this.currentView.writeTo(sessionState);
     String name = this.urlTextBox.getString();
     sessionState.save(name.trim());
-    Utils.showAlert(display, BrowserMidlet.commonLabels[72], this.currentView);
+    Utils.showAlert(display, fx.commonLabels[72], this.currentView);
     this.currentView.refreshDisplay();
     // The box is dropped after saving, so the next showUrlInput starts with an empty one.
     this.urlTextBox = null;
@@ -905,8 +915,8 @@ public final class BrowserController
     // The list position indexes favoriteEntries directly, so both must keep one row per entry in
     // the same order. Only ids above 0 are loaded.
     if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
-      SessionState sessionState;
-      (sessionState = new SessionState()).load(id);
+      MapData sessionState;
+      (sessionState = new MapData()).load(id);
       this.currentView.readFrom(sessionState);
       this.currentView.updateView();
       display.setCurrent(this.currentView);
@@ -921,7 +931,7 @@ public final class BrowserController
     if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
       Settings.deleteSavedPage(id);
       // The last row is the status line; its count is refreshed after the delete.
-      this.favoritesList.set(this.favoritesList.size() - 1, BrowserMidlet.commonLabels[73] + Settings.savedPagesInfo(), null);
+      this.favoritesList.set(this.favoritesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
 
       this.favoritesList.delete(selected);
       // Rebuilds the array without the deleted row so positions stay aligned with the list.
@@ -948,16 +958,16 @@ public final class BrowserController
     // The list now holds only the status line, which openFavorite and deleteFavorite skip, so the
     // null array is never indexed.
     this.favoriteEntries = null;
-    Utils.clearList(this.favoritesList);
+    Utils.prepareList(this.favoritesList);
 
-    this.favoritesList.append(BrowserMidlet.commonLabels[73] + Settings.savedPagesInfo(), null);
+    this.favoritesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
 
     System.gc();
   }
 
   private void showFavorites() {
     if (this.favoritesList == null) {
-      this.favoritesList = new List(BrowserMidlet.commonLabels[74], 3);
+      this.favoritesList = new List(fx.commonLabels[74], 3);
       this.favoritesList.addCommand(this.favoritesConfirmCommand);
       this.favoritesList.addCommand(this.favoritesBackCommand);
       this.favoritesList.addCommand(this.favoritesDeleteCommand);
@@ -966,9 +976,9 @@ public final class BrowserController
       // The list is IMPLICIT, so selecting a row fires the confirm command and opens that page.
       this.favoritesList.setSelectCommand(this.favoritesConfirmCommand);
     }
-    SessionState sessionState = new SessionState();
+    MapData sessionState = new MapData();
     this.favoriteEntries = sessionState.getNameTable();
-    Utils.clearList(this.favoritesList);
+    Utils.prepareList(this.favoritesList);
     for (int i = 0; i < this.favoriteEntries.length; i++) {
       String name;
       if ((name = this.favoriteEntries[i][1]) != null) {
@@ -976,7 +986,7 @@ public final class BrowserController
       }
     }
     // Appended last; the favourites handlers rely on the status line being the final row.
-    this.favoritesList.append(BrowserMidlet.commonLabels[73] + sessionState.checksum, null);
+    this.favoritesList.append(fx.commonLabels[73] + sessionState.checksum, null);
 
     display.setCurrent(this.favoritesList);
   }
@@ -1000,9 +1010,9 @@ public final class BrowserController
 
   private void applyOption()
   {
-    Settings.selectedOption = this.optionList.getSelectedIndex();
+    Settings.modeIndex = this.optionList.getSelectedIndex();
     Settings.save();
-    Utils.showAlert(display, BrowserMidlet.commonLabels[75] + this.optionList.getString(Settings.selectedOption), this.currentView);
+    Utils.showAlert(display, fx.commonLabels[75] + this.optionList.getString(Settings.modeIndex), this.currentView);
 
     this.optionList = null;
   }
@@ -1071,7 +1081,7 @@ public final class BrowserController
 
   public final void showActionList() {
     if (this.actionList == null) {
-      this.actionList = new List(BrowserMidlet.commonLabels[13], 3);
+      this.actionList = new List(fx.commonLabels[13], 3);
 
       this.actionConfirmCommand = new Command("Confirm", 4, 1);
 
@@ -1080,12 +1090,12 @@ public final class BrowserController
       this.actionList.addCommand(this.actionConfirmCommand);
       this.actionList.addCommand(this.actionCancelCommand);
       this.actionList.setCommandListener(this);
-      this.actionList.append(BrowserMidlet.commonLabels[14], null);
-      this.actionList.append(BrowserMidlet.commonLabels[15], null);
-      this.actionList.append(BrowserMidlet.commonLabels[16], null);
-      this.actionList.append(BrowserMidlet.commonLabels[17], null);
-      this.actionList.append(BrowserMidlet.menuLabels[32], null);
-      this.actionList.append(BrowserMidlet.menuLabels[35], null);
+      this.actionList.append(fx.commonLabels[14], null);
+      this.actionList.append(fx.commonLabels[15], null);
+      this.actionList.append(fx.commonLabels[16], null);
+      this.actionList.append(fx.commonLabels[17], null);
+      this.actionList.append(fx.menuLabels[32], null);
+      this.actionList.append(fx.menuLabels[35], null);
       this.actionList.setSelectedIndex(0, true);
       this.actionList.setSelectCommand(this.actionConfirmCommand);
     }
@@ -1097,7 +1107,7 @@ public final class BrowserController
   {
     if ((text == null) || (text.length() == 0))
     {
-      showMessage(BrowserMidlet.commonLabels[76], next);
+      showMessage(fx.commonLabels[76], next);
       return;
     }
     try
@@ -1107,10 +1117,10 @@ public final class BrowserController
       String[] parts = Utils.split(text, Utils.separators);
       for (int i = 0; i < parts.length; i++)
         Settings.addFavorite(-1, parts[i]);
-      showMessage(BrowserMidlet.commonLabels[77], next);
+      showMessage(fx.commonLabels[77], next);
     }
     catch (Exception exception) {
-      showMessage(BrowserMidlet.commonLabels[78], next);
+      showMessage(fx.commonLabels[78], next);
     }
   }
 

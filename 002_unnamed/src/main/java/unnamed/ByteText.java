@@ -23,7 +23,7 @@ public final class ByteText {
 			return null;
 		} else {
 			try {
-				return Utils.decode(data);
+				return Utils.decodeText(data);
 			} catch (Exception exception) {
 				return null;
 			}

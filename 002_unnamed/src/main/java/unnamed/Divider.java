@@ -34,9 +34,9 @@ public final class Divider extends MapElement {
         return 1;
     }
 
-    public final void draw(PaintContext pc, boolean focused, int state) {
-        pc.setColor(pc.stateColor(margin, state));
-        pc.setStrokeStyle(height);
+    public final void draw(Graphics2 pc, boolean focused, int state) {
+        pc.setColor(pc.resolveColor(margin, state));
+        pc.setStrokeStyle(height == 1 ? 1 : 0);
         int saved = pc.getClipX();
         int savedX = pc.getClipY();
         int savedY = pc.getClipWidth();

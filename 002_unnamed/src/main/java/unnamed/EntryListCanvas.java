@@ -26,42 +26,42 @@ public final class EntryListCanvas extends RotatableCanvas implements
 
 	private SelectionBar menuBar;
 
-	private MapLink viewButton = new MapLink(Texts.labels[43], 4, 1, null,
+	private MapLink viewButton = new MapLink(fx.commonLabels[43], 4, 1, null,
 			null);
 
-	private MapLink addMenu = new MapLink(Texts.bookmarkLabels[0], 4, 2, null,
+	private MapLink addMenu = new MapLink(fx.favoriteLabels[0], 4, 2, null,
 			null);
 
-	private MapLink addLinkButton = new MapLink(Texts.titles[7], 4, 30,
+	private MapLink addLinkButton = new MapLink(fx.menuLabels[7], 4, 30,
 			addMenu, null);
 
-	private MapLink addFolderButton = new MapLink(Texts.options[20], 4, 31,
+	private MapLink addFolderButton = new MapLink(fx.fileMessages[20], 4, 31,
 			addMenu, null);
 
-	private MapLink editButton = new MapLink(Texts.bookmarkLabels[3], 4, 4,
+	private MapLink editButton = new MapLink(fx.favoriteLabels[3], 4, 4,
 			null, null);
 
-	private MapLink deleteButton = new MapLink(Texts.bookmarkLabels[4], 4, 12,
+	private MapLink deleteButton = new MapLink(fx.favoriteLabels[4], 4, 12,
 			null, null);
 
-	private MapLink helpButton = new MapLink(Texts.menuLabels[6], 4, 13, null,
+	private MapLink helpButton = new MapLink(fx.editMessages[6], 4, 13, null,
 			null);
 
-	private MapLink moveUpButton = new MapLink(Texts.bookmarkLabels[6], 4, 7,
+	private MapLink moveUpButton = new MapLink(fx.favoriteLabels[6], 4, 7,
 			null, null);
 
-	private MapLink moveDownButton = new MapLink(Texts.bookmarkLabels[7], 4,
+	private MapLink moveDownButton = new MapLink(fx.favoriteLabels[7], 4,
 			8, null, null);
 
-	private MapLink chooseButton = new MapLink(Texts.bookmarkLabels[8], 4, 10,
+	private MapLink chooseButton = new MapLink(fx.favoriteLabels[8], 4, 10,
 			null, null);
 
 	private MapLink backButton = new MapLink("Back", 3, 21, null, null);
 
-	private MapLink resetButton = new MapLink(Texts.bookmarkLabels[10], 4, 22,
+	private MapLink resetButton = new MapLink(fx.favoriteLabels[10], 4, 22,
 			null, null);
 
-	private MapLink homeButton = new MapLink(Texts.titles[0], 3, 20, null,
+	private MapLink homeButton = new MapLink(fx.menuLabels[0], 3, 20, null,
 			null);
 
 	private Command confirmPickCommand = new Command("Confirm", Command.OK, 10);
@@ -105,10 +105,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			String emptyMessage) {
 		parent = parentCanvas;
 		display = dispatcher;
-		offscreen = parentCanvas.forceStart;
-		rotation = parentCanvas.channelValid;
+		offscreen = parentCanvas.offscreen;
+		rotation = parentCanvas.rotation;
 
-		setFullScreenMode(parent.editLabels);
+		setFullScreenMode(parent.fullScreen);
 		setCommandListener(this);
 		initSize();
 
@@ -119,7 +119,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		// The softkey width is the title text width plus 7 px, and handlePress uses the same width
 		// for its tap zones.
 		menuBar = new SelectionBar(parentCanvas, 0, canvasHeight - rowHeight,
-				parentCanvas.font.stringWidth(Texts.titles[0]) + 7, rowHeight);
+				parentCanvas.font.stringWidth(fx.menuLabels[0]) + 7, rowHeight);
 		menuBar.setFont(parentCanvas.font);
 		menuBar.setLabels(homeButton, backButton);
 		addMenuButton(viewButton);
@@ -141,10 +141,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	private void initSize() {
-		canvasHeight = parent.screenHeight;
-		canvasWidth = parent.screenWidth;
+		canvasHeight = parent.height;
+		canvasWidth = parent.width;
 
-		if (parent.forceStart) {
+		if (parent.offscreen) {
 			super.customHeight = canvasHeight;
 			super.customWidth = canvasWidth;
 		}
@@ -238,7 +238,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			return;
 		}
 
-		if (entry.kind.equals("1")) {
+		if (entry.type.equals("1")) {
 			launchEntry(entry);
 		} else {
 			updateMenuState();
@@ -250,7 +250,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			return;
 		}
 
-		Utils.updateEntry(entry.id, entry.title, entry.url, entry.selected);
+		Utils.updateEntry(entry.id, entry.name, entry.url, entry.selected);
 		// Persisting happens before the selected flag is forced on, so the stored record keeps the
 		// old flag.
 		if (!entry.selected && Utils.isDirectory(entry.url)) {
@@ -279,11 +279,11 @@ public final class EntryListCanvas extends RotatableCanvas implements
 
 	private void renameSelected(String value) {
 		// The first picker row maps to an empty note, which places the entry at the top level.
-		if (value.equals(Texts.bookmarkLabels[11])) {
+		if (value.equals(fx.favoriteLabels[11])) {
 			value = "";
 		}
 
-		Settings.saveEntry(selectedEntry.id, selectedEntry.title,
+		Settings.saveEntry(selectedEntry.id, selectedEntry.name,
 				selectedEntry.url, value, selectedEntry.selected);
 		reload();
 		setSearchText(entryView.currentPath);
@@ -293,11 +293,11 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			int direction) {
 		// The two stored records swap contents while keeping their ids, which changes the list
 		// order.
-		Settings.saveEntry(source.id, target.title, target.url,
-				(target.parent != null) ? target.parent.title : "",
+		Settings.saveEntry(source.id, target.name, target.url,
+				(target.parent != null) ? target.parent.name : "",
 				target.selected);
-		Settings.saveEntry(target.id, source.title, source.url,
-				(source.parent != null) ? source.parent.title : "",
+		Settings.saveEntry(target.id, source.name, source.url,
+				(source.parent != null) ? source.parent.name : "",
 				source.selected);
 
 		int selected = entryView.selectedIndex;
@@ -372,7 +372,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 
 	private void showFolderPicker() {
 		if (folderPicker == null) {
-			folderPicker = new List(Texts.bookmarkLabels[12], List.IMPLICIT);
+			folderPicker = new List(fx.favoriteLabels[12], List.IMPLICIT);
 			folderPicker.addCommand(confirmPickCommand);
 			folderPicker.addCommand(cancelPickCommand);
 			folderPicker.setCommandListener(this);
@@ -381,7 +381,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		Utils.prepareList(folderPicker);
 		Image icon = Utils.loadImage("/1.png");
 		// This first row is the one renameSelected turns into an empty note.
-		folderPicker.append(Texts.bookmarkLabels[11], icon);
+		folderPicker.append(fx.favoriteLabels[11], icon);
 
 		if (entries == null) {
 			return;
@@ -399,7 +399,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	public void onKeyPressed(int keyCode) {
-		Utils.setLastKey(keyCode);
+		Utils.logKey(keyCode);
 		// If getGameAction throws, this value matches no game action, so only the raw key code
 		// branches can fire.
 		int action = -9993999;
@@ -409,11 +409,11 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		} catch (Exception exception) {
 		}
 
-		if (keyCode == Utils.backKey || keyCode == Canvas.KEY_NUM0) {
+		if (keyCode == Utils.softKeyLeft || keyCode == Canvas.KEY_NUM0) {
 			// Mode 1 means the menu is open and mode 2 means the list has focus; this toggles
 			// between them.
 			setMenuMode(menuBar.mode == 1 ? 2 : 1);
-		} else if (keyCode == Utils.selectKey) {
+		} else if (keyCode == Utils.softKeyRight) {
 			MapLink label = menuBar.rightLabel;
 
 			if (label != null) {
@@ -478,7 +478,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	public void setMenuMode(int keyCode) {
-		menuBar.offset = 0;
+		menuBar.selectedIndex = 0;
 		menuBar.setSelected(null);
 		menuBar.mode = keyCode;
 		refresh();
@@ -513,7 +513,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 				if (x < menuBar.width) {
 					setMenuMode(1);
 				} else if (x > canvasWidth - menuBar.width) {
-					onKeyPressed(Utils.selectKey);
+					onKeyPressed(Utils.softKeyRight);
 				}
 			}
 		} else {
@@ -554,9 +554,9 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		graphics.setStrokeStyle(Graphics.SOLID);
 		// The clip is set again after the list paints, so the bars cover the full width.
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
-		Utils.paintBar(BrowserController.colorPalette[0], graphics, null, 0,
+		Utils.drawBox(BrowserController.colorPalette[0], graphics, null, 0,
 				canvasWidth, 0, rowHeight);
-		Utils.paintBar(BrowserController.colorPalette[0], graphics, null, 0,
+		Utils.drawBox(BrowserController.colorPalette[0], graphics, null, 0,
 				canvasWidth, canvasHeight - rowHeight, rowHeight + 1);
 		graphics.setColor(10066329);
 		graphics.setStrokeStyle(Graphics.DOTTED);
@@ -565,7 +565,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 				canvasHeight - rowHeight);
 
 		graphics.setColor(BrowserController.colorPalette[22]);
-		graphics.drawString(Texts.titles[7], 2, 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(fx.menuLabels[7], 2, 1, Graphics.TOP | Graphics.LEFT);
 		menuBar.paint(graphics);
 	}
 
@@ -578,8 +578,8 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		}
 
 		display.setCurrent(new BookmarkEditForm(display,
-				Texts.bookmarkLabels[14], selected.title, selected.url,
-				(selected.parent != null) ? selected.parent.title : "",
+				fx.favoriteLabels[14], selected.name, selected.url,
+				(selected.parent != null) ? selected.parent.name : "",
 				selected.selected, this, null, selected.id));
 	}
 
@@ -591,7 +591,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 
 		if (allowAdd) {
 			display.setCurrent(new BookmarkEditForm(display,
-					Texts.bookmarkLabels[2], "", "", "", false, this, null, -1));
+					fx.favoriteLabels[2], "", "", "", false, this, null, -1));
 		}
 	}
 
@@ -602,11 +602,11 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		if (reference != null) {
 			// A new link goes into the folder of the first shown entry, that is, the folder
 			// currently open.
-			parentTitle = (reference.parent != null) ? reference.parent.title : "";
+			parentTitle = (reference.parent != null) ? reference.parent.name : "";
 		}
 
 		display.setCurrent(new BookmarkEditForm(display,
-				Texts.bookmarkLabels[1], "", "http://www.", parentTitle, false,
+				fx.favoriteLabels[1], "", "http://www.", parentTitle, false,
 				this, null, -1));
 	}
 
@@ -618,7 +618,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		}
 
 		// Only links can be moved into a folder.
-		if (selectedEntry.kind.equals("1")) {
+		if (selectedEntry.type.equals("1")) {
 			showFolderPicker();
 			display.setCurrent(folderPicker);
 		}
@@ -651,11 +651,11 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			return;
 		}
 
-		if ((selected.key != null || selected.kind.equals("1"))
+		if ((selected.path != null || selected.type.equals("1"))
 				&& selected.id >= 0) {
 			// Children are collected before the folder record is removed; links are deleted even
 			// without a key.
-			Vector list = entryView.buildListing(selected.key);
+			Vector list = entryView.buildListing(selected.path);
 			Settings.removeEntry(selected.id);
 			Utils.deleteFile(selected.id);
 
@@ -682,14 +682,14 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		System.gc();
 		display.setCurrent(parent);
 
-		if (parent.channelId.isEmpty()) {
-			parent.setActive(true);
+		if (parent.page.isBlank()) {
+			parent.showStartPage(true);
 		}
 	}
 
 	private void showHelp() {
-		Form helpForm = new Form(Texts.bookmarkLabels[15]);
-		helpForm.append(Texts.bookmarkLabels[16]);
+		Form helpForm = new Form(fx.favoriteLabels[15]);
+		helpForm.append(fx.favoriteLabels[16]);
 		helpForm.addCommand(confirmFormCommand);
 		helpForm.addCommand(cancelFormCommand);
 		helpForm.setCommandListener(this);

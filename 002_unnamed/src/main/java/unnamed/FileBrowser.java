@@ -50,10 +50,10 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     {
         super();
         this.items = new Vector();
-        this.softKey_SET = new MapLink(MyMIDlet.menuLabels[0], 4, 0, null, null);
-        this.softKey_OPEN = new MapLink(MyMIDlet.dialogMessages[11], 4, 0, null, null);
-        this.softKey_DELETE = new MapLink(MyMIDlet.dialogMessages[12], 4, 1, null, null);
-        this.softKey_DELETE_ALL = new MapLink(MyMIDlet.commonLabels[56], 4, 2, null, null);
+        this.softKey_SET = new MapLink(fx.menuLabels[0], 4, 0, null, null);
+        this.softKey_OPEN = new MapLink(fx.dialogMessages[11], 4, 0, null, null);
+        this.softKey_DELETE = new MapLink(fx.dialogMessages[12], 4, 1, null, null);
+        this.softKey_DELETE_ALL = new MapLink(fx.commonLabels[56], 4, 2, null, null);
         this.softKey_BACK = new MapLink("Back", 4, 2, null, null);
         this.display = display;
         this.returnDisplayable = back;
@@ -68,7 +68,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         // with a 16-pixel font gives 19-pixel bars and a 282-pixel list.
         this.list = new FileList(0, this.barHeight, this.width, (this.height - (2 * this.barHeight)));
         this.list.font = state.font;
-        int softkeyWidth = (state.font.stringWidth(MyMIDlet.menuLabels[0]) + 7);
+        int softkeyWidth = (state.font.stringWidth(fx.menuLabels[0]) + 7);
         this.softKeys = new SelectionBar(this, 0, (this.height - this.barHeight), softkeyWidth, this.barHeight);
         this.softKeys.addItem(this.softKey_DELETE);
         this.softKeys.addItem(this.softKey_OPEN);
@@ -278,7 +278,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
         // The mode key or '0' switches between mode 1, where keys go to the soft-key bar, and mode
         // 2, where they drive the list.
-        if (c == Utils.modeKey || c == 48)
+        if (c == Utils.softKeyLeft || c == 48)
         {
             int mode;
             if (this.softKeys.mode == 1)
@@ -292,7 +292,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
             this.setMode(mode);
         }
-        else if (c == Utils.rightSoftKey)
+        else if (c == Utils.softKeyRight)
         {
             MapLink command = this.softKeys.rightLabel;
             if (command != null)
@@ -451,7 +451,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
                 if (x > this.width - this.softKeys.width)
                 {
-                    this.onKeyPressed(Utils.rightSoftKey);
+                    this.onKeyPressed(Utils.softKeyRight);
 
                     return;
                 }
@@ -520,7 +520,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         g.drawLine(0, this.barHeight, this.width, this.barHeight);
         g.drawLine(0, this.height - this.barHeight, this.width, this.height - this.barHeight);
         g.setColor(BrowserController.colorPalette[22]);
-        g.drawString(MyMIDlet.dialogMessages[13], 2, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(fx.dialogMessages[13], 2, 1, Graphics.TOP | Graphics.LEFT);
         this.softKeys.paint(g);
 
         return;

@@ -24,7 +24,7 @@ public final class FileSelector extends ScreenBase {
   
   public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
     FileView fileView = new FileView(display, returnScreen, returnScreen, false);
-    fileView.iconSet = this.iconSet;
+    fileView.control = this.iconSet;
   }
   
   public final int getKind() {
@@ -88,7 +88,7 @@ public final class FileSelector extends ScreenBase {
     g.drawLine(mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight() + 1, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
     g.drawLine(mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
 
-    g.drawString(BrowserMidlet.dialogMessages[30], mapElement.kind, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+    g.drawString(fx.dialogMessages[30], mapElement.kind, mapElement.layer, Graphics.LEFT | Graphics.TOP);
     
     // Dotted focus outline; the stroke is set back to SOLID for later drawing.
     if (focused) {

@@ -224,7 +224,7 @@ implements Runnable {
      * whether every chunk of this file was sent.
      */
     private boolean uploadFile(int n, int n2) {
-        this.reportProgress(BrowserMidlet.dialogMessages[27], 0);
+        this.reportProgress(fx.dialogMessages[27], 0);
         this.succeeded = false;
         this.task.beginUpload(blockSize);
         int n3 = 0;
@@ -249,7 +249,7 @@ implements Runnable {
                 n3 = -1;
             }
             if (n3 == -1) {
-                Utils.showDialog(BrowserController.display, BrowserMidlet.dialogMessages[28], this.task);
+                Utils.showAlert(BrowserController.display, fx.dialogMessages[28], this.task);
                 this.succeeded = false;
                 break;
             }
@@ -262,7 +262,7 @@ implements Runnable {
             ++n4;
             this.chunkData = null;
             // Percent of file bytes read so far; for example, 3000 of 12000 gives 25.
-            this.reportProgress(new StringBuffer().append(BrowserMidlet.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), 100 * this.sentSize / this.totalSize);
+            this.reportProgress(new StringBuffer().append(fx.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), 100 * this.sentSize / this.totalSize);
             // Set after every successful chunk, so a later cancel or failure turns it back to
             // false.
             this.succeeded = true;
@@ -278,7 +278,7 @@ implements Runnable {
             catch (IOException ioException) {}
         }
         this.fileStream = null;
-        FileView.release(this.streamHandle);
+        FileView.closeQuietly(this.streamHandle);
         return this.succeeded;
     }
 
@@ -392,7 +392,7 @@ implements Runnable {
                 // On success the busy state is left for the page load to end, so finally skips the
                 // reset.
                 bl = false;
-                this.task.openPage(this.title, this.message, this.remotePath, this.items, this.token, false, true, true, false, false, this.parameters, false);
+                this.task.loadPage(this.title, this.message, this.remotePath, this.items, this.token, false, true, true, false, false, this.parameters, false);
             }
         }
         catch (Exception exception) {

@@ -35,28 +35,28 @@ import multime.misc.PublicKeys;
  */
 public class FileView extends RotatableCanvas implements CommandListener, PublicKeys {
 
-	private MapLink fileMenu = new MapLink(BrowserMidlet.commonLabels[43], 4, 0, null, null);
-	private MapLink refreshItem = new MapLink(BrowserMidlet.commonLabels[52], 4, 1, null, null);
-	private MapLink createItem = new MapLink(BrowserMidlet.editMessages[1], 4, 2, null, null);
-	private MapLink deleteItem = new MapLink(BrowserMidlet.commonLabels[55], 4, 3, null, null);
-	private MapLink propertiesItem = new MapLink(BrowserMidlet.fileMessages[0], 4, 4, null, null);
-	private MapLink newItem = new MapLink(BrowserMidlet.editMessages[7], 4, 5, null, null);
-	private MapLink copyItem = new MapLink(BrowserMidlet.fileMessages[1], 4, 6, null, null);
-	private MapLink cutItem = new MapLink(BrowserMidlet.commonLabels[13], 4, 7, null, null);
-	private MapLink pasteItem = new MapLink(BrowserMidlet.commonLabels[58], 4, 8, null, null);
-	private MapLink renameItem = new MapLink(BrowserMidlet.fileMessages[2], 4, 9, null, null);
+	private MapLink fileMenu = new MapLink(fx.commonLabels[43], 4, 0, null, null);
+	private MapLink refreshItem = new MapLink(fx.commonLabels[52], 4, 1, null, null);
+	private MapLink createItem = new MapLink(fx.editMessages[1], 4, 2, null, null);
+	private MapLink deleteItem = new MapLink(fx.commonLabels[55], 4, 3, null, null);
+	private MapLink propertiesItem = new MapLink(fx.fileMessages[0], 4, 4, null, null);
+	private MapLink newItem = new MapLink(fx.editMessages[7], 4, 5, null, null);
+	private MapLink copyItem = new MapLink(fx.fileMessages[1], 4, 6, null, null);
+	private MapLink cutItem = new MapLink(fx.commonLabels[13], 4, 7, null, null);
+	private MapLink pasteItem = new MapLink(fx.commonLabels[58], 4, 8, null, null);
+	private MapLink renameItem = new MapLink(fx.fileMessages[2], 4, 9, null, null);
 	private MapLink exitItem = new MapLink("Exit", 4, 10, null, null);
 	/**
 	 * These four entries take fileMenu as an argument, unlike the top-level entries built above
 	 * them.
 	 */
-	private MapLink viewTextItem = new MapLink(BrowserMidlet.fileMessages[3], 4, 100, fileMenu, null);
-	private MapLink viewImageItem = new MapLink(BrowserMidlet.commonLabels[2], 4, 101, fileMenu, null);
-	private MapLink openItem = new MapLink(BrowserMidlet.menuLabels[5], 4, 102, fileMenu, null);
-	private MapLink openRawItem = new MapLink(BrowserMidlet.fileMessages[4], 4, 103, fileMenu, null);
-	private MapLink selectItem = new MapLink(BrowserMidlet.menuLabels[0], 3, 1, null, null);
+	private MapLink viewTextItem = new MapLink(fx.fileMessages[3], 4, 100, fileMenu, null);
+	private MapLink viewImageItem = new MapLink(fx.commonLabels[2], 4, 101, fileMenu, null);
+	private MapLink openItem = new MapLink(fx.menuLabels[5], 4, 102, fileMenu, null);
+	private MapLink openRawItem = new MapLink(fx.fileMessages[4], 4, 103, fileMenu, null);
+	private MapLink selectItem = new MapLink(fx.menuLabels[0], 3, 1, null, null);
 	private MapLink backItem = new MapLink("Back", 3, 2, null, null);
-	private Command backCommand = new Command(BrowserMidlet.commonLabels[36], 2, 2);
+	private Command backCommand = new Command(fx.commonLabels[36], 2, 2);
 
 	private SelectionBar selectionBar;
 	private FileList fileList;
@@ -66,9 +66,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	private int screenWidth;
 	private int screenHeight;
 	
-	private Command createCommand = new Command(BrowserMidlet.fileMessages[5], 4, 1);
-	private Command renameCommand = new Command(BrowserMidlet.fileMessages[6], 4, 1);
-	private Command downloadCommand = new Command(BrowserMidlet.fileMessages[7], 4, 1);
+	private Command createCommand = new Command(fx.fileMessages[5], 4, 1);
+	private Command renameCommand = new Command(fx.fileMessages[6], 4, 1);
+	private Command downloadCommand = new Command(fx.fileMessages[7], 4, 1);
 	private Command confirmCommand = new Command("Confirm", 4, 1);
 	private Command cancelCommand = new Command("Cancel", 3, 1);
 	
@@ -126,7 +126,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		this.previousScreen = previousScreen;
 		this.page = page;
 		this.allowNewItem = allowNewItem;
-		this.pathLabel = BrowserMidlet.commonLabels[9];
+		this.pathLabel = fx.commonLabels[9];
 		loadImages();
 		
 		offscreen = page.offscreen;
@@ -138,12 +138,12 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		// Bar height is the font height plus 3 px. With a 14 px font both bars are 17 px tall.
 		barHeight = page.font.getHeight() + 3;
 		selectionBar = new SelectionBar(page, 0, screenHeight - barHeight, 
-				page.font.stringWidth(BrowserMidlet.menuLabels[0]) + 7, barHeight);
+				page.font.stringWidth(fx.menuLabels[0]) + 7, barHeight);
 		selectionBar.setFont(page.font);
 		selectionBar.setLabels(selectItem, backItem);
 		selectionBar.clear();
 		if (allowNewItem) {
-			newItem.level = 0;
+			newItem.end = 0;
 			selectionBar.addItem(newItem);
 		}
 		selectionBar.addItem(fileMenu);
@@ -329,7 +329,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			if (!"/".equals(this.currentDir)) {
 				this.selectionBar.clear();
 				if (allowNewItem) {
-					this.newItem.level = 0;
+					this.newItem.end = 0;
 					this.selectionBar.addItem(this.newItem);
 				}
 				this.selectionBar.addItem(this.fileMenu);
@@ -355,9 +355,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			display.setCurrent(this);
 			redraw();
 		} catch (IOException e) {
-			showError(BrowserMidlet.fileMessages[8] + e.getMessage());
+			showError(fx.fileMessages[8] + e.getMessage());
 		} catch (SecurityException e) {
-			showError(BrowserMidlet.fileMessages[8]);
+			showError(fx.fileMessages[8]);
 		}
 	}
 
@@ -408,15 +408,15 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			this.page.resetPage();
 			this.page.setPageMode(1);
 			this.page.bookmark = new BookmarkRecord();
-			this.page.record.title = "";
-			this.page.record.url = path;
+			this.page.page.title = "";
+			this.page.page.url = path;
 			this.page.applyRecord();
 			
 			TextPage tb = new TextPage();
-			tb.init(this.page, this.page.record);
+			tb.init(this.page, this.page.page);
 			Image img = loadImage(url);
 			if (img == null) {
-				tb.appendText(BrowserMidlet.fileMessages[9] + path, null, null);
+				tb.appendText(fx.fileMessages[9] + path, null, null);
 			} else {
 				String src = url;
 				int width = img.getWidth();
@@ -425,7 +425,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				Anchor a = new Anchor(null, "img:", false, true);
 				tb.appendImage(src, width, height, false, a, "");
 				tb.addAnchor(a);
-				this.page.record.addImage(alt, img);
+				this.page.page.putImage(alt, img);
 				this.page.setImageSize(img.getWidth(), img.getHeight());
 			}
 			this.page.flush();
@@ -437,18 +437,18 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			this.page.resetPage();
 			this.page.setPageMode(1);
 			this.page.bookmark = new BookmarkRecord();
-			this.page.record.title = "";
-			this.page.record.url = path;
+			this.page.page.title = "";
+			this.page.page.url = path;
 			this.page.applyRecord();
 			TextPage tb = new TextPage();
-			tb.init(this.page, this.page.record);
+			tb.init(this.page, this.page.page);
 			FileConnection fc = null;
 			InputStream input = null;
 			InputStreamReader reader = null;
 			try {
 				fc = (FileConnection) Connector.open(url, Connector.READ);
 				if (fc.exists() == false) {
-					tb.appendText(BrowserMidlet.fileMessages[10] + path, null, null);
+					tb.appendText(fx.fileMessages[10] + path, null, null);
 				} else {
 					long fSize = fc.fileSize();
 					this.page.setProgress(fSize);
@@ -465,7 +465,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 					fc.close();
 				}
 			} catch (final Exception e) {
-				tb.appendText(BrowserMidlet.fileMessages[11] + path, null, null);
+				tb.appendText(fx.fileMessages[11] + path, null, null);
 			} finally {
 				if (reader != null) {
 					try {
@@ -511,7 +511,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		FileOperation n = new FileOperation(BrowserController.display, this);
 		if (!n.run(url, raw)) {
 			n.dismiss();
-    		showError(BrowserMidlet.fileMessages[12]);
+    		showError(fx.fileMessages[12]);
 		}
 	}
 	
@@ -634,7 +634,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 */
 	public final void setTargetPath(String path) {
 		String url = toUrl(path);
-		this.control.setText(url);
+		this.control.setValue(url);
 		((AliasedEntry) this.control).label = url;
 		this.display.setCurrent(this.previousScreen);
 	}
@@ -661,7 +661,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			}
 		} catch (final Exception e) {
 			// The alert shows the full URL, since path has already been converted.
-			showError(BrowserMidlet.fileMessages[13] + path);
+			showError(fx.fileMessages[13] + path);
 		} finally {
 			if (fc != null) {
 				try {
@@ -684,7 +684,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 */
 	public final void deleteEntry(String path) {
 		if (path.endsWith("..")) {
-			showError(BrowserMidlet.fileMessages[14]);
+			showError(fx.fileMessages[14]);
 			return;
 		}
 		if (path.endsWith("/")) {
@@ -704,10 +704,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			if (!e.hasMoreElements()) {
 				fc.delete();
 			} else {
-				showError(BrowserMidlet.fileMessages[15]);
+				showError(fx.fileMessages[15]);
 			}
 		} catch (final IOException e) {
-			showError(BrowserMidlet.fileMessages[16] + path + e.getMessage());
+			showError(fx.fileMessages[16] + path + e.getMessage());
 		} finally {
 			if (fc != null) {
 				try {
@@ -724,7 +724,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			fc = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 			fc.delete();
 		} catch (final Exception e) {
-			showError(BrowserMidlet.downloadMessages[15] + path + e.getMessage());
+			showError(fx.downloadMessages[15] + path + e.getMessage());
 		} finally {
 			if (fc != null) {
 				try {
@@ -756,7 +756,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			os.flush();
 			os.close();
 		} catch (final Exception e) {
-			showError(BrowserMidlet.fileMessages[17] + e.getMessage());
+			showError(fx.fileMessages[17] + e.getMessage());
 		} finally {
 			if (os != null) {
 				try {
@@ -788,24 +788,24 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		try {
 			// rightsChecked follows the order of rightsLabels: readable, writable, hidden.
 			fc = (FileConnection) Connector.open(toUrl(path), Connector.READ_WRITE);
-			Form propertiesForm = new Form(BrowserMidlet.fileMessages[0] + ": " + path);
-			propertiesForm.append(BrowserMidlet.fileMessages[18] + this.currentDir);
-			propertiesForm.append(BrowserMidlet.fileMessages[19] + (fc.isDirectory() ? BrowserMidlet.fileMessages[20] : BrowserMidlet.fileMessages[21]));
-			propertiesForm.append(BrowserMidlet.fileMessages[22] + fc.fileSize());
-			ChoiceGroup rights = new ChoiceGroup(BrowserMidlet.fileMessages[23], ChoiceGroup.MULTIPLE, BrowserMidlet.rightsLabels, null);
+			Form propertiesForm = new Form(fx.fileMessages[0] + ": " + path);
+			propertiesForm.append(fx.fileMessages[18] + this.currentDir);
+			propertiesForm.append(fx.fileMessages[19] + (fc.isDirectory() ? fx.fileMessages[20] : fx.fileMessages[21]));
+			propertiesForm.append(fx.fileMessages[22] + fc.fileSize());
+			ChoiceGroup rights = new ChoiceGroup(fx.fileMessages[23], ChoiceGroup.MULTIPLE, fx.rightsLabels, null);
 			boolean[] rightsChecked = new boolean[3];
 			rightsChecked[0] = fc.canRead();
 			rightsChecked[1] = fc.canWrite();
 			rightsChecked[2] = fc.isHidden();
 			rights.setSelectedFlags(rightsChecked);
 			propertiesForm.append(rights);
-			propertiesForm.append(BrowserMidlet.fileMessages[24] + formatDate(fc.lastModified()));
+			propertiesForm.append(fx.fileMessages[24] + formatDate(fc.lastModified()));
 			propertiesForm.addCommand(backCommand);
 			propertiesForm.setCommandListener(this);
 			fc.close();
 			display.setCurrent(propertiesForm);
 		} catch (Exception e) {
-			showError(BrowserMidlet.fileMessages[25] + path);
+			showError(fx.fileMessages[25] + path);
 		} finally {
 			if (fc != null) {
 				try {
@@ -833,7 +833,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			fc = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
 			fc.rename(newName);
 		} catch (Exception e) {
-			showError(BrowserMidlet.fileMessages[26] + newName);
+			showError(fx.fileMessages[26] + newName);
 		} finally {
 			if (fc != null) {
 				try {
@@ -939,7 +939,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		if (c == this.createCommand) {
 			String text = this.inputField.getString();
 			if (text == null || text.length() == 0) {
-				showError(BrowserMidlet.fileMessages[27]);
+				showError(fx.fileMessages[27]);
 				return;
 			}
 			// Index 0 is the file label and any other index is a directory, matching the choice
@@ -965,7 +965,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			if (sourceUrl != null) {
 				String fileName = this.inputField.getString();
 				if (fileName == null || fileName.length() == 0) {
-					showError(BrowserMidlet.fileMessages[27]);
+					showError(fx.fileMessages[27]);
 					return;
 				}
 				fileName = truncateName(fileName);
@@ -977,32 +977,32 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				// download starts.
 				if (page.currentBookmark != null && !page.currentBookmark.enabled) {
 					Settings.addEntry(e);
-					showError(BrowserMidlet.fileMessages[28]);
+					showError(fx.fileMessages[28]);
 					return;
 				}
-				Vector items = Settings.getEntries();
+				Vector items = Settings.loadHistory();
 				if (items != null) {
 					for (int i = 0; i < items.size(); i++) {
 						HistoryEntry n = (HistoryEntry) items.elementAt(i);
 						// A download to a location already in the list is refused.
 						if (e.isSameLocation(n)) {
-							showError(BrowserMidlet.fileMessages[29]);
+							showError(fx.fileMessages[29]);
 							return;
 						}
 					}
 				}
 				Settings.addEntry(e);
 				DownForm f = new DownForm(this.display, e, this.page);
-				f.setOwner(this);
+				f.attach(this);
 				f.owner = this;
-				this.page.downloadForm = f;
+				this.page.downForm = f;
 
 				this.display.setCurrent(f);
 				f.start();
 			} else {
 				String newName = this.inputField.getString();
 				if (newName == null || newName.length() == 0) {
-					showError(BrowserMidlet.fileMessages[27]);
+					showError(fx.fileMessages[27]);
 					return;
 				}
 				writeAsync(newName, uploadData);
@@ -1013,7 +1013,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		} else if (c == this.renameCommand) {
 			String newName = this.inputField.getString();
 			if (newName == null || newName.length() == 0) {
-				showError(BrowserMidlet.fileMessages[27]);
+				showError(fx.fileMessages[27]);
 				return;
 			}
 			renameAsync(newName, this.renameSource);
@@ -1050,9 +1050,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		} else if (item == propertiesItem) {
 			propertiesAsync(getSelectedPath(s));
 		} else if (item == createItem) {
-			Form createForm = new Form(BrowserMidlet.fileMessages[30]);
-			inputField = new TextField(BrowserMidlet.fileMessages[31], null, 256, 0);
-			typeChoice = new ChoiceGroup(BrowserMidlet.fileMessages[32], ChoiceGroup.EXCLUSIVE, new String[] { BrowserMidlet.fileMessages[21], BrowserMidlet.fileMessages[20] }, new Image[] { fileIcon, dirIcon });
+			Form createForm = new Form(fx.fileMessages[30]);
+			inputField = new TextField(fx.fileMessages[31], null, 256, 0);
+			typeChoice = new ChoiceGroup(fx.fileMessages[32], ChoiceGroup.EXCLUSIVE, new String[] { fx.fileMessages[21], fx.fileMessages[20] }, new Image[] { fileIcon, dirIcon });
 			createForm.append(inputField);
 			createForm.append(typeChoice);
 			createForm.addCommand(createCommand);
@@ -1063,21 +1063,21 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			// The full URL is stored so that DeleteTask can open it directly.
 			String path = toUrl(getSelectedPath(s));
 			this.deletePath = path;
-			this.confirmForm = new Form(BrowserMidlet.fileMessages[33]);
-			this.confirmForm.append(BrowserMidlet.fileMessages[33] + path + BrowserMidlet.fileMessages[34]);
+			this.confirmForm = new Form(fx.fileMessages[33]);
+			this.confirmForm.append(fx.fileMessages[33] + path + fx.fileMessages[34]);
 			this.confirmForm.addCommand(this.confirmCommand);
 			this.confirmForm.addCommand(this.cancelCommand);
 			this.confirmForm.setCommandListener(this);
 			display.setCurrent(this.confirmForm);
 		} else if (item == newItem) {
-			Form fileForm = new Form(BrowserMidlet.fileMessages[35]);
-			fileForm.append(BrowserMidlet.fileMessages[36]);
+			Form fileForm = new Form(fx.fileMessages[35]);
+			fileForm.append(fx.fileMessages[36]);
 			// When downloading, the name suggested from the source is offered; otherwise
 			// newItemName is offered.
 			if (this.sourceUrl != null) {
-				this.inputField = new TextField(BrowserMidlet.fileMessages[31], this.suggestedName, 256, 0);
+				this.inputField = new TextField(fx.fileMessages[31], this.suggestedName, 256, 0);
 			} else {
-				this.inputField = new TextField(BrowserMidlet.fileMessages[31], this.newItemName, 256, 0);
+				this.inputField = new TextField(fx.fileMessages[31], this.newItemName, 256, 0);
 			}
 			fileForm.append(this.inputField);
 			fileForm.addCommand(this.downloadCommand);
@@ -1097,9 +1097,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			this.actionMode = 4;
 			openEntryAsync(getSelectedPath(s));
 		} else if (item == renameItem) {
-			Form renameForm = new Form(BrowserMidlet.fileMessages[2]);
+			Form renameForm = new Form(fx.fileMessages[2]);
 			this.renameSource = getSelectedPath(s);
-			inputField = new TextField(BrowserMidlet.fileMessages[31], this.renameSource, 256, 0);
+			inputField = new TextField(fx.fileMessages[31], this.renameSource, 256, 0);
 			renameForm.append(inputField);
 			renameForm.addCommand(renameCommand);
 			renameForm.addCommand(backCommand);
@@ -1110,12 +1110,12 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			this.selectedName = getSelectedPath(s);
 			this.selectedUrl = toUrl(this.selectedName);
 			// The notice is shown through the error alert.
-			this.showError(BrowserMidlet.fileMessages[37]);
+			this.showError(fx.fileMessages[37]);
 		} else if (item == this.copyItem) {
 			this.clipboardMode = 1;
 			this.selectedName = getSelectedPath(s);
 			this.selectedUrl = toUrl(this.selectedName);
-			this.showError(BrowserMidlet.fileMessages[37]);
+			this.showError(fx.fileMessages[37]);
 		} else if (item == this.pasteItem) {
 			if (this.clipboardMode == 0) {
 				pasteAsync(false);
@@ -1151,7 +1151,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		if (this.fileList.getCount() > 0) {
 			FileEntry entry = this.fileList.getSelectedItem();
 			if (entry != null) {
-				return entry.path;
+				return entry.name;
 			}
 			return "/";
 		}
@@ -1163,7 +1163,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 * before it.
 	 */
 	public final void showError(String text) {
-		Alert alert = new Alert(BrowserMidlet.titleLabels[0], text, null, AlertType.ERROR);
+		Alert alert = new Alert(fx.dialogMessages[0], text, null, AlertType.ERROR);
 		alert.setTimeout(3000);
 		display.setCurrent(alert);
 	}
@@ -1206,7 +1206,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		return sb.toString();
 	}
 
-	public final void paintScreen(Graphics g) {
+	public final void paintContent(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1217,9 +1217,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		
 		// The clip is reset because the list paint may have narrowed it.
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Utils.drawBar(BrowserController.colorPalette[0], g, null, 0, 
+		Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, 
 				screenWidth, 0, barHeight);
-		Utils.drawBar(BrowserController.colorPalette[0], g, null, 0, 
+		Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, 
 				screenWidth, screenHeight - barHeight, barHeight + 1);
 		
 		g.setColor(0x999999);
@@ -1255,10 +1255,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
     	}
     	
         // common key handling
-        if (key == Utils.keySelect || key == KEY_NUM0) {
+        if (key == Utils.softKeyLeft || key == KEY_NUM0) {
             // Toggles between the menu (mode 1) and the list (mode 2).
             setMode(selectionBar.mode == 1 ? 2 : 1);
-    	} else if (key == Utils.keyMenu) {
+    	} else if (key == Utils.softKeyRight) {
             MapLink item = selectionBar.rightLabel;
             if (item != null)
             {
@@ -1268,7 +1268,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
     		// handle file list navigation keys
     		if (game == Canvas.FIRE || key == KEY_NUM5) {
     			// Fire and 5 open the selection, as a tap does through __keyPressed.
-    			openEntryAsync(fileList.getSelectedItem().path);
+    			openEntryAsync(fileList.getSelectedItem().name);
     		} else if (game == Canvas.DOWN || key == KEY_NUM8) {
     			fileList.moveDown();
     		} else if (game == Canvas.UP || key == KEY_NUM2) {
@@ -1363,7 +1363,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 					setMode(1);
 					return;
 				} else if (x > screenWidth - selectionBar.width) {
-					onKeyPressed(Utils.keyMenu);
+					onKeyPressed(Utils.softKeyRight);
 					return;
 				}
 			}

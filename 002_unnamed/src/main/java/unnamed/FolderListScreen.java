@@ -80,7 +80,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
         g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
       }
 
-      Utils.drawIcon(BrowserController.colorPalette[19], null, g, mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.layer + 2, mapElement.getLineHeight() - 3);
+      Utils.drawBox(BrowserController.colorPalette[19], null, g, mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.layer + 2, mapElement.getLineHeight() - 3);
       
       int triangleSize = 8;
       
@@ -176,7 +176,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	        int i = this.list.getSelectedIndex();
 	        folder.selectIndex(i);
 	        
-	        Utils.showMessage(this.display, "" + i, d);
+	        Utils.showAlert(this.display, "" + i, d);
 	      }
 	      
 	      BrowserPage returnScreen = (BrowserPage) this.returnScreen;
@@ -214,7 +214,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	        String linkUrl = this.linkTable.getValue(this.folder.linkKey);
 
 	        if (linkUrl != null && linkUrl.startsWith("http://")) {
-	          returnScreen.openUrl(linkUrl, returnScreen.settings.keepHistory);
+	          returnScreen.openUrl(linkUrl, returnScreen.page.style.hidden);
 	        }
 	      }
 	      // Finds the clientAction control whose value is "<actionName>.click" (e.g. "sel.click")

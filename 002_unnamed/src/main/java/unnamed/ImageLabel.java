@@ -16,7 +16,7 @@ public final class ImageLabel extends MapElement {
     public int width;
     public int height;
     private Hashtable images;
-    private String text;
+    public String text;
     private static Font font;
 
     static {
@@ -53,7 +53,7 @@ public final class ImageLabel extends MapElement {
         return width;
     }
 
-    public final void draw(PaintContext pc, boolean focused, int state) {
+    public final void draw(Graphics2 pc, boolean focused, int state) {
         Image image = null;
         if (images != null) {
             image = (Image) images.get(imageKey);
@@ -65,7 +65,7 @@ public final class ImageLabel extends MapElement {
             // When focused, the focus drawing below replaces this thin frame.
             if (!focused) {
                 pc.setStrokeStyle(0);
-                pc.setColor(pc.stateColor(0, state));
+                pc.setColor(pc.resolveColor(0, state));
                 pc.drawRect(kind, layer, width - 1, height);
             }
             int saved = pc.getClipX();
@@ -79,12 +79,12 @@ public final class ImageLabel extends MapElement {
             if (text != null && text.length() > 0) {
                 pc.drawString(text, kind + 1, layer + 1, 20);
             } else if (width > 0 && height > 0) {
-                pc.drawString(BrowserMidlet.dialogMessages[36], kind + 1, layer + 1, 20);
+                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, 20);
             }
             pc.setClip(saved, savedX, savedY, savedSize);
         }
         if (focused) {
-            pc.setColor(pc.stateColor(BrowserController.colorPalette[11], state));
+            pc.setColor(pc.resolveColor(BrowserController.colorPalette[11], state));
             if (image != null) {
                 // A focused image overwrites width and height with its real size, so later layout
                 // uses those values.
@@ -102,7 +102,7 @@ public final class ImageLabel extends MapElement {
                 return;
             }
             if (width > 0 && height > 0) {
-                pc.drawString(BrowserMidlet.dialogMessages[36], kind + 1, layer + 1, 20);
+                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, 20);
             }
         }
     }
@@ -115,7 +115,7 @@ public final class ImageLabel extends MapElement {
         width = y;
     }
 
-    public final void setOwner(Box owner) {
+    public final void setOwner(Ticker owner) {
         box = owner;
     }
 

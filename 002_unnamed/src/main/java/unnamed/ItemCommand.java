@@ -32,7 +32,7 @@ public final class ItemCommand extends ScreenBase
         disabled = dis; 
     } 
 
-    public final void onData(Graphics g2, Vector elements, boolean f) { 
+    public final void onData(Graphics2 g2, Vector elements, boolean f) { 
         try { 
             g2.setStrokeStyle(0); 
             // The element at index supplies the position (kind, layer) and the size. An index past
@@ -152,7 +152,7 @@ public final class ItemCommand extends ScreenBase
         } 
         if (clickable && (form != null)) { 
             Control submitControl = null; 
-            Enumeration controlsEnum = form.controls(); 
+            Enumeration controlsEnum = form.elements(); 
             while (controlsEnum.hasMoreElements()) { 
                 Control currentElement = (Control)controlsEnum 
                         .nextElement(); 
@@ -172,8 +172,8 @@ public final class ItemCommand extends ScreenBase
                 submitControl.highlighted = true;
             }
             if (form != null) { 
-                form.attach(BC); 
-                BC.pendingClientAction = clientActionName; 
+                form.runActions(BC); 
+                BC.lastAction = clientActionName; 
             } 
             if (submitControl != null) { 
                 submitControl.highlighted = false; 
@@ -183,10 +183,10 @@ public final class ItemCommand extends ScreenBase
             // page load. BC must be non-null here.
             Param[] params = new Param[1]; 
             params[0] = new Param("clientAction", clientActionName + ".click"); 
-            BC.clearPage(); 
-            BC.load(null, null, null, params, null, false, true, true, 
+            BC.reset(); 
+            BC.loadPage(null, null, null, params, null, false, true, true, 
                     false, false, null, false); 
-            BC.pendingClientAction = clientActionName; 
+            BC.lastAction = clientActionName; 
         } 
     } 
 

@@ -19,17 +19,17 @@ import multime.MultiME;
 public final class ItemListScreen extends List implements CommandListener {
 
   private Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
-  private Command newCommand = new Command(StringTable.listEditorTexts[1], Command.OK, 2);
-  private Command saveCommand = new Command(StringTable.listEditorTexts[2], Command.OK, 3);
-  private Command insertCommand = new Command(StringTable.listEditorTexts[3], Command.OK, 6);
-  private Command replaceCommand = new Command(StringTable.listEditorTexts[4], Command.OK, 7);
-  private Command closeCommand = new Command(StringTable.commonTexts[55], Command.OK, 4);
-  private Command editCommand = new Command(StringTable.listEditorTexts[6], Command.OK, 5);
-  private Command deleteCommand = new Command(StringTable.listEditorTexts[7], Command.OK, 1);
+  private Command newCommand = new Command(fx.editMessages[1], Command.OK, 2);
+  private Command saveCommand = new Command(fx.editMessages[2], Command.OK, 3);
+  private Command insertCommand = new Command(fx.editMessages[3], Command.OK, 6);
+  private Command replaceCommand = new Command(fx.editMessages[4], Command.OK, 7);
+  private Command closeCommand = new Command(fx.commonLabels[55], Command.OK, 4);
+  private Command editCommand = new Command(fx.editMessages[6], Command.OK, 5);
+  private Command deleteCommand = new Command(fx.editMessages[7], Command.OK, 1);
   private Command backCommand = new Command("Back", Command.BACK, 3);
 
-  private TextBox textBox = new TextBox(StringTable.listEditorTexts[8], "",
-          ConfigStore.maxLength, TextField.ANY);
+  private TextBox textBox = new TextBox(fx.editMessages[8], "",
+          Utils.maxLength, TextField.ANY);
 
   private FakeDisplay display;
   private Displayable returnScreen;
@@ -42,7 +42,7 @@ public final class ItemListScreen extends List implements CommandListener {
   }
 
   public ItemListScreen(FakeDisplay display, Displayable returnScreen, Object target) {
-    super(StringTable.commonTexts[18], List.IMPLICIT);
+    super(fx.commonLabels[18], List.IMPLICIT);
 
     this.display = display;
     this.returnScreen = returnScreen;
@@ -69,10 +69,10 @@ public final class ItemListScreen extends List implements CommandListener {
   }
 
   private void loadItems() {
-    ConfigStore.bindList(this);
+    Utils.prepareList(this);
     // Each entry is a String array where [0] is a numeric id and [1] is the text. Rows are
     // appended in this order, so row i matches items element i.
-    items = AppConfig.loadEntries();
+    items = Settings.loadEntries();
     for (int i = 0; i < items.size(); i++) {
       String[] entry = (String[]) items.elementAt(i);
       String showText = entry[1];
@@ -139,7 +139,7 @@ public final class ItemListScreen extends List implements CommandListener {
     // mode 1 means a new entry and mode 2 means editing the selected row. Any other value also
     // saves as new.
     mode = 1;
-    textBox.setString(StringTable.listEditorTexts[0]);
+    textBox.setString(fx.editMessages[0]);
     showTextBox();
   }
 
@@ -151,7 +151,7 @@ public final class ItemListScreen extends List implements CommandListener {
     String text = textBox.getString();
     // Empty text keeps the text box open behind an error and stores nothing.
     if (text == null || text.length() == 0) {
-      ConfigStore.showError(BrowserController.display, StringTable.listEditorTexts[5],
+      Utils.showAlert(BrowserController.display, fx.editMessages[5],
               this);
       return;
     }
@@ -164,21 +164,21 @@ public final class ItemListScreen extends List implements CommandListener {
       int id = Integer.parseInt(entry[0]);
       // Text longer than maxLength is split into segments, and each segment is stored as its own
       // entry.
-      String[] itemStrings = ConfigStore.splitText(text,
-              ConfigStore.maxLength);
+      String[] itemStrings = Utils.splitText(text,
+              Utils.maxLength);
       // store first segment over id of current item
-      AppConfig.addEntry(id, itemStrings[0]);
+      Settings.addFavorite(id, itemStrings[0]);
       // store rest of segments as new items
       for (int i = 1; i < itemStrings.length; i++) {
         // Id -1 asks for a new entry.
-        AppConfig.addEntry(-1, itemStrings[i]);
+        Settings.addFavorite(-1, itemStrings[i]);
       }
     } else {
       // creating new item
-      String[] itemStrings = ConfigStore.splitText(text,
-              ConfigStore.maxLength);
+      String[] itemStrings = Utils.splitText(text,
+              Utils.maxLength);
       for (int i = 0; i < itemStrings.length; i++) {
-        AppConfig.addEntry(-1, itemStrings[i]);
+        Settings.addFavorite(-1, itemStrings[i]);
       }
     }
 
@@ -198,7 +198,7 @@ public final class ItemListScreen extends List implements CommandListener {
 
   private void clearAll() {
     items.removeAllElements();
-    AppConfig.clearEntries();
+    Settings.setFavoriteData("");
     loadItems();
   }
 
@@ -240,8 +240,8 @@ public final class ItemListScreen extends List implements CommandListener {
           value.append(text);
           value.append(textbox.getString());
         }
-        if (value.length() > ConfigStore.maxLength) {
-          value.setLength(ConfigStore.maxLength);
+        if (value.length() > Utils.maxLength) {
+          value.setLength(Utils.maxLength);
         }
         textbox.setString(value.toString());
       } else if (target instanceof TextField) {
@@ -253,8 +253,8 @@ public final class ItemListScreen extends List implements CommandListener {
           value.append(text);
           value.append(textfield.getString());
         }
-        if (value.length() > ConfigStore.maxLength) {
-          value.setLength(ConfigStore.maxLength);
+        if (value.length() > Utils.maxLength) {
+          value.setLength(Utils.maxLength);
         }
         textfield.setString(value.toString());
       }
@@ -299,7 +299,7 @@ public final class ItemListScreen extends List implements CommandListener {
     delete(selectedItem);
     String[] entry = (String[]) items.elementAt(selectedItem);
     int id = Integer.parseInt(entry[0]);
-    AppConfig.removeEntry(id);
+    Settings.removeEntry(id);
     items.removeElementAt(selectedItem);
     loadItems();
   }

@@ -53,11 +53,11 @@ implements CommandListener, PublicKeys {
     public KeyMapCanvas(FakeDisplay fakeDisplay, BrowserPage browserPage) {
         this.display = fakeDisplay;
         this.task = browserPage;
-        this.addCommand(new Command(BrowserMidlet.editMessages[7], 4, 1));
-        this.addCommand(new Command(BrowserMidlet.dialogMessages[37], 5, 1));
+        this.addCommand(new Command(fx.editMessages[7], 4, 1));
+        this.addCommand(new Command(fx.dialogMessages[37], 5, 1));
         this.addCommand(new Command("Back", 4, 2));
         this.setCommandListener(this);
-        // keyNames is the BrowserMidlet.shortcutKeys array itself, not a copy, so edits on this
+        // keyNames is the fx.shortcutKeys array itself, not a copy, so edits on this
         // screen change it in place.
         this.loadKeyNames();
         this.rowCount = this.keyNames.length;
@@ -65,7 +65,7 @@ implements CommandListener, PublicKeys {
     }
 
     private void loadKeyNames() {
-        this.keyNames = BrowserMidlet.shortcutKeys;
+        this.keyNames = fx.shortcutKeys;
     }
 
     /**
@@ -292,7 +292,7 @@ implements CommandListener, PublicKeys {
                     this.keyCodes[i][0] = KeyMapCanvas.labelToKeyCode(this.keyNames[i][0]);
                 }
                 this.task.keyCodes = this.keyCodes;
-                Utils.showDialog(this.display, BrowserMidlet.commonLabels[72], this.task);
+                Utils.showAlert(this.display, fx.commonLabels[72], this.task);
                 return;
             }
             this.display.setCurrent(this.task);
@@ -522,7 +522,7 @@ implements CommandListener, PublicKeys {
             }
             // "#+*" and row 21 cannot be assigned; a dialog is shown and nothing changes.
             if ("#+*".equals(string) || this.selectedRow == 21) {
-                Utils.showDialog(BrowserController.display, BrowserMidlet.dialogMessages[38], this);
+                Utils.showAlert(BrowserController.display, fx.dialogMessages[38], this);
                 return;
             }
             // If another row already has this label, that row takes the selected row's old label,

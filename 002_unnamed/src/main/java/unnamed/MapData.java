@@ -65,6 +65,10 @@ public final class MapData {
     public int maxLineWidth;
     public int margin;
     public int height;
+    /** The address of the page shown; null while no page is. */
+    public String url;
+    /** The relay's menu entries for this page: name to base URL (links of start 5). */
+    public Hashtable menuLinks;
     public static InputStream sourceStream;
     public static boolean initialized;
 
@@ -90,6 +94,11 @@ public final class MapData {
         pending = new Vector();
         resourceNames = new Vector();
         imageCache = new Hashtable();
+        menuLinks = new Hashtable();
+    }
+
+    public final boolean isBlank() {
+        return url == null;
     }
 
     /**
@@ -280,6 +289,18 @@ public final class MapData {
         }
     }
 
+    /**
+     * Reads a page as the relay sends it: the same records a saved page holds, plus images (8) and
+     * the box an element lies in (9).
+     */
+    public final void load(InputStream in) throws IOException {
+        if (images == null) {
+            images = new Hashtable();
+        }
+        menuLinks = new Hashtable();
+        readFrom(new DataInputStream(in));
+    }
+
     // Read map elements from the given data stream
     private void readFrom(DataInputStream stream) throws IOException {
         // Only these five collections are replaced. Lists, indexes and images keep their previous
@@ -308,6 +329,10 @@ public final class MapData {
                 readHeader(stream);
             } else if (element == 7) {
                 readBox(stream);
+            } else if (element == 8) {
+                readImage(stream);
+            } else if (element == 9) {
+                ((MapElement) items.elementAt(stream.readInt())).box = (Ticker) boxes.elementAt(stream.readInt());
             }
             // Unknown type bytes consume no data, so the next byte is read as another type. Data
             // that ends without -1 throws EOFException, which load ignores.
@@ -353,6 +378,16 @@ public final class MapData {
         items.addElement(new Divider(x, y, width, height, stream.readInt()));
     }
 
+    private void readImage(DataInputStream stream) throws IOException {
+        // Source, width, height, x, y, then the alternative text.
+        String source = stream.readUTF();
+        int width = stream.readInt();
+        int height = stream.readInt();
+        int x = stream.readInt();
+        int y = stream.readInt();
+        items.addElement(new ImageLabel(images, source, x, y, width, height, stream.readUTF()));
+    }
+
     private void readLabel(DataInputStream stream) throws IOException {
         // startIndex is the item's position among the saved items (pointIndex in writeLabel), not
         // its original index in items.
@@ -373,6 +408,9 @@ public final class MapData {
             target = null;
         }
         links.addElement(new MapLink(name, start, end, null, target));
+        if (start == 5 && target != null && menuLinks != null) {
+            menuLinks.put(name, target);
+        }
     }
 
     private void writeLinks(DataOutputStream stream) throws IOException {

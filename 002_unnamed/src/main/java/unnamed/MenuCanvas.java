@@ -36,8 +36,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         // The message "check" swaps dialog message 23 for 24 only when the title currently shows
         // 23. Any other text replaces the title.
         if (msg.equals("check")) {
-            if (title.equals(BrowserMidlet.dialogMessages[23])) {
-                title = BrowserMidlet.dialogMessages[24];
+            if (title.equals(fx.dialogMessages[23])) {
+                title = fx.dialogMessages[24];
             }
         } else {
             title = msg;
@@ -82,7 +82,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         FileEntry entry = new FileEntry(caption, parentIdString, parent, type,
                 type.equals("0") ? folderIcon : fileIcon);
         list.addItem(entry);
-        title = BrowserMidlet.dialogMessages[25];
+        title = fx.dialogMessages[25];
         repaint();
     }
 
@@ -166,15 +166,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
                 // Only type "1" entries are opened, and loader must be a FileInput for the cast
                 // below.
                 if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
-                    loader.execute(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
-                    ((FileInput) loader).fileName = selected.name;
+                    loader.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
+                    ((AliasedEntry) loader).label = selected.name;
                     fileIcon = null;
                     folderIcon = null;
                     display.setCurrent(parentScreen);
                     parentScreen.fileBrowser = null;
                     return;
                 }
-                Utils.showAlert(display, BrowserMidlet.dialogMessages[26], this);
+                Utils.showAlert(display, fx.dialogMessages[26], this);
             }
         }
     }

@@ -17,7 +17,7 @@ public abstract class ScreenBase {
     }
 
     public abstract void show(
-            Browser htmlBrowser,
+            BrowserPage htmlBrowser,
             FakeDisplay display,
             Displayable nextForm,
             int yOffset,

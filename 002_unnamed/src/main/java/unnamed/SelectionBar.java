@@ -10,7 +10,7 @@ import multime.MultiME;
 
 /**
  * Bar at the bottom of the page with left and right labels. In mode 1 it draws a cascading menu of
- * MenuNode items above y, one column per level from the root to currentItem.
+ * MapLink items above y, one column per level from the root to currentItem.
  */
 public final class SelectionBar {
 
@@ -20,7 +20,7 @@ public final class SelectionBar {
 
 	private Vector visiblePath = new Vector();
 
-	private MenuNode currentItem = null;
+	private MapLink currentItem = null;
 
 	private Canvas owner;
 
@@ -44,11 +44,11 @@ public final class SelectionBar {
 
 	private Vector itemRects = new Vector();
 
-	public MenuNode rightLabel;
+	public MapLink rightLabel;
 
 	public boolean hasRight;
 
-	public MenuNode leftLabel;
+	public MapLink leftLabel;
 
 	public boolean hasLeft;
 
@@ -67,7 +67,7 @@ public final class SelectionBar {
 		height = barHeight;
 	}
 
-	public final void setLabels(MenuNode left, MenuNode right) {
+	public final void setLabels(MapLink left, MapLink right) {
 		rightLabel = right;
 		leftLabel = left;
 	}
@@ -81,7 +81,7 @@ public final class SelectionBar {
 	 * rect[4] is the node's index in items, as recorded by paintColumn. A leaf is returned as is.
 	 * A node with children is opened instead, and an empty placeholder node is returned.
 	 */
-	public final MenuNode hitTest(int px, int py) {
+	public final MapLink hitTest(int px, int py) {
 		// 后绘制的矩形覆盖先绘制的, 取最后一个命中的项
 		int itemIndex = -1;
 		if (itemRects != null) {
@@ -94,10 +94,10 @@ public final class SelectionBar {
 			}
 		}
 		if (itemIndex != -1) {
-			MenuNode item = (MenuNode) items.elementAt(itemIndex);
+			MapLink item = (MapLink) items.elementAt(itemIndex);
 			if (hasChildren(item)) {
 				currentItem = item;
-				item = new MenuNode(null, 0, 0, null, null);
+				item = new MapLink(null, 0, 0, null, null);
 				selectedIndex = 0;
 			}
 			return item;
@@ -111,7 +111,7 @@ public final class SelectionBar {
 		graphics.setClip(x, y - 1, owner.getWidth(), y + height + 2);
 
 		hasLeft = false;
-		graphics.setColor(Theme.colorPalette[5]);
+		graphics.setColor(BrowserController.colorPalette[5]);
 		// 页面左边的标签
 		if (leftLabel != null) {
 			hasLeft = true;
@@ -130,7 +130,7 @@ public final class SelectionBar {
 		// 绘制多级菜单
 		if (mode == 1) {
 			visiblePath.removeAllElements();
-			MenuNode path = currentItem;
+			MapLink path = currentItem;
 			while (path != null) {
 				visiblePath.addElement(path);
 				path = path.parent;
@@ -140,11 +140,11 @@ public final class SelectionBar {
 			cursorY = -1;
 			// 从根节点开始逐列绘制, i == visiblePath.size() 时为根这一列
 			for (int i = visiblePath.size(); i >= 0; i--) {
-				MenuNode currentNode = null;
+				MapLink currentNode = null;
 				if(i == visiblePath.size()){
 					currentNode = null;
 				} else {
-					currentNode = (MenuNode) visiblePath.elementAt(i);
+					currentNode = (MapLink) visiblePath.elementAt(i);
 				}
 				pathItems = new Vector();
 				int selIndex = this.selectedIndex;
@@ -154,7 +154,7 @@ public final class SelectionBar {
 				int ew = (columnWidth + 16);
 				if ((i - 1) >= 0) {
 					// 选中通向下一列的节点
-					MenuNode activeNode = (MenuNode) visiblePath.elementAt(i-1);
+					MapLink activeNode = (MapLink) visiblePath.elementAt(i-1);
 					selIndex = pathItems.indexOf(activeNode);
 				}
                 // 计算列的顶部: 放不下时按行高对齐, 放得下时贴底或对齐上一列的选中行
@@ -214,14 +214,14 @@ public final class SelectionBar {
 		g.drawRect(colLeft, colTop - 3, colWidth - 2, (colBottom - colTop)
 				+ 2);
 
-		for (int j = 1; j < Browser.borderColors.length - 1; j++) {
-			g.setColor(Browser.borderColors[j]);
+		for (int j = 1; j < BrowserPage.menuView.length - 1; j++) {
+			g.setColor(BrowserPage.menuView[j]);
 			g.drawLine(colLeft + colWidth - 2 + j, colTop + 1, colLeft
 					+ colWidth - 2 + j, colBottom - 1);
 		}
 		if (colBottom < y) {
-			for (int j = 1; j < Browser.borderColors.length - 1; j++) {
-				g.setColor(Browser.borderColors[j]);
+			for (int j = 1; j < BrowserPage.menuView.length - 1; j++) {
+				g.setColor(BrowserPage.menuView[j]);
 				g.drawLine(colLeft + 3, colBottom - 1 + j, colLeft
 						+ colWidth, colBottom - 1 + j);
 			}
@@ -242,12 +242,12 @@ public final class SelectionBar {
 		for (int i = startIdx; i < nodes.size(); i++) {
 			g.setColor(0);
 
-			MenuNode node = (MenuNode) nodes.elementAt(i);
+			MapLink node = (MapLink) nodes.elementAt(i);
 			if (i == selIndex) {
 				g.setStrokeStyle(Graphics.SOLID);
-				Utils.drawHighlight(Theme.colorPalette[1], g, null, colX - 2,
+				Utils.drawBox(BrowserController.colorPalette[1], g, null, colX - 2,
 						colWidth - 6, colTop - 1, rowHeight + 1);
-				g.setColor(Theme.colorPalette[21]);
+				g.setColor(BrowserController.colorPalette[21]);
 				// Top of the selected row, so the next column can line up with it.
 				cursorY = colTop;
 			}
@@ -288,13 +288,13 @@ public final class SelectionBar {
 	 * Exchange sort, O(n^2) and not stable: nodes with equal end may change order.
 	 */
 	public final void sortItems() {
-		MenuNode[] sortedItems = new MenuNode[items.size()];
+		MapLink[] sortedItems = new MapLink[items.size()];
 		// 按 end 升序排序
 		items.copyInto(sortedItems);
 		for (int i = 0; i < sortedItems.length; i++) {
 			for (int j = i + 1; sortedItems.length - j > 0; j++) {
 				if (sortedItems[i].end > sortedItems[j].end) {
-					MenuNode t;
+					MapLink t;
 					t = sortedItems[i];
 					sortedItems[i] = sortedItems[j];
 					sortedItems[j] = t;
@@ -310,12 +310,12 @@ public final class SelectionBar {
 	/**
 	 * A null item matches top-level nodes, so this is true whenever any root entry exists.
 	 */
-	private boolean hasChildren(MenuNode item) {
+	private boolean hasChildren(MapLink item) {
 		if (items == null) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			MenuNode node = (MenuNode) items.elementAt(i);
+			MapLink node = (MapLink) items.elementAt(i);
 			if (node.parent == item) {
 				return true;
 			}
@@ -340,7 +340,7 @@ public final class SelectionBar {
 		if (pathItems == null) {
 			return;
 		}
-		MenuNode item = (MenuNode) pathItems.elementAt(selectedIndex);
+		MapLink item = (MapLink) pathItems.elementAt(selectedIndex);
 		if (item == null) {
 			return;
 		}
@@ -359,7 +359,7 @@ public final class SelectionBar {
 		if (currentItem == null) {
 			return;
 		}
-		MenuNode lastItem = currentItem;
+		MapLink lastItem = currentItem;
 		currentItem = currentItem.parent;
 		Vector children = childrenOf(currentItem);
 		// Puts the cursor back on the submenu that was just closed.
@@ -369,11 +369,11 @@ public final class SelectionBar {
 		}
 	}
 
-	private Vector collectChildren(MenuNode parent, Font font, SelectionBar bar) {
+	private Vector collectChildren(MapLink parent, Font font, SelectionBar bar) {
 		Vector children = new Vector();
 		int maxWidth = 0,width = 0;
 		for (int i = 0; i < items.size(); i++) {
-			MenuNode node = (MenuNode) items.elementAt(i);
+			MapLink node = (MapLink) items.elementAt(i);
 			if (node.parent == parent) {
 				children.addElement(node);
 				// Widths are measured only when a font is given; childrenOf passes null, so
@@ -389,7 +389,7 @@ public final class SelectionBar {
 		return children;
 	}
 
-	private Vector childrenOf(MenuNode parent) {
+	private Vector childrenOf(MapLink parent) {
 		return collectChildren(parent, null, null);
 	}
 
@@ -410,11 +410,11 @@ public final class SelectionBar {
 		selectedIndex = 0;
 	}
 
-	public final MenuNode getFocused() {
-		MenuNode selected = null;
+	public final MapLink getFocused() {
+		MapLink selected = null;
 		// Only leaves are returned; a node with children gives null.
 		if (pathItems != null && selectedIndex >= 0) {
-			selected = (MenuNode) pathItems.elementAt(selectedIndex);
+			selected = (MapLink) pathItems.elementAt(selectedIndex);
 			if (hasChildren(selected)) {
 				selected = null;
 			}
@@ -428,7 +428,7 @@ public final class SelectionBar {
 	/**
 	 * Unless item is null, pathItems must already be set by a mode 1 paint.
 	 */
-	public final void setSelected(MenuNode item) {
+	public final void setSelected(MapLink item) {
 		currentItem = item;
 		if (item == null) {
 			selectedIndex = 0;
@@ -437,13 +437,13 @@ public final class SelectionBar {
 		selectedIndex = pathItems.indexOf(item);
 	}
     
-    public final void addItem(MenuNode item){
+    public final void addItem(MapLink item){
         // Adding a node that is already present does nothing.
         if (items.indexOf(item) < 0)
             items.addElement(item);
     }
     
-    public final void removeItem(MenuNode item){
+    public final void removeItem(MapLink item){
         items.removeElement(item);
         if (selectedIndex > items.size())
             selectedIndex = items.size() - 1;

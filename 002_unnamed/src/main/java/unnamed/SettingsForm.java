@@ -26,57 +26,57 @@ public final class SettingsForm extends Form implements CommandListener
 	 */
 	private final Command commands[] =
 	{
-		new Command(BrowserMidlet.settingsOptions[0], 4, 1),
-		new Command(BrowserMidlet.settingsOptions[1], 3, 1),
-		new Command(BrowserMidlet.settingsOptions[2], 4, 5),
-		new Command(BrowserMidlet.settingsOptions[3], 4, 6),
-		new Command(BrowserMidlet.settingsOptions[4], 4, 1),
-		new Command(BrowserMidlet.settingsOptions[5], 3, 1),
-		new Command(BrowserMidlet.settingsOptions[6], 4, 4),
-		new Command(BrowserMidlet.settingsOptions[7], 4, 1),
-		new Command(BrowserMidlet.settingsOptions[8], 3, 1)
+		new Command(fx.settingsOptions[0], 4, 1),
+		new Command(fx.settingsOptions[1], 3, 1),
+		new Command(fx.settingsOptions[2], 4, 5),
+		new Command(fx.settingsOptions[3], 4, 6),
+		new Command(fx.settingsOptions[4], 4, 1),
+		new Command(fx.settingsOptions[5], 3, 1),
+		new Command(fx.settingsOptions[6], 4, 4),
+		new Command(fx.settingsOptions[7], 4, 1),
+		new Command(fx.settingsOptions[8], 3, 1)
 	};
 	private FakeDisplay display;
 	/**
 	 * Constraint 2 is TextField.NUMERIC, and the same applies to the other numeric fields.
 	 */
-	private TextField levelField = new TextField(BrowserMidlet.settingsOptions[9], null, 5, 2);
-	private ChoiceGroup enableFlagChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[10], Choice.MULTIPLE);
-	private ChoiceGroup option2Choice = new ChoiceGroup(BrowserMidlet.settingsOptions[12], Choice.MULTIPLE);
-	private ChoiceGroup modeChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[13], Choice.EXCLUSIVE);
-	private ChoiceGroup styleChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[14], Choice.EXCLUSIVE);
-	private ChoiceGroup cacheSizeChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[15], Choice.EXCLUSIVE);
-	private Form settingsForm = new Form(BrowserMidlet.settingsOptions[6]);
-	private TextField retryField = new TextField(BrowserMidlet.settingsOptions[18], null, 2, 2);
-	private ChoiceGroup optionFChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[19], Choice.MULTIPLE);
-	private TextField intervalField = new TextField(BrowserMidlet.settingsOptions[20], null, 3, 2);
+	private TextField levelField = new TextField(fx.settingsOptions[9], null, 5, 2);
+	private ChoiceGroup enableFlagChoice = new ChoiceGroup(fx.settingsOptions[10], Choice.MULTIPLE);
+	private ChoiceGroup option2Choice = new ChoiceGroup(fx.settingsOptions[12], Choice.MULTIPLE);
+	private ChoiceGroup modeChoice = new ChoiceGroup(fx.settingsOptions[13], Choice.EXCLUSIVE);
+	private ChoiceGroup styleChoice = new ChoiceGroup(fx.settingsOptions[14], Choice.EXCLUSIVE);
+	private ChoiceGroup cacheSizeChoice = new ChoiceGroup(fx.settingsOptions[15], Choice.EXCLUSIVE);
+	private Form settingsForm = new Form(fx.settingsOptions[6]);
+	private TextField retryField = new TextField(fx.settingsOptions[18], null, 2, 2);
+	private ChoiceGroup optionFChoice = new ChoiceGroup(fx.settingsOptions[19], Choice.MULTIPLE);
+	private TextField intervalField = new TextField(fx.settingsOptions[20], null, 3, 2);
 	private int intervalValue = 300;
-	private ChoiceGroup hourChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[22], Choice.EXCLUSIVE);
+	private ChoiceGroup hourChoice = new ChoiceGroup(fx.settingsOptions[22], Choice.EXCLUSIVE);
 	private int hourOffset = 0;
-	private ChoiceGroup sortChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[23], Choice.EXCLUSIVE);
+	private ChoiceGroup sortChoice = new ChoiceGroup(fx.settingsOptions[23], Choice.EXCLUSIVE);
 	private int sortOrder = 0;
-	private ChoiceGroup signatureEnabledGroup = new ChoiceGroup(BrowserMidlet.settingsOptions[24], Choice.MULTIPLE);
+	private ChoiceGroup signatureEnabledGroup = new ChoiceGroup(fx.settingsOptions[24], Choice.MULTIPLE);
 	/**
 	 * 0x10000 is TextField.PASSWORD, so the signature is masked while typed.
 	 */
-	private TextField signatureField = new TextField(BrowserMidlet.settingsOptions[25], "", 10, 0x10000);
+	private TextField signatureField = new TextField(fx.settingsOptions[25], "", 10, 0x10000);
 	private String signatureText;
 	private boolean signatureEnabled;
-	private ChoiceGroup autoRefreshChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[26], Choice.EXCLUSIVE);
+	private ChoiceGroup autoRefreshChoice = new ChoiceGroup(fx.settingsOptions[26], Choice.EXCLUSIVE);
 	private int autoRefreshValue = 0;
 	private boolean enabledFlag;
-	private ChoiceGroup enabledChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[27], Choice.MULTIPLE);
-	private ChoiceGroup option3Choice = new ChoiceGroup(BrowserMidlet.settingsOptions[28], Choice.MULTIPLE);
+	private ChoiceGroup enabledChoice = new ChoiceGroup(fx.settingsOptions[27], Choice.MULTIPLE);
+	private ChoiceGroup option3Choice = new ChoiceGroup(fx.settingsOptions[28], Choice.MULTIPLE);
 	private boolean flagD = true;
 	private boolean originalEnabled;
 	private boolean originalOption3;
-	private ChoiceGroup protocolChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[34], Choice.EXCLUSIVE);
-	private ChoiceGroup viewChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[35], Choice.EXCLUSIVE);
-	private ChoiceGroup optionEChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[37], Choice.MULTIPLE);
-	private ChoiceGroup colorChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[38], Choice.EXCLUSIVE);
-	private TextField colorField = new TextField(BrowserMidlet.settingsOptions[39], null, 8, 2);
+	private ChoiceGroup protocolChoice = new ChoiceGroup(fx.settingsOptions[34], Choice.EXCLUSIVE);
+	private ChoiceGroup viewChoice = new ChoiceGroup(fx.settingsOptions[35], Choice.EXCLUSIVE);
+	private ChoiceGroup optionEChoice = new ChoiceGroup(fx.settingsOptions[37], Choice.MULTIPLE);
+	private ChoiceGroup colorChoice = new ChoiceGroup(fx.settingsOptions[38], Choice.EXCLUSIVE);
+	private TextField colorField = new TextField(fx.settingsOptions[39], null, 8, 2);
 	private TextField memoryReserveField = new TextField("", null, 8, 2);
-	private TextField delayField = new TextField(BrowserMidlet.settingsOptions[40], null, 1, 2);
+	private TextField delayField = new TextField(fx.settingsOptions[40], null, 1, 2);
 	private int delayValue;
 	private long memoryReserve = 8000L;
 	private long totalMemory;
@@ -91,9 +91,9 @@ public final class SettingsForm extends Form implements CommandListener
 	private int cacheSizes[] = {
 		0, 8, 15, 25, 50, 100, 200
 	};
-	private ChoiceGroup startChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[41], Choice.EXCLUSIVE);
-	private ChoiceGroup urlChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[42], Choice.MULTIPLE);
-	private ChoiceGroup typeChoice = new ChoiceGroup(BrowserMidlet.settingsOptions[43], Choice.EXCLUSIVE);
+	private ChoiceGroup startChoice = new ChoiceGroup(fx.settingsOptions[41], Choice.EXCLUSIVE);
+	private ChoiceGroup urlChoice = new ChoiceGroup(fx.settingsOptions[42], Choice.MULTIPLE);
+	private ChoiceGroup typeChoice = new ChoiceGroup(fx.settingsOptions[43], Choice.EXCLUSIVE);
 
 	static
 	{
@@ -102,7 +102,7 @@ public final class SettingsForm extends Form implements CommandListener
 
 	public SettingsForm(FakeDisplay display, BrowserPage owner, boolean flag)
 	{
-		super(BrowserMidlet.settingsOptions[44]);
+		super(fx.settingsOptions[44]);
 		this.display = display;
 		this.owner = owner;
 		addCommand(commands[0]);
@@ -153,15 +153,15 @@ public final class SettingsForm extends Form implements CommandListener
 		addCommand(commands[2]);
 		addCommand(commands[6]);
 		append(levelField);
-		styleChoice.append(BrowserMidlet.settingsOptions[48], null);
-		styleChoice.append(BrowserMidlet.settingsOptions[49], null);
-		styleChoice.append(BrowserMidlet.settingsOptions[50], null);
+		styleChoice.append(fx.settingsOptions[48], null);
+		styleChoice.append(fx.settingsOptions[49], null);
+		styleChoice.append(fx.settingsOptions[50], null);
 		append(styleChoice);
-		modeChoice.append(BrowserMidlet.settingsOptions[51], null);
-		modeChoice.append(BrowserMidlet.settingsOptions[52], null);
-		modeChoice.append(BrowserMidlet.settingsOptions[53], null);
-		modeChoice.append(BrowserMidlet.settingsOptions[54], null);
-		modeChoice.append(BrowserMidlet.settingsOptions[55], null);
+		modeChoice.append(fx.settingsOptions[51], null);
+		modeChoice.append(fx.settingsOptions[52], null);
+		modeChoice.append(fx.settingsOptions[53], null);
+		modeChoice.append(fx.settingsOptions[54], null);
+		modeChoice.append(fx.settingsOptions[55], null);
 		append(modeChoice);
 		for(int k = 0; k < cacheSizes.length; k++)
 		{
@@ -169,7 +169,7 @@ public final class SettingsForm extends Form implements CommandListener
 			// example, "25K".
 			if(cacheSizes[k] == 0)
 			{
-				cacheSizeChoice.append(BrowserMidlet.settingsOptions[56], null);
+				cacheSizeChoice.append(fx.settingsOptions[56], null);
 			} else
 			{
 				cacheSizeChoice.append(new StringBuffer().append(cacheSizes[k]).append("K").toString(), null);
@@ -177,9 +177,9 @@ public final class SettingsForm extends Form implements CommandListener
 		}
 
 		append(cacheSizeChoice);
-		enableFlagChoice.append(BrowserMidlet.settingsOptions[57], null);
+		enableFlagChoice.append(fx.settingsOptions[57], null);
 		append(enableFlagChoice);
-		option2Choice.append(BrowserMidlet.settingsOptions[58], null);
+		option2Choice.append(fx.settingsOptions[58], null);
 		append(option2Choice);
 		optionEChoice.append("ON", null);
 		append(optionEChoice);
@@ -187,9 +187,9 @@ public final class SettingsForm extends Form implements CommandListener
 		append(optionFChoice);
 		option3Choice.append("ON", null);
 		append(option3Choice);
-		startChoice.append(BrowserMidlet.settingsOptions[64], null);
-		startChoice.append(BrowserMidlet.settingsOptions[65], null);
-		startChoice.append(BrowserMidlet.settingsOptions[66], null);
+		startChoice.append(fx.settingsOptions[64], null);
+		startChoice.append(fx.settingsOptions[65], null);
+		startChoice.append(fx.settingsOptions[66], null);
 		append(startChoice);
 		// This must run after every choice is filled, because setSelectedIndex needs the items to
 		// exist.
@@ -274,7 +274,7 @@ public final class SettingsForm extends Form implements CommandListener
 		totalMemory = Runtime.getRuntime().totalMemory();
 		// The label shows the suggested range in K. With totalMemory 2,048,000 it reads 1000 -
 		// 1992K.
-		memoryReserveField.setLabel(Utils.formatLabel(BrowserMidlet.settingsOptions[68], String.valueOf(totalMemory / 2048L), "-", String.valueOf((totalMemory - 8000L) / 1024L), "K)"));
+		memoryReserveField.setLabel(Utils.formatLabel(fx.settingsOptions[68], String.valueOf(totalMemory / 2048L), "-", String.valueOf((totalMemory - 8000L) / 1024L), "K)"));
 		// This is the inverse of the conversion in commandAction. With totalMemory 2,048,000 and
 		// reserve 512,000 the field shows 1500.
 		memoryReserveField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
@@ -294,40 +294,40 @@ public final class SettingsForm extends Form implements CommandListener
 		protocolChoice.append("Web", null);
 		protocolChoice.append("Wap", null);
 		settingsForm.append(protocolChoice);
-		typeChoice.append(BrowserMidlet.settingsOptions[70], null);
-		typeChoice.append(BrowserMidlet.settingsOptions[71], null);
+		typeChoice.append(fx.settingsOptions[70], null);
+		typeChoice.append(fx.settingsOptions[71], null);
 		settingsForm.append(typeChoice);
-		viewChoice.append(BrowserMidlet.settingsOptions[72], null);
-		viewChoice.append(BrowserMidlet.settingsOptions[73], null);
-		viewChoice.append(BrowserMidlet.settingsOptions[74], null);
-		viewChoice.append(BrowserMidlet.settingsOptions[75], null);
+		viewChoice.append(fx.settingsOptions[72], null);
+		viewChoice.append(fx.settingsOptions[73], null);
+		viewChoice.append(fx.settingsOptions[74], null);
+		viewChoice.append(fx.settingsOptions[75], null);
 		settingsForm.append(viewChoice);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[77], null);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[78], null);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[79], null);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[80], null);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[81], null);
-		autoRefreshChoice.append(BrowserMidlet.settingsOptions[82], null);
+		autoRefreshChoice.append(fx.settingsOptions[77], null);
+		autoRefreshChoice.append(fx.settingsOptions[78], null);
+		autoRefreshChoice.append(fx.settingsOptions[79], null);
+		autoRefreshChoice.append(fx.settingsOptions[80], null);
+		autoRefreshChoice.append(fx.settingsOptions[81], null);
+		autoRefreshChoice.append(fx.settingsOptions[82], null);
 		settingsForm.append(autoRefreshChoice);
-		sortChoice.append(BrowserMidlet.settingsOptions[83], null);
-		sortChoice.append(BrowserMidlet.settingsOptions[84], null);
+		sortChoice.append(fx.settingsOptions[83], null);
+		sortChoice.append(fx.settingsOptions[84], null);
 		settingsForm.append(sortChoice);
 		settingsForm.append(delayField);
-		colorChoice.append(BrowserMidlet.settingsOptions[85], null);
-		colorChoice.append(BrowserMidlet.settingsOptions[86], null);
-		colorChoice.append(BrowserMidlet.settingsOptions[87], null);
-		colorChoice.append(BrowserMidlet.settingsOptions[88], null);
-		colorChoice.append(BrowserMidlet.settingsOptions[89], null);
+		colorChoice.append(fx.settingsOptions[85], null);
+		colorChoice.append(fx.settingsOptions[86], null);
+		colorChoice.append(fx.settingsOptions[87], null);
+		colorChoice.append(fx.settingsOptions[88], null);
+		colorChoice.append(fx.settingsOptions[89], null);
 		settingsForm.append(colorChoice);
 		settingsForm.append(colorField);
 		settingsForm.append(hourChoice);
 		settingsForm.append(retryField);
 		settingsForm.append(intervalField);
 		settingsForm.append(memoryReserveField);
-		signatureEnabledGroup.append(BrowserMidlet.settingsOptions[90], null);
+		signatureEnabledGroup.append(fx.settingsOptions[90], null);
 		settingsForm.append(signatureEnabledGroup);
 		settingsForm.append(signatureField);
-		urlChoice.append(BrowserMidlet.settingsOptions[42], null);
+		urlChoice.append(fx.settingsOptions[42], null);
 		settingsForm.append(urlChoice);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
@@ -346,15 +346,15 @@ public final class SettingsForm extends Form implements CommandListener
 		if(arg0 == commands[1])
 		{
 			// When the owner is showing a start page, it is reloaded before being shown again.
-			if(owner.location.url != null && owner.location.url.startsWith("startpage:"))
+			if(owner.page.url != null && owner.page.url.startsWith("startpage:"))
 			{
-				owner.loadStartPage(true);
+				owner.showStartPage(true);
 			}
 			display.setCurrent(owner);
 		} else
 		if(arg0 == commands[2])
 		{
-			showInfo(BrowserMidlet.settingsOptions[92], BrowserMidlet.settingsOptions[2]);
+			showInfo(fx.settingsOptions[92], fx.settingsOptions[2]);
 		} else
 		if(arg0 == commands[5])
 		{
@@ -362,7 +362,7 @@ public final class SettingsForm extends Form implements CommandListener
 		} else
 		if(arg0 == commands[3])
 		{
-			showInfo(BrowserMidlet.settingsOptions[94], BrowserMidlet.settingsOptions[95]);
+			showInfo(fx.settingsOptions[94], fx.settingsOptions[95]);
 		} else
 		if(arg0 == commands[0])
 		{
@@ -372,11 +372,11 @@ public final class SettingsForm extends Form implements CommandListener
 				// owner.
 				saveSettings();
 				notifyChanged();
-				Utils.showAlert(display, BrowserMidlet.settingsOptions[96], owner);
+				Utils.showAlert(display, fx.settingsOptions[96], owner);
 			}
 			catch(Exception e)
 			{
-				Utils.showAlert(display, (new StringBuffer()).append(BrowserMidlet.settingsOptions[97]).append(e.getMessage()).toString(), this);
+				Utils.showAlert(display, (new StringBuffer()).append(fx.settingsOptions[97]).append(e.getMessage()).toString(), this);
 			}
 		} else
 		if(arg0 == commands[4])
@@ -384,7 +384,7 @@ public final class SettingsForm extends Form implements CommandListener
 			// The title tells the two confirmations apart. settingsOptions[95] is set only by the
 			// commands[3] path, which resets to defaults; the commands[2] path restores the
 			// backup. commands[4] exists only on confirmForm, so confirmForm is non-null here.
-			if(confirmForm.getTitle().equals(BrowserMidlet.settingsOptions[95]))
+			if(confirmForm.getTitle().equals(fx.settingsOptions[95]))
 			{
 				restoreDefaults();
 			} else
@@ -407,7 +407,7 @@ public final class SettingsForm extends Form implements CommandListener
 			int i = Utils.parseInt(retryField.getString().trim());
 			if(i > owner.maxRetries)
 			{
-				Utils.showAlert(display, BrowserMidlet.settingsOptions[99], settingsForm);
+				Utils.showAlert(display, fx.settingsOptions[99], settingsForm);
 				return;
 			}
 			boolean flag = signatureEnabledGroup.isSelected(0);
@@ -418,7 +418,7 @@ public final class SettingsForm extends Form implements CommandListener
 				String s;
 				if((s = signatureField.getString().trim()).length() == 0)
 				{
-					Utils.showAlert(display, BrowserMidlet.settingsOptions[100], settingsForm);
+					Utils.showAlert(display, fx.settingsOptions[100], settingsForm);
 					return;
 				}
 				signatureText = s;
@@ -446,7 +446,7 @@ public final class SettingsForm extends Form implements CommandListener
 			// form open.
 			if((l = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory + 8000L || l * 1024L < totalMemory / 2L)
 			{
-				Utils.showAlert(display, BrowserMidlet.settingsOptions[101], settingsForm);
+				Utils.showAlert(display, fx.settingsOptions[101], settingsForm);
 				return;
 			}
 			// The form shows memory in K, but the reserve is stored in bytes. With totalMemory
@@ -494,7 +494,7 @@ public final class SettingsForm extends Form implements CommandListener
 		// The level must be 0 to 9. Otherwise nothing at all is written to Settings.
 		if((i = Utils.parseInt(levelField.getString().trim())) > 9 || i < 0)
 		{
-			Utils.showAlert(display, BrowserMidlet.settingsOptions[102], this);
+			Utils.showAlert(display, fx.settingsOptions[102], this);
 			return;
 		}
 		Settings.level = i;
@@ -559,7 +559,7 @@ public final class SettingsForm extends Form implements CommandListener
 		notifyChanged();
 		loadFromSettings();
 		refreshUi();
-		statusItem.setText(BrowserMidlet.settingsOptions[103]);
+		statusItem.setText(fx.settingsOptions[103]);
 	}
 
 	private void restoreFromBackup()
@@ -568,13 +568,13 @@ public final class SettingsForm extends Form implements CommandListener
 		// always leave this screen.
 		confirmForm.removeCommand(commands[5]);
 		confirmForm.removeCommand(commands[4]);
-		statusItem.setLabel(BrowserMidlet.settingsOptions[104]);
+		statusItem.setLabel(fx.settingsOptions[104]);
 		try
 		{
-			statusItem.setLabel(BrowserMidlet.settingsOptions[105]);
+			statusItem.setLabel(fx.settingsOptions[105]);
 			Settings.restoreBackup();
 			Settings.reload();
-			statusItem.setText(BrowserMidlet.settingsOptions[106]);
+			statusItem.setText(fx.settingsOptions[106]);
 			confirmForm.addCommand(commands[5]);
 		}
 		catch(Exception e)
@@ -587,7 +587,7 @@ public final class SettingsForm extends Form implements CommandListener
 	public final void notifyChanged()
 	{
 		boolean flag = enabledFlag == originalEnabled && originalOption3 == option3Choice.isSelected(0);
-		owner.changeTracker.setDirty(flag);
+		owner.controller.setDirty(flag);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
 
     static {
         MultiME.classLoaded("bg");
-        stepNames = BrowserMidlet.initMessages;
+        stepNames = fx.initMessages;
     }
 
     public SplashScreen(FakeDisplay display, BrowserController loader, boolean showProgress) {
@@ -135,9 +135,9 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
     }
 
     private void showPasswordForm() {
-        if (Settings.passwordEnabled) {
+        if (Settings.signatureEnabled) {
             confirmForm = new Form("");
-            passwordField = new TextField(BrowserMidlet.passwordMessages[0], "", 10, TextField.PASSWORD);
+            passwordField = new TextField(fx.passwordMessages[0], "", 10, TextField.PASSWORD);
             confirmForm.append(passwordField);
             confirmCommand = new Command("Confirm", Command.OK, 1);
             exitCommand = new Command("Exit", Command.EXIT, 1);
@@ -183,8 +183,8 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         }
 
         Font font = Font.getDefaultFont();
-        String line1 = BrowserMidlet.passwordMessages[1];
-        String line2 = BrowserMidlet.passwordMessages[2];
+        String line1 = fx.passwordMessages[1];
+        String line2 = fx.passwordMessages[2];
         int line1Width = font.stringWidth(line1);
         int line2Width = font.stringWidth(line2);
         int lineHeight = font.getHeight();
@@ -242,7 +242,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
             drawStep(g, stepX, stepY - font.getHeight(), stepNames[1], true);
             drawStep(g, stepX, stepY, stepNames[2], true);
 
-            String msg = BrowserMidlet.passwordMessages[3];
+            String msg = fx.passwordMessages[3];
             x = (getWidth() - font.stringWidth(msg)) / 2;
             g.drawString(msg, x, stepY + font.getHeight(), 20);
         }
@@ -273,7 +273,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
             suffix = "...";
         }
 
-        String text = BrowserMidlet.passwordMessages[4];
+        String text = fx.passwordMessages[4];
         int textWidth = Font.getDefaultFont().stringWidth(text);
         int lineHeight = Font.getDefaultFont().getHeight();
         int x = (getWidth() - textWidth) / 2;
@@ -288,7 +288,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         g.drawString(text + suffix, x, y, 20);
 
         String line1 = "www.browser.example";
-        String line2 = BrowserMidlet.passwordMessages[5];
+        String line2 = fx.passwordMessages[5];
 
         textWidth = Font.getDefaultFont().stringWidth(line1);
         x = (getWidth() - textWidth) / 2;
@@ -307,17 +307,17 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         if (command == confirmCommand) {
             String password = passwordField.getString().trim();
             // The entry is trimmed before comparing, so surrounding spaces are ignored.
-            if (Settings.password.equals(password)) {
+            if (Settings.signatureText.equals(password)) {
                 loader.activatePage();
                 return;
             }
 
             // A wrong password returns to the form for another try.
-            Utils.showMessage(display, BrowserMidlet.passwordMessages[6], confirmForm);
+            Utils.showAlert(display, fx.passwordMessages[6], confirmForm);
             return;
         }
         if (command == exitCommand) {
-            BrowserMidlet.exitApp(false);
+            fx.exitApp(false);
             return;
         }
         if (command == cancelCommand) {
@@ -340,7 +340,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("bg");
-        stepNames = BrowserMidlet.initMessages;
+        stepNames = fx.initMessages;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class TagList {
 		Param[] params = new Param[nEntries];
 		for (int i = 0; i < nEntries; i++) {
 			Control entry = (Control) this.entries.elementAt(i);
-			params[i] = new Param(entry.paused, entry.display());
+			params[i] = new Param(entry.getName(), entry.getValue());
 		}
 		return params;
 	}
@@ -42,14 +42,14 @@ public final class TagList {
 			Control entry = (Control) this.entries.elementAt(i);
 			// tag must not be null. If a matching option group has no selected option, the scan
 			// moves on to later entries with the same tag.
-			if (tag.equals(entry.paused)) {
+			if (tag.equals(entry.getName())) {
 				if (!(entry instanceof OptionGroup))
-					return entry.display();
+					return entry.getValue();
 				Enumeration options = ((OptionGroup) entry).options.elements();
 				while (options.hasMoreElements()) {
 					Option option;
-					if ((option = (Option) options.nextElement()).commandLabels)
-						return option.nightMode;
+					if ((option = (Option) options.nextElement()).selected)
+						return option.value;
 				}
 			}
 		}
@@ -63,11 +63,11 @@ public final class TagList {
 			Control entry = (Control) this.entries.elementAt(i);
 			// Entries with this tag that are not option groups are skipped here, unlike in
 			// getValue.
-			if (tag.equals(entry.paused) && entry instanceof OptionGroup) {
+			if (tag.equals(entry.getName()) && entry instanceof OptionGroup) {
 				Enumeration options = ((OptionGroup) entry).options.elements();
 				while (options.hasMoreElements()) {
 					Option option;
-					if ((option = (Option) options.nextElement()).commandLabels) {
+					if ((option = (Option) options.nextElement()).selected) {
 						return option.link;
 					}
 				}

@@ -117,7 +117,7 @@ public final class TextFieldItem extends MapElement {
 
             current = line2use.substring(0, k);
 
-            if (this.font.stringWidth(current) >= this.width - this.font.stringWidth(BrowserMidlet.dialogMessages[6])) {
+            if (this.font.stringWidth(current) >= this.width - this.font.stringWidth(fx.dialogMessages[6])) {
               current = line2use.substring(0, k - 1);
               g.drawString(current, this.kind + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
               line2use = line2use.substring(k - 1);

@@ -146,7 +146,7 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     }
     
     if ("ext:search/keyword".equals(this.actionName)) {
-      this.textBox.setTitle(BrowserMidlet.dialogMessages[49]);
+      this.textBox.setTitle(fx.dialogMessages[49]);
       this.textBox.setString("");
     }
     else {
@@ -158,9 +158,9 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     // These commands are told apart in commandAction only by HELP priority 2, 3 and 4, so those
     // priorities must stay unique.
     if (this.inputMode == TextField.ANY || this.inputMode == TextField.URL || this.inputMode == TextField.EMAILADDR) {
-      this.applyCommand = new Command(BrowserMidlet.commonLabels[13], Command.HELP, 3);
-      this.previewCommand = new Command(BrowserMidlet.commonLabels[58], Command.HELP, 2);
-      this.clearCommand = new Command(BrowserMidlet.editMessages[6], Command.HELP, 4);
+      this.applyCommand = new Command(fx.commonLabels[13], Command.HELP, 3);
+      this.previewCommand = new Command(fx.commonLabels[58], Command.HELP, 2);
+      this.clearCommand = new Command(fx.editMessages[6], Command.HELP, 4);
       this.textBox.addCommand(this.applyCommand);
       this.textBox.addCommand(this.previewCommand);
       this.textBox.addCommand(this.clearCommand);

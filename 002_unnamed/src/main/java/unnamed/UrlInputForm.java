@@ -23,30 +23,30 @@ import multime.MultiME;
 public final class UrlInputForm extends Form implements CommandListener,
 		ItemStateListener, ItemCommandListener {
 
-	private Browser controller;
+	private BrowserPage controller;
 
 	private FakeDisplay display;
 
-	private ChoiceGroup historyChoice = new ChoiceGroup(Texts.commonLabels[23],
+	private ChoiceGroup historyChoice = new ChoiceGroup(fx.commonLabels[23],
 			Choice.POPUP);
 
-	private TextField urlField = new TextField(Texts.dialogMessages[53], "www.",
+	private TextField urlField = new TextField(fx.dialogMessages[53], "www.",
 			1024, TextField.ANY);
 
 	private Command confirmCommand = new Command("Confirm", Command.OK, 1);
 
 	private Command backCommand = new Command("Back", Command.OK, 2);
 
-	private Command historyCommand = new Command(Texts.dialogMessages[54],
+	private Command historyCommand = new Command(fx.dialogMessages[54],
 			Command.OK, 2);
 
-	private Command saveCommand = new Command(Texts.commonLabels[13], Command.OK,
+	private Command saveCommand = new Command(fx.commonLabels[13], Command.OK,
 			3);
 
-	private Command editCommand = new Command(Texts.commonLabels[58], Command.OK,
+	private Command editCommand = new Command(fx.commonLabels[58], Command.OK,
 			2);
 
-	private Command clearCommand = new Command(Texts.editMessages[6], Command.OK,
+	private Command clearCommand = new Command(fx.editMessages[6], Command.OK,
 			4);
 
 	private Vector history = new Vector();
@@ -55,8 +55,8 @@ public final class UrlInputForm extends Form implements CommandListener,
 		MultiME.classLoaded("bm");
 	}
 
-	public UrlInputForm(Browser controller, FakeDisplay display) {
-		super(Texts.dialogMessages[53]);
+	public UrlInputForm(BrowserPage controller, FakeDisplay display) {
+		super(fx.dialogMessages[53]);
 		this.controller = controller;
 		this.display = display;
 
@@ -89,14 +89,14 @@ public final class UrlInputForm extends Form implements CommandListener,
 			openUrl(urlField.getString().trim());
 		} else if (c == backCommand) {
 			clearHistory();
-			controller.setMode(1);
+			controller.setMenuState(1);
 			display.setCurrent(controller);
 		} else if (c == editCommand) {
 			ItemListScreen ils = new ItemListScreen(display, this, urlField);
 			display.setCurrent(ils);
 		} else if (c == saveCommand) {
 			String url = urlField.getString();
-			controller.historyCount.importUrls(url, this);
+			controller.controller.importUrls(url, this);
 		} else if (c == clearCommand) {
 			urlField.setString("");
 		} else if (c == historyCommand) {
@@ -125,7 +125,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			TextField field = (TextField) item;
 			if (command == saveCommand) {
 				String url = field.getString();
-				controller.historyCount.importUrls(url, this);
+				controller.controller.importUrls(url, this);
 			} else if (command == confirmCommand) {
 				openUrl(field.getString().trim());
 			} else if (command == editCommand) {
@@ -142,7 +142,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 
 	private void openUrl(String url) {
 		if (url == null || url.length() == 0) {
-			Utils.showDialog(display, Texts.dialogMessages[6], this);
+			Utils.showAlert(display, fx.dialogMessages[6], this);
 			return;
 		}
 		boolean matches = Utils.matchesServer(url, controller);
@@ -150,9 +150,9 @@ public final class UrlInputForm extends Form implements CommandListener,
 		addToHistory(url);
 		url = normalizeUrl(url, matches);
 		if (Settings.autoHttp && matches) {
-			controller.openPage(url, matches);
+			controller.openUrl(url, matches);
 		} else {
-			controller.openPage(url, false);
+			controller.openUrl(url, false);
 		}
 		// Drops the in-memory list only; the persisted history in Settings is kept.
 		clearHistory();

@@ -15,6 +15,11 @@ public abstract class FakeMIDlet {
         return host.getAppProperty(key);
     }
 
+    /** Hands a URL (tel:, sms:, mailto:, http:) to the phone, as MIDlet.platformRequest does. */
+    public boolean platformRequest(String url) throws javax.microedition.io.ConnectionNotFoundException {
+        return host.platformRequest(url);
+    }
+
     public void notifyDestroyed() {
         host.appExited(this);
     }

@@ -1,0 +1,1198 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+
+import multime.MultiME;
+
+/**
+ * ZEPHYR's page canvas. It sends each request to the relay (BrowserController.primaryServer, or
+ * backupServer when that cannot be reached) as an HTTP POST, reads the answer with MapData's
+ * reader, lays it out with TextPage and draws it under a title bar, with the soft keys and the
+ * menu tree (SelectionBar) at the bottom. Images come from the relay by key afterwards.
+ */
+public final class BrowserPage extends RotatableCanvas implements Runnable {
+    /** Shadow colours of menu columns and scrollbars, dark to light. */
+    public static int[] menuView = {0x000000, 0x555555, 0x888888, 0xBBBBBB, 0xFFFFFF};
+
+    public BrowserController controller;
+    /** The document shown. */
+    public MapData page;
+    /** The soft-key bar and its menu tree; mode 1 while the menu is open. */
+    public SelectionBar inputState;
+    public Font font = Font.getDefaultFont();
+    public boolean fullScreen;
+    public int width;
+    public int height;
+    public int offsetX;
+    public int offsetY;
+    public int savedOffsetX;
+    public int savedOffsetY;
+    /** The widest a scrollbar may be: the screen's width. */
+    public int maxRetries;
+    public int[][] keyCodes;
+    /** The back/forward list: BookmarkRecords of the pages visited, lineCount of them. */
+    public Object[] lineBuffer;
+    public int lineCount;
+    public int lineSpacing;
+    /** The "Rotate screen" state: true draws the page turned a quarter. */
+    public boolean showImages;
+    public Param[] params;
+    public BookmarkRecord lastRecord;
+    public BookmarkRecord bookmark;
+    public BookmarkRecord currentBookmark;
+    /** The visited pages, newest first, that "x:hist/N" reopens. */
+    public BookmarkRecord[] historyEntries = new BookmarkRecord[8];
+    public String pageInfo;
+    public String statusMessage;
+    public String lastAction;
+    public int progressValue;
+    public int itemCount;
+    public boolean busy;
+    public boolean cancelled;
+    public DownForm downForm;
+    public DownForm optionsForm;
+    public ElementList elementList;
+    public MenuCanvas fileBrowser;
+
+    private int focus = -1;
+    private int backIndex = -1;
+    private int barHeight;
+    private int pageMode;
+    private boolean paused;
+    private boolean hashPending;
+    private long idleTime;
+    private int refreshLeft;
+    private String refreshUrl;
+    private byte[] source;
+    private TimerManager timers = new TimerManager();
+    private HttpConnection connection;
+    private Thread loader;
+    private BookmarkRecord request;
+    private int requestPosition;
+    private boolean requestHistory;
+
+    static {
+        MultiME.classLoaded("BrowserPage");
+    }
+
+    public BrowserPage(BrowserController controller, boolean fullScreen) {
+        this.controller = controller;
+        this.fullScreen = fullScreen;
+        page = new MapData();
+        page.initialize();
+        inputState = new SelectionBar(this, 0, 0, 0, 0);
+        inputState.setFont(font);
+    }
+
+    // ---- set-up ----
+
+    /** Sizes, soft keys and the menu tree, anew when force is set or the size changed. */
+    public final void setup(boolean force) {
+        offscreen = showImages;
+        rotation = Sprite.TRANS_ROT90;
+        if (!force && width == getWidth() && height == getHeight() && barHeight == font.getHeight() + 3) {
+            return;
+        }
+        width = getWidth();
+        height = getHeight();
+        maxRetries = width;
+        barHeight = font.getHeight() + 3;
+        SelectionBar bar = new SelectionBar(this, 0, height - barHeight, font.stringWidth(fx.menuLabels[0]) + 7, barHeight);
+        bar.setFont(font);
+        BrowserController c = controller;
+        MapLink[] menu = {c.pageMenu, c.startPageItem, c.urlInputItem, c.favoritesItem, c.historyItem, c.manageFavoritesItem,
+            c.mainMenu, c.refreshItem, c.backItem, c.forwardItem, c.shareItem, c.pageSwitchItem, c.closePageItem,
+            c.editMenu, c.copyMenu, c.copyTextItem, c.copyPageUrlItem, c.copyLinkItem, c.copyImageItem, c.copyTitleItem,
+            c.copyFavoriteItem, c.bookmarkItem, c.reloadItem, c.displayMenu, c.clearCookiesItem, c.clearHistoryItem,
+            c.refreshAllItem, c.clearFavoritesItem, c.clearAllItem, c.resetSettingsItem, c.downloadMenu, c.downloadItem,
+            c.offlineItem, c.notificationItem, c.saveToItem, c.goToUrlItem, c.zoomItem, c.inputTextItem,
+            c.toolsMenu, c.clearUrlItem, c.viewMenu, c.fontSmallItem, c.fontMediumItem, c.fontLargeItem, c.fileViewItem,
+            c.closeItem, c.toggleImagesItem, c.settingsMenu, c.preferencesItem, c.optionListItem, c.settingsPageItem,
+            c.exitItem};
+        for (int i = 0; i < menu.length; i++) {
+            bar.addItem(menu[i]);
+        }
+        bar.sortItems();
+        bar.mode = inputState.mode;
+        inputState = bar;
+        addPageMenu();
+        closeDialog(bar.mode == 1 ? 1 : 2);
+    }
+
+    /** The relay's entries for this page join the menu's top level. */
+    private void addPageMenu() {
+        if (page.links != null) {
+            for (int i = 0; i < page.links.size(); i++) {
+                MapLink link = (MapLink) page.links.elementAt(i);
+                if (link.start == 5) {
+                    inputState.addItem(link);
+                }
+            }
+        }
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        setup(false);
+        repaint();
+    }
+
+    public final void prepare() {
+        focus = -1;
+        scrollTo(offsetY);
+    }
+
+    public final void applySettings() {
+        lineSpacing = Settings.padding;
+        pageMode = 0;
+    }
+
+    public final void setLineCount(int count) {
+        Object[] old = lineBuffer;
+        lineCount = count;
+        lineBuffer = new Object[count];
+        if (old != null) {
+            System.arraycopy(old, 0, lineBuffer, 0, Math.min(old.length, count));
+        }
+        if (backIndex >= count) {
+            backIndex = count - 1;
+        }
+    }
+
+    public final void setMenuState(int state) {
+        inputState.selectedIndex = 0;
+        inputState.setSelected(null);
+        inputState.mode = state == 2 ? 1 : 2;
+        closeDialog(state == 2 ? 1 : 2);
+        repaint();
+    }
+
+    /** The soft keys for the menu opened (1) or closed (2). */
+    public final void closeDialog(int state) {
+        MapLink right = busy ? controller.newTabItem : controller.homeItem;
+        inputState.setLabels(state == 1 ? controller.cancelItem : controller.okItem, right);
+    }
+
+    // ---- requests ----
+
+    public final void openUrl(String url, boolean direct) {
+        loadPage(url, "GET", page.url, null, null, false, false, true, false, false, null, direct);
+    }
+
+    public final void submitCommand() {
+        loadPage("", "POST", page.url, params, null, false, true, false, false, false, null, false);
+    }
+
+    public final void sendRequest(String url, Param[] params) {
+        loadPage(url, "POST", page.url, params, null, false, true, true, false, false, null, false);
+    }
+
+    public final void loadPage(String url, String method, String referer, Param[] params, String postData, boolean cached,
+            boolean secure, boolean history, boolean background, boolean reload, Hashtable extra, boolean local) {
+        openAt(url, method, referer, params, postData, cached, secure, history, background, reload, -1, extra, local);
+    }
+
+    /**
+     * A request, answered by the relay on the loader thread; the page scrolls to position (-1 the
+     * top) when the answer is shown. Only pages asked for with history join the back list.
+     */
+    public final void openAt(String url, String method, String referer, Param[] params, String postData, boolean cached,
+            boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean local) {
+        BookmarkRecord r = new BookmarkRecord();
+        r.url = url;
+        r.icon = method;
+        r.category = referer;
+        r.parameters = params;
+        r.group = postData;
+        r.enabled = cached;
+        r.secure = secure;
+        r.attributes = extra;
+        r.hidden = local;
+        lastRecord = r;
+        open(r, history, position);
+    }
+
+    private void open(BookmarkRecord r, boolean history, int position) {
+        if (r.url != null && r.url.startsWith(Utils.homePageUrl)) {
+            if (r.url.equals(Utils.homePageUrl)) {
+                showStartPage(!history);
+            } else {
+                showHistory();
+            }
+            return;
+        }
+        stopLoading();
+        synchronized (this) {
+            request = r;
+            requestHistory = history;
+            requestPosition = position;
+            cancelled = false;
+            busy = true;
+            statusMessage = fx.parserMessages[9];
+            closeDialog(2);
+            loader = new Thread(this);
+            loader.start();
+        }
+        repaint();
+    }
+
+    public final void reload() {
+        BookmarkRecord r = page.style != null ? page.style : lastRecord;
+        if (r != null) {
+            prepareReload();
+            open(r, false, offsetY);
+        }
+    }
+
+    public final void prepareReload() {
+        savedOffsetX = offsetX;
+        savedOffsetY = offsetY;
+    }
+
+    public final void prepareLoad() {
+        statusMessage = fx.parserMessages[7];
+        repaint();
+    }
+
+    public final void stopLoading() {
+        synchronized (this) {
+            cancelled = true;
+            loader = null;
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+                connection = null;
+            }
+            if (busy) {
+                busy = false;
+                closeDialog(inputState.mode == 1 ? 1 : 2);
+            }
+        }
+        repaint();
+    }
+
+    public final void goHistory(int step) {
+        int i = backIndex + step;
+        if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
+            backIndex = i;
+            open((BookmarkRecord) lineBuffer[i], false, -1);
+        }
+    }
+
+    /** The loader: one request to the relay, then its images. */
+    public final void run() {
+        BookmarkRecord r = request;
+        Thread self = Thread.currentThread();
+        MapData doc;
+        try {
+            byte[] data = fetch(r, null);
+            if (self != loader) {
+                return;
+            }
+            statusMessage = fx.parserMessages[1];
+            repaint();
+            doc = layout(data);
+        } catch (Exception e) {
+            if (self != loader) {
+                return;
+            }
+            doc = errorPage(e.getMessage());
+        }
+        synchronized (this) {
+            if (self != loader) {
+                return;
+            }
+            String url = (String) doc.properties.get("url");
+            if (url != null) {
+                r.url = url;
+            }
+            r.title = doc.title;
+            show(doc, r, requestHistory && doc.type == null, requestPosition);
+            statusMessage = fx.parserMessages[23];
+        }
+        fetchImages(doc, self);
+        synchronized (this) {
+            if (self == loader) {
+                busy = false;
+                loader = null;
+                closeDialog(inputState.mode == 1 ? 1 : 2);
+            }
+        }
+        repaint();
+    }
+
+    /**
+     * One exchange with the relay: the request's fields as a form, or an image's key. The backup
+     * relay is tried when the first cannot be reached.
+     */
+    private byte[] fetch(BookmarkRecord r, String imageKey) throws IOException {
+        try {
+            return fetch(controller.primaryServer, r, imageKey);
+        } catch (IOException e) {
+            if (controller.backupServer == null || loader != Thread.currentThread()) {
+                throw e;
+            }
+            return fetch(controller.backupServer, r, imageKey);
+        }
+    }
+
+    private byte[] fetch(String server, BookmarkRecord r, String imageKey) throws IOException {
+        HttpConnection c = (HttpConnection) Connector.open("http://" + server + "/" + (imageKey == null ? "" : "img?k=" + Utils.encode(imageKey)));
+        String host = host(r.url);
+        try {
+            if (imageKey == null) {
+                connection = c;
+                StringBuffer body = new StringBuffer();
+                field(body, "url", r.url);
+                field(body, "method", r.icon);
+                field(body, "referer", r.category);
+                field(body, "postData", r.group);
+                field(body, "width", String.valueOf(width - Settings.retryCount - 4));
+                field(body, "quality", String.valueOf(Settings.modeIndex));
+                field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : ""));
+                for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
+                    if (r.parameters[i] != null) {
+                        field(body, "param", r.parameters[i].key + "=" + r.parameters[i].value);
+                    }
+                }
+                for (Enumeration e = r.attributes == null ? null : r.attributes.keys(); e != null && e.hasMoreElements();) {
+                    Object key = e.nextElement();
+                    field(body, "x." + key, String.valueOf(r.attributes.get(key)));
+                }
+                byte[] data = body.toString().getBytes("UTF-8");
+                c.setRequestMethod(HttpConnection.POST);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                controller.cookieJar.writeCookies(host, "/", c);
+                OutputStream out = c.openOutputStream();
+                out.write(data);
+                out.close();
+                statusMessage = fx.parserMessages[16];
+                repaint();
+            }
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
+            }
+            if (imageKey == null) {
+                controller.cookieJar.readCookies(host, "/", c);
+            }
+            InputStream in = c.openInputStream();
+            byte[] data = Utils.readBytes(null, in, 4 << 20);
+            in.close();
+            setProgress(data.length);
+            return data;
+        } finally {
+            c.close();
+            connection = null;
+        }
+    }
+
+    private static void field(StringBuffer body, String name, String value) {
+        if (value != null) {
+            body.append(body.length() > 0 ? "&" : "").append(name).append('=').append(Utils.encode(value));
+        }
+    }
+
+    private static String host(String url) {
+        if (url == null || url.indexOf("://") < 0) {
+            return "";
+        }
+        String h = url.substring(url.indexOf("://") + 3);
+        return h.indexOf('/') >= 0 ? h.substring(0, h.indexOf('/')) : h;
+    }
+
+    /**
+     * The relay's page laid out for this screen: its elements flow through TextPage, its links and
+     * boxes follow the elements they cover.
+     */
+    private MapData layout(byte[] data) throws IOException {
+        MapData raw = new MapData();
+        raw.initialize();
+        raw.load(new ByteArrayInputStream(data));
+        source = data;
+        MapData doc = new MapData();
+        TextPage text = new TextPage();
+        text.init(this, doc);
+        int n = raw.items.size();
+        int[] start = new int[n + 1];
+        for (int i = 0; i < n; i++) {
+            start[i] = doc.items.size();
+            MapElement e = (MapElement) raw.items.elementAt(i);
+            if (e instanceof TextItem) {
+                TextItem t = (TextItem) e;
+                if (e.kind == 0 && i > 0) {
+                    text.newLine();
+                }
+                text.addText(t.getText(), t.font, t.flags, t.colorIndex, e.box, null);
+            } else if (e instanceof ImageLabel) {
+                ImageLabel im = (ImageLabel) e;
+                text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
+            } else if (e instanceof Divider) {
+                text.appendRule(((Divider) e).height, e.getSpacing());
+            }
+        }
+        start[n] = doc.items.size();
+        for (int i = 0; i < raw.labels.size(); i++) {
+            ScreenBase label = (ScreenBase) raw.labels.elementAt(i);
+            int first = Math.min(n, Math.max(0, label.getKind()));
+            int last = Math.min(n, first + label.getCount());
+            if (label instanceof Anchor && start[last] > start[first]) {
+                doc.labels.addElement(new Anchor(((Anchor) label).url, start[first], start[last] - start[first]));
+            }
+        }
+        for (int i = 0; i < raw.boxes.size(); i++) {
+            Ticker box = (Ticker) raw.boxes.elementAt(i);
+            int top = Integer.MAX_VALUE;
+            int bottom = 0;
+            for (int j = 0; j < doc.items.size(); j++) {
+                MapElement e = (MapElement) doc.items.elementAt(j);
+                if (e.box == box) {
+                    top = Math.min(top, e.layer);
+                    bottom = Math.max(bottom, e.layer + e.getLineHeight());
+                }
+            }
+            if (top < bottom) {
+                box.layer = top - 1;
+                box.setX(bottom + 1);
+                if (box.getWidth() <= 0 || box.kind + box.getWidth() > doc.maxLineWidth) {
+                    box.setY(doc.maxLineWidth + 2 - box.kind);
+                }
+                doc.boxes.addElement(box);
+            }
+        }
+        doc.title = raw.title;
+        doc.type = raw.type == null || raw.type.length() == 0 ? null : raw.type;
+        doc.links = raw.links;
+        doc.menuLinks = raw.menuLinks;
+        doc.properties = raw.properties;
+        return doc;
+    }
+
+    /** A page telling that the relay gave no page. */
+    private MapData errorPage(String message) {
+        MapData doc = new MapData();
+        TextPage text = new TextPage();
+        text.init(this, doc);
+        doc.title = fx.dialogMessages[1];
+        doc.type = Utils.specialType;
+        text.appendText(fx.parserMessages[31], null, null);
+        text.newLine();
+        text.appendText(message == null ? "" : message, null, null);
+        return doc;
+    }
+
+    /** Shows a document as the page of the record. */
+    private void show(MapData doc, BookmarkRecord r, boolean history, int position) {
+        doc.url = r.url;
+        doc.style = r;
+        if (doc.images == null) {
+            doc.images = new Hashtable();
+        }
+        page = doc;
+        pageInfo = (String) doc.properties.get("pageInfo");
+        elementList = null;
+        focus = -1;
+        offsetX = 0;
+        computeHeight();
+        scrollTo(position < 0 ? 0 : position);
+        if (history) {
+            remember(r);
+        }
+        String refresh = (String) doc.properties.get("refresh");
+        refreshLeft = 0;
+        timers.stopRefresh();
+        if (refresh != null) {
+            int semi = refresh.indexOf(';');
+            refreshLeft = Utils.parseInt(semi < 0 ? refresh : refresh.substring(0, semi));
+            refreshUrl = semi < 0 ? null : refresh.substring(semi + 1);
+            if (refreshLeft > 0) {
+                timers.startRefresh(this);
+            }
+        }
+        setup(true);
+        repaint();
+    }
+
+    /** Adds the record to the back list after the current place, and to the visited pages. */
+    private void remember(BookmarkRecord r) {
+        if (lineBuffer == null) {
+            setLineCount(Settings.lineCount);
+        }
+        if (backIndex == lineBuffer.length - 1) {
+            System.arraycopy(lineBuffer, 1, lineBuffer, 0, lineBuffer.length - 1);
+            backIndex--;
+        }
+        lineBuffer[++backIndex] = r;
+        for (int i = backIndex + 1; i < lineBuffer.length; i++) {
+            lineBuffer[i] = null;
+        }
+        if (r.url == null || r.url.length() == 0 || r.url.startsWith(Utils.homePageUrl)) {
+            return;
+        }
+        int at = historyEntries.length - 1;
+        for (int i = 0; i < historyEntries.length; i++) {
+            if (historyEntries[i] != null && r.url.equals(historyEntries[i].url)) {
+                at = i;
+            }
+        }
+        System.arraycopy(historyEntries, 0, historyEntries, 1, at);
+        historyEntries[0] = r;
+    }
+
+    private void fetchImages(MapData doc, Thread self) {
+        if (Settings.modeIndex == 0) {
+            return;
+        }
+        for (int i = 0; i < doc.pending.size() && self == loader; i++) {
+            String key = (String) doc.pending.elementAt(i);
+            statusMessage = fx.parserMessages[32] + (i + 1) + "/" + doc.pending.size();
+            repaint();
+            try {
+                byte[] data = fetch(doc.style, key);
+                doc.putImage(key, Image.createImage(data, 0, data.length));
+            } catch (Exception e) {
+            }
+        }
+        doc.pending.removeAllElements();
+    }
+
+    // ---- local pages ----
+
+    /**
+     * The start page: the browser's own links and the pages visited last. Pages shown before it
+     * stay on the back list unless keep is set.
+     */
+    public final void showStartPage(boolean keep) {
+        stopLoading();
+        TextPage text = new TextPage();
+        MapData doc = new MapData();
+        text.init(this, doc);
+        doc.title = fx.menuLabels[12];
+        link(text, fx.dialogMessages[53], "x:urlinput");
+        link(text, fx.menuLabels[7], "x:fav");
+        listHistory(text);
+        BookmarkRecord r = new BookmarkRecord();
+        r.url = Utils.homePageUrl;
+        r.title = doc.title;
+        show(doc, r, !keep, -1);
+    }
+
+    /** The pages visited last, each an "x:hist/N" link. */
+    public final void showHistory() {
+        stopLoading();
+        TextPage text = new TextPage();
+        MapData doc = new MapData();
+        text.init(this, doc);
+        doc.title = fx.menuLabels[10];
+        listHistory(text);
+        BookmarkRecord r = new BookmarkRecord();
+        r.url = Utils.homePageUrl + "history";
+        r.title = doc.title;
+        show(doc, r, true, -1);
+    }
+
+    private void listHistory(TextPage text) {
+        text.appendRule(0, 0x999999);
+        text.appendText(fx.menuLabels[10] + ":", Font.getFont(0, Font.STYLE_BOLD, font.getSize()), null);
+        text.newLine();
+        for (int i = 0; i < historyEntries.length; i++) {
+            BookmarkRecord h = historyEntries[i];
+            if (h != null) {
+                link(text, h.title == null || h.title.length() == 0 ? h.url : h.title, "x:hist/" + i);
+            }
+        }
+    }
+
+    private static void link(TextPage text, String label, String url) {
+        Anchor anchor = new Anchor(label, url, false, false);
+        text.appendText(label, null, anchor);
+        text.addAnchor(anchor);
+        text.newLine();
+    }
+
+    // ---- pages built by others (the file explorer) ----
+
+    public final void resetPage() {
+        stopLoading();
+        MapData doc = new MapData();
+        doc.initialize();
+        page = doc;
+        focus = -1;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    /** 1: the page is made on the phone, not by the relay. */
+    public final void setPageMode(int mode) {
+        pageMode = mode;
+    }
+
+    /** Makes bookmark the record of the page being built, as a visited page. */
+    public final void applyRecord() {
+        BookmarkRecord r = bookmark != null ? bookmark : new BookmarkRecord();
+        r.url = page.url;
+        r.title = page.title;
+        r.hidden = pageMode == 1;
+        page.style = r;
+        remember(r);
+    }
+
+    /** The page is as large as the image it shows. */
+    public final void setImageSize(int w, int h) {
+        page.maxWidth = w;
+        page.height = Math.max(page.height, h);
+    }
+
+    public final void flush() {
+        computeHeight();
+        repaint();
+    }
+
+    private void computeHeight() {
+        int h = 0;
+        for (int i = 0; page.items != null && i < page.items.size(); i++) {
+            MapElement e = (MapElement) page.items.elementAt(i);
+            h = Math.max(h, e.layer + e.getLineHeight());
+        }
+        page.height = Math.max(page.height, h + page.margin);
+    }
+
+    public final void relayout() {
+        setup(true);
+        if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
+            try {
+                MapData doc = layout(source);
+                doc.images = page.images;
+                show(doc, page.style, false, offsetY);
+            } catch (IOException e) {
+            }
+        } else if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
+            open(page.style, false, -1);
+        }
+    }
+
+    // ---- saved pages ----
+
+    public final void writeTo(MapData saved) {
+        saved.initialize();
+        saved.items = page.items;
+        saved.labels = page.labels;
+        saved.boxes = page.boxes;
+        saved.links = page.links;
+        saved.properties = page.properties;
+        if (page.url != null) {
+            saved.properties.put("url", page.url);
+        }
+        saved.title = page.title;
+        saved.maxLineWidth = page.maxLineWidth;
+        saved.margin = page.margin;
+        saved.selected = focus < 0 ? 0 : ((ScreenBase) page.labels.elementAt(focus)).getKind();
+    }
+
+    /** Shows a saved page, off line. */
+    public final void readFrom(MapData saved) {
+        stopLoading();
+        if (saved.items == null) {
+            return;
+        }
+        if (saved.images == null) {
+            saved.images = new Hashtable();
+        }
+        saved.pending = new Vector();
+        BookmarkRecord r = new BookmarkRecord();
+        r.url = (String) saved.properties.get("url");
+        r.title = saved.title;
+        r.hidden = true;
+        source = null;
+        show(saved, r, true, saved.scrollOffset);
+    }
+
+    // ---- drawing ----
+
+    public final void paintContent(Graphics g) {
+        if (paused) {
+            return;
+        }
+        MapData doc = page;
+        int bg = Settings.colorValue;
+        int top = barHeight;
+        int view = viewHeight();
+        g.setClip(0, 0, width, height);
+        g.setColor(bg);
+        g.fillRect(0, 0, width, height);
+        Graphics2 g2 = new Graphics2(g);
+        g.translate(-offsetX, top - offsetY);
+        g.setClip(offsetX, offsetY, width, view);
+        for (int i = 0; doc.boxes != null && i < doc.boxes.size(); i++) {
+            MapElement box = (MapElement) doc.boxes.elementAt(i);
+            if (box.layer < offsetY + view && box.layer + box.getLineHeight() > offsetY) {
+                box.draw(g2, false, bg);
+            }
+        }
+        int first = -1;
+        int end = -1;
+        if (focus >= 0 && focus < doc.labels.size()) {
+            ScreenBase label = (ScreenBase) doc.labels.elementAt(focus);
+            first = label.getKind();
+            end = first + label.getCount();
+        }
+        for (int i = 0; doc.items != null && i < doc.items.size(); i++) {
+            MapElement e = (MapElement) doc.items.elementAt(i);
+            if (e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
+                e.draw(g2, i >= first && i < end, bg);
+            }
+        }
+        for (int i = 0; doc.labels != null && i < doc.labels.size(); i++) {
+            ((ScreenBase) doc.labels.elementAt(i)).onData(g2, doc.items, i == focus);
+        }
+        g.translate(offsetX, offsetY - top);
+        g.setClip(0, 0, width, height);
+        int bar = Settings.retryCount;
+        if (doc.height > view && bar > 0) {
+            g.setColor(BrowserController.colorPalette[10]);
+            g.fillRect(width - bar, top, bar, view);
+            g.setColor(BrowserController.colorPalette[6]);
+            g.fillRect(width - bar, top + view * offsetY / doc.height, bar, Math.max(4, view * view / doc.height));
+        }
+        Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, 0, top);
+        g.setColor(BrowserController.colorPalette[22]);
+        g.setFont(font);
+        String title = busy ? statusMessage : doc.title;
+        g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
+        Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
+        inputState.paint(g);
+    }
+
+    private int viewHeight() {
+        return height - 2 * barHeight;
+    }
+
+    public final void scrollTo(int y) {
+        offsetY = Math.max(0, Math.min(y, page.height - viewHeight()));
+        page.scrollOffset = offsetY;
+        if (focus >= 0 && !visible(focus)) {
+            focus = -1;
+        }
+    }
+
+    private int labelY(int i) {
+        ScreenBase label = (ScreenBase) page.labels.elementAt(i);
+        int k = label.getKind();
+        return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).layer : -1;
+    }
+
+    private boolean visible(int i) {
+        int y = labelY(i);
+        return y >= offsetY && y + font.getHeight() <= offsetY + viewHeight();
+    }
+
+    public final void updateView() {
+        repaint();
+    }
+
+    public final void refreshDisplay() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void refreshAll() {
+        setup(true);
+        repaint();
+    }
+
+    // ---- keys ----
+
+    public final void onKeyPressed(int key) {
+        Utils.logKey(key);
+        idleTime = 0;
+        if (key == Utils.softKeyLeft) {
+            controller.dispatchMenuItem(inputState.mode == 1 ? controller.cancelItem : controller.okItem, this);
+        } else if (key == Utils.softKeyRight) {
+            if (inputState.rightLabel != null) {
+                controller.dispatchMenuItem(inputState.rightLabel, this);
+            }
+        } else {
+            handleKey(key, -1);
+        }
+        repaint();
+    }
+
+    public final void onKeyRepeated(int key) {
+        if (key != Utils.softKeyLeft && key != Utils.softKeyRight) {
+            handleKey(key, -1);
+            repaint();
+        }
+    }
+
+    /** A key on the page or in the open menu; game is the key's game action, -1 to look it up. */
+    public final void handleKey(int key, int game) {
+        if (game == -1) {
+            try {
+                game = key == KEY_NUM5 ? FIRE : getGameAction(key);
+            } catch (Exception e) {
+                game = 0;
+            }
+        }
+        if (inputState.mode == 1) {
+            if (game == FIRE) {
+                MapLink item = inputState.getFocused();
+                if (item != null) {
+                    setMenuState(1);
+                    controller.dispatchMenuItem(item, this);
+                } else {
+                    inputState.select();
+                }
+            } else if (game == LEFT || key == KEY_NUM4) {
+                inputState.goBack();
+            } else if ((game == RIGHT || key == KEY_NUM6) && inputState.getFocused() == null) {
+                inputState.select();
+            } else if (game == UP || key == KEY_NUM2) {
+                inputState.moveUp();
+            } else if (game == DOWN || key == KEY_NUM8) {
+                inputState.moveDown();
+            }
+            repaint();
+            return;
+        }
+        if (key == KEY_POUND && !hashPending) {
+            hashPending = true;
+            return;
+        }
+        int code = key;
+        if (hashPending) {
+            hashPending = false;
+            code = KeyMapCanvas.labelToKeyCode("#+" + (key == KEY_STAR ? "*" : key == KEY_POUND ? "#" : KeyMapCanvas.keyCodeToLabel(key)));
+        }
+        for (int row = 0; key > 0 && keyCodes != null && row < keyCodes.length; row++) {
+            if (keyCodes[row][0] == code) {
+                shortcut(row);
+                return;
+            }
+        }
+        if (game == UP) {
+            move(-1);
+        } else if (game == DOWN) {
+            move(1);
+        } else if (game == LEFT) {
+            scrollTo(offsetY - viewHeight() + font.getHeight());
+        } else if (game == RIGHT) {
+            scrollTo(offsetY + viewHeight() - font.getHeight());
+        } else if (game == FIRE) {
+            follow();
+        }
+    }
+
+    /** The action of a row of the shortcut table (fx.shortcutKeys). */
+    private void shortcut(int row) {
+        BrowserController c = controller;
+        MapLink[] items = {c.okItem, null, null, c.pageSwitchItem, null, null, null, c.backItem, null, c.forwardItem,
+            c.refreshItem, c.urlInputItem, c.startPageItem, c.favoritesItem, c.closeItem, c.toggleImagesItem, c.historyItem,
+            c.shareItem, c.preferencesItem, c.optionListItem, null, null, null, null, null, c.reloadItem, c.refreshAllItem,
+            c.downloadItem, c.startPageItem};
+        if (items[row] != null) {
+            c.dispatchMenuItem(items[row], this);
+        } else if (row == 1) {
+            scrollTo(offsetY > 0 ? 0 : page.height);
+        } else if (row == 2 || row == 8) {
+            move(row == 2 ? -1 : 1);
+        } else if (row == 4 || row == 6 || row == 23 || row == 24) {
+            int step = row == 4 || row == 6 ? viewHeight() - font.getHeight() : font.getHeight();
+            scrollTo(offsetY + (row == 4 || row == 23 ? -step : step));
+        } else if (row == 5) {
+            follow();
+        } else if (row == 20) {
+            c.showActionList();
+        } else if (row == 22) {
+            c.dispatchMenuItem(c.okItem, this);
+        }
+    }
+
+    /** Moves the focus to the next link in the direction that is on screen, else scrolls. */
+    private void move(int dir) {
+        Vector labels = page.labels;
+        for (int i = focus + dir; labels != null && i >= 0 && i < labels.size(); i += dir) {
+            if (visible(i)) {
+                focus = i;
+                return;
+            }
+            int y = labelY(i);
+            if (dir > 0 ? y > offsetY + viewHeight() : y >= 0 && y < offsetY) {
+                break;
+            }
+        }
+        scrollTo(offsetY + dir * viewHeight() / 3);
+    }
+
+    private void follow() {
+        if (focus >= 0 && focus < page.labels.size()) {
+            ((ScreenBase) page.labels.elementAt(focus)).show(this, BrowserController.display, this, offsetY, labelY(focus), offscreen);
+        }
+    }
+
+    // ---- what the page holds ----
+
+    private Anchor focused() {
+        Object label = focus >= 0 && focus < page.labels.size() ? page.labels.elementAt(focus) : null;
+        return label instanceof Anchor ? (Anchor) label : null;
+    }
+
+    private ImageLabel focusedImage() {
+        Anchor a = focused();
+        for (int i = 0; a != null && i < a.visitCount; i++) {
+            Object e = page.items.elementAt(a.startIndex + i);
+            if (e instanceof ImageLabel) {
+                return (ImageLabel) e;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the focused link. */
+    public final String getText() {
+        Anchor a = focused();
+        return a == null ? null : text(a.startIndex, a.startIndex + a.visitCount);
+    }
+
+    public final String getLinkUrl() {
+        Anchor a = focused();
+        return a == null || a.url == null || a.url.startsWith("img:") ? null : a.url;
+    }
+
+    /** The text on the screen. */
+    public final String getTitle() {
+        int from = -1;
+        int to = 0;
+        for (int i = 0; page.items != null && i < page.items.size(); i++) {
+            MapElement e = (MapElement) page.items.elementAt(i);
+            if (e.layer >= offsetY && e.layer < offsetY + viewHeight()) {
+                from = from < 0 ? i : from;
+                to = i + 1;
+            }
+        }
+        return from < 0 ? null : text(from, to);
+    }
+
+    private String text(int from, int to) {
+        StringBuffer sb = new StringBuffer();
+        int row = -1;
+        for (int i = from; i < to && i < page.items.size(); i++) {
+            MapElement e = (MapElement) page.items.elementAt(i);
+            if (e instanceof TextItem) {
+                sb.append(row >= 0 && e.layer != row ? "\n" : "").append(e.getText());
+                row = e.layer;
+            }
+        }
+        return sb.toString();
+    }
+
+    public final String getAltText() {
+        ImageLabel image = focusedImage();
+        return image == null ? null : image.text;
+    }
+
+    public final String getImageUrl() {
+        ImageLabel image = focusedImage();
+        if (image == null) {
+            return null;
+        }
+        String key = image.imageKey;
+        return key.lastIndexOf('#') > 0 ? key.substring(0, key.lastIndexOf('#')) : key;
+    }
+
+    /** Finds the text on the page from the element from on, and shows it focused. */
+    public final void findText(String text, int from) {
+        text = text.toLowerCase();
+        for (int i = Math.max(0, from); page.items != null && i < page.items.size(); i++) {
+            MapElement e = (MapElement) page.items.elementAt(i);
+            if (e instanceof TextItem && e.getText().toLowerCase().indexOf(text) >= 0) {
+                scrollTo(e.layer);
+                Anchor hit = new Anchor(null, i, 1);
+                page.labels.addElement(hit);
+                focus = page.labels.size() - 1;
+                repaint();
+                return;
+            }
+        }
+        Utils.showAlert(BrowserController.display, fx.commonLabels[76], this);
+    }
+
+    // ---- phone ----
+
+    /** A phone number to call (x:tel/N, "Call"), in a box the user can edit first. */
+    public final void setInputText(String number) {
+        message(new TextBox(fx.menuLabels[20], number, 20, TextField.PHONENUMBER), fx.menuLabels[22], "tel:");
+    }
+
+    /** Recommend to a friend: the message, sent as an SMS. */
+    public final void openFriends() {
+        message(new TextBox(fx.menuLabels[24], fx.dialogMessages[32], 300, TextField.ANY), fx.menuLabels[21], "sms:?body=");
+    }
+
+    /** SMS: the page's address as a message. */
+    public final void cycleViewMode() {
+        message(new TextBox(fx.menuLabels[24], page.url == null ? "" : page.url, 300, TextField.ANY), fx.menuLabels[21], "sms:?body=");
+    }
+
+    /** eMail: the page's title and address as a message. */
+    public final void updateViewMode() {
+        String text = (page.title == null ? "" : page.title + " ") + (page.url == null ? "" : page.url);
+        message(new TextBox(fx.menuLabels[24], text, 300, TextField.ANY), fx.menuLabels[21], "mailto:?body=");
+    }
+
+    /** Shows the box; its command hands the text to the phone as scheme + text, Back returns. */
+    private void message(final TextBox box, String action, final String scheme) {
+        final Command send = new Command(action, Command.OK, 1);
+        box.addCommand(send);
+        box.addCommand(new Command(fx.commonLabels[36], Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                if (c == send) {
+                    try {
+                        fx.instance.platformRequest(scheme + (scheme.startsWith("tel") ? box.getString() : Utils.encode(box.getString())));
+                    } catch (Exception e) {
+                        Utils.showAlert(BrowserController.display, fx.dialogMessages[3], BrowserPage.this);
+                        return;
+                    }
+                }
+                BrowserController.display.setCurrent(BrowserPage.this);
+            }
+        });
+        BrowserController.display.setCurrent(box);
+    }
+
+    // ---- state ----
+
+    public final void tick() {
+        idleTime += 1000;
+        if (refreshLeft > 0 && --refreshLeft == 0) {
+            timers.stopRefresh();
+            if (refreshUrl != null && refreshUrl.length() > 0) {
+                openUrl(refreshUrl, false);
+            } else {
+                reload();
+            }
+        }
+    }
+
+    public final void setIdleTime(long ms) {
+        idleTime = ms;
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public final void activate() {
+        paused = false;
+        setup(false);
+        repaint();
+    }
+
+    /** Drops what the page can fetch again: its images. */
+    public final void release() {
+        if (page.images != null) {
+            page.images.clear();
+        }
+    }
+
+    /** Forgets the back list (history) and the fetched images and page source (cache). */
+    public final void clear(boolean history, boolean cache) {
+        if (history && lineBuffer != null) {
+            for (int i = 0; i < lineBuffer.length; i++) {
+                lineBuffer[i] = null;
+            }
+            backIndex = -1;
+        }
+        if (cache) {
+            release();
+            source = null;
+        }
+    }
+
+    /** Forgets the form state of the page. */
+    public final void reset() {
+        elementList = null;
+        lastAction = null;
+        itemCount = 0;
+    }
+
+    public final void destroy() {
+        stopLoading();
+        timers.stopRefresh();
+    }
+
+    public final void saveState() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < historyEntries.length; i++) {
+            if (historyEntries[i] != null) {
+                sb.append(historyEntries[i].toString());
+            }
+        }
+        Settings.saveHistory(sb.toString());
+    }
+
+    public final void resetCookies() {
+        controller.cookieJar = new CookieJar();
+    }
+
+    /** Bytes received, added up for the status line. */
+    public final void setProgress(long bytes) {
+        progressValue += (int) bytes;
+    }
+
+    // ---- uploads (FileUploader) ----
+
+    public final void beginUpload(int blockSize) {
+        busy = true;
+        cancelled = false;
+        statusMessage = fx.dialogMessages[27];
+        closeDialog(2);
+        repaint();
+    }
+
+    public final void setUploadState(int state) {
+        busy = state == 0;
+        closeDialog(inputState.mode == 1 ? 1 : 2);
+        repaint();
+    }
+
+    public final void showBusy() {
+        busy = true;
+        repaint();
+    }
+
+    public final void hideBusy() {
+        busy = false;
+        repaint();
+    }
+
+    public final void updateProgress() {
+        statusMessage = statusMessage + " " + progressValue + "%";
+        repaint();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("BrowserPage");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * A download and its "Downloading status" screen: an HTTP GET of entry.url written to the file
+ * entry.targetUrl. A file already partly there is resumed with a Range request when the
+ * "Resumable break downloading" download type is set. Progress goes to the entry in Settings and
+ * to the owner when that is the download manager.
+ */
+public final class DownForm extends Form implements CommandListener, Runnable {
+    public HistoryEntry entry;
+    public Object owner;
+    public Displayable returnDisplayable;
+    private FakeDisplay display;
+    private BrowserPage page;
+    private StringItem status = new StringItem("", fx.downloadMessages[16]);
+    private Gauge gauge = new Gauge("", false, 100, 0);
+    private Command backCommand = new Command(fx.downloadMessages[1], Command.BACK, 1);
+    private Command stopCommand = new Command(fx.downloadMessages[3], Command.STOP, 2);
+    private volatile boolean stopped;
+    private Thread worker;
+
+    static {
+        MultiME.classLoaded("DownForm");
+    }
+
+    public DownForm(FakeDisplay display, HistoryEntry entry, BrowserPage page) {
+        super(fx.dialogMessages[11]);
+        this.display = display;
+        this.entry = entry;
+        this.page = page;
+        this.returnDisplayable = page;
+        append(entry.name);
+        append(gauge);
+        append(status);
+        addCommand(backCommand);
+        addCommand(stopCommand);
+        setCommandListener(this);
+    }
+
+    public final void attach(Object owner) {
+        this.owner = owner;
+    }
+
+    public final void start() {
+        if (worker == null || !worker.isAlive()) {
+            stopped = false;
+            worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    public final void close() {
+        stopped = true;
+    }
+
+    public final void run() {
+        HttpConnection http = null;
+        FileConnection file = null;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            file = (FileConnection) Connector.open(entry.targetUrl, Connector.READ_WRITE);
+            long done = 0;
+            if (!file.exists()) {
+                file.create();
+            } else if (Settings.typeIndex == 0) {
+                done = file.fileSize();
+            } else {
+                file.truncate(0);
+            }
+            http = (HttpConnection) Connector.open(entry.url);
+            if (done > 0) {
+                http.setRequestProperty("Range", "bytes=" + done + "-");
+            }
+            int code = http.getResponseCode();
+            if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
+                throw new Exception(fx.downloadMessages[12] + code);
+            }
+            if (code == HttpConnection.HTTP_OK && done > 0) {
+                file.truncate(0);
+                done = 0;
+            }
+            long length = http.getLength();
+            entry.size = length < 0 ? 0 : done + length;
+            in = http.openInputStream();
+            out = file.openOutputStream(done);
+            byte[] buf = new byte[2048];
+            int n;
+            status.setText(fx.downloadMessages[18]);
+            while (!stopped && (n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                done += n;
+                entry.timestamp = done;
+                page.setProgress(n);
+                progress();
+            }
+            if (entry.size == 0) {
+                entry.size = done;
+            }
+            status.setText(fx.downloadMessages[stopped ? 3 : 4]);
+        } catch (Exception e) {
+            status.setText(fx.downloadMessages[2] + " " + e.getMessage());
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+                if (http != null) http.close();
+                if (file != null) file.close();
+            } catch (Exception e) {
+            }
+        }
+        Settings.addEntry(entry);
+        progress();
+    }
+
+    private void progress() {
+        if (entry.size > 0) {
+            gauge.setValue((int) (entry.timestamp * 100 / entry.size));
+        }
+        if (owner instanceof FileBrowser) {
+            ((FileBrowser) owner).updateItem(entry);
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (MultiME.previewCommandAction(this, c, d)) {
+            return;
+        }
+        if (c == stopCommand) {
+            close();
+        }
+        display.setCurrent(returnDisplayable);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("DownForm");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

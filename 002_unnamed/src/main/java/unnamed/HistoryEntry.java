@@ -1,0 +1,48 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * One download of the download manager: where it comes from and the file it is written to.
+ * timestamp counts the bytes written so far, size the bytes in all (0 while unknown), and type is
+ * the entry's record id in Settings (-1 until Settings.addEntry stores it).
+ */
+public final class HistoryEntry {
+    public String url;
+    public String title;
+    public String host;
+    public String name;
+    public String targetUrl;
+    public long timestamp;
+    public long size;
+    public int type;
+
+    static {
+        MultiME.classLoaded("HistoryEntry");
+    }
+
+    public HistoryEntry(String url, String title, String host, String name, String targetUrl, long timestamp, long size, int type) {
+        this.url = url;
+        this.title = title;
+        this.host = host;
+        this.name = name;
+        this.targetUrl = targetUrl;
+        this.timestamp = timestamp;
+        this.size = size;
+        this.type = type;
+    }
+
+    /**
+     * Two downloads are the same when they write to the same file.
+     */
+    public final boolean isSameLocation(HistoryEntry other) {
+        return other != null && targetUrl != null && targetUrl.equals(other.targetUrl);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("HistoryEntry");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

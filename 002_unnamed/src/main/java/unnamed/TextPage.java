@@ -1,0 +1,181 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+import multime.MultiME;
+
+/**
+ * Lays content out into a page document: text, images and rules flow in rows as wide as the page,
+ * text breaking at spaces onto new rows. Each row starts at x 0, which is also how MapData tells a
+ * row's first element when it saves the page.
+ */
+public final class TextPage {
+    private BrowserPage page;
+    private MapData doc;
+    private int x;
+    private int y;
+    private int rowHeight;
+    private int maxWidth;
+
+    static {
+        MultiME.classLoaded("TextPage");
+    }
+
+    public final void init(BrowserPage page, MapData doc) {
+        this.page = page;
+        this.doc = doc;
+        if (doc.items == null) {
+            doc.initialize();
+        }
+        maxWidth = page.width - Settings.retryCount - 4;
+        doc.maxLineWidth = maxWidth;
+        doc.margin = 2;
+        x = 0;
+        y = doc.margin;
+        rowHeight = 0;
+    }
+
+    /** Plain text in the page's font, or a link's text when an anchor is given. */
+    public final void appendText(String text, Font font, Anchor anchor) {
+        addText(text, font, anchor != null ? 1 : 0, -1, null, anchor);
+    }
+
+    /**
+     * Text with flags (bit 0 link) and a colour (-1 the default). Each "\n" ends a row.
+     */
+    public final void addText(String text, Font font, int flags, int color, Ticker box, Anchor anchor) {
+        if (font == null) {
+            font = page.font;
+        }
+        int first = doc.items.size();
+        int start = 0;
+        while (start <= text.length()) {
+            int nl = text.indexOf('\n', start);
+            String line = text.substring(start, nl < 0 ? text.length() : nl);
+            while (line.length() > 0) {
+                int n = fit(line, font, maxWidth - x);
+                if (n == 0 && x > 0) {
+                    newLine();
+                    continue;
+                }
+                if (n == 0) {
+                    n = 1;
+                }
+                String piece = line.substring(0, n);
+                line = line.substring(n);
+                if (x == 0) {
+                    piece = trimStart(piece);
+                }
+                if (piece.length() > 0) {
+                    TextItem item = new TextItem(piece, x, y, font, flags, color);
+                    item.setParent(box);
+                    place(item, font.stringWidth(piece), item.getLineHeight());
+                }
+                if (line.length() > 0 && x > 0) {
+                    newLine();
+                }
+            }
+            if (nl < 0) {
+                break;
+            }
+            newLine();
+            start = nl + 1;
+        }
+        cover(anchor, first);
+    }
+
+    /** How many characters of the line fit the width, broken after a space where one is. */
+    private static int fit(String line, Font font, int width) {
+        if (font.stringWidth(line) <= width) {
+            return line.length();
+        }
+        int n = 0;
+        while (n < line.length() && font.substringWidth(line, 0, n + 1) <= width) {
+            n++;
+        }
+        int space = line.lastIndexOf(' ', n);
+        return space > 0 && n < line.length() ? space + 1 : n;
+    }
+
+    private static String trimStart(String s) {
+        int i = 0;
+        while (i < s.length() && s.charAt(i) == ' ') {
+            i++;
+        }
+        return s.substring(i);
+    }
+
+    /**
+     * An image of w x h (scaled down to the page's width) whose picture is stored under
+     * "src#w,h"; it is fetched later unless it is already there.
+     */
+    public final void appendImage(String src, int w, int h, boolean block, Anchor anchor, String alt) {
+        addImage(src, w, h, block, null, anchor, alt);
+    }
+
+    public final void addImage(String src, int w, int h, boolean block, Ticker box, Anchor anchor, String alt) {
+        if (w > maxWidth && w > 0) {
+            h = h * maxWidth / w;
+            w = maxWidth;
+        }
+        if (block || x + w > maxWidth) {
+            newLine();
+        }
+        String key = src + "#" + w + "," + h;
+        int first = doc.items.size();
+        ImageLabel image = new ImageLabel(doc.images, key, x, y, w, h, alt);
+        image.setOwner(box);
+        place(image, w, h + 1);
+        if (doc.images.get(key) == null && !src.startsWith("file:")) {
+            doc.pending.addElement(key);
+        }
+        cover(anchor, first);
+    }
+
+    /** A horizontal rule across the page. */
+    public final void appendRule(int stroke, int color) {
+        newLine();
+        Divider rule = new Divider(0, y + 2, maxWidth, stroke, color);
+        doc.items.addElement(rule);
+        y += 5;
+    }
+
+    private void place(MapElement e, int w, int h) {
+        doc.items.addElement(e);
+        x += w;
+        if (h > rowHeight) {
+            rowHeight = h;
+        }
+    }
+
+    /** Ends the row; an empty row still advances by a line of the page's font. */
+    public final void newLine() {
+        y += x == 0 && rowHeight == 0 ? page.font.getHeight() / 2 : rowHeight;
+        x = 0;
+        rowHeight = 0;
+    }
+
+    /** Extends the anchor over the elements added from index first on. */
+    private void cover(Anchor anchor, int first) {
+        if (anchor == null || doc.items.size() == first) {
+            return;
+        }
+        if (anchor.startIndex < 0) {
+            anchor.startIndex = first;
+        }
+        anchor.visitCount = doc.items.size() - anchor.startIndex;
+    }
+
+    public final void addAnchor(Anchor anchor) {
+        if (anchor.startIndex >= 0) {
+            doc.labels.addElement(anchor);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("TextPage");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
