@@ -85,4 +85,28 @@ public final class Phone {
         new File("target/screens").mkdirs();
         ImageIO.write(screenshot(), "png", new File("target/screens/" + name + ".png"));
     }
+
+    /** Fires the command with this label on the current screen, as its soft key or menu entry does. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                display().commandAction((javax.microedition.lcdui.Command) c, d);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Waits up to ten seconds until the condition holds. */
+    public static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        settle();
+        return condition.getAsBoolean();
+    }
 }

@@ -728,7 +728,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     // ---- drawing ----
 
     public final void paintContent(Graphics g) {
-        if (paused) {
+        if (paused || inputState == null) {
             return;
         }
         MapData doc = page;

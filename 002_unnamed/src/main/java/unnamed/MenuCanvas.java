@@ -32,6 +32,31 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
     private String title;
     private int lastPointerY;
 
+    /**
+     * The picker for a network-disk file input (loader): the list is filled by addEntry as the
+     * relay's lines arrive; Open hands the chosen file to the control, Back returns to the page.
+     */
+    public MenuCanvas(FakeDisplay display, BrowserPage parentScreen, Control loader) {
+        this.display = display;
+        this.parentScreen = parentScreen;
+        this.loader = loader;
+        setFullScreenMode(true);
+        canvasWidth = parentScreen.width;
+        canvasHeight = parentScreen.height;
+        headerHeight = parentScreen.font.getHeight() + 3;
+        list = new FileList(0, headerHeight, canvasWidth, canvasHeight - headerHeight);
+        list.font = parentScreen.font;
+        folderIcon = Utils.folderImage;
+        fileIcon = Utils.linkImage;
+        title = fx.dialogMessages[23];
+        backCommand = new Command(fx.commonLabels[36], Command.BACK, 1);
+        openCommand = new Command(fx.commonLabels[43], Command.OK, 1);
+        addCommand(openCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
+        parentScreen.fileBrowser = this;
+    }
+
     public final void setMessage(String msg) {
         // The message "check" swaps dialog message 23 for 24 only when the title currently shows
         // 23. Any other text replaces the title.

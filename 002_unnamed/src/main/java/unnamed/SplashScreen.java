@@ -321,11 +321,16 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
             return;
         }
         if (command == cancelCommand) {
-            // Cancel stops both the worker and the step chain, then opens the page at once.
+            // Cancel stops both the worker and the step chain, then opens the page at once, or
+            // asks for the start-up password first when one is set.
             if (worker != null) {
                 worker.cancelled = true;
             }
             cancelled = true;
+            if (Settings.signatureEnabled) {
+                showPasswordForm();
+                return;
+            }
             loader.activatePage();
         }
     }

@@ -225,9 +225,9 @@ public final class Utils {
         list.deleteAll();
     }
 
-    /** An alert, then next; with next null the alert returns to the screen shown before it. */
+    /** An alert for two seconds, then next; with next null the screen shown before it. */
     public static void showAlert(FakeDisplay display, String text, Displayable next) {
-        showTimedAlert(display, text, next, Alert.FOREVER);
+        showTimedAlert(display, text, next, 2000);
     }
 
     public static void showTimedAlert(FakeDisplay display, String text, Displayable next, int ms) {

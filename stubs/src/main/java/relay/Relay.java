@@ -3,7 +3,7 @@
 // the record stream MapData reads (text runs, links, images, rules, coloured boxes, the header and
 // properties) laid out as a flow for the phone to wrap, and serves the page's images by key
 // ("src#w,h", scaled). Cookies pass through: the phone's Cookie header goes to the site, the site's
-// Set-Cookie headers come back. Start: java relay.Relay [port].
+// Set-Cookie headers come back. Start: java relay.Relay [port [pid to outlive no longer]].
 package relay;
 
 import java.awt.Graphics2D;
@@ -41,7 +41,7 @@ public final class Relay {
     private final Map<String, BufferedImage> images = new ConcurrentHashMap<>();
 
     public Relay(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -54,9 +54,16 @@ public final class Relay {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Arguments: the port, and the id of a process whose end ends the relay too. */
+    public static void main(String[] args) throws Exception {
         Relay relay = new Relay(args.length > 0 ? Integer.parseInt(args[0]) : 18075);
-        System.out.println("ZEPHYR relay on 127.0.0.1:" + relay.port());
+        System.out.println("ZEPHYR relay on port " + relay.port() + " of this machine");
+        while (args.length > 1 && new java.io.File("/proc/" + args[1]).exists()) {
+            Thread.sleep(1000);
+        }
+        if (args.length > 1) {
+            System.exit(0);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** ZEPHYR started from the launcher: the first run, Exit, and a later start behind the password. */
+public class ZephyrStartTest {
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    @Test
+    public void firstRunInitialisesThenALaterStartAsksForThePassword() throws Exception {
+        relay.Relay relay = new relay.Relay(0);
+        deleteTree(new File("target/test-home/launcher"));
+        Phone.start(null, "ZEPHYR-Relay: localhost:" + relay.port());
+        Phone.waitFor(List.class);
+        Phone.key(Phone.DOWN);
+        display().keyPressed(Phone.SELECT);
+        assertTrue(Phone.waitFor(SplashScreen.class) instanceof SplashScreen);
+        Phone.save("zephyr-splash");
+        BrowserPage page = (BrowserPage) Phone.waitFor(BrowserPage.class);
+        assertTrue(Phone.waitUntil(() -> Utils.homePageUrl.equals(page.page.url)));
+        assertNotNull("first-run state saved", Settings.getSavedState());
+        Phone.save("zephyr-start");
+
+        // Exit (the last entry of the menu's top level) leaves for the launcher.
+        Phone.key(Phone.SOFT1);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(List.class) instanceof List);
+        assertNull(fx.instance);
+
+        Settings.signatureEnabled = true;
+        Settings.signatureText = "1234";
+        Settings.save();
+        Phone.key(Phone.SELECT);
+        Form form = (Form) Phone.waitFor(Form.class);
+        TextField password = (TextField) form.get(0);
+        assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
+        password.setString("999");
+        Phone.command("Confirm");
+        assertTrue(Phone.current() instanceof Alert);
+        assertEquals(form, Phone.waitFor(Form.class));
+        password.setString("1234");
+        Phone.command("Confirm");
+        assertTrue(Phone.waitFor(BrowserPage.class) instanceof BrowserPage);
+    }
+
+    static org.microemu.DisplayAccess display() {
+        return Phone.display();
+    }
+}
