@@ -160,6 +160,20 @@ public class ZephyrBrowseTest {
     }
 
     @Test
+    public void fallsBackToTheBackupRelay() throws Exception {
+        BrowserController controller = page().controller;
+        String primary = controller.primaryServer;
+        controller.backupServer = primary;
+        controller.primaryServer = "localhost:1";
+        try {
+            open("/b.html");
+            assertEquals("Page B", page().page.title);
+        } finally {
+            controller.primaryServer = primary;
+        }
+    }
+
+    @Test
     public void stopsALoadingPage() throws Exception {
         open("/b.html");
         page().openUrl(site + "/slow.html", false);

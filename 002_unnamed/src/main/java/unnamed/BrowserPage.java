@@ -555,6 +555,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         System.arraycopy(historyEntries, 0, historyEntries, 1, at);
         historyEntries[0] = r;
+        saveState();
     }
 
     private void fetchImages(MapData doc, Thread self) {
