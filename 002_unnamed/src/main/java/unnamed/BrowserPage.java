@@ -160,7 +160,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void applySettings() {
-        lineSpacing = Settings.padding;
+        lineSpacing = 0;
         pageMode = 0;
     }
 

@@ -148,9 +148,9 @@ public final class TextPage {
         }
     }
 
-    /** Ends the row; an empty row still advances by a line of the page's font. */
+    /** Ends the row, leaving the page's line spacing; an empty row advances by half a line. */
     public final void newLine() {
-        y += x == 0 && rowHeight == 0 ? page.font.getHeight() / 2 : rowHeight;
+        y += x == 0 && rowHeight == 0 ? page.font.getHeight() / 2 : rowHeight + page.lineSpacing;
         x = 0;
         rowHeight = 0;
     }

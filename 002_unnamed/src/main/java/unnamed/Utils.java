@@ -266,18 +266,19 @@ public final class Utils {
         return url.startsWith("file://");
     }
 
-    /** Remembers the favourite opened or edited last, as "id|title|url|direct". */
+    /** Stores the favourite of the id anew with these values, in the folder it is in. */
     public static void updateEntry(int id, String title, String url, boolean direct) {
-        lastEntry = id + "|" + title + "|" + url + "|" + direct;
+        PageSettings[] pages = Settings.loadPages();
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i].index == id) {
+                Settings.saveEntry(id, title, url, pages[i].note, direct);
+            }
+        }
     }
 
-    public static String lastEntry;
-
-    /** Forgets the favourite of the id when it was the last one opened. */
+    /** Removes the favourite's record, if it is still there. */
     public static void deleteFile(int id) {
-        if (lastEntry != null && lastEntry.startsWith(id + "|")) {
-            lastEntry = null;
-        }
+        Settings.removeEntry(id);
     }
 
     public static void logKey(int key) {
