@@ -108,6 +108,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void setup(boolean force) {
         offscreen = showImages;
         rotation = Sprite.TRANS_ROT90;
+        // Turned, the page is drawn into an image of the screen's size turned (the clip's, swapped).
+        customWidth = -1;
+        customHeight = -1;
         if (!force && width == getWidth() && height == getHeight() && barHeight == font.getHeight() + 3) {
             return;
         }
