@@ -188,11 +188,13 @@ public class ZephyrBrowseTest {
     public void reopensVisitedPagesFromTheHistory() throws Exception {
         open("/b.html");
         open("/a.html");
-        menu(0, 3);
+        menu(0, 0);
         Phone.save("zephyr-history");
-        assertEquals(Utils.homePageUrl + "history", page().page.url);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
+        assertEquals(Utils.homePageUrl, page().page.url);
+        for (int link = 0; link < 4; link++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals("x:hist/1", page().getLinkUrl());
         Phone.key(Phone.SELECT);
         assertTrue(Phone.waitUntil(() -> (site + "/b.html").equals(page().page.url) && !page().busy));
     }
