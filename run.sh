@@ -14,7 +14,8 @@ mkdir -p .home
 # ZEPHYR browses through its relay: the stand-in (stubs/src/main/java/relay) runs beside the phone, on
 # the port multime.jad names, until this script's process ends.
 if [ -z "${1:-}" ] || [ "$1" = ZEPHYR ]; then
-  java -cp "$CP:$(tr ':' '\n' < target/classpath.txt | grep jsoup- | paste -sd:)" relay.Relay 18075 $$ &
+  PORT=$(sed -n 's/^ZEPHYR-Relay: .*:\([0-9]*\)$/\1/p' multime.jad)
+  java -cp "$CP:$(tr ':' '\n' < target/classpath.txt | grep jsoup- | paste -sd:)" relay.Relay "$PORT" $$ &
 fi
 CMD=(java -Duser.home="$PWD/.home" -cp "$CP" org.microemu.app.Main --appclassloader system
      --impl org.microemu.cldc.file.FileSystem multime.MultiME --propertiesjad "$JAD")
