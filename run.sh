@@ -11,6 +11,12 @@ if [ -n "${1:-}" ]; then
   { cat multime.jad; echo "MultiME-App: $1"; } > "$JAD"
 fi
 mkdir -p .home
+# ZEPHYR browses through its relay: the stand-in (stubs/src/main/java/relay) runs beside the phone, on
+# the port multime.jad names, until this script's process ends.
+if [ -z "${1:-}" ] || [ "$1" = ZEPHYR ]; then
+  PORT=$(sed -n 's/^ZEPHYR-Relay: .*:\([0-9]*\)$/\1/p' multime.jad)
+  java -cp "$CP:$(tr ':' '\n' < target/classpath.txt | grep jsoup- | paste -sd:)" relay.Relay "$PORT" $$ &
+fi
 CMD=(java -Duser.home="$PWD/.home" -cp "$CP" org.microemu.app.Main --appclassloader system
      --impl org.microemu.cldc.file.FileSystem multime.MultiME --propertiesjad "$JAD")
 if [ -z "${DISPLAY:-}" ]; then

@@ -32,12 +32,37 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
     private String title;
     private int lastPointerY;
 
+    /**
+     * The picker for a network-disk file input (loader): the list is filled by addEntry as the
+     * relay's lines arrive; Open hands the chosen file to the control, Back returns to the page.
+     */
+    public MenuCanvas(FakeDisplay display, BrowserPage parentScreen, Control loader) {
+        this.display = display;
+        this.parentScreen = parentScreen;
+        this.loader = loader;
+        setFullScreenMode(true);
+        canvasWidth = parentScreen.width;
+        canvasHeight = parentScreen.height;
+        headerHeight = parentScreen.font.getHeight() + 3;
+        list = new FileList(0, headerHeight, canvasWidth, canvasHeight - headerHeight);
+        list.font = parentScreen.font;
+        folderIcon = Utils.folderImage;
+        fileIcon = Utils.linkImage;
+        title = fx.dialogMessages[23];
+        backCommand = new Command(fx.commonLabels[36], Command.BACK, 1);
+        openCommand = new Command(fx.commonLabels[43], Command.OK, 1);
+        addCommand(openCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
+        parentScreen.fileBrowser = this;
+    }
+
     public final void setMessage(String msg) {
         // The message "check" swaps dialog message 23 for 24 only when the title currently shows
         // 23. Any other text replaces the title.
         if (msg.equals("check")) {
-            if (title.equals(BrowserMidlet.dialogMessages[23])) {
-                title = BrowserMidlet.dialogMessages[24];
+            if (title.equals(fx.dialogMessages[23])) {
+                title = fx.dialogMessages[24];
             }
         } else {
             title = msg;
@@ -82,7 +107,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         FileEntry entry = new FileEntry(caption, parentIdString, parent, type,
                 type.equals("0") ? folderIcon : fileIcon);
         list.addItem(entry);
-        title = BrowserMidlet.dialogMessages[25];
+        title = fx.dialogMessages[25];
         repaint();
     }
 
@@ -166,15 +191,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
                 // Only type "1" entries are opened, and loader must be a FileInput for the cast
                 // below.
                 if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
-                    loader.execute(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
-                    ((FileInput) loader).fileName = selected.name;
+                    loader.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
+                    ((AliasedEntry) loader).label = selected.name;
                     fileIcon = null;
                     folderIcon = null;
                     display.setCurrent(parentScreen);
                     parentScreen.fileBrowser = null;
                     return;
                 }
-                Utils.showAlert(display, BrowserMidlet.dialogMessages[26], this);
+                Utils.showAlert(display, fx.dialogMessages[26], this);
             }
         }
     }
