@@ -15,7 +15,7 @@ mkdir -p .home
 # the port multime.jad names, until this script's process ends.
 if [ -z "${1:-}" ] || [ "$1" = ZEPHYR ]; then
   PORT=$(sed -n 's/^ZEPHYR-Relay: .*:\([0-9]*\)$/\1/p' multime.jad)
-  java -cp "$CP:$(tr ':' '\n' < target/classpath.txt | grep jsoup- | paste -sd:)" relay.Relay "$PORT" $$ &
+  java -Duser.home="$PWD/.home" -cp "$CP:$(tr ':' '\n' < target/classpath.txt | grep jsoup- | paste -sd:)" relay.Relay "$PORT" $$ &
 fi
 CMD=(java -Duser.home="$PWD/.home" -cp "$CP" org.microemu.app.Main --appclassloader system
      --impl org.microemu.cldc.file.FileSystem multime.MultiME --propertiesjad "$JAD")

@@ -225,6 +225,7 @@ public final class BrowserController
   /** After the settings changed: the views take them up again, anew when changed. */
   public final void setDirty(boolean changed) {
     toggleView(changed);
+    this.currentView.relayout();
   }
 
   public final void refresh() {
@@ -409,7 +410,7 @@ public final class BrowserController
         display.setCurrent(new EntryListCanvas(this.currentView, display, fx.menuLabels[7]));
         this.currentView.setMenuState(1);
       } else if (item == this.historyItem) {
-        this.currentView.showHistory();
+        this.currentView.search();
       } else if (item == this.refreshItem) {
         refreshPage();
       } else if (item == this.backItem) {
@@ -505,6 +506,8 @@ public final class BrowserController
         clearHistory();
         refreshAll();
         clearFavorites();
+      } else if (item == this.fontMediumItem) {
+        this.currentView.sendMms();
       } else if ((item == this.fontMediumItem) || (item == this.fontLargeItem))
         this.currentView.updateViewMode();
       else if (item == this.saveToItem) {
@@ -517,8 +520,9 @@ public final class BrowserController
     }
   }
 
+  /** "Page info". */
   private void reloadCurrent() {
-    this.currentView.reload();
+    this.currentView.showPageInfo();
   }
 
   private void toggleImages() {
@@ -755,7 +759,7 @@ public final class BrowserController
   private void openUrlDialog()
   {
     this.currentView.setMenuState(1);
-    if (this.currentView.page.url == null)
+    if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
       return;
     boolean local = this.currentView.page.style.hidden;
     BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
@@ -1017,15 +1021,17 @@ public final class BrowserController
     this.optionList = null;
   }
 
+  /** "Visited history": the pages visited, listed on the start page, are forgotten. */
   private void clearCookies() {
-    Settings.setCookieData("");
-    this.currentView.resetCookies();
+    Settings.clearHistory();
+    this.currentView.forgetVisited();
     this.currentView.setMenuState(1);
   }
 
+  /** "Traffic info": the bytes counted are set back to none. */
   private void clearHistory()
   {
-    Settings.clearHistory();
+    this.currentView.traffic = 0;
     this.currentView.setMenuState(1);
   }
 
@@ -1048,12 +1054,15 @@ public final class BrowserController
     this.currentView.setMenuState(1);
   }
 
+  /** "Input history": the URLs typed into "Enter URL" are forgotten. */
   private void clearFavorites() {
-    Settings.setFavoriteData("");
+    Settings.setHistory("");
     this.currentView.setMenuState(1);
   }
 
+  /** "Clear Cookies": the phone's cookies, and those the relay keeps for it (delck). */
   private void deleteCache() {
+    this.currentView.resetCookies();
     this.currentView.params = new Param[1];
     this.currentView.params[0] = new Param("command", "delck");
     this.currentView.submitCommand();

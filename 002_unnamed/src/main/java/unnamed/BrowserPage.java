@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -71,6 +72,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public DownForm optionsForm;
     public ElementList elementList;
     public MenuCanvas fileBrowser;
+    /** Bytes received from the relay ("Traffic account"). */
+    public long traffic;
 
     private int focus = -1;
     private int backIndex = -1;
@@ -88,6 +91,11 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private BookmarkRecord request;
     private int requestPosition;
     private boolean requestHistory;
+    /** The relay's answers kept to show again on Back and Forward: Settings.level pages at most. */
+    private Hashtable cache = new Hashtable();
+    private Vector cacheOrder = new Vector();
+    private boolean useCache;
+    private boolean requestCache;
 
     static {
         MultiME.classLoaded("BrowserPage");
@@ -163,7 +171,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void applySettings() {
-        lineSpacing = 0;
+        lineSpacing = Settings.delayValue;
+        fullScreen = Settings.option3;
         pageMode = 0;
     }
 
@@ -246,6 +255,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             request = r;
             requestHistory = history;
             requestPosition = position;
+            requestCache = useCache;
+            useCache = false;
             cancelled = false;
             busy = true;
             statusMessage = fx.parserMessages[9];
@@ -297,6 +308,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int i = backIndex + step;
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
+            useCache = true;
             open((BookmarkRecord) lineBuffer[i], false, -1);
         }
     }
@@ -307,13 +319,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         Thread self = Thread.currentThread();
         MapData doc;
         try {
-            byte[] data = fetch(r, null);
+            byte[] data = requestCache && cache.get(r.url) != null ? (byte[]) cache.get(r.url) : fetch(r, null);
             if (self != loader) {
                 return;
             }
+            keep(r, data);
             statusMessage = fx.parserMessages[1];
             repaint();
             doc = layout(data);
+            Settings.importFavorites((String) doc.properties.get("favoData"));
         } catch (Exception e) {
             if (self != loader) {
                 return;
@@ -359,13 +373,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private byte[] fetch(String server, BookmarkRecord r, String imageKey) throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open("http://" + server + "/" + (imageKey == null ? "" : "img?k=" + Utils.encode(imageKey)));
+        HttpConnection c = (HttpConnection) Connector.open("http://" + server + "/" + (imageKey == null ? "" : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.modeIndex));
         String host = host(r.url);
         try {
             if (imageKey == null) {
                 connection = c;
                 StringBuffer body = new StringBuffer();
                 field(body, "url", r.url);
+                field(body, "sn", (String) Settings.getSavedState());
                 field(body, "method", r.icon);
                 field(body, "referer", r.category);
                 field(body, "postData", r.group);
@@ -401,10 +416,22 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             byte[] data = Utils.readBytes(null, in, 4 << 20);
             in.close();
             setProgress(data.length);
+            traffic += data.length;
             return data;
         } finally {
             c.close();
             connection = null;
+        }
+    }
+
+    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.level. */
+    private void keep(BookmarkRecord r, byte[] data) {
+        if (r.parameters == null && r.url != null && r.url.length() > 0 && cache.put(r.url, data) == null) {
+            cacheOrder.addElement(r.url);
+        }
+        while (cacheOrder.size() > Settings.level) {
+            cache.remove(cacheOrder.elementAt(0));
+            cacheOrder.removeElementAt(0);
         }
     }
 
@@ -444,7 +471,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 if (e.kind == 0 && i > 0) {
                     text.newLine();
                 }
-                text.addText(t.getText(), t.font, t.flags, t.colorIndex, e.box, null);
+                // Text of the normal size takes the size the settings give ("Font size").
+                Font f = t.font.getSize() == Font.SIZE_MEDIUM ? Font.getFont(t.font.getFace(), t.font.getStyle(), font.getSize()) : t.font;
+                text.addText(t.getText(), f, t.flags, t.colorIndex, e.box, null);
             } else if (e instanceof ImageLabel) {
                 ImageLabel im = (ImageLabel) e;
                 text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
@@ -1007,9 +1036,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         return sb.toString();
     }
 
+    /** Copy "Current page": the text of the whole page. */
     public final String getAltText() {
-        ImageLabel image = focusedImage();
-        return image == null ? null : image.text;
+        return page.items == null ? null : text(0, page.items.size());
     }
 
     public final String getImageUrl() {
@@ -1055,20 +1084,52 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         message(new TextBox(fx.menuLabels[24], page.url == null ? "" : page.url, 300, TextField.ANY), fx.menuLabels[21], "sms:?body=");
     }
 
+    /** MMS: the page's address as a message. */
+    public final void sendMms() {
+        message(new TextBox(fx.menuLabels[24], page.url == null ? "" : page.url, 300, TextField.ANY), fx.menuLabels[21], "mms:?body=");
+    }
+
+    /** "Search": keywords, sent to the relay's search as the start page's search box sends them. */
+    public final void search() {
+        message(new TextBox(fx.dialogMessages[49], "", 100, TextField.ANY), fx.dialogMessages[44], null);
+    }
+
+    /** "Page info": the page's title, address and size, the traffic counted and the memory. */
+    public final void showPageInfo() {
+        Runtime rt = Runtime.getRuntime();
+        Utils.showTimedAlert(BrowserController.display, fx.menuLabels[31] + "\n" + (page.title == null ? "" : page.title) + "\n"
+                + fx.menuLabels[32] + ": " + (page.url == null ? "" : page.url) + "\n" + fx.fileMessages[22] + " " + (source == null ? 0 : source.length)
+                + "\n" + fx.menuLabels[11] + ": " + traffic + "\n" + fx.menuLabels[36] + " " + rt.freeMemory() + "\n" + fx.menuLabels[37] + " "
+                + rt.totalMemory(), this, Alert.FOREVER);
+    }
+
+    /** Forgets the pages visited; the start page, when shown, lists none. */
+    public final void forgetVisited() {
+        historyEntries = new BookmarkRecord[8];
+        if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
+            open(page.style, false, -1);
+        }
+    }
+
     /** eMail: the page's title and address as a message. */
     public final void updateViewMode() {
         String text = (page.title == null ? "" : page.title + " ") + (page.url == null ? "" : page.url);
         message(new TextBox(fx.menuLabels[24], text, 300, TextField.ANY), fx.menuLabels[21], "mailto:?body=");
     }
 
-    /** Shows the box; its command hands the text to the phone as scheme + text, Back returns. */
+    /**
+     * Shows the box; its command hands the text to the phone as scheme + text (with no scheme, to
+     * the relay's search), Back returns.
+     */
     private void message(final TextBox box, String action, final String scheme) {
         final Command send = new Command(action, Command.OK, 1);
         box.addCommand(send);
         box.addCommand(new Command(fx.commonLabels[36], Command.BACK, 1));
         box.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
-                if (c == send) {
+                if (c == send && scheme == null) {
+                    sendRequest("http://command/command=startpage_search_en", new Param[] {new Param("keyword", box.getString().trim())});
+                } else if (c == send) {
                     try {
                         fx.instance.platformRequest(scheme + (scheme.startsWith("tel") ? box.getString() : Utils.encode(box.getString())));
                     } catch (Exception e) {
@@ -1128,6 +1189,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         if (cache) {
             release();
             source = null;
+            this.cache.clear();
+            cacheOrder.removeAllElements();
         }
     }
 

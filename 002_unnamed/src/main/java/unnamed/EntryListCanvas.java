@@ -132,6 +132,8 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		addMenuButton(chooseButton);
 		addMenuButton(addLinkButton);
 		addMenuButton(addFolderButton);
+		addMenuButton(parent.controller.uploadFavoritesItem);
+		addMenuButton(parent.controller.downloadFavoritesItem);
 		menuBar.sortItems();
 
 		entryView = new FileList(0, rowHeight, canvasWidth, canvasHeight - 2
@@ -333,6 +335,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			pickTarget();
 		} else if (button == resetButton) {
 			resetSelection();
+		} else if (button == parent.controller.uploadFavoritesItem || button == parent.controller.downloadFavoritesItem) {
+			// Upload and Download go through the relay; its answer shows on the page.
+			parent.controller.dispatchMenuItem(button, this);
+			display.setCurrent(parent);
 		}
 	}
 
@@ -628,8 +634,8 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		FileEntry current = entryView.getSelectedItem();
 		int nextIndex = entryView.selectedIndex + 1;
 
-		// The entry at index 0 never moves, and the bound keeps the target inside the list.
-		if (nextIndex > 1 && nextIndex < entryView.getCount()) {
+		// A ".." row never moves, and the target must be a row shown.
+		if (nextIndex > firstMovable() && entryView.getItem(nextIndex) != null) {
 			swapEntries(current, entryView.getItem(nextIndex), 1);
 		}
 	}
@@ -638,10 +644,16 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		FileEntry current = entryView.getSelectedItem();
 		int previousIndex = entryView.selectedIndex - 1;
 
-		// Nothing is swapped into index 0, so rows 0 and 1 cannot move up.
-		if (previousIndex > 0) {
+		// Nothing is swapped into a ".." row.
+		if (previousIndex >= firstMovable()) {
 			swapEntries(current, entryView.getItem(previousIndex), -1);
 		}
+	}
+
+	/** The first row that may move: 1 in a folder, below its ".." row; else 0. */
+	private int firstMovable() {
+		FileEntry first = entryView.getItem(0);
+		return first != null && first.id < 0 ? 1 : 0;
 	}
 
 	private void deleteSelected() {

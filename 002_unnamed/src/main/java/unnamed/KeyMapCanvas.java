@@ -57,23 +57,25 @@ implements CommandListener, PublicKeys {
         this.addCommand(new Command(fx.dialogMessages[37], 5, 1));
         this.addCommand(new Command("Back", 4, 2));
         this.setCommandListener(this);
-        // keyNames is the fx.shortcutKeys array itself, not a copy, so edits on this
-        // screen change it in place.
+        // keyNames is a copy of fx.shortcutKeys, so the defaults stay there for a reset.
         this.loadKeyNames();
         this.rowCount = this.keyNames.length;
         this.loadSavedKeyNames();
     }
 
     private void loadKeyNames() {
-        this.keyNames = fx.shortcutKeys;
+        this.keyNames = new String[fx.shortcutKeys.length][];
+        for (int i = 0; i < this.keyNames.length; i++) {
+            this.keyNames[i] = new String[] {fx.shortcutKeys[i][0], fx.shortcutKeys[i][1]};
+        }
     }
 
     /**
-     * 28 rows of {code, code}. Column 0 is replaced from the labels when saving; column 1 keeps
-     * the default shown here.
+     * One row of {code, code} for each row of fx.shortcutKeys. Column 0 is the code of the default
+     * label, replaced from the labels when saving; column 1 keeps the default shown here.
      */
     private void loadKeyCodes() {
-        int[][] arrn = new int[28][];
+        int[][] arrn = new int[29][];
         int[] arrn2 = new int[2];
         arrn2[0] = 48;
         arrn2[1] = 48;
@@ -186,6 +188,10 @@ implements CommandListener, PublicKeys {
         arrn29[0] = -1018;
         arrn29[1] = -1018;
         arrn[27] = arrn29;
+        arrn[28] = new int[] {-9999999, -9999999};
+        for (int i = 0; i < arrn.length; i++) {
+            arrn[i][0] = KeyMapCanvas.labelToKeyCode(fx.shortcutKeys[i][0]);
+        }
         this.keyCodes = arrn;
     }
 
@@ -286,8 +292,7 @@ implements CommandListener, PublicKeys {
             if (command.getPriority() == 1) {
                 this.saveKeyNames();
                 this.loadKeyCodes();
-                // Assumes keyNames has at least as many rows as keyCodes (28). Unknown labels give
-                // -9999999.
+                // keyNames has as many rows as keyCodes. Unknown labels give -9999999.
                 for (int i = 0; i < this.keyCodes.length; ++i) {
                     this.keyCodes[i][0] = KeyMapCanvas.labelToKeyCode(this.keyNames[i][0]);
                 }
@@ -298,8 +303,7 @@ implements CommandListener, PublicKeys {
             this.display.setCurrent(this.task);
             return;
         }
-        // Type 5 is Command.HELP. It re-reads the shortcutKeys reference, which edits have already
-        // changed in place.
+        // Type 5 is Command.HELP: the default labels, copied from shortcutKeys again.
         if (command.getCommandType() == 5) {
             this.loadKeyNames();
             this.repaint();

@@ -388,6 +388,21 @@ public final class Settings {
         return sb.toString();
     }
 
+    /** The favourites the relay gave back (downloadFavo) in place of those there are; null leaves them. */
+    public static void importFavorites(String data) {
+        if (data == null) {
+            return;
+        }
+        clearEntries();
+        String[] rows = Utils.split(data, "`");
+        for (int i = 0; i < rows.length; i++) {
+            String[] f = Utils.split(rows[i], "|");
+            if (f.length >= 3) {
+                saveEntry(-1, f[0], f[2], f[1], false);
+            }
+        }
+    }
+
     public static void addFavorite(int id, String text) {
         putEntry(CLIP, id, new String[] {text});
     }

@@ -247,6 +247,7 @@ public final class SettingsForm extends Form implements CommandListener
 			currentHour = currentHour + hourOffset;
 		}
 		int j = calendar.get(12);
+		hourChoice.deleteAll();
 		for(int k = 0; k < 24; k++)
 		{
 			hourChoice.append((new StringBuffer()).append(k).append(":").append(j).toString(), null);
@@ -491,11 +492,11 @@ public final class SettingsForm extends Form implements CommandListener
 	private void saveSettings()
 	{
 		int i;
-		// The level must be 0 to 9. Otherwise nothing at all is written to Settings.
+		// The level must be 0 to 9. Otherwise nothing at all is written to Settings, and the
+		// caller shows why.
 		if((i = Utils.parseInt(levelField.getString().trim())) > 9 || i < 0)
 		{
-			Utils.showAlert(display, fx.settingsOptions[102], this);
-			return;
+			throw new IllegalArgumentException(fx.settingsOptions[102]);
 		}
 		Settings.level = i;
 		Settings.styleIndex = styleChoice.getSelectedIndex();

@@ -118,9 +118,12 @@ public final class UrlInputForm extends Form implements CommandListener,
 	}
 
 	/**
-	 * Only commands fired on a TextField item act here; any other item is ignored.
+	 * Commands fired on a TextField item act here, and the history command on the history list.
 	 */
 	public final void commandAction(Command command, Item item) {
+		if (item == historyChoice) {
+			itemStateChanged(historyChoice);
+		}
 		if (item instanceof TextField) {
 			TextField field = (TextField) item;
 			if (command == saveCommand) {

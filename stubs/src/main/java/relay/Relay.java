@@ -2,8 +2,12 @@
 // on this machine. For each request the phone posts it fetches the real page, turns its HTML into
 // the record stream MapData reads (text runs, links, images, rules, coloured boxes, the header and
 // properties) laid out as a flow for the phone to wrap, and serves the page's images by key
-// ("src#w,h", scaled). Cookies pass through: the phone's Cookie header goes to the site, the site's
-// Set-Cookie headers come back. Start: java relay.Relay [port [pid to outlive no longer]].
+// ("src#w,h", scaled, in the colours of the phone's image quality). The sites' cookies stay here, one
+// jar per phone (the "sn" the phone sends). The phone's commands are done here too: favourites
+// kept (uploadFavo/downloadFavo), pages and images saved to the phone's network disk (saveto), a
+// zoomed image (fullimg), its cookies cleared (delck), an account made or told again (signup_subs,
+// retrieve_password), and a search of the pages served. What is kept lies under
+// <user.home>/relay/<sn>/. Start: java relay.Relay [port [pid to outlive no longer]].
 package relay;
 
 import java.awt.Graphics2D;
@@ -11,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +25,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +45,13 @@ import com.sun.net.httpserver.HttpServer;
 public final class Relay {
     private final HttpServer server;
     private final Map<String, BufferedImage> images = new ConcurrentHashMap<>();
+    private final Map<String, java.net.CookieManager> jars = new ConcurrentHashMap<>();
+    /** The pages served, newest last, each {title, text}: what the search looks through. */
+    private final Map<String, String[]> served = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, String[]>() {
+        protected boolean removeEldestEntry(Map.Entry<String, String[]> eldest) {
+            return size() > 500;
+        }
+    });
 
     public Relay(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
@@ -71,7 +84,7 @@ public final class Relay {
             byte[] answer;
             String query = ex.getRequestURI().getRawQuery();
             if (ex.getRequestURI().getPath().equals("/img") && query != null) {
-                answer = image(decode(query.substring(query.indexOf('=') + 1)));
+                answer = image(decode(query.replaceAll("^k=|&.*$", "")), query.matches(".*&q=\\d.*") ? query.charAt(query.indexOf("&q=") + 3) - '0' : 3);
                 ex.getResponseHeaders().set("Content-Type", "image/png");
             } else if ("POST".equals(ex.getRequestMethod())) {
                 answer = page(ex, form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
@@ -113,6 +126,16 @@ public final class Relay {
             params.append(params.length() > 0 ? "&" : "").append(encode(p.substring(0, Math.max(0, eq))))
                   .append('=').append(encode(p.substring(eq + 1)));
         }
+        String sn = one(fields, "sn").isEmpty() ? ex.getRemoteAddress().getAddress().getHostAddress() : one(fields, "sn");
+        Map<String, String> p = new java.util.HashMap<>();
+        for (String pair : fields.getOrDefault("param", new ArrayList<>())) {
+            p.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+        }
+        String command = url.startsWith("http://command/") ? url.substring(url.indexOf("command=") + 8) : p.getOrDefault("command", "");
+        byte[] done = command.isEmpty() ? null : command(command, p, sn, new Stream(width));
+        if (done != null) {
+            return done;
+        }
         if (url.isEmpty()) {
             return new Stream(width).message("ZEPHYR", "The relay has no command " + params + ".", "");
         }
@@ -126,33 +149,42 @@ public final class Relay {
         }
         HttpURLConnection c;
         byte[] data;
+        java.net.CookieManager jar = jars.computeIfAbsent(sn, k -> new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL));
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("User-Agent", "ZEPHYR relay");
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            if (cookie != null) {
-                c.setRequestProperty("Cookie", cookie);
+            URL target = new URL(url);
+            // Redirects are followed here, so that the cookies each answer sets are kept and sent on.
+            for (int hop = 0;; hop++) {
+                c = (HttpURLConnection) target.openConnection();
+                c.setInstanceFollowRedirects(false);
+                c.setRequestProperty("User-Agent", "ZEPHYR relay");
+                List<String> cookies = jar.get(target.toURI(), new java.util.HashMap<>()).get("Cookie");
+                if (cookies != null && !cookies.isEmpty()) {
+                    c.setRequestProperty("Cookie", String.join("; ", cookies));
+                }
+                if (!one(fields, "referer").isEmpty()) {
+                    c.setRequestProperty("Referer", one(fields, "referer"));
+                }
+                if (post) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                int code = c.getResponseCode();
+                jar.put(target.toURI(), c.getHeaderFields());
+                if (code / 100 != 3 || c.getHeaderField("Location") == null || hop == 5) {
+                    data = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
+                    break;
+                }
+                target = new URL(target, c.getHeaderField("Location"));
+                post = false;
             }
-            if (!one(fields, "referer").isEmpty()) {
-                c.setRequestProperty("Referer", one(fields, "referer"));
-            }
-            if (post) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            int code = c.getResponseCode();
-            data = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
-        } catch (IOException e) {
+        } catch (IOException | java.net.URISyntaxException e) {
             return new Stream(width).message("Error", "Cannot reach " + url + ": " + e, "error");
-        }
-        List<String> cookies = c.getHeaderFields().get("Set-Cookie");
-        for (int i = 0; cookies != null && i < cookies.size() && i < 16; i++) {
-            ex.getResponseHeaders().add("Set-Cookie", cookies.get(i));
         }
         String finalUrl = c.getURL().toString();
         String type = c.getContentType() == null ? "text/html" : c.getContentType();
         Stream out = new Stream(width);
+        out.quality = one(fields, "quality").isEmpty() ? 3 : Integer.parseInt(one(fields, "quality"));
         out.properties.put("url", finalUrl);
         if (type.startsWith("image/")) {
             out.image(finalUrl, true, null, null);
@@ -170,7 +202,90 @@ public final class Relay {
             out.properties.put("refresh", content.split(";")[0].trim() + (at < 0 ? "" : ";" + resolve(finalUrl, content.substring(at + 4).trim())));
         }
         out.walk(doc.body(), new Style());
+        served.put(finalUrl, new String[] {doc.title(), doc.text()});
         return out.finish(doc.title(), "");
+    }
+
+    /** The phone's command done here, answered as a page; null for a command this relay has not. */
+    private byte[] command(String command, Map<String, String> p, String sn, Stream out) throws IOException {
+        File dir = new File(new File(System.getProperty("user.home"), "relay"), sn.replaceAll("[^A-Za-z0-9._-]", "_"));
+        File favorites = new File(dir, "favorites");
+        File account = new File(dir, "account");
+        dir.mkdirs();
+        if (command.equals("uploadFavo")) {
+            String data = p.getOrDefault("favoData", "");
+            Files.write(favorites.toPath(), data.getBytes(StandardCharsets.UTF_8));
+            out.text(data.split("`").length + " favorites kept for this phone.", true);
+            return out.finish("Upload", "");
+        } else if (command.equals("downloadFavo")) {
+            if (!favorites.exists()) {
+                return out.message("Download", "No favorites kept for this phone.", "");
+            }
+            String data = new String(Files.readAllBytes(favorites.toPath()), StandardCharsets.UTF_8);
+            out.properties.put("favoData", data);
+            for (String row : data.split("`")) {
+                String[] f = (row + "|||").split("\\|", -1);
+                if (f[2].isEmpty()) {
+                    out.text("[" + f[0] + "]", true);
+                } else {
+                    out.link(f[0], f[2]);
+                }
+            }
+            return out.finish("Download", "");
+        } else if (command.equals("delck")) {
+            java.net.CookieManager jar = jars.remove(sn);
+            return out.message("Cookies", (jar == null ? 0 : jar.getCookieStore().getCookies().size()) + " cookies of this phone cleared.", "");
+        } else if (command.equals("signup_subs") || command.equals("retrieve_password")) {
+            if (!account.exists() && command.equals("signup_subs")) {
+                String[] others = dir.getParentFile().list((d, name) -> new File(new File(d, name), "account").exists());
+                String password = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+                Files.write(account.toPath(), ("user" + (others.length + 1) + "\n" + password).getBytes(StandardCharsets.UTF_8));
+            }
+            if (!account.exists()) {
+                return out.message("Account", "This phone has no account yet.", "");
+            }
+            String[] a = new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8).split("\n");
+            return out.message("Account", "User: " + a[0] + "\nPassword: " + a[1], "");
+        } else if (command.equals("saveto")) {
+            String url = p.getOrDefault("img_url", p.getOrDefault("link_url", p.getOrDefault("page_url", "")));
+            File disk = new File(dir, "disk");
+            disk.mkdirs();
+            String name = url.replaceAll("[?#].*$", "").replaceAll("^.*/", "");
+            name = name.isEmpty() ? "index.html" : name;
+            for (int i = 2; new File(disk, name).exists(); i++) {
+                name = name.replaceAll("^(\\d+-)?", i + "-");
+            }
+            try (InputStream in = new URL(url).openStream()) {
+                Files.write(new File(disk, name).toPath(), readAll(in));
+            } catch (IOException e) {
+                return out.message("Error", "Cannot reach " + url + ": " + e, "error");
+            }
+            out.text("Saved to the network disk: " + name, true);
+            for (File f : disk.listFiles()) {
+                out.text(f.getName() + " " + f.length(), true);
+            }
+            return out.finish("Network disk", "");
+        } else if (command.equals("fullimg")) {
+            String url = p.getOrDefault("url", "");
+            out.width *= 1 + Integer.parseInt(p.getOrDefault("zoom", "0"));
+            out.image(url, true, null, null);
+            out.properties.put("url", url);
+            return out.finish(url.substring(url.lastIndexOf('/') + 1), "");
+        } else if (command.equals("startpage_search_en")) {
+            String keyword = p.getOrDefault("keyword", "").toLowerCase();
+            synchronized (served) {
+                for (Map.Entry<String, String[]> page : served.entrySet()) {
+                    if (!keyword.isEmpty() && (page.getValue()[0] + " " + page.getValue()[1]).toLowerCase().contains(keyword)) {
+                        out.link(page.getValue()[0].isEmpty() ? page.getKey() : page.getValue()[0], page.getKey());
+                    }
+                }
+            }
+            if (out.items == 0) {
+                out.text("Nothing found for " + keyword + ".", true);
+            }
+            return out.finish("Search: " + keyword, "");
+        }
+        return null;
     }
 
     private static String resolve(String base, String link) {
@@ -181,8 +296,11 @@ public final class Relay {
         }
     }
 
-    /** The image under key "src#w,h", scaled to w x h, as PNG. */
-    private byte[] image(String key) throws IOException {
+    /**
+     * The image under key "src#w,h", scaled to w x h, as PNG: in 3 bits a colour for the thumbnail
+     * and low image quality (1, 2), in all 8 for normal and high (3, 4).
+     */
+    private byte[] image(String key, int quality) throws IOException {
         int hash = key.lastIndexOf('#');
         String[] size = key.substring(hash + 1).split(",");
         BufferedImage src = load(key.substring(0, hash));
@@ -192,6 +310,12 @@ public final class Relay {
         Graphics2D g = scaled.createGraphics();
         g.drawImage(src, 0, 0, w, h, null);
         g.dispose();
+        int mask = quality < 3 ? 0xFFE0E0E0 : -1;
+        for (int y = 0; y < h && mask != -1; y++) {
+            for (int x = 0; x < w; x++) {
+                scaled.setRGB(x, y, scaled.getRGB(x, y) & mask);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(scaled, "png", out);
         return out.toByteArray();
@@ -262,7 +386,8 @@ public final class Relay {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         final Map<String, String> properties = new java.util.LinkedHashMap<>();
-        final int width;
+        int width;
+        int quality = 3;
         int items;
         int boxes;
         boolean block = true;
@@ -368,6 +493,19 @@ public final class Relay {
             }
         }
 
+        /** A line that is a link. */
+        void link(String text, String url) throws IOException {
+            Style s = new Style();
+            s.link = url;
+            int at = items;
+            block = true;
+            textItem(text, s);
+            out.writeByte(3);
+            out.writeInt(at);
+            out.writeInt(1);
+            out.writeUTF(url);
+        }
+
         void textItem(String text, Style s) throws IOException {
             out.writeByte(1);
             out.writeUTF(text);
@@ -401,6 +539,10 @@ public final class Relay {
             if (w > width) {
                 h = h * width / w;
                 w = width;
+            }
+            if (quality == 1) {
+                w = Math.max(1, w / 3);
+                h = Math.max(1, h / 3);
             }
             out.writeByte(8);
             out.writeUTF(src);
