@@ -122,10 +122,16 @@ public class ZephyrToolsTest {
         return page().getAltText().replaceAll("\\s+", " ");
     }
 
+    static void toPage() throws Exception {
+        Phone.display().setCurrent(page());
+        Phone.waitFor(BrowserPage.class);
+        Phone.settle();
+    }
+
     static String alert() throws Exception {
         Displayable d = Phone.waitFor(Alert.class);
         String text = ((Alert) d).getString();
-        Phone.display().setCurrent(page());
+        toPage();
         return text;
     }
 
@@ -193,5 +199,144 @@ public class ZephyrToolsTest {
         assertEquals("1 cookies of this phone cleared.", answer("Cookies"));
         open("/cookie.html");
         assertNull(cookieSeen);
+    }
+
+    @Test
+    public void shortcutKeysActAndTheirEditorSavesAndResets() throws Exception {
+        open("/a.html");
+        int hits = hitsOfA.get();
+        Phone.key('*');
+        assertTrue("* reloads", Phone.waitUntil(() -> hitsOfA.get() == hits + 1 && !page().busy));
+        Phone.key('#');
+        Phone.key('2');
+        assertTrue("#+2 opens the favourites", Phone.waitFor(EntryListCanvas.class) instanceof EntryListCanvas);
+        toPage();
+
+        menu("Settings", "Shortcuts");
+        KeyMapCanvas editor = (KeyMapCanvas) Phone.waitFor(KeyMapCanvas.class);
+        Phone.key(Phone.UP);
+        Phone.key('#');
+        Phone.key('3');
+        Phone.save("zephyr-shortcuts");
+        Phone.command("Save");
+        assertEquals("|0|1|2|3|4|5|6|7|8|9|*|#+0|#+1|#+2||#+4|#+5|#+6|#+7|#+8|#+9|#+*|#+#||||||#+3", Settings.loadKeyMap());
+        assertEquals("the row it came from lets it go", -9999999, new KeyMapCanvas().keyCodes[14][0]);
+        toPage();
+        Phone.key('#');
+        Phone.key('3');
+        assertTrue("#+3 now opens the homepage (the last row)", Phone.waitUntil(() -> Utils.homePageUrl.equals(page().page.url)));
+
+        menu("Settings", "Shortcuts");
+        Phone.waitFor(KeyMapCanvas.class);
+        Phone.command("Reset to default settings");
+        Phone.command("Save");
+        assertEquals("|0|1|2|3|4|5|6|7|8|9|*|#+0|#+1|#+2|#+3|#+4|#+5|#+6|#+7|#+8|#+9|#+*|#+#||||||", Settings.loadKeyMap());
+        assertEquals("#+3", fx.shortcutKeys[14][0]);
+    }
+
+    /** Moves the favourites' selection onto the row of that name. */
+    static void row(String name) throws Exception {
+        java.lang.reflect.Field f = EntryListCanvas.class.getDeclaredField("entryView");
+        f.setAccessible(true);
+        FileList list = (FileList) f.get(Phone.current());
+        for (int i = 0; i < 20 && !name.equals(list.getSelectedItem().name); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(name, list.getSelectedItem().name);
+    }
+
+    static void saveForm(String name, String url) throws Exception {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.waitFor(BookmarkEditForm.class);
+        ((TextField) form.get(0)).setString(name);
+        if (url != null) {
+            ((TextField) form.get(1)).setString(url);
+        }
+        Phone.command("Save");
+        assertTrue(Phone.waitFor(Alert.class) instanceof Alert);
+        assertTrue(Phone.waitUntil(() -> !(Phone.current() instanceof Alert)));
+    }
+
+    static String favourites() {
+        StringBuilder sb = new StringBuilder();
+        for (PageSettings p : Settings.loadPages()) {
+            sb.append(p.title).append('|').append(p.note).append('|').append(p.address.replace(site, "")).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void favouritesAreAddedEditedMovedOpenedAndDeleted() throws Exception {
+        Settings.clearEntries();
+        open("/a.html");
+        menu("Navigation", "Add to favorites");
+        saveForm("Page A", null);
+        menu("Open", "Favorites");
+        Phone.waitFor(EntryListCanvas.class);
+        menu("Add", "Folder");
+        saveForm("News", null);
+        Phone.waitFor(EntryListCanvas.class);
+        menu("Add", "Favorites");
+        saveForm("B", site + "/b.html");
+        Phone.waitFor(EntryListCanvas.class);
+        assertEquals("Page A||/a.html;News||;B||/b.html;", favourites());
+
+        row("B");
+        menu("Move up");
+        menu("Move up");
+        assertEquals("B||/b.html;Page A||/a.html;News||;", favourites());
+        row("Page A");
+        menu("Move down");
+        assertEquals("B||/b.html;News||;Page A||/a.html;", favourites());
+        row("B");
+        menu("Move to folder");
+        javax.microedition.lcdui.List folders = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        folders.setSelectedIndex(1, true);
+        Phone.command("Confirm");
+        row("Page A");
+        menu("Edit");
+        saveForm("A", site + "/a.html");
+        assertEquals("B|News|/b.html;News||;A||/a.html;", favourites());
+
+        Phone.waitFor(EntryListCanvas.class);
+        row("News");
+        Phone.key(Phone.SELECT);
+        Phone.save("zephyr-favourites-folder");
+        row("B");
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
+
+        menu("Open", "Favorites");
+        Phone.waitFor(EntryListCanvas.class);
+        row("News");
+        menu("Delete");
+        assertEquals("A||/a.html;", favourites());
+        menu("Clear");
+        Phone.command("Confirm");
+        assertEquals("", favourites());
+        toPage();
+    }
+
+    @Test
+    public void favouritesGoUpToTheRelayAndComeBack() throws Exception {
+        Settings.clearEntries();
+        Settings.saveEntry(-1, "News", "", "", false);
+        Settings.saveEntry(-1, "B", site + "/b.html", "News", false);
+        String kept = favourites();
+        toPage();
+        menu("Open", "Favorites");
+        Phone.waitFor(EntryListCanvas.class);
+        menu("Upload");
+        assertEquals("2 favorites kept for this phone.", answer("Upload"));
+        File stored = new File("target/test-home/ZEPHYR/relay/" + Settings.getSavedState() + "/favorites");
+        assertEquals("News||`B|News|" + site + "/b.html`", new String(java.nio.file.Files.readAllBytes(stored.toPath()), "UTF-8"));
+
+        Settings.clearEntries();
+        menu("Open", "Favorites");
+        Phone.waitFor(EntryListCanvas.class);
+        menu("Download");
+        answer("Download");
+        Phone.save("zephyr-favourites-download");
+        assertEquals(kept, favourites());
+        assertEquals(site + "/b.html", ((Anchor) page().page.labels.elementAt(0)).url);
     }
 }
