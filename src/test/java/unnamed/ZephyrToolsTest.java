@@ -38,17 +38,17 @@ public class ZephyrToolsTest {
         assertTrue(Phone.waitUntil(() -> page().page.url != null));
     }
 
-    /** The test pages: zephyr/*.html, a red and a wide image, and a page that sets a cookie and tells the one it got. */
+    /** The test pages: zephyr/*.html, a red image, and a page that sets a cookie and tells the one it got. */
     static String serve() throws Exception {
         HttpServer web = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body;
             if (path.endsWith(".png")) {
-                BufferedImage img = new BufferedImage(path.equals("/wide.png") ? 600 : 40, 20, BufferedImage.TYPE_INT_RGB);
+                BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics g = img.getGraphics();
                 g.setColor(java.awt.Color.RED);
-                g.fillRect(0, 0, img.getWidth(), 20);
+                g.fillRect(0, 0, 40, 20);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(img, "png", png);
                 body = png.toByteArray();
@@ -90,6 +90,7 @@ public class ZephyrToolsTest {
 
     /** Opens the current canvas's menu and walks it by the labels shown, as a user picks each entry. */
     static void menu(String... labels) throws Exception {
+        Phone.waitUntil(() -> !(Phone.current() instanceof Alert));
         Object canvas = Phone.current();
         Phone.key(Phone.SOFT1);
         java.lang.reflect.Field rows = SelectionBar.class.getDeclaredField("pathItems");
@@ -338,5 +339,248 @@ public class ZephyrToolsTest {
         Phone.save("zephyr-favourites-download");
         assertEquals(kept, favourites());
         assertEquals(site + "/b.html", ((Anchor) page().page.labels.elementAt(0)).url);
+    }
+
+    /** The text of the alert shown, once it has given way to the next screen. */
+    static String waitAlertGone() throws Exception {
+        String text = ((Alert) Phone.waitFor(Alert.class)).getString();
+        assertTrue(Phone.waitUntil(() -> !(Phone.current() instanceof Alert)));
+        return text;
+    }
+
+    @Test
+    public void savedPagesAreStoredListedOpenedOfflineAndDeleted() throws Exception {
+        Settings.clearSavedPages();
+        open("/b.html");
+        menu("Tools", "Save pages");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("B saved");
+        Phone.command("Confirm");
+        waitAlertGone();
+        open("/a.html");
+        menu("Tools", "Save pages");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("A saved");
+        Phone.command("Confirm");
+        waitAlertGone();
+
+        open("/b.html");
+        int hits = hitsOfA.get();
+        menu("Open", "Save to local");
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.save("zephyr-saved-pages");
+        assertEquals(3, list.size());
+        assertEquals("A saved", list.getString(1));
+        assertTrue(list.getString(2).startsWith("Total Memory"));
+        list.setSelectedIndex(1, true);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> "Page A".equals(page().page.title)));
+        assertEquals(site + "/a.html", page().page.url);
+        assertTrue("off line", page().page.style.hidden && hits == hitsOfA.get());
+        assertTrue(page().getAltText().startsWith("Hello A"));
+
+        menu("Open", "Save to local");
+        list.setSelectedIndex(0, true);
+        Phone.command("Delete");
+        assertEquals(2, list.size());
+        assertEquals("A saved", Settings.readNameTable()[0][1]);
+        Phone.command("Delete all");
+        assertEquals(1, list.size());
+        assertEquals(0, Settings.readNameTable().length);
+        toPage();
+    }
+
+    @Test
+    public void clipboardTakesCopiesIsEditedAndPastesIntoATextBox() throws Exception {
+        Settings.setFavoriteData("");
+        open("/a.html");
+        focus(() -> (site + "/b.html").equals(page().getLinkUrl()));
+        menu("Tools", "Copy", "Selected link");
+        waitAlertGone();
+        menu("Tools", "Copy", "Page URL");
+        waitAlertGone();
+        menu("Tools", "Copy", "Current page");
+        waitAlertGone();
+        java.util.Vector<?> texts = Settings.loadEntries();
+        assertEquals(site + "/b.html", ((String[]) texts.elementAt(0))[1]);
+        assertEquals(site + "/a.html", ((String[]) texts.elementAt(1))[1]);
+        assertEquals("Hello A", ((String[]) texts.elementAt(2))[1]);
+
+        menu("Tools", "Clipboard");
+        ItemListScreen clipboard = (ItemListScreen) Phone.waitFor(ItemListScreen.class);
+        Phone.command("Clear");
+        assertEquals(0, clipboard.size());
+        Phone.command("Add");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("first");
+        Phone.command("Save");
+        Phone.waitFor(ItemListScreen.class);
+        Phone.command("Add");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("second");
+        Phone.command("Save");
+        Phone.waitFor(ItemListScreen.class);
+        clipboard.setSelectedIndex(0, true);
+        Phone.command("Edit");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("/b.html");
+        Phone.command("Save");
+        Phone.waitFor(ItemListScreen.class);
+        clipboard.setSelectedIndex(1, true);
+        Phone.command("Delete");
+        Phone.save("zephyr-clipboard");
+        assertEquals(1, clipboard.size());
+        assertEquals("/b.html", ((String[]) Settings.loadEntries().elementAt(0))[1]);
+        Phone.command("Cancel");
+
+        menu("Open", "Enter URL");
+        UrlInputForm form = (UrlInputForm) Phone.waitFor(UrlInputForm.class);
+        ((TextField) form.get(0)).setString(site);
+        Phone.command("Paste");
+        Phone.waitFor(ItemListScreen.class);
+        Phone.command("Paste to bottom");
+        assertEquals(form, Phone.waitFor(UrlInputForm.class));
+        assertEquals(site + "/b.html", ((TextField) form.get(0)).getString());
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
+    }
+
+    static javax.microedition.lcdui.Item item(int i) throws Exception {
+        return ((javax.microedition.lcdui.Form) Phone.current()).get(i);
+    }
+
+    @Test
+    public void settingsChangeWhatThePageDoesAndResetToDefaults() throws Exception {
+        open("/a.html");
+        open("/b.html");
+        int hits = hitsOfA.get();
+        menu("Navigation", "Back");
+        assertTrue("Back shows A from the cache", Phone.waitUntil(() -> !page().busy && (site + "/a.html").equals(page().page.url)));
+        assertEquals(hits, hitsOfA.get());
+        int height = page().getHeight();
+
+        menu("Settings", "System");
+        SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
+        ((TextField) item(0)).setString("12");
+        Phone.command("Save");
+        assertTrue(waitAlertGone().contains("The value of cache must be between 0 and 9!"));
+        assertEquals(form, Phone.current());
+        ((TextField) item(0)).setString("0");
+        ((javax.microedition.lcdui.ChoiceGroup) item(1)).setSelectedIndex(2, true);
+        ((javax.microedition.lcdui.ChoiceGroup) item(8)).setSelectedIndex(0, true);
+        Phone.command("Advanced settings");
+        Phone.waitFor(javax.microedition.lcdui.Form.class);
+        ((javax.microedition.lcdui.ChoiceGroup) item(4)).setSelectedIndex(3, true);
+        ((TextField) item(6)).setString("4");
+        ((TextField) item(10)).setString("8");
+        ((javax.microedition.lcdui.ChoiceGroup) item(13)).setSelectedIndex(0, true);
+        ((TextField) item(14)).setString("4321");
+        Phone.command("Confirm");
+        assertEquals(form, Phone.waitFor(SettingsForm.class));
+        Phone.command("Save");
+        waitAlertGone();
+        Phone.save("zephyr-settings-applied");
+        BrowserPage p = page();
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, p.font.getSize());
+        assertEquals("normal text takes the size set", javax.microedition.lcdui.Font.SIZE_LARGE, ((TextItem) p.page.items.elementAt(1)).font.getSize());
+        assertTrue("full screen", p.getHeight() > height);
+        assertEquals(Utils.palettes[3][0], BrowserController.colorPalette[0]);
+        assertEquals("the skin's bar", 0x202020, Phone.pixel(2, 0));
+        assertEquals(4, p.lineSpacing);
+        assertEquals("the scrollbar's width is kept clear", p.width - 8 - 4, p.page.maxLineWidth);
+        assertTrue(Settings.signatureEnabled && "4321".equals(Settings.signatureText));
+        open("/b.html");
+        menu("Navigation", "Back");
+        assertTrue("no cache: Back asks the relay", Phone.waitUntil(() -> !page().busy && hitsOfA.get() == hits + 1));
+
+        menu("Settings", "System");
+        Phone.waitFor(SettingsForm.class);
+        Phone.command("Reset to default settings");
+        Phone.command("Start");
+        assertEquals("Restore!", ((javax.microedition.lcdui.StringItem) item(0)).getText());
+        Phone.command("Exit");
+        Phone.command("Optimize memory");
+        Phone.command("Start");
+        assertEquals("Finish!", ((javax.microedition.lcdui.StringItem) item(0)).getText());
+        assertEquals(5, Settings.level);
+        assertTrue(!Settings.option3 && !Settings.signatureEnabled && Settings.styleIndex == 1 && Settings.refreshIndex == 0);
+        Phone.command("Exit");
+        java.lang.reflect.Field hours = SettingsForm.class.getDeclaredField("hourChoice");
+        hours.setAccessible(true);
+        assertEquals("one row an hour after the reset", 24, ((javax.microedition.lcdui.ChoiceGroup) hours.get(form)).size());
+        Phone.command("Back");
+        assertEquals(height, page().getHeight());
+    }
+
+    @Test
+    public void imageQualityListSetsHowImagesCome() throws Exception {
+        menu("Settings", "Image");
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(1, true);
+        Phone.command("Confirm");
+        assertTrue(waitAlertGone().endsWith("Thumbnail"));
+        open("/a.html");
+        ImageLabel image = null;
+        for (Object e : page().page.items) {
+            image = e instanceof ImageLabel ? (ImageLabel) e : image;
+        }
+        assertEquals("a third of its width", 13, image.width);
+        assertTrue(Phone.waitUntil(() -> page().page.images.size() == 1));
+
+        menu("Settings", "Image");
+        list = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(0, true);
+        Phone.command("Confirm");
+        waitAlertGone();
+        open("/b.html");
+        open("/a.html");
+        assertEquals("no image fetched", 0, page().page.images.size());
+        menu("Settings", "Image");
+        list = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(3, true);
+        Phone.command("Confirm");
+        waitAlertGone();
+    }
+
+    @Test
+    public void relayCommandsSaveZoomAndKeepTheAccount() throws Exception {
+        open("/img.html");
+        focus(() -> page().getImageUrl() != null);
+        menu("Tools", "Save to network disk");
+        assertTrue(answer("Network disk").startsWith("Saved to the network disk: red.png"));
+        File disk = new File("target/test-home/ZEPHYR/relay/" + Settings.getSavedState() + "/disk/red.png");
+        assertTrue(disk.length() > 0);
+
+        open("/img.html");
+        focus(() -> page().getImageUrl() != null);
+        menu("Tools", "Zoom image");
+        javax.microedition.lcdui.List zoom = (javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class);
+        zoom.setSelectedIndex(1, true);
+        Phone.command("Confirm");
+        answer("red.png");
+        Phone.save("zephyr-zoom");
+        assertEquals("twice its size", 80, ((ImageLabel) page().page.items.elementAt(0)).width);
+
+        open("/img.html");
+        focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        String account = answer("Account");
+        assertTrue(account, account.matches("User: user\\d+ Password: \\d{6}"));
+        open("/img.html");
+        focus(() -> "x:retrieve_password".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertEquals(account, answer("Account"));
+    }
+
+    @Test
+    public void findShowsTheTextOnThePageAndDownloadingStatusTheDownload() throws Exception {
+        open("/long.html");
+        menu("Tools", "Find");
+        ((TextBox) Phone.waitFor(TextBox.class)).setString("paragraph 30");
+        Phone.command("Confirm");
+        Phone.waitFor(BrowserPage.class);
+        Phone.save("zephyr-find");
+        assertTrue(page().offsetY > 0);
+        assertTrue(page().getText().startsWith("Paragraph 30"));
+
+        page().downForm = new DownForm(BrowserController.display, new HistoryEntry(site + "/b.html", "b", "localhost", "b.html", "file:///c/b.html", 0, 0, -1), page());
+        menu("Tools", "Download", "Downloading status");
+        assertEquals(page().downForm, Phone.waitFor(DownForm.class));
+        toPage();
     }
 }

@@ -267,7 +267,7 @@ public final class Relay {
             return out.finish("Network disk", "");
         } else if (command.equals("fullimg")) {
             String url = p.getOrDefault("url", "");
-            out.width *= 1 + Integer.parseInt(p.getOrDefault("zoom", "0"));
+            out.zoom = 1 + Integer.parseInt(p.getOrDefault("zoom", "0"));
             out.image(url, true, null, null);
             out.properties.put("url", url);
             return out.finish(url.substring(url.lastIndexOf('/') + 1), "");
@@ -386,8 +386,10 @@ public final class Relay {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         final Map<String, String> properties = new java.util.LinkedHashMap<>();
-        int width;
+        final int width;
         int quality = 3;
+        /** How many times its own size an image is drawn (fullimg), within the width. */
+        int zoom = 1;
         int items;
         int boxes;
         boolean block = true;
@@ -529,7 +531,7 @@ public final class Relay {
             if (w <= 0 || h <= 0) {
                 try {
                     BufferedImage img = load(src);
-                    w = w > 0 ? w : h > 0 ? img.getWidth() * h / img.getHeight() : img.getWidth();
+                    w = w > 0 ? w : h > 0 ? img.getWidth() * h / img.getHeight() : img.getWidth() * zoom;
                     h = h > 0 ? h : img.getHeight() * w / img.getWidth();
                 } catch (IOException | RuntimeException x) {
                     w = 16;
