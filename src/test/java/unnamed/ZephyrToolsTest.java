@@ -583,4 +583,29 @@ public class ZephyrToolsTest {
         assertEquals(page().downForm, Phone.waitFor(DownForm.class));
         toPage();
     }
+
+    @Test
+    public void phoneMenuCallsSendsAndRotates() throws Exception {
+        open("/b.html");
+        String[][] boxes = {{"Call", "Phone number:", ""}, {"SMS", "Message contents:", site + "/b.html"},
+            {"MMS", "Message contents:", site + "/b.html"}, {"eMail", "Message contents:", "Page B " + site + "/b.html"}};
+        for (String[] b : boxes) {
+            if (b[0].equals("Call")) {
+                menu("Phone", "Call");
+            } else {
+                menu("Phone", "Send", b[0]);
+            }
+            TextBox box = (TextBox) Phone.waitFor(TextBox.class);
+            assertEquals(b[0], b[1], box.getTitle());
+            assertEquals(b[0], b[2], box.getString());
+            Phone.command("Back");
+            Phone.waitFor(BrowserPage.class);
+        }
+        menu("Phone", "Rotate screen");
+        Phone.save("zephyr-rotated");
+        assertTrue(page().showImages && page().offscreen);
+        Phone.key('#');
+        Phone.key('2');
+        assertTrue("#+4 (the 2 key, turned) turns it back", !page().offscreen);
+    }
 }
