@@ -86,6 +86,13 @@ public class ZephyrRestartTest {
         ZephyrToolsTest.menu("Open", "Enter URL");
         ChoiceGroup typed = (ChoiceGroup) ((Form) Phone.waitFor(UrlInputForm.class)).get(1);
         assertEquals(site + "/a.html", typed.getString(1));
+        UrlInputForm form = (UrlInputForm) Phone.current();
+        ((TextField) form.get(0)).setString("");
+        typed.setSelectedIndex(1, true);
+        java.lang.reflect.Field picked = UrlInputForm.class.getDeclaredField("historyCommand");
+        picked.setAccessible(true);
+        form.commandAction((javax.microedition.lcdui.Command) picked.get(form), typed);
+        assertEquals("the history list's command takes the URL", site + "/a.html", ((TextField) form.get(0)).getString());
         Phone.command("Back");
 
         ZephyrToolsTest.menu("Open", "Favorites");

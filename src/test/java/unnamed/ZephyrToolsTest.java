@@ -608,4 +608,33 @@ public class ZephyrToolsTest {
         Phone.key('2');
         assertTrue("#+4 (the 2 key, turned) turns it back", !page().offscreen);
     }
+
+    @Test
+    public void storesReadBackTheKeyMapAndTheFavouritesTheyHold() throws Exception {
+        String keys = Settings.loadKeyMap();
+        try {
+            Settings.saveKeyMap("|5|#+9|x");
+            int[][] codes = new KeyMapCanvas().keyCodes;
+            assertEquals(29, codes.length);
+            assertEquals(53, codes[0][0]);
+            assertEquals(-1010, codes[1][0]);
+            assertEquals("an unknown label maps to no key", -9999999, codes[2][0]);
+            assertEquals("rows not saved keep their default", -1002, codes[12][0]);
+            Settings.saveKeyMap("");
+            assertEquals(50, new KeyMapCanvas().keyCodes[2][0]);
+        } finally {
+            Settings.saveKeyMap(keys == null ? "" : keys);
+        }
+
+        Settings.importFavorites("News||`B|News|http://b/`odd`");
+        assertEquals("News||`B|News|http://b/`", Settings.exportFavorites());
+        Settings.importFavorites(null);
+        assertEquals("nothing given leaves them", 2, Settings.loadPages().length);
+        PageSettings link = Settings.loadPages()[1];
+        Settings.saveEntry(link.index, "C", "http://c/", "", true);
+        assertEquals("News||`C||http://c/`", Settings.exportFavorites());
+        assertTrue(Settings.loadPages()[1].selected);
+        Settings.clearEntries();
+        assertEquals("", Settings.exportFavorites());
+    }
 }

@@ -242,6 +242,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private void open(BookmarkRecord r, boolean history, int position) {
+        boolean fromCache = useCache;
+        useCache = false;
         if (r.url != null && r.url.startsWith(Utils.homePageUrl)) {
             if (r.url.equals(Utils.homePageUrl)) {
                 showStartPage(!history);
@@ -255,8 +257,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             request = r;
             requestHistory = history;
             requestPosition = position;
-            requestCache = useCache;
-            useCache = false;
+            requestCache = fromCache;
             cancelled = false;
             busy = true;
             statusMessage = fx.parserMessages[9];

@@ -16,7 +16,7 @@ import multime.MultiME;
 
 /**
  * ZEPHYR's settings and stores, kept in RMS. The "cfg" store holds one record per key (the
- * setting values, the start-up state, the key map, the histories, the cookies); "ent" holds the
+ * setting values, the start-up state, the key map, the histories); "ent" holds the
  * favourites, clipboard texts and downloads, each record tagged with its kind so that one record
  * id names one entry; "pg" holds the saved pages and "cache" the page cache table.
  */
@@ -188,7 +188,6 @@ public final class Settings {
     public static void clearHistory() { put("visited", ""); }
     public static String getHistory() { return get("typed"); }
     public static void setHistory(String data) { put("typed", data); }
-    public static void setCookieData(String data) { put("cookies", data); }
     public static String loadKeyMap() { return get("keys"); }
     public static void saveKeyMap(String data) { put("keys", data); }
 
