@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
@@ -132,5 +133,48 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    /** Runs a main-menu leaf: path holds the row to go down to at each level, the last is chosen. */
+    public static void menu(int... path) throws InterruptedException {
+        key(SOFT1);
+        for (int i = 0; i < path.length; i++) {
+            for (int j = 0; j < path[i]; j++) {
+                key(DOWN);
+            }
+            key(i < path.length - 1 ? RIGHT : SELECT);
+        }
+    }
+
+    /** Types phone keys: digits, '*' and '#'. */
+    public static void keys(String typed) throws InterruptedException {
+        for (int i = 0; i < typed.length(); i++) {
+            key(typed.charAt(i));
+        }
+    }
+
+    /** Runs the command with this label of the screen shown, as its soft key or menu would. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                display().commandAction((javax.microedition.lcdui.Command) c, d);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Empties the launcher's phone: its record stores and its files. */
+    public static void wipe() throws IOException {
+        Path phone = Paths.get("target/test-home/launcher/.microemulator");
+        if (Files.exists(phone)) {
+            try (java.util.stream.Stream<Path> all = Files.walk(phone)) {
+                all.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
     }
 }

@@ -6,13 +6,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 import multime.FakeDisplay;
 import multime.FakeMIDlet;
@@ -94,9 +99,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         { 1, -128, -1 }, { 14, 12, 5 }, { 15, 11, 5 }, { 13, 14, 5 },
         { 2, -128, -1 }, { 23, -128, 9 }, { 24, 21, 10 }, { 25, 22, 10 }, { 28, 28, 10 }, { 27, 24, 10 },
         { 31, 13, 9 }, { 35, 30, 9 }, { 39, 44, 9 }, { 41, 45, 9 },
-        { 3, -128, -1 }, { 33, -128, 19 }, { 50, -128, 19 },
+        { 3, -128, -1 }, { 33, 63, 19 }, { 50, 62, 19 },
         { 4, -128, -1 }, { 17, -100, 22 }, { 45, 34, 22 }, { 51, 53, 22 }, { 53, 37, 22 },
-        { 5, -127, -1 } };
+        { 5, -127, -1 }, { 42, 64, 9 }, { 43, 60, 22 }, { 44, 61, 22 } };
 
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
@@ -139,6 +144,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         tabItems.removeAllElements();
         tabIndex = 0;
         layout(getWidth(), getHeight());
+        if (skylark) {
+            KeyMapCanvas2.reset();
+        } else {
+            keyMapping = new KeyBindingCanvas().keyCodes;
+        }
+        applySettings();
     }
 
     /** The running app's main canvas. */
@@ -169,6 +180,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void layout(int w, int h) {
+        if (RecordStoreUtil.settingLayout != 0) {
+            int turned = w;
+            w = h;
+            h = turned;
+        }
         screenWidth = baseWidth = w;
         screenHeight = h;
         int bar = normalFont.getHeight() + 4;
@@ -361,6 +377,37 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case -127:
                 openScreen(code, (byte) -128, null);
                 break;
+            case -100:
+                settingsScreen();
+                break;
+            case 34:
+                clearScreen();
+                break;
+            case 37:
+                RecordStoreUtil.settingLayout = (byte) ((RecordStoreUtil.settingLayout + 1) % 3);
+                RecordStoreUtil.saveGeneralSettings();
+                applySettings();
+                break;
+            case 53:
+                RecordStoreUtil.settingColor = isNight() ? 1 : nightSkin();
+                RecordStoreUtil.saveDisplaySettings();
+                break;
+            case 60:
+                screen.setCurrent(app instanceof WebClient ? (Displayable) new KeyMapCanvas2(screen, this)
+                        : new KeyBindingCanvas(screen, this));
+                break;
+            case 61:
+                openScreen(code, (byte) -128, null);
+                break;
+            case 62:
+                showTool(new TextBox(dialogs()[23], "", 20, TextField.PHONENUMBER), TOOL_CALL, okCmd);
+                break;
+            case 63:
+                Form sms = new Form(dialogs()[28]);
+                sms.append(new TextField(dialogs()[23], "", 20, TextField.PHONENUMBER));
+                sms.append(new TextField(dialogs()[24], dialogs()[27], 512, TextField.ANY));
+                showTool(sms, TOOL_SMS, new Command(dialogs()[25], Command.OK, 1));
+                break;
             default:
                 // The start page, addresses, bookmarks, search, tabs, copy, tools and settings
                 // come with page loading and the menu commands.
@@ -379,6 +426,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case -127:
                 if (!tab.openDialog(kind, detail, data)) {
                     exit();
+                }
+                break;
+            case 61:
+                if (!tab.openDialog(kind, detail, data)) {
+                    restoreSettings();
                 }
                 break;
             default:
@@ -415,10 +467,23 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public void showSettings() {
     }
 
+    /** The key labelled Fullscreen ("#+#"): full screen on or off. */
     public void openFavorites() {
+        RecordStoreUtil.showImages = !RecordStoreUtil.showImages;
+        RecordStoreUtil.saveGeneralSettings();
+        applySettings();
     }
 
+    /** The key labelled No image/normal ("#+*"): pages leave their images out, or get them back. */
     public void openHistoryPage() {
+        if (RecordStoreUtil.settingTheme != 0) {
+            imageQuality = RecordStoreUtil.settingTheme;
+            RecordStoreUtil.settingTheme = 0;
+        } else {
+            RecordStoreUtil.settingTheme = imageQuality;
+        }
+        RecordStoreUtil.saveGeneralSettings();
+        showMessage(settingsLabels()[5 + RecordStoreUtil.settingTheme], this);
     }
 
     public Image getSelectedImage() {
@@ -437,6 +502,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** An edited text goes to the selected field, a choice to the selected list. */
     public void commandAction(Command c, Displayable d) {
+        if (d == tool) {
+            runTool(c);
+            return;
+        }
         if (c == clearCmd) {
             ((TextBox) d).setString("");
             return;
@@ -473,6 +542,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void repaintRegion(int x, int y, int w, int h) {
+        if (RecordStoreUtil.settingLayout != 0) {
+            repaint();
+            return;
+        }
         repaint(x, y, w, h);
     }
 
@@ -532,22 +605,284 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (tab == null) {
             return;
         }
-        int action = key == -6 || key == -7 ? 0 : getGameAction(key);
+        if (key == 35 || key == 42 || key >= 48 && key <= 57) {
+            key = turn(shortcut(key));
+            if (key != 0) {
+                tab.fireCommand(key);
+                flushRepaint();
+            }
+            return;
+        }
+        int action = key == -6 || key == -7 ? 0 : turn(getGameAction(key));
         tab.fireCommand(action != 0 ? action : key);
         flushRepaint();
     }
 
     protected void pointerPressed(int x, int y) {
-        currentTab().onPress(x, y);
+        currentTab().onPress(turnX(x, y), turnY(x, y));
         flushRepaint();
     }
 
     protected void pointerDragged(int x, int y) {
-        currentTab().onMove(x, y);
+        currentTab().onMove(turnX(x, y), turnY(x, y));
     }
 
     protected void pointerReleased(int x, int y) {
-        currentTab().onDrag(x, y);
+        currentTab().onDrag(turnX(x, y), turnY(x, y));
         flushRepaint();
+    }
+
+    // ---- shortcut keys, settings and tools
+
+    /** A '#' was pressed: the next phone key is taken together with it. */
+    private boolean hashPending = false;
+    /** The tool screen shown (settings, clear list, phone number, ...) and which tool it is. */
+    private Displayable tool = null;
+    private int toolKind = 0;
+    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4;
+    /** The app's own User-Agent, sent while the user has set none. */
+    private String defaultAgent = null;
+    /** The image quality that No image/normal brings back. */
+    private byte imageQuality = 2;
+    /** The frame drawn before it is turned, while the screen is rotated. */
+    private Image turnedFrame = null;
+    /** The night shade laid over the screen: translucent black. */
+    private Image nightShade = null;
+    /** The cookies of every page. */
+    public static CookieStore cookies = new CookieStore();
+
+    private String[] dialogs() {
+        return app instanceof WebClient ? WebClient.dialogLabels : by.uiStrings;
+    }
+
+    private String[] settingsLabels() {
+        return app instanceof WebClient ? WebClient.settingsLabels : by.settingsLabels;
+    }
+
+    /**
+     * The command of a phone key (digit, '*' or '#') through the app's key map: Surfer's rows of
+     * {assigned, default} code, where '#' and a key is -1001 ("#+0") on to -1012 ("#+#"), or
+     * SKYLARK's KeyMapCanvas2 entries. The default codes of the moving keys become their game
+     * actions. 0 while '#' waits for its key, and for a key that nothing is bound to.
+     */
+    private int shortcut(int key) {
+        if (key == 35 && !hashPending) {
+            hashPending = true;
+            return 0;
+        }
+        boolean hashed = hashPending;
+        hashPending = false;
+        int code = -9999;
+        if (keyMapping == null) {
+            code = KeyMapCanvas2.lookupEntryCode(key, hashed);
+        } else {
+            int assigned = hashed ? -1001 - "0123456789*#".indexOf(key) : key;
+            for (int i = 0; i < keyMapping.length; i++) {
+                if (keyMapping[i][0] == assigned) {
+                    code = keyMapping[i][1];
+                }
+            }
+        }
+        switch (code) {
+            case 50:
+                return UP;
+            case 56:
+                return DOWN;
+            case 52:
+                return LEFT;
+            case 54:
+                return RIGHT;
+            case 53:
+                return FIRE;
+            case -9999:
+                return 0;
+            default:
+                return code;
+        }
+    }
+
+    /** A direction as the rotated screen shows it: rotated left, up on the keys is right on the page. */
+    private static int turn(int action) {
+        int[] order = { UP, RIGHT, DOWN, LEFT };
+        for (int i = 0; i < 4 && RecordStoreUtil.settingLayout != 0; i++) {
+            if (order[i] == action) {
+                return order[(i + (RecordStoreUtil.settingLayout == 1 ? 1 : 3)) % 4];
+            }
+        }
+        return action;
+    }
+
+    /** A point of the screen in the rotated view: its x, then its y. */
+    private static int turnX(int x, int y) {
+        return RecordStoreUtil.settingLayout == 1 ? screenWidth - 1 - y : RecordStoreUtil.settingLayout == 2 ? y : x;
+    }
+
+    private static int turnY(int x, int y) {
+        return RecordStoreUtil.settingLayout == 1 ? x : RecordStoreUtil.settingLayout == 2 ? screenHeight - 1 - x : y;
+    }
+
+    /** The view drawn upright, or turned a quarter left or right, and shaded at night. */
+    protected void paint(Graphics g) {
+        int turned = RecordStoreUtil.settingLayout;
+        Graphics target = g;
+        if (turned != 0) {
+            if (turnedFrame == null || turnedFrame.getWidth() != screenWidth || turnedFrame.getHeight() != screenHeight) {
+                turnedFrame = Image.createImage(screenWidth, screenHeight);
+            }
+            target = turnedFrame.getGraphics();
+        }
+        super.paint(target);
+        if (isNight()) {
+            if (nightShade == null || nightShade.getWidth() != screenWidth || nightShade.getHeight() != screenHeight) {
+                int[] shade = new int[screenWidth * screenHeight];
+                Util.fillInts(shade, 0x99000000);
+                nightShade = Image.createRGBImage(shade, screenWidth, screenHeight, true);
+            }
+            target.setClip(0, 0, screenWidth, screenHeight);
+            target.drawImage(nightShade, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        if (turned != 0) {
+            g.drawRegion(turnedFrame, 0, 0, screenWidth, screenHeight, turned == 1 ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** The last skin of the app is its night skin; Night/normal switches to it and back. */
+    private byte nightSkin() {
+        return (byte) ((app instanceof WebClient ? WebClient.skinNames : by.skinNames).length - 1);
+    }
+
+    public boolean isNight() {
+        return RecordStoreUtil.settingColor == nightSkin();
+    }
+
+    /** Takes the settings into use: page font size, full screen, scroll bar width, user agent and rotation. */
+    public void applySettings() {
+        int size = RecordStoreUtil.settingFontStyle == 0 ? Font.SIZE_SMALL
+                : RecordStoreUtil.settingFontStyle == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        Util.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+        Util.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
+        barStyle = RecordStoreUtil.showImages ? 2 : 0;
+        sideBarWidth = (byte) SettingsUtil.scrollbarWidth;
+        if (defaultAgent == null) {
+            defaultAgent = userAgent;
+        }
+        userAgent = SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
+        layout(getWidth(), getHeight());
+        flushRepaint();
+    }
+
+    private void settingsScreen() {
+        String[] soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        Form form = SettingsUtil.settingsForm(settingsLabels());
+        form.addCommand(new Command(soft[7], Command.BACK, 1));
+        showTool(form, TOOL_SETTINGS, new Command(soft[2], Command.OK, 1));
+    }
+
+    /** What Clear empties: cache, history, traffic meter and cookies. */
+    private void clearScreen() {
+        String[] d = dialogs();
+        List list = new List((app instanceof WebClient ? WebClient.menuItems : by.mainMenuLabels)[45], Choice.MULTIPLE,
+                new String[] { d[63], d[65], d[66], d[67] }, null);
+        list.addCommand(cancelCmd);
+        showTool(list, TOOL_CLEAR, okCmd);
+    }
+
+    /** Shows a tool screen with its OK command; a command of type BACK on it returns here. */
+    private void showTool(Displayable d, int kind, Command ok) {
+        if (kind != TOOL_SETTINGS) {
+            d.addCommand(cancelCmd);
+        }
+        d.addCommand(ok);
+        d.setCommandListener(this);
+        tool = d;
+        toolKind = kind;
+        screen.setCurrent(d);
+    }
+
+    private void runTool(Command c) {
+        Displayable d = tool;
+        tool = null;
+        screen.setCurrent(this);
+        if (c.getCommandType() == Command.BACK) {
+            return;
+        }
+        switch (toolKind) {
+            case TOOL_SETTINGS:
+                SettingsUtil.saveForm((Form) d);
+                applySettings();
+                showMessage(settingsLabels()[25], this);
+                break;
+            case TOOL_CLEAR:
+                boolean[] chosen = new boolean[4];
+                ((List) d).getSelectedFlags(chosen);
+                clearStores(chosen);
+                showMessage(dialogs()[68], this);
+                break;
+            case TOOL_CALL:
+                request("tel:" + ((TextBox) d).getString());
+                break;
+            case TOOL_SMS:
+                Form sms = (Form) d;
+                request("sms:" + ((TextField) sms.get(0)).getString() + "?body=" + encodeUrl(((TextField) sms.get(1)).getString()));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Empties the chosen of: every tab's page cache, the history, the traffic meter, the cookies. */
+    public void clearStores(boolean[] chosen) {
+        if (chosen[0]) {
+            for (int i = 0; i < tabs.size(); i++) {
+                ((PageView) tabs.elementAt(i)).entries.clear();
+            }
+        }
+        if (chosen[1]) {
+            history.removeAllElements();
+            RecordStoreUtil.saveHistory(new byte[0]);
+        }
+        if (chosen[2]) {
+            totalRead = 0;
+        }
+        if (chosen[3]) {
+            cookies.clear();
+        }
+    }
+
+    /** Hands a phone service (tel:, sms:) or a file to the phone. */
+    private void request(String url) {
+        try {
+            app.platformRequest(url);
+        } catch (Exception e) {
+            showMessage(dialogs()[50], this);
+        }
+    }
+
+    /** UTF-8 bytes with all but letters, digits and -_.~ as %XX. */
+    private static String encodeUrl(String s) {
+        byte[] bytes = Util.stringToBytes(s);
+        StringBuffer out = new StringBuffer();
+        String hex = "0123456789ABCDEF";
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                out.append((char) c);
+            } else {
+                out.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 15));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Restore: every setting back to its default, stored. */
+    private void restoreSettings() {
+        RecordStoreUtil.saveAllSettings();
+        SettingsUtil.proxyAddress = "";
+        SettingsUtil.userAgent = "";
+        SettingsUtil.scrollbarWidth = 6;
+        SettingsUtil.saveAll();
+        applySettings();
+        showMessage(dialogs()[48], this);
     }
 }

@@ -433,6 +433,7 @@ public final class RecordStoreUtil {
                settingLanguage = dataStream.readByte();
                settingColor = dataStream.readByte();
                settingExtra = dataStream.readByte();
+               loaded = true;
                dataStream.close();
                byteStream.close();
             } catch (Exception e) {

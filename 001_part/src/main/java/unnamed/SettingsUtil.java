@@ -1,17 +1,34 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeMIDlet;
 import multime.MultiME;
 
 /**
  * Start-up settings of Surfer and SKYLARK: the stored settings and flags, the splash logo and
- * the default font, and the stored key map.
+ * the default font, and the stored key map. The settings screen shows and saves the settings that
+ * RecordStoreUtil keeps, with the proxy address, user agent and scroll bar width kept here.
  */
 public final class SettingsUtil {
     private static final byte[] KEY_MAP_KEY = new byte[] { -64, 124 };
+    private static final byte[] EXTRA_KEY = new byte[] { -64, 125 };
+    /** The proxy as host:port; pages go through it while the Network setting is WAP Proxy. */
+    public static String proxyAddress = "";
+    /** The User-Agent the user set; empty sends the app's own (BrowserCanvas.userAgent). */
+    public static String userAgent = "";
+    /** The width of a page's scroll bar in pixels. */
+    public static int scrollbarWidth = 6;
     /** The MultiME name of the running app, whose resources come first. */
     private static String owner = "by";
 
@@ -20,7 +37,110 @@ public final class SettingsUtil {
         owner = name.substring(name.lastIndexOf('.') + 1);
         RecordStoreUtil.loadGeneralSettings();
         RecordStoreUtil.loadDisplaySettings();
+        loadExtra();
         Util.logoImage = loadImage("i.png");
+    }
+
+    /** Whether pages go through the proxy: the Network setting is WAP Proxy and an address is set. */
+    public static boolean useProxy() {
+        return RecordStoreUtil.settingScale == 0 && proxyAddress.length() > 0;
+    }
+
+    private static void loadExtra() {
+        byte[] data = RecordStoreUtil.readRecordByKey(EXTRA_KEY);
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            proxyAddress = in.readUTF();
+            userAgent = in.readUTF();
+            scrollbarWidth = in.readByte();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveExtra() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(proxyAddress);
+            out.writeUTF(userAgent);
+            out.writeByte(scrollbarWidth);
+            RecordStoreUtil.saveRecordByKey(bytes.toByteArray(), EXTRA_KEY);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The settings screen, titled labels[24], with the app's settingsLabels: font size, image
+     * quality, network and proxy, cache pages, download type, pre-load, the on/off settings, user
+     * agent, scroll bar width and rotation, each showing its current value.
+     */
+    public static Form settingsForm(String[] labels) {
+        Form form = new Form(labels[24]);
+        form.append(choice(labels, 0, new int[] { 1, 2, 3 }, RecordStoreUtil.settingFontStyle));
+        form.append(choice(labels, 4, new int[] { 5, 6, 7, 8, 9 }, RecordStoreUtil.settingTheme));
+        form.append(choice(labels, 10, new int[] { 11, 12 }, RecordStoreUtil.settingScale));
+        form.append(new TextField(labels[11], proxyAddress, 64, TextField.ANY));
+        form.append(new TextField(labels[13], String.valueOf(RecordStoreUtil.settingAlign), 2, TextField.NUMERIC));
+        form.append(choice(labels, 15, new int[] { 16, 17 }, RecordStoreUtil.settingMargin));
+        form.append(choice(labels, 18, labels[21].length() > 0 ? new int[] { 19, 20, 21 } : new int[] { 19, 20 },
+                RecordStoreUtil.settingPriority));
+        ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34] }, null);
+        flags.setSelectedFlags(new boolean[] { RecordStoreUtil.enableCache, RecordStoreUtil.autoSave, RecordStoreUtil.showImages,
+            RecordStoreUtil.enableZoom });
+        form.append(flags);
+        form.append(new TextField(labels[30], userAgent, 128, TextField.ANY));
+        form.append(new TextField(labels[43], String.valueOf(scrollbarWidth), 2, TextField.NUMERIC));
+        form.append(choice(labels, 40, new int[] { 44, 41, 42 }, RecordStoreUtil.settingLayout));
+        return form;
+    }
+
+    private static ChoiceGroup choice(String[] labels, int title, int[] options, int selected) {
+        String[] names = new String[options.length];
+        for (int i = 0; i < options.length; i++) {
+            names[i] = labels[options[i]];
+        }
+        ChoiceGroup group = new ChoiceGroup(labels[title], Choice.POPUP, names, null);
+        group.setSelectedIndex(selected >= 0 && selected < names.length ? selected : 0, true);
+        return group;
+    }
+
+    /** Takes the values of a settingsForm and stores them. */
+    public static void saveForm(Form form) {
+        RecordStoreUtil.settingFontStyle = (byte) ((ChoiceGroup) form.get(0)).getSelectedIndex();
+        RecordStoreUtil.settingTheme = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
+        RecordStoreUtil.settingScale = (byte) ((ChoiceGroup) form.get(2)).getSelectedIndex();
+        proxyAddress = ((TextField) form.get(3)).getString().trim();
+        RecordStoreUtil.settingAlign = (byte) number((TextField) form.get(4), RecordStoreUtil.settingAlign);
+        RecordStoreUtil.settingMargin = (byte) ((ChoiceGroup) form.get(5)).getSelectedIndex();
+        RecordStoreUtil.settingPriority = (byte) ((ChoiceGroup) form.get(6)).getSelectedIndex();
+        boolean[] flags = new boolean[4];
+        ((ChoiceGroup) form.get(7)).getSelectedFlags(flags);
+        RecordStoreUtil.enableCache = flags[0];
+        RecordStoreUtil.autoSave = flags[1];
+        RecordStoreUtil.showImages = flags[2];
+        RecordStoreUtil.enableZoom = flags[3];
+        userAgent = ((TextField) form.get(8)).getString().trim();
+        scrollbarWidth = number((TextField) form.get(9), scrollbarWidth);
+        RecordStoreUtil.settingLayout = (byte) ((ChoiceGroup) form.get(10)).getSelectedIndex();
+        saveAll();
+    }
+
+    /** Stores every setting: both RecordStoreUtil records and this class's own. */
+    public static void saveAll() {
+        RecordStoreUtil.saveGeneralSettings();
+        RecordStoreUtil.saveDisplaySettings();
+        saveExtra();
+    }
+
+    private static int number(TextField field, int old) {
+        try {
+            return Integer.parseInt(field.getString());
+        } catch (Exception e) {
+            return old;
+        }
     }
 
     /** A channel id is a number. */

@@ -480,9 +480,11 @@ MultiME.classLoaded("ch");
 		// Captured before reset so the prefix still applies to this key.
 		boolean __hashPending = hashPending;
 		long __hashElapsed = System.currentTimeMillis() - hashTime;
-		// A pending '#' expires after 50 s.
-		if (__hashElapsed > 50000)
+		// A pending '#' expires after 50 s, for this key too.
+		if (__hashElapsed > 50000) {
 			hashPending = false;
+			__hashPending = false;
+		}
 		// '#' works as a prefix for the next key
 		if (!hashPending && keyCode == 35) {
 			// A second '#' while one is pending falls through and becomes "#+#".

@@ -60,11 +60,12 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
 
     /**
      * Reads the assigned codes in entries order, so stored bytes must come from the same entry
-     * list. Without stored data the defaults stay in place.
+     * list. Without stored data, or with data saved under the other entry list, the defaults stay
+     * in place.
      */
     private static void loadKeyCodes() {
         byte[] bytes;
-        if ((bytes = SettingsUtil.load()) == null) {
+        if ((bytes = SettingsUtil.load()) == null || bytes.length != entries.length << 1) {
             return;
         }
         int offset = 0;
@@ -344,6 +345,8 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
                 repaint();
                 return;
             } else if (command.getCommandType() == 3) {
+                // Unsaved edits are dropped: the stored codes, or the defaults, come back.
+                KeyMapCanvas2.buildEntries();
                 loadKeyCodes();
                 display.setCurrent(previousScreen);
             }
@@ -382,11 +385,13 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             scrollPage(y - pointerStartY > 1 ? 1 : -1);
         } else {
             int row = y / rowHeight;
-            // A tap selects the row under the pointer, counted from the top visible row.
-            selectedIndex = scrollOffset / rowHeight + row;
-            if (selectedIndex > entries.length - 1) {
+            // A tap selects the row under the pointer, counted from the top visible row. Taps past
+            // the last entry are ignored.
+            row += scrollOffset / rowHeight;
+            if (row > entries.length - 1) {
                 return;
             }
+            selectedIndex = row;
             if (selectedIndex < 0) {
                 selectedIndex = entries.length - 1;
             }

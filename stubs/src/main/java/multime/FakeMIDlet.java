@@ -15,6 +15,11 @@ public abstract class FakeMIDlet {
         return host.getAppProperty(key);
     }
 
+    /** Hands a URL (a call, a message, a file) to the phone, through the host MIDlet. */
+    public boolean platformRequest(String url) throws javax.microedition.io.ConnectionNotFoundException {
+        return host.platformRequest(url);
+    }
+
     public void notifyDestroyed() {
         host.appExited(this);
     }
