@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -402,6 +403,23 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 62:
                 showTool(new TextBox(dialogs()[23], "", 20, TextField.PHONENUMBER), TOOL_CALL, okCmd);
                 break;
+            case 44:
+                fileScreen("");
+                break;
+            case 45:
+                downloads().show(tab);
+                break;
+            case 64:
+                Object[] link = tab.currentField(tab.currentPage());
+                if (link == null || link[0] == null) {
+                    showMessage(dialogs()[52], this);
+                } else if (RecordStoreUtil.settingMargin == 0) {
+                    request((String) link[0]);
+                } else {
+                    saving = (String) link[0];
+                    fileScreen("");
+                }
+                break;
             case 63:
                 Form sms = new Form(dialogs()[28]);
                 sms.append(new TextField(dialogs()[23], "", 20, TextField.PHONENUMBER));
@@ -431,6 +449,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 61:
                 if (!tab.openDialog(kind, detail, data)) {
                     restoreSettings();
+                }
+                break;
+            case -119:
+                if (detail != 6 && detail != 22 || !tab.openDialog(kind, detail, data)) {
+                    downloads().run(detail);
                 }
                 break;
             default:
@@ -639,7 +662,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** The tool screen shown (settings, clear list, phone number, ...) and which tool it is. */
     private Displayable tool = null;
     private int toolKind = 0;
-    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4;
+    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6;
+    /** The folder the file explorer shows: "" for the roots, else "root/folder/". */
+    private String folder = "";
+    /** The link that Save target as is saving, while it asks where to. */
+    private String saving = null;
+    private DownloadSink.Manager downloads = null;
     /** The app's own User-Agent, sent while the user has set none. */
     private String defaultAgent = null;
     /** The image quality that No image/normal brings back. */
@@ -774,9 +802,72 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     private void settingsScreen() {
         String[] soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
-        Form form = SettingsUtil.settingsForm(settingsLabels());
-        form.addCommand(new Command(soft[7], Command.BACK, 1));
-        showTool(form, TOOL_SETTINGS, new Command(soft[2], Command.OK, 1));
+        showTool(SettingsUtil.settingsForm(settingsLabels()), TOOL_SETTINGS, new Command(soft[2], Command.OK, 1),
+                new Command(soft[7], Command.BACK, 1));
+    }
+
+    private String[] fileLabels() {
+        return app instanceof WebClient ? WebClient.fileExplorerLabels : by.fileExplorerLabels;
+    }
+
+    /** The app's download manager, with the downloads it keeps. */
+    public DownloadSink.Manager downloads() {
+        if (downloads == null) {
+            downloads = new DownloadSink.Manager(this, app instanceof WebClient ? WebClient.downloadLabels : by.downloadLabels,
+                    dialogs()[52]);
+        }
+        return downloads;
+    }
+
+    /**
+     * The file explorer on path: the roots, or a folder's folders and files. Choosing a folder
+     * opens it, a file opens in the tab, Return goes up; while Save target as asks, Select
+     * takes the folder shown.
+     */
+    private void fileScreen(String path) {
+        String[] labels = fileLabels();
+        String[] names;
+        try {
+            FileAccess files = FileAccess.forPhone();
+            if (path.length() == 0) {
+                names = files.listRoots();
+            } else {
+                files.open("file:///" + path, Connector.READ);
+                names = files.list();
+                files.close();
+            }
+        } catch (Exception e) {
+            names = new String[0];
+        }
+        folder = path;
+        List list = new List(path.length() == 0 ? labels[0] : path, Choice.IMPLICIT, names, null);
+        if (saving != null && path.length() > 0) {
+            list.addCommand(new Command(labels[21], Command.OK, 1));
+        }
+        showTool(list, TOOL_FILES, null, new Command(labels[1], Command.BACK, 1));
+    }
+
+    private void fileCommand(Command c, List list) {
+        if (c.getCommandType() == Command.BACK) {
+            if (folder.length() == 0) {
+                saving = null;
+            } else {
+                fileScreen(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1));
+            }
+        } else if (c != List.SELECT_COMMAND) {
+            String name = saving.substring(saving.lastIndexOf('/') + 1);
+            name = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+            showTool(new TextBox(fileLabels()[16], name, 128, TextField.ANY), TOOL_NAME, okCmd, cancelCmd);
+        } else if (list.size() > 0) {
+            String name = list.getString(list.getSelectedIndex());
+            if (name.endsWith("/")) {
+                fileScreen(folder + name);
+            } else if (saving == null) {
+                openTarget("file:///" + folder + name, null, (byte) 0);
+            } else {
+                fileScreen(folder);
+            }
+        }
     }
 
     /** What Clear empties: cache, history, traffic meter and cookies. */
@@ -790,10 +881,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** Shows a tool screen with its OK command; a command of type BACK on it returns here. */
     private void showTool(Displayable d, int kind, Command ok) {
-        if (kind != TOOL_SETTINGS) {
-            d.addCommand(cancelCmd);
+        showTool(d, kind, ok, cancelCmd);
+    }
+
+    private void showTool(Displayable d, int kind, Command ok, Command back) {
+        d.addCommand(back);
+        if (ok != null) {
+            d.addCommand(ok);
         }
-        d.addCommand(ok);
         d.setCommandListener(this);
         tool = d;
         toolKind = kind;
@@ -804,7 +899,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         Displayable d = tool;
         tool = null;
         screen.setCurrent(this);
+        if (toolKind == TOOL_FILES) {
+            fileCommand(c, (List) d);
+            return;
+        }
         if (c.getCommandType() == Command.BACK) {
+            saving = null;
             return;
         }
         switch (toolKind) {
@@ -821,6 +921,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 break;
             case TOOL_CALL:
                 request("tel:" + ((TextBox) d).getString());
+                break;
+            case TOOL_NAME:
+                downloads().add(saving, "file:///" + folder + ((TextBox) d).getString());
+                saving = null;
+                downloads().show(currentTab());
                 break;
             case TOOL_SMS:
                 Form sms = (Form) d;

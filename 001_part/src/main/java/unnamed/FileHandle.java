@@ -51,8 +51,8 @@ public final class FileHandle extends  FileAccess {
      * @exception Exception throws an implementation exception.
      */
         public final void open(final String filename, final int mode) throws Exception {
-        // The cast fails with ClassCastException when the URL does not yield a FileConnection.
-        connection = (FileConnection) Connector.open(filename, mode);
+        // Fails with ClassCastException when the URL does not yield a file connection.
+        connection = FileSystemRegistry.wrap(Connector.open(filename, mode));
     }
 
     /**

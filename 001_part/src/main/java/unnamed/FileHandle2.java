@@ -36,7 +36,7 @@ public final class FileHandle2 extends BaseFileAccess {
       this.connection = (FileConnection)Connector.open(url, mode);
    }
 
-   public final String[] listFiles() throws Exception {
+   public final String[] list() throws Exception {
       Enumeration entries = this.connection.list();
       return toStringArray(entries);
    }
@@ -45,37 +45,37 @@ public final class FileHandle2 extends BaseFileAccess {
       return this.connection.exists();
    }
 
-   public final long getFileSize() throws Exception {
+   public final long size() throws Exception {
       return this.connection.fileSize();
    }
 
-   public final InputStream openInput() throws Exception {
+   public final InputStream openInputStream() throws Exception {
       return this.connection.openInputStream();
    }
 
-   public final OutputStream openOutput() throws Exception {
+   public final OutputStream openOutputStream() throws Exception {
       return this.connection.openOutputStream();
    }
 
    /**
     * Writing starts at the given byte offset in the existing file.
     */
-   public final OutputStream openOutputAt(long offset) throws Exception {
+   public final OutputStream openOutputStreamAt(long offset) throws Exception {
       return this.connection.openOutputStream(offset);
    }
 
    /**
     * The field is not cleared, so isClosed still returns false afterwards.
     */
-   public final void closeFile() throws IOException {
+   public final void close() throws IOException {
       this.connection.close();
    }
 
-   public final void deleteFile() throws Exception {
+   public final void delete() throws Exception {
       this.connection.delete();
    }
 
-   public final void createFile() throws Exception {
+   public final void create() throws Exception {
       this.connection.create();
    }
 
