@@ -450,6 +450,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
             } else if (e instanceof Divider) {
                 text.appendRule(((Divider) e).height, e.getSpacing());
+            } else if (e instanceof TextFieldItem) {
+                text.addControl((TextFieldItem) e, raw.lists, i > 0);
             }
         }
         start[n] = doc.items.size();
@@ -461,6 +463,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 doc.labels.addElement(new Anchor(((Anchor) label).url, start[first], start[last] - start[first]));
             }
         }
+        inPageOrder(doc.labels);
         for (int i = 0; i < raw.boxes.size(); i++) {
             Ticker box = (Ticker) raw.boxes.elementAt(i);
             int top = Integer.MAX_VALUE;
@@ -486,7 +489,21 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         doc.links = raw.links;
         doc.menuLinks = raw.menuLinks;
         doc.properties = raw.properties;
+        doc.lists = raw.lists;
         return doc;
+    }
+
+    /** Links and form controls in the order of the elements they cover, as the selection keys visit them. */
+    private static void inPageOrder(Vector labels) {
+        for (int i = 1; i < labels.size(); i++) {
+            Object label = labels.elementAt(i);
+            int j = i;
+            while (j > 0 && ((ScreenBase) labels.elementAt(j - 1)).getKind() > ((ScreenBase) label).getKind()) {
+                labels.setElementAt(labels.elementAt(j - 1), j);
+                j--;
+            }
+            labels.setElementAt(label, j);
+        }
     }
 
     /** A page telling that the relay gave no page. */
@@ -511,7 +528,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         page = doc;
         pageInfo = (String) doc.properties.get("pageInfo");
-        elementList = null;
+        elementList = doc.lists != null && doc.lists.size() > 0 ? (ElementList) doc.lists.elementAt(0) : null;
         focus = -1;
         offsetX = 0;
         computeHeight();
@@ -765,7 +782,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             }
         }
         for (int i = 0; doc.labels != null && i < doc.labels.size(); i++) {
-            ((ScreenBase) doc.labels.elementAt(i)).onData(g2, doc.items, i == focus);
+            ScreenBase label = (ScreenBase) doc.labels.elementAt(i);
+            int k = label.getKind();
+            MapElement e = k >= 0 && k < doc.items.size() ? (MapElement) doc.items.elementAt(k) : null;
+            if (e != null && e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
+                label.onData(g2, doc.items, i == focus);
+            }
         }
         g.translate(offsetX, offsetY - top);
         g.setClip(0, 0, width, height);
@@ -1162,7 +1184,31 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         progressValue += (int) bytes;
     }
 
-    // ---- uploads (FileUploader) ----
+    // ---- uploads (FileUploader) and the network disk ----
+
+    /**
+     * The relay's network disk (command=mdisk), one "type|id|parent|caption" line a file or folder,
+     * into the picker open for it (fileBrowser); "check" tells it the list is complete.
+     */
+    public final void listDisk() {
+        final MenuCanvas picker = fileBrowser;
+        new Thread() {
+            public void run() {
+                BookmarkRecord r = new BookmarkRecord();
+                r.url = "";
+                r.icon = "POST";
+                r.parameters = new Param[] {new Param("command", "mdisk")};
+                try {
+                    String[] lines = Utils.split(new String(fetch(controller.primaryServer, r, null), "UTF-8"), "\n");
+                    for (int i = 0; i < lines.length && fileBrowser == picker; i++) {
+                        picker.addEntry(lines[i]);
+                    }
+                } catch (IOException e) {
+                }
+                picker.setMessage("check");
+            }
+        }.start();
+    }
 
     public final void beginUpload(int blockSize) {
         busy = true;

@@ -15,6 +15,8 @@ public class Control {
     public boolean highlighted;
     public boolean enabled = true;
     public boolean busy;
+    /** The name of the page script the control's click or change runs, or null. */
+    public String action;
 
     static {
         MultiME.classLoaded("Control");

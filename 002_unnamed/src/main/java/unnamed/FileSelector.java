@@ -23,6 +23,12 @@ public final class FileSelector extends ScreenBase {
   }
   
   public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
+    // A network-disk control picks among the relay's files, listed into the picker as they come.
+    if ("mdisk".equals(this.iconSet.type)) {
+      display.setCurrent(new MenuCanvas(display, returnScreen, this.iconSet));
+      returnScreen.listDisk();
+      return;
+    }
     FileView fileView = new FileView(display, returnScreen, returnScreen, false);
     fileView.control = this.iconSet;
   }

@@ -114,8 +114,8 @@ implements Runnable {
             outputStream.write(this.chunkData);
             outputStream.close();
             String string = httpConnection.getHeaderField("upload_rst");
-            // any upload_rst header counts as success
-            if (string == null && !"0".equals(string)) {
+            // an upload_rst header other than "0" counts as success
+            if (string == null || "0".equals(string)) {
                 bl = false;
             } else {
                 bl = true;
@@ -261,8 +261,8 @@ implements Runnable {
             }
             ++n4;
             this.chunkData = null;
-            // Percent of file bytes read so far; for example, 3000 of 12000 gives 25.
-            this.reportProgress(new StringBuffer().append(fx.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), 100 * this.sentSize / this.totalSize);
+            // Percent of file bytes read so far; for example, 3000 of 12000 gives 25 (an empty file 100).
+            this.reportProgress(new StringBuffer().append(fx.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), this.totalSize == 0 ? 100 : (int) (100L * this.sentSize / this.totalSize));
             // Set after every successful chunk, so a later cancel or failure turns it back to
             // false.
             this.succeeded = true;
@@ -318,7 +318,7 @@ implements Runnable {
             }
             catch (IOException ioException) {}
             if (this.chunkData != null) {
-                this.sentSize += this.chunkData.length;
+                this.sentSize += this.chunkData.length - (arrby == null ? 0 : arrby.length);
                 if (this.sentSize < this.totalSize) {
                     n = 0;
                 } else {

@@ -175,8 +175,6 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    } else {
 	        int i = this.list.getSelectedIndex();
 	        folder.selectIndex(i);
-	        
-	        Utils.showAlert(this.display, "" + i, d);
 	      }
 	      
 	      BrowserPage returnScreen = (BrowserPage) this.returnScreen;
@@ -205,8 +203,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	          PageRequest details = link.details;
 
 	          if (details != null) {
-	            returnScreen.loadPage(details.url, details.referrer, details.postData, details.getCharset(),
-	                                  details.method, false, true, true, false, false, details.secure, true);
+	            returnScreen.loadPage(details.url, details.method, details.referrer, details.getCharset(),
+	                                  details.postData, false, true, true, false, false, details.secure, true);
 	          }
 	          return;
 	        }

@@ -134,10 +134,10 @@ public final class ItemCommand extends ScreenBase
         } else { 
             ((CheckBox)item).setChecked(true); 
         } 
-        // Outside a form, checkboxes of the same type on the page act as one group, so all the
-        // others are unchecked.
-        if ((form == null) && (BC != null)) { 
-            Vector elements = BC.elementList.elements; 
+        // Radio buttons of the same type (group) in the form, or outside a form on the page, act as
+        // one group, so all the others are unchecked.
+        if ((form != null) || (BC != null)) { 
+            Vector elements = (form != null ? form : BC.elementList).elements; 
             for (Enumeration e = elements.elements(); e 
                     .hasMoreElements();) { 
                 Control ci = (Control)e.nextElement(); 
@@ -156,11 +156,9 @@ public final class ItemCommand extends ScreenBase
             while (controlsEnum.hasMoreElements()) { 
                 Control currentElement = (Control)controlsEnum 
                         .nextElement(); 
-                // The item-name test does not depend on the loop control, so when it holds, the
-                // first clientAction control is taken.
+                // The clientAction control that sends this item's action.
                 if (currentElement.type.equals("clientAction")) { 
-                    if (currentElement.getName().equals(clientActionName + ".click") 
-                            || item.getName().equals(item.type + ".click")) { 
+                    if (currentElement.getValue().equals(clientActionName + ".click")) { 
                         submitControl = currentElement; 
                         break; 
                     } 

@@ -290,14 +290,16 @@ public final class MapData {
     }
 
     /**
-     * Reads a page as the relay sends it: the same records a saved page holds, plus images (8) and
-     * the box an element lies in (9).
+     * Reads a page as the relay sends it: the same records a saved page holds, plus images (8), the
+     * box an element lies in (9), forms (10), their controls (11) and a select's options (12).
      */
     public final void load(InputStream in) throws IOException {
         if (images == null) {
             images = new Hashtable();
         }
         menuLinks = new Hashtable();
+        lists = new Vector();
+        lists.addElement(new ElementList(null, null));
         readFrom(new DataInputStream(in));
     }
 
@@ -333,12 +335,54 @@ public final class MapData {
                 readImage(stream);
             } else if (element == 9) {
                 ((MapElement) items.elementAt(stream.readInt())).box = (Ticker) boxes.elementAt(stream.readInt());
+            } else if (element == 10) {
+                lists.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
+            } else if (element == 11) {
+                readControl(stream);
+            } else if (element == 12) {
+                ((OptionGroup) ((TextFieldItem) items.lastElement()).source).options
+                        .addElement(new Option(stream.readUTF(), stream.readUTF(), stream.readBoolean()));
             }
             // Unknown type bytes consume no data, so the next byte is read as another type. Data
             // that ends without -1 throws EOFException, which load ignores.
             if (element == -1) {
                 break;
             }
+        }
+    }
+
+    /**
+     * A form control (11): its kind (an input type, "select", "select-multiple", "mdisk" for a
+     * network-disk file, "clientAction" for a script hook), name, value, whether a submit sends it,
+     * the page script its click or change runs ("" none), then where it starts (0 a row), its width
+     * in characters, its lines and its form (10, in the order read; -1 none). lists holds the forms
+     * after the controls outside any. A control that shows is an item, a field laid out later.
+     */
+    private void readControl(DataInputStream stream) throws IOException {
+        String kind = stream.readUTF();
+        String name = stream.readUTF();
+        String value = stream.readUTF();
+        boolean on = stream.readBoolean();
+        String action = stream.readUTF();
+        int x = stream.readInt();
+        int size = stream.readInt();
+        int lines = stream.readInt();
+        Control control;
+        if (kind.equals("checkbox")) {
+            control = new CheckableEntry(name, value, on, true, kind);
+        } else if (kind.equals("radio")) {
+            control = new CheckBox(name, value, on, name);
+        } else if (kind.startsWith("select")) {
+            control = new OptionGroup(name, kind.length() > 6, null);
+        } else if (kind.equals("file") || kind.equals("mdisk")) {
+            control = new AliasedEntry(name, kind);
+        } else {
+            control = new Control(name, value, on, kind);
+        }
+        control.action = action.length() == 0 ? null : action;
+        ((ElementList) lists.elementAt(stream.readInt() + 1)).elements.addElement(control);
+        if (!kind.equals("hidden") && !kind.equals("clientAction")) {
+            items.addElement(new TextFieldItem(control, x, 0, size, lines, 0, null, null));
         }
     }
 

@@ -49,7 +49,7 @@ public final class OptionGroup extends Control {
     }
 
     /**
-     * The chosen options' values, joined by "," as the relay splits them.
+     * The chosen options' values, joined by ","; a submit sends those of a multiple select one by one.
      */
     public final String getValue() {
         return join(false);

@@ -13,7 +13,7 @@ import multime.MultiME;
  */
 public final class TextFieldItem extends MapElement {
   
-  private Control source;
+  public Control source;
   
   public int width;
   public int height;  

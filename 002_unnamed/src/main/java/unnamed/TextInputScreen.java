@@ -139,10 +139,9 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
       value = value.substring(0, Utils.maxLength);
     }
     
-    // setConstraints replaces the whole constraint value, including the input mode passed to the
-    // constructor.
+    // A password is typed masked, in the input mode passed to the constructor.
     if (this.password) {
-      this.textBox.setConstraints(TextField.UNEDITABLE);
+      this.textBox.setConstraints(TextField.PASSWORD | this.inputMode);
     }
     
     if ("ext:search/keyword".equals(this.actionName)) {

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
@@ -170,6 +173,86 @@ public final class TextPage {
         if (anchor.startIndex >= 0) {
             doc.labels.addElement(anchor);
         }
+    }
+
+    /**
+     * A form control of the relay's page (raw: its field as read, sized in characters and lines;
+     * forms: the page's forms after the controls outside any). Its field is laid out here: a framed
+     * box for text and selects, a square for a check box or radio button, a row ending in a button
+     * for a file. Its handler joins the page's labels, where the selection keys reach it.
+     */
+    public final void addControl(TextFieldItem raw, Vector forms, boolean notFirst) {
+        Control c = raw.source;
+        ElementList form = null;
+        for (int i = 1; i < forms.size(); i++) {
+            if (((ElementList) forms.elementAt(i)).elements.contains(c)) {
+                form = (ElementList) forms.elementAt(i);
+            }
+        }
+        ElementList hooks = form != null ? form : (ElementList) forms.elementAt(0);
+        Font font = page.font;
+        String a = c.action;
+        boolean text = !(c instanceof OptionGroup || c instanceof CheckableEntry || c instanceof CheckBox || c instanceof AliasedEntry);
+        boolean button = "submit".equals(c.type) || "button".equals(c.type);
+        int h = font.getHeight();
+        int w;
+        if (c instanceof OptionGroup) {
+            w = 0;
+            for (int i = 0; i < ((OptionGroup) c).options.size(); i++) {
+                w = Math.max(w, font.stringWidth(((Option) ((OptionGroup) c).options.elementAt(i)).text));
+            }
+            w += h + 6;
+        } else if (c instanceof CheckableEntry) {
+            h -= 4;
+            w = h;
+        } else if (c instanceof CheckBox) {
+            w = 12;
+        } else if (c instanceof AliasedEntry) {
+            w = font.stringWidth(fx.dialogMessages[30]);
+        } else if (button) {
+            w = font.stringWidth(c.getValue()) + 6;
+        } else {
+            w = Math.max(1, raw.width) * font.charWidth('x') + 4;
+            h = Math.max(1, raw.height) * h + 1;
+        }
+        w = Math.min(w, maxWidth - 4);
+        if (raw.kind == 0 && notFirst || c instanceof AliasedEntry || x + w + 4 > maxWidth) {
+            newLine();
+        }
+        if (c instanceof AliasedEntry) {
+            x = maxWidth - w - 4;
+        }
+        if (text || c instanceof OptionGroup) {
+            doc.items.addElement(new Ticker(x, y, w + 2, h + 2, 0x999999));
+        }
+        int index = doc.items.size();
+        TextFieldItem field = new TextFieldItem(c, x + 1, y + 1, w, h, "password".equals(c.type) ? TextField.PASSWORD : TextField.ANY,
+                text ? font : null, null);
+        field.box = raw.box;
+        place(field, w + 5, h + 3);
+        ScreenBase handler;
+        if (c instanceof OptionGroup) {
+            handler = new FolderListScreen((OptionGroup) c, index, font, a != null, form, a, null);
+        } else if (c instanceof AliasedEntry) {
+            handler = new FileSelector((AliasedEntry) c);
+            handler.onKey(index);
+            if ("mdisk".equals(c.type)) {
+                ((AliasedEntry) c).label = fx.dialogMessages[25];
+            }
+        } else if (!text) {
+            handler = new ItemCommand(form, c, index, a != null, a, false);
+        } else {
+            Control click = button ? (a == null ? c : hooks.find(a + ".click")) : null;
+            Control blur = button ? null : hooks.find(a + ".blur");
+            int mode = "number".equals(c.type) ? TextField.NUMERIC : "email".equals(c.type) ? TextField.EMAILADDR
+                    : "url".equals(c.type) ? TextField.URL : "tel".equals(c.type) ? TextField.PHONENUMBER : TextField.ANY;
+            handler = new TextInputScreen(c, index, 0, mode, click, blur, form, button, blur != null, a == null ? c.getName() : a,
+                    "password".equals(c.type));
+        }
+        if (c instanceof AliasedEntry) {
+            newLine();
+        }
+        doc.labels.addElement(handler);
     }
 
     public static void staticClinitSuperClone() {

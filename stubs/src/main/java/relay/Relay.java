@@ -3,7 +3,11 @@
 // the record stream MapData reads (text runs, links, images, rules, coloured boxes, the header and
 // properties) laid out as a flow for the phone to wrap, and serves the page's images by key
 // ("src#w,h", scaled). Cookies pass through: the phone's Cookie header goes to the site, the site's
-// Set-Cookie headers come back. Start: java relay.Relay [port [pid to outlive no longer]].
+// Set-Cookie headers come back. Forms come as controls; a submit goes to the site, a file in it as
+// multipart: one the phone uploaded here in chunks (/upload), or one of the network disk, a folder
+// on this machine (-Drelay.disk, default .home/netdisk). Page scripts the phone reports
+// (clientAction) are judged from their source; a keyword search goes to -Drelay.search.
+// Start: java relay.Relay [port [pid to outlive no longer]].
 package relay;
 
 import java.awt.Graphics2D;
@@ -11,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +25,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +45,15 @@ import com.sun.net.httpserver.HttpServer;
 public final class Relay {
     private final HttpServer server;
     private final Map<String, BufferedImage> images = new ConcurrentHashMap<>();
+    /** The network disk. */
+    final File disk = new File(System.getProperty("relay.disk", ".home/netdisk"));
+    /** The serial this relay gives the phone for its uploads, the chunks still coming and the files stored, by "sn:session". */
+    private final String serial = Long.toString(System.currentTimeMillis(), 36);
+    private final Map<String, ByteArrayOutputStream> chunks = new ConcurrentHashMap<>();
+    private final Map<String, Map.Entry<String, byte[]>> uploads = new ConcurrentHashMap<>();
+    /** The page served last and its address: what the page scripts the phone reports act on. */
+    private volatile Document lastDoc;
+    private volatile String lastUrl;
 
     public Relay(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
@@ -73,6 +88,8 @@ public final class Relay {
             if (ex.getRequestURI().getPath().equals("/img") && query != null) {
                 answer = image(decode(query.substring(query.indexOf('=') + 1)));
                 ex.getResponseHeaders().set("Content-Type", "image/png");
+            } else if (ex.getRequestURI().getPath().equals("/upload") && query != null) {
+                answer = upload(ex, query);
             } else if ("POST".equals(ex.getRequestMethod())) {
                 answer = page(ex, form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -105,6 +122,7 @@ public final class Relay {
 
     /** Fetches the page the phone asks for and answers it as a record stream. */
     private byte[] page(HttpExchange ex, Map<String, List<String>> fields) throws IOException {
+        fields = script(fields);
         String url = one(fields, "url");
         int width = Math.max(40, Integer.parseInt(one(fields, "width").isEmpty() ? "170" : one(fields, "width")));
         StringBuilder params = new StringBuilder();
@@ -112,6 +130,9 @@ public final class Relay {
             int eq = p.indexOf('=');
             params.append(params.length() > 0 ? "&" : "").append(encode(p.substring(0, Math.max(0, eq))))
                   .append('=').append(encode(p.substring(eq + 1)));
+        }
+        if (url.isEmpty() && "mdisk".equals(value(fields, "command"))) {
+            return diskList();
         }
         if (url.isEmpty()) {
             return new Stream(width).message("ZEPHYR", "The relay has no command " + params + ".", "");
@@ -124,6 +145,7 @@ public final class Relay {
         if (!post && params.length() > 0) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + params;
         }
+        String boundary = files(fields) ? "----relay" + System.nanoTime() : null;
         HttpURLConnection c;
         byte[] data;
         try {
@@ -138,8 +160,8 @@ public final class Relay {
             }
             if (post) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                c.setRequestProperty("Content-Type", boundary == null ? "application/x-www-form-urlencoded" : "multipart/form-data; boundary=" + boundary);
+                c.getOutputStream().write(boundary == null ? body.getBytes(StandardCharsets.UTF_8) : multipart(fields, boundary));
             }
             int code = c.getResponseCode();
             data = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
@@ -163,6 +185,8 @@ public final class Relay {
             return out.finish(finalUrl, "");
         }
         Document doc = Jsoup.parse(new ByteArrayInputStream(data), null, finalUrl);
+        lastDoc = doc;
+        lastUrl = finalUrl;
         Element refresh = doc.selectFirst("meta[http-equiv=refresh]");
         if (refresh != null) {
             String content = refresh.attr("content");
@@ -170,7 +194,145 @@ public final class Relay {
             out.properties.put("refresh", content.split(";")[0].trim() + (at < 0 ? "" : ";" + resolve(finalUrl, content.substring(at + 4).trim())));
         }
         out.walk(doc.body(), new Style());
+        if (out.files) {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            out.properties.put("pageInfo", "x|" + serial + "|" + (host == null ? "localhost" : host.replaceAll(":\\d+$", "")) + "," + port() + ",/upload");
+        }
         return out.finish(doc.title(), "");
+    }
+
+    /** The value of the phone's field param "name=value", or null. */
+    private static String value(Map<String, List<String>> fields, String name) {
+        for (String p : fields.getOrDefault("param", new ArrayList<>())) {
+            if (p.startsWith(name + "=")) {
+                return p.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a page script does, as far as this stand-in can tell from its source without running it.
+     * A request with clientAction=<name>.<event> acts on the element of the page served last that
+     * the name names (its name, id, or "c" and its place): a script that submits sends the form the
+     * phone sent; one that sets the location opens that address; any other shows the page again. The
+     * keyword search of http://command/command=startpage_search_en goes to the engine relay.search names.
+     */
+    private Map<String, List<String>> script(Map<String, List<String>> fields) {
+        List<String> params = fields.getOrDefault("param", new ArrayList<>());
+        String url = one(fields, "url");
+        String target = null;
+        if (url.startsWith("http://command/")) {
+            target = System.getProperty("relay.search", "https://html.duckduckgo.com/html/?q=") + encode(String.valueOf(value(fields, "keyword")));
+        }
+        String action = value(fields, "clientAction");
+        Document doc = lastDoc;
+        if (action != null && doc != null) {
+            params.removeIf(p -> p.startsWith("clientAction="));
+            String name = action.substring(0, Math.max(0, action.lastIndexOf('.')));
+            Element e = null;
+            for (Element x : doc.getAllElements()) {
+                if (e == null && (name.equals(x.attr("name")) || name.equals(x.id()) || name.equals("c" + x.siblingIndex() + x.tagName()))) {
+                    e = x;
+                }
+            }
+            String code = e == null ? "" : e.attr("onclick") + e.attr("onchange") + e.attr("onblur");
+            java.util.regex.Matcher go = java.util.regex.Pattern.compile("location(?:\\.href)?\\s*=\\s*['\"]([^'\"]+)").matcher(code);
+            if (go.find()) {
+                target = resolve(lastUrl, go.group(1));
+            } else if (!code.contains("submit") || url.isEmpty()) {
+                target = lastUrl;
+            }
+        }
+        if (target != null) {
+            params.clear();
+            fields.put("url", new ArrayList<>(java.util.Collections.singletonList(target)));
+            fields.put("method", new ArrayList<>(java.util.Collections.singletonList("GET")));
+        }
+        return fields;
+    }
+
+    /** Whether the form names a file: one uploaded (file|upload://sn:session:n) or one of the disk (file|mdisk://id). */
+    private static boolean files(Map<String, List<String>> fields) {
+        for (String p : fields.getOrDefault("param", new ArrayList<>())) {
+            if (p.contains("=file|")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The phone's form as multipart/form-data, each file it names as a file part. */
+    private byte[] multipart(Map<String, List<String>> fields, String boundary) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String p : fields.getOrDefault("param", new ArrayList<>())) {
+            int eq = Math.max(0, p.indexOf('='));
+            String value = p.substring(eq + 1);
+            Map.Entry<String, byte[]> file = null;
+            if (value.startsWith("file|upload://")) {
+                file = uploads.get(value.substring(14, value.lastIndexOf(':')));
+            } else if (value.startsWith("file|mdisk://")) {
+                File f = new File(disk, value.substring(13));
+                file = new java.util.AbstractMap.SimpleEntry<>(f.getName(), Files.readAllBytes(f.toPath()));
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p.substring(0, eq) + "\""
+                    + (file == null ? "" : "; filename=\"" + file.getKey() + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(file == null ? value.getBytes(StandardCharsets.UTF_8) : file.getValue());
+            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return out.toByteArray();
+    }
+
+    /**
+     * One chunk of the phone's upload (FileUploader): sn, session, boundary, seq and end in the
+     * query. The chunks of a file, joined, are the boundary line, a header (its length, 1, "filename"
+     * and the file's name, as writeShort/writeByte/writeUTF), the data and the boundary line again.
+     * At the last the file is stored; upload_rst says 1 (taken) or 0 (not of that form).
+     */
+    private byte[] upload(HttpExchange ex, String query) throws IOException {
+        Map<String, List<String>> q = form(query);
+        String key = one(q, "sn") + ":" + one(q, "session");
+        ByteArrayOutputStream joined = chunks.computeIfAbsent(key, k -> new ByteArrayOutputStream());
+        joined.write(readAll(ex.getRequestBody()));
+        boolean ok = true;
+        if ("1".equals(one(q, "end"))) {
+            chunks.remove(key);
+            byte[] all = joined.toByteArray();
+            byte[] mark = ("\r\n" + one(q, "boundary") + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+            int n = mark.length;
+            ok = all.length >= 2 * n + 2 && java.util.Arrays.equals(java.util.Arrays.copyOf(all, n), mark)
+                    && java.util.Arrays.equals(java.util.Arrays.copyOfRange(all, all.length - n, all.length), mark);
+            if (ok) {
+                java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(all, n, all.length - n));
+                int head = in.readUnsignedShort();
+                ok = in.readByte() == 1 && in.readUTF().equals("filename");
+                uploads.put(key, new java.util.AbstractMap.SimpleEntry<>(in.readUTF(), java.util.Arrays.copyOfRange(all, n + head, all.length - n)));
+            }
+        }
+        ex.getResponseHeaders().set("upload_rst", ok ? "1" : "0");
+        return new byte[0];
+    }
+
+    /** The network disk, a line a file or folder: type (0 folder, 1 file)|id (its path in the disk)|parent folder|name. */
+    private byte[] diskList() {
+        StringBuilder lines = new StringBuilder();
+        list(disk, "", "", lines);
+        return lines.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void list(File dir, String path, String parent, StringBuilder lines) {
+        File[] files = dir.listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files);
+        for (int i = 0; files != null && i < files.length; i++) {
+            File f = files[i];
+            lines.append(f.isDirectory() ? 0 : 1).append('|').append(path).append(f.getName()).append('|').append(parent).append('|')
+                 .append(f.getName()).append('\n');
+            if (f.isDirectory()) {
+                list(f, path + f.getName() + "/", f.getName(), lines);
+            }
+        }
     }
 
     private static String resolve(String base, String link) {
@@ -247,6 +409,7 @@ public final class Relay {
         int box = -1;
         String link;
         int linkStart = -1;
+        int form = -1;
 
         Style copy() {
             try {
@@ -265,6 +428,8 @@ public final class Relay {
         final int width;
         int items;
         int boxes;
+        int forms;
+        boolean files;
         boolean block = true;
 
         Stream(int width) {
@@ -273,10 +438,18 @@ public final class Relay {
 
         byte[] message(String title, String text, String type) throws IOException {
             text(text, true);
+            if (type.equals("error")) {
+                text("Search:", true);
+                control("text", "keyword", "", true, "ext:search/keyword", 16, 1, new Style());
+                control("button", "", "Enter URL", false, "ext:input/url", 0, 1, new Style());
+            }
             return finish(title, type);
         }
 
         void walk(Element e, Style style) throws IOException {
+            if (control(e, style)) {
+                return;
+            }
             String tag = e.tagName();
             if (tag.equals("script") || tag.equals("style") || tag.equals("head") || tag.equals("noscript")
                     || tag.equals("select") || tag.equals("textarea") || tag.equals("option")) {
@@ -322,6 +495,13 @@ public final class Relay {
                 s.link = e.absUrl("href").isEmpty() ? e.attr("href") : e.absUrl("href");
                 s.linkStart = items;
             }
+            if (tag.equals("form")) {
+                String action = e.absUrl("action");
+                out.writeByte(10);
+                out.writeUTF(action.isEmpty() ? e.ownerDocument().location() : action);
+                out.writeUTF(e.attr("method").equalsIgnoreCase("post") ? "POST" : "GET");
+                s.form = forms++;
+            }
             if (tag.equals("hr")) {
                 out.writeByte(2);
                 out.writeInt(width);
@@ -358,6 +538,68 @@ public final class Relay {
             }
             if (isBlock) {
                 block = true;
+            }
+        }
+
+        /**
+         * A form control (input, select, textarea, button) as MapData reads it (11), a select's
+         * options after it (12). A control with a script gets a name for it, and its form a hook
+         * (a clientAction control) that sends "<name>.click", or ".blur" for text. A file input is
+         * two controls of its name: a local file and one of the network disk.
+         */
+        boolean control(Element e, Style s) throws IOException {
+            String tag = e.tagName();
+            String kind = tag.equals("input") || tag.equals("button") ? e.attr("type").toLowerCase()
+                    : tag.equals("select") ? (e.hasAttr("multiple") ? "select-multiple" : "select") : tag.equals("textarea") ? tag : null;
+            if (kind == null || kind.equals("reset") || kind.equals("image")) {
+                return kind != null;
+            }
+            if (kind.isEmpty()) {
+                kind = tag.equals("button") ? "submit" : "text";
+            }
+            boolean text = !kind.matches("submit|button|checkbox|radio|select.*|file|hidden");
+            String value = tag.equals("textarea") ? e.wholeText() : tag.equals("button") ? e.text()
+                    : kind.equals("submit") && !e.hasAttr("value") ? "Submit" : e.attr("value");
+            if (kind.equals("checkbox") || kind.equals("radio")) {
+                value = e.hasAttr("value") ? value : "on";
+            }
+            String action = "";
+            if (!(e.attr("onclick") + e.attr("onchange") + e.attr("onblur")).trim().isEmpty()) {
+                action = !e.attr("name").isEmpty() ? e.attr("name") : !e.id().isEmpty() ? e.id() : "c" + e.siblingIndex() + tag;
+                control("clientAction", "clientAction", action + (text ? ".blur" : ".click"), false, "", 0, 0, s);
+            }
+            boolean on = kind.equals("checkbox") || kind.equals("radio") ? e.hasAttr("checked") : !kind.matches("submit|button");
+            int size = number(e.attr(tag.equals("textarea") ? "cols" : "size"));
+            int lines = tag.equals("textarea") ? Math.max(2, number(e.attr("rows"))) : 1;
+            control(kind, e.attr("name"), value, on, action, size > 0 ? size : 20, lines, s);
+            for (Element o : e.select("option")) {
+                out.writeByte(12);
+                out.writeUTF(o.text());
+                out.writeUTF(o.hasAttr("value") ? o.attr("value") : o.text());
+                out.writeBoolean(o.hasAttr("selected"));
+            }
+            if (kind.equals("file")) {
+                files = true;
+                control("mdisk", e.attr("name"), "", true, "", 0, 1, s);
+            }
+            return true;
+        }
+
+        void control(String kind, String name, String value, boolean on, String action, int size, int lines, Style s) throws IOException {
+            out.writeByte(11);
+            out.writeUTF(kind);
+            out.writeUTF(name);
+            out.writeUTF(value);
+            out.writeBoolean(on);
+            out.writeUTF(action);
+            out.writeInt(block ? 0 : 1);
+            out.writeInt(size);
+            out.writeInt(lines);
+            out.writeInt(s.form);
+            if (!kind.equals("hidden") && !kind.equals("clientAction")) {
+                box(s);
+                items++;
+                block = false;
             }
         }
 

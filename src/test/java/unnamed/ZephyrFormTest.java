@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** ZEPHYR's page forms through the stand-in relay: a form served on this machine filled and sent. */
+public class ZephyrFormTest {
+    static String site;
+    static byte[] upload = new byte[5000];
+    static final java.util.List<String> chunks = new ArrayList<>();
+    static final java.util.List<byte[]> chunkBodies = new ArrayList<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HttpServer web = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().equals("/echo") ? echo(ex)
+                    : Files.readAllBytes(new File("src/test/resources/zephyr" + ex.getRequestURI().getPath()).toPath());
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.createContext("/up", ex -> {
+            synchronized (chunks) {
+                chunks.add(ex.getRequestURI().getRawQuery());
+                chunkBodies.add(readAll(ex.getRequestBody()));
+            }
+            ex.getResponseHeaders().set("upload_rst", "1");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        web.start();
+        site = "http://localhost:" + web.getAddress().getPort();
+        File home = new File("target/test-home/ZEPHYR");
+        ZephyrStartTest.deleteTree(home);
+        File disk = new File("target/test-home/netdisk");
+        ZephyrStartTest.deleteTree(disk);
+        new File(disk, "notes").mkdirs();
+        Files.write(new File(disk, "hello.txt").toPath(), "hello from the disk".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(disk, "notes/todo.txt").toPath(), "todo".getBytes(StandardCharsets.UTF_8));
+        File root = new File(home, ".microemulator/filesystem/c");
+        root.mkdirs();
+        for (int i = 0; i < upload.length; i++) {
+            upload[i] = (byte) (i * 7 + i / 251);
+        }
+        Files.write(new File(root, "upload.bin").toPath(), upload);
+        System.setProperty("relay.disk", disk.getPath());
+        relay.Relay relay = new relay.Relay(0);
+        Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
+        Phone.waitFor(BrowserPage.class);
+        assertTrue(Phone.waitUntil(() -> page().page.url != null));
+    }
+
+    /** The web site's answer to a form: a line "name=value" a field, "name=file:size:hash" a file. */
+    static byte[] echo(HttpExchange ex) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String data = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        StringBuilder html = new StringBuilder("<html><head><title>Received</title></head><body>");
+        if (type.startsWith("multipart/form-data")) {
+            for (String part : data.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+                int head = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+                if (head > 0 && m.find()) {
+                    String value = part.substring(head + 4, part.length() - 2);
+                    byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+                    html.append("<p>").append(m.group(1)).append('=')
+                        .append(m.group(3) == null ? value : m.group(3) + ":" + bytes.length + ":" + Arrays.hashCode(bytes)).append(";</p>");
+                }
+            }
+        } else {
+            String query = ex.getRequestMethod().equals("GET") ? ex.getRequestURI().getRawQuery() : data;
+            for (String pair : String.valueOf(query).split("&")) {
+                html.append("<p>").append(URLDecoder.decode(pair, "UTF-8")).append(";</p>");
+            }
+        }
+        return html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static BrowserPage page() {
+        return (BrowserPage) Phone.current();
+    }
+
+    static String pageText() {
+        StringBuilder sb = new StringBuilder();
+        for (Object e : page().page.items) {
+            if (e instanceof TextItem) {
+                sb.append(((TextItem) e).getText()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Moves the selection down, as the user does, to the nth control named name, and opens it. */
+    static void select(String name, int nth) throws Exception {
+        java.lang.reflect.Field focus = BrowserPage.class.getDeclaredField("focus");
+        focus.setAccessible(true);
+        int target = -1;
+        for (int i = 0; i < page().page.labels.size() && target < 0; i++) {
+            Object e = page().page.items.elementAt(((ScreenBase) page().page.labels.elementAt(i)).getKind());
+            if (e instanceof TextFieldItem && name.equals(((TextFieldItem) e).source.getName()) && nth-- == 0) {
+                target = i;
+            }
+        }
+        for (int i = 0; i < 60 && focus.getInt(page()) != target; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(target, focus.getInt(page()));
+        Phone.key(Phone.SELECT);
+    }
+
+    static void type(String text) throws Exception {
+        ((TextBox) Phone.waitFor(TextBox.class)).setString(text);
+        Phone.command("Confirm");
+        Phone.waitFor(BrowserPage.class);
+    }
+
+    @Test
+    public void fillsAFormUploadsAFileAndShowsTheSitesAnswer() throws Exception {
+        ZephyrBrowseTest.menu(0, 1);
+        ((TextField) ((UrlInputForm) Phone.waitFor(UrlInputForm.class)).get(0)).setString(site + "/form.html");
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && "Form".equals(page().page.title)));
+        Phone.save("zephyr-form");
+
+        select("user", 0);
+        type("Ann");
+        select("pw", 0);
+        assertEquals(TextField.PASSWORD, ((TextBox) Phone.waitFor(TextBox.class)).getConstraints() & TextField.PASSWORD);
+        type("secret");
+        select("colour", 0);
+        Phone.waitFor(List.class);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor(BrowserPage.class);
+        select("fruit", 0);
+        Phone.waitFor(List.class);
+        // The list shows its last row highlighted.
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SELECT);
+        Phone.command("Confirm");
+        Phone.waitFor(BrowserPage.class);
+        select("news", 0);
+        select("size", 1);
+
+        select("doc", 0);
+        Phone.waitFor(FileView.class);
+        Thread.sleep(500);
+        Phone.key(Phone.SELECT);
+        Thread.sleep(500);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(BrowserPage.class) instanceof BrowserPage);
+        select("disk", 1);
+        Phone.waitFor(MenuCanvas.class);
+        Thread.sleep(1000);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor(BrowserPage.class);
+        Phone.save("zephyr-form-filled");
+
+        select("go", 0);
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
+        Phone.save("zephyr-form-answer");
+        String text = pageText().replace("\n", "");
+        byte[] disk = "hello from the disk".getBytes(StandardCharsets.UTF_8);
+        for (String line : new String[] {"user=Ann", "pw=secret", "colour=g", "fruit=Apple", "fruit=Plum", "news=yes", "size=l", "h=1", "go=Send",
+            "doc=upload.bin:" + upload.length + ":" + Arrays.hashCode(upload), "disk=hello.txt:" + disk.length + ":" + Arrays.hashCode(disk)}) {
+            assertTrue(line + " in " + text, text.contains(line + ";"));
+        }
+        assertFalse(text.contains("size=s;"));
+        assertFalse(text.contains("fruit=Pear;"));
+    }
+}
