@@ -68,7 +68,9 @@ public class ZephyrFormTest {
             upload[i] = (byte) (i * 7 + i / 251);
         }
         Files.write(new File(root, "upload.bin").toPath(), upload);
+        Files.write(new File(root, "edge.bin").toPath(), Arrays.copyOf(upload, 4000));
         System.setProperty("relay.disk", disk.getPath());
+        System.setProperty("relay.search", site + "/echo?q=");
         relay.Relay relay = new relay.Relay(0);
         Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
         Phone.waitFor(BrowserPage.class);
@@ -141,6 +143,13 @@ public class ZephyrFormTest {
         Phone.key(Phone.SELECT);
     }
 
+    static void open(String path, String title) throws Exception {
+        ZephyrBrowseTest.menu(0, 1);
+        ((TextField) ((UrlInputForm) Phone.waitFor(UrlInputForm.class)).get(0)).setString(site + path);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && title.equals(page().page.title)));
+    }
+
     static void type(String text) throws Exception {
         ((TextBox) Phone.waitFor(TextBox.class)).setString(text);
         Phone.command("Confirm");
@@ -149,10 +158,7 @@ public class ZephyrFormTest {
 
     @Test
     public void fillsAFormUploadsAFileAndShowsTheSitesAnswer() throws Exception {
-        ZephyrBrowseTest.menu(0, 1);
-        ((TextField) ((UrlInputForm) Phone.waitFor(UrlInputForm.class)).get(0)).setString(site + "/form.html");
-        Phone.command("Confirm");
-        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && "Form".equals(page().page.title)));
+        open("/form.html", "Form");
         Phone.save("zephyr-form");
 
         select("user", 0);
@@ -203,5 +209,62 @@ public class ZephyrFormTest {
         }
         assertFalse(text.contains("size=s;"));
         assertFalse(text.contains("fruit=Pear;"));
+    }
+
+    @Test
+    public void pageScriptsAndTheSearchBoxReachTheRelay() throws Exception {
+        open("/script.html", "Script");
+        select("jump", 0);
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
+        assertEquals("via=script;", pageText().trim());
+
+        open("/script.html", "Script");
+        select("s", 0);
+        Phone.waitFor(List.class);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && "Received".equals(page().page.title)));
+        assertEquals("s=2;", pageText().trim());
+
+        page().openUrl("http://localhost:1/", false);
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Error".equals(page().page.title)));
+        Phone.save("zephyr-search-box");
+        select("keyword", 0);
+        assertEquals(fx.dialogMessages[49], ((TextBox) Phone.waitFor(TextBox.class)).getTitle());
+        type("zephyr forms");
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
+        assertEquals("q=zephyr forms;", pageText().trim());
+    }
+
+    /** FileUploader's chunks as an upload server sees them (C 6), for a file just longer than the first chunk holds. */
+    @Test
+    public void uploadsAFileInChunksOfTheServersFormat() throws Exception {
+        BrowserPage page = page();
+        page.pageInfo = "x|SN1|localhost," + site.substring(site.lastIndexOf(':') + 1) + ",/up";
+        FileUploader uploader = new FileUploader(page);
+        uploader.addFile("file:///c/edge.bin");
+        String key = uploader.getUploadKey();
+        uploader.startUpload(site + "/echo", "POST", null, new Param[] {new Param("f", key)}, null, null);
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
+        assertEquals("f=" + key + ";", pageText().replace("\n", ""));
+        String session = key.substring("file|upload://SN1:".length(), key.lastIndexOf(':'));
+        byte[] mark = "\r\n-----Ajzlizbchdz\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        assertEquals(2, chunks.size());
+        for (int i = 0; i < chunks.size(); i++) {
+            assertEquals("sn=SN1&session=" + session + "&boundary=-----Ajzlizbchdz&seq=" + i + "&end=" + (i == 1 ? 1 : 0), chunks.get(i));
+            assertTrue(chunkBodies.get(i).length <= Utils.uploadChunkSize);
+            all.write(chunkBodies.get(i));
+        }
+        byte[] sent = all.toByteArray();
+        assertTrue(Arrays.equals(mark, Arrays.copyOf(sent, mark.length)));
+        assertTrue(Arrays.equals(mark, Arrays.copyOfRange(sent, sent.length - mark.length, sent.length)));
+        java.io.DataInputStream head = new java.io.DataInputStream(new java.io.ByteArrayInputStream(sent, mark.length, 64));
+        int length = head.readUnsignedShort();
+        assertEquals(1, head.readByte());
+        assertEquals("filename", head.readUTF());
+        assertEquals("edge.bin", head.readUTF());
+        assertEquals(2 + 1 + 10 + 10, length);
+        assertTrue(Arrays.equals(Arrays.copyOf(upload, 4000), Arrays.copyOfRange(sent, mark.length + length, sent.length - mark.length)));
     }
 }

@@ -203,7 +203,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         loadPage("", "POST", page.url, params, null, false, true, false, false, false, null, false);
     }
 
+    /** A request from an editor (the keyword search): the page comes back to show its answer. */
     public final void sendRequest(String url, Param[] params) {
+        BrowserController.display.setCurrent(this);
         loadPage(url, "POST", page.url, params, null, false, true, true, false, false, null, false);
     }
 
