@@ -40,9 +40,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         this.display = display;
         this.parentScreen = parentScreen;
         this.loader = loader;
-        setFullScreenMode(true);
-        canvasWidth = parentScreen.width;
-        canvasHeight = parentScreen.height;
+        // Not full screen: the phone shows Open and Back on its soft keys.
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         headerHeight = parentScreen.font.getHeight() + 3;
         list = new FileList(0, headerHeight, canvasWidth, canvasHeight - headerHeight);
         list.font = parentScreen.font;
