@@ -211,20 +211,24 @@ public class ZephyrFormTest {
         assertFalse(text.contains("fruit=Pear;"));
     }
 
+    /** Opens the control named name of the script page (a select: picks its second option) and gives the site's answer. */
+    static String script(String name) throws Exception {
+        open("/script.html", "Script");
+        select(name, 0);
+        if (!name.equals("jump")) {
+            Phone.waitFor(List.class);
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.SELECT);
+        }
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && "Received".equals(page().page.title)));
+        return pageText().trim();
+    }
+
     @Test
     public void pageScriptsAndTheSearchBoxReachTheRelay() throws Exception {
-        open("/script.html", "Script");
-        select("jump", 0);
-        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
-        assertEquals("via=script;", pageText().trim());
-
-        open("/script.html", "Script");
-        select("s", 0);
-        Phone.waitFor(List.class);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof BrowserPage && !page().busy && "Received".equals(page().page.title)));
-        assertEquals("s=2;", pageText().trim());
+        assertEquals("via=script;", script("jump"));
+        assertEquals("s=2;", script("s"));
+        assertEquals("via=menu;", script("j"));
 
         page().openUrl("http://localhost:1/", false);
         assertTrue(Phone.waitUntil(() -> !page().busy && "Error".equals(page().page.title)));

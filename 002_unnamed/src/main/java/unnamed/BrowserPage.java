@@ -1186,7 +1186,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         progressValue += (int) bytes;
     }
 
-    // ---- uploads (FileUploader) and the network disk ----
+    // ---- uploads (FileUploader) ----
 
     /**
      * The relay's network disk (command=mdisk), one "type|id|parent|caption" line a file or folder,

@@ -353,7 +353,8 @@ public final class MapData {
 
     /**
      * A form control (11): its kind (an input type, "select", "select-multiple", "mdisk" for a
-     * network-disk file, "clientAction" for a script hook), name, value, whether a submit sends it,
+     * network-disk file, "clientAction" for a script hook), name, value (of a select, the name of
+     * the control whose value a choice opens, its linkKey, or ""), whether a submit sends it,
      * the page script its click or change runs ("" none), then where it starts (0 a row), its width
      * in characters, its lines and its form (10, in the order read; -1 none). lists holds the forms
      * after the controls outside any. A control that shows is an item, a field laid out later.
@@ -373,7 +374,7 @@ public final class MapData {
         } else if (kind.equals("radio")) {
             control = new CheckBox(name, value, on, name);
         } else if (kind.startsWith("select")) {
-            control = new OptionGroup(name, kind.length() > 6, null);
+            control = new OptionGroup(name, kind.length() > 6, value.length() == 0 ? null : value);
         } else if (kind.equals("file") || kind.equals("mdisk")) {
             control = new AliasedEntry(name, kind);
         } else {

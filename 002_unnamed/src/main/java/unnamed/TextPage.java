@@ -19,6 +19,8 @@ public final class TextPage {
     private int y;
     private int rowHeight;
     private int maxWidth;
+    /** The page's controls by name, where a select finds the control whose value it opens. */
+    private TagList tags = new TagList();
 
     static {
         MultiME.classLoaded("TextPage");
@@ -231,8 +233,9 @@ public final class TextPage {
         field.box = raw.box;
         place(field, w + 5, h + 3);
         ScreenBase handler;
+        tags.addEntry(c);
         if (c instanceof OptionGroup) {
-            handler = new FolderListScreen((OptionGroup) c, index, font, a != null, form, a, null);
+            handler = new FolderListScreen((OptionGroup) c, index, font, a != null, form, a, ((OptionGroup) c).linkKey != null ? tags : null);
         } else if (c instanceof AliasedEntry) {
             handler = new FileSelector((AliasedEntry) c);
             handler.onKey(index);

@@ -543,7 +543,8 @@ public final class Relay {
 
         /**
          * A form control (input, select, textarea, button) as MapData reads it (11), a select's
-         * options after it (12). A control with a script gets a name for it, and its form a hook
+         * options after it (12); a select's value is the name of the control whose value a choice
+         * opens ("" none). A control with a script gets a name for it, and its form a hook
          * (a clientAction control) that sends "<name>.click", or ".blur" for text. A file input is
          * two controls of its name: a local file and one of the network disk.
          */
@@ -564,7 +565,12 @@ public final class Relay {
                 value = e.hasAttr("value") ? value : "on";
             }
             String action = "";
-            if (!(e.attr("onclick") + e.attr("onchange") + e.attr("onblur")).trim().isEmpty()) {
+            // A select whose change goes to the chosen value (a jump menu) names itself as the
+            // control holding the address to open, its options' values made whole addresses.
+            boolean jump = tag.equals("select") && e.attr("onchange").matches("(?s).*location.*value.*");
+            if (jump) {
+                value = e.attr("name");
+            } else if (!(e.attr("onclick") + e.attr("onchange") + e.attr("onblur")).trim().isEmpty()) {
                 action = !e.attr("name").isEmpty() ? e.attr("name") : !e.id().isEmpty() ? e.id() : "c" + e.siblingIndex() + tag;
                 control("clientAction", "clientAction", action + (text ? ".blur" : ".click"), false, "", 0, 0, s);
             }
@@ -575,7 +581,7 @@ public final class Relay {
             for (Element o : e.select("option")) {
                 out.writeByte(12);
                 out.writeUTF(o.text());
-                out.writeUTF(o.hasAttr("value") ? o.attr("value") : o.text());
+                out.writeUTF(jump ? o.absUrl("value") : o.hasAttr("value") ? o.attr("value") : o.text());
                 out.writeBoolean(o.hasAttr("selected"));
             }
             if (kind.equals("file")) {
