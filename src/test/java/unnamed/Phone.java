@@ -133,4 +133,23 @@ public final class Phone {
         }
         return false;
     }
+
+    /** The user picks command on the current screen, as a soft key or menu of the phone would fire it. */
+    public static void command(javax.microedition.lcdui.Command command) throws InterruptedException {
+        display().commandAction(command, current());
+        settle();
+    }
+
+    /** Types text into the text box shown and confirms it with ok. */
+    public static void type(String text, javax.microedition.lcdui.Command ok) throws InterruptedException {
+        ((javax.microedition.lcdui.TextBox) waitFor(javax.microedition.lcdui.TextBox.class)).setString(text);
+        command(ok);
+    }
+
+    /** A tap of the pointer at x, y. */
+    public static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
 }

@@ -95,7 +95,7 @@ public class SurferTest {
 
     @Test
     public void t5_exitAsksFirstAndLeavesOnOk() throws Exception {
-        main.currentTab().currentPage().label = "http://example.com/";
+        main.currentTab().currentPage().label = "http://127.0.0.1:9/";
         Phone.key(Phone.SOFT1);
         Phone.key(Phone.UP);
         assertEquals(main.themeColors[3], Phone.pixel(50, BrowserCanvas.bottomBarTop - 2));
@@ -119,6 +119,6 @@ public class SurferTest {
         BrowserCanvas next = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         assertNotEquals(main, next);
         assertTrue(next.lastSwitchTime != 0L);
-        assertEquals("http://example.com/", ((String[]) BrowserCanvas.tabItems.elementAt(0))[0]);
+        assertEquals("http://127.0.0.1:9/", ((String[]) BrowserCanvas.tabItems.elementAt(0))[0]);
     }
 }

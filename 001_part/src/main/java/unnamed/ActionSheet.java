@@ -6,8 +6,13 @@ package unnamed;
  * bookmarks.
  */
 public final class ActionSheet extends DownloadSink {
+    private final BrowserCanvas canvas;
 
+    /** Until it has rows of its own, the sheet keeps the tab's main menu and soft keys. */
     public ActionSheet(BrowserCanvas canvas, Object folder, Object entries, int kind) {
+        this.canvas = canvas;
+        screen = canvas.mainMenu;
+        setCommands(canvas.backCommand, null);
     }
 
     public void build() {
@@ -22,9 +27,12 @@ public final class ActionSheet extends DownloadSink {
     public static void paintCell(GraphicsContext g, ScriptContext page, int index, int color) {
     }
 
+    /** Keys and commands the sheet has no use for go on to the tab. */
     public void handleCommand(int command) {
+        canvas.currentTab().executeCommand(command, 0);
     }
 
     public void handleCommand(MenuCommand command) {
+        canvas.currentTab().executeMenuItem(command);
     }
 }

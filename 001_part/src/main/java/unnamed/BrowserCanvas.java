@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.FakeMIDlet;
@@ -96,7 +98,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         { 31, 13, 9 }, { 35, 30, 9 }, { 39, 44, 9 }, { 41, 45, 9 },
         { 3, -128, -1 }, { 33, -128, 19 }, { 50, -128, 19 },
         { 4, -128, -1 }, { 17, -100, 22 }, { 45, 34, 22 }, { 51, 53, 22 }, { 53, 37, 22 },
-        { 5, -127, -1 } };
+        { 5, -127, -1 }, { 26, 26, 10 } };
 
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
@@ -247,6 +249,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** Opens the start page in the first tab and shows the main window. */
     public boolean tryOpen(boolean startPage) {
         showMain();
+        load(currentTab(), START_PAGE, null, (byte) 0, false);
         return true;
     }
 
@@ -358,6 +361,27 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 22:
                 selectTab(tabIndex > 0 ? tabIndex - 1 : tabs.size() - 1);
                 break;
+            case 1:
+                load(tab, START_PAGE, null, (byte) 0, false);
+                break;
+            case 2:
+                askInput(code, WebClient.dialogLabels[2], homeUrl.length() > 0 ? homeUrl : "http://");
+                break;
+            case 5:
+                askInput(code, WebClient.dialogLabels[20], searchKeyword);
+                break;
+            case 14:
+                reload(tab);
+                break;
+            case 24:
+                closeTab();
+                break;
+            case 26:
+                newTab(START_PAGE, true);
+                break;
+            case 28:
+                openInBackground();
+                break;
             case -127:
                 openScreen(code, (byte) -128, null);
                 break;
@@ -403,7 +427,18 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
+    /** Opens a link, or sends a form, in the shown tab; type is the page kind the target is expected to be. */
     public void openTarget(String url, ScriptContext form, byte type) {
+        byte[] body = null;
+        if (form != null) {
+            String[] request = formRequest(form);
+            if (request == null) {
+                return;
+            }
+            url = request[0];
+            body = Util.stringToBytes(request[1]);
+        }
+        load(currentTab(), url, body, type, false);
     }
 
     public void startTask(PageView view, String task, Object data, byte kind, ScriptContext page) {
@@ -437,11 +472,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** An edited text goes to the selected field, a choice to the selected list. */
     public void commandAction(Command c, Displayable d) {
+        if (c == okCmd && d == inputBox) {
+            inputDone(inputBox.getString());
+            return;
+        }
         if (c == clearCmd) {
             ((TextBox) d).setString("");
             return;
         }
-        if (c == okCmd) {
+        if (c == okCmd || c == List.SELECT_COMMAND) {
             PageView tab = currentTab();
             if (d instanceof TextBox) {
                 tab.setItemLabel(((TextBox) d).getString());
@@ -549,5 +588,222 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     protected void pointerReleased(int x, int y) {
         currentTab().onDrag(x, y);
         flushRepaint();
+    }
+
+    // ---- pages: loading, forms and tabs
+
+    /** The start page, read from the app's resources. */
+    public static final String START_PAGE = "ext:start_page";
+    /** The start page's search form: caught here and sent to the search engine that the "search-engine" property names. */
+    private static final String SEARCH_ACTION = "http://command/command=startpage_search";
+    private TextBox inputBox = null;
+    private byte inputKind = 0;
+
+    /** An app property, such as the proxy or the search engine. */
+    public String property(String key) {
+        return app.getAppProperty(key);
+    }
+
+    /** The running app's loading messages, or its error messages. */
+    public String[] messages(boolean errors) {
+        boolean skylark = app instanceof WebClient;
+        return errors ? (skylark ? WebClient.errorMessages : by.errorMessages) : (skylark ? WebClient.loadingMessages : by.progressMessages);
+    }
+
+    /**
+     * Loads url into tab, in the place of its shown page for a reload, posting body when it is not
+     * null. An address of a named place on the shown page only scrolls there.
+     */
+    public void load(PageView tab, String url, byte[] body, byte type, boolean replace) {
+        if (url == null || tab == null) {
+            return;
+        }
+        ScriptContext page = tab.currentPage();
+        if (url.startsWith(SEARCH_ACTION)) {
+            url = property("search-engine") + PageFetcher.encode(searchKeyword);
+        }
+        url = PageFetcher.resolve(page == null ? null : page.label, url);
+        int hash = url.indexOf('#');
+        if (hash > 0 && body == null && !replace && page != null && page.label != null
+                && url.substring(0, hash).equals(PageFetcher.resolve(page.label, "")) && scrollTo(page, url.substring(hash + 1))) {
+            return;
+        }
+        if (url.startsWith("http") || url.startsWith("ext:")) {
+            new PageFetcher(this, tab, url, body, type, replace).start();
+        }
+    }
+
+    private void reload(PageView tab) {
+        ScriptContext page = tab.currentPage();
+        if (page != null && page.label != null) {
+            load(tab, page.label, null, page.mode, true);
+        }
+    }
+
+    private boolean scrollTo(ScriptContext page, String name) {
+        Integer y = (Integer) page.cache.get(name);
+        if (y != null) {
+            page.width = (short) Math.max(0, Math.min(y.intValue(), page.lastValue - viewHeight));
+            flushRepaint();
+        }
+        return y != null;
+    }
+
+    /** A loaded page: its tab shows its title, the history keeps it and a named place in its address is scrolled to. */
+    void pageShown(PageView tab, ScriptContext page) {
+        String title = page.buffer == null ? null : Util.decodeText(page.buffer);
+        int at = tabs.indexOf(tab);
+        if (at >= 0) {
+            ((String[]) tabItems.elementAt(at))[0] = title != null ? title : page.label.startsWith("ext:") ? userAgent : page.label;
+        }
+        int hash = page.label.indexOf('#');
+        if (hash >= 0) {
+            scrollTo(page, page.label.substring(hash + 1));
+        }
+        if (page.label.startsWith("http")) {
+            for (int i = history.size() - 1; i >= 0; i--) {
+                if (page.label.equals(((MenuNode) history.elementAt(i)).url)) {
+                    history.removeElementAt(i);
+                }
+            }
+            MenuNode entry = new MenuNode();
+            entry.label = title != null ? title : page.label;
+            entry.url = page.label;
+            entry.level = page.mode;
+            history.addElement(entry);
+            if (history.size() > 10) {
+                history.removeElementAt(0);
+            }
+        }
+    }
+
+    /** Asks for an address (kind 2) or search words (kind 5). */
+    private void askInput(byte kind, String title, String text) {
+        inputBox = new TextBox(title, text, 512, kind == 2 ? TextField.URL : TextField.ANY);
+        inputKind = kind;
+        inputBox.addCommand(okCmd);
+        inputBox.addCommand(cancelCmd);
+        inputBox.addCommand(clearCmd);
+        inputBox.setCommandListener(this);
+        screen.setCurrent(inputBox);
+    }
+
+    private void inputDone(String text) {
+        screen.setCurrent(this);
+        inputBox = null;
+        if (inputKind == 2) {
+            homeUrl = text;
+            load(currentTab(), text.indexOf("://") > 0 || text.startsWith("ext:") ? text : "http://" + text, null, (byte) 0, false);
+        } else {
+            searchKeyword = text;
+            load(currentTab(), SEARCH_ACTION, null, (byte) 0, false);
+        }
+    }
+
+    /**
+     * What a form sends when its control at the page's selection fires: {address, body}. GET puts
+     * the fields into the address's query, POST into the body; a button is sent only when it
+     * was pressed.
+     */
+    private String[] formRequest(ScriptContext page) {
+        Element pressed = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+        int form = pressed.refIndex;
+        if (form < 0) {
+            return null;
+        }
+        StringBuffer query = new StringBuffer();
+        for (int i = form + 1; i < page.list3.size(); i++) {
+            Element e = (Element) page.list3.elementAt(i);
+            String name = e.type == 12 && e.refIndex == form && e.id != null ? Util.decodeText(e.id) : null;
+            if (name == null) {
+                continue;
+            }
+            if (e.subtype == 14) {
+                for (int j = 0; j < e.choices.size(); j++) {
+                    if (e.attrs[0] == 1 ? e.selected[j] == 1 : e.selected[0] == j) {
+                        field(query, name, Util.decodeText((byte[]) ((Object[]) e.choices.elementAt(j))[1]));
+                    }
+                }
+            } else if (e.subtype == 8 && e == pressed) {
+                field(query, name + ".x", "0");
+                field(query, name + ".y", "0");
+            } else if (e.subtype == 0 || e.subtype == 1 || e.subtype == 18 || e.subtype == 7 || (e.subtype == 2 || e.subtype == 3) && e.checked
+                    || (e.subtype == 4 || e.subtype == 28) && e == pressed) {
+                field(query, name, e.subtype == 7 ? variables(page, e.value) : e.value);
+            }
+        }
+        Element block = (Element) page.list3.elementAt(form);
+        String action = variables(page, Util.decodeText((byte[]) block.items.elementAt(0)));
+        if (block.attrs[0] == 1) {
+            return new String[] { action, query.toString() };
+        }
+        int q = action.indexOf('?');
+        return new String[] { (q < 0 ? action : action.substring(0, q)) + "?" + query, null };
+    }
+
+    private static void field(StringBuffer query, String name, String value) {
+        query.append(query.length() > 0 ? "&" : "").append(PageFetcher.encode(name)).append('=').append(PageFetcher.encode(value));
+    }
+
+    /** s with each WML variable, $(name) or $name, given the value of the page's control of that name; $$ is a $. */
+    private static String variables(ScriptContext page, String s) {
+        if (s == null || s.indexOf('$') < 0) {
+            return s;
+        }
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '$' || i + 1 == s.length() || s.charAt(i + 1) == '$') {
+                out.append(c);
+                i += c == '$' && i + 1 < s.length() ? 1 : 0;
+                continue;
+            }
+            boolean paren = s.charAt(i + 1) == '(';
+            int end = i + (paren ? 2 : 1);
+            while (end < s.length() && (paren ? s.charAt(end) != ')' : (s.charAt(end) | 0x20) >= 'a' && (s.charAt(end) | 0x20) <= 'z'
+                    || s.charAt(end) >= '0' && s.charAt(end) <= '9' || s.charAt(end) == '_')) {
+                end++;
+            }
+            String name = s.substring(i + (paren ? 2 : 1), end);
+            name = name.indexOf(':') < 0 ? name : name.substring(0, name.indexOf(':'));
+            for (int k = 0; k < page.list3.size(); k++) {
+                Element e = (Element) page.list3.elementAt(k);
+                if (e.type == 12 && e.subtype != 7 && e.id != null && name.equals(Util.decodeText(e.id))) {
+                    out.append(e.subtype == 14 ? Util.decodeText((byte[]) ((Object[]) e.choices.elementAt(e.selected[0]))[1]) : e.value);
+                }
+            }
+            i = paren ? end : end - 1;
+        }
+        return out.toString();
+    }
+
+    /** A new tab loading url, shown at once or opened behind the shown one. */
+    private void newTab(String url, boolean shown) {
+        PageView tab = addTab();
+        if (shown) {
+            selectTab(tabs.size() - 1);
+        }
+        load(tab, url, null, (byte) 0, false);
+    }
+
+    /** The selected link opens in a new tab behind the shown one; with none selected, the start page does. */
+    private void openInBackground() {
+        ScriptContext page = currentTab().currentPage();
+        Object[] link = page.anchorIndex >= 0 ? currentTab().currentField(page) : null;
+        newTab(link != null && link[0] != null ? (String) link[0] : START_PAGE, false);
+    }
+
+    /** Closes the shown tab; the last one goes back to the start page instead. */
+    private void closeTab() {
+        PageView tab = currentTab();
+        if (tabs.size() == 1) {
+            load(tab, START_PAGE, null, (byte) 0, false);
+            return;
+        }
+        tabs.removeElementAt(tabIndex);
+        tabItems.removeElementAt(tabIndex);
+        // The tab is still running the key that closes it, so it only stops loading here.
+        tab.setListener(null);
+        selectTab(Math.min(tabIndex, tabs.size() - 1));
     }
 }

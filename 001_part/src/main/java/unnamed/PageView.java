@@ -1499,7 +1499,7 @@ public final class PageView {
         short anchorIndex;
         // True when the selected item spans the view, or its top or bottom falls inside it. A
         // negative height already holds the absolute bottom.
-        if ((anchorIndex = page.anchorIndex) >= 0 && anchorIndex <= page.count) {
+        if ((anchorIndex = page.anchorIndex) >= 0 && anchorIndex < page.count) {
             int top = Math.abs(page.ys[anchorIndex]);
             int bottom = page.heights[anchorIndex] < 0 ? Math.abs(page.heights[anchorIndex]) : (top + page.heights[anchorIndex]);
             short viewTop = page.height;
@@ -1552,6 +1552,7 @@ public final class PageView {
                     case 5:
                     case 8:
                     case 9:
+                    case 28:
                         onSubmit(page);
                         break;
                     default:

@@ -21,6 +21,10 @@ public final class SettingsUtil {
         RecordStoreUtil.loadGeneralSettings();
         RecordStoreUtil.loadDisplaySettings();
         Util.logoImage = loadImage("i.png");
+        Element.checkOnIcon = loadImage("check_on.png");
+        Element.checkOffIcon = loadImage("check_off.png");
+        Element.radioOnIcon = loadImage("radio_on.png");
+        Element.radioOffIcon = loadImage("radio_off.png");
     }
 
     /** A channel id is a number. */

@@ -602,18 +602,15 @@ public final class TypesetEngine
                             offset += 4;
                         }
                         offset += 8;
-                        final short fontRef = Util.readShort(this.document.outBytes, offset);
+                        final int fontRef = Util.readInt(this.document.outBytes, offset);
                         offset += 4;
                         final short length = Util.readShort(this.document.outBytes, offset);
                         offset += 2;
                         final byte[] text = new byte[length];
                         Util.copyBytes(this.document.outBytes, offset, text);
                         final short entry = Util.readShort(this.document.outBytes, offset + length);
-                        // The stored font is used only when no font is active yet, so a font
-                        // already on the stack takes precedence.
-                        if (this.currentFont == null) {
-                            this.currentFont = (Font)this.document.list4.elementAt(fontRef);
-                        }
+                        // Each text is measured again in the font it was written in.
+                        this.currentFont = (Font)this.document.list4.elementAt(fontRef);
                         // Passing replace reuses the existing entry id instead of allocating a new
                         // one.
                         this.addTextLine(text, true, entry);
