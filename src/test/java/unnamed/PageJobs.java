@@ -86,8 +86,7 @@ public abstract class PageJobs {
     static void enter(String url) throws Exception {
         Phone.key(48);
         loaded();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Phone.type(url, main.okCmd);
         loaded();
     }
@@ -114,12 +113,16 @@ public abstract class PageJobs {
         return out.toString();
     }
 
-    /** Opens the main menu and picks the item the keys lead to. */
-    static void menu(int... keys) throws InterruptedException {
-        Phone.key(Phone.SOFT1);
+    static void keys(int... keys) throws InterruptedException {
         for (int key : keys) {
             Phone.key(key);
         }
+    }
+
+    /** Opens the main menu and picks the item the keys lead to. */
+    static void menu(int... keys) throws InterruptedException {
+        Phone.key(Phone.SOFT1);
+        keys(keys);
         Phone.key(Phone.SELECT);
     }
 
@@ -145,17 +148,16 @@ public abstract class PageJobs {
 
     @Test
     public void t2_aLinkOpensAndBackAndForwardGoThroughTheTabsHistory() throws Exception {
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("Page B", title());
         int requests = web.requests.size();
         Phone.key(Phone.SOFT2);
         loaded();
-        assertEquals("Page A", Util.decodeText(page().buffer));
+        assertEquals("Page A", title());
         menu(Phone.DOWN, Phone.RIGHT, Phone.DOWN);
         loaded();
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", title());
         assertEquals(requests, web.requests.size());
     }
 
@@ -167,8 +169,7 @@ public abstract class PageJobs {
         assertEquals("GET /b.html", web.last("/b.html").split("\\|")[0]);
         assertFalse(shown == page());
         assertEquals("Page B", Util.decodeText(page().buffer));
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Thread.sleep(500);
         assertEquals(1, main.currentTab().mode);
         Phone.key(Phone.SOFT2);
@@ -191,45 +192,27 @@ public abstract class PageJobs {
     @Test
     public void t5_aFormSendsItsFieldsByGetAndPostAndResetRestoresThem() throws Exception {
         enter(web.url("/get.html"));
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Phone.type("ann lee", main.okCmd);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Phone.type("s3cret", main.okCmd);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor(List.class);
-        ((List) Phone.current()).setSelectedIndex(1, true);
+        keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+        ((List) Phone.waitFor(List.class)).setSelectedIndex(1, true);
         Phone.command(List.SELECT_COMMAND);
         Phone.save(app + "-form");
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("GET /echo?n=ann+lee&pw=s3cret&cb=yes&r=2&s=yy&go=Send", web.last("/echo").split("\\|")[0]);
         assertTrue(text().startsWith("Got GET"));
 
         enter(web.url("/post.html"));
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Phone.type("zed", main.okCmd);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        for (int i = 0; i < 5; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Element name = (Element) page().list3.elementAt(1), box = (Element) page().list3.elementAt(3);
         assertEquals("joe", name.value);
         assertFalse(box.checked);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.SELECT);
+        keys(Phone.UP, Phone.SELECT);
         loaded();
         assertEquals("POST /echo", web.last("/echo").split("\\|")[0]);
         assertEquals("n=joe&pw=&r=1&s=x&go=Send", web.last("/echo").split("\\|")[1]);
@@ -241,8 +224,7 @@ public abstract class PageJobs {
         Phone.key(48);
         loaded();
         Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         Phone.type("cats & dogs", main.okCmd);
         loaded();
         assertEquals("GET /search?q=cats+%26+dogs", web.last("/search").split("\\|")[0]);
@@ -277,8 +259,7 @@ public abstract class PageJobs {
     public void t8_cookiesGoBackToTheirHostAndTheStartPageCountsTheTraffic() throws Exception {
         int before = BrowserCanvas.totalRead;
         enter(web.url("/cookie.html"));
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("After", title());
         assertTrue(web.last("/after.html"), web.last("/after.html").contains("|sid=42;"));

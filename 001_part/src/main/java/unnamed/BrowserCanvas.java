@@ -351,9 +351,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         switch (code) {
             case 11:
                 tab.tryNavigate((byte) 1);
+                nameTab(tab);
                 break;
             case 12:
                 tab.tryNavigate((byte) -1);
+                nameTab(tab);
                 break;
             case 21:
                 selectTab(tabIndex + 1 < tabs.size() ? tabIndex + 1 : 0);
@@ -649,13 +651,20 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return y != null;
     }
 
+    /** The tab strip names a tab after the title of its shown page, else its address. */
+    private void nameTab(PageView tab) {
+        ScriptContext page = tab.currentPage();
+        int at = tabs.indexOf(tab);
+        if (at >= 0 && page.label != null) {
+            ((String[]) tabItems.elementAt(at))[0] = page.buffer != null ? Util.decodeText(page.buffer)
+                    : page.label.startsWith("ext:") ? userAgent : page.label;
+        }
+    }
+
     /** A loaded page: its tab shows its title, the history keeps it and a named place in its address is scrolled to. */
     void pageShown(PageView tab, ScriptContext page) {
         String title = page.buffer == null ? null : Util.decodeText(page.buffer);
-        int at = tabs.indexOf(tab);
-        if (at >= 0) {
-            ((String[]) tabItems.elementAt(at))[0] = title != null ? title : page.label.startsWith("ext:") ? userAgent : page.label;
-        }
+        nameTab(tab);
         int hash = page.label.indexOf('#');
         if (hash >= 0) {
             scrollTo(page, page.label.substring(hash + 1));

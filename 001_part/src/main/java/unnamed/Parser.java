@@ -542,6 +542,7 @@ public final class Parser {
         for (int at = 0; (at = indexOfIgnoreCase(inner, "<postfield", at + 1)) >= 0 && inner.indexOf('>', at) > 0;) {
             Hashtable field = attributes(inner.substring(at + 1, inner.indexOf('>', at)));
             engine.addTextArea(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
+            settle(page.list3.size() - 1);
         }
         control(new Hashtable(), 4, label.length() > 0 ? label : "OK");
         form = saved;
