@@ -388,8 +388,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 openScreen(code, (byte) -128, null);
                 break;
             default:
-                // The start page, addresses, bookmarks, search, tabs, copy, tools and settings
-                // come with page loading and the menu commands.
+                // Bookmarks, copy, tools and settings come with the menu commands.
                 break;
         }
         flushRepaint();
