@@ -39,6 +39,10 @@ public final class SettingsUtil {
         RecordStoreUtil.loadDisplaySettings();
         loadExtra();
         Util.logoImage = loadImage("i.png");
+        Element.checkOnIcon = loadImage("check_on.png");
+        Element.checkOffIcon = loadImage("check_off.png");
+        Element.radioOnIcon = loadImage("radio_on.png");
+        Element.radioOffIcon = loadImage("radio_off.png");
     }
 
     /** Whether pages go through the proxy: the Network setting is WAP Proxy and an address is set. */
