@@ -149,6 +149,13 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** Taps the screen at x, y of the current canvas, as a finger or the mouse does. */
+    public static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
     /** Waits up to ten seconds until the condition holds. */
     public static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

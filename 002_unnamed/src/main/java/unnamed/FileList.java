@@ -481,6 +481,11 @@ public final class FileList
      */
     public final FileEntry findItemAt(int x, int y)
     {
+        if (this.visibleItems.isEmpty())
+        {
+            return null;
+        }
+
         if (((y > this.originY) && (y < (this.originY + this.viewHeight))) && (x < ((this.originX + this.listWidth) - this.scrollbarWidth)))
         {
             int contentY = (y + this.scrollOffset);

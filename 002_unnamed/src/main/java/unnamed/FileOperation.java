@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,12 +15,17 @@ import multime.MultiME;
 
 /**
  * Plays a music or video file of the explorer with the phone's media player, on a form with Play,
- * Pause, Volume and Return.
+ * Pause, Volume and Return. The player reads the file's stream, with the content type its name
+ * tells, which every MMAPI host takes (MicroEmulator's takes no file locator).
  */
 public final class FileOperation extends Form implements CommandListener {
     private FakeDisplay display;
     private FileView view;
     private Player player;
+    private Object file;
+    /** File name endings and the content types they tell. */
+    private static final String[] TYPES = {".wav", "audio/x-wav", ".mp3", "audio/mpeg", ".mid", "audio/midi",
+        ".midi", "audio/midi", ".au", "audio/basic", ".amr", "audio/amr", ".3gp", "video/3gpp", ".mp4", "video/mp4"};
     private Command playCommand = new Command(fx.dialogMessages[39], Command.OK, 1);
     private Command pauseCommand = new Command(fx.dialogMessages[40], Command.OK, 2);
     private Command volumeCommand = new Command(fx.dialogMessages[41], Command.OK, 3);
@@ -39,7 +46,15 @@ public final class FileOperation extends Form implements CommandListener {
      */
     public final boolean run(String url, boolean raw) {
         try {
-            player = Manager.createPlayer(url);
+            Object[] stream = FileView.openStream(url);
+            file = stream[2];
+            String type = null;
+            for (int i = 0; i < TYPES.length; i += 2) {
+                if (url.toLowerCase().endsWith(TYPES[i])) {
+                    type = TYPES[i + 1];
+                }
+            }
+            player = Manager.createPlayer((InputStream) stream[0], type);
             player.realize();
             setTitle((raw ? fx.fileMessages[4] : fx.menuLabels[5]) + ": " + url.substring(url.lastIndexOf('/') + 1));
             player.start();
@@ -60,6 +75,8 @@ public final class FileOperation extends Form implements CommandListener {
             player.close();
             player = null;
         }
+        FileView.closeQuietly(file);
+        file = null;
         display.setCurrent(view);
     }
 

@@ -425,7 +425,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				Anchor a = new Anchor(null, "img:", false, true);
 				tb.appendImage(src, width, height, false, a, "");
 				tb.addAnchor(a);
-				this.page.page.putImage(alt, img);
+				tb.putImage(src, img);
 				this.page.setImageSize(img.getWidth(), img.getHeight());
 			}
 			this.page.flush();
@@ -787,10 +787,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		FileConnection fc = null;
 		try {
 			// rightsChecked follows the order of rightsLabels: readable, writable, hidden.
-			fc = (FileConnection) Connector.open(toUrl(path), Connector.READ_WRITE);
+			fc = (FileConnection) Connector.open(toUrl(path), Connector.READ);
 			Form propertiesForm = new Form(fx.fileMessages[0] + ": " + path);
-			propertiesForm.append(fx.fileMessages[18] + this.currentDir);
-			propertiesForm.append(fx.fileMessages[19] + (fc.isDirectory() ? fx.fileMessages[20] : fx.fileMessages[21]));
+			propertiesForm.append(fx.fileMessages[19] + this.currentDir);
+			propertiesForm.append(fx.fileMessages[32] + ": " + (fc.isDirectory() ? fx.fileMessages[20] : fx.fileMessages[21]));
 			propertiesForm.append(fx.fileMessages[22] + fc.fileSize());
 			ChoiceGroup rights = new ChoiceGroup(fx.fileMessages[23], ChoiceGroup.MULTIPLE, fx.rightsLabels, null);
 			boolean[] rightsChecked = new boolean[3];
@@ -859,6 +859,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			return;
 		}
 		if (destUrl == null || destUrl.length() == 0) {
+			return;
+		}
+		if (driveUrl.endsWith("/")) {
+			copyDirectory(driveUrl, destUrl);
 			return;
 		}
 
@@ -931,6 +935,29 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 
 	}
 	
+	/**
+	 * A folder is copied as a new folder that holds copies of its entries, hidden ones included.
+	 */
+	private void copyDirectory(String from, String to) {
+		FileConnection fc = null;
+		try {
+			fc = (FileConnection) Connector.open(to, Connector.READ_WRITE);
+			if (!fc.exists()) {
+				fc.mkdir();
+			}
+			fc.close();
+			fc = (FileConnection) Connector.open(from, Connector.READ);
+			Enumeration e = fc.list("*", true);
+			while (e.hasMoreElements()) {
+				String name = (String) e.nextElement();
+				copyFile(from + name, to + name);
+			}
+		} catch (IOException e) {
+		} finally {
+			closeQuietly(fc);
+		}
+	}
+
 	public final void commandAction(Command c, Displayable s) {
     	// A true result means MultiME has already handled the command.
     	if (MultiME.previewCommandAction(this, c, s)) {
@@ -1268,7 +1295,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
     		// handle file list navigation keys
     		if (game == Canvas.FIRE || key == KEY_NUM5) {
     			// Fire and 5 open the selection, as a tap does through __keyPressed.
-    			openEntryAsync(fileList.getSelectedItem().name);
+    			if (fileList.getSelectedItem() != null) openEntryAsync(fileList.getSelectedItem().name);
     		} else if (game == Canvas.DOWN || key == KEY_NUM8) {
     			fileList.moveDown();
     		} else if (game == Canvas.UP || key == KEY_NUM2) {
@@ -1371,9 +1398,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			MapLink item = selectionBar.hitTest(x, y);
 			// if item hit
 			if (item != null) {
-				// Top-level items keep the menu open; nested items run and close it. A tap outside
-				// any item closes the menu.
-				if (item.parent == null) {
+				// A submenu (the nameless placeholder hitTest gives) keeps the menu open; a leaf runs
+				// and closes it. A tap outside any item closes the menu.
+				if (item.name == null) {
 					selectionBar.mode = 1;
 				} else {
 					onMenuItem(item, this);

@@ -24,6 +24,11 @@ public final class PasteTask implements Runnable
     public final void run()
     {
         String destUrl = view.toUrl(FileView.getSelectedName(view));
+        // With nothing cut or copied, or a paste into the same place or into the copied folder
+        // itself, there is nothing to do: a move there would delete what it copied.
+        if (FileView.getSelectedUrl(view) == null || destUrl.startsWith(FileView.getSelectedUrl(view))) {
+            return;
+        }
         FileView.copy(view, FileView.getSelectedUrl(view), destUrl);
         if (move) {
             view.deleteEntry(FileView.getSelectedUrl(view));

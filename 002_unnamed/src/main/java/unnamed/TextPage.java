@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
@@ -130,6 +131,17 @@ public final class TextPage {
             doc.pending.addElement(key);
         }
         cover(anchor, first);
+    }
+
+    /** The picture of a local image appended with src, scaled as appendImage scaled it. */
+    public final void putImage(String src, Image img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        if (w > maxWidth) {
+            h = h * maxWidth / w;
+            w = maxWidth;
+        }
+        doc.putImage(src + "#" + w + "," + h, Utils.scaleImage(img, w, h));
     }
 
     /** A horizontal rule across the page. */

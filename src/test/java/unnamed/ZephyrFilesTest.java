@@ -1,0 +1,293 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * ZEPHYR's file explorer, saving links and the download manager, on MicroEmulator's file roots
+ * (c/ and e/ under the test's user.home), with files served by a test server on this machine.
+ */
+public class ZephyrFilesTest {
+    static File fs = new File("target/test-home/ZEPHYR/.microemulator/filesystem");
+    static String site;
+    static byte[] data = new byte[20000];
+    static volatile String range;
+    static BrowserPage page;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7 + i / 300);
+        }
+        HttpServer web = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            range = ex.getRequestHeaders().getFirst("Range");
+            if (path.endsWith(".html")) {
+                byte[] body = "<html><title>Links</title><body><a href=\"/data.bin\">data</a> <a href=\"/slow.bin\">slow</a></body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            } else {
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+                OutputStream out = ex.getResponseBody();
+                for (int at = from; at < data.length; at += 1000) {
+                    out.write(data, at, Math.min(1000, data.length - at));
+                    out.flush();
+                    if (path.equals("/slow.bin")) {
+                        sleep(150);
+                    }
+                }
+            }
+            ex.close();
+        });
+        web.start();
+        site = "http://localhost:" + web.getAddress().getPort();
+        relay.Relay relay = new relay.Relay(0);
+        ZephyrStartTest.deleteTree(new File("target/test-home/ZEPHYR"));
+        write("c/docs/readme.txt", "Hello from a file\nsecond line".getBytes("UTF-8"));
+        BufferedImage img = new BufferedImage(300, 60, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 300, 60);
+        ImageIO.write(img, "png", new File(fs, "c/pic.png"));
+        write("c/music/tune.wav", wav());
+        new File(fs, "e").mkdirs();
+        Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
+        page = (BrowserPage) Phone.waitFor(BrowserPage.class);
+        assertTrue(Phone.waitUntil(() -> page.page.url != null));
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static void write(String name, byte[] bytes) throws Exception {
+        new File(fs, name).getParentFile().mkdirs();
+        Files.write(new File(fs, name).toPath(), bytes);
+    }
+
+    static byte[] read(String name) throws Exception {
+        return Files.readAllBytes(new File(fs, name).toPath());
+    }
+
+    /** A second of silence as a WAV file. */
+    static byte[] wav() throws Exception {
+        javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000f, 8, 1, false, false);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(new byte[8000]), f, 8000),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    /** Phone → View files: the explorer at the roots. */
+    static FileView explorer() throws Exception {
+        Phone.display().setCurrent(page);
+        Phone.waitFor(BrowserPage.class);
+        ZephyrBrowseTest.menu(3, 3);
+        FileView view = (FileView) Phone.waitFor(FileView.class);
+        assertTrue(Phone.waitUntil(() -> view.getSelectedPath(null).equals("c/")));
+        return view;
+    }
+
+    /** Moves the selection to the entry, as the arrow keys do. */
+    static void select(FileView view, String name) throws Exception {
+        for (int i = 0; i < 10 && !view.getSelectedPath(null).equals(name); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(name, view.getSelectedPath(null));
+    }
+
+    /** Opens the entry (a folder, or "..") with the select key, and waits for the folder's list. */
+    static void enter(FileView view, String name, String url) throws Exception {
+        select(view, name);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitUntil(() -> view.toUrl("").equals(url) && view.getSelectedPath(null).equals(url.equals("file:///") ? "c/" : "..")));
+    }
+
+    /** The explorer in folder c/<dir>, reached from the roots with the keys. */
+    static FileView in(String dir) throws Exception {
+        FileView view = explorer();
+        enter(view, "c/", "file:///c/");
+        if (dir != null) {
+            enter(view, dir, "file:///c/" + dir);
+        }
+        return view;
+    }
+
+    static String text(Form form) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            sb.append(form.get(i) instanceof StringItem ? ((StringItem) form.get(i)).getText() : form.get(i).getLabel()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void browsesTheRootsFoldersAndBackUp() throws Exception {
+        FileView view = explorer();
+        Phone.save("zephyr-files-roots");
+        Phone.key(Phone.DOWN);
+        assertEquals("e/", view.getSelectedPath(null));
+        Phone.key(Phone.UP);
+        enter(view, "c/", "file:///c/");
+        enter(view, "docs/", "file:///c/docs/");
+        Phone.key(Phone.DOWN);
+        assertEquals("readme.txt", view.getSelectedPath(null));
+        Phone.save("zephyr-files-docs");
+        enter(view, "..", "file:///c/");
+        enter(view, "..", "file:///");
+    }
+
+    @Test
+    public void opensATextFileIntoThePage() throws Exception {
+        FileView view = in("docs/");
+        select(view, "readme.txt");
+        ZephyrBrowseTest.menu(0, 0);
+        Phone.waitFor(BrowserPage.class);
+        assertTrue(Phone.waitUntil(() -> page.page.items.size() == 2));
+        assertEquals("Hello from a file", ((MapElement) page.page.items.elementAt(0)).getText());
+        assertEquals("second line", ((MapElement) page.page.items.elementAt(1)).getText());
+        Phone.save("zephyr-files-text");
+    }
+
+    @Test
+    public void opensAnImageOnThePageScaledToItsWidth() throws Exception {
+        FileView view = in(null);
+        select(view, "pic.png");
+        ZephyrBrowseTest.menu(0, 1);
+        Phone.waitFor(BrowserPage.class);
+        assertTrue(Phone.waitUntil(() -> ZephyrBrowseTest.shows(0xFF0000)));
+        Phone.save("zephyr-files-image");
+        ImageLabel image = (ImageLabel) page.page.items.elementAt(0);
+        assertTrue(image.imageKey.startsWith("file:///c/pic.png#"));
+        assertTrue(((Anchor) page.page.labels.elementAt(0)).url.startsWith("img:"));
+        assertEquals(0xFF0000, Phone.pixel(page.width - 20, 55));
+    }
+
+    @Test
+    public void playsMusicWithThePhonesPlayer() throws Exception {
+        FileView view = in("music/");
+        select(view, "tune.wav");
+        ZephyrBrowseTest.menu(0, 2);
+        Form player = (Form) Phone.waitFor(FileOperation.class);
+        assertTrue(player.getTitle().endsWith("tune.wav"));
+        assertTrue(SoundLine.started);
+        assertTrue(SoundLine.bytes >= 8000);
+        Phone.command("Return");
+        assertEquals(view, Phone.waitFor(FileView.class));
+        select(view, "..");
+        Phone.key(Phone.SELECT);
+        Phone.waitUntil(() -> view.toUrl("").equals("file:///c/"));
+        select(view, "pic.png");
+        ZephyrBrowseTest.menu(0, 3);
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof javax.microedition.lcdui.Alert));
+    }
+
+    @Test
+    public void showsTheInfoOfAFile() throws Exception {
+        FileView view = in("docs/");
+        select(view, "readme.txt");
+        // The menu opened and its fourth row, Info, chosen by taps.
+        int row = page.font.getHeight();
+        int bar = page.height - row - 3;
+        Phone.tap(5, bar + 5);
+        Phone.tap(10, bar - 9 * row + 3 * row + row / 2);
+        Form info = (Form) Phone.waitFor(Form.class);
+        Phone.save("zephyr-files-info");
+        String shown = text(info);
+        assertTrue(shown, shown.startsWith("Position:c/docs/|File type: File|Size:29|Rights:|Update time:"));
+        Phone.command("Back");
+        assertEquals(view, Phone.waitFor(FileView.class));
+    }
+
+    @Test
+    public void addsRenamesAndDeletesFilesAndFolders() throws Exception {
+        FileView view = in(null);
+        ZephyrBrowseTest.menu(1);
+        Form add = (Form) Phone.waitFor(Form.class);
+        ((TextField) add.get(0)).setString("new");
+        ((javax.microedition.lcdui.ChoiceGroup) add.get(1)).setSelectedIndex(1, true);
+        Phone.command("Yes");
+        assertTrue(Phone.waitUntil(() -> new File(fs, "c/new").isDirectory() && Phone.current() == view));
+        enter(view, "new/", "file:///c/new/");
+        ZephyrBrowseTest.menu(1);
+        add = (Form) Phone.waitFor(Form.class);
+        ((TextField) add.get(0)).setString("a.txt");
+        Phone.command("Yes");
+        assertTrue(Phone.waitUntil(() -> new File(fs, "c/new/a.txt").isFile() && Phone.current() == view));
+
+        select(view, "a.txt");
+        ZephyrBrowseTest.menu(7);
+        Form rename = (Form) Phone.waitFor(Form.class);
+        ((TextField) rename.get(0)).setString("b.txt");
+        Phone.command("Yes");
+        assertTrue(Phone.waitUntil(() -> new File(fs, "c/new/b.txt").isFile() && !new File(fs, "c/new/a.txt").exists()));
+
+        enter(view, "..", "file:///c/");
+        select(view, "new/");
+        ZephyrBrowseTest.menu(2);
+        Phone.waitFor(Form.class);
+        Phone.command("Confirm");
+        assertTrue("a folder with contents stays", Phone.waitUntil(() -> Phone.current() == view));
+        assertTrue(new File(fs, "c/new/b.txt").exists());
+        enter(view, "new/", "file:///c/new/");
+        select(view, "b.txt");
+        ZephyrBrowseTest.menu(2);
+        Phone.waitFor(Form.class);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> !new File(fs, "c/new/b.txt").exists() && Phone.current() == view));
+        enter(view, "..", "file:///c/");
+        select(view, "new/");
+        ZephyrBrowseTest.menu(2);
+        Phone.waitFor(Form.class);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> !new File(fs, "c/new").exists()));
+    }
+
+    @Test
+    public void copiesAndMovesFilesAndFoldersByPaste() throws Exception {
+        FileView view = in(null);
+        select(view, "docs/");
+        ZephyrBrowseTest.menu(5);
+        assertEquals(view, Phone.waitFor(FileView.class));
+        enter(view, "..", "file:///");
+        enter(view, "e/", "file:///e/");
+        ZephyrBrowseTest.menu(6);
+        assertTrue(Phone.waitUntil(() -> new File(fs, "e/docs/readme.txt").exists()));
+        assertArrayEquals(read("c/docs/readme.txt"), read("e/docs/readme.txt"));
+
+        enter(view, "docs/", "file:///e/docs/");
+        select(view, "readme.txt");
+        ZephyrBrowseTest.menu(4);
+        assertEquals(view, Phone.waitFor(FileView.class));
+        enter(view, "..", "file:///e/");
+        ZephyrBrowseTest.menu(6);
+        assertTrue(Phone.waitUntil(() -> new File(fs, "e/readme.txt").exists() && !new File(fs, "e/docs/readme.txt").exists()));
+        assertArrayEquals(read("c/docs/readme.txt"), read("e/readme.txt"));
+        ZephyrBrowseTest.menu(6);
+        Phone.settle();
+        assertTrue("a second paste finds nothing to paste", new File(fs, "e/readme.txt").exists());
+    }
+}
