@@ -53,7 +53,7 @@ public class ZephyrFilesTest {
                     out.write(data, at, Math.min(1000, data.length - at));
                     out.flush();
                     if (path.equals("/slow.bin")) {
-                        sleep(150);
+                        sleep(250);
                     }
                 }
             }
@@ -289,5 +289,109 @@ public class ZephyrFilesTest {
         ZephyrBrowseTest.menu(6);
         Phone.settle();
         assertTrue("a second paste finds nothing to paste", new File(fs, "e/readme.txt").exists());
+    }
+
+    /** Opens the links page (straight from the site when direct), focuses the link to path. */
+    static void linkTo(String path, boolean direct) throws Exception {
+        Phone.display().setCurrent(page);
+        Phone.waitFor(BrowserPage.class);
+        page.openUrl(site + "/links.html", direct);
+        assertTrue(Phone.waitUntil(() -> !page.busy && (site + "/links.html").equals(page.page.url)));
+        while (!(site + path).equals(page.getLinkUrl())) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
+    /** Tools → Download → Selected Item, then Save in folder dir of c/ or e/: the DownForm of the download. */
+    static DownForm save(String root, String dir, String name) throws Exception {
+        ZephyrBrowseTest.menu(2, 1, 0);
+        FileView view = (FileView) Phone.waitFor(FileView.class);
+        assertTrue(Phone.waitUntil(() -> view.getSelectedPath(null).equals("c/")));
+        enter(view, root, "file:///" + root);
+        if (dir != null) {
+            enter(view, dir, "file:///" + root + dir);
+        }
+        ZephyrBrowseTest.menu(0);
+        Form form = (Form) Phone.waitFor(Form.class);
+        assertEquals(name, ((TextField) form.get(1)).getString());
+        Phone.command("Save");
+        return (DownForm) Phone.waitFor(DownForm.class);
+    }
+
+    static boolean finished(DownForm form) {
+        return ((StringItem) form.get(2)).getText().equals(fx.downloadMessages[4]);
+    }
+
+    @Test
+    public void savesALinkOfADirectPageStraightFromTheSite() throws Exception {
+        linkTo("/data.bin", true);
+        DownForm form = save("c/", null, "data.bin");
+        assertTrue(Phone.waitUntil(() -> finished(form)));
+        Phone.save("zephyr-files-downloaded");
+        assertArrayEquals(data, read("c/data.bin"));
+        assertEquals(site + "/data.bin", form.entry.url);
+        Phone.command("Backend");
+        assertEquals(page, Phone.waitFor(BrowserPage.class));
+    }
+
+    @Test
+    public void savesALinkThroughTheRelay() throws Exception {
+        linkTo("/data.bin", false);
+        DownForm form = save("e/", null, "data.bin");
+        assertTrue(Phone.waitUntil(() -> finished(form)));
+        assertArrayEquals(data, read("e/data.bin"));
+        assertTrue(form.entry.url, form.entry.url.contains("/file?u="));
+    }
+
+    @Test
+    public void aStoppedDownloadGoesOnByAppendingWhenResumable() throws Exception {
+        String[] cases = {"0", "1"};
+        for (String resumable : cases) {
+            write("e/part" + resumable + ".bin", Arrays.copyOf(data, 5000));
+            Settings.typeIndex = (short) Utils.parseInt(resumable);
+            HistoryEntry entry = new HistoryEntry(site + "/data.bin", "", "", "part.bin", "file:///e/part" + resumable + ".bin", 0L, 0L, -1);
+            DownForm form = new DownForm(BrowserController.display, entry, page);
+            form.start();
+            assertTrue(Phone.waitUntil(() -> finished(form)));
+            assertEquals(resumable.equals("0") ? "bytes=5000-" : null, range);
+            assertArrayEquals(data, read("e/part" + resumable + ".bin"));
+            assertEquals(20000, entry.size);
+        }
+        Settings.typeIndex = 0;
+    }
+
+    @Test
+    public void theDownloadManagerListsOpensAndDeletesTheDownloads() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Settings.addEntry(new HistoryEntry(site + "/data.bin", "", "", "old" + i, "file:///e/old" + i, 20000L, 20000L, -1));
+        }
+        linkTo("/slow.bin", true);
+        DownForm running = save("c/", "music/", "slow.bin");
+        Phone.command("Backend");
+        ZephyrBrowseTest.menu(2, 1, 2);
+        assertEquals("Downloading status shows the running download", running, Phone.waitFor(DownForm.class));
+        Phone.command("Backend");
+        ZephyrBrowseTest.menu(2, 1, 1);
+        FileBrowser manager = (FileBrowser) Phone.waitFor(FileBrowser.class);
+        int count = Settings.loadHistory().size();
+        assertTrue(count >= 4);
+        // Settings holds the running download as 0/0 until it ends: the list's row is kept by updateItem.
+        assertFalse(finished(running));
+        java.lang.reflect.Field list = FileBrowser.class.getDeclaredField("list");
+        list.setAccessible(true);
+        FileEntry row = ((FileList) list.get(manager)).getItem(count - 1);
+        assertTrue("the running download's progress shows in the list",
+                Phone.waitUntil(() -> row.label.equals((count - 1) + ",slow.bin-20000/20000")));
+        Phone.save("zephyr-files-manager");
+
+        Phone.key(Phone.SELECT);
+        DownForm status = (DownForm) Phone.waitFor(DownForm.class);
+        assertTrue(finished(status));
+        Phone.command("Backend");
+        assertEquals(manager, Phone.waitFor(FileBrowser.class));
+        ZephyrBrowseTest.menu(0);
+        assertEquals(count - 1, Settings.loadHistory().size());
+        ZephyrBrowseTest.menu(2);
+        assertEquals(0, Settings.loadHistory().size());
     }
 }

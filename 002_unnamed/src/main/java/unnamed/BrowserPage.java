@@ -504,6 +504,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /** Shows a document as the page of the record. */
     private void show(MapData doc, BookmarkRecord r, boolean history, int position) {
+        if (offerFile(doc)) {
+            return;
+        }
         doc.url = r.url;
         doc.style = r;
         if (doc.images == null) {
@@ -532,6 +535,19 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         setup(true);
         repaint();
+    }
+
+    /**
+     * The relay's answer to the download command, a page of type "download": instead of it, the file
+     * explorer opens to choose the folder and name the file is saved as.
+     */
+    private boolean offerFile(MapData doc) {
+        if (!"download".equals(doc.type)) {
+            return false;
+        }
+        new FileView(BrowserController.display, this, this, true).setSource((String) doc.properties.get("file"), doc.title,
+                (String) doc.properties.get("host"), (String) doc.properties.get("name"));
+        return true;
     }
 
     /** Adds the record to the back list after the current place, and to the visited pages. */

@@ -20,7 +20,8 @@ import multime.MultiME;
  * A download and its "Downloading status" screen: an HTTP GET of entry.url written to the file
  * entry.targetUrl. A file already partly there is resumed with a Range request when the
  * "Resumable break downloading" download type is set. Progress goes to the entry in Settings and
- * to the owner when that is the download manager.
+ * to the owner when that is the download manager. Start begins it again, from where it stopped when
+ * it is resumable.
  */
 public final class DownForm extends Form implements CommandListener, Runnable {
     public HistoryEntry entry;
@@ -32,6 +33,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
     private Gauge gauge = new Gauge("", false, 100, 0);
     private Command backCommand = new Command(fx.downloadMessages[1], Command.BACK, 1);
     private Command stopCommand = new Command(fx.downloadMessages[3], Command.STOP, 2);
+    private Command startCommand = new Command(fx.downloadMessages[0], Command.OK, 1);
     private volatile boolean stopped;
     private Thread worker;
 
@@ -51,6 +53,13 @@ public final class DownForm extends Form implements CommandListener, Runnable {
         addCommand(backCommand);
         addCommand(stopCommand);
         setCommandListener(this);
+        if (entry.size > 0) {
+            gauge.setValue((int) (entry.timestamp * 100 / entry.size));
+            status.setText(fx.downloadMessages[entry.timestamp >= entry.size ? 4 : 3]);
+        }
+        if (entry.size == 0 || entry.timestamp < entry.size) {
+            addCommand(startCommand);
+        }
     }
 
     public final void attach(Object owner) {
@@ -114,6 +123,9 @@ public final class DownForm extends Form implements CommandListener, Runnable {
                 entry.size = done;
             }
             status.setText(fx.downloadMessages[stopped ? 3 : 4]);
+            if (!stopped) {
+                removeCommand(startCommand);
+            }
         } catch (Exception e) {
             status.setText(fx.downloadMessages[2] + " " + e.getMessage());
         } finally {
@@ -140,6 +152,10 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 
     public final void commandAction(Command c, Displayable d) {
         if (MultiME.previewCommandAction(this, c, d)) {
+            return;
+        }
+        if (c == startCommand) {
+            start();
             return;
         }
         if (c == stopCommand) {

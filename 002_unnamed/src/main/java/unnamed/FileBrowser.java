@@ -118,6 +118,8 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         if (this.state.downForm != null)
         {
             this.state.downForm.returnDisplayable = this;
+            // Its progress shows in this list from now on.
+            this.state.downForm.attach(this);
         }
 
         if (this.state.optionsForm != null)
@@ -197,6 +199,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
             DownForm openDownlMng = new DownForm(this.display, entry, this.state);
             openDownlMng.attach(this);
+            openDownlMng.returnDisplayable = this;
             this.state.downForm = openDownlMng;
             this.display.setCurrent(openDownlMng);
             this.state.downForm.owner = this;
@@ -216,9 +219,9 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         {
             this.deleteItem(this.list.selectedIndex);
 
-            for (int index = 0; index < this.items.size(); ++index)
+            while (!this.items.isEmpty())
             {
-                this.deleteItem(index);
+                this.deleteItem(0);
             }
 
             // The list is rebuilt from stored history after the deletes.

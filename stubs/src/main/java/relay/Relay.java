@@ -70,6 +70,10 @@ public final class Relay {
         try {
             byte[] answer;
             String query = ex.getRequestURI().getRawQuery();
+            if (ex.getRequestURI().getPath().equals("/file") && query != null) {
+                file(ex, form(query));
+                return;
+            }
             if (ex.getRequestURI().getPath().equals("/img") && query != null) {
                 answer = image(decode(query.substring(query.indexOf('=') + 1)));
                 ex.getResponseHeaders().set("Content-Type", "image/png");
@@ -112,6 +116,9 @@ public final class Relay {
             int eq = p.indexOf('=');
             params.append(params.length() > 0 ? "&" : "").append(encode(p.substring(0, Math.max(0, eq))))
                   .append('=').append(encode(p.substring(eq + 1)));
+        }
+        if (url.isEmpty() && param(fields, "command").equals("download")) {
+            return download(ex, param(fields, "url"), param(fields, "ref"), width);
         }
         if (url.isEmpty()) {
             return new Stream(width).message("ZEPHYR", "The relay has no command " + params + ".", "");
@@ -171,6 +178,69 @@ public final class Relay {
         }
         out.walk(doc.body(), new Style());
         return out.finish(doc.title(), "");
+    }
+
+    /** The value of a parameter the phone passed (each a "param" field of key=value), or "". */
+    private static String param(Map<String, List<String>> fields, String key) {
+        for (String p : fields.getOrDefault("param", new ArrayList<>())) {
+            if (p.startsWith(key + "=")) {
+                return p.substring(key.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The download command: a page of type "download" naming the file (from the site's
+     * Content-Disposition, else the URL's last segment), its site's host, and the address on this
+     * relay the phone gets it from.
+     */
+    private byte[] download(HttpExchange ex, String url, String ref, int width) throws IOException {
+        String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
+        long size;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("User-Agent", "ZEPHYR relay");
+            String cd = c.getHeaderField("Content-Disposition");
+            if (cd != null && cd.contains("filename=")) {
+                name = cd.substring(cd.indexOf("filename=") + 9).replace("\"", "").replaceAll(";.*", "").trim();
+            }
+            size = c.getContentLengthLong();
+            c.disconnect();
+        } catch (IOException e) {
+            return new Stream(width).message("Error", "Cannot reach " + url + ": " + e, "error");
+        }
+        Stream out = new Stream(width);
+        out.properties.put("file", "http://" + ex.getRequestHeaders().getFirst("Host") + "/file?u=" + encode(url) + "&ref=" + encode(ref));
+        out.properties.put("name", name.isEmpty() ? new URL(url).getHost() : name);
+        out.properties.put("host", new URL(url).getHost());
+        return out.message(name, name + " (" + size + " bytes)", "download");
+    }
+
+    /**
+     * The file of a download command, fetched from its site for real; the phone's Range is passed on,
+     * so that a stopped download goes on where it ended.
+     */
+    private static void file(HttpExchange ex, Map<String, List<String>> query) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(one(query, "u")).openConnection();
+        c.setRequestProperty("User-Agent", "ZEPHYR relay");
+        for (String h : new String[] {"Range", "Cookie"}) {
+            if (ex.getRequestHeaders().getFirst(h) != null) {
+                c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+            }
+        }
+        if (!one(query, "ref").isEmpty()) {
+            c.setRequestProperty("Referer", one(query, "ref"));
+        }
+        int code = c.getResponseCode();
+        long length = c.getContentLengthLong();
+        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        ex.sendResponseHeaders(code, length == 0 || in == null ? -1 : Math.max(0, length));
+        byte[] buf = new byte[8192];
+        for (int n; in != null && (n = in.read(buf)) > 0;) {
+            ex.getResponseBody().write(buf, 0, n);
+        }
+        ex.close();
     }
 
     private static String resolve(String base, String link) {
