@@ -318,6 +318,15 @@ public class ZephyrFilesTest {
         return (DownForm) Phone.waitFor(DownForm.class);
     }
 
+    @Test
+    public void suggestsTheNameOfALinksFile() {
+        assertEquals("report.pdf", Utils.suggestName("http://h/a/report.pdf?id=7&u=/x#p2"));
+        assertEquals("b.zip", Utils.suggestName("http://h/a/b.zip#x/y"));
+        assertEquals("", Utils.suggestName("http://h/a/"));
+        String name = Utils.suggestName("http://h/0123456789012345678901234567890123456789.txt");
+        assertEquals("01234567890123456789012345678901", name);
+    }
+
     static boolean finished(DownForm form) {
         return ((StringItem) form.get(2)).getText().equals(fx.downloadMessages[4]);
     }

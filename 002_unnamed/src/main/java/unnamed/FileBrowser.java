@@ -61,7 +61,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         this.backgroundImage = Utils.loadImage("/4.png");
         this.offscreen = state.offscreen;
         this.rotation = state.rotation;
-        this.setFullScreenMode(true);
+        this.setFullScreenMode(state.fullScreen);
         this.setupLayout();
         this.barHeight = (state.font.getHeight() + 3);
         // The list sits between the header and footer, each barHeight tall. A 320-pixel screen
