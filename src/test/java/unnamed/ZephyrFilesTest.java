@@ -304,6 +304,11 @@ public class ZephyrFilesTest {
 
     /** Tools → Download → Selected Item, then Save in folder dir of c/ or e/: the DownForm of the download. */
     static DownForm save(String root, String dir, String name) throws Exception {
+        saveIn(root, dir, name);
+        return (DownForm) Phone.waitFor(DownForm.class);
+    }
+
+    static void saveIn(String root, String dir, String name) throws Exception {
         ZephyrBrowseTest.menu(2, 1, 0);
         FileView view = (FileView) Phone.waitFor(FileView.class);
         assertTrue(Phone.waitUntil(() -> view.getSelectedPath(null).equals("c/")));
@@ -315,7 +320,6 @@ public class ZephyrFilesTest {
         Form form = (Form) Phone.waitFor(Form.class);
         assertEquals(name, ((TextField) form.get(1)).getString());
         Phone.command("Save");
-        return (DownForm) Phone.waitFor(DownForm.class);
     }
 
     @Test
@@ -341,6 +345,12 @@ public class ZephyrFilesTest {
         assertEquals(site + "/data.bin", form.entry.url);
         Phone.command("Backend");
         assertEquals(page, Phone.waitFor(BrowserPage.class));
+
+        // The same file again is refused: it is in the download manager already.
+        int count = Settings.loadHistory().size();
+        saveIn("c/", null, "data.bin");
+        assertTrue(Phone.current() instanceof javax.microedition.lcdui.Alert);
+        assertEquals(count, Settings.loadHistory().size());
     }
 
     @Test
