@@ -71,6 +71,8 @@ public class ZephyrFilesTest {
         ImageIO.write(img, "png", new File(fs, "c/pic.png"));
         write("c/music/tune.wav", wav());
         new File(fs, "e").mkdirs();
+        // The host's player plays through the tests' sound line, even where a sound device is.
+        System.setProperty("javax.sound.sampled.Clip", SoundLine.class.getName() + "#test line");
         Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
         page = (BrowserPage) Phone.waitFor(BrowserPage.class);
         assertTrue(Phone.waitUntil(() -> page.page.url != null));
