@@ -11,9 +11,9 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * Stand-in for the phone's sound device (the test machine may have none): one mixer whose clips take the sound the
- * host's player hands them and discard it, telling the tests how many bytes came and whether the
- * clip was started. Registered for the tests' JVMs in META-INF/services.
+ * Stand-in for the phone's sound device (the test machine may have none): one mixer whose clips
+ * take the sound the host's player hands them and discard it, telling the tests how many bytes came
+ * and whether the clip was started. Registered for the tests' JVMs in META-INF/services.
  */
 public final class SoundLine extends MixerProvider implements InvocationHandler {
     static volatile int bytes;
