@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
@@ -135,6 +136,17 @@ public final class TextPage {
             doc.pending.addElement(key);
         }
         cover(anchor, first);
+    }
+
+    /** The picture of a local image appended with src, scaled as appendImage scaled it. */
+    public final void putImage(String src, Image img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        if (w > maxWidth) {
+            h = h * maxWidth / w;
+            w = maxWidth;
+        }
+        doc.putImage(src + "#" + w + "," + h, Utils.scaleImage(img, w, h));
     }
 
     /** A horizontal rule across the page. */
