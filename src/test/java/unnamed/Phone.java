@@ -205,11 +205,4 @@ public final class Phone {
         ((javax.microedition.lcdui.TextBox) waitFor(javax.microedition.lcdui.TextBox.class)).setString(text);
         command(ok);
     }
-
-    /** A tap of the pointer at x, y. */
-    public static void tap(int x, int y) throws InterruptedException {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
-        settle();
-    }
 }
