@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
@@ -134,6 +135,24 @@ public final class Phone {
         return false;
     }
 
+    /** Runs a main-menu leaf: path holds the row to go down to at each level, the last is chosen. */
+    public static void menu(int... path) throws InterruptedException {
+        key(SOFT1);
+        for (int i = 0; i < path.length; i++) {
+            for (int j = 0; j < path[i]; j++) {
+                key(DOWN);
+            }
+            key(i < path.length - 1 ? RIGHT : SELECT);
+        }
+    }
+
+    /** Types phone keys: digits, '*' and '#'. */
+    public static void keys(String typed) throws InterruptedException {
+        for (int i = 0; i < typed.length(); i++) {
+            key(typed.charAt(i));
+        }
+    }
+
     /** Fires the command with this label on the current screen, as its soft key or menu entry does. */
     public static void command(String label) throws Exception {
         Displayable d = current();
@@ -149,6 +168,13 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** Taps the screen at x, y of the current canvas, as a finger or the mouse does. */
+    public static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
     /** Waits up to ten seconds until the condition holds. */
     public static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -156,5 +182,27 @@ public final class Phone {
         }
         settle();
         return condition.getAsBoolean();
+    }
+
+    /** Empties the launcher's phone: its record stores and its files. */
+    public static void wipe() throws IOException {
+        Path phone = Paths.get("target/test-home/launcher/.microemulator");
+        if (Files.exists(phone)) {
+            try (java.util.stream.Stream<Path> all = Files.walk(phone)) {
+                all.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    /** The user picks command on the current screen, as a soft key or menu of the phone would fire it. */
+    public static void command(javax.microedition.lcdui.Command command) throws InterruptedException {
+        display().commandAction(command, current());
+        settle();
+    }
+
+    /** Types text into the text box shown and confirms it with ok. */
+    public static void type(String text, javax.microedition.lcdui.Command ok) throws InterruptedException {
+        ((javax.microedition.lcdui.TextBox) waitFor(javax.microedition.lcdui.TextBox.class)).setString(text);
+        command(ok);
     }
 }

@@ -31,6 +31,8 @@ public class ZephyrToolsTest {
     @BeforeClass
     public static void start() throws Exception {
         site = serve();
+        System.setProperty("relay.disk", "target/test-home/ZEPHYR/netdisk");
+        System.setProperty("relay.search", site + "/find?q=");
         relay.Relay relay = new relay.Relay(0);
         ZephyrStartTest.deleteTree(new File("target/test-home/ZEPHYR"));
         Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
@@ -38,7 +40,10 @@ public class ZephyrToolsTest {
         assertTrue(Phone.waitUntil(() -> page().page.url != null));
     }
 
-    /** The test pages: zephyr/*.html, a red image, and a page that sets a cookie and tells the one it got. */
+    /**
+     * The test pages: zephyr/*.html, a red image, a search engine's answer telling what it was
+     * asked, and a page that sets a cookie and tells the one it got.
+     */
     static String serve() throws Exception {
         HttpServer web = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
@@ -52,6 +57,8 @@ public class ZephyrToolsTest {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(img, "png", png);
                 body = png.toByteArray();
+            } else if (path.equals("/find")) {
+                body = ("<html><head><title>Found</title></head><body>" + ex.getRequestURI().getQuery() + "</body></html>").getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/cookie.html")) {
                 cookieSeen = ex.getRequestHeaders().getFirst("Cookie");
                 ex.getResponseHeaders().add("Set-Cookie", "visit=1");
@@ -178,17 +185,15 @@ public class ZephyrToolsTest {
     }
 
     @Test
-    public void searchFindsTheServedPagesThatHoldTheKeywords() throws Exception {
+    public void searchSendsTheKeywordsToTheSearchEngine() throws Exception {
         open("/b.html");
         menu("Open", "Search");
         TextBox box = (TextBox) Phone.waitFor(TextBox.class);
         assertEquals("Enter keywords:", box.getTitle());
         box.setString("this is b");
         Phone.command("Search");
-        answer("Search: this is b");
+        assertEquals("q=this+is+b", answer("Found"));
         Phone.save("zephyr-search");
-        assertEquals(1, page().page.labels.size());
-        assertEquals(site + "/b.html", ((Anchor) page().page.labels.elementAt(0)).url);
     }
 
     @Test
@@ -543,7 +548,7 @@ public class ZephyrToolsTest {
         focus(() -> page().getImageUrl() != null);
         menu("Tools", "Save to network disk");
         assertTrue(answer("Network disk").startsWith("Saved to the network disk: red.png"));
-        File disk = new File("target/test-home/ZEPHYR/relay/" + Settings.getSavedState() + "/disk/red.png");
+        File disk = new File("target/test-home/ZEPHYR/netdisk/red.png");
         assertTrue(disk.length() > 0);
 
         open("/img.html");
