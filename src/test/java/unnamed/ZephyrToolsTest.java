@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -166,7 +165,6 @@ public class ZephyrToolsTest {
         assertEquals(0, page().traffic);
         menu("Tools", "Clear", "Input history");
         assertEquals("", Settings.getHistory());
-        assertTrue(Settings.getHistory().isEmpty());
         assertEquals(site + "/a.html", page().page.url);
 
         menu("Open", "Homepage");
