@@ -61,6 +61,8 @@ public class DownloadTest {
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("Surfer");
+        // The server answers one request at a time and holds slow.bin: no pre-load may ask for it first.
+        RecordStoreUtil.settingPriority = 0;
     }
 
     @AfterClass

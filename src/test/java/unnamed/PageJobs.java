@@ -70,6 +70,8 @@ public abstract class PageJobs {
         }
         Phone.start(null, "search-engine: " + web.url("/search?q="));
         main = (BrowserCanvas) Phone.throughSplash(name);
+        // These jobs read headings as text: content folding, on by default, is tried in PageToolJobs.
+        RecordStoreUtil.enableZoom = false;
         loaded();
     }
 

@@ -106,13 +106,18 @@ public class PageRulesTest {
     }
 
     @Test
-    public void theProxySettingSendsRequestsThroughItsGateway() throws Exception {
+    public void theProxySettingSendsPagesAndDownloadsThroughItsGateway() throws Exception {
         web.page("/via.html", "<title>Via</title>");
-        PageFetcher.proxy = "127.0.0.1:" + web.server.getAddress().getPort();
+        SettingsUtil.proxyAddress = "127.0.0.1:" + web.server.getAddress().getPort();
+        RecordStoreUtil.settingScale = 0;
         try {
             assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).buffer));
+            assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
+            web.requests.clear();
+            DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html");
+            assertTrue(Phone.waitUntil(() -> download.state == DownloadSink.Manager.DONE));
         } finally {
-            PageFetcher.proxy = null;
+            RecordStoreUtil.settingScale = 1;
         }
         assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
     }

@@ -205,4 +205,16 @@ public final class Phone {
         display().pointerReleased(x, y);
         settle();
     }
+
+    /** Settings, Shortcuts: the app's key editor gives row the key, and Save takes it into use. */
+    public static void bind(Class<?> editor, int row, int key) throws Exception {
+        menu(4, 4);
+        waitFor(editor);
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(key);
+        command("Save");
+        waitFor(BrowserCanvas.class);
+    }
 }

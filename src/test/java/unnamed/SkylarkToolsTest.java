@@ -79,4 +79,14 @@ public class SkylarkToolsTest {
         assertEquals(50, KeyMapCanvas2.lookupEntryCode('2', false));
         assertEquals(-1012, KeyMapCanvas2.lookupEntryCode('#', true));
     }
+
+    @Test
+    public void t5_pageInformationComesFromTheKeyBoundToIt() throws Exception {
+        Phone.bind(KeyMapCanvas2.class, 25, '2');
+        Phone.key('2');
+        Phone.save("skylark-page-information");
+        assertEquals(1, main.currentTab().popupState);
+        Phone.key(Phone.SOFT2);
+        assertEquals(0, main.currentTab().popupState);
+    }
 }

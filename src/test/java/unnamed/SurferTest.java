@@ -29,7 +29,7 @@ public class SurferTest {
         assertEquals("Menu", main.currentTab().getLeftCommand().getLabel());
         assertEquals(main.themeColors[0], Phone.pixel(0, 0));
         assertEquals(main.themeColors[28], Phone.pixel(BrowserCanvas.screenWidth - 1, BrowserCanvas.screenHeight - 1));
-        assertEquals(BrowserCanvas.DEFAULT_COLOR, Phone.pixel(BrowserCanvas.screenWidth - 1, BrowserCanvas.contentTop + 1));
+        assertEquals(BrowserCanvas.DEFAULT_COLOR, Phone.pixel(2, BrowserCanvas.contentTop + 1));
     }
 
     @Test

@@ -191,4 +191,14 @@ public class SurferToolsTest {
         assertTrue(asked.toString(), asked.get(0).endsWith("tel:5551234"));
         assertTrue(asked.toString(), asked.get(1).contains("sms:5556789?body=Surfer%20browser%2C"));
     }
+
+    @Test
+    public void t9_pageInformationComesFromTheKeyBoundToIt() throws Exception {
+        Phone.bind(KeyBindingCanvas.class, 25, '2');
+        Phone.key('2');
+        Phone.save("surfer-page-information");
+        assertEquals(1, main.currentTab().popupState);
+        Phone.key(Phone.SOFT2);
+        assertEquals(0, main.currentTab().popupState);
+    }
 }

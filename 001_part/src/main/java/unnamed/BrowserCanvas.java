@@ -102,7 +102,16 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         { 31, 13, 9 }, { 35, 30, 9 }, { 39, 44, 9 }, { 41, 45, 9 },
         { 3, -128, -1 }, { 33, 63, 19 }, { 50, 62, 19 },
         { 4, -128, -1 }, { 17, -100, 22 }, { 45, 34, 22 }, { 51, 53, 22 }, { 53, 37, 22 },
-        { 5, -127, -1 }, { 42, 64, 9 }, { 43, 60, 22 }, { 44, 61, 22 }, { 26, 26, 10 } };
+        { 5, -127, -1 }, { 42, 64, 9 }, { 43, 60, 22 }, { 44, 61, 22 }, { 26, 26, 10 },
+        { 36, 30, 16 }, { 37, 31, 16 }, { 38, 32, 16 }, { 46, 46, 9 }, { 11, 67, 0 }, { 59, 68, 0 }, { 57, 65, 9 }, { 60, 102, 9 } };
+    /**
+     * The context menus: {0 a link's, 1 an image link's, 2 the page's; index in the menu labels,
+     * action}. Open (3) runs the selected item.
+     */
+    private static final short[][] CONTEXT = {
+        { 0, 30, 3 }, { 0, 28, 28 }, { 0, 42, 64 }, { 0, 37, 31 },
+        { 1, 30, 3 }, { 1, 28, 28 }, { 1, 57, 65 }, { 1, 42, 64 },
+        { 2, 14, 12 }, { 2, 15, 11 }, { 2, 13, 14 }, { 2, 31, 13 }, { 2, 46, 46 }, { 2, 36, 30 }, { 2, 38, 32 } };
 
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
@@ -137,11 +146,20 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         MenuNode[] nodes = new MenuNode[MENU.length];
         for (int i = 0; i < MENU.length; i++) {
             short[] row = MENU[i];
-            nodes[i] = mainMenu.addNode(menuLabels[row[0]], (byte) row[1], row[2] < 0 ? null : nodes[row[2]]);
+            // Rows whose label the app has not (History, Save Image, Context Menu in Surfer) are left out.
+            if (row[0] < menuLabels.length) {
+                nodes[i] = mainMenu.addNode(menuLabels[row[0]], (byte) row[1], row[2] < 0 ? null : nodes[row[2]]);
+            }
         }
-        listMenu = new PopupMenu(8, (byte) 1, this);
         pageMenu = new PopupMenu(8, (byte) 1, this);
         bookmarkMenu = new PopupMenu(8, (byte) 1, this);
+        listMenu = new PopupMenu(8, (byte) 1, this);
+        PopupMenu[] context = { pageMenu, bookmarkMenu, listMenu };
+        for (int i = 0; i < CONTEXT.length; i++) {
+            if (CONTEXT[i][1] < menuLabels.length) {
+                context[CONTEXT[i][0]].addNode(menuLabels[CONTEXT[i][1]], (byte) CONTEXT[i][2], null);
+            }
+        }
         tabItems.removeAllElements();
         tabIndex = 0;
         layout(getWidth(), getHeight());
@@ -151,6 +169,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             keyMapping = new KeyBindingCanvas().keyCodes;
         }
         applySettings();
+        readHistory();
+        ActionSheet.reset();
     }
 
     /** The running app's main canvas. */
@@ -381,6 +401,54 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 1:
                 load(tab, START_PAGE, null, (byte) 0, false);
                 break;
+            case 3:
+                tab.fireCommand(8);
+                break;
+            case 4:
+                openFavorites();
+                break;
+            case 68:
+                openHistoryPage();
+                break;
+            case 67:
+                load(tab, "ext:login", null, (byte) 0, false);
+                break;
+            case 13:
+                addBookmark(tab.currentPage());
+                break;
+            case 30:
+            case 31:
+            case 32:
+                copy(tab, code);
+                break;
+            case 33:
+                pageInformation(tab);
+                break;
+            case 46:
+                askInput(code, (app instanceof WebClient ? WebClient.menuItems : by.mainMenuLabels)[46], findText);
+                break;
+            case 65:
+                String image = tab.readLabel(tab.currentPage(), tab.currentPage().anchorIndex);
+                if (image == null) {
+                    showMessage(dialogs()[34], this);
+                } else {
+                    saveTarget(image);
+                }
+                break;
+            case 66:
+                if (preloaded == null) {
+                    showMessage(dialogs()[52], this);
+                } else {
+                    load(tab, preloaded, null, (byte) 0, false);
+                }
+                break;
+            case 102:
+                if (tab.currentPage().host instanceof ActionSheet) {
+                    ((ActionSheet) tab.currentPage().host).openMenu(tab);
+                } else {
+                    tab.activateCurrent();
+                }
+                break;
             case 2:
                 askInput(code, WebClient.dialogLabels[2], homeUrl.length() > 0 ? homeUrl : "http://");
                 break;
@@ -437,11 +505,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 Object[] link = tab.currentField(tab.currentPage());
                 if (link == null || link[0] == null) {
                     showMessage(dialogs()[52], this);
-                } else if (RecordStoreUtil.settingMargin == 0) {
-                    request((String) link[0]);
                 } else {
-                    saving = (String) link[0];
-                    fileScreen("");
+                    saveTarget((String) link[0]);
                 }
                 break;
             case 63:
@@ -451,7 +516,6 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 showTool(sms, TOOL_SMS, new Command(dialogs()[25], Command.OK, 1));
                 break;
             default:
-                // Bookmarks, copy, tools and settings come with the menu commands.
                 break;
         }
         flushRepaint();
@@ -477,6 +541,21 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case -119:
                 if (detail != 6 && detail != 22 || !tab.openDialog(kind, detail, data)) {
                     downloads().run(detail);
+                }
+                break;
+            case -120:
+                MenuNode row = ActionSheet.selected(tab.currentPage());
+                if (detail == 3 || detail == 28) {
+                    if (row != null && detail == 3) {
+                        load(tab, row.url, null, (byte) 0, false);
+                    } else if (row != null) {
+                        newTab(row.url, false);
+                    }
+                } else if (!tab.openDialog(kind, detail, data)) {
+                    if (detail == 4 || row != null) {
+                        ActionSheet.remove(detail == 4 ? -1 : row.endIndex);
+                    }
+                    reload(tab);
                 }
                 break;
             default:
@@ -518,21 +597,46 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public void startTask(PageView view, String task, Object data, byte kind, ScriptContext page) {
     }
 
+    /** The login page's user name and password are kept as the login pair before its form is sent. */
     public void loginWith(ScriptContext page) {
+        RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
+    }
+
+    /** The form control of page named name, or an empty one. */
+    private static Element control(ScriptContext page, String name) {
+        for (int i = 0; i < page.list3.size(); i++) {
+            Element e = (Element) page.list3.elementAt(i);
+            if (e.type == 12 && e.id != null && name.equals(Util.decodeText(e.id))) {
+                return e;
+            }
+        }
+        Element none = new Element((byte) 12);
+        none.value = "";
+        return none;
     }
 
     public void showSettings() {
     }
 
-    /** The key labelled Fullscreen ("#+#"): full screen on or off. */
+    /** The bookmarks: the favourites manager on a page of its own. */
     public void openFavorites() {
+        load(currentTab(), "ext:bookmarks", null, (byte) 0, false);
+    }
+
+    /** The visited pages, newest first, on a page of their own. */
+    public void openHistoryPage() {
+        load(currentTab(), "ext:history", null, (byte) 0, false);
+    }
+
+    /** The key labelled Fullscreen ("#+#"): full screen on or off. */
+    public void switchFullScreen() {
         RecordStoreUtil.showImages = !RecordStoreUtil.showImages;
         RecordStoreUtil.saveGeneralSettings();
         applySettings();
     }
 
     /** The key labelled No image/normal ("#+*"): pages leave their images out, or get them back. */
-    public void openHistoryPage() {
+    public void switchImages() {
         if (RecordStoreUtil.settingTheme != 0) {
             imageQuality = RecordStoreUtil.settingTheme;
             RecordStoreUtil.settingTheme = 0;
@@ -559,6 +663,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** An edited text goes to the selected field, a choice to the selected list. */
     public void commandAction(Command c, Displayable d) {
+        if (c == helpCmd) {
+            TextBox box = (TextBox) d;
+            if (box.size() + clipboard.length() <= box.getMaxSize()) {
+                box.insert(clipboard, box.getCaretPosition());
+            }
+            return;
+        }
         if (d == tool) {
             runTool(c);
             return;
@@ -668,15 +779,19 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
         if (key == 35 || key == 42 || key >= 48 && key <= 57) {
             key = turn(shortcut(key));
-            if (key != 0) {
+            if (key == -1020 || key == -1021) {
+                // Save Image and Open Pre-Loaded Link, which only SKYLARK's key map has.
+                dispatchCommand((byte) (key == -1020 ? 65 : 66));
+            } else if (key != 0) {
                 tab.fireCommand(key);
                 flushRepaint();
             }
-            return;
+        } else {
+            int action = key == -6 || key == -7 ? 0 : turn(getGameAction(key));
+            tab.fireCommand(action != 0 ? action : key);
+            flushRepaint();
         }
-        int action = key == -6 || key == -7 ? 0 : turn(getGameAction(key));
-        tab.fireCommand(action != 0 ? action : key);
-        flushRepaint();
+        preload(currentTab());
     }
 
     protected void pointerPressed(int x, int y) {
@@ -691,6 +806,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     protected void pointerReleased(int x, int y) {
         currentTab().onDrag(turnX(x, y), turnY(x, y));
         flushRepaint();
+        preload(currentTab());
     }
 
     // ---- shortcut keys, settings and tools
@@ -700,7 +816,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** The tool screen shown (settings, clear list, phone number, ...) and which tool it is. */
     private Displayable tool = null;
     private int toolKind = 0;
-    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6;
+    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_BOOKMARK = 7,
+            TOOL_CLIP = 8;
+    /** What Copy took last; Paste puts it into a text box. */
+    private String clipboard = "";
+    /** The words Find looked for last. */
+    private String findText = "";
+    /** The link last pre-loaded into its tab's cache, and its fetcher. */
+    private String preloaded = null;
+    private PageFetcher preloader = null;
     /** The folder the file explorer shows: "" for the roots, else "root/folder/". */
     private String folder = "";
     /** The link that Save target as is saving, while it asks where to. */
@@ -717,7 +841,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** The cookies of every page. */
     public static CookieStore cookies = new CookieStore();
 
-    private String[] dialogs() {
+    String[] dialogs() {
         return app instanceof WebClient ? WebClient.dialogLabels : by.uiStrings;
     }
 
@@ -967,7 +1091,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 break;
             case TOOL_SMS:
                 Form sms = (Form) d;
-                request("sms:" + ((TextField) sms.get(0)).getString() + "?body=" + encodeUrl(((TextField) sms.get(1)).getString()));
+                request("sms:" + ((TextField) sms.get(0)).getString() + "?body=" + PageFetcher.encode(((TextField) sms.get(1)).getString(), false));
+                break;
+            case TOOL_BOOKMARK:
+                String title = ((TextField) ((Form) d).get(0)).getString(), address = ((TextField) ((Form) d).get(1)).getString();
+                ActionSheet.add(title.length() > 0 ? title : address, address);
+                showMessage(dialogs()[48], this);
+                break;
+            case TOOL_CLIP:
+                clipboard = ((TextBox) d).getString();
                 break;
             default:
                 break;
@@ -1002,20 +1134,65 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** UTF-8 bytes with all but letters, digits and -_.~ as %XX. */
-    private static String encodeUrl(String s) {
-        byte[] bytes = Util.stringToBytes(s);
-        StringBuffer out = new StringBuffer();
-        String hex = "0123456789ABCDEF";
-        for (int i = 0; i < bytes.length; i++) {
-            int c = bytes[i] & 0xFF;
-            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
-                out.append((char) c);
-            } else {
-                out.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 15));
-            }
+    /** Save target as: the phone's browser fetches url when the download type says so, else the user picks a folder and a name. */
+    private void saveTarget(String url) {
+        if (RecordStoreUtil.settingMargin == 0) {
+            request(url);
+        } else {
+            saving = url;
+            fileScreen("");
         }
-        return out.toString();
+    }
+
+    String[] bookmarkLabels() {
+        return app instanceof WebClient ? WebClient.bookmarkLabels : by.bookmarkLabels;
+    }
+
+    /** Add Bookmark: the shown page's title and address, which the user may change, go to the bookmarks. */
+    private void addBookmark(ScriptContext page) {
+        String[] labels = bookmarkLabels();
+        Form form = new Form(labels[17]);
+        form.append(new TextField(labels[19], page.buffer == null ? "" : Util.decodeText(page.buffer), 128, TextField.ANY));
+        form.append(new TextField(labels[20], page.label != null && page.label.startsWith("http") ? page.label : "http://", 512, TextField.URL));
+        showTool(form, TOOL_BOOKMARK, okCmd);
+    }
+
+    /**
+     * Copy: the selected text (30), the selected link's address (31) or the text on the screen (32)
+     * goes to the clipboard, which shows it; OK keeps it as the user left it.
+     */
+    private void copy(PageView tab, byte kind) {
+        ScriptContext page = tab.currentPage();
+        Object[] link = kind == 31 ? tab.currentField(page) : null;
+        String text = kind == 30 ? tab.currentText(page) : kind == 32 ? tab.collectText(page) : link == null ? null : (String) link[0];
+        if (text == null || text.length() == 0) {
+            showMessage(dialogs()[34], this);
+            return;
+        }
+        clipboard = text;
+        showTool(new TextBox(dialogs()[35], text, Math.max(text.length(), 512), TextField.ANY), TOOL_CLIP, okCmd);
+    }
+
+    /** Page information: the shown page's title, address, images and items, its selected link, and the memory. */
+    private void pageInformation(PageView tab) {
+        ScriptContext page = tab.currentPage();
+        String[] d = dialogs();
+        Object[] link = tab.currentField(page);
+        Runtime memory = Runtime.getRuntime();
+        Vector lines = new Vector();
+        lines.addElement(d[42]);
+        lines.addElement(d[56] + ": " + (page.buffer == null ? "" : Util.decodeText(page.buffer)));
+        lines.addElement(d[43] + ": " + page.label);
+        lines.addElement(d[57] + ": " + (page.list2 == null ? 0 : page.list2.size()));
+        lines.addElement(d[58] + ": " + page.count);
+        if (link != null && link[0] != null) {
+            lines.addElement(d[44] + ": " + link[0]);
+        }
+        lines.addElement(d[59] + ": " + (memory.totalMemory() >> 10) + "K");
+        lines.addElement(d[60] + ": " + (memory.freeMemory() >> 10) + "K");
+        String[] text = new String[lines.size()];
+        lines.copyInto(text);
+        tab.showTextPopup(text, 1);
     }
 
     /** Restore: every setting back to its default, stored. */
@@ -1067,8 +1244,42 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 && url.substring(0, hash).equals(PageFetcher.resolve(page.label, "")) && scrollTo(page, url.substring(hash + 1))) {
             return;
         }
-        if (url.startsWith("http") || url.startsWith("ext:")) {
+        ScriptContext cached = body == null && !replace ? tab.takeEntry(url) : null;
+        if (cached != null) {
+            // A pre-loaded page shows at once.
+            tab.setListener(null);
+            tab.pushPage(cached);
+            pageShown(tab, cached);
+            tab.refreshCommands();
+            flushRepaint();
+        } else if (url.startsWith("http") || url.startsWith("ext:") || url.startsWith("file:")) {
             new PageFetcher(this, tab, url, body, type, replace).start();
+        }
+    }
+
+    /** An address without its named place. */
+    private static String document(String url) {
+        return url.indexOf('#') < 0 ? url : url.substring(0, url.indexOf('#'));
+    }
+
+    /** With pre-load on, the link the selection rests on is fetched into its tab's cache while the page is read. */
+    private void preload(PageView tab) {
+        ScriptContext page = tab == null ? null : tab.currentPage();
+        if (RecordStoreUtil.settingPriority == 0 || RecordStoreUtil.settingAlign == 0 || page == null || tab.mode != 0 || page.anchorIndex < 0
+                || page.codes[page.anchorIndex] != 4) {
+            return;
+        }
+        Object[] link = tab.currentField(page);
+        String url = link == null ? null : (String) link[0];
+        for (int i = 0; i < tab.history.length && url != null; i++) {
+            // A page of the tab's history comes back through Back and Forward, and a place on it needs no page.
+            url = tab.history[i] != null && tab.history[i].label != null && document(url).equals(document(tab.history[i].label)) ? null : url;
+        }
+        if (url != null && url.startsWith("http") && !tab.entries.containsKey(url) && !(url.equals(preloaded) && preloader.preload)) {
+            preloaded = url;
+            preloader = new PageFetcher(this, tab, url, null, ((Byte) link[1]).byteValue(), false);
+            preloader.preload = true;
+            preloader.start();
         }
     }
 
@@ -1120,16 +1331,59 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             if (history.size() > 10) {
                 history.removeElementAt(0);
             }
+            saveHistory();
+        }
+        if ("ext:login".equals(page.label)) {
+            String[] pair = { "user", UserData.loginUser, "password", UserData.loginPassword };
+            for (int i = 0; i < 4; i += 2) {
+                Element e = control(page, pair[i]);
+                e.value = pair[i + 1];
+                e.valueBytes = Util.stringToBytes(pair[i + 1]);
+            }
         }
     }
 
-    /** Asks for an address (kind 2) or search words (kind 5). */
+    /** Stores the history: the title, address and type of each page. */
+    private static void saveHistory() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(history.size());
+            for (int i = 0; i < history.size(); i++) {
+                MenuNode entry = (MenuNode) history.elementAt(i);
+                out.writeUTF(entry.label);
+                out.writeUTF(entry.url);
+                out.writeByte(entry.level);
+            }
+            RecordStoreUtil.saveHistory(bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /** The stored history; none after Clear stored an empty one. */
+    private static void readHistory() {
+        history.removeAllElements();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStoreUtil.loadHistory()));
+            for (int n = in.readShort(); n > 0; n--) {
+                MenuNode entry = new MenuNode();
+                entry.label = in.readUTF();
+                entry.url = in.readUTF();
+                entry.level = in.readByte();
+                history.addElement(entry);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Asks for an address (kind 2), search words (kind 5) or the words to find on the page (kind 46). */
     private void askInput(byte kind, String title, String text) {
         inputBox = new TextBox(title, text, 512, kind == 2 ? TextField.URL : TextField.ANY);
         inputKind = kind;
         inputBox.addCommand(okCmd);
         inputBox.addCommand(cancelCmd);
         inputBox.addCommand(clearCmd);
+        inputBox.addCommand(helpCmd);
         inputBox.setCommandListener(this);
         screen.setCurrent(inputBox);
     }
@@ -1137,7 +1391,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private void inputDone(String text) {
         screen.setCurrent(this);
         inputBox = null;
-        if (inputKind == 2) {
+        if (inputKind == 46) {
+            findText = text;
+            PageView tab = currentTab();
+            int before = tab.currentPage().anchorIndex;
+            tab.findNext(text);
+            if (tab.currentPage().anchorIndex == before) {
+                showMessage(dialogs()[52], this);
+            }
+        } else if (inputKind == 2) {
             homeUrl = text;
             load(currentTab(), text.indexOf("://") > 0 || text.startsWith("ext:") ? text : "http://" + text, null, (byte) 0, false);
         } else {

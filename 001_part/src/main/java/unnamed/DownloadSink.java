@@ -209,7 +209,7 @@ public abstract class DownloadSink {
                     select(command == 1 ? -1 : 1);
                     break;
                 case 8:
-                    if (selected < tasks.size()) {
+                    if (selected >= 0 && selected < tasks.size()) {
                         Task task = (Task) tasks.elementAt(selected);
                         run(task.state == RUNNING ? 3 : 4);
                     }
@@ -304,7 +304,8 @@ public abstract class DownloadSink {
     /**
      * One download: from url into file, total bytes (-1 until known) and done so far. Running, it
      * asks for the bytes from done on and writes them at done in the file, so a resumed download
-     * appends; a server that sends the whole file again has it written from the start.
+     * appends; a server that sends the whole file again has it written from the start. It goes
+ * through the proxy as pages do.
      */
     public static final class Task implements Runnable {
         public final String url, file;
@@ -329,8 +330,7 @@ public abstract class DownloadSink {
             HttpConnection http = null;
             InputStream body = null;
             try {
-                connection = http = (HttpConnection) Connector.open(url);
-                http.setRequestProperty("User-Agent", manager.canvas.userAgent);
+                connection = http = PageFetcher.open(manager.canvas, url);
                 if (done > 0) {
                     http.setRequestProperty("Range", "bytes=" + done + "-");
                 }

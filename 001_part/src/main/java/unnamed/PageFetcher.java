@@ -8,23 +8,22 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Loads one page into a tab, on its own thread: the tab holds it as its listener while it loads,
  * and stopping the tab (clearBusy) drops the connection. A page comes over HTTP, GET or POST,
- * directly or through the WAP gateway the "proxy" setting names (host:port, the target host in
- * X-Online-Host), with the settings' User-Agent and the cookies of the app's CookieStore;
- * redirects are followed and the body is read as its charset says, counted into
- * BrowserCanvas.totalRead and limited to its Content-Length. "ext:" addresses are the app's own
- * pages, read from its resources. The parsed page is pushed to the tab, then its images are
- * loaded and laid in one by one.
+ * directly or through a WAP gateway (host:port, the target host in X-Online-Host): the proxy of the
+ * settings while their Network is WAP Proxy, else the "proxy" app property. It goes with the
+ * settings' User-Agent and the cookies of BrowserCanvas.cookies; redirects are followed and the
+ * body is read as its charset says, counted into BrowserCanvas.totalRead and limited to its
+ * Content-Length. "ext:" addresses are the app's own pages, read from its resources, and "file:"
+ * ones the phone's files. The parsed page is pushed to the tab, then its images are loaded and
+ * laid in one by one. A pre-load fetches a link's page into the tab's cache instead, quietly.
  */
 public class PageFetcher implements Runnable {
-    /** The app's cookies, sent back to the hosts that set them. */
-    public static CookieStore cookies = new CookieStore();
-    /** The WAP gateway (host:port); null takes the app property "proxy", empty goes direct. */
-    public static String proxy = null;
 
     private final BrowserCanvas canvas;
     private final PageView tab;
@@ -32,6 +31,8 @@ public class PageFetcher implements Runnable {
     private byte[] body;
     private final byte type;
     private final boolean replace;
+    /** Set for a pre-load while it runs: the page goes to the tab's cache, with its images when the pre-load setting says so. */
+    volatile boolean preload = false;
     private volatile boolean stopped = false;
     private HttpConnection connection = null;
     private InputStream input = null;
@@ -49,6 +50,10 @@ public class PageFetcher implements Runnable {
     }
 
     public void start() {
+        if (preload) {
+            new Thread(this).start();
+            return;
+        }
         tab.setListener(this);
         tab.setMode((byte) 1);
         tab.statusText = canvas.messages(false)[0];
@@ -69,38 +74,146 @@ public class PageFetcher implements Runnable {
     }
 
     public void run() {
+        String requested = url;
         try {
-            Parser parser;
+            String text;
+            byte mode = 0;
             if (url.startsWith("ext:")) {
-                parser = new Parser(canvas, url, (byte) 0);
-                parser.parse(text(read(getClass().getResourceAsStream("/" + url.substring(4) + ".html"), -1, false), "UTF-8"));
+                text = text(read(getClass().getResourceAsStream("/" + url.substring(4) + ".html"), -1, false), "UTF-8");
+            } else if (url.startsWith("file:")) {
+                FileAccess file = FileAccess.forPhone();
+                file.open(url, Connector.READ);
+                try {
+                    byte[] data = read(file.openInputStream(), -1, false);
+                    text = text(data, charset("", data));
+                } finally {
+                    file.close();
+                }
+                mode = (byte) (url.endsWith(".wml") ? 1 : 0);
+                // A file that is no page shows its text as it is.
+                if (mode == 0 && !url.endsWith(".htm") && !url.endsWith(".html") && !url.endsWith(".xhtml")) {
+                    text = preformatted(text);
+                }
             } else {
-                byte[] data = fetch(url, body, true);
+                byte[] data = fetch(url, body, !preload);
                 url = finalUrl;
                 String mime = contentType == null ? "" : contentType.toLowerCase();
-                parser = new Parser(canvas, url, (byte) (mime.indexOf("wml") >= 0 ? 1 : 0));
-                parser.parse(text(data, charset(mime, data)));
+                mode = (byte) (mime.indexOf("wml") >= 0 ? 1 : 0);
+                text = text(data, charset(mime, data));
             }
+            Vector parsers = new Vector();
+            ScriptContext page = parse(text, mode, parsers);
             if (stopped) {
                 return;
             }
-            show(parser.page);
-            loadImages(parser);
+            if (preload) {
+                tab.putEntry(page, requested);
+            } else {
+                show(page);
+            }
+            for (int i = 0; i < parsers.size() && (!preload || RecordStoreUtil.settingPriority == 2); i++) {
+                loadImages((Parser) parsers.elementAt(i));
+            }
         } catch (OutOfMemoryError e) {
             fail(null, 16);
         } catch (Exception e) {
             fail(e.getMessage() == null ? e.toString() : e.getMessage(), 2);
         } finally {
             close();
-            if (!stopped) {
+            if (!stopped && !preload) {
                 tab.setMode((byte) 0);
             }
             canvas.flushRepaint();
+            preload = false;
         }
     }
 
+    /**
+     * The page of text, its parsers added to parsers. With page segmentation on, a long page is
+     * cut into segments: a container page (flags 1) holds a row {number, icon, segment} each, and
+     * the column at its left shows and switches them.
+     */
+    private ScriptContext parse(String text, byte mode, Vector parsers) throws Exception {
+        Vector parts = segments(RecordStoreUtil.enableCache ? text : "");
+        ScriptContext container = new ScriptContext();
+        container.label = url;
+        container.mode = mode;
+        container.flags = 1;
+        container.list5 = new Vector();
+        for (int i = 0; i < parts.size() || i == 0; i++) {
+            Parser parser = new Parser(canvas, url, mode);
+            if (parts.size() > 1) {
+                parser.page.origin = new short[] { (short) (BrowserCanvas.contentWidth - BrowserCanvas.leftColumnWidth), 0 };
+                parser.page.setOffset(BrowserCanvas.leftColumnWidth, 0);
+            }
+            parser.parse(parts.size() > 1 ? (String) parts.elementAt(i) : text);
+            parsers.addElement(parser);
+            container.buffer = container.buffer != null ? container.buffer : parser.page.buffer;
+            container.list5.addElement(new Object[] { String.valueOf(i + 1), icon(String.valueOf(i + 1)), parser.page });
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            ((ScriptContext) ((Object[]) container.list5.elementAt(i))[2]).buffer = container.buffer;
+        }
+        return parts.size() > 1 ? container : ((Parser) parsers.elementAt(0)).page;
+    }
+
+    /** A segment is cut before the first block tag once it holds SEGMENT characters, but not inside a form. */
+    private static final int SEGMENT = 4000;
+    private static final String[] CUTS = { "<p", "<div", "<br", "<li", "<tr", "<h", "<table" };
+
+    /** The parts of a long page's source; one part for a short page, none for an empty one. */
+    static Vector segments(String text) {
+        Vector parts = new Vector();
+        String lower = text.toLowerCase();
+        int start = 0;
+        for (int from = SEGMENT; from < text.length();) {
+            int cut = text.length();
+            for (int k = 0; k < CUTS.length; k++) {
+                int at = lower.indexOf(CUTS[k], from);
+                cut = at >= 0 && at < cut ? at : cut;
+            }
+            if (cut == text.length()) {
+                break;
+            }
+            if (lower.lastIndexOf("<form", cut) > lower.lastIndexOf("</form", cut)) {
+                from = cut + 1;
+                continue;
+            }
+            parts.addElement(text.substring(start, cut));
+            start = cut;
+            from = cut + SEGMENT;
+        }
+        if (text.length() > 0) {
+            parts.addElement(text.substring(start));
+        }
+        return parts;
+    }
+
+    /** text in a pre block, its & and < written as entities. */
+    private static String preformatted(String text) {
+        StringBuffer out = new StringBuffer("<pre>");
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            out.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : String.valueOf(c));
+        }
+        return out.toString();
+    }
+
+    /** A segment's row in the column: its number. */
+    private static Image icon(String number) {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Image image = Image.createImage(Math.max(BrowserCanvas.leftColumnWidth - 4, 8), font.getHeight() + 2);
+        Graphics g = image.getGraphics();
+        g.setColor(0xDCE6F2);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(0x1B2F52);
+        g.setFont(font);
+        g.drawString(number, image.getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
+        return image;
+    }
+
     private void fail(String detail, int code) {
-        if (stopped) {
+        if (stopped || preload) {
             return;
         }
         tab.setMode((byte) 0);
@@ -135,8 +248,10 @@ public class PageFetcher implements Runnable {
                 continue;
             }
             try {
-                tab.setProgress(i + 1, total, (byte) 1);
-                tab.refresh();
+                if (!preload) {
+                    tab.setProgress(i + 1, total, (byte) 1);
+                    tab.refresh();
+                }
                 byte[] data = fetch(src, null, false);
                 Image image = Image.createImage(data, 0, data.length);
                 short box = page.seconds[i];
@@ -145,10 +260,12 @@ public class PageFetcher implements Runnable {
                 if (!sized && page.parentIndex == -1) {
                     page.parentIndex = box;
                 }
-                tab.setProgress(i + 1, total, (byte) 2);
                 parser.engine.flushPending();
                 parser.engine.updateScrollPos();
-                tab.updateRegion();
+                if (!preload) {
+                    tab.setProgress(i + 1, total, (byte) 2);
+                    tab.updateRegion();
+                }
             } catch (Exception e) {
             } finally {
                 close();
@@ -159,18 +276,9 @@ public class PageFetcher implements Runnable {
     /** The body of target, after its redirects; finalUrl and contentType are the last response's. */
     private byte[] fetch(String target, byte[] post, boolean progress) throws IOException {
         for (int hop = 0; hop < 6; hop++) {
-            String gateway = proxy != null ? proxy : canvas.property("proxy");
             String host = hostOf(target);
-            if (gateway != null && gateway.length() > 0) {
-                String path = target.substring(endOf(target, target.indexOf("//") + 2, "/?#"));
-                connection = (HttpConnection) Connector.open("http://" + gateway + (path.startsWith("/") ? path : "/" + path));
-                connection.setRequestProperty("X-Online-Host", host);
-            } else {
-                connection = (HttpConnection) Connector.open(target);
-            }
+            connection = open(canvas, target);
             connection.setRequestMethod(post == null ? HttpConnection.GET : HttpConnection.POST);
-            connection.setRequestProperty("User-Agent", canvas.userAgent);
-            cookies.sendCookies(domainOf(host), null, connection);
             if (post != null) {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream out = connection.openOutputStream();
@@ -178,7 +286,7 @@ public class PageFetcher implements Runnable {
                 out.close();
             }
             int code = connection.getResponseCode();
-            cookies.readCookies(domainOf(host), target, connection);
+            BrowserCanvas.cookies.readCookies(domainOf(host), target, connection);
             String location = connection.getHeaderField("Location");
             if (code >= 300 && code < 400 && location != null) {
                 target = resolve(target, location);
@@ -193,6 +301,11 @@ public class PageFetcher implements Runnable {
             }
             finalUrl = target;
             contentType = connection.getType();
+            String type = contentType == null ? "" : contentType.toLowerCase();
+            if (preload && type.indexOf("html") < 0 && type.indexOf("wml") < 0 && !type.startsWith("text/")) {
+                // A pre-load takes pages only, not the files a link may lead to.
+                throw new IOException(type);
+            }
             long length = connection.getLength();
             input = new CountingInputStream(connection.openInputStream());
             if (length >= 0) {
@@ -201,6 +314,26 @@ public class PageFetcher implements Runnable {
             return read(input, length, progress);
         }
         throw new IOException(target);
+    }
+
+    /**
+     * A connection to target: through the WAP gateway (the settings' proxy while their Network is
+     * WAP Proxy, else the "proxy" app property) or direct, with the app's User-Agent and cookies.
+     */
+    static HttpConnection open(BrowserCanvas canvas, String target) throws IOException {
+        String gateway = SettingsUtil.useProxy() ? SettingsUtil.proxyAddress : canvas.property("proxy");
+        String host = hostOf(target);
+        HttpConnection http;
+        if (gateway != null && gateway.length() > 0) {
+            String path = target.substring(endOf(target, target.indexOf("//") + 2, "/?#"));
+            http = (HttpConnection) Connector.open("http://" + gateway + (path.startsWith("/") ? path : "/" + path));
+            http.setRequestProperty("X-Online-Host", host);
+        } else {
+            http = (HttpConnection) Connector.open(target);
+        }
+        http.setRequestProperty("User-Agent", canvas.userAgent);
+        BrowserCanvas.cookies.sendCookies(domainOf(host), null, http);
+        return http;
     }
 
     /** All of in, with the loading progress shown when progress is set. */
@@ -348,13 +481,18 @@ public class PageFetcher implements Runnable {
 
     /** A form value in application/x-www-form-urlencoded, its text in UTF-8. */
     public static String encode(String value) {
+        return encode(value, true);
+    }
+
+    /** value's UTF-8 bytes, all but letters, digits and -_.* as %XX; a space is + in a form, %20 elsewhere. */
+    public static String encode(String value, boolean form) {
         StringBuffer out = new StringBuffer();
         byte[] bytes = Util.stringToBytes(value == null ? "" : value);
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i] & 0xFF;
             if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.*".indexOf(b) >= 0) {
                 out.append((char) b);
-            } else if (b == ' ') {
+            } else if (b == ' ' && form) {
                 out.append('+');
             } else {
                 out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));

@@ -642,9 +642,9 @@ public final class PageView {
             }
             return;
         }
-        // A tap on the title bar runs -1011, which opens the history page when canAct allows.
-        if (y < BrowserCanvas.topBarHeight) {
-            runCommand(-1011);
+        // A tap on the title bar opens the history page when canAct allows.
+        if (y < BrowserCanvas.topBarHeight && canAct()) {
+            owner.openHistoryPage();
         }
     }
 
@@ -1077,12 +1077,12 @@ public final class PageView {
                 break;
             case -1012:
                 if (canAct()) {
-                    owner.openFavorites();
+                    owner.switchFullScreen();
                 }
                 break;
             case -1011:
                 if (canAct()) {
-                    owner.openHistoryPage();
+                    owner.switchImages();
                 }
                 break;
             case -1010:
@@ -2667,9 +2667,9 @@ public final class PageView {
         short end = range[3];
 
         StringBuffer buffer = new StringBuffer();
-        for (int i = start; i < end; i++) {
+        for (int i = start; i <= end; i++) {
             String data;
-            if ((data = readText(page, i, 2)) != null) {
+            if ((data = readText(page, i, 0)) != null) {
                 buffer.append(data);
             }
         }
@@ -2682,7 +2682,7 @@ public final class PageView {
 
     /**
      * filter 0 accepts only text items, 1 only links and 2 only inputs. Other filter values accept
-     * any code. Text items carry a 4-byte prefix, and 12 more bytes precede the char count.
+     * any code. Link text carries a 4-byte prefix, and 12 more bytes precede the char count.
      */
     public final String readText(ScriptContext page, int index, int filter) {
         if (index == -1) {
@@ -2706,7 +2706,7 @@ public final class PageView {
         String text = null;
 
         try {
-            if (Util.isTextItem(code, param)) {
+            if (Util.isLinkItem(code, param)) {
                 position += 4;
             }
             position += 12;

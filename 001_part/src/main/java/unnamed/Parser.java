@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Font;
  * driving TypesetEngine in the order its tables need: the page is set up first, then the title
  * and body colours, text in its fonts and colours, line breaks and coloured blocks, links with
  * their type byte, images, form controls, anchors and rules. The start page's template marks its
- * special blocks with <special key="...">. Every tag that changed the layout state is kept on a
+ * special blocks with <special key="...">. With content folding on, each heading heads a folded
+ * section (code 44) up to the next heading. Every tag that changed the layout state is kept on a
  * stack of ParseNodes, so an end tag also closes what it encloses, a stray end tag is ignored and
  * what is left open is closed at the end. Images are only placed here; the fetcher adds them as
  * they arrive.
@@ -42,6 +43,8 @@ public final class Parser {
     private final Stack colors = new Stack();
     private int link = -1, form = -1, center = 0;
     private boolean pre = false, spaced = true;
+    /** With content folding on, a heading has opened a section, which the next heading or the end closes. */
+    private boolean section = false;
 
     public Parser(BrowserCanvas canvas, String url, byte mode) {
         this.canvas = canvas;
@@ -71,6 +74,9 @@ public final class Parser {
         }
         while (!open.empty()) {
             close((ParseNode) open.pop());
+        }
+        if (section) {
+            engine.endMenu();
         }
         engine.resetStyle();
         engine.updateScrollPos();
@@ -185,6 +191,20 @@ public final class Parser {
         return raw;
     }
 
+    /** The text of markup: its tags left out, its character references decoded. */
+    private static String plain(String markup) {
+        StringBuffer out = new StringBuffer();
+        boolean tag = false;
+        for (int i = 0; i < markup.length(); i++) {
+            char c = markup.charAt(i);
+            tag = c == '<' || tag && c != '>';
+            if (!tag && c != '>') {
+                out.append(c < ' ' ? ' ' : c);
+            }
+        }
+        return decode(out.toString()).trim();
+    }
+
     /** Decodes the named and numeric character references; an unknown one stays as it is. */
     static String decode(String s) {
         int amp = s.indexOf('&');
@@ -271,6 +291,16 @@ public final class Parser {
         String id = (String) attrs.get(attrs.containsKey("id") ? "id" : "name");
         if (id != null && !"input".equals(name) && !"select".equals(name) && !"textarea".equals(name)) {
             engine.recordAnchor(id);
+        }
+        if (RecordStoreUtil.enableZoom && name.length() == 2 && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6') {
+            // Content folding: the heading is the header of a section, folded until FIRE opens it.
+            if (section) {
+                engine.endMenu();
+            }
+            engine.addTitledItem(plain(rawText(name)), 1);
+            section = true;
+            spaced = true;
+            return;
         }
         short changed = BLOCKS.indexOf(" " + name + " ") >= 0 ? BLOCK : 0;
         if (changed != 0) {

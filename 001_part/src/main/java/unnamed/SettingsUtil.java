@@ -38,7 +38,10 @@ public final class SettingsUtil {
         RecordStoreUtil.loadGeneralSettings();
         RecordStoreUtil.loadDisplaySettings();
         loadExtra();
+        RecordStoreUtil.restoreLoginPair();
         Util.logoImage = loadImage("i.png");
+        Util.checkedIcon = loadImage("fold_closed.png");
+        Util.uncheckedIcon = loadImage("fold_open.png");
         Element.checkOnIcon = loadImage("check_on.png");
         Element.checkOffIcon = loadImage("check_off.png");
         Element.radioOnIcon = loadImage("radio_on.png");
@@ -78,8 +81,9 @@ public final class SettingsUtil {
 
     /**
      * The settings screen, titled labels[24], with the app's settingsLabels: font size, image
-     * quality, network and proxy, cache pages, download type, pre-load, the on/off settings, user
-     * agent, scroll bar width and rotation, each showing its current value.
+     * quality, network and proxy, cache pages, download type, pre-load, the on/off settings (page
+     * segmentation, smooth scroll, full screen, content folding, auto-login), user agent, scroll bar
+     * width and rotation, each showing its current value.
      */
     public static Form settingsForm(String[] labels) {
         Form form = new Form(labels[24]);
@@ -91,9 +95,9 @@ public final class SettingsUtil {
         form.append(choice(labels, 15, new int[] { 16, 17 }, RecordStoreUtil.settingMargin));
         form.append(choice(labels, 18, labels[21].length() > 0 ? new int[] { 19, 20, 21 } : new int[] { 19, 20 },
                 RecordStoreUtil.settingPriority));
-        ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34] }, null);
+        ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34], labels[28] }, null);
         flags.setSelectedFlags(new boolean[] { RecordStoreUtil.enableCache, RecordStoreUtil.autoSave, RecordStoreUtil.showImages,
-            RecordStoreUtil.enableZoom });
+            RecordStoreUtil.enableZoom, RecordStoreUtil.enableLoad });
         form.append(flags);
         form.append(new TextField(labels[30], userAgent, 128, TextField.ANY));
         form.append(new TextField(labels[43], String.valueOf(scrollbarWidth), 2, TextField.NUMERIC));
@@ -120,12 +124,13 @@ public final class SettingsUtil {
         RecordStoreUtil.settingAlign = (byte) number((TextField) form.get(4), RecordStoreUtil.settingAlign);
         RecordStoreUtil.settingMargin = (byte) ((ChoiceGroup) form.get(5)).getSelectedIndex();
         RecordStoreUtil.settingPriority = (byte) ((ChoiceGroup) form.get(6)).getSelectedIndex();
-        boolean[] flags = new boolean[4];
+        boolean[] flags = new boolean[5];
         ((ChoiceGroup) form.get(7)).getSelectedFlags(flags);
         RecordStoreUtil.enableCache = flags[0];
         RecordStoreUtil.autoSave = flags[1];
         RecordStoreUtil.showImages = flags[2];
         RecordStoreUtil.enableZoom = flags[3];
+        RecordStoreUtil.enableLoad = flags[4];
         userAgent = ((TextField) form.get(8)).getString().trim();
         scrollbarWidth = number((TextField) form.get(9), scrollbarWidth);
         RecordStoreUtil.settingLayout = (byte) ((ChoiceGroup) form.get(10)).getSelectedIndex();

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menu commands, keys and tools of SKYLARK on pages. */
+public class SkylarkPageToolsTest extends PageToolJobs {
+    @BeforeClass
+    public static void phone() throws Exception {
+        launch("SKYLARK");
+    }
+
+    /** Save Image, the key map's row that only SKYLARK has, bound to the key 2. */
+    @Test
+    public void tb_saveImageSavesTheSelectedPicture() throws Exception {
+        PageJobs.enter(PageJobs.web.url("/img.html"));
+        Phone.bind(KeyMapCanvas2.class, 30, '2');
+        Phone.key(Phone.DOWN);
+        Phone.key('2');
+        Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.key(Phone.SELECT);
+        Phone.command("Select");
+        assertEquals("pic.png", ((TextBox) Phone.waitFor(TextBox.class)).getString());
+        Phone.command("OK");
+        assertTrue(Phone.waitUntil(() -> Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png").toFile().length() > 0));
+        assertEquals(PageJobs.web.last("/pic.png").split(" ")[0], "GET");
+        Files.delete(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png"));
+        Phone.key(Phone.SOFT2);
+    }
+}
