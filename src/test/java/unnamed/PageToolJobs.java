@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -41,6 +42,12 @@ public abstract class PageToolJobs {
         PageJobs.web.page("/long.html", lines.append("<h2>Last part</h2><p>needle here").toString());
         PageJobs.web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a>");
         PageJobs.web.page("/img.html", "<title>Pictures</title><a href=b.html><img src=pic.png width=40 height=30></a>");
+    }
+
+    /** The next test class finds a new phone, with no session of these pages to reopen. */
+    @AfterClass
+    public static void clean() throws Exception {
+        Phone.wipe();
     }
 
     /** Settings: the on/off flag at index (segmentation 0, folding 3) and the pre-load choice set, then saved. */
@@ -142,13 +149,15 @@ public abstract class PageToolJobs {
     }
 
     @Test
-    public void t5_findSelectsTheTextAndScrollsToIt() throws Exception {
+    public void t5_findSelectsTheTextAndScrollsToItAndPageTopGoesBack() throws Exception {
         enter(PageJobs.web.url("/long.html"));
         Phone.menu(2, 6);
         Phone.type("needle", main.okCmd);
         Phone.save(PageJobs.app + "-found");
         assertEquals("needle here", main.currentTab().currentText(page()));
         assertTrue(page().width > 1000);
+        Phone.keys("#9");
+        assertEquals(0, page().width);
     }
 
     @Test

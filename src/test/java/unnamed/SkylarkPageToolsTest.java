@@ -35,4 +35,19 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Files.delete(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png"));
         Phone.key(Phone.SOFT2);
     }
+
+    /** Open Pre-Loaded Link, the key map's last row, bound to the key 2. */
+    @Test
+    public void tc_openPreLoadedLinkShowsThePageFetchedForTheSelection() throws Exception {
+        Phone.bind(KeyMapCanvas2.class, 31, '2');
+        PageJobs.enter(PageJobs.web.url("/pre.html"));
+        Phone.key(Phone.DOWN);
+        assertTrue(Phone.waitUntil(() -> PageJobs.web.last("/after.html") != null));
+        Thread.sleep(300);
+        int requests = PageJobs.web.requests.size();
+        Phone.key(Phone.UP);
+        Phone.key('2');
+        assertEquals("After", PageJobs.title());
+        assertEquals(requests, PageJobs.web.requests.size());
+    }
 }

@@ -68,7 +68,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public int[] themeColors = {
         0x5A7FB5, 0x2E4C7E, 0xF0F0F0, 0x3D6AB3, 0x7FA7E0, 0x1F3A60, 0xFFFFFF, 0xFFFFFF, 0x1F3A60, 0x5A7FB5,
         0xA9C3E8, 0xFFFFFF, 0x3D6AB3, 0xDDE3EA, 0, 0x5A7FB5, 0x8FD16A, 0x5BAF2E, 0, 0x4A9A22,
-        0x6BC13C, 0xE6ECF2, 0x7F9DB9, 0xDCE6F2, 0xC4D4E8, 0xB0BEC5, 0xFFFFFF, 0x2E4C7E, 0x1B2F52, 0xC9D6E8,
+        0x6BC13C, 0xE6ECF2, 0x7F9DB9, 0x5A7FB5, 0x3D6AB3, 0xB0BEC5, 0xFFFFFF, 0x2E4C7E, 0x1B2F52, 0xC9D6E8,
         0x1B2F52, 0xA9BCD6, 0, 0, 0, 0, 0, 0, 0x1B2F52, 0,
         0, 0, 0, 0, 0, 0, 0xFFFFFF };
     /** Title bar and soft-key bar backgrounds; [4] is the tab's progress bar. */
@@ -1247,6 +1247,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         ScriptContext cached = body == null && !replace ? tab.takeEntry(url) : null;
         if (cached != null) {
             // A pre-loaded page shows at once.
+            tab.setMode((byte) 0);
             tab.setListener(null);
             tab.pushPage(cached);
             pageShown(tab, cached);

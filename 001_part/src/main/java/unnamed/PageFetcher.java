@@ -135,18 +135,22 @@ public class PageFetcher implements Runnable {
      */
     private ScriptContext parse(String text, byte mode, Vector parsers) throws Exception {
         Vector parts = segments(RecordStoreUtil.enableCache ? text : "");
+        if (parts.size() < 2) {
+            Parser parser = new Parser(canvas, url, mode);
+            parser.parse(text);
+            parsers.addElement(parser);
+            return parser.page;
+        }
         ScriptContext container = new ScriptContext();
         container.label = url;
         container.mode = mode;
         container.flags = 1;
         container.list5 = new Vector();
-        for (int i = 0; i < parts.size() || i == 0; i++) {
+        for (int i = 0; i < parts.size(); i++) {
             Parser parser = new Parser(canvas, url, mode);
-            if (parts.size() > 1) {
-                parser.page.origin = new short[] { (short) (BrowserCanvas.contentWidth - BrowserCanvas.leftColumnWidth), 0 };
-                parser.page.setOffset(BrowserCanvas.leftColumnWidth, 0);
-            }
-            parser.parse(parts.size() > 1 ? (String) parts.elementAt(i) : text);
+            parser.page.origin = new short[] { (short) (BrowserCanvas.contentWidth - BrowserCanvas.leftColumnWidth), 0 };
+            parser.page.setOffset(BrowserCanvas.leftColumnWidth, 0);
+            parser.parse((String) parts.elementAt(i));
             parsers.addElement(parser);
             container.buffer = container.buffer != null ? container.buffer : parser.page.buffer;
             container.list5.addElement(new Object[] { String.valueOf(i + 1), icon(String.valueOf(i + 1)), parser.page });
@@ -154,7 +158,7 @@ public class PageFetcher implements Runnable {
         for (int i = 0; i < parts.size(); i++) {
             ((ScriptContext) ((Object[]) container.list5.elementAt(i))[2]).buffer = container.buffer;
         }
-        return parts.size() > 1 ? container : ((Parser) parsers.elementAt(0)).page;
+        return container;
     }
 
     /** A segment is cut before the first block tag once it holds SEGMENT characters, but not inside a form. */
