@@ -91,8 +91,12 @@ public final class Phone {
     /** Picks app in the launcher's list with the keys, as a user would. */
     public static void launch(String app) throws InterruptedException {
         List list = (List) waitFor(List.class);
-        while (!list.getString(list.getSelectedIndex()).equals(app)) {
-            key(DOWN);
+        int row = 0;
+        while (!list.getString(row).equals(app)) {
+            row++;
+        }
+        while (list.getSelectedIndex() != row) {
+            key(list.getSelectedIndex() < row ? DOWN : UP);
         }
         key(SELECT);
     }
