@@ -571,6 +571,45 @@ public class ZephyrToolsTest {
     }
 
     @Test
+    public void backAfterARelayCommandsAnswerShowsThePageItCameFrom() throws Exception {
+        open("/b.html");
+        open("/a.html");
+        menu("Tools", "Clear", "Clear Cookies");
+        answer("Cookies");
+        menu("Navigation", "Back");
+        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/a.html").equals(page().page.url)));
+        menu("Navigation", "Back");
+        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
+    }
+
+    @Test
+    public void picturesAreDrawnAfterRotateScreen() throws Exception {
+        open("/img.html");
+        assertTrue(Phone.waitUntil(() -> ZephyrBrowseTest.shows(0xFF0000)));
+        menu("Phone", "Rotate screen");
+        Phone.save("zephyr-rotated-picture");
+        boolean drawn = page().offscreen && ZephyrBrowseTest.shows(0xFF0000);
+        Phone.key('#');
+        Phone.key('2');
+        assertTrue(drawn);
+    }
+
+    @Test
+    public void aPictureOutsideALinkIsSelectedZoomedAndItsAddressCopied() throws Exception {
+        open("/a.html");
+        focus(() -> page().getImageUrl() != null);
+        assertNull(page().getLinkUrl());
+        menu("Tools", "Copy", "Image URL");
+        waitAlertGone();
+        assertEquals(site + "/red.png", ((String[]) Settings.loadEntries().lastElement())[1]);
+        menu("Tools", "Zoom image");
+        ((javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class)).setSelectedIndex(1, true);
+        Phone.command("Confirm");
+        answer("red.png");
+        assertEquals("twice its size", 80, ((ImageLabel) page().page.items.elementAt(0)).width);
+    }
+
+    @Test
     public void findShowsTheTextOnThePageAndDownloadingStatusTheDownload() throws Exception {
         open("/long.html");
         menu("Tools", "Find");

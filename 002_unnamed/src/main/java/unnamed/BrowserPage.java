@@ -307,8 +307,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         repaint();
     }
 
+    /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
-        int i = backIndex + step;
+        BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
+        int i = backIndex + (step < 0 && at != null && !String.valueOf(at.url).equals(page.url) ? 0 : step);
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
             useCache = true;
@@ -329,7 +331,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             keep(r, data);
             statusMessage = fx.parserMessages[1];
             repaint();
-            doc = layout(data);
+            doc = layout(data, null);
             Settings.importFavorites((String) doc.properties.get("favoData"));
         } catch (Exception e) {
             if (self != loader) {
@@ -454,9 +456,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /**
      * The relay's page laid out for this screen: its elements flow through TextPage, its links and
-     * boxes follow the elements they cover.
+     * boxes follow the elements they cover. Its pictures are those of images, when that is given.
      */
-    private MapData layout(byte[] data) throws IOException {
+    private MapData layout(byte[] data, Hashtable images) throws IOException {
         MapData raw = new MapData();
         raw.initialize();
         raw.load(new ByteArrayInputStream(data));
@@ -464,6 +466,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         MapData doc = new MapData();
         TextPage text = new TextPage();
         text.init(this, doc);
+        if (images != null) {
+            doc.images = images;
+        }
         int n = raw.items.size();
         int[] start = new int[n + 1];
         for (int i = 0; i < n; i++) {
@@ -748,8 +753,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         setup(true);
         if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
             try {
-                MapData doc = layout(source);
-                doc.images = page.images;
+                MapData doc = layout(source, page.images);
                 show(doc, page.style, false, offsetY);
             } catch (IOException e) {
             }

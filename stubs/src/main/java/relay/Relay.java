@@ -817,7 +817,10 @@ public final class Relay {
             block = false;
         }
 
-        /** An image sized from its attributes or its picture, no wider than the screen. */
+        /**
+         * An image sized from its attributes or its picture, no wider than the screen; one outside a
+         * link gets an anchor of its own to "img:" and its address, so that the phone selects it.
+         */
         void image(String src, boolean asBlock, Element e, Style s) throws IOException {
             int w = e == null ? -1 : number(e.attr("width"));
             int h = e == null ? -1 : number(e.attr("height"));
@@ -851,6 +854,12 @@ public final class Relay {
             }
             items++;
             block = false;
+            if (s == null || s.link == null) {
+                out.writeByte(3);
+                out.writeInt(items - 1);
+                out.writeInt(1);
+                out.writeUTF("img:" + src);
+            }
         }
 
         void box(Style s) throws IOException {
