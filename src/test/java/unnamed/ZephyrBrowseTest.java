@@ -191,7 +191,7 @@ public class ZephyrBrowseTest {
         menu(0, 0);
         Phone.save("zephyr-history");
         assertEquals(Utils.homePageUrl, page().page.url);
-        for (int link = 0; link < 4; link++) {
+        for (int link = 0; link < 20 && !"x:hist/1".equals(page().getLinkUrl()); link++) {
             Phone.key(Phone.DOWN);
         }
         assertEquals("x:hist/1", page().getLinkUrl());

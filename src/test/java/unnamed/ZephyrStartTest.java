@@ -12,9 +12,17 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
-/** ZEPHYR started from the launcher: the first run, Exit, and a later start behind the password. */
+/**
+ * ZEPHYR started from the launcher: the first run, Exit, and a later start behind the password;
+ * then, on that page, ZEPHYR leaving for a phone that must close it first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZephyrStartTest {
     static void deleteTree(File f) {
         File[] children = f.listFiles();
@@ -62,6 +70,31 @@ public class ZephyrStartTest {
         password.setString("1234");
         Phone.command("Confirm");
         assertTrue(Phone.waitFor(BrowserPage.class) instanceof BrowserPage);
+    }
+
+    @Test
+    public void leavingForAPhoneThatMustCloseTheAppFirstSaysSoAndExits() throws Exception {
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        asked.add((String) args[0]);
+                        return true;
+                    }
+                    return method.invoke(phone, args);
+                }));
+        try {
+            ZephyrToolsTest.menu("Phone", "Call");
+            ((javax.microedition.lcdui.TextBox) Phone.waitFor(javax.microedition.lcdui.TextBox.class)).setString("5551234");
+            Phone.command("Call");
+            assertEquals("Alert: ZEPHYR shall exit while run in some specific phones.", ((Alert) Phone.waitFor(Alert.class)).getString());
+            assertTrue(Phone.waitFor(List.class) instanceof List);
+            assertNull(fx.instance);
+            assertEquals("[tel:5551234]", asked.toString());
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 
     static org.microemu.DisplayAccess display() {

@@ -169,16 +169,20 @@ public class ZephyrToolsTest {
 
         menu("Open", "Homepage");
         Phone.save("zephyr-cleared-start");
-        assertEquals("the start page lists no visited page", 2, page().page.labels.size());
+        for (Object label : page().page.labels) {
+            assertTrue("the start page lists no visited page", !(label instanceof Anchor) || !((Anchor) label).url.startsWith("x:hist/"));
+        }
     }
 
     @Test
-    public void pageInfoTellsTheAddressAndTheTraffic() throws Exception {
+    public void pageInfoTellsTheAddressTheSelectedLinkAndTheTraffic() throws Exception {
         open("/b.html");
+        focus(() -> page().getLinkUrl() != null);
         menu("Tools", "Page info");
         Phone.save("zephyr-page-info");
         String info = alert();
         assertTrue(info, info.contains("Page URL: " + site + "/b.html"));
+        assertTrue(info, info.contains("URL been linked: " + site + "/a.html\nSelected image: Unknown\nFile been linked: a.html"));
         assertTrue(info, info.contains("Traffic account: " + page().traffic));
     }
 
@@ -473,6 +477,7 @@ public class ZephyrToolsTest {
         ((TextField) item(10)).setString("8");
         ((javax.microedition.lcdui.ChoiceGroup) item(13)).setSelectedIndex(0, true);
         ((TextField) item(14)).setString("4321");
+        ((javax.microedition.lcdui.ChoiceGroup) item(16)).setSelectedIndex(0, false);
         Phone.command("Confirm");
         assertEquals(form, Phone.waitFor(SettingsForm.class));
         Phone.command("Save");
@@ -487,6 +492,7 @@ public class ZephyrToolsTest {
         assertEquals(4, p.lineSpacing);
         assertEquals("the scrollbar's width is kept clear", p.width - 8 - 4, p.page.maxLineWidth);
         assertTrue(Settings.signatureEnabled && "4321".equals(Settings.signatureText));
+        assertTrue("Login password saving off", !Settings.flagD);
         open("/b.html");
         menu("Navigation", "Back");
         assertTrue("no cache: Back asks the relay", Phone.waitUntil(() -> !page().busy && hitsOfA.get() == hits + 1));
@@ -501,7 +507,7 @@ public class ZephyrToolsTest {
         Phone.command("Start");
         assertEquals("Finish!", ((javax.microedition.lcdui.StringItem) item(0)).getText());
         assertEquals(5, Settings.level);
-        assertTrue(!Settings.option3 && !Settings.signatureEnabled && Settings.styleIndex == 1 && Settings.refreshIndex == 0);
+        assertTrue(!Settings.option3 && !Settings.signatureEnabled && Settings.styleIndex == 1 && Settings.refreshIndex == 0 && Settings.flagD);
         Phone.command("Exit");
         java.lang.reflect.Field hours = SettingsForm.class.getDeclaredField("hourChoice");
         hours.setAccessible(true);
@@ -607,6 +613,138 @@ public class ZephyrToolsTest {
         Phone.command("Confirm");
         answer("red.png");
         assertEquals("twice its size", 80, ((ImageLabel) page().page.items.elementAt(0)).width);
+    }
+
+    /** A file put on the relay's network disk. */
+    static void onTheDisk(String name, String text) throws Exception {
+        File disk = new File(System.getProperty("relay.disk"));
+        disk.mkdirs();
+        java.nio.file.Files.write(new File(disk, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The network disk's picker, once the relay's list has come. */
+    static FileList picker() throws Exception {
+        java.lang.reflect.Field f = MenuCanvas.class.getDeclaredField("list");
+        f.setAccessible(true);
+        FileList list = (FileList) f.get(Phone.waitFor(MenuCanvas.class));
+        assertTrue(Phone.waitUntil(() -> list.getSelectedItem() != null));
+        return list;
+    }
+
+    @Test
+    public void theStartPagesSearchDiskRegisterAndAccountBoxDoWhatTheySay() throws Exception {
+        onTheDisk("start.txt", "on the disk");
+        menu("Open", "Homepage");
+        Phone.save("zephyr-start-page");
+        ZephyrFormTest.select("keyword", 0);
+        ZephyrFormTest.type("from the start");
+        assertEquals("q=from+the+start", answer("Found"));
+
+        menu("Open", "Homepage");
+        focus(() -> "x:mdisk".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertTrue(picker().findItem("start.txt") != null);
+        Phone.command("Back");
+
+        focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertTrue(answer("Account").startsWith("User: user"));
+
+        menu("Open", "Homepage");
+        ZephyrFormTest.select("user", 0);
+        ZephyrFormTest.type("ann");
+        ZephyrFormTest.select("password", 0);
+        ZephyrFormTest.type("secret");
+        ZephyrFormTest.select("", 0);
+        assertEquals("Login password saving is on: the pair is stored", "Save successfully.", waitAlertGone());
+        UserData.accountUser = "";
+        UserData.accountPassword = "";
+        menu("Open", "Homepage");
+        Phone.save("zephyr-start-page-login");
+        StringBuilder box = new StringBuilder();
+        for (Object e : page().page.items) {
+            if (e instanceof TextFieldItem && ((TextFieldItem) e).source.getName().matches("user|password")) {
+                box.append(((TextFieldItem) e).source.getValue()).append(' ');
+            }
+        }
+        assertEquals("the box is filled from what is stored", "ann secret ", box.toString());
+    }
+
+    @Test
+    public void recommendRefusesAShortNumberAndSendsOneSmsToTwo() throws Exception {
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
+        menu("Open", "Homepage");
+        focus(() -> "x:friend".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.waitFor(javax.microedition.lcdui.Form.class);
+        Phone.save("zephyr-recommend");
+        ((TextField) form.get(1)).setString("12");
+        Phone.command("Send");
+        assertEquals("Number is too short", waitAlertGone());
+        ((TextField) form.get(1)).setString("5551234,55a");
+        Phone.command("Send");
+        assertEquals("Mobile number is illegal", waitAlertGone());
+        ((TextField) form.get(1)).setString("5551234, 5556789");
+        ((TextField) form.get(2)).setString("See you");
+        Phone.command("Send");
+        assertEquals("Send successfully!", waitAlertGone());
+        assertEquals(page(), Phone.current());
+        assertTrue(Phone.waitUntil(() -> asked.stream().anyMatch(t -> t.contains("sms:"))));
+        Thread.sleep(200);
+        assertEquals(1, asked.stream().filter(t -> t.contains("sms:")).count());
+        assertTrue(asked.toString(), asked.stream().anyMatch(t -> t.endsWith("sms:5551234,5556789?body=" + Utils.encode(fx.dialogMessages[32] + " See you"))));
+    }
+
+    @Test
+    public void openNetworkDiskShowsAFileThroughTheRelayAndHelpTheShortcutKeys() throws Exception {
+        onTheDisk("note.txt", "a note on the disk");
+        menu("Open", "Network disk");
+        FileList list = picker();
+        Phone.save("zephyr-network-disk");
+        for (int i = 0; i < 20 && !"note.txt".equals(list.getSelectedItem().name); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SELECT);
+        assertEquals("a note on the disk", answer("mdisk://note.txt").trim());
+
+        menu("Open", "Help");
+        Phone.save("zephyr-help");
+        assertTrue(answer("Help").contains("#+2 Favorites"));
+        focus(() -> "x:settings".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(SettingsForm.class) instanceof SettingsForm);
+        Phone.command("Back");
+    }
+
+    @Test
+    public void topAndBottomOfPageScrollALongPage() throws Exception {
+        open("/long.html");
+        menu("Navigation", "Bottom of page");
+        assertTrue(page().offsetY > 0);
+        assertEquals(page().page.height, page().offsetY + page().getHeight() - 2 * (page().font.getHeight() + 3));
+        menu("Navigation", "Top of page");
+        assertEquals(0, page().offsetY);
+    }
+
+    @Test
+    public void aTapFollowsTheLinkUnderItOrRunsASoftKeyAndADragScrolls() throws Exception {
+        open("/long.html");
+        Phone.display().pointerPressed(50, 150);
+        Phone.display().pointerDragged(50, 100);
+        Phone.display().pointerReleased(50, 100);
+        Phone.settle();
+        assertEquals(50, page().offsetY);
+        Phone.tap(2, page().getHeight() - 2);
+        assertEquals("the left soft key opens the menu", 1, bar(page()).mode);
+        Phone.tap(2, page().getHeight() - 2);
+        assertEquals(2, bar(page()).mode);
+
+        open("/a.html");
+        Anchor link = (Anchor) page().page.labels.elementAt(0);
+        MapElement text = (MapElement) page().page.items.elementAt(link.startIndex);
+        Phone.tap(text.kind + 3, text.layer + page().font.getHeight() + 3 + 3);
+        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
     }
 
     @Test

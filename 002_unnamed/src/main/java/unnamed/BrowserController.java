@@ -126,6 +126,10 @@ public final class BrowserController
 
   public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.mainMenu, null);
 
+  public MapLink topItem = new MapLink(fx.commonLabels[39], 4, 35, this.mainMenu, null);
+
+  public MapLink bottomItem = new MapLink(fx.commonLabels[40], 4, 36, this.mainMenu, null);
+
   public MapLink pageMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
 
   public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.pageMenu, null);
@@ -137,6 +141,10 @@ public final class BrowserController
   public MapLink historyItem = new MapLink(fx.menuLabels[2], 4, 36, this.pageMenu, null);
 
   public MapLink manageFavoritesItem = new MapLink(fx.commonLabels[50], 4, 42, this.pageMenu, null);
+
+  public MapLink networkDiskItem = new MapLink(fx.commonLabels[49], 4, 43, this.pageMenu, null);
+
+  public MapLink helpItem = new MapLink(fx.commonLabels[47], 4, 44, this.pageMenu, null);
 
   public MapLink newTabItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
 
@@ -351,6 +359,10 @@ public final class BrowserController
     }
     else if (command.startsWith("friend")) {
       this.currentView.openFriends();
+    } else if (command.equals("mdisk")) {
+      dispatchMenuItem(this.networkDiskItem, this.currentView);
+    } else if (command.equals("settings")) {
+      dispatchMenuItem(this.preferencesItem, this.currentView);
     }
   }
 
@@ -514,6 +526,18 @@ public final class BrowserController
         saveSelection();
       } else if (item == this.goToUrlItem)
         showUrlInput();
+      else if (item == this.networkDiskItem) {
+        // The relay's network disk, listed into the picker; a file chosen there is opened.
+        this.currentView.setMenuState(1);
+        display.setCurrent(new MenuCanvas(display, this.currentView, null));
+        this.currentView.listDisk();
+      } else if (item == this.helpItem) {
+        this.currentView.setMenuState(1);
+        this.currentView.showHelp();
+      } else if ((item == this.topItem) || (item == this.bottomItem)) {
+        this.currentView.setMenuState(1);
+        this.currentView.scrollTo(item == this.topItem ? 0 : this.currentView.page.height);
+      }
     }
     catch (OutOfMemoryError error)
     {

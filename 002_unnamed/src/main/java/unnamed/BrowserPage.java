@@ -8,13 +8,16 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -77,6 +80,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private int focus = -1;
     private int backIndex = -1;
+    /** Where the finger last was on the page (handlePress, handleDrag). */
+    private int pressY;
     private int barHeight;
     private int pageMode;
     private boolean paused;
@@ -130,7 +135,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         bar.setFont(font);
         BrowserController c = controller;
         MapLink[] menu = {c.pageMenu, c.startPageItem, c.urlInputItem, c.favoritesItem, c.historyItem, c.manageFavoritesItem,
-            c.mainMenu, c.refreshItem, c.backItem, c.forwardItem, c.shareItem, c.pageSwitchItem, c.closePageItem,
+            c.networkDiskItem, c.helpItem, c.mainMenu, c.refreshItem, c.backItem, c.forwardItem, c.shareItem, c.topItem, c.bottomItem,
+            c.pageSwitchItem, c.closePageItem,
             c.editMenu, c.copyMenu, c.copyTextItem, c.copyPageUrlItem, c.copyLinkItem, c.copyImageItem, c.copyTitleItem,
             c.copyFavoriteItem, c.bookmarkItem, c.reloadItem, c.displayMenu, c.clearCookiesItem, c.clearHistoryItem,
             c.refreshAllItem, c.clearFavoritesItem, c.clearAllItem, c.resetSettingsItem, c.downloadMenu, c.downloadItem,
@@ -249,6 +255,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         if (r.url != null && r.url.startsWith(Utils.homePageUrl)) {
             if (r.url.equals(Utils.homePageUrl)) {
                 showStartPage(!history);
+            } else if (r.url.equals(Utils.homePageUrl + "login")) {
+                login(r.parameters);
+            } else if (r.url.equals(Utils.homePageUrl + "help")) {
+                showHelp();
             } else {
                 showHistory();
             }
@@ -651,36 +661,99 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     // ---- local pages ----
 
     /**
-     * The start page: the browser's own links and the pages visited last. Pages shown before it
-     * stay on the back list unless keep is set.
+     * The start page: the browser's own links and search box, the traffic counted, the account box
+     * and the pages visited last. Pages shown before it stay on the back list unless keep is set.
      */
     public final void showStartPage(boolean keep) {
-        stopLoading();
-        TextPage text = new TextPage();
         MapData doc = new MapData();
-        text.init(this, doc);
-        doc.title = fx.menuLabels[12];
+        TextPage text = local(doc, fx.menuLabels[12]);
         link(text, fx.dialogMessages[53], "x:urlinput");
         link(text, fx.menuLabels[7], "x:fav");
+        // The search box and the account box are forms of the page, as the relay's are.
+        doc.lists = new Vector();
+        doc.lists.addElement(new ElementList(null, null));
+        ElementList account = new ElementList(Utils.homePageUrl + "login", "POST");
+        doc.lists.addElement(account);
+        text.appendText(fx.menuLabels[2] + ":", null, null);
+        field(text, doc.lists, (ElementList) doc.lists.elementAt(0), new Control("keyword", "", true, "text"), "ext:search/keyword");
+        text.newLine();
+        link(text, fx.menuLabels[6], "x:mdisk");
+        link(text, fx.menuLabels[9], "x:friend");
+        text.appendText(fx.menuLabels[11] + ": " + traffic, null, null);
+        text.appendRule(0, 0x999999);
+        if (Settings.flagD) {
+            SaveData.loadUserInfo();
+        }
+        text.appendText(fx.menuLabels[15] + ":", null, null);
+        field(text, doc.lists, account, new Control("user", UserData.accountUser, true, "text"), null);
+        text.newLine();
+        text.appendText(fx.menuLabels[16] + ":", null, null);
+        field(text, doc.lists, account, new Control("password", UserData.accountPassword, true, "password"), null);
+        text.newLine();
+        field(text, doc.lists, account, new Control("", fx.menuLabels[17], false, "submit"), null);
+        inline(text, " " + fx.menuLabels[18], "x:signup_subs");
+        inline(text, " " + fx.menuLabels[16], "x:retrieve_password");
+        text.newLine();
         listHistory(text);
-        BookmarkRecord r = new BookmarkRecord();
-        r.url = Utils.homePageUrl;
-        r.title = doc.title;
-        show(doc, r, !keep, -1);
+        showLocal(doc, "", !keep);
+    }
+
+    /** A field of a page made here, in the form given of the page's forms, laid out as the relay's are. */
+    private static void field(TextPage text, Vector forms, ElementList form, Control c, String action) {
+        c.action = action;
+        form.elements.addElement(c);
+        text.addControl(new TextFieldItem(c, 1, 0, 16, 1, 0, null, null), forms, true);
+    }
+
+    /** The account box's Login: the pair is kept, and stored when "Login password saving" is on. */
+    private void login(Param[] pair) {
+        UserData.accountUser = pair[0].value;
+        UserData.accountPassword = pair[1].value;
+        if (Settings.flagD) {
+            SaveData.saveUserInfo();
+        }
+        showStartPage(true);
+        if (Settings.flagD) {
+            Utils.showAlert(BrowserController.display, fx.dialogMessages[22], this);
+        }
     }
 
     /** The pages visited last, each an "x:hist/N" link. */
     public final void showHistory() {
+        MapData doc = new MapData();
+        listHistory(local(doc, fx.menuLabels[10]));
+        showLocal(doc, "history", true);
+    }
+
+    /** Help: the phone's shortcut keys, and a link to the connection settings. */
+    public final void showHelp() {
+        MapData doc = new MapData();
+        TextPage text = local(doc, fx.commonLabels[47]);
+        for (int i = 0; i < fx.shortcutKeys.length; i++) {
+            if (fx.shortcutKeys[i][0].length() > 0) {
+                text.appendText(fx.shortcutKeys[i][0] + "  " + fx.shortcutKeys[i][1], null, null);
+                text.newLine();
+            }
+        }
+        link(text, fx.menuLabels[39], "x:settings");
+        showLocal(doc, "help", true);
+    }
+
+    /** A page made here: loading stops, and the text is laid out into doc under title. */
+    private TextPage local(MapData doc, String title) {
         stopLoading();
         TextPage text = new TextPage();
-        MapData doc = new MapData();
         text.init(this, doc);
-        doc.title = fx.menuLabels[10];
-        listHistory(text);
+        doc.title = title;
+        return text;
+    }
+
+    /** Shows a page made here as the page at Utils.homePageUrl + name. */
+    private void showLocal(MapData doc, String name, boolean history) {
         BookmarkRecord r = new BookmarkRecord();
-        r.url = Utils.homePageUrl + "history";
+        r.url = Utils.homePageUrl + name;
         r.title = doc.title;
-        show(doc, r, true, -1);
+        show(doc, r, history, -1);
     }
 
     private void listHistory(TextPage text) {
@@ -696,10 +769,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private static void link(TextPage text, String label, String url) {
+        inline(text, label, url);
+        text.newLine();
+    }
+
+    private static void inline(TextPage text, String label, String url) {
         Anchor anchor = new Anchor(label, url, false, false);
         text.appendText(label, null, anchor);
         text.addAnchor(anchor);
-        text.newLine();
     }
 
     // ---- pages built by others (the file explorer) ----
@@ -1025,6 +1102,52 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
     }
 
+    /**
+     * A tap: on the soft-key bar that key, in the open menu its entry, on the page the link or
+     * control under it, selected and followed.
+     */
+    public final void handlePress(int x, int y) {
+        pressY = y;
+        idleTime = 0;
+        if (y >= height - barHeight) {
+            onKeyPressed(x < width / 2 ? Utils.softKeyLeft : Utils.softKeyRight);
+            return;
+        }
+        if (inputState.mode == 1) {
+            MapLink item = inputState.hitTest(x, y);
+            if (item == null || item.name != null) {
+                setMenuState(1);
+            }
+            if (item != null && item.name != null) {
+                controller.dispatchMenuItem(item, this);
+            }
+            repaint();
+            return;
+        }
+        int px = x + offsetX;
+        int py = y - barHeight + offsetY;
+        for (int i = 0; i < page.labels.size(); i++) {
+            ScreenBase label = (ScreenBase) page.labels.elementAt(i);
+            for (int k = Math.max(0, label.getKind()); k < label.getKind() + label.getCount() && k < page.items.size(); k++) {
+                MapElement e = (MapElement) page.items.elementAt(k);
+                if (e instanceof TextItem ? ((TextItem) e).isHit(px, py)
+                        : px >= e.kind && px < e.kind + e.getWidth() && py >= e.layer && py < e.layer + e.getLineHeight()) {
+                    focus = i;
+                    repaint();
+                    follow();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** A drag scrolls the page with the finger. */
+    public final void handleDrag(int x, int y) {
+        scrollTo(offsetY + pressY - y);
+        pressY = y;
+        repaint();
+    }
+
     // ---- what the page holds ----
 
     private Anchor focused() {
@@ -1119,9 +1242,52 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         message(new TextBox(fx.menuLabels[20], number, 20, TextField.PHONENUMBER), fx.menuLabels[22], "tel:");
     }
 
-    /** Recommend to a friend: the message, sent as an SMS. */
+    /**
+     * Recommend: the friends' numbers, separated by ',', and a text appended to the message, sent
+     * to them all as one SMS. A number shorter than three digits, or one that is not a number, is
+     * refused.
+     */
     public final void openFriends() {
-        message(new TextBox(fx.menuLabels[24], fx.dialogMessages[32], 300, TextField.ANY), fx.menuLabels[21], "sms:?body=");
+        final Form form = new Form(fx.menuLabels[9]);
+        final TextField numbers = new TextField(fx.menuLabels[29], "", 100, TextField.ANY);
+        final TextField appended = new TextField(fx.menuLabels[30], "", 100, TextField.ANY);
+        form.append(fx.menuLabels[19]);
+        form.append(numbers);
+        form.append(appended);
+        final Command send = new Command(fx.menuLabels[21], Command.OK, 1);
+        form.addCommand(send);
+        form.addCommand(new Command(fx.commonLabels[36], Command.BACK, 1));
+        form.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                if (c != send) {
+                    BrowserController.display.setCurrent(BrowserPage.this);
+                    return;
+                }
+                String[] to = Utils.split(numbers.getString(), ",");
+                StringBuffer list = new StringBuffer();
+                for (int i = 0; i < to.length; i++) {
+                    String n = to[i].trim();
+                    int refused = n.length() < 3 ? 31 : -1;
+                    for (int k = n.startsWith("+") ? 1 : 0; k < n.length() && refused < 0; k++) {
+                        refused = Character.isDigit(n.charAt(k)) ? -1 : 33;
+                    }
+                    if (refused >= 0) {
+                        Utils.showAlert(BrowserController.display, fx.dialogMessages[refused], form);
+                        return;
+                    }
+                    list.append(i > 0 ? "," : "").append(n);
+                }
+                String text = appended.getString().trim();
+                try {
+                    if (!toPhone("sms:" + list + "?body=" + Utils.encode(fx.dialogMessages[32] + (text.length() > 0 ? " " + text : "")))) {
+                        Utils.showAlert(BrowserController.display, fx.dialogMessages[2], BrowserPage.this);
+                    }
+                } catch (ConnectionNotFoundException e) {
+                    Utils.showAlert(BrowserController.display, fx.dialogMessages[3], form);
+                }
+            }
+        });
+        BrowserController.display.setCurrent(form);
     }
 
     /** SMS: the page's address as a message. */
@@ -1139,13 +1305,23 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         message(new TextBox(fx.dialogMessages[49], "", 100, TextField.ANY), fx.dialogMessages[44], null);
     }
 
-    /** "Page info": the page's title, address and size, the traffic counted and the memory. */
+    /**
+     * "Page info": the page's title, address and size, the selected link, image and the file
+     * linked, the traffic counted and the memory.
+     */
     public final void showPageInfo() {
         Runtime rt = Runtime.getRuntime();
-        Utils.showTimedAlert(BrowserController.display, fx.menuLabels[31] + "\n" + (page.title == null ? "" : page.title) + "\n"
-                + fx.menuLabels[32] + ": " + (page.url == null ? "" : page.url) + "\n" + fx.fileMessages[22] + " " + (source == null ? 0 : source.length)
+        Utils.showTimedAlert(BrowserController.display, fx.menuLabels[31] + "\n" + fx.menuLabels[26] + ": " + (page.title == null ? "" : page.title) + "\n"
+                + fx.menuLabels[32] + ": " + (page.url == null ? "" : page.url) + "\n" + fx.menuLabels[34] + " " + known(getLinkUrl()) + "\n"
+                + fx.menuLabels[25] + ": " + known(getImageUrl()) + "\n" + fx.menuLabels[27] + ": " + known(Utils.suggestName(getLinkUrl()))
+                + "\n" + fx.fileMessages[22] + " " + (source == null ? 0 : source.length)
                 + "\n" + fx.menuLabels[11] + ": " + traffic + "\n" + fx.menuLabels[36] + " " + rt.freeMemory() + "\n" + fx.menuLabels[37] + " "
                 + rt.totalMemory(), this, Alert.FOREVER);
+    }
+
+    /** The text, or "Unknown" for none. */
+    private static String known(String text) {
+        return text == null || text.length() == 0 ? fx.menuLabels[33] : text;
     }
 
     /** Forgets the pages visited; the start page, when shown, lists none. */
@@ -1176,7 +1352,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                     sendRequest("http://command/command=startpage_search_en", new Param[] {new Param("keyword", box.getString().trim())});
                 } else if (c == send) {
                     try {
-                        fx.instance.platformRequest(scheme + (scheme.startsWith("tel") ? box.getString() : Utils.encode(box.getString())));
+                        if (toPhone(scheme + (scheme.startsWith("tel") ? box.getString() : Utils.encode(box.getString())))) {
+                            return;
+                        }
                     } catch (Exception e) {
                         Utils.showAlert(BrowserController.display, fx.dialogMessages[3], BrowserPage.this);
                         return;
@@ -1186,6 +1364,25 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             }
         });
         BrowserController.display.setCurrent(box);
+    }
+
+    /**
+     * Hands the address to the phone. Where the phone must close the app first to act on it (true),
+     * the user is told so and the app exits.
+     */
+    private boolean toPhone(String url) throws ConnectionNotFoundException {
+        if (!fx.instance.platformRequest(url)) {
+            return false;
+        }
+        Alert alert = new Alert(fx.dialogMessages[0], fx.menuLabels[23], null, AlertType.WARNING);
+        alert.setTimeout(3000);
+        alert.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                controller.dispatchMenuItem(controller.exitItem, BrowserPage.this);
+            }
+        });
+        BrowserController.display.setCurrent(alert);
+        return true;
     }
 
     // ---- state ----

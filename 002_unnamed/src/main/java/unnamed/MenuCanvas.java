@@ -35,6 +35,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
     /**
      * The picker for a network-disk file input (loader): the list is filled by addEntry as the
      * relay's lines arrive; Open hands the chosen file to the control, Back returns to the page.
+     * With no control (Open › Network disk), Open shows the file through the relay.
      */
     public MenuCanvas(FakeDisplay display, BrowserPage parentScreen, Control loader) {
         this.display = display;
@@ -188,11 +189,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
             }
             if (command == openCommand) {
                 FileEntry selected;
-                // Only type "1" entries are opened, and loader must be a FileInput for the cast
-                // below.
+                // Only type "1" entries are opened, and a loader given must be a FileInput for the
+                // cast below.
                 if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
-                    loader.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
-                    ((AliasedEntry) loader).label = selected.name;
+                    if (loader == null) {
+                        parentScreen.openUrl("mdisk://" + selected.path, false);
+                    } else {
+                        loader.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
+                        ((AliasedEntry) loader).label = selected.name;
+                    }
                     fileIcon = null;
                     folderIcon = null;
                     display.setCurrent(parentScreen);

@@ -67,7 +67,9 @@ public final class SettingsForm extends Form implements CommandListener
 	private boolean enabledFlag;
 	private ChoiceGroup enabledChoice = new ChoiceGroup(fx.settingsOptions[27], Choice.MULTIPLE);
 	private ChoiceGroup option3Choice = new ChoiceGroup(fx.settingsOptions[28], Choice.MULTIPLE);
+	/** "Login password saving": the account box's Login stores the pair. */
 	private boolean flagD = true;
+	private ChoiceGroup flagDChoice = new ChoiceGroup(fx.settingsOptions[29], Choice.MULTIPLE);
 	private boolean originalEnabled;
 	private boolean originalOption3;
 	private ChoiceGroup protocolChoice = new ChoiceGroup(fx.settingsOptions[34], Choice.EXCLUSIVE);
@@ -283,6 +285,7 @@ public final class SettingsForm extends Form implements CommandListener
 		signatureField.setString(signatureText);
 		urlChoice.setSelectedIndex(0, Settings.urlFlag);
 		typeChoice.setSelectedIndex(Settings.typeIndex, true);
+		flagDChoice.setSelectedIndex(0, flagD);
 	}
 
 	private void buildAdvancedForm()
@@ -330,6 +333,8 @@ public final class SettingsForm extends Form implements CommandListener
 		settingsForm.append(signatureField);
 		urlChoice.append(fx.settingsOptions[42], null);
 		settingsForm.append(urlChoice);
+		flagDChoice.append(fx.settingsOptions[62], null);
+		settingsForm.append(flagDChoice);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
 	}
@@ -458,6 +463,7 @@ public final class SettingsForm extends Form implements CommandListener
 			protocolIndex = protocolChoice.getSelectedIndex();
 			viewIndex = viewChoice.getSelectedIndex();
 			enabledFlag = enabledChoice.isSelected(0);
+			flagD = flagDChoice.isSelected(0);
 			if(colorChoice.getSelectedIndex() == 1)
 			{
 				colorValue = 0xe6e6e6;

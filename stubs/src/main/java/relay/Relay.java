@@ -5,7 +5,8 @@
 // ("src#w,h", scaled, in the colours of the phone's image quality). The sites' cookies stay here, one
 // jar per phone (the "sn" the phone sends). Forms come as controls; a submit goes to the site, a file in it as
 // multipart: one the phone uploaded here in chunks (/upload), or one of the network disk, a folder
-// on this machine (-Drelay.disk, default .home/netdisk). Page scripts the phone reports
+// on this machine (-Drelay.disk, default .home/netdisk), whose files it also shows the phone
+// (mdisk://<path>). A picture outside a link gets an "img:" anchor. Page scripts the phone reports
 // (clientAction) are judged from their source; a keyword search goes to -Drelay.search. The phone's
 // commands are done here: favourites kept (uploadFavo/downloadFavo), the item chosen saved to the
 // network disk (saveto), an image zoomed (fullimg), its cookies cleared (delck), an account made or
@@ -162,13 +163,17 @@ public final class Relay {
             url += (url.indexOf('?') < 0 ? "?" : "&") + params;
         }
         String boundary = files(fields) ? "----relay" + System.nanoTime() : null;
-        HttpURLConnection c;
-        byte[] data;
+        HttpURLConnection c = null;
+        byte[] data = null;
         java.net.CookieManager jar = jar(sn);
         try {
-            URL target = new URL(url);
+            // A file of the network disk (mdisk://<its path there>) is read from the disk.
+            URL target = url.startsWith("mdisk://") ? null : new URL(url);
+            if (target == null) {
+                data = Files.readAllBytes(new File(disk, url.substring(8)).toPath());
+            }
             // Redirects are followed here, so that the cookies each answer sets are kept and sent on.
-            for (int hop = 0;; hop++) {
+            for (int hop = 0; target != null; hop++) {
                 c = (HttpURLConnection) target.openConnection();
                 c.setInstanceFollowRedirects(false);
                 c.setRequestProperty("User-Agent", "ZEPHYR relay");
@@ -193,8 +198,9 @@ public final class Relay {
         } catch (IOException | java.net.URISyntaxException e) {
             return new Stream(width).message("Error", "Cannot reach " + url + ": " + e, "error");
         }
-        String finalUrl = c.getURL().toString();
-        String type = c.getContentType() == null ? "text/html" : c.getContentType();
+        String finalUrl = c == null ? url : c.getURL().toString();
+        String type = c == null ? String.valueOf(java.net.URLConnection.guessContentTypeFromName(url))
+                : c.getContentType() == null ? "text/html" : c.getContentType();
         Stream out = new Stream(width);
         out.quality = one(fields, "quality").isEmpty() ? 3 : Integer.parseInt(one(fields, "quality"));
         out.properties.put("url", finalUrl);
@@ -531,7 +537,7 @@ public final class Relay {
     private BufferedImage load(String src) throws IOException {
         BufferedImage img = images.get(src);
         if (img == null) {
-            try (InputStream in = new URL(src).openStream()) {
+            try (InputStream in = src.startsWith("mdisk://") ? Files.newInputStream(new File(disk, src.substring(8)).toPath()) : new URL(src).openStream()) {
                 img = ImageIO.read(in);
             }
             if (img == null) {
