@@ -554,6 +554,8 @@ public class ZephyrToolsTest {
         assertTrue(answer("Network disk").startsWith("Saved to the network disk: red.png"));
         File disk = new File("target/test-home/ZEPHYR/netdisk/red.png");
         assertTrue(disk.length() > 0);
+        menu("Navigation", "Back");
+        assertTrue("an answer on the back list goes back past itself", Phone.waitUntil(() -> !page().busy && (site + "/img.html").equals(page().page.url)));
 
         open("/img.html");
         focus(() -> page().getImageUrl() != null);

@@ -320,7 +320,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
         BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
-        int i = backIndex + (step < 0 && at != null && !String.valueOf(at.url).equals(page.url) ? 0 : step);
+        boolean off = at != null && !String.valueOf(at.url).equals(String.valueOf(page.url));
+        int i = backIndex + (step < 0 && off ? 0 : step);
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
             useCache = true;
