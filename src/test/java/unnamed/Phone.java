@@ -88,11 +88,11 @@ public final class Phone {
         ImageIO.write(screenshot(), "png", new File("target/screens/" + name + ".png"));
     }
 
-    /** Picks app in the launcher's list with the keys, as a user would. */
+    /** Picks app in the launcher's list with the keys, as a user would (its row may be marked as running). */
     public static void launch(String app) throws InterruptedException {
         List list = (List) waitFor(List.class);
         int row = 0;
-        while (!list.getString(row).equals(app)) {
+        while (!list.getString(row).startsWith(app)) {
             row++;
         }
         while (list.getSelectedIndex() != row) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,6 +41,12 @@ public class ZephyrStartTest {
         assertTrue(Phone.waitUntil(() -> Utils.homePageUrl.equals(page.page.url)));
         assertNotNull("first-run state saved", Settings.getSavedState());
         Phone.save("zephyr-start");
+
+        // Phone, Back end: the launcher shows with ZEPHYR running, and choosing it brings back its page.
+        ZephyrToolsTest.menu("Phone", "Back end");
+        assertEquals("ZEPHYR (running)", ((List) Phone.waitFor(List.class)).getString(1));
+        Phone.key(Phone.SELECT);
+        assertSame(page, Phone.waitFor(BrowserPage.class));
 
         // Exit (the last entry of the menu's top level) leaves for the launcher.
         Phone.key(Phone.SOFT1);

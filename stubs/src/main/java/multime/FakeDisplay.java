@@ -19,10 +19,12 @@ public class FakeDisplay {
         return shared;
     }
 
-    /** A null screen is a background request, as in MIDP: nothing changes. */
+    /** A null screen is a background request, as in MIDP: the launcher's list shows while the app keeps running. */
     public void setCurrent(Displayable d) {
         if (d != null) {
             display.setCurrent(d);
+        } else {
+            MultiME.host.toBackground();
         }
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for the MultiME runtime: the one MIDlet the phone starts. It lists the bundled apps,
 // runs the chosen one (a FakeMIDlet) and forwards pause and destroy to it, and it serves the static
 // calls the apps make: class registration, key routing, command preview, and each owner's
-// resources and record stores. The app properties "MultiME-App-<n>: <name>, <class>" list the
-// apps; "MultiME-App" names one of them to start at once.
+// resources and record stores. An app that asks to go to the background keeps running behind the
+// list, which marks it; choosing it again brings back its screen. The app properties
+// "MultiME-App-<n>: <name>, <class>" list the apps; "MultiME-App" names one of them to start at once.
 package multime;
 
 import java.io.IOException;
@@ -31,6 +32,10 @@ public class MultiME extends MIDlet implements CommandListener {
     private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
     private FakeMIDlet running;
     private boolean direct;
+    /** The running app's row in the list, and its screen while it is in the background. */
+    private int runningRow;
+    private Displayable left;
+    private static final String RUNNING = " (running)";
 
     public MultiME() {
         String app;
@@ -76,12 +81,20 @@ public class MultiME extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
             notifyDestroyed();
+        } else if (running != null && list.getSelectedIndex() == runningRow) {
+            Display.getDisplay(this).setCurrent(left);
         } else {
             start(list.getSelectedIndex());
         }
     }
 
     private void start(int index) {
+        if (running != null) {
+            // One app runs at a time: the one in the background ends first.
+            mark(false);
+            destroyApp(true);
+        }
+        runningRow = index;
         host = this;
         try {
             running = (FakeMIDlet) Class.forName((String) classes.elementAt(index)).newInstance();
@@ -91,10 +104,25 @@ public class MultiME extends MIDlet implements CommandListener {
         running.startApp();
     }
 
+    /** The running app goes to the background: the list shows, marking it as running. */
+    void toBackground() {
+        left = Display.getDisplay(this).getCurrent();
+        mark(true);
+        Display.getDisplay(this).setCurrent(list);
+    }
+
+    private void mark(boolean on) {
+        String name = list.getString(runningRow);
+        if (name.endsWith(RUNNING) != on) {
+            list.set(runningRow, on ? name + RUNNING : name.substring(0, name.length() - RUNNING.length()), null);
+        }
+    }
+
     /** The app has left: back to the list, or out of the host when it was started directly. */
     void appExited(FakeMIDlet app) {
         if (app == running) {
             running = null;
+            mark(false);
         }
         if (direct) {
             notifyDestroyed();
