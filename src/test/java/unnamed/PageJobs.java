@@ -242,7 +242,7 @@ public abstract class PageJobs {
         assertEquals(2, BrowserCanvas.tabItems.size());
         assertEquals(0, BrowserCanvas.tabIndex);
         assertEquals("Page B", ((String[]) BrowserCanvas.tabItems.elementAt(1))[0]);
-        menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+        menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         loaded();
         assertEquals(3, BrowserCanvas.tabItems.size());
         assertEquals(2, BrowserCanvas.tabIndex);

@@ -1,17 +1,29 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PageJobs.enter;
+import static unnamed.PageJobs.loaded;
+import static unnamed.PageJobs.page;
+import static unnamed.PageJobs.title;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The menu commands, keys and tools of SKYLARK on pages. */
+/** The menu commands, keys and tools of SKYLARK on pages; its own tests, in name order, come before the shared ones. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkylarkPageToolsTest extends PageToolJobs {
     @BeforeClass
     public static void phone() throws Exception {
@@ -49,5 +61,164 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.key('2');
         assertEquals("After", PageJobs.title());
         assertEquals(requests, PageJobs.web.requests.size());
+    }
+
+    /** Gives the text of the alert shown, and dismisses it. */
+    static String alert() throws Exception {
+        String text = ((Alert) Phone.waitFor(Alert.class)).getString();
+        Phone.command(Alert.DISMISS_COMMAND);
+        Phone.waitFor(BrowserCanvas.class);
+        return text;
+    }
+
+    /** Tools, Window, Close Others: the Window menu's last entry. */
+    static void closeOthers() throws Exception {
+        PageJobs.menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+    }
+
+    @Test
+    public void td_windowSwitchShowsTheChosenCloseOthersLeavesOneAndNoneOpensPastTheLimit() throws Exception {
+        enter(PageJobs.web.url("/a.html"));
+        Phone.key(Phone.DOWN);
+        Phone.keys("#1");
+        Phone.key(Phone.DOWN);
+        Phone.keys("#1");
+        assertTrue(Phone.waitUntil(() -> BrowserCanvas.tabItems.size() == 3
+                && "Page C".equals(((String[]) BrowserCanvas.tabItems.elementAt(2))[0])));
+        PageJobs.menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP);
+        List windows = (List) Phone.waitFor(List.class);
+        assertEquals("Page B", windows.getString(1));
+        windows.setSelectedIndex(1, true);
+        Phone.command(List.SELECT_COMMAND);
+        assertEquals("Page B", title());
+        closeOthers();
+        assertEquals(1, BrowserCanvas.tabItems.size());
+        assertEquals("Page B", title());
+
+        Phone.key('0');
+        Phone.keys("#1#1#1#1#1");
+        assertEquals(WebClient.dialogLabels[72] + 5, alert());
+        assertEquals(5, BrowserCanvas.tabItems.size());
+        closeOthers();
+    }
+
+    @Test
+    public void te_minimizeShowsTheLauncherAndChoosingTheAppBringsItBackAsItWas() throws Exception {
+        ScriptContext shown = page();
+        Phone.menu(2, 0, 6);
+        List apps = (List) Phone.waitFor(List.class);
+        Phone.save("SKYLARK-minimized");
+        assertEquals("SKYLARK (running)", apps.getString(2));
+        Phone.launch("SKYLARK");
+        assertSame(main, Phone.current());
+        assertSame(shown, page());
+    }
+
+    @Test
+    public void tf_quickSearchSendsTheWordsAndRefusesAnEmptyBox() throws Exception {
+        Phone.menu(0, 6);
+        TextBox box = (TextBox) Phone.waitFor(TextBox.class);
+        Phone.command(main.okCmd);
+        assertEquals(WebClient.dialogLabels[20], ((Alert) Phone.waitFor(Alert.class)).getString());
+        box.setString("red fox");
+        Phone.display().commandAction(main.okCmd, box);
+        loaded();
+        assertEquals("GET /search?q=red+fox", PageJobs.web.last("/search").split("\\|")[0]);
+    }
+
+    @Test
+    public void tg_imageZoomShowsTheImageAtItsSizeAndFittedToTheScreen() throws Exception {
+        enter(PageJobs.web.url("/img.html"));
+        Phone.key(Phone.DOWN);
+        Phone.menu(2, 9);
+        Form zoomed = (Form) Phone.waitFor(Form.class);
+        assertEquals(40, ((ImageItem) zoomed.get(0)).getImage().getWidth());
+        Phone.command(WebClient.dialogLabels[76]);
+        assertTrue(Phone.waitUntil(() -> Phone.current() instanceof Form && Phone.current() != zoomed));
+        Form fitted = (Form) Phone.current();
+        Phone.save("SKYLARK-image-fitted");
+        assertEquals(fitted.getWidth(), ((ImageItem) fitted.get(0)).getImage().getWidth());
+        assertEquals(fitted.getWidth() * 3 / 4, ((ImageItem) fitted.get(0)).getImage().getHeight());
+        Phone.command("Return");
+        assertSame(main, Phone.waitFor(BrowserCanvas.class));
+    }
+
+    @Test
+    public void th_copyPageContentThenPasteGivesThePageTextAndNothingToCopyFails() throws Exception {
+        enter(PageJobs.web.url("/a.html"));
+        Phone.menu(2, 2, 1);
+        assertEquals(WebClient.dialogLabels[33], alert());
+        Phone.menu(2, 2, 3);
+        assertEquals(PageJobs.text(), ((TextBox) Phone.waitFor(TextBox.class)).getString());
+        Phone.command(main.okCmd);
+        Phone.menu(0, 1);
+        TextBox address = (TextBox) Phone.waitFor(TextBox.class);
+        address.setString("");
+        Phone.command(main.helpCmd);
+        assertEquals(PageJobs.text(), address.getString());
+        Phone.command("Return");
+    }
+
+    @Test
+    public void ti_theAddressBoxMenuDeletesInsertsClearsAndOpens() throws Exception {
+        Phone.menu(0, 1);
+        TextBox box = (TextBox) Phone.waitFor(TextBox.class);
+        box.setString(PageJobs.web.url("/c.html") + "x");
+        Phone.command("Delete");
+        Phone.command("Insert symbol");
+        ((List) Phone.waitFor(List.class)).setSelectedIndex(6, true);
+        Phone.command(List.SELECT_COMMAND);
+        assertEquals(PageJobs.web.url("/c.html?"), box.getString());
+        Phone.command("Open in new window");
+        loaded();
+        assertEquals(2, BrowserCanvas.tabItems.size());
+        assertEquals("Page C", title());
+
+        Phone.menu(0, 1);
+        box = (TextBox) Phone.waitFor(TextBox.class);
+        Phone.command("Clear");
+        assertEquals("", box.getString());
+        box.setString(PageJobs.web.url("/a.html"));
+        Phone.command("Go to");
+        loaded();
+        assertEquals("Page A", title());
+        closeOthers();
+    }
+
+    @Test
+    public void tj_typedAddressesComeBackUnderPreviousAddressesAfterARestartUntilCleared() throws Exception {
+        enter(PageJobs.web.url("/c.html"));
+        enter(PageJobs.web.url("/a.html"));
+        Phone.menu(5);
+        Phone.key(Phone.SOFT1);
+        Phone.launch("SKYLARK");
+        main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
+        loaded();
+        Phone.menu(0, 1);
+        TextBox box = (TextBox) Phone.waitFor(TextBox.class);
+        Phone.command(main.historyCmd);
+        List kept = (List) Phone.waitFor(List.class);
+        assertEquals(PageJobs.web.url("/a.html"), kept.getString(0));
+        assertEquals(PageJobs.web.url("/c.html"), kept.getString(1));
+        for (int i = 2; i < kept.size(); i++) {
+            assertTrue(!kept.getString(i).equals(kept.getString(0)) && !kept.getString(i).equals(kept.getString(1)));
+        }
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertSame(box, Phone.current());
+        assertEquals(PageJobs.web.url("/c.html"), box.getString());
+        Phone.command("Return");
+
+        Phone.menu(4, 1);
+        ((List) Phone.waitFor(List.class)).setSelectedIndex(1, true);
+        Phone.command("OK");
+        alert();
+        Phone.menu(0, 1);
+        Phone.waitFor(TextBox.class);
+        Phone.command(main.historyCmd);
+        assertEquals(0, ((List) Phone.waitFor(List.class)).size());
+        Phone.command("Return");
+        Phone.command("Return");
+        Phone.waitFor(BrowserCanvas.class);
     }
 }

@@ -168,7 +168,7 @@ public class SurferToolsTest {
         main.currentTab().entries.put("http://example.com/", new ScriptContext());
         Phone.menu(4, 1);
         List list = (List) Phone.waitFor(List.class);
-        list.setSelectedFlags(new boolean[] { true, true, true, true });
+        list.setSelectedFlags(new boolean[] { true, true, true, true, true });
         Phone.command("OK");
         assertEquals(0, BrowserCanvas.history.size());
         assertEquals(0, BrowserCanvas.totalRead);

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -89,6 +90,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public MenuCommand backCommand, backCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
     public MenuCommand rootCommand, pageListener, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
     public MenuCommand okCmd, cancelCmd, clearCmd, helpCmd;
+    /** The address box's Previous Addresses. */
+    public MenuCommand historyCmd;
     public PopupMenu mainMenu, listMenu, pageMenu, bookmarkMenu;
 
     /**
@@ -103,7 +106,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         { 3, -128, -1 }, { 33, 63, 19 }, { 50, 62, 19 },
         { 4, -128, -1 }, { 17, -100, 22 }, { 45, 34, 22 }, { 51, 53, 22 }, { 53, 37, 22 },
         { 5, -127, -1 }, { 42, 64, 9 }, { 43, 60, 22 }, { 44, 61, 22 }, { 26, 26, 10 },
-        { 36, 30, 16 }, { 37, 31, 16 }, { 38, 32, 16 }, { 46, 46, 9 }, { 11, 67, 0 }, { 59, 68, 0 }, { 57, 65, 9 }, { 60, 102, 9 } };
+        { 36, 30, 16 }, { 37, 31, 16 }, { 38, 32, 16 }, { 46, 46, 9 }, { 11, 67, 0 }, { 59, 68, 0 }, { 57, 65, 9 }, { 60, 102, 9 },
+        { 8, 83, 0 }, { 52, 80, 10 }, { 55, 82, 10 }, { 56, 81, 10 }, { 47, 84, 9 }, { 48, 85, 16 } };
     /**
      * The context menus: {0 a link's, 1 an image link's, 2 the page's; index in the menu labels,
      * action}. Open (3) runs the selected item.
@@ -141,6 +145,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         cancelCmd = new MenuCommand(edit[1], (short) -1, Command.BACK, 1);
         clearCmd = new MenuCommand(edit[2], (short) -1, Command.SCREEN, 2);
         helpCmd = new MenuCommand(edit[3], (short) -1, Command.SCREEN, 3);
+        historyCmd = new MenuCommand(edit[4], (short) -1, Command.SCREEN, 4);
 
         mainMenu = new PopupMenu(MENU.length, this);
         MenuNode[] nodes = new MenuNode[MENU.length];
@@ -398,6 +403,25 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 22:
                 selectTab(tabIndex > 0 ? tabIndex - 1 : tabs.size() - 1);
                 break;
+            case 80:
+                String[] names = new String[tabItems.size()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = ((String[]) tabItems.elementAt(i))[0];
+                }
+                showTool(new List(menuLabels()[52], Choice.IMPLICIT, names, null), TOOL_WINDOWS, null);
+                break;
+            case 81:
+                for (int i = tabs.size() - 1; i >= 0; i--) {
+                    if (i != tabIndex) {
+                        removeTab(i);
+                    }
+                }
+                selectTab(0);
+                break;
+            case 82:
+                // Minimize: the phone shows its own screens again while the app keeps running.
+                screen.setCurrent(null);
+                break;
             case 1:
                 load(tab, START_PAGE, null, (byte) 0, false);
                 break;
@@ -419,13 +443,20 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case 30:
             case 31:
             case 32:
+            case 85:
                 copy(tab, code);
                 break;
             case 33:
                 pageInformation(tab);
                 break;
             case 46:
-                askInput(code, (app instanceof WebClient ? WebClient.menuItems : by.mainMenuLabels)[46], findText);
+                askInput(code, menuLabels()[46], findText);
+                break;
+            case 83:
+                askInput(code, menuLabels()[8], "");
+                break;
+            case 84:
+                zoom(tab, false);
                 break;
             case 65:
                 String image = tab.readLabel(tab.currentPage(), tab.currentPage().anchorIndex);
@@ -674,6 +705,19 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             runTool(c);
             return;
         }
+        if (c == historyCmd) {
+            Vector kept = addresses();
+            String[] rows = new String[kept.size()];
+            kept.copyInto(rows);
+            inputList(TOOL_ADDRESSES, historyCmd.getLabel(), rows);
+            return;
+        }
+        int item = d == inputBox && boxMenu != null ? boxMenu.indexOf(c) : -1;
+        if (item == 1 || item == 2 || item == 5) {
+            boxCommand(item);
+            return;
+        }
+        c = item == 0 ? okCmd : item == 3 ? clearCmd : item == 4 ? cancelCmd : c;
         if (c == okCmd && d == inputBox) {
             inputDone(inputBox.getString());
             return;
@@ -818,6 +862,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private int toolKind = 0;
     private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_BOOKMARK = 7,
             TOOL_CLIP = 8;
+    /** Window Switch, Image Zoom at the image's own size and fitted, and the address box's lists. */
+    private static final int TOOL_WINDOWS = 20, TOOL_ZOOM = 21, TOOL_FITTED = 22, TOOL_ADDRESSES = 23, TOOL_SYMBOLS = 24;
     /** What Copy took last; Paste puts it into a text box. */
     private String clipboard = "";
     /** The words Find looked for last. */
@@ -843,6 +889,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     String[] dialogs() {
         return app instanceof WebClient ? WebClient.dialogLabels : by.uiStrings;
+    }
+
+    private String[] menuLabels() {
+        return app instanceof WebClient ? WebClient.menuItems : by.mainMenuLabels;
     }
 
     private String[] settingsLabels() {
@@ -1032,11 +1082,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** What Clear empties: cache, history, traffic meter and cookies. */
+    /** What Clear empties: cache, previous addresses, history, traffic meter and cookies. */
     private void clearScreen() {
         String[] d = dialogs();
-        List list = new List((app instanceof WebClient ? WebClient.menuItems : by.mainMenuLabels)[45], Choice.MULTIPLE,
-                new String[] { d[63], d[65], d[66], d[67] }, null);
+        List list = new List(menuLabels()[45], Choice.MULTIPLE, new String[] { d[63], d[64], d[65], d[66], d[67] }, null);
         list.addCommand(cancelCmd);
         showTool(list, TOOL_CLEAR, okCmd);
     }
@@ -1065,6 +1114,20 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             fileCommand(c, (List) d);
             return;
         }
+        if (toolKind == TOOL_ADDRESSES || toolKind == TOOL_SYMBOLS) {
+            // The chosen address takes the box's place, a symbol goes in at the caret.
+            List list = (List) d;
+            if (c == List.SELECT_COMMAND && list.size() > 0) {
+                String row = list.getString(list.getSelectedIndex());
+                if (toolKind == TOOL_ADDRESSES) {
+                    inputBox.setString(row);
+                } else {
+                    inputBox.insert(row, inputBox.getCaretPosition());
+                }
+            }
+            screen.setCurrent(inputBox);
+            return;
+        }
         if (c.getCommandType() == Command.BACK) {
             saving = null;
             return;
@@ -1076,7 +1139,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 showMessage(settingsLabels()[25], this);
                 break;
             case TOOL_CLEAR:
-                boolean[] chosen = new boolean[4];
+                boolean[] chosen = new boolean[5];
                 ((List) d).getSelectedFlags(chosen);
                 clearStores(chosen);
                 showMessage(dialogs()[68], this);
@@ -1101,12 +1164,19 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case TOOL_CLIP:
                 clipboard = ((TextBox) d).getString();
                 break;
+            case TOOL_WINDOWS:
+                selectTab(((List) d).getSelectedIndex());
+                break;
+            case TOOL_ZOOM:
+            case TOOL_FITTED:
+                zoom(currentTab(), toolKind == TOOL_ZOOM);
+                break;
             default:
                 break;
         }
     }
 
-    /** Empties the chosen of: every tab's page cache, the history, the traffic meter, the cookies. */
+    /** Empties the chosen of: every tab's page cache, the previous addresses, the history, the traffic meter, the cookies. */
     public void clearStores(boolean[] chosen) {
         if (chosen[0]) {
             for (int i = 0; i < tabs.size(); i++) {
@@ -1114,13 +1184,17 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
         }
         if (chosen[1]) {
+            addresses = new Vector();
+            saveAddresses();
+        }
+        if (chosen[2]) {
             history.removeAllElements();
             RecordStoreUtil.saveHistory(new byte[0]);
         }
-        if (chosen[2]) {
+        if (chosen[3]) {
             totalRead = 0;
         }
-        if (chosen[3]) {
+        if (chosen[4]) {
             cookies.clear();
         }
     }
@@ -1158,19 +1232,53 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Copy: the selected text (30), the selected link's address (31) or the text on the screen (32)
-     * goes to the clipboard, which shows it; OK keeps it as the user left it.
+     * Copy: the selected text (30), the selected link's address (31), the text on the screen (32)
+     * or the whole page's (85) goes to the clipboard, which shows it; OK keeps it as the user left it.
      */
     private void copy(PageView tab, byte kind) {
         ScriptContext page = tab.currentPage();
         Object[] link = kind == 31 ? tab.currentField(page) : null;
         String text = kind == 30 ? tab.currentText(page) : kind == 32 ? tab.collectText(page) : link == null ? null : (String) link[0];
+        StringBuffer whole = new StringBuffer();
+        for (int i = 0; kind == 85 && i < page.count; i++) {
+            String part = tab.readText(page, i, 0);
+            whole.append(part == null ? "" : part);
+        }
+        text = kind == 85 ? whole.toString() : text;
         if (text == null || text.length() == 0) {
-            showMessage(dialogs()[34], this);
+            showMessage(dialogs()[33], this);
             return;
         }
         clipboard = text;
         showTool(new TextBox(dialogs()[35], text, Math.max(text.length(), 512), TextField.ANY), TOOL_CLIP, okCmd);
+    }
+
+    /**
+     * Image Zoom: the selected image alone, at its own size or fitted to the screen, with the
+     * command for the other size and Return.
+     */
+    private void zoom(PageView tab, boolean fit) {
+        ScriptContext page = tab.currentPage();
+        int slot = page.list2 == null ? -1 : page.list2.indexOf(tab.readLabel(page, page.anchorIndex));
+        int at = slot < 0 ? -1 : page.firsts[slot];
+        if (at < 0 || at >= page.list1.size()) {
+            showMessage(dialogs()[34], this);
+            return;
+        }
+        Image image = (Image) page.list1.elementAt(at);
+        Form form = new Form(menuLabels()[47]);
+        if (fit) {
+            int w = form.getWidth(), h = image.getHeight() * form.getWidth() / image.getWidth();
+            if (h > form.getHeight()) {
+                h = form.getHeight();
+                w = image.getWidth() * h / image.getHeight();
+            }
+            image = Utils.scaleImage(image, w, h);
+        }
+        form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null));
+        // Surfer's labels stop before Fit to Screen.
+        showTool(form, fit ? TOOL_FITTED : TOOL_ZOOM, new Command(fit ? dialogs()[75] : WebClient.dialogLabels[76], Command.SCREEN, 1),
+                new Command(dialogs()[40], Command.BACK, 1));
     }
 
     /** Page information: the shown page's title, address, images and items, its selected link, and the memory. */
@@ -1210,8 +1318,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** The start page, read from the app's resources. */
     public static final String START_PAGE = "ext:start_page";
+    /** An address that runs the action its number names, as the error page's links do. */
+    static final String COMMAND = "http://command/command=";
     /** The start page's search form: caught here and sent to the search engine that the "search-engine" property names. */
-    private static final String SEARCH_ACTION = "http://command/command=startpage_search";
+    private static final String SEARCH_ACTION = COMMAND + "startpage_search";
     private TextBox inputBox = null;
     private byte inputKind = 0;
 
@@ -1237,6 +1347,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         ScriptContext page = tab.currentPage();
         if (url.startsWith(SEARCH_ACTION)) {
             url = property("search-engine") + PageFetcher.encode(searchKeyword);
+        } else if (url.startsWith(COMMAND)) {
+            dispatchCommand(Byte.parseByte(url.substring(COMMAND.length())));
+            return;
         }
         url = PageFetcher.resolve(page == null ? null : page.label, url);
         int hash = url.indexOf('#');
@@ -1301,7 +1414,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /** The tab strip names a tab after the title of its shown page, else its address. */
-    private void nameTab(PageView tab) {
+    void nameTab(PageView tab) {
         ScriptContext page = tab.currentPage();
         int at = tabs.indexOf(tab);
         if (at >= 0 && page.label != null) {
@@ -1381,15 +1494,93 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private void askInput(byte kind, String title, String text) {
         inputBox = new TextBox(title, text, 512, kind == 2 ? TextField.URL : TextField.ANY);
         inputKind = kind;
-        inputBox.addCommand(okCmd);
-        inputBox.addCommand(cancelCmd);
-        inputBox.addCommand(clearCmd);
+        if (kind == 2 && app instanceof WebClient) {
+            // SKYLARK's address box has a menu of its own.
+            boxMenu = new Vector();
+            for (int i = 0; i < WebClient.contextMenuLabels.length; i++) {
+                boxMenu.addElement(new Command(WebClient.contextMenuLabels[i], i == 0 ? Command.OK : i == 4 ? Command.BACK : Command.SCREEN, i + 1));
+                inputBox.addCommand((Command) boxMenu.elementAt(i));
+            }
+        } else {
+            inputBox.addCommand(okCmd);
+            inputBox.addCommand(cancelCmd);
+            inputBox.addCommand(clearCmd);
+        }
         inputBox.addCommand(helpCmd);
+        if (kind == 2) {
+            inputBox.addCommand(historyCmd);
+        }
         inputBox.setCommandListener(this);
         screen.setCurrent(inputBox);
     }
 
+    /**
+     * SKYLARK's address-box menu, contextMenuLabels: Go to, Clear and Return are the box's OK,
+     * Clear and Cancel; Open in new window, Insert symbol and Delete (the last character) run
+     * here.
+     */
+    private Vector boxMenu = null;
+    /** The symbols an address uses, for Insert symbol. */
+    private static final String[] URL_SYMBOLS = { ".", "/", ":", "-", "_", "~", "?", "&", "=", "%", "#", "@", "+", "," };
+
+    private void boxCommand(int index) {
+        if (index == 1) {
+            screen.setCurrent(this);
+            newTab(typedAddress(inputBox.getString()), true);
+        } else if (index == 2) {
+            inputList(TOOL_SYMBOLS, WebClient.contextMenuLabels[2], URL_SYMBOLS);
+        } else if (inputBox.size() > 0) {
+            inputBox.delete(inputBox.size() - 1, 1);
+        }
+    }
+
+    /** A list for the box shown: the row chosen goes into it. */
+    private void inputList(int kind, String title, String[] rows) {
+        showTool(new List(title, Choice.IMPLICIT, rows, null), kind, null);
+    }
+
+    /** The addresses typed in the address box, newest first, as the store keeps them. */
+    private Vector addresses = null;
+
+    private Vector addresses() {
+        if (addresses == null) {
+            addresses = new Vector();
+            byte[] kept = RecordStoreUtil.loadFromStore(Util.storeNames[1], "ext:input_history");
+            String[] rows = kept == null || kept.length == 0 ? new String[0] : Util.split(Util.decodeText(kept), "\n");
+            for (int i = 0; i < rows.length; i++) {
+                addresses.addElement(rows[i]);
+            }
+        }
+        return addresses;
+    }
+
+    /** Keeps the addresses, at most 10, one a line. */
+    private void saveAddresses() {
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < addresses.size(); i++) {
+            rows.append(i > 0 ? "\n" : "").append(addresses.elementAt(i));
+        }
+        RecordStoreUtil.saveToStore(Util.stringToBytes(rows.toString()), Util.storeNames[1], "ext:input_history");
+    }
+
+    /** An address typed in the address box, kept first among the previous ones; http:// goes before one with no scheme. */
+    private String typedAddress(String text) {
+        homeUrl = text;
+        addresses().removeElement(text);
+        addresses.insertElementAt(text, 0);
+        if (addresses.size() > 10) {
+            addresses.removeElementAt(10);
+        }
+        saveAddresses();
+        return text.indexOf("://") > 0 || text.startsWith("ext:") ? text : "http://" + text;
+    }
+
     private void inputDone(String text) {
+        if (inputKind == 83 && text.trim().length() == 0) {
+            // Quick Search takes no empty box.
+            showMessage(dialogs()[20], inputBox);
+            return;
+        }
         screen.setCurrent(this);
         inputBox = null;
         if (inputKind == 46) {
@@ -1401,8 +1592,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 showMessage(dialogs()[52], this);
             }
         } else if (inputKind == 2) {
-            homeUrl = text;
-            load(currentTab(), text.indexOf("://") > 0 || text.startsWith("ext:") ? text : "http://" + text, null, (byte) 0, false);
+            load(currentTab(), typedAddress(text), null, (byte) 0, false);
         } else {
             searchKeyword = text;
             load(currentTab(), SEARCH_ACTION, null, (byte) 0, false);
@@ -1486,8 +1676,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return out.toString();
     }
 
-    /** A new tab loading url, shown at once or opened behind the shown one. */
+    /** The windows the tab strip holds: a further one is refused. */
+    private static final int MAX_TABS = 5;
+
+    /** A new tab loading url, shown at once or opened behind the shown one; none past MAX_TABS. */
     private void newTab(String url, boolean shown) {
+        if (tabs.size() >= MAX_TABS) {
+            showMessage(dialogs()[72] + MAX_TABS, this);
+            return;
+        }
         PageView tab = addTab();
         if (shown) {
             selectTab(tabs.size() - 1);
@@ -1509,10 +1706,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             load(tab, START_PAGE, null, (byte) 0, false);
             return;
         }
-        tabs.removeElementAt(tabIndex);
-        tabItems.removeElementAt(tabIndex);
-        // The tab is still running the key that closes it, so it only stops loading here.
-        tab.setListener(null);
+        removeTab(tabIndex);
         selectTab(Math.min(tabIndex, tabs.size() - 1));
+    }
+
+    /** Takes tab i out; it only stops loading, as it may still be running the key that closes it. */
+    private void removeTab(int i) {
+        ((PageView) tabs.elementAt(i)).setListener(null);
+        tabs.removeElementAt(i);
+        tabItems.removeElementAt(i);
     }
 }

@@ -109,7 +109,7 @@ public class PageFetcher implements Runnable {
             if (preload) {
                 tab.putEntry(page, requested);
             } else {
-                show(page);
+                show(page, true);
             }
             for (int i = 0; i < parsers.size() && (!preload || RecordStoreUtil.settingPriority == 2); i++) {
                 loadImages((Parser) parsers.elementAt(i));
@@ -193,9 +193,14 @@ public class PageFetcher implements Runnable {
         return parts;
     }
 
-    /** text in a pre block, its & and < written as entities. */
+    /** text in a pre block. */
     private static String preformatted(String text) {
-        StringBuffer out = new StringBuffer("<pre>");
+        return "<pre>" + escape(text);
+    }
+
+    /** text with its & and < written as entities. */
+    private static String escape(String text) {
+        StringBuffer out = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             out.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : String.valueOf(c));
@@ -221,23 +226,52 @@ public class PageFetcher implements Runnable {
             return;
         }
         tab.setMode((byte) 0);
-        if (code == 2) {
-            String[] errors = canvas.messages(true);
-            String text = errors[1].length() > 0 ? errors[1] : canvas.messages(false)[7];
-            tab.showTextPopup(new String[] { text, url, detail }, 1);
+        String[] errors = canvas.messages(true);
+        if (code == 2 && errors[1].length() > 0) {
+            tab.showTextPopup(new String[] { errors[1], url, detail }, 1);
+        } else if (code == 2) {
+            // SKYLARK has no such message: it shows its error page.
+            errorPage(detail);
         } else {
             tab.showMessage(code, null);
         }
     }
 
-    /** The page goes to the tab, in the place of the shown one for a reload. */
-    private void show(ScriptContext page) {
+    /**
+     * SKYLARK's error page, in the place of the page that could not be opened: the error, its
+     * code and the hints, then links that go back, load the page again, open the start page and
+     * search, as those commands of the menu do.
+     */
+    private void errorPage(String detail) {
+        String[] m = WebClient.pageErrorMessages;
+        StringBuffer html = new StringBuffer("<title>").append(m[10]).append("</title><b>").append(m[0]).append("</b><br>").append(m[1])
+                .append(' ').append(escape(detail)).append("<p>").append(m[5]);
+        for (int i = 2; i < 5; i++) {
+            html.append("<br>").append(m[i]);
+        }
+        byte[] actions = { 12, 14, 1, 5 };
+        html.append("<p>");
+        for (int i = 0; i < actions.length; i++) {
+            html.append("<a href=\"").append(BrowserCanvas.COMMAND).append(actions[i]).append("\">").append(m[6 + i]).append("</a> ");
+        }
+        try {
+            show(parse(html.toString(), (byte) 0, new Vector()), false);
+        } catch (Exception e) {
+        }
+    }
+
+    /** The page goes to the tab, in the place of the shown one for a reload; a page the user visited goes to the history. */
+    private void show(ScriptContext page, boolean visited) {
         if (replace && tab.historyHead >= 0) {
             tab.history[tab.historyHead] = page;
         } else {
             tab.pushPage(page);
         }
-        canvas.pageShown(tab, page);
+        if (visited) {
+            canvas.pageShown(tab, page);
+        } else {
+            canvas.nameTab(tab);
+        }
         tab.refreshCommands();
         tab.repaint();
     }
