@@ -179,7 +179,11 @@ public class PageFetcher implements Runnable {
             if (cut == text.length()) {
                 break;
             }
-            if (lower.lastIndexOf("<form", cut) > lower.lastIndexOf("</form", cut)) {
+            int tag = lower.lastIndexOf('<', cut);
+            while (tag >= 0 && !lower.startsWith("<form", tag) && !lower.startsWith("</form", tag)) {
+                tag = lower.lastIndexOf('<', tag - 1);
+            }
+            if (tag >= 0 && lower.startsWith("<form", tag)) {
                 from = cut + 1;
                 continue;
             }

@@ -163,7 +163,7 @@ public final class Settings {
         for (int i = 0; i < n.length; i++) {
             sb.append(n[i]).append('|');
         }
-        put("values", sb.append(flags).append('|').append(signatureText == null ? "" : signatureText).toString());
+        put("values", sb.append(flags.toString()).append('|').append(signatureText == null ? "" : signatureText).toString());
     }
 
     /** The start-up state LoadTask writes on the first run; null until then. */
