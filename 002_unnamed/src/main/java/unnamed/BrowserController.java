@@ -508,7 +508,7 @@ public final class BrowserController
         clearFavorites();
       } else if (item == this.fontMediumItem) {
         this.currentView.sendMms();
-      } else if ((item == this.fontMediumItem) || (item == this.fontLargeItem))
+      } else if (item == this.fontLargeItem)
         this.currentView.updateViewMode();
       else if (item == this.saveToItem) {
         saveSelection();
@@ -545,7 +545,7 @@ public final class BrowserController
     this.optionList.append(fx.commonLabels[62], null);
     this.optionList.append(fx.commonLabels[63], null);
     this.optionList.append(fx.commonLabels[64], null);
-    // The list has five entries, so selectedOption must be 0 to 4 or setSelectedIndex throws.
+    // The list has five entries, so modeIndex must be 0 to 4 or setSelectedIndex throws.
     this.optionList.setSelectedIndex(Settings.modeIndex, true);
     this.optionList.addCommand(this.optionCancelCommand);
     this.optionList.addCommand(this.optionConfirmCommand);

@@ -666,7 +666,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		if ((selected.path != null || selected.type.equals("1"))
 				&& selected.id >= 0) {
 			// Children are collected before the folder record is removed; links are deleted even
-			// without a key.
+			// without a path.
 			Vector list = entryView.buildListing(selected.path);
 			Settings.removeEntry(selected.id);
 			Utils.deleteFile(selected.id);
