@@ -18,8 +18,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The page jobs of Surfer and SKYLARK, run by each app's subclass on one phone, in name order,
- * against pages this test serves on 127.0.0.1.
+ * The page jobs of engine A, which Surfer and SKYLARK share, run for Surfer only (SurferPagesTest)
+ * on one phone, in name order, against pages this test serves on 127.0.0.1. What SKYLARK does
+ * otherwise is tried in SkylarkTest and SkylarkToolsTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public abstract class PageJobs {
@@ -227,9 +228,9 @@ public abstract class PageJobs {
         loaded();
         Phone.key(Phone.DOWN);
         keys(Phone.DOWN, Phone.SELECT);
-        Phone.type("cats & dogs", main.okCmd);
+        Phone.type("caf\u00e9 \u4f60 & dogs", main.okCmd);
         loaded();
-        assertEquals("GET /search?q=cats+%26+dogs", web.last("/search").split("\\|")[0]);
+        assertEquals("GET /search?q=caf%C3%A9+%E4%BD%A0+%26+dogs", web.last("/search").split("\\|")[0]);
         assertEquals("Results", title());
     }
 

@@ -25,8 +25,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menu commands, keys and tools of Surfer and SKYLARK on pages served on 127.0.0.1, run by
- * each app's subclass on one phone, in name order; the last one restarts the app.
+ * The menu commands, keys and tools of engine A on pages served on 127.0.0.1, run for SKYLARK only
+ * (SkylarkPageToolsTest) on one phone, in name order; the last one restarts the app. What Surfer
+ * does otherwise is tried in SurferTest and SurferToolsTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public abstract class PageToolJobs {
