@@ -8,6 +8,9 @@ import static unnamed.PageJobs.loaded;
 import static unnamed.PageJobs.page;
 import static unnamed.PageJobs.title;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -21,6 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The menu commands, keys and tools of SKYLARK on pages; its own tests, in name order, come before the shared ones. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -220,5 +225,38 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.command("Return");
         Phone.command("Return");
         Phone.waitFor(BrowserCanvas.class);
+    }
+
+    /** SKYLARK shows its error page, whose links go back and, once the server is up, load the page. */
+    @Test
+    public void tk_theErrorPageGoesBackAndRefreshes() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/up.html";
+        enter(url);
+        Phone.save("SKYLARK-error-page");
+        assertEquals(url, page().label);
+        assertEquals("SKYLARK error", title());
+        assertTrue(PageJobs.text(), PageJobs.text().startsWith("Open page error!Error code: Connection refused"));
+        assertTrue(PageJobs.text(), PageJobs.text().endsWith("Back Refresh Start Page Search "));
+        for (int i = 0; i < 10 && page().anchorIndex < 0; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SELECT);
+        assertEquals(BrowserCanvas.START_PAGE, page().label);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/up.html", ex -> Web.answer(ex, 200, "text/html", "<title>Up</title>".getBytes()));
+        server.start();
+        Phone.key('9');
+        assertEquals(url, page().label);
+        PageJobs.keys(Phone.DOWN, Phone.SELECT);
+        loaded();
+        assertEquals("Up", title());
+        server.stop(0);
+        Phone.key('0');
+        loaded();
     }
 }
