@@ -1280,7 +1280,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 }
                 String text = appended.getString().trim();
                 try {
-                    if (!toPhone("sms:" + list + "?body=" + Utils.encode(fx.dialogMessages[32] + (text.length() > 0 ? " " + text : "")))) {
+                    if (!toPhone("sms:" + list.toString() + "?body=" + Utils.encode(fx.dialogMessages[32] + (text.length() > 0 ? " " + text : "")))) {
                         Utils.showAlert(BrowserController.display, fx.dialogMessages[2], BrowserPage.this);
                     }
                 } catch (ConnectionNotFoundException e) {
