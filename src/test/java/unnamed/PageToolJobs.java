@@ -94,12 +94,12 @@ public abstract class PageToolJobs {
         enter(PageJobs.web.url("/a.html"));
         Phone.menu(2, 1);
         assertEquals("Page A", ((javax.microedition.lcdui.TextField) ((Form) Phone.waitFor(Form.class)).get(0)).getString());
-        Phone.command(main.okCmd);
+        Phone.command(main.bookmarkLabels()[21]);
         Phone.waitFor(BrowserCanvas.class);
         enter(PageJobs.web.url("/c.html"));
         Phone.menu(2, 1);
         Phone.waitFor(Form.class);
-        Phone.command(main.okCmd);
+        Phone.command(main.bookmarkLabels()[21]);
         Phone.waitFor(BrowserCanvas.class);
         Phone.menu(0, 2);
         loaded();
@@ -115,8 +115,8 @@ public abstract class PageToolJobs {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT1);
         loaded();
-        assertEquals(1, ActionSheet.bookmarks().size());
-        assertEquals(PageJobs.web.url("/c.html"), ((MenuNode) ActionSheet.bookmarks().elementAt(0)).url);
+        assertEquals(PageJobs.web.url("/c.html"), ActionSheet.root().firstChild.url);
+        assertEquals(null, ActionSheet.root().firstChild.nextSibling);
     }
 
     @Test
@@ -238,6 +238,7 @@ public abstract class PageToolJobs {
 
     @Test
     public void tz_bookmarksHistoryAndLoginAreThereAfterARestart() throws Exception {
+        String bookmarks = ActionSheet.text();
         Phone.menu(5);
         Phone.key(Phone.SOFT1);
         UserData.loginUser = "";
@@ -245,7 +246,7 @@ public abstract class PageToolJobs {
         Phone.launch(PageJobs.app);
         main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         loaded();
-        assertEquals(PageJobs.web.url("/c.html"), ((MenuNode) ActionSheet.bookmarks().elementAt(0)).url);
+        assertEquals(bookmarks, ActionSheet.text());
         assertEquals(PageJobs.web.url("/after.html"), ((MenuNode) BrowserCanvas.history.lastElement()).url);
         Phone.menu(0, 4);
         loaded();

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The menu commands, keys and tools of SKYLARK on pages. */
+/** The menu commands, keys and tools of SKYLARK on pages, its own first, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkylarkPageToolsTest extends PageToolJobs {
     @BeforeClass
     public static void phone() throws Exception {
@@ -49,5 +55,118 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.key('2');
         assertEquals("After", PageJobs.title());
         assertEquals(requests, PageJobs.web.requests.size());
+    }
+
+    /** The bookmarks page's Form: fills its fields and saves it. */
+    private static void form(String... fields) throws Exception {
+        Form form = (Form) Phone.waitFor(Form.class);
+        for (int i = 0; i < fields.length; i++) {
+            ((TextField) form.get(i)).setString(fields[i]);
+        }
+        Phone.command("Save");
+        PageJobs.loaded();
+    }
+
+    /** Runs a row of the bookmarks page's Manage menu and waits for the page to show the change. */
+    private static void manage(int row) throws Exception {
+        Phone.menu(1, row);
+        PageJobs.loaded();
+    }
+
+    /** The titles of the shown bookmarks page's rows, the folder's first. */
+    private static String rows() {
+        StringBuilder rows = new StringBuilder();
+        ScriptContext page = PageJobs.page();
+        for (int i = 0; i < page.count; i++) {
+            if (page.codes[i] == -120 || page.codes[i] == -121) {
+                rows.append(((Element) page.list3.elementAt(page.refs[i])).label).append('|');
+            }
+        }
+        return rows.toString();
+    }
+
+    /** Export or Import (Manage's row 6 or 7) through the file explorer's folder choice, to c/Bookmark.txt. */
+    private static void transfer(int row) throws Exception {
+        Phone.menu(1, row);
+        Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.key(Phone.SELECT);
+        Phone.command("Select");
+        assertEquals("Bookmark.txt", ((TextBox) Phone.waitFor(TextBox.class)).getString());
+        Phone.command("OK");
+        Phone.waitFor(BrowserCanvas.class);
+        PageJobs.loaded();
+    }
+
+    /** Open › Bookmarks: two bookmarks and a folder added, one edited, moved up and into the folder, opened from it, exported, deleted and imported. */
+    @Test
+    public void td_theBookmarksManagerKeepsFoldersAndMovesThroughExportAndImport() throws Exception {
+        Phone.menu(0, 2);
+        PageJobs.loaded();
+        Phone.menu(0, 0);
+        form("A", "");
+        assertEquals(WebClient.bookmarkLabels[29], ((Alert) Phone.current()).getString());
+        form("A", PageJobs.web.url("/a.html"));
+        Phone.menu(0, 0);
+        form("B", PageJobs.web.url("/b.html"));
+        Phone.menu(0, 1);
+        form("Work");
+        assertEquals("Bookmarks (3)|A|B|Work (0)|", rows());
+        PageJobs.keys(Phone.UP);
+        Phone.menu(1, 0);
+        assertEquals("Edit Bookmark", ((Form) Phone.waitFor(Form.class)).getTitle());
+        form("Page B");
+        manage(1);
+        assertEquals("Bookmarks (3)|Page B|A|Work (0)|", rows());
+        Phone.menu(1, 3);
+        Phone.waitFor(javax.microedition.lcdui.List.class);
+        PageJobs.keys(Phone.DOWN, Phone.SELECT);
+        PageJobs.loaded();
+        PageJobs.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        PageJobs.loaded();
+        Phone.save("skylark-bookmark-folder");
+        assertEquals("Work (1)|Page B|", rows());
+        PageJobs.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        PageJobs.loaded();
+        assertEquals("Page B", PageJobs.title());
+        PageJobs.keys(Phone.SOFT2);
+        PageJobs.loaded();
+        PageJobs.keys(Phone.SOFT2);
+        PageJobs.loaded();
+        assertEquals("Bookmarks (2)|A|Work (1)|", rows());
+
+        transfer(6);
+        manage(5);
+        Phone.key(Phone.SOFT1);
+        PageJobs.loaded();
+        assertEquals("Bookmarks (0)|", rows());
+        transfer(7);
+        assertEquals("A\t" + PageJobs.web.url("/a.html") + "\nWork\n\tPage B\t" + PageJobs.web.url("/b.html") + "\n", ActionSheet.text());
+        assertEquals("Bookmarks (2)|A|Work (1)|", rows());
+    }
+
+    /** Move Up at the first row and Down at the last leave the order; a folder goes with its bookmarks; a title taken asks. */
+    @Test
+    public void te_theBookmarksRules() throws Exception {
+        PageJobs.keys(Phone.DOWN, Phone.DOWN);
+        manage(1);
+        PageJobs.keys(Phone.DOWN);
+        manage(2);
+        assertEquals("Bookmarks (2)|A|Work (1)|", rows());
+        manage(4);
+        assertEquals(1, PageJobs.main.currentTab().popupState);
+        Phone.key(Phone.SOFT1);
+        PageJobs.loaded();
+        assertEquals("A\t" + PageJobs.web.url("/a.html") + "\n", ActionSheet.text());
+        Phone.menu(0, 0);
+        form("A", PageJobs.web.url("/c.html"));
+        assertEquals(WebClient.bookmarkLabels[32], ((Alert) Phone.current()).getString());
+        Phone.command("Return");
+        Phone.command("Save");
+        Phone.command("OK");
+        PageJobs.loaded();
+        assertEquals("A\t" + PageJobs.web.url("/c.html") + "\n", ActionSheet.text());
+        manage(5);
+        Phone.key(Phone.SOFT1);
+        PageJobs.loaded();
     }
 }

@@ -414,7 +414,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 load(tab, "ext:login", null, (byte) 0, false);
                 break;
             case 13:
-                addBookmark(tab.currentPage());
+                addBookmark();
                 break;
             case 30:
             case 31:
@@ -544,18 +544,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 }
                 break;
             case -120:
-                MenuNode row = ActionSheet.selected(tab.currentPage());
-                if (detail == 3 || detail == 28) {
-                    if (row != null && detail == 3) {
-                        load(tab, row.url, null, (byte) 0, false);
-                    } else if (row != null) {
-                        newTab(row.url, false);
-                    }
-                } else if (!tab.openDialog(kind, detail, data)) {
-                    if (detail == 4 || row != null) {
-                        ActionSheet.remove(detail == 4 ? -1 : row.endIndex);
-                    }
-                    reload(tab);
+                if (tab.currentPage().host instanceof ActionSheet) {
+                    ((ActionSheet) tab.currentPage().host).run(tab, detail);
                 }
                 break;
             default:
@@ -816,8 +806,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** The tool screen shown (settings, clear list, phone number, ...) and which tool it is. */
     private Displayable tool = null;
     private int toolKind = 0;
-    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_BOOKMARK = 7,
-            TOOL_CLIP = 8;
+    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_CLIP = 8;
     /** What Copy took last; Paste puts it into a text box. */
     private String clipboard = "";
     /** The words Find looked for last. */
@@ -829,6 +818,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private String folder = "";
     /** The link that Save target as is saving, while it asks where to. */
     private String saving = null;
+    /** The bookmarks' Export (15) or Import (16) while it asks for its file, else 0. */
+    private byte transfer = 0;
     private DownloadSink.Manager downloads = null;
     /** The app's own User-Agent, sent while the user has set none. */
     private String defaultAgent = null;
@@ -1013,6 +1004,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (c.getCommandType() == Command.BACK) {
             if (folder.length() == 0) {
                 saving = null;
+                transfer = 0;
             } else {
                 fileScreen(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1));
             }
@@ -1067,6 +1059,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
         if (c.getCommandType() == Command.BACK) {
             saving = null;
+            transfer = 0;
             return;
         }
         switch (toolKind) {
@@ -1085,6 +1078,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 request("tel:" + ((TextBox) d).getString());
                 break;
             case TOOL_NAME:
+                if (transfer != 0) {
+                    ActionSheet.transfer(this, transfer, "file:///" + folder + ((TextBox) d).getString());
+                    transfer = 0;
+                    saving = null;
+                    break;
+                }
                 downloads().add(saving, "file:///" + folder + ((TextBox) d).getString());
                 saving = null;
                 downloads().show(currentTab());
@@ -1092,11 +1091,6 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case TOOL_SMS:
                 Form sms = (Form) d;
                 request("sms:" + ((TextField) sms.get(0)).getString() + "?body=" + PageFetcher.encode(((TextField) sms.get(1)).getString(), false));
-                break;
-            case TOOL_BOOKMARK:
-                String title = ((TextField) ((Form) d).get(0)).getString(), address = ((TextField) ((Form) d).get(1)).getString();
-                ActionSheet.add(title.length() > 0 ? title : address, address);
-                showMessage(dialogs()[48], this);
                 break;
             case TOOL_CLIP:
                 clipboard = ((TextBox) d).getString();
@@ -1148,13 +1142,16 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return app instanceof WebClient ? WebClient.bookmarkLabels : by.bookmarkLabels;
     }
 
-    /** Add Bookmark: the shown page's title and address, which the user may change, go to the bookmarks. */
-    private void addBookmark(ScriptContext page) {
-        String[] labels = bookmarkLabels();
-        Form form = new Form(labels[17]);
-        form.append(new TextField(labels[19], page.buffer == null ? "" : Util.decodeText(page.buffer), 128, TextField.ANY));
-        form.append(new TextField(labels[20], page.label != null && page.label.startsWith("http") ? page.label : "http://", 512, TextField.URL));
-        showTool(form, TOOL_BOOKMARK, okCmd);
+    /** Add Bookmark: the shown page's title and address, which the user may change, go to "/" through the bookmarks' form. */
+    private void addBookmark() {
+        new ActionSheet(this, null, null, 4).edit(ActionSheet.root(), null, false);
+    }
+
+    /** The bookmarks' Export (15) and Import (16): the file explorer's folder choice, then the file's name, which saving suggests. */
+    void transferBookmarks(byte kind) {
+        transfer = kind;
+        saving = bookmarkLabels()[0] + ".txt";
+        fileScreen("");
     }
 
     /**
@@ -1487,7 +1484,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /** A new tab loading url, shown at once or opened behind the shown one. */
-    private void newTab(String url, boolean shown) {
+    void newTab(String url, boolean shown) {
         PageView tab = addTab();
         if (shown) {
             selectTab(tabs.size() - 1);
