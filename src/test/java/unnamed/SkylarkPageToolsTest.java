@@ -97,7 +97,10 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         PageJobs.loaded();
     }
 
-    /** Open › Bookmarks: two bookmarks and a folder added, one edited, moved up and into the folder, opened from it, exported, deleted and imported. */
+    /**
+     * Open › Bookmarks: two bookmarks and a folder added, one edited, moved up and into the folder,
+     * opened from it, exported, deleted and imported; they are there after Exit and a new start.
+     */
     @Test
     public void td_theBookmarksManagerKeepsFoldersAndMovesThroughExportAndImport() throws Exception {
         Phone.menu(0, 2);
@@ -140,13 +143,24 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         PageJobs.loaded();
         assertEquals("Bookmarks (0)|", rows());
         transfer(7);
-        assertEquals("A\t" + PageJobs.web.url("/a.html") + "\nWork\n\tPage B\t" + PageJobs.web.url("/b.html") + "\n", ActionSheet.text());
+        String tree = "A\t" + PageJobs.web.url("/a.html") + "\nWork\n\tPage B\t" + PageJobs.web.url("/b.html") + "\n";
+        assertEquals(tree, ActionSheet.text());
         assertEquals("Bookmarks (2)|A|Work (1)|", rows());
+
+        Phone.key(Phone.SOFT2);
+        Phone.menu(5);
+        Phone.key(Phone.SOFT1);
+        Phone.launch(PageJobs.app);
+        main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
+        PageJobs.loaded();
+        assertEquals(tree, ActionSheet.text());
     }
 
     /** Move Up at the first row and Down at the last leave the order; a folder goes with its bookmarks; a title taken asks. */
     @Test
     public void te_theBookmarksRules() throws Exception {
+        Phone.menu(0, 2);
+        PageJobs.loaded();
         PageJobs.keys(Phone.DOWN, Phone.DOWN);
         manage(1);
         PageJobs.keys(Phone.DOWN);
