@@ -8,6 +8,9 @@ import static unnamed.PageJobs.loaded;
 import static unnamed.PageJobs.page;
 import static unnamed.PageJobs.title;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -22,6 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The menu commands, keys and tools of SKYLARK on pages; its own tests, in name order, come before the shared ones. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -223,6 +228,39 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.waitFor(BrowserCanvas.class);
     }
 
+    /** SKYLARK shows its error page, whose links go back and, once the server is up, load the page. */
+    @Test
+    public void tk_theErrorPageGoesBackAndRefreshes() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/up.html";
+        enter(url);
+        Phone.save("SKYLARK-error-page");
+        assertEquals(url, page().label);
+        assertEquals("SKYLARK error", title());
+        assertTrue(PageJobs.text(), PageJobs.text().startsWith("Open page error!Error code: Connection refused"));
+        assertTrue(PageJobs.text(), PageJobs.text().endsWith("Back Refresh Start Page Search "));
+        for (int i = 0; i < 10 && page().anchorIndex < 0; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SELECT);
+        assertEquals(BrowserCanvas.START_PAGE, page().label);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/up.html", ex -> Web.answer(ex, 200, "text/html", "<title>Up</title>".getBytes()));
+        server.start();
+        Phone.key('9');
+        assertEquals(url, page().label);
+        PageJobs.keys(Phone.DOWN, Phone.SELECT);
+        loaded();
+        assertEquals("Up", title());
+        server.stop(0);
+        Phone.key('0');
+        loaded();
+    }
+
     /** The bookmarks page's Form: fills its fields and saves it. */
     private static void form(String... fields) throws Exception {
         Form form = (Form) Phone.waitFor(Form.class);
@@ -268,7 +306,7 @@ public class SkylarkPageToolsTest extends PageToolJobs {
      * opened from it, exported, deleted and imported; they are there after Exit and a new start.
      */
     @Test
-    public void tk_theBookmarksManagerKeepsFoldersAndMovesThroughExportAndImport() throws Exception {
+    public void tl_theBookmarksManagerKeepsFoldersAndMovesThroughExportAndImport() throws Exception {
         Phone.menu(0, 2);
         PageJobs.loaded();
         Phone.menu(0, 0);
@@ -324,7 +362,7 @@ public class SkylarkPageToolsTest extends PageToolJobs {
 
     /** Move Up at the first row and Down at the last leave the order; a folder goes with its bookmarks; a title taken asks. */
     @Test
-    public void tl_theBookmarksRules() throws Exception {
+    public void tm_theBookmarksRules() throws Exception {
         Phone.menu(0, 2);
         PageJobs.loaded();
         PageJobs.keys(Phone.DOWN, Phone.DOWN);
