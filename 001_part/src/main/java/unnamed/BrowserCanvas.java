@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -115,6 +117,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
+        running = this;
         screen = FakeDisplay.getDisplay(app);
         boolean skylark = app instanceof WebClient;
         splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
@@ -314,8 +317,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** Saves the session: now, the tab shown and every tab's address. */
+    /** Stops what runs, then saves the session: now, the tab shown and every tab's address. */
     public void close() {
+        suspend();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -594,12 +598,68 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         load(currentTab(), url, body, type, false);
     }
 
-    public void startTask(PageView view, String task, Object data, byte kind, ScriptContext page) {
+    /**
+     * A page's task: "task:sleep:<ms>:<address>", the page's timed refresh, opens the address in
+     * view once ms have passed, unless view has left the page by then or the app was paused.
+     */
+    public void startTask(final PageView view, String task, Object data, byte kind, final ScriptContext page) {
+        String note = task.substring("task:sleep:".length());
+        int colon = note.indexOf(':');
+        final String url = note.substring(colon + 1);
+        if (timer == null) {
+            timer = new Timer();
+        }
+        timer.schedule(new TimerTask() {
+            public void run() {
+                if (tabs.contains(view) && view.currentPage() == page && view.mode == 0) {
+                    load(view, url, null, page.mode, url.equals(page.label));
+                }
+            }
+        }, Long.parseLong(note.substring(0, colon)));
     }
 
-    /** The login page's user name and password are kept as the login pair before its form is sent. */
+    /** A pause: every tab stops loading and the timed refreshes are dropped; the pages shown stay. */
+    public void suspend() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        for (int i = 0; i < tabs.size(); i++) {
+            PageView tab = (PageView) tabs.elementAt(i);
+            if (tab.mode == 1) {
+                tab.setMode((byte) 0);
+            }
+        }
+        if (preloader != null) {
+            preloader.clearBusy();
+        }
+    }
+
+    /** The tip that the phone's storage runs short, over what the running app shows. */
+    static void lowStorage() {
+        BrowserCanvas main = running;
+        if (main != null) {
+            main.tipEnds = System.currentTimeMillis() + 1500;
+            Util.showTimedAlert(main.screen, main.tip(), null, 1500);
+        }
+    }
+
+    private String tip() {
+        String text = dialogs()[13];
+        return text.length() > 0 ? text : messages(true)[5];
+    }
+
+    /**
+     * The login page's user name and password become the login pair before its form is sent; it is
+     * stored only while Save Login Info is on.
+     */
     public void loginWith(ScriptContext page) {
-        RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
+        if (RecordStoreUtil.enableSync) {
+            RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
+        } else {
+            UserData.loginUser = control(page, "user").value;
+            UserData.loginPassword = control(page, "password").value;
+        }
     }
 
     /** The form control of page named name, or an empty one. */
@@ -616,6 +676,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void showSettings() {
+        settingsScreen();
     }
 
     /** The bookmarks: the favourites manager on a page of its own. */
@@ -656,9 +717,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         KeyMapCanvas2.reset();
     }
 
-    /** Shows text for a moment, then next. */
+    /** Shows text for a moment, then next; while the tip of low storage shows, it stays in text's place. */
     public void showMessage(String text, Displayable next) {
-        Util.showTimedAlert(screen, text, next, 1500);
+        Util.showTimedAlert(screen, System.currentTimeMillis() < tipEnds ? tip() : text, next, 1500);
     }
 
     /** An edited text goes to the selected field, a choice to the selected list. */
@@ -774,6 +835,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** Soft keys stay themselves; other keys become their game action when they have one. */
     public void onKeyAction(int key) {
         PageView tab = currentTab();
+        backlight();
         if (tab == null) {
             return;
         }
@@ -795,6 +857,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     protected void pointerPressed(int x, int y) {
+        backlight();
         currentTab().onPress(turnX(x, y), turnY(x, y));
         flushRepaint();
     }
@@ -840,6 +903,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private Image nightShade = null;
     /** The cookies of every page. */
     public static CookieStore cookies = new CookieStore();
+    /** The timed refreshes of the pages, until a pause drops them. */
+    private Timer timer = null;
+    /** The newest app's canvas, which shows the tip of low storage, and when that tip ends. */
+    private static BrowserCanvas running = null;
+    private long tipEnds = 0L;
 
     String[] dialogs() {
         return app instanceof WebClient ? WebClient.dialogLabels : by.uiStrings;
@@ -888,6 +956,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 return 0;
             default:
                 return code;
+        }
+    }
+
+    /** BackLight Delay: the backlight stays on that many milliseconds after a key or a tap. */
+    private void backlight() {
+        if (RecordStoreUtil.timeoutMillis > 0) {
+            screen.flashBacklight(RecordStoreUtil.timeoutMillis);
         }
     }
 
@@ -957,7 +1032,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (defaultAgent == null) {
             defaultAgent = userAgent;
         }
-        userAgent = SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
+        // Browser Type: the app's own User-Agent (0), or the one typed in the settings (1).
+        userAgent = RecordStoreUtil.settingMode == 1 && SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
         layout(getWidth(), getHeight());
         flushRepaint();
     }
@@ -1310,10 +1386,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** A loaded page: its tab shows its title, the history keeps it and a named place in its address is scrolled to. */
+    /**
+     * A loaded page: its tab shows its title, its timed refresh is set, the history keeps it and a
+     * named place in its address is scrolled to.
+     */
     void pageShown(PageView tab, ScriptContext page) {
         String title = page.buffer == null ? null : Util.decodeText(page.buffer);
         nameTab(tab);
+        tab.showTaskHint(tab.currentPage());
         int hash = page.label.indexOf('#');
         if (hash >= 0) {
             scrollTo(page, page.label.substring(hash + 1));

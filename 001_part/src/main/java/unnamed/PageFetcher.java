@@ -19,9 +19,10 @@ import javax.microedition.lcdui.Image;
  * settings while their Network is WAP Proxy, else the "proxy" app property. It goes with the
  * settings' User-Agent and the cookies of BrowserCanvas.cookies; redirects are followed and the
  * body is read as its charset says, counted into BrowserCanvas.totalRead and limited to its
- * Content-Length. "ext:" addresses are the app's own pages, read from its resources, and "file:"
- * ones the phone's files. The parsed page is pushed to the tab, then its images are loaded and
- * laid in one by one. A pre-load fetches a link's page into the tab's cache instead, quietly.
+ * Content-Length; with Twi-Request on, a page whose request gets no answer is asked for once
+ * more. "ext:" addresses are the app's own pages, read from its resources, and "file:" ones the
+ * phone's files. The parsed page is pushed to the tab, then its images are loaded and laid in one
+ * by one. A pre-load fetches a link's page into the tab's cache instead, quietly.
  */
 public class PageFetcher implements Runnable {
 
@@ -36,6 +37,8 @@ public class PageFetcher implements Runnable {
     private volatile boolean stopped = false;
     private HttpConnection connection = null;
     private InputStream input = null;
+    /** The server answered a request of this load, whatever its status. */
+    private boolean answered = false;
     /** The address and type of the last response, such as "text/html; charset=utf-8". */
     private String finalUrl = null, contentType = null;
 
@@ -95,7 +98,17 @@ public class PageFetcher implements Runnable {
                     text = preformatted(text);
                 }
             } else {
-                byte[] data = fetch(url, body, !preload);
+                byte[] data;
+                try {
+                    data = fetch(url, body, !preload);
+                } catch (IOException e) {
+                    // Twi-Request: a request that got no answer is sent once more before its error shows.
+                    if (!RecordStoreUtil.enableNotify || stopped || answered) {
+                        throw e;
+                    }
+                    close();
+                    data = fetch(url, body, !preload);
+                }
                 url = finalUrl;
                 String mime = contentType == null ? "" : contentType.toLowerCase();
                 mode = (byte) (mime.indexOf("wml") >= 0 ? 1 : 0);
@@ -290,6 +303,7 @@ public class PageFetcher implements Runnable {
                 out.close();
             }
             int code = connection.getResponseCode();
+            answered = true;
             BrowserCanvas.cookies.readCookies(domainOf(host), target, connection);
             String location = connection.getHeaderField("Location");
             if (code >= 300 && code < 400 && location != null) {

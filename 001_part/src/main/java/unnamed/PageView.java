@@ -1234,7 +1234,7 @@ public final class PageView {
     /**
      * Pages with notes start a sleep task with the first note.
      */
-    private final void showTaskHint(ScriptContext page) {
+    final void showTaskHint(ScriptContext page) {
         if (page.notes == null || page.notes.size() == 0) {
             return;
         }

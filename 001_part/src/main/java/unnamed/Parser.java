@@ -43,6 +43,8 @@ public final class Parser {
     private final Stack colors = new Stack();
     private int link = -1, form = -1, center = 0;
     private boolean pre = false, spaced = true;
+    /** The address a WML card's timer opens, or null. */
+    private String timerTarget = null;
     /** With content folding on, a heading has opened a section, which the next heading or the end closes. */
     private boolean section = false;
 
@@ -302,6 +304,10 @@ public final class Parser {
             spaced = true;
             return;
         }
+        if ("card".equals(name)) {
+            // A WML card's timer opens its ontimer address, or the go task of its ontimer event.
+            timerTarget = (String) attrs.get("ontimer");
+        }
         short changed = BLOCKS.indexOf(" " + name + " ") >= 0 ? BLOCK : 0;
         if (changed != 0) {
             block();
@@ -319,6 +325,18 @@ public final class Parser {
             engine.setColorAndSpacing(color(attrs, "bgcolor"), color(attrs, "link"));
             colors.setElementAt(new Integer(color(attrs, "text")), 0);
             engine.pendingLines = color(attrs, "text");
+        } else if ("meta".equals(name) && "refresh".equalsIgnoreCase((String) attrs.get("http-equiv")) && attrs.get("content") != null) {
+            // content="<seconds>[;url=<address>]": without an address the page refreshes itself.
+            String content = (String) attrs.get("content");
+            int at = content.toLowerCase().indexOf("url=");
+            refresh(number(attrs, "content") * 1000, at < 0 ? "" : content.substring(at + 4).trim());
+        } else if ("onevent".equals(name) && "ontimer".equals(attrs.get("type"))) {
+            String inner = rawText(name);
+            int go = indexOfIgnoreCase(inner, "<go"), gt = go < 0 ? -1 : inner.indexOf('>', go);
+            timerTarget = go < 0 ? timerTarget : (String) attributes(inner.substring(go + 1, gt < 0 ? inner.length() : gt)).get("href");
+        } else if ("timer".equals(name) && timerTarget != null) {
+            // The value counts tenths of a second.
+            refresh(number(attrs, "value") * 100, timerTarget);
         } else if ("base".equals(name) && attrs.get("href") != null) {
             base = PageFetcher.resolve(base, (String) attrs.get("href"));
         } else if ("br".equals(name)) {
@@ -432,6 +450,17 @@ public final class Parser {
     private void pushColor(int rgb) {
         colors.push(new Integer(rgb));
         engine.pendingLines = rgb;
+    }
+
+    /**
+     * The page's timed refresh, kept as its note "<ms>:<address>": the address, read against the
+     * page's, opens in its tab once ms have passed.
+     */
+    private void refresh(int ms, String target) {
+        if (target.length() > 1 && (target.charAt(0) == '"' || target.charAt(0) == '\'')) {
+            target = target.substring(1, target.length() - 1);
+        }
+        page.addNote(ms + ":" + PageFetcher.resolve(base, target));
     }
 
     /** An image at its given size, or at size 0 to be laid out again when it arrives. */

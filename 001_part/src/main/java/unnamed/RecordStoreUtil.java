@@ -70,9 +70,13 @@ public final class RecordStoreUtil {
          return 2;
       }
 
-      // Save paths refuse only on 0. A closed store (2) lets them go on to the write, which then
-      // fails inside its own try.
-      return sizeAvailable < 2048 ? 0 : 1;
+      // Save paths refuse only on 0, and the running app shows its tip of low storage. A closed
+      // store (2) lets them go on to the write, which then fails inside its own try.
+      if (sizeAvailable < 2048) {
+         BrowserCanvas.lowStorage();
+         return 0;
+      }
+      return 1;
    }
 
    // finds the record whose leading UTF string equals the given name

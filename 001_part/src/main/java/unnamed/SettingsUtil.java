@@ -82,8 +82,9 @@ public final class SettingsUtil {
     /**
      * The settings screen, titled labels[24], with the app's settingsLabels: font size, image
      * quality, network and proxy, cache pages, download type, pre-load, the on/off settings (page
-     * segmentation, smooth scroll, full screen, content folding, auto-login), user agent, scroll bar
-     * width and rotation, each showing its current value.
+     * segmentation, smooth scroll, full screen, content folding, auto-login, Twi-Request, save login
+     * info), user agent, scroll bar width, rotation, browser type (the app's own User-Agent or the
+     * typed one) and the backlight delay in milliseconds, each showing its current value.
      */
     public static Form settingsForm(String[] labels) {
         Form form = new Form(labels[24]);
@@ -95,13 +96,16 @@ public final class SettingsUtil {
         form.append(choice(labels, 15, new int[] { 16, 17 }, RecordStoreUtil.settingMargin));
         form.append(choice(labels, 18, labels[21].length() > 0 ? new int[] { 19, 20, 21 } : new int[] { 19, 20 },
                 RecordStoreUtil.settingPriority));
-        ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34], labels[28] }, null);
+        ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34], labels[28],
+            labels[26], labels[27] }, null);
         flags.setSelectedFlags(new boolean[] { RecordStoreUtil.enableCache, RecordStoreUtil.autoSave, RecordStoreUtil.showImages,
-            RecordStoreUtil.enableZoom, RecordStoreUtil.enableLoad });
+            RecordStoreUtil.enableZoom, RecordStoreUtil.enableLoad, RecordStoreUtil.enableNotify, RecordStoreUtil.enableSync });
         form.append(flags);
         form.append(new TextField(labels[30], userAgent, 128, TextField.ANY));
         form.append(new TextField(labels[43], String.valueOf(scrollbarWidth), 2, TextField.NUMERIC));
         form.append(choice(labels, 40, new int[] { 44, 41, 42 }, RecordStoreUtil.settingLayout));
+        form.append(choice(labels, 29, new int[] { 32, 37 }, RecordStoreUtil.settingMode));
+        form.append(new TextField(labels[39], String.valueOf(RecordStoreUtil.timeoutMillis), 6, TextField.NUMERIC));
         return form;
     }
 
@@ -124,16 +128,24 @@ public final class SettingsUtil {
         RecordStoreUtil.settingAlign = (byte) number((TextField) form.get(4), RecordStoreUtil.settingAlign);
         RecordStoreUtil.settingMargin = (byte) ((ChoiceGroup) form.get(5)).getSelectedIndex();
         RecordStoreUtil.settingPriority = (byte) ((ChoiceGroup) form.get(6)).getSelectedIndex();
-        boolean[] flags = new boolean[5];
+        boolean[] flags = new boolean[7];
         ((ChoiceGroup) form.get(7)).getSelectedFlags(flags);
         RecordStoreUtil.enableCache = flags[0];
         RecordStoreUtil.autoSave = flags[1];
         RecordStoreUtil.showImages = flags[2];
         RecordStoreUtil.enableZoom = flags[3];
         RecordStoreUtil.enableLoad = flags[4];
+        RecordStoreUtil.enableNotify = flags[5];
+        RecordStoreUtil.enableSync = flags[6];
         userAgent = ((TextField) form.get(8)).getString().trim();
         scrollbarWidth = number((TextField) form.get(9), scrollbarWidth);
         RecordStoreUtil.settingLayout = (byte) ((ChoiceGroup) form.get(10)).getSelectedIndex();
+        RecordStoreUtil.settingMode = (byte) ((ChoiceGroup) form.get(11)).getSelectedIndex();
+        RecordStoreUtil.timeoutMillis = number((TextField) form.get(12), RecordStoreUtil.timeoutMillis);
+        if (!RecordStoreUtil.enableSync) {
+            // Save Login Info off: the stored login pair goes.
+            RecordStoreUtil.saveLoginPair("", "");
+        }
         saveAll();
     }
 

@@ -54,7 +54,7 @@ public final class TypesetEngine
     
     /**
      * When keepContent is false, initState is skipped and fontStack, colorStack and baseFont stay
-     * null. restoreState recreates only colorStack.
+     * null. restoreState recreates only colorStack, from the page's colour.
      */
     private TypesetEngine(final ScriptContext document, final boolean keepContent, final int level) {
         this.document = null;
@@ -530,6 +530,7 @@ public final class TypesetEngine
         this.document.size = (short)(top + 1);
         this.needFlush = false;
         if (this.colorStack == null) {
+            this.defaultColor = this.document.defaultColor;
             this.colorStack = new Stack();
             this.colorStack.push(new Integer(this.defaultColor));
         }

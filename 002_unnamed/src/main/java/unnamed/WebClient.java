@@ -139,6 +139,9 @@ public class WebClient extends FakeMIDlet {
 
     protected void pauseApp() {
         paused = true;
+        if (mainScreen != null) {
+            mainScreen.suspend();
+        }
     }
 
     protected void destroyApp(boolean b) {

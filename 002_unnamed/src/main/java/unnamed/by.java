@@ -224,6 +224,9 @@ public class by extends FakeMIDlet {
 	//override
 	protected void pauseApp() {
 		paused = true;
+		if (mainView != null) {
+			mainView.suspend();
+		}
 	}
 
 	//override

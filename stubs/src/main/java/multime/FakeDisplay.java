@@ -29,4 +29,8 @@ public class FakeDisplay {
     public Displayable getCurrent() {
         return display.getCurrent();
     }
+
+    public boolean flashBacklight(int duration) {
+        return display.flashBacklight(duration);
+    }
 }
