@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Font;
 
@@ -96,6 +97,25 @@ public class PageRulesTest {
     }
 
     @Test
+    public void withTwiRequestOffARequestThatGetsNoAnswerIsNotSentAgain() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        web.handle("/dropped", (ex, request) -> {
+            tries.incrementAndGet();
+            ex.close();
+        });
+        RecordStoreUtil.enableNotify = false;
+        try {
+            load(web.url("/dropped"), null);
+        } finally {
+            RecordStoreUtil.enableNotify = true;
+        }
+        // The phone's HTTP layer sends a dropped GET twice by itself.
+        assertEquals(2, tries.get());
+        assertEquals(1, main.currentTab().popupState);
+        Phone.key(Phone.SOFT2);
+    }
+
+    @Test
     public void theCharsetComesFromTheTypeOrTheMetaTagElseUtf8() throws Exception {
         web.serve("/latin.html", "text/html; charset=ISO-8859-1", "<title>caf\u00e9</title>".getBytes(StandardCharsets.ISO_8859_1));
         web.serve("/meta.html", "text/html", "<meta charset=\"windows-1251\"><title>\u0414\u0430</title>".getBytes("windows-1251"));
@@ -138,6 +158,20 @@ public class PageRulesTest {
         Phone.key(Phone.SELECT);
         PageJobs.loaded();
         assertTrue(web.last("/wml-echo").startsWith("POST /wml-echo|who=amy&k=v%24|"));
+    }
+
+    @Test
+    public void aRefreshOrAWmlTimerIsThePagesNote() throws Exception {
+        String[][] cases = { { "<meta http-equiv=Refresh content=3>", "[3000:http://h/a/p.html]" },
+            { "<meta http-equiv=\"refresh\" content=\"0; URL='/b.html'\">", "[0:http://h/b.html]" },
+            { "<meta http-equiv=refresh><meta name=refresh content=5>", "null" },
+            { "<wml><card ontimer=\"next.wml\"><timer value=\"15\"/><p>Wait</p></card></wml>", "[1500:http://h/a/next.wml]" },
+            { "<wml><card><onevent type=\"ontimer\"><go href=\"/go.wml\"/></onevent><timer value=\"5\"/></card></wml>",
+                "[500:http://h/go.wml]" },
+            { "<wml><card><timer value=\"5\"/></card></wml>", "null" } };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], String.valueOf(new Parser(main, "http://h/a/p.html", (byte) 0).parse(c[0]).notes));
+        }
     }
 
     @Test

@@ -13,16 +13,19 @@ import static unnamed.PageJobs.title;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The menu commands, keys and tools of Surfer and SKYLARK on pages served on 127.0.0.1, run by
@@ -35,13 +38,22 @@ public abstract class PageToolJobs {
     static void launch(String name) throws Exception {
         PageJobs.launch(name);
         main = PageJobs.main;
-        StringBuilder lines = new StringBuilder("<title>Long</title><h2>First part</h2>");
+        StringBuilder lines = new StringBuilder("<title>Long</title><body bgcolor=#ffffee><h2>First part</h2>");
         for (int i = 0; i < 300; i++) {
             lines.append("<p>Line ").append(i).append(" of the long page");
         }
         PageJobs.web.page("/long.html", lines.append("<h2>Last part</h2><p>needle here").toString());
         PageJobs.web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a>");
         PageJobs.web.page("/img.html", "<title>Pictures</title><a href=b.html><img src=pic.png width=40 height=30></a>");
+        PageJobs.web.page("/refresh.html", "<meta http-equiv=\"refresh\" content=\"1; url=b.html\"><title>Refresh</title>");
+        PageJobs.web.page("/refresh2.html", "<meta http-equiv=refresh content=2;url=b.html><title>Refresh</title><a href=late.html>Late</a>");
+        PageJobs.web.handle("/late.html", (ex, request) -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            Web.answer(ex, 200, "text/html", "<title>Late</title>".getBytes());
+        });
     }
 
     /** The next test class finds a new phone, with no session of these pages to reopen. */
@@ -173,6 +185,8 @@ public abstract class PageToolJobs {
         keys(Phone.DOWN, Phone.SELECT);
         Phone.save(PageJobs.app + "-unfolded");
         assertTrue(page().lastValue > folded + 1000);
+        assertEquals("the page's colour under the opened section", 0xFFFFEE,
+                Phone.pixel(BrowserCanvas.contentWidth - 3, BrowserCanvas.contentTop + BrowserCanvas.viewHeight - 3));
         settings(3, false, 0);
     }
 
@@ -237,7 +251,63 @@ public abstract class PageToolJobs {
     }
 
     @Test
+    public void td_twiRequestAsksOnceMoreForAPageTheServerDropped() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        PageJobs.web.handle("/drop.html", (ex, request) -> {
+            // The server drops the first request, which the phone's HTTP layer sends twice by itself.
+            if (tries.incrementAndGet() > 2) {
+                Web.answer(ex, 200, "text/html", "<title>Second try</title>".getBytes());
+            }
+            ex.close();
+        });
+        enter(PageJobs.web.url("/drop.html"));
+        assertEquals("Second try", title());
+        assertEquals(3, tries.get());
+    }
+
+    @Test
+    public void te_browserTypeSendsTheTypedUserAgent() throws Exception {
+        Phone.menu(4, 0);
+        Form form = (Form) Phone.waitFor(Form.class);
+        ((TextField) form.get(8)).setString("Tester/2.0");
+        ((ChoiceGroup) form.get(11)).setSelectedIndex(1, true);
+        Phone.command("Save");
+        Phone.waitFor(BrowserCanvas.class);
+        enter(PageJobs.web.url("/c.html"));
+        assertTrue(PageJobs.web.last("/c.html").endsWith("|Tester/2.0|null"));
+    }
+
+    @Test
+    public void tf_aRefreshingPageOpensItsAddressByItselfUnlessItWasLeft() throws Exception {
+        enter(PageJobs.web.url("/refresh.html"));
+        assertEquals("Refresh", title());
+        assertTrue(Phone.waitUntil(() -> "Page B".equals(title())));
+
+        enter(PageJobs.web.url("/refresh.html"));
+        Phone.key('0');
+        Thread.sleep(1300);
+        assertEquals(BrowserCanvas.START_PAGE, page().label);
+    }
+
+    @Test
+    public void tg_aPauseStopsTheLoadAndTheRefreshAndTheResumeShowsThePage() throws Exception {
+        enter(PageJobs.web.url("/refresh2.html"));
+        ScriptContext shown = page();
+        keys(Phone.DOWN, Phone.SELECT);
+        assertEquals(1, main.currentTab().mode);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(0, main.currentTab().mode);
+        Thread.sleep(2200);
+        assertEquals(shown, page());
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.settle();
+        assertEquals(main, Phone.current());
+        assertEquals("Refresh", title());
+    }
+
+    @Test
     public void tz_bookmarksHistoryAndLoginAreThereAfterARestart() throws Exception {
+        String visited = ((MenuNode) BrowserCanvas.history.lastElement()).url;
         Phone.menu(5);
         Phone.key(Phone.SOFT1);
         UserData.loginUser = "";
@@ -246,7 +316,7 @@ public abstract class PageToolJobs {
         main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         loaded();
         assertEquals(PageJobs.web.url("/c.html"), ((MenuNode) ActionSheet.bookmarks().elementAt(0)).url);
-        assertEquals(PageJobs.web.url("/after.html"), ((MenuNode) BrowserCanvas.history.lastElement()).url);
+        assertEquals(visited, ((MenuNode) BrowserCanvas.history.lastElement()).url);
         Phone.menu(0, 4);
         loaded();
         Element user = (Element) page().list3.elementAt(1);

@@ -3,11 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** SKYLARK's shortcut keys and their editor, from the launcher. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -88,5 +96,27 @@ public class SkylarkToolsTest {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT2);
         assertEquals(0, main.currentTab().popupState);
+    }
+
+    @Test
+    public void t6_savingOnAPhoneShortOfStorageShowsTheTip() throws Exception {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        FileRecordStoreManager full = new FileRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 1000;
+            }
+        };
+        full.init(phone);
+        phone.setRecordStoreManager(full);
+        try {
+            Phone.menu(4, 0);
+            Phone.waitFor(Form.class);
+            Phone.command("Save");
+            Phone.save("skylark-low-storage");
+            assertEquals(WebClient.dialogLabels[13], ((Alert) Phone.current()).getString());
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
     }
 }

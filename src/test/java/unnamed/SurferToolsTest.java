@@ -91,6 +91,7 @@ public class SurferToolsTest {
         ((ChoiceGroup) form.get(7)).setSelectedIndex(2, true);
         ((TextField) form.get(8)).setString("Tester/1.0");
         ((TextField) form.get(9)).setString("9");
+        ((ChoiceGroup) form.get(11)).setSelectedIndex(1, true);
         Phone.save("surfer-settings");
         Phone.command("Save");
         assertSame(main, Phone.waitFor(BrowserCanvas.class));
@@ -102,13 +103,52 @@ public class SurferToolsTest {
     }
 
     @Test
+    public void t4a_withSaveLoginInfoOffTheLoginPairIsOnlyUsed() throws Exception {
+        Phone.menu(4, 0);
+        Form form = (Form) Phone.waitFor(Form.class);
+        ((ChoiceGroup) form.get(7)).setSelectedIndex(6, false);
+        Phone.command("Save");
+        Phone.waitFor(BrowserCanvas.class);
+        Phone.menu(0, 4);
+        assertTrue(Phone.waitUntil(() -> "ext:login".equals(main.currentTab().currentPage().label) && main.currentTab().mode == 0));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.type("bob", main.okCmd);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.type("pw", main.okCmd);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals("bob", UserData.loginUser);
+        assertTrue(Phone.waitUntil(() -> BrowserCanvas.START_PAGE.equals(main.currentTab().currentPage().label) && main.currentTab().mode == 0));
+    }
+
+    @Test
+    public void t4b_aPagesViewButtonOpensTheSettings() throws Exception {
+        ScriptContext page = new ScriptContext();
+        TypesetEngine engine = TypesetEngine.create(page);
+        engine.setupPage(256, 1);
+        engine.finishLine(false);
+        engine.addSpacer(null, -1, null);
+        engine.updateScrollPos();
+        main.currentTab().pushPage(page);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals(by.settingsLabels[24], Phone.waitFor(Form.class).getTitle());
+        Phone.command("Return");
+        assertSame(main, Phone.waitFor(BrowserCanvas.class));
+    }
+
+    @Test
     public void t5_settingsAreReadBackAfterARestartAndRestoreBringsTheDefaults() throws Exception {
         Phone.menu(5);
         Phone.key(Phone.SOFT1);
         RecordStoreUtil.resetDefaults();
         SettingsUtil.proxyAddress = SettingsUtil.userAgent = "";
+        UserData.loginUser = "";
         Phone.launch("Surfer");
         main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
+        assertEquals("no login pair kept with Save Login Info off", "", UserData.loginUser);
         assertEquals(2, RecordStoreUtil.settingFontStyle);
         assertEquals(2, main.barStyle);
         assertEquals("localhost:3128", SettingsUtil.proxyAddress);
