@@ -31,4 +31,8 @@ public class FakeDisplay {
     public Displayable getCurrent() {
         return display.getCurrent();
     }
+
+    public boolean flashBacklight(int duration) {
+        return display.flashBacklight(duration);
+    }
 }
