@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -26,12 +27,15 @@ public class ZephyrBrowseTest {
     static String site;
     static relay.Relay relay;
     static final AtomicInteger hitsOfA = new AtomicInteger();
+    /** The paths the site was asked for. */
+    static final java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void start() throws Exception {
         HttpServer web = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
+            asked.add(path);
             byte[] body;
             if (path.equals("/red.png")) {
                 BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
@@ -218,6 +222,43 @@ public class ZephyrBrowseTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.SELECT);
         assertEquals(page, Phone.waitFor(BrowserPage.class));
+    }
+
+    @Test
+    public void preLoadingFetchesTheNextPageBeforeItIsFollowed() throws Exception {
+        ZephyrToolsTest.settings(f -> ((ChoiceGroup) f.get(9)).setSelectedIndex(0, true), f -> { });
+        open("/list.html");
+        Thread.sleep(300);
+        assertTrue("Close pre-loads nothing", !asked.contains("/next.html"));
+        ZephyrToolsTest.settings(f -> ((ChoiceGroup) f.get(9)).setSelectedIndex(2, true), f -> { });
+        open("/list.html");
+        java.lang.reflect.Field ahead = BrowserPage.class.getDeclaredField("preData");
+        ahead.setAccessible(true);
+        assertTrue(Phone.waitUntil(() -> {
+            try {
+                return ahead.get(page()) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals("fetched before it is followed", 1, java.util.Collections.frequency(asked, "/next.html"));
+        ZephyrToolsTest.focus(() -> "Next page".equals(page().getText()));
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitUntil(() -> (site + "/next.html").equals(page().page.url) && !page().busy));
+        assertEquals("shown from what was fetched ahead", 1, java.util.Collections.frequency(asked, "/next.html"));
+        assertEquals("with its image", 1, page().page.images.size());
+        Settings.startIndex = 1;
+        Settings.save();
+    }
+
+    @Test
+    public void aTimedRefreshCountsTheSecondsDownThenGoes() throws Exception {
+        open("/refresh.html");
+        assertTrue(Phone.waitUntil(() -> "Redirecting after specific seconds... 2".equals(page().statusMessage)));
+        Phone.save("zephyr-refresh");
+        assertTrue(Phone.waitUntil(() -> "Redirecting after specific seconds... 1".equals(page().statusMessage)));
+        assertEquals(site + "/refresh.html", page().page.url);
+        assertTrue(Phone.waitUntil(() -> (site + "/b.html").equals(page().page.url) && !page().busy));
     }
 
     @Test

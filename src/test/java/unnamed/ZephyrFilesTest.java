@@ -10,8 +10,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -30,6 +33,7 @@ public class ZephyrFilesTest {
     static String site;
     static byte[] data = new byte[20000];
     static volatile String range;
+    static final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<>();
     static BrowserPage page;
 
     @BeforeClass
@@ -41,10 +45,15 @@ public class ZephyrFilesTest {
         web.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             range = ex.getRequestHeaders().getFirst("Range");
+            ranges.add(path + " " + range);
             if (path.endsWith(".html")) {
-                byte[] body = "<html><title>Links</title><body><a href=\"/data.bin\">data</a> <a href=\"/slow.bin\">slow</a></body></html>".getBytes("UTF-8");
+                byte[] body = ("<html><title>Links</title><body><a href=\"/data.bin\">data</a> <a href=\"/slow.bin\">slow</a>"
+                        + " <a href=\"/moved.bin\">moved</a></body></html>").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
+            } else if (path.equals("/moved.bin")) {
+                ex.getResponseHeaders().set("Location", "/data.bin");
+                ex.sendResponseHeaders(302, -1);
             } else {
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
@@ -304,13 +313,22 @@ public class ZephyrFilesTest {
         }
     }
 
-    /** Tools → Download → Selected Item, then Save in folder dir of c/ or e/: the DownForm of the download. */
+    /** Tools → Download → Selected Item, then Save in folder dir of c/ or e/ and Confirm: the DownForm of the download. */
     static DownForm save(String root, String dir, String name) throws Exception {
         saveIn(root, dir, name);
+        assertTrue(Phone.waitUntil(() -> "Download confirm".equals(Phone.current().getTitle())));
+        assertEquals("Download confirm " + name + "?|", text((Form) Phone.current()));
+        Phone.command("Confirm");
         return (DownForm) Phone.waitFor(DownForm.class);
     }
 
     static void saveIn(String root, String dir, String name) throws Exception {
+        assertEquals(name, ((TextField) fileForm(root, dir).get(1)).getString());
+        Phone.command("Save");
+    }
+
+    /** Tools → Download → Selected Item, then Save in folder dir of root: the form naming the file. */
+    static Form fileForm(String root, String dir) throws Exception {
         ZephyrBrowseTest.menu(2, 1, 0);
         FileView view = (FileView) Phone.waitFor(FileView.class);
         assertTrue(Phone.waitUntil(() -> view.getSelectedPath(null).equals("c/")));
@@ -319,9 +337,7 @@ public class ZephyrFilesTest {
             enter(view, dir, "file:///" + root + dir);
         }
         ZephyrBrowseTest.menu(0);
-        Form form = (Form) Phone.waitFor(Form.class);
-        assertEquals(name, ((TextField) form.get(1)).getString());
-        Phone.command("Save");
+        return (Form) Phone.waitFor(Form.class);
     }
 
     @Test
@@ -379,6 +395,85 @@ public class ZephyrFilesTest {
             assertEquals(20000, entry.size);
         }
         Settings.typeIndex = 0;
+    }
+
+    @Test
+    public void downloadsFollowARedirectRefuseAFileThereComeInTwoSessionsOrGoToThePhone() throws Exception {
+        linkTo("/moved.bin", true);
+        DownForm moved = save("e/", null, "moved.bin");
+        assertTrue(Phone.waitUntil(() -> finished(moved)));
+        assertArrayEquals("the bytes of where it points", data, read("e/moved.bin"));
+        assertEquals(site + "/data.bin", moved.entry.url);
+
+        Phone.display().setCurrent(page);
+        Phone.waitFor(BrowserPage.class);
+        ZephyrToolsTest.settings(f -> { }, f -> ((ChoiceGroup) f.get(2)).setSelectedIndex(2, true));
+        linkTo("/data.bin", false);
+        Form name = fileForm("c/", null);
+        ((TextField) name.get(1)).setString("pic.png");
+        Phone.command("Save");
+        assertEquals("a file there is refused", fx.downloadMessages[8], ((Alert) Phone.waitFor(Alert.class)).getString());
+        assertEquals(name, Phone.waitFor(Form.class));
+        ((TextField) name.get(1)).setString("two.bin");
+        ranges.clear();
+        Phone.command("Save");
+        Phone.command("Confirm");
+        DownForm two = (DownForm) Phone.waitFor(DownForm.class);
+        assertTrue(Phone.waitUntil(() -> finished(two)));
+        assertArrayEquals(data, read("c/two.bin"));
+        assertTrue(ranges.toString(), ranges.contains("/data.bin bytes=0-") && ranges.contains("/data.bin bytes=10000-"));
+
+        Phone.display().setCurrent(page);
+        Phone.waitFor(BrowserPage.class);
+        ZephyrToolsTest.settings(f -> { }, f -> ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true));
+        linkTo("/data.bin", true);
+        ZephyrBrowseTest.menu(2, 1, 0);
+        assertEquals("handed to the phone", fx.parserMessages[22], ((Alert) Phone.waitFor(Alert.class)).getString());
+        Settings.typeIndex = 0;
+        Settings.save();
+    }
+
+    /** The skin's bars on the screen: the rows of its left edge in their first colour. */
+    static int bars() {
+        BufferedImage shot = Phone.screenshot();
+        int n = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            n += (shot.getRGB(2, y) & 0xFFFFFF) == BrowserController.colorPalette[0] ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void displayRowsHideTheTaskbarTurnTheOtherWayAndMoveTheTimesShown() throws Exception {
+        Phone.display().setCurrent(page);
+        Phone.waitFor(BrowserPage.class);
+        assertEquals("the title bar and the taskbar", 2, bars());
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
+        ZephyrToolsTest.settings(f -> { }, f -> {
+            ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);
+            ((ChoiceGroup) f.get(5)).setSelectedIndex(1, true);
+            ((ChoiceGroup) f.get(9)).setSelectedIndex(hour, true);
+        });
+        assertEquals("the title bar only", 1, bars());
+        ZephyrToolsTest.menu("Phone", "Rotate screen");
+        Phone.save("zephyr-anticlockwise");
+        assertTrue(page.offscreen && page.rotation == javax.microedition.lcdui.game.Sprite.TRANS_ROT270);
+        Phone.key('#');
+        Phone.key('8');
+        assertTrue("#+4 (the 8 key, turned anti-clockwise) turns it back", !page.offscreen);
+
+        FileView view = in("docs/");
+        select(view, "readme.txt");
+        ZephyrBrowseTest.menu(3);
+        Form info = (Form) Phone.waitFor(Form.class);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(new File(fs, "c/docs/readme.txt").lastModified() + (hour == 0 ? -23 : 1) * 3600000L);
+        String time = c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + " "
+                + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND);
+        assertTrue(text(info), text(info).endsWith("Update time:" + time + "|"));
+        Phone.command("Back");
+        Settings.resetDefaults();
+        Settings.save();
     }
 
     @Test

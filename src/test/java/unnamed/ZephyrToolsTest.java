@@ -26,6 +26,7 @@ public class ZephyrToolsTest {
     static String site;
     static final AtomicInteger hitsOfA = new AtomicInteger();
     static volatile String cookieSeen;
+    static volatile String agentSeen;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -60,6 +61,7 @@ public class ZephyrToolsTest {
                 body = ("<html><head><title>Found</title></head><body>" + ex.getRequestURI().getQuery() + "</body></html>").getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/cookie.html")) {
                 cookieSeen = ex.getRequestHeaders().getFirst("Cookie");
+                agentSeen = ex.getRequestHeaders().getFirst("User-Agent");
                 ex.getResponseHeaders().add("Set-Cookie", "visit=1");
                 body = ("<html><head><title>Cookie</title></head><body>cookie " + cookieSeen + "</body></html>").getBytes(StandardCharsets.UTF_8);
             } else {
@@ -277,6 +279,7 @@ public class ZephyrToolsTest {
         menu("Open", "Favorites");
         Phone.waitFor(EntryListCanvas.class);
         menu("Add", "Folder");
+        assertEquals("Folder name", ((javax.microedition.lcdui.Form) Phone.waitFor(BookmarkEditForm.class)).get(0).getLabel());
         saveForm("News", null);
         Phone.waitFor(EntryListCanvas.class);
         menu("Add", "Favorites");
@@ -445,6 +448,49 @@ public class ZephyrToolsTest {
 
     static javax.microedition.lcdui.Item item(int i) throws Exception {
         return ((javax.microedition.lcdui.Form) Phone.current()).get(i);
+    }
+
+    /** Settings → System: its rows and those of its Advanced settings set, then Save; its alert put away, back on the page. */
+    static void settings(java.util.function.Consumer<javax.microedition.lcdui.Form> system,
+            java.util.function.Consumer<javax.microedition.lcdui.Form> advanced) throws Exception {
+        menu("Settings", "System");
+        SettingsForm form = (SettingsForm) Phone.waitFor(SettingsForm.class);
+        system.accept(form);
+        Phone.command("Advanced settings");
+        advanced.accept((javax.microedition.lcdui.Form) Phone.current());
+        Phone.command("Confirm");
+        assertEquals(form, Phone.waitFor(SettingsForm.class));
+        Phone.command("Save");
+        Phone.waitFor(Alert.class);
+        Phone.display().setCurrent(form.owner);
+        Phone.waitFor(BrowserPage.class);
+    }
+
+    @Test
+    public void networkRowsTakeEffectOnThePhoneAndInTheRelay() throws Exception {
+        open("/cookie.html");
+        open("/cookie.html");
+        assertEquals("visit=1", cookieSeen);
+        assertEquals("the standard UA type", "Mozilla/5.0 (compatible; ZEPHYR/1.0)", agentSeen);
+        BrowserController controller = page().controller;
+        String relay = controller.primaryServer;
+        controller.primaryServer = "localhost:1";
+        settings(f -> ((javax.microedition.lcdui.ChoiceGroup) f.get(4)).setSelectedIndex(0, false), f -> {
+            ((javax.microedition.lcdui.ChoiceGroup) f.get(3)).setSelectedIndex(0, true);
+            ((TextField) f.get(17)).setString(relay);
+            ((javax.microedition.lcdui.ChoiceGroup) f.get(18)).setSelectedIndex(0, true);
+        });
+        long traffic = page().traffic;
+        try {
+            open("/cookie.html");
+        } finally {
+            controller.primaryServer = relay;
+        }
+        assertNull("Cookie off", cookieSeen);
+        assertEquals("Don't send UA", "", agentSeen);
+        assertEquals("Close traffic account", traffic, page().traffic);
+        Settings.resetDefaults();
+        Settings.save();
     }
 
     @Test

@@ -60,7 +60,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         // entry, and save then checks folder-name uniqueness instead of the URL.
         if (folder.equals("") && url.equals("")) {
             isNew = true;
-            nameLabel = fx.dialogMessages[14];
+            nameLabel = fx.dialogMessages[15];
         } else {
             isNew = false;
         }

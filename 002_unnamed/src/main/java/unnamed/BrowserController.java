@@ -655,6 +655,16 @@ public final class BrowserController
       Utils.showAlert(display, fx.commonLabels[68], this.currentView);
       return;
     }
+    // Download type "Bootloading the embedded browser": the phone's own browser gets the address.
+    if (Settings.typeIndex == 1) {
+      Utils.showAlert(display, fx.parserMessages[22], this.currentView);
+      try {
+        fx.instance.platformRequest(url);
+      } catch (Exception e) {
+        Utils.showAlert(display, fx.parserMessages[14], this.currentView);
+      }
+      return;
+    }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
     if (this.currentView.page.style.hidden) {

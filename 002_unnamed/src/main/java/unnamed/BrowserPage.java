@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -24,10 +24,11 @@ import javax.microedition.lcdui.game.Sprite;
 import multime.MultiME;
 
 /**
- * ZEPHYR's page canvas. It sends each request to the relay (BrowserController.primaryServer, or
- * backupServer when that cannot be reached) as an HTTP POST, reads the answer with MapData's
- * reader, lays it out with TextPage and draws it under a title bar, with the soft keys and the
- * menu tree (SelectionBar) at the bottom. Images come from the relay by key afterwards.
+ * ZEPHYR's page canvas. It sends each request to the relay (the settings' dispatch server or
+ * BrowserController.primaryServer, or backupServer when that cannot be reached) as an HTTP POST,
+ * reads the answer with MapData's reader, lays it out with TextPage and draws it under a title bar,
+ * with the soft keys and the menu tree (SelectionBar) at the bottom. Images come from the relay by
+ * key afterwards.
  */
 public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Shadow colours of menu columns and scrollbars, dark to light. */
@@ -82,7 +83,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private boolean paused;
     private boolean hashPending;
     private long idleTime;
-    private int refreshLeft;
+    /** The seconds of the page's timed refresh, -1 none; the refresh timer counts them. */
+    private int refreshSeconds = -1;
     private String refreshUrl;
     private byte[] source;
     private TimerManager timers = new TimerManager();
@@ -96,6 +98,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private Vector cacheOrder = new Vector();
     private boolean useCache;
     private boolean requestCache;
+    /** Pre-loading: the address of the next page fetched ahead, the relay's answer and its images. */
+    private String preUrl;
+    private byte[] preData;
+    private Hashtable preImages = new Hashtable();
 
     static {
         MultiME.classLoaded("BrowserPage");
@@ -115,10 +121,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Sizes, soft keys and the menu tree, anew when force is set or the size changed. */
     public final void setup(boolean force) {
         offscreen = showImages;
-        rotation = Sprite.TRANS_ROT90;
-        // Turned, the page is drawn into an image of the screen's size turned (the clip's, swapped).
+        // "Rotating screen": clockwise or anti-clockwise.
+        rotation = Settings.sortOrder == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
         customWidth = -1;
         customHeight = -1;
+        if (offscreen) {
+            // Turned, the page is drawn into an image of the screen's size turned.
+            customWidth = getWidth();
+            customHeight = getHeight();
+        }
         if (!force && width == getWidth() && height == getHeight() && barHeight == font.getHeight() + 3) {
             return;
         }
@@ -255,6 +266,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             return;
         }
         stopLoading();
+        // A page asked for ends the countdown of a timed refresh.
+        timers.stopRefresh();
         synchronized (this) {
             request = r;
             requestHistory = history;
@@ -322,7 +335,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         Thread self = Thread.currentThread();
         MapData doc;
         try {
-            byte[] data = requestCache && cache.get(r.url) != null ? (byte[]) cache.get(r.url) : fetch(r, null);
+            byte[] data = requestCache ? (byte[]) cache.get(r.url) : null;
+            if (data == null) {
+                data = r.parameters == null && preUrl != null && preUrl.equals(r.url) ? preData : fetch(r, null);
+            }
             if (self != loader) {
                 return;
             }
@@ -330,6 +346,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             statusMessage = fx.parserMessages[1];
             repaint();
             doc = layout(data);
+            source = data;
             Settings.importFavorites((String) doc.properties.get("favoData"));
         } catch (Exception e) {
             if (self != loader) {
@@ -351,13 +368,57 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         fetchImages(doc, self);
         synchronized (this) {
-            if (self == loader) {
-                busy = false;
-                loader = null;
-                closeDialog(inputState.mode == 1 ? 1 : 2);
+            if (self != loader) {
+                return;
             }
+            busy = false;
+            loader = null;
+            closeDialog(inputState.mode == 1 ? 1 : 2);
         }
         repaint();
+        preload(doc);
+    }
+
+    /**
+     * Pre-loading: the first link whose text is one of fx.nextPageLabels is fetched now, with its
+     * images for "Text and image", so that following it shows its page at once.
+     */
+    private void preload(MapData doc) {
+        preUrl = null;
+        preData = null;
+        preImages = new Hashtable();
+        for (int i = 0; Settings.startIndex > 0 && doc.type == null && page == doc && i < doc.labels.size(); i++) {
+            Object label = doc.labels.elementAt(i);
+            String url = label instanceof Anchor ? ((Anchor) label).url : null;
+            String text = url == null ? "" : text(((Anchor) label).startIndex, ((Anchor) label).startIndex + ((Anchor) label).visitCount).trim();
+            for (int j = 0; url != null && url.indexOf("://") > 0 && j < fx.nextPageLabels.length; j++) {
+                if (text.equals(fx.nextPageLabels[j])) {
+                    BookmarkRecord r = new BookmarkRecord();
+                    r.url = url;
+                    r.icon = "GET";
+                    r.category = doc.url;
+                    try {
+                        byte[] data = fetch(r, null);
+                        Hashtable images = new Hashtable();
+                        Vector keys = Settings.startIndex == 2 && Settings.modeIndex != 0 ? layout(data).pending : new Vector();
+                        for (int k = 0; k < keys.size(); k++) {
+                            byte[] image = fetch(r, (String) keys.elementAt(k));
+                            images.put(keys.elementAt(k), Image.createImage(image, 0, image.length));
+                        }
+                        preUrl = url;
+                        preData = data;
+                        preImages = images;
+                    } catch (Exception e) {
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The relay: the settings' Self-define Dispatch Server IP, else the one the suite names. */
+    private String server() {
+        return Settings.dispatchServer.length() > 0 ? Settings.dispatchServer : controller.primaryServer;
     }
 
     /**
@@ -366,7 +427,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
      */
     private byte[] fetch(BookmarkRecord r, String imageKey) throws IOException {
         try {
-            return fetch(controller.primaryServer, r, imageKey);
+            return fetch(server(), r, imageKey);
         } catch (IOException e) {
             if (controller.backupServer == null || loader != Thread.currentThread()) {
                 throw e;
@@ -376,65 +437,112 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private byte[] fetch(String server, BookmarkRecord r, String imageKey) throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open("http://" + server + "/" + (imageKey == null ? "" : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.modeIndex));
         String host = host(r.url);
-        try {
-            if (imageKey == null) {
-                connection = c;
-                StringBuffer body = new StringBuffer();
-                field(body, "url", r.url);
-                field(body, "sn", (String) Settings.getSavedState());
-                field(body, "method", r.icon);
-                field(body, "referer", r.category);
-                field(body, "postData", r.group);
-                field(body, "width", String.valueOf(width - Settings.retryCount - 4));
-                field(body, "quality", String.valueOf(Settings.modeIndex));
-                field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : ""));
-                for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
-                    if (r.parameters[i] != null) {
-                        field(body, "param", r.parameters[i].key + "=" + r.parameters[i].value);
+        byte[] form = imageKey == null ? form(r) : null;
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        // "Load content by session": the relay's answer comes in parts of that size, a session each.
+        int part = imageKey == null ? Settings.cacheSize * 1024 : 0;
+        long total = 0;
+        int got;
+        do {
+            HttpConnection c = Utils.open("http://" + server + "/" + (imageKey == null ? ""
+                    : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.modeIndex + (Settings.urlFlag ? "&z=1" : "")));
+            try {
+                if (imageKey == null) {
+                    connection = c;
+                    c.setRequestMethod(HttpConnection.POST);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    if (part > 0) {
+                        c.setRequestProperty("Range", "bytes=" + all.size() + "-" + (all.size() + part - 1));
                     }
+                    if (Settings.enableFlag) {
+                        controller.cookieJar.writeCookies(host, "/", c);
+                    }
+                    OutputStream out = c.openOutputStream();
+                    out.write(form);
+                    out.close();
+                    statusMessage = fx.parserMessages[all.size() > 0 ? 6 : 16];
+                    repaint();
                 }
-                for (Enumeration e = r.attributes == null ? null : r.attributes.keys(); e != null && e.hasMoreElements();) {
-                    Object key = e.nextElement();
-                    field(body, "x." + key, String.valueOf(r.attributes.get(key)));
+                int code = c.getResponseCode();
+                if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
+                    throw new IOException(code + " " + c.getResponseMessage());
                 }
-                byte[] data = body.toString().getBytes("UTF-8");
-                c.setRequestMethod(HttpConnection.POST);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                controller.cookieJar.writeCookies(host, "/", c);
-                OutputStream out = c.openOutputStream();
-                out.write(data);
-                out.close();
-                statusMessage = fx.parserMessages[16];
-                repaint();
+                if (imageKey == null && Settings.enableFlag) {
+                    controller.cookieJar.readCookies(host, "/", c);
+                }
+                String range = code == HttpConnection.HTTP_PARTIAL ? c.getHeaderField("Content-Range") : null;
+                total = range == null ? 0 : Long.parseLong(range.substring(range.indexOf('/') + 1).trim());
+                InputStream in = c.openInputStream();
+                byte[] data = Utils.readBytes(null, in, 4 << 20);
+                in.close();
+                all.write(data, 0, data.length);
+                got = data.length;
+                setProgress(data.length);
+                // "Close traffic account" stops the count.
+                if (!Settings.trafficOff) {
+                    traffic += data.length;
+                }
+            } finally {
+                c.close();
+                if (connection == c) {
+                    connection = null;
+                }
             }
-            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
-            }
-            if (imageKey == null) {
-                controller.cookieJar.readCookies(host, "/", c);
-            }
-            InputStream in = c.openInputStream();
-            byte[] data = Utils.readBytes(null, in, 4 << 20);
-            in.close();
-            setProgress(data.length);
-            traffic += data.length;
-            return data;
-        } finally {
-            c.close();
-            connection = null;
-        }
+        } while (got > 0 && all.size() < total);
+        return all.toByteArray();
     }
 
-    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.level. */
+    /**
+     * The request's fields as the relay reads them. Its flags: c cached, s secure, d direct, and
+     * the settings only the relay acts on: n no cookies (Cookie off), j JavaScript, r Small Screen
+     * Render; ua the User-Agent it sends the site.
+     */
+    private byte[] form(BookmarkRecord r) throws IOException {
+        StringBuffer body = new StringBuffer();
+        field(body, "url", r.url);
+        field(body, "sn", (String) Settings.getSavedState());
+        field(body, "method", r.icon);
+        field(body, "referer", r.category);
+        field(body, "postData", r.group);
+        field(body, "width", String.valueOf(width - Settings.retryCount - 4));
+        field(body, "quality", String.valueOf(Settings.modeIndex));
+        field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : "") + (Settings.enableFlag ? "" : "n")
+                + (Settings.option2 ? "j" : "") + (Settings.optionE ? "r" : ""));
+        field(body, "ua", userAgent());
+        for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
+            if (r.parameters[i] != null) {
+                field(body, "param", r.parameters[i].key + "=" + r.parameters[i].value);
+            }
+        }
+        for (Enumeration e = r.attributes == null ? null : r.attributes.keys(); e != null && e.hasMoreElements();) {
+            Object key = e.nextElement();
+            field(body, "x." + key, String.valueOf(r.attributes.get(key)));
+        }
+        return body.toString().getBytes("UTF-8");
+    }
+
+    /**
+     * The User-Agent for the settings' Browser type (Web, Wap) and UA type: none, the browser's own
+     * (standard), the phone's (special 1), or the phone's with the browser's (special 2).
+     */
+    private static String userAgent() {
+        String midp = " Profile/MIDP-2.0 Configuration/CLDC-1.1";
+        String phone = System.getProperty("microedition.platform") + midp;
+        String[] agents = {"", Settings.protocolIndex == 0 ? "Mozilla/5.0 (compatible; ZEPHYR/1.0)" : "ZEPHYR/1.0" + midp, phone, phone + " ZEPHYR/1.0"};
+        return agents[Settings.viewIndex];
+    }
+
+    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.level or the memory. */
     private void keep(BookmarkRecord r, byte[] data) {
         if (r.parameters == null && r.url != null && r.url.length() > 0 && cache.put(r.url, data) == null) {
             cacheOrder.addElement(r.url);
         }
-        while (cacheOrder.size() > Settings.level) {
+        // "Max memory can be used": the pages give way while less than the rest of the memory is free.
+        while (cacheOrder.size() > Settings.level || cacheOrder.size() > 0 && Runtime.getRuntime().freeMemory() < Settings.memoryReserve) {
             cache.remove(cacheOrder.elementAt(0));
             cacheOrder.removeElementAt(0);
+            System.gc();
         }
     }
 
@@ -460,7 +568,6 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         MapData raw = new MapData();
         raw.initialize();
         raw.load(new ByteArrayInputStream(data));
-        source = data;
         MapData doc = new MapData();
         TextPage text = new TextPage();
         text.init(this, doc);
@@ -572,15 +679,13 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             remember(r);
         }
         String refresh = (String) doc.properties.get("refresh");
-        refreshLeft = 0;
+        refreshSeconds = -1;
         timers.stopRefresh();
         if (refresh != null) {
             int semi = refresh.indexOf(';');
-            refreshLeft = Utils.parseInt(semi < 0 ? refresh : refresh.substring(0, semi));
+            refreshSeconds = Utils.parseInt(semi < 0 ? refresh : refresh.substring(0, semi));
             refreshUrl = semi < 0 ? null : refresh.substring(semi + 1);
-            if (refreshLeft > 0) {
-                timers.startRefresh(this);
-            }
+            timers.startRefresh(this);
         }
         setup(true);
         repaint();
@@ -635,8 +740,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             statusMessage = fx.parserMessages[32] + (i + 1) + "/" + doc.pending.size();
             repaint();
             try {
-                byte[] data = fetch(doc.style, key);
-                doc.putImage(key, Image.createImage(data, 0, data.length));
+                Image image = (Image) preImages.get(key);
+                if (image == null) {
+                    byte[] data = fetch(doc.style, key);
+                    image = Image.createImage(data, 0, data.length);
+                }
+                doc.putImage(key, image);
             } catch (Exception e) {
             }
         }
@@ -849,14 +958,22 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, 0, top);
         g.setColor(BrowserController.colorPalette[22]);
         g.setFont(font);
-        String title = busy ? statusMessage : doc.title;
+        short tick = timers.getRefreshTick();
+        if (!busy && tick >= 0) {
+            // The timed refresh counts down the seconds its timer has not yet ticked.
+            statusMessage = fx.parserMessages[refreshUrl != null ? 27 : 29] + " " + (refreshSeconds - tick);
+        }
+        String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
-        Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
-        inputState.paint(g);
+        // "Taskbar hidden": the soft-key bar shows only while the menu is open.
+        if (!Settings.enabledFlag || inputState.mode == 1) {
+            Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
+            inputState.paint(g);
+        }
     }
 
     private int viewHeight() {
-        return height - 2 * barHeight;
+        return height - (Settings.enabledFlag ? 1 : 2) * barHeight;
     }
 
     public final void scrollTo(int y) {
@@ -897,6 +1014,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void onKeyPressed(int key) {
         Utils.logKey(key);
         idleTime = 0;
+        if (Settings.backlight) {
+            // MIDP sets only how long the light stays on: the radiance gives its seconds.
+            BrowserController.display.flashBacklight(Settings.backlightLevel * 1000);
+        }
+        int from = offsetY;
+        MapData shown = page;
         if (key == Utils.softKeyLeft) {
             controller.dispatchMenuItem(inputState.mode == 1 ? controller.cancelItem : controller.okItem, this);
         } else if (key == Utils.softKeyRight) {
@@ -906,14 +1029,32 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         } else {
             handleKey(key, -1);
         }
+        smooth(from, shown);
         repaint();
     }
 
     public final void onKeyRepeated(int key) {
         if (key != Utils.softKeyLeft && key != Utils.softKeyRight) {
+            int from = offsetY;
+            MapData shown = page;
             handleKey(key, -1);
+            smooth(from, shown);
             repaint();
         }
+    }
+
+    /** "Scroll smoothly": a key's scroll of the page is shown in steps from where it was. */
+    private void smooth(int from, MapData shown) {
+        int to = offsetY;
+        for (int i = 1; Settings.optionF && page == shown && to != from && i < 4; i++) {
+            offsetY = from + (to - from) * i / 4;
+            refreshDisplay();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
+        offsetY = to;
     }
 
     /** A key on the page or in the open menu; game is the key's game action, -1 to look it up. */
@@ -1186,16 +1327,20 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     // ---- state ----
 
+    /** A second of the refresh timer: the countdown goes on, and at zero the page goes or reloads. */
     public final void tick() {
         idleTime += 1000;
-        if (refreshLeft > 0 && --refreshLeft == 0) {
+        if (refreshSeconds >= 0 && refreshSeconds <= timers.getRefreshTick()) {
             timers.stopRefresh();
-            if (refreshUrl != null && refreshUrl.length() > 0) {
+            refreshSeconds = -1;
+            if (refreshUrl != null) {
                 openUrl(refreshUrl, false);
             } else {
                 reload();
             }
+            statusMessage = fx.parserMessages[refreshUrl != null ? 28 : 30];
         }
+        repaint();
     }
 
     public final void setIdleTime(long ms) {
@@ -1281,7 +1426,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 r.icon = "POST";
                 r.parameters = new Param[] {new Param("command", "mdisk")};
                 try {
-                    String[] lines = Utils.split(new String(fetch(controller.primaryServer, r, null), "UTF-8"), "\n");
+                    String[] lines = Utils.split(new String(fetch(server(), r, null), "UTF-8"), "\n");
                     for (int i = 0; i < lines.length && fileBrowser == picker; i++) {
                         picker.addEntry(lines[i]);
                     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,9 +20,10 @@ import multime.MultiME;
 /**
  * A download and its "Downloading status" screen: an HTTP GET of entry.url written to the file
  * entry.targetUrl. A file already partly there is resumed with a Range request when the
- * "Resumable break downloading" download type is set. Progress goes to the entry in Settings and
- * to the owner when that is the download manager. Start begins it again, from where it stopped when
- * it is resumable.
+ * "Resumable break downloading" download type is set; a moved file (3xx) is fetched from where it
+ * points; with "Loading by two sessions" the two halves come in two Range requests at once.
+ * Progress goes to the entry in Settings and to the owner when that is the download manager. Start
+ * begins it again, from where it stopped when it is resumable.
  */
 public final class DownForm extends Form implements CommandListener, Runnable {
     public HistoryEntry entry;
@@ -93,11 +95,23 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             } else {
                 file.truncate(0);
             }
-            http = (HttpConnection) Connector.open(entry.url);
-            if (done > 0) {
-                http.setRequestProperty("Range", "bytes=" + done + "-");
+            int code;
+            for (int hop = 0;; hop++) {
+                http = Utils.open(entry.url);
+                // Two sessions ask for ranges from the first, so the answer tells whether the site gives them.
+                if (done > 0 || Settings.typeIndex == 2) {
+                    http.setRequestProperty("Range", "bytes=" + done + "-");
+                }
+                code = http.getResponseCode();
+                String location = http.getHeaderField("Location");
+                if (code / 100 != 3 || location == null || hop == 5) {
+                    break;
+                }
+                // The file has moved: it is fetched from where the answer points.
+                status.setText(fx.downloadMessages[14]);
+                entry.url = PageFetcher.resolve(entry.url, location);
+                http.close();
             }
-            int code = http.getResponseCode();
             if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
                 throw new Exception(fx.downloadMessages[12] + code);
             }
@@ -109,16 +123,35 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             entry.size = length < 0 ? 0 : done + length;
             in = http.openInputStream();
             out = file.openOutputStream(done);
+            // "Loading by two sessions": a second session fetches the second half at the same time.
+            long half = Settings.typeIndex == 2 && length > 1 ? done + length / 2 : -1;
+            ByteArrayOutputStream rest = new ByteArrayOutputStream();
+            Thread second = half < 0 ? null : secondSession(half, rest);
+            status.setText(fx.downloadMessages[second == null ? 18 : 17]);
             byte[] buf = new byte[2048];
-            int n;
-            status.setText(fx.downloadMessages[18]);
-            while (!stopped && (n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                done += n;
-                entry.timestamp = done;
-                page.setProgress(n);
-                progress();
+            while (true) {
+                int n;
+                while (!stopped && done != half && (n = in.read(buf, 0, half < 0 ? buf.length : (int) Math.min(buf.length, half - done))) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    entry.timestamp = done + rest.size();
+                    page.setProgress(n);
+                    progress();
+                }
+                if (second == null) {
+                    break;
+                }
+                second.join();
+                second = null;
+                if (!stopped && rest.size() == entry.size - half) {
+                    out.write(rest.toByteArray());
+                    done += rest.size();
+                    break;
+                }
+                // The second session failed: the first reads on to the end.
+                half = -1;
             }
+            entry.timestamp = done;
             if (entry.size == 0) {
                 entry.size = done;
             }
@@ -139,6 +172,36 @@ public final class DownForm extends Form implements CommandListener, Runnable {
         }
         Settings.addEntry(entry);
         progress();
+    }
+
+    /** The second session: the file from byte from on, into rest, while the first fetches the part before. */
+    private Thread secondSession(final long from, final ByteArrayOutputStream rest) {
+        Thread t = new Thread() {
+            public void run() {
+                HttpConnection c = null;
+                InputStream s = null;
+                try {
+                    c = Utils.open(entry.url);
+                    c.setRequestProperty("Range", "bytes=" + from + "-");
+                    if (c.getResponseCode() == HttpConnection.HTTP_PARTIAL) {
+                        s = c.openInputStream();
+                        byte[] buf = new byte[2048];
+                        for (int n; !stopped && (n = s.read(buf)) > 0;) {
+                            rest.write(buf, 0, n);
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    try {
+                        if (s != null) s.close();
+                        if (c != null) c.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        };
+        t.start();
+        return t;
     }
 
     private void progress() {

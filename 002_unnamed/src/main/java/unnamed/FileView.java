@@ -106,6 +106,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	/** Host string of the object to be downloaded */
 	private String sourceHost;
 	private String suggestedName;
+	/** The download waiting for "Download confirm". */
+	private HistoryEntry pendingDownload;
 	
 	/**
 	 * When true, newItem is forced to level 0 and added to the bar, both here and on every reload.
@@ -981,12 +983,18 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			refreshAsync();
 			return;
 		} else if (c == this.confirmCommand) {
-			deleteAsync(this.deletePath);
+			if (this.pendingDownload != null) {
+				startDownload(this.pendingDownload);
+			} else {
+				deleteAsync(this.deletePath);
+			}
+			this.pendingDownload = null;
 			this.confirmForm = null;
 		} else if (c == this.cancelCommand) {
 			display.setCurrent(this);
 			this.confirmForm = null;
 			this.deletePath = null;
+			this.pendingDownload = null;
 			return;
 		} else if (c == this.downloadCommand) {
 			if (sourceUrl != null) {
@@ -1018,14 +1026,18 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 						}
 					}
 				}
-				Settings.addEntry(e);
-				DownForm f = new DownForm(this.display, e, this.page);
-				f.attach(this);
-				f.owner = this;
-				this.page.downForm = f;
-
-				this.display.setCurrent(f);
-				f.start();
+				// A file already there is refused, unless the download goes on where it ends.
+				if (Settings.typeIndex != 0 && exists(targetUrl)) {
+					showError(fx.downloadMessages[8]);
+					return;
+				}
+				this.pendingDownload = e;
+				this.confirmForm = new Form(fx.dialogMessages[9]);
+				this.confirmForm.append(fx.dialogMessages[9] + " " + fileName + fx.dialogMessages[10]);
+				this.confirmForm.addCommand(this.confirmCommand);
+				this.confirmForm.addCommand(this.cancelCommand);
+				this.confirmForm.setCommandListener(this);
+				display.setCurrent(this.confirmForm);
 			} else {
 				String newName = this.inputField.getString();
 				if (newName == null || newName.length() == 0) {
@@ -1049,6 +1061,30 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		}
 	}
 	
+	/** The download confirmed: it joins the download manager and starts, its status shown. */
+	private void startDownload(HistoryEntry e) {
+		Settings.addEntry(e);
+		DownForm f = new DownForm(this.display, e, this.page);
+		f.attach(this);
+		f.owner = this;
+		this.page.downForm = f;
+
+		this.display.setCurrent(f);
+		f.start();
+	}
+
+	/** Whether a file is at the URL. */
+	private static boolean exists(String url) {
+		try {
+			FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+			boolean there = fc.exists();
+			fc.close();
+			return there;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/**
 	 * Drops the query and the fragment, then keeps at most 32 chars. "report.pdf?id=7#p2" becomes
 	 * "report.pdf".
@@ -1196,11 +1232,12 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 
 	/**
-	 * Fields are not zero-padded, for example "2009/3/7 9:5:2", and the default time zone is used.
+	 * Fields are not zero-padded, for example "2009/3/7 9:5:2": the phone's time moved by the hours
+	 * of the Time Zone setting.
 	 */
 	public final String formatDate(long time) {
 		Calendar c = Calendar.getInstance();
-		Date d = new Date(time);
+		Date d = new Date(time + Settings.hourOffset * 3600000L);
 		c.setTime(d);
 
 		StringBuffer sb = new StringBuffer();

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import multime.MultiME;
 
@@ -51,6 +52,14 @@ public final class Settings {
     public static boolean signatureEnabled;
     public static boolean urlFlag;
     public static String signatureText;
+    /** Type connect to network: 0 cmwap (through the WAP gateway), 1 cmnet (directly). */
+    public static int networkType;
+    /** Self-define Dispatch Server IP: the relay used instead of ZEPHYR-Relay's; "" keeps that. */
+    public static String dispatchServer;
+    public static boolean trafficOff;
+    public static boolean backlight;
+    /** Backlight radiance, 1 to 100. */
+    public static int backlightLevel;
 
     private static final byte FAVORITE = 1, CLIP = 2, DOWNLOAD = 3;
     private static Hashtable config;
@@ -77,20 +86,25 @@ public final class Settings {
         sortOrder = 0;
         startIndex = 1;
         styleIndex = 1;
-        viewIndex = 0;
+        viewIndex = 1;
         typeIndex = 0;
         memoryReserve = 8000L;
         autoHttp = true;
         enableFlag = true;
         enabledFlag = false;
         flagD = true;
-        option2 = false;
+        option2 = true;
         option3 = false;
         optionE = false;
         optionF = false;
         signatureEnabled = false;
         urlFlag = false;
         signatureText = "";
+        networkType = 1;
+        dispatchServer = "";
+        trafficOff = false;
+        backlight = false;
+        backlightLevel = 50;
     }
 
     /**
@@ -131,6 +145,8 @@ public final class Settings {
             viewIndex = Utils.parseInt(v[i++]);
             typeIndex = (short) Utils.parseInt(v[i++]);
             memoryReserve = Long.parseLong(v[i++]);
+            networkType = Utils.parseInt(v[i++]);
+            backlightLevel = Utils.parseInt(v[i++]);
             String flags = v[i++];
             autoHttp = flags.charAt(0) == '1';
             enableFlag = flags.charAt(1) == '1';
@@ -142,6 +158,9 @@ public final class Settings {
             optionF = flags.charAt(7) == '1';
             signatureEnabled = flags.charAt(8) == '1';
             urlFlag = flags.charAt(9) == '1';
+            trafficOff = flags.charAt(10) == '1';
+            backlight = flags.charAt(11) == '1';
+            dispatchServer = v[i++];
             signatureText = i < v.length ? v[i] : "";
         } catch (RuntimeException e) {
         }
@@ -152,18 +171,21 @@ public final class Settings {
     }
 
     public static void save() {
-        boolean[] b = {autoHttp, enableFlag, enabledFlag, flagD, option2, option3, optionE, optionF, signatureEnabled, urlFlag};
+        boolean[] b = {autoHttp, enableFlag, enabledFlag, flagD, option2, option3, optionE, optionF, signatureEnabled, urlFlag,
+                trafficOff, backlight};
         StringBuffer flags = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
             flags.append(b[i] ? '1' : '0');
         }
         long[] n = {cacheSize, colorValue, compactLayout, delayValue, hourOffset, intervalValue, level, lineCount, modeIndex, padding,
-                protocolIndex, refreshIndex, retryCount, sortOrder, startIndex, styleIndex, viewIndex, typeIndex, memoryReserve};
+                protocolIndex, refreshIndex, retryCount, sortOrder, startIndex, styleIndex, viewIndex, typeIndex, memoryReserve,
+                networkType, backlightLevel};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < n.length; i++) {
             sb.append(n[i]).append('|');
         }
-        put("values", sb.append(flags).append('|').append(signatureText == null ? "" : signatureText).toString());
+        sb.append(flags).append('|').append(dispatchServer).append('|');
+        put("values", sb.append(signatureText == null ? "" : signatureText).toString());
     }
 
     /** The start-up state LoadTask writes on the first run; null until then. */
@@ -240,9 +262,16 @@ public final class Settings {
                 rs.setRecord(((Integer) v[1]).intValue(), data, 0, data.length);
                 v[0] = value;
             }
+        } catch (RecordStoreFullException e) {
+            full();
         } catch (Exception e) {
         }
         close(rs);
+    }
+
+    /** The record store is full: the user is told to reorganise it (Optimize memory). */
+    private static void full() {
+        Utils.showAlert(BrowserController.display, fx.dialogMessages[48], null);
     }
 
     private static byte[] bytes(String a, String b) {
@@ -293,6 +322,9 @@ public final class Settings {
             } else {
                 rs.setRecord(id, data, 0, data.length);
             }
+        } catch (RecordStoreFullException e) {
+            full();
+            id = -1;
         } catch (Exception e) {
             id = -1;
         }

@@ -94,6 +94,11 @@ public final class SettingsForm extends Form implements CommandListener
 	private ChoiceGroup startChoice = new ChoiceGroup(fx.settingsOptions[41], Choice.EXCLUSIVE);
 	private ChoiceGroup urlChoice = new ChoiceGroup(fx.settingsOptions[42], Choice.MULTIPLE);
 	private ChoiceGroup typeChoice = new ChoiceGroup(fx.settingsOptions[43], Choice.EXCLUSIVE);
+	private ChoiceGroup networkChoice = new ChoiceGroup(fx.settingsOptions[11], Choice.EXCLUSIVE);
+	private TextField serverField = new TextField(fx.settingsOptions[17], "", 64, TextField.ANY);
+	private ChoiceGroup trafficChoice = new ChoiceGroup(fx.settingsOptions[21], Choice.MULTIPLE);
+	private ChoiceGroup backlightChoice = new ChoiceGroup(fx.settingsOptions[32], Choice.MULTIPLE);
+	private TextField radianceField = new TextField(fx.settingsOptions[33], null, 3, 2);
 
 	static
 	{
@@ -283,6 +288,11 @@ public final class SettingsForm extends Form implements CommandListener
 		signatureField.setString(signatureText);
 		urlChoice.setSelectedIndex(0, Settings.urlFlag);
 		typeChoice.setSelectedIndex(Settings.typeIndex, true);
+		networkChoice.setSelectedIndex(Settings.networkType, true);
+		serverField.setString(Settings.dispatchServer);
+		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
+		backlightChoice.setSelectedIndex(0, Settings.backlight);
+		radianceField.setString(String.valueOf(Settings.backlightLevel));
 	}
 
 	private void buildAdvancedForm()
@@ -297,6 +307,7 @@ public final class SettingsForm extends Form implements CommandListener
 		settingsForm.append(protocolChoice);
 		typeChoice.append(fx.settingsOptions[70], null);
 		typeChoice.append(fx.settingsOptions[71], null);
+		typeChoice.append(fx.settingsOptions[47], null);
 		settingsForm.append(typeChoice);
 		viewChoice.append(fx.settingsOptions[72], null);
 		viewChoice.append(fx.settingsOptions[73], null);
@@ -330,6 +341,15 @@ public final class SettingsForm extends Form implements CommandListener
 		settingsForm.append(signatureField);
 		urlChoice.append(fx.settingsOptions[42], null);
 		settingsForm.append(urlChoice);
+		networkChoice.append(fx.settingsOptions[45], null);
+		networkChoice.append(fx.settingsOptions[46], null);
+		settingsForm.append(networkChoice);
+		settingsForm.append(serverField);
+		trafficChoice.append(fx.settingsOptions[57], null);
+		settingsForm.append(trafficChoice);
+		backlightChoice.append(fx.settingsOptions[67], null);
+		settingsForm.append(backlightChoice);
+		settingsForm.append(radianceField);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
 	}
@@ -526,6 +546,12 @@ public final class SettingsForm extends Form implements CommandListener
 		Settings.startIndex = startChoice.getSelectedIndex();
 		Settings.urlFlag = urlChoice.isSelected(0);
 		Settings.typeIndex = (short)typeChoice.getSelectedIndex();
+		Settings.networkType = networkChoice.getSelectedIndex();
+		Settings.dispatchServer = serverField.getString().trim();
+		Settings.trafficOff = trafficChoice.isSelected(0);
+		Settings.backlight = backlightChoice.isSelected(0);
+		// The radiance is kept within the 1 to 100 its label names.
+		Settings.backlightLevel = Math.max(1, Math.min(100, Utils.parseInt(radianceField.getString())));
 		Settings.save();
 	}
 

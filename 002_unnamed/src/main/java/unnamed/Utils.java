@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
@@ -259,6 +261,22 @@ public final class Utils {
             }
         }
         return false;
+    }
+
+    /**
+     * An HTTP connection to the URL: with the network type cmwap through the operator's WAP gateway,
+     * the suite's "proxy" (host:port), the URL's host in X-Online-Host; else (cmnet) directly.
+     */
+    public static HttpConnection open(String url) throws IOException {
+        String gateway = fx.instance == null ? null : fx.instance.getAppProperty("proxy");
+        int host = url.indexOf("://") + 3;
+        int path = url.indexOf('/', host) < 0 ? url.length() : url.indexOf('/', host);
+        if (Settings.networkType == 0 && gateway != null && gateway.length() > 0) {
+            HttpConnection c = (HttpConnection) Connector.open("http://" + gateway + (path < url.length() ? url.substring(path) : "/"));
+            c.setRequestProperty("X-Online-Host", url.substring(host, path));
+            return c;
+        }
+        return (HttpConnection) Connector.open(url);
     }
 
     /** True for a URL of the phone's own files, which are opened directly. */

@@ -29,4 +29,9 @@ public class FakeDisplay {
     public Displayable getCurrent() {
         return display.getCurrent();
     }
+
+    /** Lights the phone's backlight for duration milliseconds, as Display.flashBacklight does. */
+    public boolean flashBacklight(int duration) {
+        return display.flashBacklight(duration);
+    }
 }

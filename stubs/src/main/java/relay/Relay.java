@@ -10,7 +10,10 @@
 // commands are done here: favourites kept (uploadFavo/downloadFavo), the item chosen saved to the
 // network disk (saveto), an image zoomed (fullimg), its cookies cleared (delck), an account made or
 // told again (signup_subs, retrieve_password); a phone's favourites and account lie under
-// <user.home>/relay/<sn>/. Start: java relay.Relay [port [pid to outlive no longer]].
+// <user.home>/relay/<sn>/. The phone's settings that only the relay acts on come with each request:
+// its flags (n no cookies, j JavaScript, r small screen render), the User-Agent to send (ua), images
+// as JPEG (z=1, compression) and an answer taken in parts (Range, "Load content by session").
+// Start: java relay.Relay [port [pid to outlive no longer]].
 package relay;
 
 import java.awt.Graphics2D;
@@ -58,10 +61,14 @@ public final class Relay {
     /** The page served last and its address: what the page scripts the phone reports act on. */
     private volatile Document lastDoc;
     private volatile String lastUrl;
+    /** Answers the phone takes a part a session ("Load content by session"), by its request, until the last part. */
+    private final Map<String, byte[]> parts = new ConcurrentHashMap<>();
 
     public Relay(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // Requests are answered side by side: a download's two sessions come at once.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -88,23 +95,42 @@ public final class Relay {
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] answer;
+            int code = 200;
             String query = ex.getRequestURI().getRawQuery();
             if (ex.getRequestURI().getPath().equals("/file") && query != null) {
                 file(ex, form(query));
                 return;
             }
             if (ex.getRequestURI().getPath().equals("/img") && query != null) {
-                answer = image(decode(query.replaceAll("^k=|&.*$", "")), query.matches(".*&q=\\d.*") ? query.charAt(query.indexOf("&q=") + 3) - '0' : 3);
-                ex.getResponseHeaders().set("Content-Type", "image/png");
+                boolean jpeg = query.contains("&z=1");
+                answer = image(decode(query.replaceAll("^k=|&.*$", "")), query.matches(".*&q=\\d.*") ? query.charAt(query.indexOf("&q=") + 3) - '0' : 3, jpeg);
+                ex.getResponseHeaders().set("Content-Type", jpeg ? "image/jpeg" : "image/png");
             } else if (ex.getRequestURI().getPath().equals("/upload") && query != null) {
                 answer = upload(ex, query);
             } else if ("POST".equals(ex.getRequestMethod())) {
-                answer = page(ex, form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                String range = ex.getRequestHeaders().getFirst("Range");
+                answer = range != null && !range.startsWith("bytes=0-") ? parts.remove(body) : null;
+                if (answer == null) {
+                    answer = page(ex, form(body));
+                }
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                if (range != null) {
+                    // The part of the answer the phone's session asks for; the rest waits for the next.
+                    String[] at = range.replaceAll("[^0-9-]", "").split("-");
+                    int from = Integer.parseInt(at[0]);
+                    int to = Math.min(answer.length, at.length > 1 ? Integer.parseInt(at[1]) + 1 : answer.length);
+                    if (to < answer.length) {
+                        parts.put(body, answer);
+                    }
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + answer.length);
+                    answer = java.util.Arrays.copyOfRange(answer, from, to);
+                    code = 206;
+                }
             } else {
                 answer = "ZEPHYR relay".getBytes(StandardCharsets.UTF_8);
             }
-            ex.sendResponseHeaders(200, answer.length);
+            ex.sendResponseHeaders(code, answer.length);
             ex.getResponseBody().write(answer);
         } catch (Exception e) {
             ex.sendResponseHeaders(500, -1);
@@ -157,6 +183,8 @@ public final class Relay {
             url = "http://" + url;
         }
         boolean post = "POST".equalsIgnoreCase(one(fields, "method"));
+        String flags = one(fields, "flags");
+        boolean cookies = !flags.contains("n");
         String body = one(fields, "postData").isEmpty() ? params.toString() : one(fields, "postData");
         if (!post && params.length() > 0) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + params;
@@ -171,8 +199,11 @@ public final class Relay {
             for (int hop = 0;; hop++) {
                 c = (HttpURLConnection) target.openConnection();
                 c.setInstanceFollowRedirects(false);
-                c.setRequestProperty("User-Agent", "ZEPHYR relay");
-                cookies(jar, target, c);
+                // The phone's Browser type and UA type: its ua field, empty for none.
+                c.setRequestProperty("User-Agent", fields.containsKey("ua") ? one(fields, "ua") : "ZEPHYR relay");
+                if (cookies) {
+                    cookies(jar, target, c);
+                }
                 if (!one(fields, "referer").isEmpty()) {
                     c.setRequestProperty("Referer", one(fields, "referer"));
                 }
@@ -182,7 +213,9 @@ public final class Relay {
                     c.getOutputStream().write(boundary == null ? body.getBytes(StandardCharsets.UTF_8) : multipart(fields, boundary));
                 }
                 int code = c.getResponseCode();
-                jar.put(target.toURI(), c.getHeaderFields());
+                if (cookies) {
+                    jar.put(target.toURI(), c.getHeaderFields());
+                }
                 if (code / 100 != 3 || c.getHeaderField("Location") == null || hop == 5) {
                     data = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
                     break;
@@ -197,6 +230,8 @@ public final class Relay {
         String type = c.getContentType() == null ? "text/html" : c.getContentType();
         Stream out = new Stream(width);
         out.quality = one(fields, "quality").isEmpty() ? 3 : Integer.parseInt(one(fields, "quality"));
+        out.scripts = flags.contains("j");
+        out.smallScreen = flags.contains("r");
         out.properties.put("url", finalUrl);
         if (type.startsWith("image/")) {
             out.image(finalUrl, true, null, null);
@@ -504,10 +539,11 @@ public final class Relay {
     }
 
     /**
-     * The image under key "src#w,h", scaled to w x h, as PNG: in 3 bits a colour for the thumbnail
-     * and low image quality (1, 2), in all 8 for normal and high (3, 4).
+     * The image under key "src#w,h", scaled to w x h, as PNG (JPEG for a phone that uses
+     * compression): in 3 bits a colour for the thumbnail and low image quality (1, 2), in all 8 for
+     * normal and high (3, 4).
      */
-    private byte[] image(String key, int quality) throws IOException {
+    private byte[] image(String key, int quality, boolean jpeg) throws IOException {
         int hash = key.lastIndexOf('#');
         String[] size = key.substring(hash + 1).split(",");
         BufferedImage src = load(key.substring(0, hash));
@@ -524,7 +560,13 @@ public final class Relay {
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(scaled, "png", out);
+        if (jpeg) {
+            // Use Compression: JPEG, which has no transparency.
+            BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            rgb.createGraphics().drawImage(scaled, 0, 0, java.awt.Color.WHITE, null);
+            scaled = rgb;
+        }
+        ImageIO.write(scaled, jpeg ? "jpg" : "png", out);
         return out.toByteArray();
     }
 
@@ -603,6 +645,10 @@ public final class Relay {
         int forms;
         boolean files;
         boolean block = true;
+        /** The phone's JavaScript: page scripts get hooks; without it a noscript's content shows. */
+        boolean scripts = true;
+        /** Small Screen Render: a table's cells each take a row of their own, not side by side. */
+        boolean smallScreen;
 
         Stream(int width) {
             this.width = width;
@@ -623,13 +669,17 @@ public final class Relay {
                 return;
             }
             String tag = e.tagName();
-            if (tag.equals("script") || tag.equals("style") || tag.equals("head") || tag.equals("noscript")
+            if (tag.equals("script") || tag.equals("style") || tag.equals("head") || tag.equals("noscript") && scripts
                     || tag.equals("select") || tag.equals("textarea") || tag.equals("option")) {
                 return;
             }
-            boolean isBlock = e.isBlock() || tag.equals("br") || tag.equals("li") || tag.equals("tr");
+            // A table's cells lie side by side, or with Small Screen Render each on a row of its own.
+            boolean cell = tag.matches("td|th");
+            boolean isBlock = e.isBlock() && !cell || tag.equals("br") || tag.equals("li") || tag.equals("tr") || cell && smallScreen;
             if (isBlock) {
                 block = true;
+            } else if (cell && e.elementSiblingIndex() > 0) {
+                textItem(" ", style);
             }
             Style s = style.copy();
             if (tag.matches("h[1-3]")) {
@@ -739,10 +789,10 @@ public final class Relay {
             String action = "";
             // A select whose change goes to the chosen value (a jump menu) names itself as the
             // control holding the address to open, its options' values made whole addresses.
-            boolean jump = tag.equals("select") && e.attr("onchange").matches("(?s).*location.*value.*");
+            boolean jump = scripts && tag.equals("select") && e.attr("onchange").matches("(?s).*location.*value.*");
             if (jump) {
                 value = e.attr("name");
-            } else if (!(e.attr("onclick") + e.attr("onchange") + e.attr("onblur")).trim().isEmpty()) {
+            } else if (scripts && !(e.attr("onclick") + e.attr("onchange") + e.attr("onblur")).trim().isEmpty()) {
                 action = !e.attr("name").isEmpty() ? e.attr("name") : !e.id().isEmpty() ? e.id() : "c" + e.siblingIndex() + tag;
                 control("clientAction", "clientAction", action + (text ? ".blur" : ".click"), false, "", 0, 0, s);
             }
