@@ -184,7 +184,7 @@ public final class Settings {
         for (int i = 0; i < n.length; i++) {
             sb.append(n[i]).append('|');
         }
-        sb.append(flags).append('|').append(dispatchServer).append('|');
+        sb.append(flags.toString()).append('|').append(dispatchServer).append('|');
         put("values", sb.append(signatureText == null ? "" : signatureText).toString());
     }
 
