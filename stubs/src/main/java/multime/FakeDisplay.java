@@ -32,6 +32,7 @@ public class FakeDisplay {
         return display.getCurrent();
     }
 
+    /** Lights the phone's backlight for duration milliseconds, as Display.flashBacklight does. */
     public boolean flashBacklight(int duration) {
         return display.flashBacklight(duration);
     }
