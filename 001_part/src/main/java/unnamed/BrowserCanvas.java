@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -119,6 +121,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
+        running = this;
         screen = FakeDisplay.getDisplay(app);
         boolean skylark = app instanceof WebClient;
         splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
@@ -319,8 +322,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** Saves the session: now, the tab shown and every tab's address. */
+    /** Stops what runs, then saves the session: now, the tab shown and every tab's address. */
     public void close() {
+        suspend();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -438,7 +442,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 load(tab, "ext:login", null, (byte) 0, false);
                 break;
             case 13:
-                addBookmark(tab.currentPage());
+                addBookmark();
                 break;
             case 30:
             case 31:
@@ -575,18 +579,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 }
                 break;
             case -120:
-                MenuNode row = ActionSheet.selected(tab.currentPage());
-                if (detail == 3 || detail == 28) {
-                    if (row != null && detail == 3) {
-                        load(tab, row.url, null, (byte) 0, false);
-                    } else if (row != null) {
-                        newTab(row.url, false);
-                    }
-                } else if (!tab.openDialog(kind, detail, data)) {
-                    if (detail == 4 || row != null) {
-                        ActionSheet.remove(detail == 4 ? -1 : row.endIndex);
-                    }
-                    reload(tab);
+                if (tab.currentPage().host instanceof ActionSheet) {
+                    ((ActionSheet) tab.currentPage().host).run(tab, detail);
                 }
                 break;
             default:
@@ -625,12 +619,68 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         load(currentTab(), url, body, type, false);
     }
 
-    public void startTask(PageView view, String task, Object data, byte kind, ScriptContext page) {
+    /**
+     * A page's task: "task:sleep:<ms>:<address>", the page's timed refresh, opens the address in
+     * view once ms have passed, unless view has left the page by then or the app was paused.
+     */
+    public void startTask(final PageView view, String task, Object data, byte kind, final ScriptContext page) {
+        String note = task.substring("task:sleep:".length());
+        int colon = note.indexOf(':');
+        final String url = note.substring(colon + 1);
+        if (timer == null) {
+            timer = new Timer();
+        }
+        timer.schedule(new TimerTask() {
+            public void run() {
+                if (tabs.contains(view) && view.currentPage() == page && view.mode == 0) {
+                    load(view, url, null, page.mode, url.equals(page.label));
+                }
+            }
+        }, Long.parseLong(note.substring(0, colon)));
     }
 
-    /** The login page's user name and password are kept as the login pair before its form is sent. */
+    /** A pause: every tab stops loading and the timed refreshes are dropped; the pages shown stay. */
+    public void suspend() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        for (int i = 0; i < tabs.size(); i++) {
+            PageView tab = (PageView) tabs.elementAt(i);
+            if (tab.mode == 1) {
+                tab.setMode((byte) 0);
+            }
+        }
+        if (preloader != null) {
+            preloader.clearBusy();
+        }
+    }
+
+    /** The tip that the phone's storage runs short, over what the running app shows. */
+    static void lowStorage() {
+        BrowserCanvas main = running;
+        if (main != null) {
+            main.tipEnds = System.currentTimeMillis() + 1500;
+            Util.showTimedAlert(main.screen, main.tip(), null, 1500);
+        }
+    }
+
+    private String tip() {
+        String text = dialogs()[13];
+        return text.length() > 0 ? text : messages(true)[5];
+    }
+
+    /**
+     * The login page's user name and password become the login pair before its form is sent; it is
+     * stored only while Save Login Info is on.
+     */
     public void loginWith(ScriptContext page) {
-        RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
+        if (RecordStoreUtil.enableSync) {
+            RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
+        } else {
+            UserData.loginUser = control(page, "user").value;
+            UserData.loginPassword = control(page, "password").value;
+        }
     }
 
     /** The form control of page named name, or an empty one. */
@@ -647,6 +697,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void showSettings() {
+        settingsScreen();
     }
 
     /** The bookmarks: the favourites manager on a page of its own. */
@@ -687,9 +738,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         KeyMapCanvas2.reset();
     }
 
-    /** Shows text for a moment, then next. */
+    /** Shows text for a moment, then next; while the tip of low storage shows, it stays in text's place. */
     public void showMessage(String text, Displayable next) {
-        Util.showTimedAlert(screen, text, next, 1500);
+        Util.showTimedAlert(screen, System.currentTimeMillis() < tipEnds ? tip() : text, next, 1500);
     }
 
     /** An edited text goes to the selected field, a choice to the selected list. */
@@ -818,6 +869,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** Soft keys stay themselves; other keys become their game action when they have one. */
     public void onKeyAction(int key) {
         PageView tab = currentTab();
+        backlight();
         if (tab == null) {
             return;
         }
@@ -839,6 +891,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     protected void pointerPressed(int x, int y) {
+        backlight();
         currentTab().onPress(turnX(x, y), turnY(x, y));
         flushRepaint();
     }
@@ -860,8 +913,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** The tool screen shown (settings, clear list, phone number, ...) and which tool it is. */
     private Displayable tool = null;
     private int toolKind = 0;
-    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_BOOKMARK = 7,
-            TOOL_CLIP = 8;
+    private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_CLIP = 8;
     /** Window Switch, Image Zoom at the image's own size and fitted, and the address box's lists. */
     private static final int TOOL_WINDOWS = 20, TOOL_ZOOM = 21, TOOL_FITTED = 22, TOOL_ADDRESSES = 23, TOOL_SYMBOLS = 24;
     /** What Copy took last; Paste puts it into a text box. */
@@ -875,6 +927,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private String folder = "";
     /** The link that Save target as is saving, while it asks where to. */
     private String saving = null;
+    /** The bookmarks' Export (15) or Import (16) while it asks for its file, else 0. */
+    private byte transfer = 0;
     private DownloadSink.Manager downloads = null;
     /** The app's own User-Agent, sent while the user has set none. */
     private String defaultAgent = null;
@@ -886,6 +940,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private Image nightShade = null;
     /** The cookies of every page. */
     public static CookieStore cookies = new CookieStore();
+    /** The timed refreshes of the pages, until a pause drops them. */
+    private Timer timer = null;
+    /** The newest app's canvas, which shows the tip of low storage, and when that tip ends. */
+    private static BrowserCanvas running = null;
+    private long tipEnds = 0L;
 
     String[] dialogs() {
         return app instanceof WebClient ? WebClient.dialogLabels : by.uiStrings;
@@ -938,6 +997,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 return 0;
             default:
                 return code;
+        }
+    }
+
+    /** BackLight Delay: the backlight stays on that many milliseconds after a key or a tap. */
+    private void backlight() {
+        if (RecordStoreUtil.timeoutMillis > 0) {
+            screen.flashBacklight(RecordStoreUtil.timeoutMillis);
         }
     }
 
@@ -1007,7 +1073,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (defaultAgent == null) {
             defaultAgent = userAgent;
         }
-        userAgent = SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
+        // Browser Type: the app's own User-Agent (0), or the one typed in the settings (1).
+        userAgent = RecordStoreUtil.settingMode == 1 && SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
         layout(getWidth(), getHeight());
         flushRepaint();
     }
@@ -1063,6 +1130,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (c.getCommandType() == Command.BACK) {
             if (folder.length() == 0) {
                 saving = null;
+                transfer = 0;
             } else {
                 fileScreen(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1));
             }
@@ -1130,6 +1198,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
         if (c.getCommandType() == Command.BACK) {
             saving = null;
+            transfer = 0;
             return;
         }
         switch (toolKind) {
@@ -1148,6 +1217,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 request("tel:" + ((TextBox) d).getString());
                 break;
             case TOOL_NAME:
+                if (transfer != 0) {
+                    ActionSheet.transfer(this, transfer, "file:///" + folder + ((TextBox) d).getString());
+                    transfer = 0;
+                    saving = null;
+                    break;
+                }
                 downloads().add(saving, "file:///" + folder + ((TextBox) d).getString());
                 saving = null;
                 downloads().show(currentTab());
@@ -1155,11 +1230,6 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             case TOOL_SMS:
                 Form sms = (Form) d;
                 request("sms:" + ((TextField) sms.get(0)).getString() + "?body=" + PageFetcher.encode(((TextField) sms.get(1)).getString(), false));
-                break;
-            case TOOL_BOOKMARK:
-                String title = ((TextField) ((Form) d).get(0)).getString(), address = ((TextField) ((Form) d).get(1)).getString();
-                ActionSheet.add(title.length() > 0 ? title : address, address);
-                showMessage(dialogs()[48], this);
                 break;
             case TOOL_CLIP:
                 clipboard = ((TextBox) d).getString();
@@ -1222,13 +1292,16 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return app instanceof WebClient ? WebClient.bookmarkLabels : by.bookmarkLabels;
     }
 
-    /** Add Bookmark: the shown page's title and address, which the user may change, go to the bookmarks. */
-    private void addBookmark(ScriptContext page) {
-        String[] labels = bookmarkLabels();
-        Form form = new Form(labels[17]);
-        form.append(new TextField(labels[19], page.buffer == null ? "" : Util.decodeText(page.buffer), 128, TextField.ANY));
-        form.append(new TextField(labels[20], page.label != null && page.label.startsWith("http") ? page.label : "http://", 512, TextField.URL));
-        showTool(form, TOOL_BOOKMARK, okCmd);
+    /** Add Bookmark: the shown page's title and address, which the user may change, go to "/" through the bookmarks' form. */
+    private void addBookmark() {
+        new ActionSheet(this, null, null, 4).edit(ActionSheet.root(), null, false);
+    }
+
+    /** The bookmarks' Export (15) and Import (16): the file explorer's folder choice, then the file's name, which saving suggests. */
+    void transferBookmarks(byte kind) {
+        transfer = kind;
+        saving = bookmarkLabels()[0] + ".txt";
+        fileScreen("");
     }
 
     /**
@@ -1423,10 +1496,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** A loaded page: its tab shows its title, the history keeps it and a named place in its address is scrolled to. */
+    /**
+     * A loaded page: its tab shows its title, its timed refresh is set, the history keeps it and a
+     * named place in its address is scrolled to.
+     */
     void pageShown(PageView tab, ScriptContext page) {
         String title = page.buffer == null ? null : Util.decodeText(page.buffer);
         nameTab(tab);
+        tab.showTaskHint(tab.currentPage());
         int hash = page.label.indexOf('#');
         if (hash >= 0) {
             scrollTo(page, page.label.substring(hash + 1));
@@ -1680,7 +1757,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private static final int MAX_TABS = 5;
 
     /** A new tab loading url, shown at once or opened behind the shown one; none past MAX_TABS. */
-    private void newTab(String url, boolean shown) {
+    void newTab(String url, boolean shown) {
         if (tabs.size() >= MAX_TABS) {
             showMessage(dialogs()[72] + MAX_TABS, this);
             return;
