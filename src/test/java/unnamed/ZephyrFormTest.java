@@ -22,6 +22,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -160,6 +162,14 @@ public class ZephyrFormTest {
     public void fillsAFormUploadsAFileAndShowsTheSitesAnswer() throws Exception {
         open("/form.html", "Form");
         Phone.save("zephyr-form");
+        TextFieldItem name = null;
+        for (Object e : page().page.items) {
+            name = e instanceof TextFieldItem && "user".equals(((TextFieldItem) e).source.getName()) ? (TextFieldItem) e : name;
+        }
+        int top = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable().y + page().font.getHeight() + 3 + name.layer;
+        assertTrue("a value longer than its field is drawn in it", Phone.shows(0, name.kind + 1, top + 1, name.width - 1, name.height - 1));
+        assertFalse("cut to its width", Phone.shows(0, name.kind + name.width + 1, top, 40, name.height + 2)
+                || Phone.shows(0, name.kind, top + name.height + 1, name.width, 1));
 
         select("user", 0);
         type("Ann");

@@ -104,7 +104,7 @@ public final class TextFieldItem extends MapElement {
         String current;
         
         // Wraps the text: a remainder that fits is drawn whole; otherwise the line is cut before
-        // the first prefix that reaches width minus the width of dialogMessages[6].
+        // the first prefix that reaches the box's inner width.
         while (cursor < text.length()) {
 
           if (this.font.stringWidth(line2use) <= this.width) {
@@ -117,7 +117,7 @@ public final class TextFieldItem extends MapElement {
 
             current = line2use.substring(0, k);
 
-            if (this.font.stringWidth(current) >= this.width - this.font.stringWidth(fx.dialogMessages[6])) {
+            if (this.font.stringWidth(current) >= this.width - 2) {
               current = line2use.substring(0, k - 1);
               g.drawString(current, this.kind + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
               line2use = line2use.substring(k - 1);
@@ -125,10 +125,10 @@ public final class TextFieldItem extends MapElement {
             }
           }
       
-          // Each line advances by the font height; drawing stops once the next line would start at
-          // or below the box bottom.
+          // Each line advances by the font height; drawing stops once the next line would not end
+          // inside the box.
           line += this.font.getHeight();
-          if (line >= this.layer + this.height) {
+          if (line + this.font.getHeight() > this.layer + this.height) {
             break;
           }
         }
