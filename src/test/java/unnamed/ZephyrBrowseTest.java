@@ -234,19 +234,25 @@ public class ZephyrBrowseTest {
         open("/list.html");
         java.lang.reflect.Field ahead = BrowserPage.class.getDeclaredField("preData");
         ahead.setAccessible(true);
-        assertTrue(Phone.waitUntil(() -> {
+        java.util.function.BooleanSupplier fetchedAhead = () -> {
             try {
                 return ahead.get(page()) != null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        }));
+        };
+        assertTrue(Phone.waitUntil(fetchedAhead));
         assertEquals("fetched before it is followed", 1, java.util.Collections.frequency(asked, "/next.html"));
         ZephyrToolsTest.focus(() -> "Next page".equals(page().getText()));
         Phone.key(Phone.SELECT);
         assertTrue(Phone.waitUntil(() -> (site + "/next.html").equals(page().page.url) && !page().busy));
         assertEquals("shown from what was fetched ahead", 1, java.util.Collections.frequency(asked, "/next.html"));
         assertEquals("with its image", 1, page().page.images.size());
+        menu(1, 1);
+        assertTrue(Phone.waitUntil(() -> (site + "/list.html").equals(page().page.url) && !page().busy && fetchedAhead.getAsBoolean()));
+        ZephyrFormTest.select("jump", 0);
+        assertTrue("a script acts on the page shown, not on the one fetched ahead",
+                Phone.waitUntil(() -> (site + "/b.html").equals(page().page.url) && !page().busy));
         Settings.startIndex = 1;
         Settings.save();
     }

@@ -242,14 +242,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /**
      * A request, answered by the relay on the loader thread; the page scrolls to position (-1 the
-     * top) when the answer is shown. Only pages asked for with history join the back list.
+     * top) when the answer is shown. Only pages asked for with history join the back list. A request
+     * that names no referer comes from the page shown (a page script's, which the relay acts on).
      */
     public final void openAt(String url, String method, String referer, Param[] params, String postData, boolean cached,
             boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean local) {
         BookmarkRecord r = new BookmarkRecord();
         r.url = url;
         r.icon = method;
-        r.category = referer;
+        r.category = referer == null ? page.url : referer;
         r.parameters = params;
         r.group = postData;
         r.enabled = cached;

@@ -7,7 +7,7 @@
 // multipart: one the phone uploaded here in chunks (/upload), or one of the network disk, a folder
 // on this machine (-Drelay.disk, default .home/netdisk), whose files it also shows the phone
 // (mdisk://<path>). A picture outside a link gets an "img:" anchor. Page scripts the phone reports
-// (clientAction) are judged from their source; a keyword search goes to -Drelay.search. The phone's
+// (clientAction) are judged from their page's source; a keyword search goes to -Drelay.search. The phone's
 // commands are done here: favourites kept (uploadFavo/downloadFavo), the item chosen saved to the
 // network disk (saveto), an image zoomed (fullimg), its cookies cleared (delck), an account made or
 // told again (signup_subs, retrieve_password); a phone's favourites and account lie under
@@ -59,9 +59,8 @@ public final class Relay {
     private final String serial = Long.toString(System.currentTimeMillis(), 36);
     private final Map<String, ByteArrayOutputStream> chunks = new ConcurrentHashMap<>();
     private final Map<String, Map.Entry<String, byte[]>> uploads = new ConcurrentHashMap<>();
-    /** The page served last and its address: what the page scripts the phone reports act on. */
-    private volatile Document lastDoc;
-    private volatile String lastUrl;
+    /** The pages served, by address: a page script the phone reports acts on the one it comes from. */
+    private final Map<String, Document> served = new ConcurrentHashMap<>();
     /** Answers the phone takes a part a session ("Load content by session"), by its request, until the last part. */
     private final Map<String, byte[]> parts = new ConcurrentHashMap<>();
 
@@ -248,8 +247,7 @@ public final class Relay {
             return out.finish(finalUrl, "");
         }
         Document doc = Jsoup.parse(new ByteArrayInputStream(data), null, finalUrl);
-        lastDoc = doc;
-        lastUrl = finalUrl;
+        served.put(finalUrl, doc);
         Element refresh = doc.selectFirst("meta[http-equiv=refresh]");
         if (refresh != null) {
             String content = refresh.attr("content");
@@ -276,10 +274,11 @@ public final class Relay {
 
     /**
      * What a page script does, as far as this stand-in can tell from its source without running it.
-     * A request with clientAction=<name>.<event> acts on the element of the page served last that
-     * the name names (its name, id, or "c" and its place): a script that submits sends the form the
-     * phone sent; one that sets the location opens that address; any other shows the page again. The
-     * keyword search of http://command/command=startpage_search_en goes to the engine relay.search names.
+     * A request with clientAction=<name>.<event> acts on the element of the page it comes from (its
+     * referer) that the name names (its name, id, or "c" and its place): a script that submits sends
+     * the form the phone sent; one that sets the location opens that address; any other shows the
+     * page again. The keyword search of http://command/command=startpage_search_en goes to the engine
+     * relay.search names.
      */
     private Map<String, List<String>> script(Map<String, List<String>> fields) {
         List<String> params = fields.getOrDefault("param", new ArrayList<>());
@@ -289,7 +288,7 @@ public final class Relay {
             target = System.getProperty("relay.search", "https://html.duckduckgo.com/html/?q=") + encode(String.valueOf(value(fields, "keyword")));
         }
         String action = value(fields, "clientAction");
-        Document doc = lastDoc;
+        Document doc = served.get(one(fields, "referer"));
         if (action != null && doc != null) {
             params.removeIf(p -> p.startsWith("clientAction="));
             String name = action.substring(0, Math.max(0, action.lastIndexOf('.')));
@@ -302,9 +301,9 @@ public final class Relay {
             String code = e == null ? "" : e.attr("onclick") + e.attr("onchange") + e.attr("onblur");
             java.util.regex.Matcher go = java.util.regex.Pattern.compile("location(?:\\.href)?\\s*=\\s*['\"]([^'\"]+)").matcher(code);
             if (go.find()) {
-                target = resolve(lastUrl, go.group(1));
+                target = resolve(doc.location(), go.group(1));
             } else if (!code.contains("submit") || url.isEmpty()) {
-                target = lastUrl;
+                target = doc.location();
             }
         }
         if (target != null) {
