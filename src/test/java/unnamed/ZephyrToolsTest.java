@@ -635,14 +635,38 @@ public class ZephyrToolsTest {
 
     @Test
     public void picturesAreDrawnAfterRotateScreen() throws Exception {
-        open("/img.html");
-        assertTrue(Phone.waitUntil(() -> ZephyrBrowseTest.shows(0xFF0000)));
-        menu("Phone", "Rotate screen");
-        Phone.save("zephyr-rotated-picture");
-        boolean drawn = page().offscreen && ZephyrBrowseTest.shows(0xFF0000);
-        Phone.key('#');
-        Phone.key('2');
-        assertTrue(drawn);
+        // Full screen: the turned screen is wider than the upright one.
+        settings(f -> ((javax.microedition.lcdui.ChoiceGroup) f.get(8)).setSelectedIndex(0, true), f -> { });
+        try {
+            open("/img.html");
+            assertTrue(Phone.waitUntil(() -> ZephyrBrowseTest.shows(0xFF0000)));
+            menu("Phone", "Rotate screen");
+            Phone.save("zephyr-rotated-picture");
+            boolean drawn = page().offscreen && ZephyrBrowseTest.shows(0xFF0000);
+            try {
+                // Opened on the turned screen (#0, Enter address), the wide picture is resized when it turns back.
+                Phone.key('#');
+                Phone.key('0');
+                ((TextField) ((UrlInputForm) Phone.waitFor(UrlInputForm.class)).get(0)).setString(site + "/img.html?turned");
+                Phone.command("Confirm");
+                assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/img.html?turned").equals(page().page.url)));
+            } finally {
+                Phone.key('#');
+                Phone.key('2');
+            }
+            assertTrue(drawn);
+            Phone.save("zephyr-unrotated-pictures");
+            assertTrue("each picture, the resized one too", Phone.waitUntil(() -> {
+                for (Object e : page().page.items) {
+                    if (e instanceof ImageLabel && page().page.images.get(((ImageLabel) e).imageKey) == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        } finally {
+            settings(f -> ((javax.microedition.lcdui.ChoiceGroup) f.get(8)).setSelectedIndex(0, false), f -> { });
+        }
     }
 
     @Test

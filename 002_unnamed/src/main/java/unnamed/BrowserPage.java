@@ -937,12 +937,22 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         page.height = Math.max(page.height, h + page.margin);
     }
 
+    /**
+     * The page laid out anew for the screen. A picture the new width resizes is fetched at its new
+     * size, while no other page loads.
+     */
     public final void relayout() {
         setup(true);
         if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
             try {
-                MapData doc = layout(source, page.images);
+                final MapData doc = layout(source, page.images);
                 show(doc, page.style, false, offsetY);
+                new Thread() {
+                    public void run() {
+                        fetchImages(doc, null);
+                        repaint();
+                    }
+                }.start();
             } catch (IOException e) {
             }
         } else if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
