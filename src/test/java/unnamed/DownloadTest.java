@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -13,7 +15,12 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -24,14 +31,20 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Save target as, the download manager and the file explorer in Surfer, against a server on this machine. */
+/**
+ * Save target as, the download manager, the file explorer, files that are no page and OMA
+ * downloads in Surfer, against servers on this machine.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest {
     private static final byte[] FILE = new byte[6000];
     private static final CountDownLatch GATE = new CountDownLatch(1);
     private static final java.util.List<String> RANGES = new java.util.Vector<String>();
-    private static final Path STORED = Paths.get("target/test-home/launcher/.microemulator/filesystem/c/slow.bin");
+    private static final Path FILES = Paths.get("target/test-home/launcher/.microemulator/filesystem");
+    private static final Path STORED = FILES.resolve("c/slow.bin");
+    private static final CountDownLatch HELD = new CountDownLatch(1);
     private static HttpServer server;
+    private static Web web;
     private static BrowserCanvas main;
 
     /** /slow.bin: the whole file, held after its first half until the gate opens; a Range gets the rest. */
@@ -58,6 +71,22 @@ public class DownloadTest {
             }
         });
         server.start();
+        web = new Web();
+        web.serve("/small.bin", "application/octet-stream", new byte[1000]);
+        web.handle("/held.bin", (ex, request) -> {
+            try {
+                HELD.await();
+            } catch (InterruptedException e) {
+            }
+            Web.answer(ex, 200, "application/octet-stream", FILE);
+        });
+        web.serve("/app.jar", "application/java-archive", FILE);
+        web.serve("/app.dd", PageFetcher.DESCRIPTOR, ("<media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><type>application/java-archive</type>"
+                + "<name>Tom &amp; Jerry</name><size>6000</size><objectURI>app.jar</objectURI><installNotifyURI>/notify</installNotifyURI>"
+                + "<nextURL>/next.html</nextURL></media>").getBytes());
+        web.page("/notify", "");
+        web.page("/next.html", "<title>Next</title>Installed");
+        web.page("/links.html", "<a href=held.bin>held</a> <a href=small.bin>small</a> <a href=app.jar>jar</a> <a href=app.dd>dd</a>");
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("Surfer");
@@ -68,7 +97,9 @@ public class DownloadTest {
     @AfterClass
     public static void clean() throws Exception {
         GATE.countDown();
+        HELD.countDown();
         server.stop(0);
+        web.server.stop(0);
         Phone.wipe();
     }
 
@@ -88,8 +119,12 @@ public class DownloadTest {
         assertEquals("c/", roots.getString(0));
         Phone.key(Phone.SELECT);
         Phone.command("Select");
-        assertEquals("slow.bin", ((TextBox) Phone.waitFor(TextBox.class)).getString());
+        TextBox name = (TextBox) Phone.waitFor(TextBox.class);
+        assertEquals("slow.bin", name.getString());
+        name.setString("");
         Phone.command("OK");
+        assertEquals(by.fileExplorerLabels[22], ((Alert) Phone.current()).getString());
+        Phone.type("slow.bin", main.okCmd);
 
         DownloadSink.Manager downloads = main.downloads();
         DownloadSink.Task task = (DownloadSink.Task) downloads.tasks.elementAt(0);
@@ -97,6 +132,14 @@ public class DownloadTest {
             Thread.sleep(50);
         }
         Phone.save("surfer-downloads");
+        Phone.menu(5);
+        Form info = (Form) Phone.waitFor(Form.class);
+        Phone.save("surfer-download-information");
+        assertEquals(by.downloadLabels[15], info.getTitle());
+        assertEquals("/c/slow.bin", ((StringItem) info.get(1)).getText());
+        assertEquals(Util.formatSize(FILE.length), ((StringItem) info.get(2)).getText());
+        assertEquals(Util.formatSize(task.done), ((StringItem) info.get(3)).getText());
+        Phone.command("Return");
         Phone.key(Phone.SOFT1);
         Phone.key(Phone.SELECT);
         assertEquals(DownloadSink.Manager.STOPPED, task.state);
@@ -128,14 +171,12 @@ public class DownloadTest {
         assertEquals(1, downloads.tasks.size());
         assertEquals(DownloadSink.Manager.DONE, ((DownloadSink.Task) downloads.tasks.elementAt(0)).state);
         Phone.save("surfer-download-manager");
-        Phone.key(Phone.SOFT1);
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
+        Phone.menu(3);
+        Phone.waitFor(Form.class);
         assertEquals(1, downloads.tasks.size());
-        Phone.key(Phone.SOFT1);
+        Phone.command("OK");
         assertEquals(0, downloads.tasks.size());
+        assertTrue(Files.exists(STORED));
         Phone.key(Phone.SOFT2);
     }
 
@@ -167,5 +208,160 @@ public class DownloadTest {
         assertEquals(Arrays.asList("slow.bin"), Arrays.asList(same.list()));
         same.close();
         assertEquals(FILE.length + 1, Files.size(STORED));
+    }
+
+    /** The explorer's Menu runs the operation of row on the entry called name in the list shown. */
+    private static void operate(String name, int row) throws Exception {
+        List list = (List) Phone.waitFor(List.class);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(name)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        Phone.command(by.fileExplorerLabels[2]);
+        for (int i = 0; i < row; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SELECT);
+    }
+
+    @Test
+    public void t5_theExplorerMenuCopiesPastesRenamesShowsAndDeletes() throws Exception {
+        String[] labels = by.fileExplorerLabels;
+        Path copy = FILES.resolve("e/copy.bin");
+        Phone.menu(2, 3);
+        Phone.key(Phone.SELECT);
+        operate("slow.bin", 2);
+        assertEquals(labels[17], ((Alert) Phone.current()).getString());
+        Phone.waitFor(List.class);
+        Phone.command("Return");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        operate("", 3);
+        assertArrayEquals(Files.readAllBytes(STORED), Files.readAllBytes(FILES.resolve("e/slow.bin")));
+        operate("slow.bin", 4);
+        Phone.type("copy.bin", main.okCmd);
+        assertTrue(Files.exists(copy));
+        operate("copy.bin", 3);
+        operate("slow.bin", 4);
+        Phone.type("copy.bin", main.okCmd);
+        assertEquals(labels[22], ((Alert) Phone.current()).getString());
+        assertTrue(Files.exists(FILES.resolve("e/slow.bin")));
+
+        operate("copy.bin", 5);
+        Form info = (Form) Phone.waitFor(Form.class);
+        Phone.save("surfer-file-property");
+        assertEquals("/e/copy.bin", ((StringItem) info.get(0)).getText());
+        assertEquals(String.valueOf(Files.size(copy)), ((StringItem) info.get(1)).getText());
+        assertEquals(Files.getLastModifiedTime(copy).toMillis(), ((DateField) info.get(2)).getDate().getTime());
+        Phone.command("Return");
+        operate("copy.bin", 1);
+        Phone.waitFor(Form.class);
+        Phone.command("OK");
+        assertFalse(Files.exists(copy));
+        Phone.command("Return");
+        Phone.command("Return");
+        assertTrue(Phone.current() == main);
+    }
+
+    /** Shows the page of links and selects the one at index. */
+    private static void link(int index) throws Exception {
+        main.load(main.currentTab(), web.url("/links.html"), null, (byte) 0, false);
+        PageJobs.main = main;
+        PageJobs.loaded();
+        for (int i = 0; i <= index; i++) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
+    /** Follows the link at index to a response that is no page, whose form is saved as shot. */
+    private static Form follow(int index, String shot) throws Exception {
+        link(index);
+        Phone.key(Phone.SELECT);
+        Form form = (Form) Phone.waitFor(Form.class);
+        Phone.save(shot);
+        return form;
+    }
+
+    /** Save target as on the link at index, into c/ as name. */
+    private static void saveLink(int index, String name) throws Exception {
+        link(index);
+        Phone.menu(2, 5);
+        Phone.waitFor(List.class);
+        Phone.key(Phone.SELECT);
+        Phone.command("Select");
+        Phone.type(name, main.okCmd);
+    }
+
+    @Test
+    public void t6_aDownloadWaitsForTheRunningOneAndDeleteTakesItsFileAlong() throws Exception {
+        DownloadSink.Manager downloads = main.downloads();
+        saveLink(0, "held.bin");
+        Phone.key(Phone.SOFT2);
+        saveLink(1, "small.bin");
+        DownloadSink.Task held = (DownloadSink.Task) downloads.tasks.elementAt(0), small = (DownloadSink.Task) downloads.tasks.elementAt(1);
+        assertEquals(DownloadSink.Manager.RUNNING, held.state);
+        assertEquals(DownloadSink.Manager.WAITING, small.state);
+        Phone.save("surfer-download-waiting");
+        HELD.countDown();
+        assertTrue(Phone.waitUntil(() -> small.state == DownloadSink.Manager.DONE));
+        assertEquals(DownloadSink.Manager.DONE, held.state);
+
+        Phone.menu(6);
+        assertEquals("c/", ((List) Phone.waitFor(List.class)).getTitle());
+        Phone.command("Return");
+        Phone.command("Return");
+        Phone.menu(3);
+        ((ChoiceGroup) ((Form) Phone.waitFor(Form.class)).get(1)).setSelectedIndex(0, true);
+        Phone.command("OK");
+        assertEquals(1, downloads.tasks.size());
+        assertFalse(Files.exists(FILES.resolve("c/small.bin")));
+        Phone.key(Phone.SOFT2);
+    }
+
+    @Test
+    public void t7_aFileThatIsNoPageShowsTheInstallNoticeWithSave() throws Exception {
+        Form form = follow(2, "surfer-download-type");
+        assertEquals(by.uiStrings[73], ((StringItem) form.get(0)).getText());
+        Phone.command("Save");
+        assertEquals(by.fileExplorerLabels[0], ((List) Phone.waitFor(List.class)).getTitle());
+        Phone.command("Return");
+        assertTrue(Phone.current() == main);
+    }
+
+    @Test
+    public void t8_anOmaDescriptorDownloadsItsObjectNotifiesAndOpensItsNextPage() throws Exception {
+        Form form = follow(3, "surfer-oma");
+        assertEquals(by.omaLabels[1], ((StringItem) form.get(0)).getText());
+        assertEquals("Tom & Jerry", ((StringItem) form.get(2)).getText());
+        assertEquals(web.url("/app.jar"), ((StringItem) form.get(4)).getText());
+        Phone.command("OK");
+        Phone.waitFor(List.class);
+        Phone.key(Phone.SELECT);
+        Phone.command("Select");
+        Phone.type("app.jar", main.okCmd);
+        assertTrue(Phone.waitUntil(() -> web.last("/notify") != null));
+        assertEquals("POST /notify|900 Success", web.last("/notify").substring(0, 24));
+        assertArrayEquals(FILE, Files.readAllBytes(FILES.resolve("c/app.jar")));
+        assertTrue(Phone.waitUntil(() -> web.url("/next.html").equals(main.currentTab().currentPage().label)));
+    }
+
+    @Test
+    public void t9_namesDescriptorsAndAFileThatCantBeCreated() throws Exception {
+        for (String good : new String[] { "a.txt", "caf\u00e9 1.mp3", ".profile", "x" }) {
+            assertTrue(good, FileAccess.isValidName(good));
+        }
+        for (String bad : new String[] { "", "..", "a/b", "a\\b", "a:b", "what?", "a*", "<a>", "a|b", "\"q\"", "tab\t", new String(new char[65]).replace('\0', 'a') }) {
+            assertFalse(bad, FileAccess.isValidName(bad));
+        }
+        String[] fields = PageFetcher.descriptor("<?xml version=\"1.0\"?>\n<media>\n <name>\n  A &lt;b&gt; \n </name><objectURI>http://h/x?a=1&amp;b=2</objectURI></media>");
+        assertEquals(java.util.Arrays.asList(null, "A <b>", null, null, "http://h/x?a=1&b=2", null, null, null), java.util.Arrays.asList(fields));
+        assertNull(PageFetcher.descriptor("<media><name>no object</name></media>"));
+        assertNull(PageFetcher.descriptor("<html><objectURI>x</objectURI></html>"));
+        assertNull(PageFetcher.descriptor("<media><objectURI>unclosed"));
+
+        DownloadSink.Task task = main.downloads().add(web.url("/small.bin"), "file:///c/missing/small.bin");
+        assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.FAILED));
+        assertEquals(23, task.error);
     }
 }

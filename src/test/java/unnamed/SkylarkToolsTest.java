@@ -1,21 +1,41 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
-/** SKYLARK's shortcut keys and their editor, from the launcher. */
+/** SKYLARK's shortcut keys and their editor, its save form, New Task and download choice, from the launcher. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkylarkToolsTest {
+    private static final byte[] FILE = "the file".getBytes(StandardCharsets.UTF_8);
     private static BrowserCanvas main;
+    private static Web web;
 
     @BeforeClass
     public static void phone() throws Exception {
+        web = new Web();
+        web.serve("/f.bin", "application/octet-stream", FILE);
+        web.serve("/app.jar", "application/java-archive", FILE);
+        web.page("/links.html", "<a href=f.bin>file</a> <a href=app.jar>jar</a>");
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("SKYLARK");
@@ -23,6 +43,7 @@ public class SkylarkToolsTest {
 
     @AfterClass
     public static void clean() throws Exception {
+        web.server.stop(0);
         Phone.wipe();
     }
 
@@ -88,5 +109,87 @@ public class SkylarkToolsTest {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT2);
         assertEquals(0, main.currentTab().popupState);
+    }
+
+    /** Shows the page of links and selects the one at index. */
+    private static void link(int index) throws Exception {
+        main.load(main.currentTab(), web.url("/links.html"), null, (byte) 0, false);
+        PageJobs.main = main;
+        PageJobs.loaded();
+        for (int i = 0; i <= index; i++) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
+    /** The download manager's page has its downloads under Downloading, then Downloaded. */
+    private static void grouped() throws Exception {
+        Phone.save("skylark-downloads");
+        String page = new String(main.currentTab().currentPage().outBytes, StandardCharsets.UTF_8);
+        assertTrue(page.indexOf(WebClient.downloadLabels[28]) < page.indexOf(WebClient.downloadLabels[29]));
+    }
+
+    @Test
+    public void t6_theSaveFormWantsAPathAndAFreeName() throws Exception {
+        String[] labels = WebClient.fileExplorerLabels;
+        link(0);
+        Phone.menu(2, 5);
+        Form form = (Form) Phone.waitFor(Form.class);
+        Phone.save("skylark-save-form");
+        assertEquals("f.bin", ((TextField) form.get(0)).getString());
+        Phone.command(labels[28]);
+        assertEquals(labels[27], ((Alert) Phone.current()).getString());
+        Phone.waitFor(Form.class);
+        Phone.command(labels[26]);
+        Phone.waitFor(List.class);
+        Phone.key(Phone.SELECT);
+        Phone.command(labels[21]);
+        assertEquals("/c/", ((StringItem) ((Form) Phone.waitFor(Form.class)).get(1)).getText());
+        Phone.command(labels[28]);
+        DownloadSink.Task task = (DownloadSink.Task) main.downloads().tasks.elementAt(0);
+        assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.DONE));
+        Phone.key(Phone.SOFT2);
+
+        link(0);
+        Phone.menu(2, 5);
+        Phone.waitFor(Form.class);
+        Phone.command(labels[28]);
+        assertEquals(labels[31], ((Alert) Phone.current()).getString());
+        ((TextField) ((Form) Phone.waitFor(Form.class)).get(0)).setString("g.bin");
+        Phone.command(labels[28]);
+        assertTrue(Phone.waitUntil(() -> ((DownloadSink.Task) main.downloads().tasks.elementAt(1)).state == DownloadSink.Manager.DONE));
+        assertArrayEquals(FILE, Files.readAllBytes(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/g.bin")));
+        grouped();
+    }
+
+    @Test
+    public void t7_newTaskAsksForAnAddressAndWhereToSaveIt() throws Exception {
+        Phone.menu(7);
+        Phone.type(web.url("/f.bin"), main.okCmd);
+        ((TextField) ((Form) Phone.waitFor(Form.class)).get(0)).setString("h.bin");
+        Phone.command(WebClient.fileExplorerLabels[28]);
+        assertEquals(3, main.downloads().tasks.size());
+        DownloadSink.Task task = (DownloadSink.Task) main.downloads().tasks.elementAt(2);
+        assertEquals("file:///c/h.bin", task.file);
+        assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.DONE));
+        grouped();
+        Phone.key(Phone.SOFT2);
+    }
+
+    @Test
+    public void t8_aJarOffersInstallOpenSaveOrCancelAndInstallHandsItToThePhone() throws Exception {
+        final java.util.List<String> asked = new java.util.ArrayList<String>();
+        Message.addListener((level, title, text, e) -> asked.add(text));
+        String[] d = WebClient.dialogLabels;
+        link(1);
+        Phone.key(Phone.SELECT);
+        ChoiceGroup choice = (ChoiceGroup) ((Form) Phone.waitFor(Form.class)).get(1);
+        Phone.save("skylark-download-type");
+        assertEquals(java.util.Arrays.asList(d[78] + d[90], d[79], d[80] + d[91], d[81]),
+                java.util.Arrays.asList(choice.getString(0), choice.getString(1), choice.getString(2), choice.getString(3)));
+        Phone.command(WebClient.softKeyLabels[5]);
+        assertEquals(1, main.currentTab().popupState);
+        Phone.key(Phone.SOFT1);
+        Phone.waitFor(List.class);
+        assertTrue(asked.toString(), asked.get(0).endsWith(web.url("/app.jar")));
     }
 }

@@ -4,18 +4,25 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
@@ -538,8 +545,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                     restoreSettings();
                 }
                 break;
+            case 49:
+                if (!tab.openDialog(kind, detail, data)) {
+                    request((String) data);
+                    exit();
+                }
+                break;
             case -119:
-                if (detail != 6 && detail != 22 || !tab.openDialog(kind, detail, data)) {
+                if (detail != 22 || !tab.openDialog(kind, detail, data)) {
                     downloads().run(detail);
                 }
                 break;
@@ -818,6 +831,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private int toolKind = 0;
     private static final int TOOL_SETTINGS = 1, TOOL_CLEAR = 2, TOOL_CALL = 3, TOOL_SMS = 4, TOOL_FILES = 5, TOOL_NAME = 6, TOOL_BOOKMARK = 7,
             TOOL_CLIP = 8;
+    /** The file explorer's Menu and the screens of its operations; the choice for a file that is no page; an OMA descriptor. */
+    private static final int TOOL_FILE_MENU = 20, TOOL_FILE_DELETE = 21, TOOL_FILE_RENAME = 22, TOOL_FILE_INFO = 23, TOOL_TYPE = 24, TOOL_OMA = 25;
     /** What Copy took last; Paste puts it into a text box. */
     private String clipboard = "";
     /** The words Find looked for last. */
@@ -827,8 +842,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private PageFetcher preloader = null;
     /** The folder the file explorer shows: "" for the roots, else "root/folder/". */
     private String folder = "";
-    /** The link that Save target as is saving, while it asks where to. */
-    private String saving = null;
+    /** The link that Save target as is saving, while it asks where to, and the name it suggests or the user typed. */
+    private String saving = null, savingName = "";
+    /** The file the explorer's Copy took, which Paste copies; the file or folder its Menu acts on. */
+    private String copied = null, selectedFile = null;
+    /** The fields of the OMA descriptor whose object is being saved: its InstallNotifyURI and NextURI go to the download. */
+    private String[] descriptor = null;
     private DownloadSink.Manager downloads = null;
     /** The app's own User-Agent, sent while the user has set none. */
     private String defaultAgent = null;
@@ -983,10 +1002,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /**
      * The file explorer on path: the roots, or a folder's folders and files. Choosing a folder
-     * opens it, a file opens in the tab, Return goes up; while Save target as asks, Select
-     * takes the folder shown.
+     * opens it, a file opens in the tab, Return goes up, Menu lists the operations on an entry;
+     * while Save target as asks, Select takes the folder shown.
      */
-    private void fileScreen(String path) {
+    void fileScreen(String path) {
         String[] labels = fileLabels();
         String[] names;
         try {
@@ -1005,30 +1024,165 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         List list = new List(path.length() == 0 ? labels[0] : path, Choice.IMPLICIT, names, null);
         if (saving != null && path.length() > 0) {
             list.addCommand(new Command(labels[21], Command.OK, 1));
+        } else if (saving == null) {
+            list.addCommand(new Command(labels[2], Command.SCREEN, 2));
         }
         showTool(list, TOOL_FILES, null, new Command(labels[1], Command.BACK, 1));
     }
 
+    /**
+     * The explorer's commands: Return goes up (from the roots it ends Save target as, or brings
+     * SKYLARK's save form back), Menu lists the operations on the selected entry, Select takes
+     * the folder shown for the file being saved, and choosing an entry opens it.
+     */
     private void fileCommand(Command c, List list) {
+        String[] labels = fileLabels();
         if (c.getCommandType() == Command.BACK) {
-            if (folder.length() == 0) {
-                saving = null;
-            } else {
+            if (folder.length() > 0) {
                 fileScreen(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1));
-            }
-        } else if (c != List.SELECT_COMMAND) {
-            String name = saving.substring(saving.lastIndexOf('/') + 1);
-            name = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
-            showTool(new TextBox(fileLabels()[16], name, 128, TextField.ANY), TOOL_NAME, okCmd, cancelCmd);
-        } else if (list.size() > 0) {
-            String name = list.getString(list.getSelectedIndex());
-            if (name.endsWith("/")) {
-                fileScreen(folder + name);
-            } else if (saving == null) {
-                openTarget("file:///" + folder + name, null, (byte) 0);
+            } else if (saving != null && labels.length > 34) {
+                nameScreen();
             } else {
-                fileScreen(folder);
+                saving = null;
             }
+        } else if (c == List.SELECT_COMMAND) {
+            if (list.size() > 0) {
+                openFile(list.getString(list.getSelectedIndex()));
+            }
+        } else if (c.getCommandType() == Command.SCREEN) {
+            selectedFile = list.size() > 0 ? list.getString(list.getSelectedIndex()) : null;
+            showTool(new List(labels[8], Choice.IMPLICIT, new String[] { labels[3], labels[4], labels[5], labels[6], labels[7], labels[9] }, null),
+                    TOOL_FILE_MENU, null, new Command(labels[1], Command.BACK, 1));
+        } else {
+            nameScreen();
+        }
+    }
+
+    /** A folder of the explorer opens in it, a file in the tab; while a file is being saved, a file only lists its folder again. */
+    private void openFile(String name) {
+        if (name.endsWith("/")) {
+            fileScreen(folder + name);
+        } else if (saving == null) {
+            openTarget("file:///" + folder + name, null, (byte) 0);
+        } else {
+            fileScreen(folder);
+        }
+    }
+
+    /**
+     * An operation of the explorer's Menu on the chosen entry, by its row (Open, Delete, Copy,
+     * Paste, Rename, Property), or the OK of the screen that Delete or Rename showed (its tool
+     * kind, with that screen as d); -1 is Return. Paste copies into the folder shown, Rename
+     * refuses a name that is taken, and whatever fails shows the explorer's failure label. The
+     * folder is listed again afterwards.
+     */
+    private void fileOperation(int step, Displayable d) {
+        String[] labels = fileLabels();
+        String name = selectedFile == null ? "" : selectedFile.endsWith("/") ? selectedFile.substring(0, selectedFile.length() - 1) : selectedFile;
+        String url = "file:///" + folder + name, message = null;
+        FileAccess file = FileAccess.forPhone();
+        try {
+            if (selectedFile == null && step != 3 && step != -1) {
+                throw new IOException();
+            }
+            switch (step) {
+                case 0:
+                    openFile(selectedFile);
+                    return;
+                case 1:
+                    Form ask = new Form(labels[4]);
+                    ask.append(dialogs()[49]);
+                    ask.append(new StringItem(null, selectedFile));
+                    showTool(ask, TOOL_FILE_DELETE, okCmd);
+                    return;
+                case TOOL_FILE_DELETE:
+                    file.open(url, Connector.READ_WRITE);
+                    file.delete();
+                    break;
+                case 2:
+                    copied = url;
+                    message = labels[17];
+                    break;
+                case 3:
+                    if (copied == null) {
+                        message = labels[18];
+                    } else {
+                        copyFile(copied, "file:///" + folder + FileHandle.baseName(copied));
+                    }
+                    break;
+                case 4:
+                    showTool(new TextBox(labels[16], name, 64, TextField.ANY), TOOL_FILE_RENAME, okCmd);
+                    return;
+                case TOOL_FILE_RENAME:
+                    String to = ((TextBox) d).getString();
+                    file.open("file:///" + folder + to, Connector.READ);
+                    boolean taken = file.exists();
+                    file.close();
+                    if (taken || !FileAccess.isValidName(to)) {
+                        throw new IOException(to);
+                    }
+                    file.open(url, Connector.READ_WRITE);
+                    file.rename(to);
+                    break;
+                case 5:
+                    file.open(url, Connector.READ);
+                    Form info = new Form(labels[9]);
+                    info.append(new StringItem(labels[10], "/" + folder + selectedFile));
+                    if (!file.isDirectory()) {
+                        info.append(new StringItem(labels[11], String.valueOf(file.size())));
+                    }
+                    DateField time = new DateField(labels[12], DateField.DATE_TIME);
+                    time.setDate(new Date(file.lastModified()));
+                    info.append(time);
+                    ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[13], labels[14], labels[15] }, null);
+                    flags.setSelectedFlags(new boolean[] { file.canRead(), file.canWrite(), file.isHidden() });
+                    info.append(flags);
+                    showTool(info, TOOL_FILE_INFO, null, new Command(labels[1], Command.BACK, 1));
+                    return;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            message = labels[22];
+        } finally {
+            try {
+                file.close();
+            } catch (Exception e) {
+            }
+        }
+        fileScreen(folder);
+        if (message != null) {
+            showMessage(message, tool);
+        }
+    }
+
+    /** Copies the file at from into a new file at to; where to is taken already, nothing is copied and it throws. */
+    static void copyFile(String from, String to) throws Exception {
+        FileAccess source = FileAccess.forPhone(), target = FileAccess.forPhone();
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            source.open(from, Connector.READ);
+            target.open(to, Connector.READ_WRITE);
+            if (target.exists()) {
+                throw new IOException(to);
+            }
+            in = source.openInputStream();
+            target.create();
+            out = target.openOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+            source.close();
+            target.close();
         }
     }
 
@@ -1065,6 +1219,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             fileCommand(c, (List) d);
             return;
         }
+        if (toolKind >= TOOL_FILE_MENU && toolKind <= TOOL_FILE_INFO) {
+            fileOperation(c.getCommandType() == Command.BACK ? -1 : toolKind == TOOL_FILE_MENU ? ((List) d).getSelectedIndex() : toolKind, d);
+            return;
+        }
         if (c.getCommandType() == Command.BACK) {
             saving = null;
             return;
@@ -1085,9 +1243,28 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 request("tel:" + ((TextBox) d).getString());
                 break;
             case TOOL_NAME:
-                downloads().add(saving, "file:///" + folder + ((TextBox) d).getString());
-                saving = null;
-                downloads().show(currentTab());
+                savingName = d instanceof Form ? ((TextField) ((Form) d).get(0)).getString() : ((TextBox) d).getString();
+                if (c.getCommandType() == Command.SCREEN) {
+                    fileScreen("");
+                } else {
+                    saveAs(d);
+                }
+                break;
+            case TOOL_TYPE:
+                int choice = ((Form) d).size() > 2 ? ((ChoiceGroup) ((Form) d).get(1)).getSelectedIndex() : c.getCommandType() == Command.SCREEN ? 2 : -1;
+                if (choice == -1) {
+                    request(saving);
+                    exit();
+                } else if (choice < 2) {
+                    currentTab().openDialog((byte) 49, (byte) 0, saving);
+                } else if (choice == 2) {
+                    saveFile(saving);
+                }
+                break;
+            case TOOL_OMA:
+                String[] fields = descriptor;
+                saveFile(fields[4]);
+                descriptor = fields;
                 break;
             case TOOL_SMS:
                 Form sms = (Form) d;
@@ -1134,13 +1311,135 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    /** Save target as: the phone's browser fetches url when the download type says so, else the user picks a folder and a name. */
+    /** Save target as: the phone's browser fetches url when the download type says so, else the user says where to save it. */
     private void saveTarget(String url) {
         if (RecordStoreUtil.settingMargin == 0) {
             request(url);
         } else {
-            saving = url;
+            saveFile(url);
+        }
+    }
+
+    /** Asks where to save url, under the name its address ends in: SKYLARK's form, Surfer's explorer, whose Select asks for the name. */
+    void saveFile(String url) {
+        saving = url;
+        descriptor = null;
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        savingName = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+        if (fileLabels().length > 34) {
+            nameScreen();
+        } else {
             fileScreen("");
+        }
+    }
+
+    /** SKYLARK's form of the file's name and folder, whose Path picks the folder in the explorer; Surfer's box of the name. */
+    private void nameScreen() {
+        String[] labels = fileLabels();
+        if (labels.length > 34) {
+            Form form = new Form(labels[23]);
+            form.append(new TextField(labels[24], savingName, 128, TextField.ANY));
+            form.append(new StringItem(labels[26], folder.length() > 0 ? "/" + folder : labels[27]));
+            form.addCommand(new Command(labels[26], Command.SCREEN, 2));
+            showTool(form, TOOL_NAME, new Command(labels[28], Command.OK, 1));
+        } else {
+            showTool(new TextBox(labels[16], savingName, 128, TextField.ANY), TOOL_NAME, okCmd);
+        }
+    }
+
+    /**
+     * The download starts into the file of the name typed in the folder chosen, once the file is
+     * created there; the name screen d stays, with what was wrong, until then.
+     */
+    private void saveAs(Displayable d) {
+        String refused = saveRefusal(savingName);
+        if (refused != null) {
+            tool = d;
+            toolKind = TOOL_NAME;
+            showMessage(refused, d);
+            return;
+        }
+        DownloadSink.Task task = downloads().add(saving, "file:///" + folder + savingName);
+        if (descriptor != null) {
+            task.notify = descriptor[5];
+            task.next = descriptor[6];
+        }
+        saving = null;
+        downloads().show(currentTab());
+    }
+
+    /**
+     * Why the file can't be saved as name in the folder chosen, or null once it is created there.
+     * SKYLARK's labels tell which check failed (no folder, a name too long or with signs a file
+     * can't have, a file of that name, a failed write); Surfer shows its explorer's failure label.
+     */
+    private String saveRefusal(String name) {
+        String[] labels = fileLabels();
+        boolean own = labels.length > 34;
+        if (folder.length() == 0 || !FileAccess.isValidName(name)) {
+            return !own ? labels[22] : folder.length() == 0 ? labels[27] : labels[29] + "\n" + labels[30];
+        }
+        FileAccess file = FileAccess.forPhone();
+        try {
+            file.open("file:///" + folder + name, Connector.READ_WRITE);
+            if (file.exists()) {
+                return own ? labels[31] : labels[22];
+            }
+            file.create();
+            return null;
+        } catch (Exception e) {
+            return own ? labels[32] + "\n" + labels[33] + "\n" + labels[34] : labels[22];
+        } finally {
+            try {
+                file.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * A response that is no page: an OMA download descriptor (its text), or a file (null). The
+     * descriptor's fields show with the question whether to download its object. A file goes to
+     * the phone's browser after the install notice when the Download Type is the built-in
+     * browser; else SKYLARK offers Install, Open, Save and Cancel with what each does, and Surfer
+     * its notice with OK, Save and Cancel.
+     */
+    void download(PageView tab, String url, String text) {
+        String[] d = dialogs(), soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        if (text != null) {
+            String[] oma = app instanceof WebClient ? WebClient.omaLabels : by.omaLabels;
+            String[] fields = PageFetcher.descriptor(text);
+            if (fields == null) {
+                showMessage(oma[10], this);
+                return;
+            }
+            Form form = new Form(oma[0]);
+            form.append(oma[1]);
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = fields[i] != null && i >= 4 && i <= 6 ? PageFetcher.resolve(url, fields[i]) : fields[i];
+                if (fields[i] != null) {
+                    form.append(new StringItem(oma[2 + i], fields[i]));
+                }
+            }
+            descriptor = fields;
+            showTool(form, TOOL_OMA, okCmd);
+        } else if (RecordStoreUtil.settingMargin == 0) {
+            tab.openDialog((byte) 49, (byte) 0, url);
+        } else {
+            saving = url;
+            String name = url.substring(url.lastIndexOf('/') + 1);
+            Form form = new Form(d[29]);
+            if (d.length > 91) {
+                boolean install = name.endsWith(".jar") || name.endsWith(".jad");
+                form.append(new StringItem(d[77], name));
+                form.append(new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] { d[78] + d[install ? 90 : 91], d[79], d[80] + d[install ? 91 : 90],
+                    d[81] }, null));
+                form.append(new StringItem(d[85], d[78] + d[82] + "\n" + d[79] + d[83] + "\n" + d[80] + d[84]));
+            } else {
+                form.append(new StringItem(name, d[73]));
+                form.addCommand(new Command(soft[2], Command.SCREEN, 2));
+            }
+            showTool(form, TOOL_TYPE, new Command(soft[5], Command.OK, 1), new Command(soft[6], Command.BACK, 1));
         }
     }
 

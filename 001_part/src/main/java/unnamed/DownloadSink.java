@@ -11,7 +11,16 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The host of a page or the controller of a tab: it takes the view's commands and keys while its
@@ -33,13 +42,15 @@ public abstract class DownloadSink {
 
     /**
      * The download manager: the downloads, kept in RMS ("ext:download_sys"), and their page of
-     * that name, one row (code -122) each, which it controls while a tab shows it. Its menu runs
-     * Stop, Resume, Restart, Delete and Delete All (the download labels' indexes) through the
-     * canvas's openScreen(-119, ...).
+     * that name, one row (code -122) each, which it controls while a tab shows it; SKYLARK's page
+     * groups them under Downloading and Downloaded. One download runs at a time, the ones added
+     * meanwhile wait. Its menu runs Stop, Resume, Restart, Delete, Delete All, Information, File
+     * Explorer and SKYLARK's New Task (the download labels' indexes) through the canvas's
+     * openScreen(-119, ...); the screens of Delete, Information and New Task come back to it.
      */
-    public static final class Manager extends DownloadSink implements CustomRenderer {
-        public static final byte RUNNING = 0, STOPPED = 1, DONE = 2, FAILED = 3;
-        private static final byte[] MENU = { 3, 4, 5, 6, 22 };
+    public static final class Manager extends DownloadSink implements CustomRenderer, CommandListener {
+        public static final byte RUNNING = 0, STOPPED = 1, DONE = 2, FAILED = 3, WAITING = 4;
+        private static final byte[] MENU = { 3, 4, 5, 6, 22, 15, 20, 27 };
         private final BrowserCanvas canvas;
         private final String[] labels;
         private final String empty;
@@ -55,7 +66,7 @@ public abstract class DownloadSink {
             this.labels = labels;
             this.empty = empty;
             screen = new PopupMenu(MENU.length, (byte) -119, canvas);
-            for (int i = 0; i < MENU.length; i++) {
+            for (int i = 0; i < MENU.length && MENU[i] < labels.length; i++) {
                 screen.addNode(labels[MENU[i]], MENU[i], null);
             }
             rightCommand = new MenuCommand(labels[1], (short) -1);
@@ -72,7 +83,7 @@ public abstract class DownloadSink {
                     task.total = in.readInt();
                     task.done = in.readInt();
                     task.state = in.readByte();
-                    if (task.state == RUNNING) {
+                    if (task.state == RUNNING || task.state == WAITING) {
                         task.state = STOPPED;
                     }
                     tasks.addElement(task);
@@ -108,16 +119,28 @@ public abstract class DownloadSink {
             return task;
         }
 
-        /** Runs the download on from the bytes it has. */
-        public void start(Task task) {
+        /** Runs the download on from the bytes it has, or has it wait while another one runs. */
+        public synchronized void start(Task task) {
+            task.state = WAITING;
+            for (int i = 0; i < tasks.size(); i++) {
+                if (((Task) tasks.elementAt(i)).state == RUNNING) {
+                    save();
+                    return;
+                }
+            }
             task.runs++;
             task.state = RUNNING;
+            task.error = 10;
+            task.from = task.done;
+            task.started = System.currentTimeMillis();
             save();
             new Thread(task).start();
         }
 
         public void stop(Task task) {
-            if (task.state == RUNNING) {
+            if (task.state == WAITING) {
+                task.state = STOPPED;
+            } else if (task.state == RUNNING) {
                 task.state = STOPPED;
                 task.hangUp();
             }
@@ -132,6 +155,8 @@ public abstract class DownloadSink {
                     stop((Task) tasks.elementAt(0));
                     tasks.removeElementAt(0);
                 }
+            } else if (action == 27) {
+                ask(new TextBox(labels[27], "http://", 512, TextField.URL), canvas.okCmd);
             } else if (task == null) {
                 return;
             } else if (action == 3) {
@@ -143,10 +168,78 @@ public abstract class DownloadSink {
                 task.done = 0;
                 start(task);
             } else if (action == 6) {
-                stop(task);
-                tasks.removeElement(task);
+                acting = task;
+                Form ask = new Form(labels[6]);
+                ask.append(canvas.dialogs()[49]);
+                ask.append(new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[11] }, null));
+                ask(ask, canvas.okCmd);
+            } else if (action == 15) {
+                Form info = new Form(labels[15]);
+                long ran = (task.state == RUNNING ? System.currentTimeMillis() : task.ended) - task.started;
+                int speed = task.started == 0 || ran <= 0 ? 0 : (int) ((task.done - task.from) * 1000L / ran);
+                String[] rows = { FileHandle.baseName(task.file), task.file.substring(7), task.total < 0 ? "" : Util.formatSize(task.total),
+                    Util.formatSize(task.done), task.state == WAITING ? labels[14] : Util.formatSize(speed) + "/s",
+                    clock(speed > 0 && task.total > task.done ? (task.total - task.done) / speed : 0) };
+                byte[] names = { 12, 16, 17, 18, 19, 26 };
+                for (int i = 0; i < rows.length; i++) {
+                    info.append(new StringItem(labels[names[i]], rows[i]));
+                }
+                ask(info, null);
+            } else if (action == 20) {
+                canvas.fileScreen(task.file.substring(8, task.file.lastIndexOf('/') + 1));
             }
             save();
+            reshow();
+        }
+
+        /** Seconds as hours, minutes and seconds: 0:01:05. */
+        static String clock(int seconds) {
+            int m = seconds / 60 % 60, s = seconds % 60;
+            return seconds / 3600 + (m < 10 ? ":0" : ":") + m + (s < 10 ? ":0" : ":") + s;
+        }
+
+        /** The download that the screen shown asks about. */
+        private Task acting = null;
+
+        /** Shows a screen of the manager, with Return and ok when it has one; its commands come back here. */
+        private void ask(Displayable d, Command ok) {
+            d.addCommand(new Command(canvas.dialogs()[40], Command.BACK, 1));
+            if (ok != null) {
+                d.addCommand(ok);
+            }
+            d.setCommandListener(this);
+            canvas.screen.setCurrent(d);
+        }
+
+        /** OK of Delete removes the download, and its file when Delete Source File is chosen; OK of New Task asks where to save the address. */
+        public void commandAction(Command c, Displayable d) {
+            canvas.screen.setCurrent(canvas);
+            if (c.getCommandType() == Command.BACK) {
+                return;
+            }
+            if (d instanceof TextBox) {
+                canvas.saveFile(((TextBox) d).getString());
+                return;
+            }
+            boolean[] source = new boolean[1];
+            ((ChoiceGroup) ((Form) d).get(1)).getSelectedFlags(source);
+            stop(acting);
+            tasks.removeElement(acting);
+            if (source[0]) {
+                FileAccess file = FileAccess.forPhone();
+                try {
+                    file.open(acting.file, Connector.READ_WRITE);
+                    file.delete();
+                    file.close();
+                } catch (Exception e) {
+                }
+            }
+            save();
+            reshow();
+        }
+
+        /** The manager's page in its tab is made again, after a change of the downloads. */
+        private void reshow() {
             if (selected >= tasks.size()) {
                 selected = tasks.size() - 1;
             }
@@ -158,6 +251,10 @@ public abstract class DownloadSink {
 
         /** Shows the manager's page in tab and takes the tab's keys. */
         public void show(PageView tab) {
+            if (view == tab) {
+                reshow();
+                return;
+            }
             view = tab;
             tab.pushPage(page());
             tab.attachController(this);
@@ -180,17 +277,26 @@ public abstract class DownloadSink {
             canvas.flushRepaint();
         }
 
-        /** The page: the manager's title and a row per download. */
+        /** The page: the manager's title and a row per download; SKYLARK's under Downloading, then Downloaded. */
         private ScriptContext page() {
             ScriptContext page = new ScriptContext();
             page.label = "ext:download_sys";
+            boolean grouped = labels.length > 29 && tasks.size() > 0;
             try {
                 TypesetEngine engine = TypesetEngine.create(page);
                 engine.setupPage(256, 1);
                 engine.setExtraData(Util.stringToBytes(labels[2]));
                 engine.finishLine(false);
-                for (int i = 0; i < tasks.size(); i++) {
-                    engine.addRule(i);
+                for (int group = 0; group < 2; group++) {
+                    if (grouped) {
+                        engine.writeString(labels[28 + group]);
+                        engine.resetStyle();
+                    }
+                    for (int i = 0; i < tasks.size(); i++) {
+                        if (grouped ? (((Task) tasks.elementAt(i)).state == DONE) == (group == 1) : group == 0) {
+                            engine.addRule(i);
+                        }
+                    }
                 }
                 engine.updateScrollPos();
             } catch (Exception e) {
@@ -234,13 +340,20 @@ public abstract class DownloadSink {
             }
         }
 
-        /** Moves the selection a row, round the ends, and scrolls its row into the view. */
+        /** Moves the selection a row of the page, round the ends, and scrolls its row into the view. */
         private void select(int delta) {
             if (tasks.size() == 0) {
                 return;
             }
-            selected = (selected + delta + tasks.size()) % tasks.size();
             ScriptContext page = view.currentPage();
+            Vector rows = new Vector();
+            for (int i = 0; i < page.count; i++) {
+                if (page.codes[i] == -122) {
+                    rows.addElement(new Integer(page.flags2[i]));
+                }
+            }
+            int at = rows.indexOf(new Integer(selected));
+            selected = ((Integer) rows.elementAt((at + delta + rows.size()) % rows.size())).intValue();
             for (int i = 0; i < page.count; i++) {
                 if (page.codes[i] == -122 && page.flags2[i] == selected) {
                     if (page.ys[i] < page.width) {
@@ -268,7 +381,8 @@ public abstract class DownloadSink {
                 g.setColor(0x5BAF2E);
                 g.fillRect(x + 2, y + h - 4, (int) ((long) (w - 4) * task.done / task.total), 2);
             }
-            String state = task.state == RUNNING ? Util.formatSize(task.done) : labels[task.state == STOPPED ? 3 : task.state == DONE ? 9 : 10];
+            String state = task.state == RUNNING ? Util.formatSize(task.done)
+                    : labels[task.state == STOPPED ? 3 : task.state == DONE ? 9 : task.state == WAITING ? 7 : task.error];
             int room = w - g.getFont().stringWidth(state) - 10;
             g.setColor(0);
             g.drawString(Util.fitText(FileHandle.baseName(task.file), room, g.getFont(), ".."), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -295,9 +409,39 @@ public abstract class DownloadSink {
             }
         }
 
+        /**
+         * A run ended: the next waiting download starts. A download of an OMA descriptor that is
+         * done or failed posts its status to the descriptor's InstallNotifyURI, then its NextURI
+         * opens in the tab.
+         */
         void ended(Task task) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (((Task) tasks.elementAt(i)).state == WAITING) {
+                    start((Task) tasks.elementAt(i));
+                    break;
+                }
+            }
             save();
-            canvas.flushRepaint();
+            reshow();
+            if (task.notify != null && (task.state == DONE || task.state == FAILED)) {
+                try {
+                    HttpConnection http = PageFetcher.open(canvas, task.notify);
+                    http.setRequestMethod(HttpConnection.POST);
+                    OutputStream out = http.openOutputStream();
+                    out.write((task.state == DONE ? "900 Success" : "952 Device Aborted").getBytes());
+                    out.close();
+                    http.getResponseCode();
+                    http.close();
+                } catch (Exception e) {
+                }
+                task.notify = null;
+                if (task.next != null) {
+                    if (view != null) {
+                        leave();
+                    }
+                    canvas.load(canvas.currentTab(), task.next, null, (byte) 0, false);
+                }
+            }
         }
     }
 
@@ -311,6 +455,13 @@ public abstract class DownloadSink {
         public final String url, file;
         public int total = -1, done = 0;
         public byte state = Manager.STOPPED;
+        /** The download label of a failed run: Error, or that the file can't be created or the disk is full. */
+        public int error = 10;
+        /** An OMA download's InstallNotifyURI and NextURI. */
+        public String notify = null, next = null;
+        /** When the latest run started and ended, and the bytes there were at its start. */
+        long started = 0L, ended = 0L;
+        int from = 0;
         private final Manager manager;
         /** The connection of the latest run, and how many runs were started: a stopped run ends. */
         private HttpConnection connection = null;
@@ -344,6 +495,7 @@ public abstract class DownloadSink {
                 long length = http.getLength();
                 total = length < 0 ? -1 : (int) length + done;
                 target = FileAccess.forPhone();
+                error = 23;
                 target.open(file, Connector.READ_WRITE);
                 if (done == 0) {
                     if (target.exists()) {
@@ -354,6 +506,12 @@ public abstract class DownloadSink {
                 } else {
                     out = target.openOutputStreamAt(done);
                 }
+                error = 25;
+                long free = target.availableSize();
+                if (free >= 0 && length > free) {
+                    throw new IOException(file);
+                }
+                error = 10;
                 in = body = new CountingInputStream(http.openInputStream());
                 byte[] buffer = new byte[1024];
                 for (int n; (n = body.read(buffer)) > 0 && state == Manager.RUNNING && run == runs;) {
@@ -385,6 +543,7 @@ public abstract class DownloadSink {
                     }
                 } catch (Exception e) {
                 }
+                ended = System.currentTimeMillis();
                 manager.ended(this);
             }
         }

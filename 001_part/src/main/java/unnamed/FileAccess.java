@@ -36,4 +36,36 @@ public abstract class FileAccess {
     public abstract void delete() throws Exception;
 
     public abstract void close() throws IOException;
+
+    public abstract boolean isDirectory() throws Exception;
+
+    public abstract boolean canRead() throws Exception;
+
+    public abstract boolean canWrite() throws Exception;
+
+    public abstract boolean isHidden() throws Exception;
+
+    public abstract long lastModified() throws Exception;
+
+    /** A new name in the same folder; an existing file of that name may be replaced, so callers look first. */
+    public abstract void rename(String name) throws Exception;
+
+    /** The free bytes of the file system the file is on. */
+    public abstract long availableSize();
+
+    /**
+     * A name the phones' file systems can hold: not empty, at most 64 characters, none of them a
+     * control character or one of \ / : * ? " < > |, and not only dots.
+     */
+    public static boolean isValidName(String name) {
+        if (name == null || name.length() == 0 || name.length() > 64 || name.replace('.', ' ').trim().length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < name.length(); i++) {
+            if (name.charAt(i) < ' ' || "\\/:*?\"<>|".indexOf(name.charAt(i)) >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

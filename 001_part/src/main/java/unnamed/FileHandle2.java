@@ -109,7 +109,7 @@ public final class FileHandle2 extends BaseFileAccess {
       return toStringArray(roots);
    }
 
-   public final long getAvailableSize() {
+   public final long availableSize() {
       return this.connection.availableSize();
    }
 }

@@ -21,7 +21,8 @@ import javax.microedition.lcdui.Image;
  * body is read as its charset says, counted into BrowserCanvas.totalRead and limited to its
  * Content-Length. "ext:" addresses are the app's own pages, read from its resources, and "file:"
  * ones the phone's files. The parsed page is pushed to the tab, then its images are loaded and
- * laid in one by one. A pre-load fetches a link's page into the tab's cache instead, quietly.
+ * laid in one by one. A pre-load fetches a link's page into the tab's cache instead, quietly. A
+ * response that is no page, a file or an OMA download descriptor, goes to the canvas's download.
  */
 public class PageFetcher implements Runnable {
 
@@ -98,6 +99,10 @@ public class PageFetcher implements Runnable {
                 byte[] data = fetch(url, body, !preload);
                 url = finalUrl;
                 String mime = contentType == null ? "" : contentType.toLowerCase();
+                if (data == null || mime.startsWith(DESCRIPTOR)) {
+                    canvas.download(tab, url, data == null ? null : text(data, charset(mime, data)));
+                    return;
+                }
                 mode = (byte) (mime.indexOf("wml") >= 0 ? 1 : 0);
                 text = text(data, charset(mime, data));
             }
@@ -277,7 +282,14 @@ public class PageFetcher implements Runnable {
         }
     }
 
-    /** The body of target, after its redirects; finalUrl and contentType are the last response's. */
+    /** The type of an OMA download descriptor. */
+    static final String DESCRIPTOR = "application/vnd.oma.dd+xml";
+
+    /**
+     * The body of target, after its redirects; finalUrl and contentType are the last response's.
+     * A page load (progress) stops at a response that is no page and no download descriptor,
+     * a file, which gives null.
+     */
     private byte[] fetch(String target, byte[] post, boolean progress) throws IOException {
         for (int hop = 0; hop < 6; hop++) {
             String host = hostOf(target);
@@ -306,9 +318,13 @@ public class PageFetcher implements Runnable {
             finalUrl = target;
             contentType = connection.getType();
             String type = contentType == null ? "" : contentType.toLowerCase();
-            if (preload && type.indexOf("html") < 0 && type.indexOf("wml") < 0 && !type.startsWith("text/")) {
+            boolean page = type.length() == 0 || type.indexOf("html") >= 0 || type.indexOf("wml") >= 0 || type.startsWith("text/");
+            if (preload && !page) {
                 // A pre-load takes pages only, not the files a link may lead to.
                 throw new IOException(type);
+            }
+            if (progress && !page && !type.startsWith(DESCRIPTOR)) {
+                return null;
             }
             long length = connection.getLength();
             input = new CountingInputStream(connection.openInputStream());
@@ -410,6 +426,25 @@ public class PageFetcher implements Runnable {
         } catch (IOException e) {
             return new String(data, "UTF-8");
         }
+    }
+
+    /**
+     * The fields of an OMA download descriptor that omaLabels 2 to 9 name: type, name, size,
+     * vendor, objectURI, installNotifyURI, nextURL and installParam, each the text of the first
+     * element of that name, trimmed, its entities read; null for a field it lacks. null for a
+     * descriptor that is no media element or names no object to download.
+     */
+    static String[] descriptor(String xml) {
+        String[] tags = { "type", "name", "size", "vendor", "objectURI", "installNotifyURI", "nextURL", "installParam" };
+        String[] fields = new String[tags.length];
+        for (int i = 0; i < tags.length; i++) {
+            int start = xml.indexOf("<" + tags[i] + ">");
+            int end = start < 0 ? -1 : xml.indexOf("</" + tags[i] + ">", start);
+            if (end > 0) {
+                fields[i] = Parser.decode(xml.substring(start + tags[i].length() + 2, end).trim());
+            }
+        }
+        return xml.indexOf("<media") < 0 || fields[4] == null || fields[4].length() == 0 ? null : fields;
     }
 
     /** The host and port of an http address. */
