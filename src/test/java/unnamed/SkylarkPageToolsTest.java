@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,11 +26,13 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.bind(KeyMapCanvas2.class, 30, '2');
         Phone.key(Phone.DOWN);
         Phone.key('2');
+        assertEquals("pic.png", ((TextField) ((Form) Phone.waitFor(Form.class)).get(0)).getString());
+        Phone.command("Path");
         Phone.waitFor(javax.microedition.lcdui.List.class);
         Phone.key(Phone.SELECT);
         Phone.command("Select");
-        assertEquals("pic.png", ((TextBox) Phone.waitFor(TextBox.class)).getString());
-        Phone.command("OK");
+        Phone.waitFor(Form.class);
+        Phone.command("Download");
         assertTrue(Phone.waitUntil(() -> Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png").toFile().length() > 0));
         assertEquals(PageJobs.web.last("/pic.png").split(" ")[0], "GET");
         Files.delete(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png"));
