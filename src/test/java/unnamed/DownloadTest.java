@@ -231,6 +231,8 @@ public class DownloadTest {
         Path copy = FILES.resolve("e/copy.bin");
         Phone.menu(2, 3);
         Phone.key(Phone.SELECT);
+        operate("slow.bin", 3);
+        assertEquals(labels[18], ((Alert) Phone.current()).getString());
         operate("slow.bin", 2);
         assertEquals(labels[17], ((Alert) Phone.current()).getString());
         Phone.waitFor(List.class);

@@ -318,7 +318,9 @@ public class PageFetcher implements Runnable {
             finalUrl = target;
             contentType = connection.getType();
             String type = contentType == null ? "" : contentType.toLowerCase();
-            boolean page = type.length() == 0 || type.indexOf("html") >= 0 || type.indexOf("wml") >= 0 || type.startsWith("text/");
+            // An application descriptor (.jad) is text, but a file to install, not a page.
+            boolean page = type.length() == 0 || type.indexOf("html") >= 0 || type.indexOf("wml") >= 0
+                    || type.startsWith("text/") && !type.startsWith("text/vnd.sun.j2me");
             if (preload && !page) {
                 // A pre-load takes pages only, not the files a link may lead to.
                 throw new IOException(type);
