@@ -266,19 +266,9 @@ public class DownloadTest {
         assertTrue(Phone.current() == main);
     }
 
-    /** Shows the page of links and selects the one at index. */
-    private static void link(int index) throws Exception {
-        main.load(main.currentTab(), web.url("/links.html"), null, (byte) 0, false);
-        PageJobs.main = main;
-        PageJobs.loaded();
-        for (int i = 0; i <= index; i++) {
-            Phone.key(Phone.DOWN);
-        }
-    }
-
     /** Follows the link at index to a response that is no page, whose form is saved as shot. */
     private static Form follow(int index, String shot) throws Exception {
-        link(index);
+        PageJobs.link(main, web.url("/links.html"), index);
         Phone.key(Phone.SELECT);
         Form form = (Form) Phone.waitFor(Form.class);
         Phone.save(shot);
@@ -287,7 +277,7 @@ public class DownloadTest {
 
     /** Save target as on the link at index, into c/ as name. */
     private static void saveLink(int index, String name) throws Exception {
-        link(index);
+        PageJobs.link(main, web.url("/links.html"), index);
         Phone.menu(2, 5);
         Phone.waitFor(List.class);
         Phone.key(Phone.SELECT);

@@ -84,6 +84,16 @@ public abstract class PageJobs {
         Phone.settle();
     }
 
+    /** Shows url in the tab of canvas and selects its link at index. */
+    static void link(BrowserCanvas canvas, String url, int index) throws InterruptedException {
+        main = canvas;
+        main.load(main.currentTab(), url, null, (byte) 0, false);
+        loaded();
+        for (int i = 0; i <= index; i++) {
+            Phone.key(Phone.DOWN);
+        }
+    }
+
     /** Goes to the start page and types url into its URL box. */
     static void enter(String url) throws Exception {
         Phone.key(48);

@@ -111,16 +111,6 @@ public class SkylarkToolsTest {
         assertEquals(0, main.currentTab().popupState);
     }
 
-    /** Shows the page of links and selects the one at index. */
-    private static void link(int index) throws Exception {
-        main.load(main.currentTab(), web.url("/links.html"), null, (byte) 0, false);
-        PageJobs.main = main;
-        PageJobs.loaded();
-        for (int i = 0; i <= index; i++) {
-            Phone.key(Phone.DOWN);
-        }
-    }
-
     /** The download manager's page has its downloads under Downloading, then Downloaded. */
     private static void grouped() throws Exception {
         Phone.save("skylark-downloads");
@@ -131,7 +121,7 @@ public class SkylarkToolsTest {
     @Test
     public void t6_theSaveFormWantsAPathAndAFreeName() throws Exception {
         String[] labels = WebClient.fileExplorerLabels;
-        link(0);
+        PageJobs.link(main, web.url("/links.html"), 0);
         Phone.menu(2, 5);
         Form form = (Form) Phone.waitFor(Form.class);
         Phone.save("skylark-save-form");
@@ -149,7 +139,7 @@ public class SkylarkToolsTest {
         assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.DONE));
         Phone.key(Phone.SOFT2);
 
-        link(0);
+        PageJobs.link(main, web.url("/links.html"), 0);
         Phone.menu(2, 5);
         Phone.waitFor(Form.class);
         Phone.command(labels[28]);
@@ -180,7 +170,7 @@ public class SkylarkToolsTest {
         final java.util.List<String> asked = new java.util.ArrayList<String>();
         Message.addListener((level, title, text, e) -> asked.add(text));
         String[] d = WebClient.dialogLabels;
-        link(1);
+        PageJobs.link(main, web.url("/links.html"), 1);
         Phone.key(Phone.SELECT);
         ChoiceGroup choice = (ChoiceGroup) ((Form) Phone.waitFor(Form.class)).get(1);
         Phone.save("skylark-download-type");
