@@ -21,7 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** SKYLARK's shortcut keys and their editor, its save form, New Task and download choice, from the launcher. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -111,6 +116,28 @@ public class SkylarkToolsTest {
         assertEquals(0, main.currentTab().popupState);
     }
 
+    @Test
+    public void t6_savingOnAPhoneShortOfStorageShowsTheTip() throws Exception {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        FileRecordStoreManager full = new FileRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 1000;
+            }
+        };
+        full.init(phone);
+        phone.setRecordStoreManager(full);
+        try {
+            Phone.menu(4, 0);
+            Phone.waitFor(Form.class);
+            Phone.command("Save");
+            Phone.save("skylark-low-storage");
+            assertEquals(WebClient.dialogLabels[13], ((Alert) Phone.current()).getString());
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
+    }
+
     /** The download manager's page has its downloads under Downloading, then Downloaded. */
     private static void grouped() throws Exception {
         Phone.save("skylark-downloads");
@@ -119,7 +146,8 @@ public class SkylarkToolsTest {
     }
 
     @Test
-    public void t6_theSaveFormWantsAPathAndAFreeName() throws Exception {
+    public void t7_theSaveFormWantsAPathAndAFreeName() throws Exception {
+        Phone.waitFor(BrowserCanvas.class);
         String[] labels = WebClient.fileExplorerLabels;
         PageJobs.link(main, web.url("/links.html"), 0);
         Phone.menu(2, 5);
@@ -152,7 +180,7 @@ public class SkylarkToolsTest {
     }
 
     @Test
-    public void t7_newTaskAsksForAnAddressAndWhereToSaveIt() throws Exception {
+    public void t8_newTaskAsksForAnAddressAndWhereToSaveIt() throws Exception {
         Phone.menu(7);
         Phone.type(web.url("/f.bin"), main.okCmd);
         ((TextField) ((Form) Phone.waitFor(Form.class)).get(0)).setString("h.bin");
@@ -166,7 +194,7 @@ public class SkylarkToolsTest {
     }
 
     @Test
-    public void t8_aJarOffersInstallOpenSaveOrCancelAndInstallHandsItToThePhone() throws Exception {
+    public void t9_aJarOffersInstallOpenSaveOrCancelAndInstallHandsItToThePhone() throws Exception {
         final java.util.List<String> asked = new java.util.ArrayList<String>();
         Message.addListener((level, title, text, e) -> asked.add(text));
         String[] d = WebClient.dialogLabels;

@@ -19,10 +19,11 @@ import javax.microedition.lcdui.Image;
  * settings while their Network is WAP Proxy, else the "proxy" app property. It goes with the
  * settings' User-Agent and the cookies of BrowserCanvas.cookies; redirects are followed and the
  * body is read as its charset says, counted into BrowserCanvas.totalRead and limited to its
- * Content-Length. "ext:" addresses are the app's own pages, read from its resources, and "file:"
- * ones the phone's files. The parsed page is pushed to the tab, then its images are loaded and
- * laid in one by one. A pre-load fetches a link's page into the tab's cache instead, quietly. A
- * response that is no page, a file or an OMA download descriptor, goes to the canvas's download.
+ * Content-Length; with Twi-Request on, a page whose request gets no answer is asked for once
+ * more. "ext:" addresses are the app's own pages, read from its resources, and "file:" ones the
+ * phone's files. The parsed page is pushed to the tab, then its images are loaded and laid in one
+ * by one. A pre-load fetches a link's page into the tab's cache instead, quietly. A response that
+ * is no page, a file or an OMA download descriptor, goes to the canvas's download.
  */
 public class PageFetcher implements Runnable {
 
@@ -37,6 +38,8 @@ public class PageFetcher implements Runnable {
     private volatile boolean stopped = false;
     private HttpConnection connection = null;
     private InputStream input = null;
+    /** The server answered a request of this load, whatever its status. */
+    private boolean answered = false;
     /** The address and type of the last response, such as "text/html; charset=utf-8". */
     private String finalUrl = null, contentType = null;
 
@@ -96,7 +99,17 @@ public class PageFetcher implements Runnable {
                     text = preformatted(text);
                 }
             } else {
-                byte[] data = fetch(url, body, !preload);
+                byte[] data;
+                try {
+                    data = fetch(url, body, !preload);
+                } catch (IOException e) {
+                    // Twi-Request: a request that got no answer is sent once more before its error shows.
+                    if (!RecordStoreUtil.enableNotify || stopped || answered) {
+                        throw e;
+                    }
+                    close();
+                    data = fetch(url, body, !preload);
+                }
                 url = finalUrl;
                 String mime = contentType == null ? "" : contentType.toLowerCase();
                 if (data == null || mime.startsWith(DESCRIPTOR)) {
@@ -114,7 +127,7 @@ public class PageFetcher implements Runnable {
             if (preload) {
                 tab.putEntry(page, requested);
             } else {
-                show(page);
+                show(page, true);
             }
             for (int i = 0; i < parsers.size() && (!preload || RecordStoreUtil.settingPriority == 2); i++) {
                 loadImages((Parser) parsers.elementAt(i));
@@ -184,7 +197,11 @@ public class PageFetcher implements Runnable {
             if (cut == text.length()) {
                 break;
             }
-            if (lower.lastIndexOf("<form", cut) > lower.lastIndexOf("</form", cut)) {
+            int tag = lower.lastIndexOf('<', cut);
+            while (tag >= 0 && !lower.startsWith("<form", tag) && !lower.startsWith("</form", tag)) {
+                tag = lower.lastIndexOf('<', tag - 1);
+            }
+            if (tag >= 0 && lower.startsWith("<form", tag)) {
                 from = cut + 1;
                 continue;
             }
@@ -198,9 +215,14 @@ public class PageFetcher implements Runnable {
         return parts;
     }
 
-    /** text in a pre block, its & and < written as entities. */
+    /** text in a pre block. */
     private static String preformatted(String text) {
-        StringBuffer out = new StringBuffer("<pre>");
+        return "<pre>" + escape(text);
+    }
+
+    /** text with its & and < written as entities. */
+    private static String escape(String text) {
+        StringBuffer out = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             out.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : String.valueOf(c));
@@ -226,23 +248,52 @@ public class PageFetcher implements Runnable {
             return;
         }
         tab.setMode((byte) 0);
-        if (code == 2) {
-            String[] errors = canvas.messages(true);
-            String text = errors[1].length() > 0 ? errors[1] : canvas.messages(false)[7];
-            tab.showTextPopup(new String[] { text, url, detail }, 1);
+        String[] errors = canvas.messages(true);
+        if (code == 2 && errors[1].length() > 0) {
+            tab.showTextPopup(new String[] { errors[1], url, detail }, 1);
+        } else if (code == 2) {
+            // SKYLARK has no such message: it shows its error page.
+            errorPage(detail);
         } else {
             tab.showMessage(code, null);
         }
     }
 
-    /** The page goes to the tab, in the place of the shown one for a reload. */
-    private void show(ScriptContext page) {
+    /**
+     * SKYLARK's error page, in the place of the page that could not be opened: the error, its
+     * code and the hints, then links that go back, load the page again, open the start page and
+     * search, as those commands of the menu do.
+     */
+    private void errorPage(String detail) {
+        String[] m = WebClient.pageErrorMessages;
+        StringBuffer html = new StringBuffer("<title>").append(m[10]).append("</title><b>").append(m[0]).append("</b><br>").append(m[1])
+                .append(' ').append(escape(detail)).append("<p>").append(m[5]);
+        for (int i = 2; i < 5; i++) {
+            html.append("<br>").append(m[i]);
+        }
+        byte[] actions = { 12, 14, 1, 5 };
+        html.append("<p>");
+        for (int i = 0; i < actions.length; i++) {
+            html.append("<a href=\"").append(BrowserCanvas.COMMAND).append(actions[i]).append("\">").append(m[6 + i]).append("</a> ");
+        }
+        try {
+            show(parse(html.toString(), (byte) 0, new Vector()), false);
+        } catch (Exception e) {
+        }
+    }
+
+    /** The page goes to the tab, in the place of the shown one for a reload; a page the user visited goes to the history. */
+    private void show(ScriptContext page, boolean visited) {
         if (replace && tab.historyHead >= 0) {
             tab.history[tab.historyHead] = page;
         } else {
             tab.pushPage(page);
         }
-        canvas.pageShown(tab, page);
+        if (visited) {
+            canvas.pageShown(tab, page);
+        } else {
+            canvas.nameTab(tab);
+        }
         tab.refreshCommands();
         tab.repaint();
     }
@@ -302,6 +353,7 @@ public class PageFetcher implements Runnable {
                 out.close();
             }
             int code = connection.getResponseCode();
+            answered = true;
             BrowserCanvas.cookies.readCookies(domainOf(host), target, connection);
             String location = connection.getHeaderField("Location");
             if (code >= 300 && code < 400 && location != null) {
