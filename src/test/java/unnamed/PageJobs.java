@@ -142,6 +142,7 @@ public abstract class PageJobs {
         assertTrue("red text", Phone.shows(0xFF0000, 0, top, width, height));
         assertTrue("a link", Phone.shows(0x1874CD, 0, top, width, height));
         assertTrue("the page colour", Phone.shows(0xFFFFEE, 0, top, width, height));
+        assertEquals("the first line's colour", 0xFFFFEE, Phone.pixel(width - 3, top + 4));
         boolean rule = false;
         for (int i = 0; i < page().count; i++) {
             rule |= page().codes[i] == 27;

@@ -323,6 +323,7 @@ public final class Parser {
             engine.setExtraData(Util.stringToBytes((String) attrs.get("title")));
         } else if ("body".equals(name)) {
             engine.setColorAndSpacing(color(attrs, "bgcolor"), color(attrs, "link"));
+            engine.markColor();
             colors.setElementAt(new Integer(color(attrs, "text")), 0);
             engine.pendingLines = color(attrs, "text");
         } else if ("meta".equals(name) && "refresh".equalsIgnoreCase((String) attrs.get("http-equiv")) && attrs.get("content") != null) {
