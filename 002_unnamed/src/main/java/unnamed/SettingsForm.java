@@ -67,7 +67,9 @@ public final class SettingsForm extends Form implements CommandListener
 	private boolean enabledFlag;
 	private ChoiceGroup enabledChoice = new ChoiceGroup(fx.settingsOptions[27], Choice.MULTIPLE);
 	private ChoiceGroup option3Choice = new ChoiceGroup(fx.settingsOptions[28], Choice.MULTIPLE);
+	/** "Login password saving": the account box's Login stores the pair. */
 	private boolean flagD = true;
+	private ChoiceGroup flagDChoice = new ChoiceGroup(fx.settingsOptions[29], Choice.MULTIPLE);
 	private boolean originalEnabled;
 	private boolean originalOption3;
 	private ChoiceGroup protocolChoice = new ChoiceGroup(fx.settingsOptions[34], Choice.EXCLUSIVE);
@@ -293,6 +295,7 @@ public final class SettingsForm extends Form implements CommandListener
 		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
 		backlightChoice.setSelectedIndex(0, Settings.backlight);
 		radianceField.setString(String.valueOf(Settings.backlightLevel));
+		flagDChoice.setSelectedIndex(0, flagD);
 	}
 
 	private void buildAdvancedForm()
@@ -350,6 +353,8 @@ public final class SettingsForm extends Form implements CommandListener
 		backlightChoice.append(fx.settingsOptions[67], null);
 		settingsForm.append(backlightChoice);
 		settingsForm.append(radianceField);
+		flagDChoice.append(fx.settingsOptions[62], null);
+		settingsForm.append(flagDChoice);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
 	}
@@ -478,6 +483,7 @@ public final class SettingsForm extends Form implements CommandListener
 			protocolIndex = protocolChoice.getSelectedIndex();
 			viewIndex = viewChoice.getSelectedIndex();
 			enabledFlag = enabledChoice.isSelected(0);
+			flagD = flagDChoice.isSelected(0);
 			if(colorChoice.getSelectedIndex() == 1)
 			{
 				colorValue = 0xe6e6e6;
