@@ -40,7 +40,7 @@ public class DownloadTest {
     private static final byte[] FILE = new byte[6000];
     private static final CountDownLatch GATE = new CountDownLatch(1);
     private static final java.util.List<String> RANGES = new java.util.Vector<String>();
-    private static final Path FILES = Paths.get("target/test-home/launcher/.microemulator/filesystem");
+    private static final Path FILES = Paths.get(Phone.HOME + "launcher/.microemulator/filesystem");
     private static final Path STORED = FILES.resolve("c/slow.bin");
     private static final CountDownLatch HELD = new CountDownLatch(1);
     private static HttpServer server;

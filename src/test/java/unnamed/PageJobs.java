@@ -65,7 +65,7 @@ public abstract class PageJobs {
         ImageIO.write(picture, "png", png);
         web.serve("/pic.png", "image/png", png.toByteArray());
         // A fresh phone: no session of an earlier test to reopen.
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/test-home/launcher"))) {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get(Phone.HOME + "launcher"))) {
             files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         } catch (java.io.IOException e) {
         }

@@ -237,8 +237,8 @@ public abstract class PageToolJobs {
 
     @Test
     public void ta_aFileOfTheExplorerOpensInTheTab() throws Exception {
-        Files.createDirectories(Paths.get("target/test-home/launcher/.microemulator/filesystem/c"));
-        Files.write(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/note.txt"),
+        Files.createDirectories(Paths.get(Phone.HOME + "launcher/.microemulator/filesystem/c"));
+        Files.write(Paths.get(Phone.HOME + "launcher/.microemulator/filesystem/c/note.txt"),
                 "hello <b>file</b> & more".getBytes(StandardCharsets.UTF_8));
         Phone.keys("#7");
         Phone.key(Phone.SELECT);

@@ -23,11 +23,13 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * pressed and the screen read back. Each test class runs in its own JVM (see the pom).
  */
 public final class Phone {
+    /** The phones' homes: one folder a test JVM, so that the JVMs that surefire runs side by side keep apart. */
+    public static final String HOME = "target/test-home" + System.getProperty("fork", "") + "/";
     public static final int SOFT1 = -6, SOFT2 = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** Starts MultiME with the suite's properties, straight into app when it is not null. */
     public static void start(String app, String... properties) throws IOException {
-        File home = new File("target/test-home/" + (app == null ? "launcher" : app));
+        File home = new File(HOME + (app == null ? "launcher" : app));
         home.mkdirs();
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getAbsolutePath());
@@ -190,7 +192,7 @@ public final class Phone {
 
     /** Empties the launcher's phone: its record stores and its files. */
     public static void wipe() throws IOException {
-        Path phone = Paths.get("target/test-home/launcher/.microemulator");
+        Path phone = Paths.get(HOME + "launcher/.microemulator");
         if (Files.exists(phone)) {
             try (java.util.stream.Stream<Path> all = Files.walk(phone)) {
                 all.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

@@ -50,9 +50,9 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.command("Select");
         Phone.waitFor(Form.class);
         Phone.command("Download");
-        assertTrue(Phone.waitUntil(() -> Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png").toFile().length() > 0));
+        assertTrue(Phone.waitUntil(() -> Paths.get(Phone.HOME + "launcher/.microemulator/filesystem/c/pic.png").toFile().length() > 0));
         assertEquals(PageJobs.web.last("/pic.png").split(" ")[0], "GET");
-        Files.delete(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/pic.png"));
+        Files.delete(Paths.get(Phone.HOME + "launcher/.microemulator/filesystem/c/pic.png"));
         Phone.key(Phone.SOFT2);
     }
 

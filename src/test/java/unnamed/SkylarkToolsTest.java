@@ -175,7 +175,7 @@ public class SkylarkToolsTest {
         ((TextField) ((Form) Phone.waitFor(Form.class)).get(0)).setString("g.bin");
         Phone.command(labels[28]);
         assertTrue(Phone.waitUntil(() -> ((DownloadSink.Task) main.downloads().tasks.elementAt(1)).state == DownloadSink.Manager.DONE));
-        assertArrayEquals(FILE, Files.readAllBytes(Paths.get("target/test-home/launcher/.microemulator/filesystem/c/g.bin")));
+        assertArrayEquals(FILE, Files.readAllBytes(Paths.get(Phone.HOME + "launcher/.microemulator/filesystem/c/g.bin")));
         grouped();
     }
 

@@ -65,7 +65,7 @@ public class ZephyrBrowseTest {
         web.start();
         site = "http://localhost:" + web.getAddress().getPort();
         relay = new relay.Relay(0);
-        ZephyrStartTest.deleteTree(new File("target/test-home/ZEPHYR"));
+        ZephyrStartTest.deleteTree(new File(Phone.HOME + "ZEPHYR"));
         Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
         Phone.waitFor(BrowserPage.class);
         assertTrue(Phone.waitUntil(() -> page().page.url != null));

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * (c/ and e/ under the test's user.home), with files served by a test server on this machine.
  */
 public class ZephyrFilesTest {
-    static File fs = new File("target/test-home/ZEPHYR/.microemulator/filesystem");
+    static File fs = new File(Phone.HOME + "ZEPHYR/.microemulator/filesystem");
     static String site;
     static byte[] data = new byte[20000];
     static volatile String range;
@@ -71,7 +71,7 @@ public class ZephyrFilesTest {
         web.start();
         site = "http://localhost:" + web.getAddress().getPort();
         relay.Relay relay = new relay.Relay(0);
-        ZephyrStartTest.deleteTree(new File("target/test-home/ZEPHYR"));
+        ZephyrStartTest.deleteTree(new File(Phone.HOME + "ZEPHYR"));
         write("c/docs/readme.txt", "Hello from a file\nsecond line".getBytes("UTF-8"));
         BufferedImage img = new BufferedImage(300, 60, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();

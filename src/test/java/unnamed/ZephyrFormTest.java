@@ -57,9 +57,9 @@ public class ZephyrFormTest {
         });
         web.start();
         site = "http://localhost:" + web.getAddress().getPort();
-        File home = new File("target/test-home/ZEPHYR");
+        File home = new File(Phone.HOME + "ZEPHYR");
         ZephyrStartTest.deleteTree(home);
-        File disk = new File("target/test-home/netdisk");
+        File disk = new File(Phone.HOME + "netdisk");
         ZephyrStartTest.deleteTree(disk);
         new File(disk, "notes").mkdirs();
         Files.write(new File(disk, "hello.txt").toPath(), "hello from the disk".getBytes(StandardCharsets.UTF_8));

@@ -33,7 +33,7 @@ public class ZephyrRestartTest {
     public void favouritesSavedPagesClipboardSettingsAndKeysAreKept() throws Exception {
         site = ZephyrToolsTest.serve();
         relay.Relay relay = new relay.Relay(0);
-        ZephyrStartTest.deleteTree(new File("target/test-home/launcher"));
+        ZephyrStartTest.deleteTree(new File(Phone.HOME + "launcher"));
         Phone.start(null, "ZEPHYR-Relay: localhost:" + relay.port());
         Phone.launch("ZEPHYR");
         ZephyrToolsTest.page = (BrowserPage) Phone.waitFor(BrowserPage.class);

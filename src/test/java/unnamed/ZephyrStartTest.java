@@ -38,7 +38,7 @@ public class ZephyrStartTest {
     @Test
     public void firstRunInitialisesThenALaterStartAsksForThePassword() throws Exception {
         relay.Relay relay = new relay.Relay(0);
-        deleteTree(new File("target/test-home/launcher"));
+        deleteTree(new File(Phone.HOME + "launcher"));
         Phone.start(null, "ZEPHYR-Relay: localhost:" + relay.port());
         Phone.waitFor(List.class);
         Phone.key(Phone.DOWN);

@@ -31,10 +31,10 @@ public class ZephyrToolsTest {
     @BeforeClass
     public static void start() throws Exception {
         site = serve();
-        System.setProperty("relay.disk", "target/test-home/ZEPHYR/netdisk");
+        System.setProperty("relay.disk", Phone.HOME + "ZEPHYR/netdisk");
         System.setProperty("relay.search", site + "/find?q=");
         relay.Relay relay = new relay.Relay(0);
-        ZephyrStartTest.deleteTree(new File("target/test-home/ZEPHYR"));
+        ZephyrStartTest.deleteTree(new File(Phone.HOME + "ZEPHYR"));
         Phone.start("ZEPHYR", "ZEPHYR-Relay: localhost:" + relay.port());
         page = (BrowserPage) Phone.waitFor(BrowserPage.class);
         assertTrue(Phone.waitUntil(() -> page().page.url != null));
@@ -596,7 +596,7 @@ public class ZephyrToolsTest {
         focus(() -> page().getImageUrl() != null);
         menu("Tools", "Save to network disk");
         answer("Network disk");
-        File disk = new File("target/test-home/ZEPHYR/netdisk/red.png");
+        File disk = new File(Phone.HOME + "ZEPHYR/netdisk/red.png");
         assertTrue(disk.length() > 0);
         menu("Navigation", "Back");
         assertTrue("an answer on the back list goes back past itself", Phone.waitUntil(() -> !page().busy && (site + "/img.html").equals(page().page.url)));
