@@ -758,10 +758,7 @@ public final class Relay {
                 }
             }
             if (s.link != null && style.link == null && items > s.linkStart) {
-                out.writeByte(3);
-                out.writeInt(s.linkStart);
-                out.writeInt(items - s.linkStart);
-                out.writeUTF(s.link);
+                anchor(s.linkStart, items - s.linkStart, s.link);
             }
             if (isBlock) {
                 block = true;
@@ -850,9 +847,14 @@ public final class Relay {
             int at = items;
             block = true;
             textItem(text, s);
+            anchor(at, 1, url);
+        }
+
+        /** A link (3): the count items from start lead to url. */
+        void anchor(int start, int count, String url) throws IOException {
             out.writeByte(3);
-            out.writeInt(at);
-            out.writeInt(1);
+            out.writeInt(start);
+            out.writeInt(count);
             out.writeUTF(url);
         }
 
@@ -910,10 +912,7 @@ public final class Relay {
             items++;
             block = false;
             if (s == null || s.link == null) {
-                out.writeByte(3);
-                out.writeInt(items - 1);
-                out.writeInt(1);
-                out.writeUTF("img:" + src);
+                anchor(items - 1, 1, "img:" + src);
             }
         }
 
