@@ -1032,12 +1032,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 					return;
 				}
 				this.pendingDownload = e;
-				this.confirmForm = new Form(fx.dialogMessages[9]);
-				this.confirmForm.append(fx.dialogMessages[9] + " " + fileName + fx.dialogMessages[10]);
-				this.confirmForm.addCommand(this.confirmCommand);
-				this.confirmForm.addCommand(this.cancelCommand);
-				this.confirmForm.setCommandListener(this);
-				display.setCurrent(this.confirmForm);
+				confirm(fx.dialogMessages[9], fx.dialogMessages[9] + " " + fileName + fx.dialogMessages[10]);
 			} else {
 				String newName = this.inputField.getString();
 				if (newName == null || newName.length() == 0) {
@@ -1061,6 +1056,16 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		}
 	}
 	
+	/** Asks the question under title; Confirm and Cancel come back to commandAction. */
+	private void confirm(String title, String question) {
+		this.confirmForm = new Form(title);
+		this.confirmForm.append(question);
+		this.confirmForm.addCommand(this.confirmCommand);
+		this.confirmForm.addCommand(this.cancelCommand);
+		this.confirmForm.setCommandListener(this);
+		display.setCurrent(this.confirmForm);
+	}
+
 	/** The download confirmed: it joins the download manager and starts, its status shown. */
 	private void startDownload(HistoryEntry e) {
 		Settings.addEntry(e);
@@ -1126,12 +1131,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			// The full URL is stored so that DeleteTask can open it directly.
 			String path = toUrl(getSelectedPath(s));
 			this.deletePath = path;
-			this.confirmForm = new Form(fx.fileMessages[33]);
-			this.confirmForm.append(fx.fileMessages[33] + path + fx.fileMessages[34]);
-			this.confirmForm.addCommand(this.confirmCommand);
-			this.confirmForm.addCommand(this.cancelCommand);
-			this.confirmForm.setCommandListener(this);
-			display.setCurrent(this.confirmForm);
+			confirm(fx.fileMessages[33], fx.fileMessages[33] + path + fx.fileMessages[34]);
 		} else if (item == newItem) {
 			Form fileForm = new Form(fx.fileMessages[35]);
 			fileForm.append(fx.fileMessages[36]);
