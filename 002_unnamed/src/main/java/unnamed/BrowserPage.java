@@ -401,33 +401,45 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         preUrl = null;
         preData = null;
         preImages = new Hashtable();
-        for (int i = 0; Settings.startIndex > 0 && doc.type == null && page == doc && i < doc.labels.size(); i++) {
+        String url = Settings.startIndex > 0 && doc.type == null ? nextPageUrl(doc) : null;
+        if (url == null) {
+            return;
+        }
+        BookmarkRecord r = new BookmarkRecord();
+        r.url = url;
+        r.icon = "GET";
+        r.category = doc.url;
+        try {
+            byte[] data = fetch(r, null);
+            Hashtable images = new Hashtable();
+            Vector keys = Settings.startIndex == 2 && Settings.modeIndex != 0 ? layout(data, null).pending : new Vector();
+            for (int k = 0; k < keys.size(); k++) {
+                byte[] image = fetch(r, (String) keys.elementAt(k));
+                images.put(keys.elementAt(k), Image.createImage(image, 0, image.length));
+            }
+            preUrl = url;
+            preData = data;
+            preImages = images;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The address of the first web link of doc whose text is one of fx.nextPageLabels; null for
+     * none, or once doc is no longer the page shown.
+     */
+    private String nextPageUrl(MapData doc) {
+        for (int i = 0; page == doc && i < doc.labels.size(); i++) {
             Object label = doc.labels.elementAt(i);
-            String url = label instanceof Anchor ? ((Anchor) label).url : null;
-            String text = url == null ? "" : text(((Anchor) label).startIndex, ((Anchor) label).startIndex + ((Anchor) label).visitCount).trim();
-            for (int j = 0; url != null && url.indexOf("://") > 0 && j < fx.nextPageLabels.length; j++) {
+            Anchor a = label instanceof Anchor ? (Anchor) label : null;
+            String text = a == null || a.url == null || a.url.indexOf("://") <= 0 ? null : text(a.startIndex, a.startIndex + a.visitCount).trim();
+            for (int j = 0; text != null && j < fx.nextPageLabels.length; j++) {
                 if (text.equals(fx.nextPageLabels[j])) {
-                    BookmarkRecord r = new BookmarkRecord();
-                    r.url = url;
-                    r.icon = "GET";
-                    r.category = doc.url;
-                    try {
-                        byte[] data = fetch(r, null);
-                        Hashtable images = new Hashtable();
-                        Vector keys = Settings.startIndex == 2 && Settings.modeIndex != 0 ? layout(data, null).pending : new Vector();
-                        for (int k = 0; k < keys.size(); k++) {
-                            byte[] image = fetch(r, (String) keys.elementAt(k));
-                            images.put(keys.elementAt(k), Image.createImage(image, 0, image.length));
-                        }
-                        preUrl = url;
-                        preData = data;
-                        preImages = images;
-                    } catch (Exception e) {
-                    }
-                    return;
+                    return a.url;
                 }
             }
         }
+        return null;
     }
 
     /** The relay: the settings' Self-define Dispatch Server IP, else the one the suite names. */
