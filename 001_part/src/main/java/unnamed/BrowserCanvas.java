@@ -977,6 +977,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return app instanceof WebClient ? WebClient.settingsLabels : by.settingsLabels;
     }
 
+    private String[] softLabels() {
+        return app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+    }
+
     /**
      * The command of a phone key (digit, '*' or '#') through the app's key map: Surfer's rows of
      * {assigned, default} code, where '#' and a key is -1001 ("#+0") on to -1012 ("#+#"), or
@@ -1099,7 +1103,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void settingsScreen() {
-        String[] soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        String[] soft = softLabels();
         showTool(SettingsUtil.settingsForm(settingsLabels()), TOOL_SETTINGS, new Command(soft[2], Command.OK, 1),
                 new Command(soft[7], Command.BACK, 1));
     }
@@ -1552,7 +1556,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * its notice with OK, Save and Cancel.
      */
     void download(PageView tab, String url, String text) {
-        String[] d = dialogs(), soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        String[] d = dialogs(), soft = softLabels();
         if (text != null) {
             String[] oma = app instanceof WebClient ? WebClient.omaLabels : by.omaLabels;
             String[] fields = PageFetcher.descriptor(text);
