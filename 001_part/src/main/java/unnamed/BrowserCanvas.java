@@ -1470,7 +1470,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     void saveFile(String url) {
         saving = url;
         descriptor = null;
-        String name = url.substring(url.lastIndexOf('/') + 1);
+        String name = FileHandle.baseName(url);
         savingName = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
         if (saveForm()) {
             nameScreen();
@@ -1578,7 +1578,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             tab.openDialog((byte) 49, (byte) 0, url);
         } else {
             saving = url;
-            String name = url.substring(url.lastIndexOf('/') + 1);
+            String name = FileHandle.baseName(url);
             Form form = new Form(d[29]);
             if (d.length > 91) {
                 boolean install = name.endsWith(".jar") || name.endsWith(".jad");
