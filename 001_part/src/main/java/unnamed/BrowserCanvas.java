@@ -1959,7 +1959,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void inputDone(String text) {
-        if (inputKind == 83 && text.trim().length() == 0) {
+        if (inputKind == 83 && Util.isBlank(text)) {
             // Quick Search takes no empty box.
             showMessage(dialogs()[20], inputBox);
             return;
