@@ -674,7 +674,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         BrowserCanvas main = running;
         if (main != null) {
             main.tipEnds = System.currentTimeMillis() + 1500;
-            Util.showTimedAlert(main.screen, main.tip(), null, 1500);
+            main.showMessage(main.tip(), null);
         }
     }
 
