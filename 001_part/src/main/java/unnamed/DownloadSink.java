@@ -147,7 +147,10 @@ public abstract class DownloadSink {
             save();
         }
 
-        /** A menu leaf: its download label index; the selected download is the one it acts on. */
+        /**
+         * A menu leaf: its download label index; the selected download is the one it acts on.
+         * Stop, Resume and Restart store the downloads through stop and start, Delete All here.
+         */
         public void run(int action) {
             Task task = selected < tasks.size() ? (Task) tasks.elementAt(selected) : null;
             if (action == 22) {
@@ -155,6 +158,7 @@ public abstract class DownloadSink {
                     stop((Task) tasks.elementAt(0));
                     tasks.removeElementAt(0);
                 }
+                save();
             } else if (action == 27) {
                 ask(new TextBox(labels[27], "http://", 512, TextField.URL), canvas.okCmd);
             } else if (task == null) {
@@ -188,7 +192,6 @@ public abstract class DownloadSink {
             } else if (action == 20) {
                 canvas.fileScreen(task.file.substring(8, task.file.lastIndexOf('/') + 1));
             }
-            save();
             reshow();
         }
 
