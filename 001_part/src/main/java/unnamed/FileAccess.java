@@ -54,11 +54,11 @@ public abstract class FileAccess {
     public abstract long availableSize();
 
     /**
-     * A name the phones' file systems can hold: not empty, at most 64 characters, none of them a
-     * control character or one of \ / : * ? " < > |, and not only dots.
+     * A name the phones' file systems can hold: at most 64 characters, none of them a control
+     * character or one of \ / : * ? " < > |, and not only dots and spaces (nor empty).
      */
     public static boolean isValidName(String name) {
-        if (name == null || name.length() == 0 || name.length() > 64 || name.replace('.', ' ').trim().length() == 0) {
+        if (name == null || name.length() > 64 || Util.isBlank(name.replace('.', ' '))) {
             return false;
         }
         for (int i = 0; i < name.length(); i++) {
