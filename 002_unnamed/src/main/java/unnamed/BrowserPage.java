@@ -242,14 +242,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /**
      * A request, answered by the relay on the loader thread; the page scrolls to position (-1 the
-     * top) when the answer is shown. Only pages asked for with history join the back list.
+     * top) when the answer is shown. Only pages asked for with history join the back list. A request
+     * that names no referer comes from the page shown (a page script's, which the relay acts on).
      */
     public final void openAt(String url, String method, String referer, Param[] params, String postData, boolean cached,
             boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean local) {
         BookmarkRecord r = new BookmarkRecord();
         r.url = url;
         r.icon = method;
-        r.category = referer;
+        r.category = referer == null ? page.url : referer;
         r.parameters = params;
         r.group = postData;
         r.enabled = cached;
@@ -936,12 +937,22 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         page.height = Math.max(page.height, h + page.margin);
     }
 
+    /**
+     * The page laid out anew for the screen. A picture the new width resizes is fetched at its new
+     * size, while no other page loads.
+     */
     public final void relayout() {
         setup(true);
         if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
             try {
-                MapData doc = layout(source, page.images);
+                final MapData doc = layout(source, page.images);
                 show(doc, page.style, false, offsetY);
+                new Thread() {
+                    public void run() {
+                        fetchImages(doc, null);
+                        repaint();
+                    }
+                }.start();
             } catch (IOException e) {
             }
         } else if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
