@@ -352,7 +352,7 @@ public class DownloadTest {
         assertNull(PageFetcher.descriptor("<html><objectURI>x</objectURI></html>"));
         assertNull(PageFetcher.descriptor("<media><objectURI>unclosed"));
 
-        DownloadSink.Task task = main.downloads().add(web.url("/small.bin"), "file:///c/missing/small.bin");
+        DownloadSink.Task task = main.downloads().add(web.url("/small.bin"), "file:///c/missing/small.bin", null, null);
         assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.FAILED));
         assertEquals(23, task.error);
     }

@@ -134,7 +134,7 @@ public class PageRulesTest {
             assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).buffer));
             assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
             web.requests.clear();
-            DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html");
+            DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html", null, null);
             assertTrue(Phone.waitUntil(() -> download.state == DownloadSink.Manager.DONE));
         } finally {
             RecordStoreUtil.settingScale = 1;

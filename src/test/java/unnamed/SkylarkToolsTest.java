@@ -40,7 +40,7 @@ public class SkylarkToolsTest {
         web = new Web();
         web.serve("/f.bin", "application/octet-stream", FILE);
         web.serve("/app.jar", "application/java-archive", FILE);
-        web.page("/links.html", "<a href=f.bin>file</a> <a href=app.jar>jar</a>");
+        web.page("/links.html", "<a href=f.bin>file</a> <a href=app.jar?v=1>jar</a>");
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("SKYLARK");
@@ -208,6 +208,6 @@ public class SkylarkToolsTest {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT1);
         Phone.waitFor(List.class);
-        assertTrue(asked.toString(), asked.get(0).endsWith(web.url("/app.jar")));
+        assertTrue(asked.toString(), asked.get(0).endsWith(web.url("/app.jar?v=1")));
     }
 }

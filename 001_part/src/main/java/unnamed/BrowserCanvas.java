@@ -1466,12 +1466,17 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
+    /** The name a file at url is saved under: its address's last segment, without the query. */
+    private static String fileName(String url) {
+        String name = FileHandle.baseName(url);
+        return name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+    }
+
     /** Asks where to save url, under the name its address ends in: SKYLARK's form, Surfer's explorer, whose Select asks for the name. */
     void saveFile(String url) {
         saving = url;
         descriptor = null;
-        String name = FileHandle.baseName(url);
-        savingName = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+        savingName = fileName(url);
         if (saveForm()) {
             nameScreen();
         } else {
@@ -1510,11 +1515,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             showMessage(refused, d);
             return;
         }
-        DownloadSink.Task task = downloads().add(saving, "file:///" + folder + savingName);
-        if (descriptor != null) {
-            task.notify = descriptor[5];
-            task.next = descriptor[6];
-        }
+        downloads().add(saving, "file:///" + folder + savingName, descriptor == null ? null : descriptor[5], descriptor == null ? null : descriptor[6]);
         saving = null;
         downloads().show(currentTab());
     }
@@ -1578,7 +1579,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             tab.openDialog((byte) 49, (byte) 0, url);
         } else {
             saving = url;
-            String name = FileHandle.baseName(url);
+            String name = fileName(url);
             Form form = new Form(d[29]);
             if (d.length > 91) {
                 boolean install = name.endsWith(".jar") || name.endsWith(".jad");

@@ -110,9 +110,14 @@ public abstract class DownloadSink {
             }
         }
 
-        /** A new download of url into the file at file (a file:/// url); it starts at once. */
-        public Task add(String url, String file) {
+        /**
+         * A new download of url into the file at file (a file:/// url); it starts at once. An OMA
+         * download's status goes to notify when it ends, and then next opens (both may be null).
+         */
+        public Task add(String url, String file, String notify, String next) {
             Task task = new Task(this, url, file);
+            task.notify = notify;
+            task.next = next;
             tasks.addElement(task);
             selected = tasks.size() - 1;
             start(task);
