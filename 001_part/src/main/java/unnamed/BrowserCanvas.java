@@ -674,7 +674,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         BrowserCanvas main = running;
         if (main != null) {
             main.tipEnds = System.currentTimeMillis() + 1500;
-            Util.showTimedAlert(main.screen, main.tip(), null, 1500);
+            main.showMessage(main.tip(), null);
         }
     }
 
@@ -977,6 +977,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return app instanceof WebClient ? WebClient.settingsLabels : by.settingsLabels;
     }
 
+    private String[] softLabels() {
+        return app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+    }
+
     /**
      * The command of a phone key (digit, '*' or '#') through the app's key map: Surfer's rows of
      * {assigned, default} code, where '#' and a key is -1001 ("#+0") on to -1012 ("#+#"), or
@@ -1099,7 +1103,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void settingsScreen() {
-        String[] soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        String[] soft = softLabels();
         showTool(SettingsUtil.settingsForm(settingsLabels()), TOOL_SETTINGS, new Command(soft[2], Command.OK, 1),
                 new Command(soft[7], Command.BACK, 1));
     }
@@ -1462,12 +1466,17 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
+    /** The name a file at url is saved under: its address's last segment, without the query. */
+    private static String fileName(String url) {
+        String name = FileHandle.baseName(url);
+        return name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+    }
+
     /** Asks where to save url, under the name its address ends in: SKYLARK's form, Surfer's explorer, whose Select asks for the name. */
     void saveFile(String url) {
         saving = url;
         descriptor = null;
-        String name = url.substring(url.lastIndexOf('/') + 1);
-        savingName = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+        savingName = fileName(url);
         if (saveForm()) {
             nameScreen();
         } else {
@@ -1506,11 +1515,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             showMessage(refused, d);
             return;
         }
-        DownloadSink.Task task = downloads().add(saving, "file:///" + folder + savingName);
-        if (descriptor != null) {
-            task.notify = descriptor[5];
-            task.next = descriptor[6];
-        }
+        downloads().add(saving, "file:///" + folder + savingName, descriptor == null ? null : descriptor[5], descriptor == null ? null : descriptor[6]);
         saving = null;
         downloads().show(currentTab());
     }
@@ -1552,7 +1557,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * its notice with OK, Save and Cancel.
      */
     void download(PageView tab, String url, String text) {
-        String[] d = dialogs(), soft = app instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+        String[] d = dialogs(), soft = softLabels();
         if (text != null) {
             String[] oma = app instanceof WebClient ? WebClient.omaLabels : by.omaLabels;
             String[] fields = PageFetcher.descriptor(text);
@@ -1574,7 +1579,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             tab.openDialog((byte) 49, (byte) 0, url);
         } else {
             saving = url;
-            String name = url.substring(url.lastIndexOf('/') + 1);
+            String name = fileName(url);
             Form form = new Form(d[29]);
             if (d.length > 91) {
                 boolean install = name.endsWith(".jar") || name.endsWith(".jad");
@@ -1955,7 +1960,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void inputDone(String text) {
-        if (inputKind == 83 && text.trim().length() == 0) {
+        if (inputKind == 83 && Util.isBlank(text)) {
             // Quick Search takes no empty box.
             showMessage(dialogs()[20], inputBox);
             return;
