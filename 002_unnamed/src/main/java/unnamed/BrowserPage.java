@@ -1268,13 +1268,13 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     /**
-     * A tap: on the soft-key bar that key, in the open menu its entry, on the page the link or
+     * A tap: on the soft-key bar, where it shows, that key, in the open menu its entry, on the page the link or
      * control under it, selected and followed.
      */
     public final void handlePress(int x, int y) {
         pressY = y;
         idleTime = 0;
-        if (y >= height - barHeight) {
+        if (y >= height - barHeight && (!Settings.enabledFlag || inputState.mode == 1)) {
             onKeyPressed(x < width / 2 ? Utils.softKeyLeft : Utils.softKeyRight);
             return;
         }

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import multime.MultiME;
@@ -103,7 +102,7 @@ implements Runnable {
         HttpConnection httpConnection = null;
         OutputStream outputStream = null;
         try {
-            httpConnection = (HttpConnection)Connector.open(new StringBuffer("http://").append(this.uploadHost).append(this.uploadPath).toString());
+            httpConnection = Utils.open(new StringBuffer("http://").append(this.uploadHost).append(this.uploadPath).toString());
             if (httpConnection == null) {
                 return false;
             }
