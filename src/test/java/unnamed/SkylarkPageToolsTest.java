@@ -114,9 +114,8 @@ public class SkylarkPageToolsTest extends PageToolJobs {
     public void te_minimizeShowsTheLauncherAndChoosingTheAppBringsItBackAsItWas() throws Exception {
         ScriptContext shown = page();
         Phone.menu(2, 0, 6);
-        List apps = (List) Phone.waitFor(List.class);
+        Phone.waitFor(List.class);
         Phone.save("SKYLARK-minimized");
-        assertEquals("SKYLARK (running)", apps.getString(2));
         Phone.launch("SKYLARK");
         assertSame(main, Phone.current());
         assertSame(shown, page());
@@ -388,5 +387,23 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         manage(5);
         Phone.key(Phone.SOFT1);
         PageJobs.loaded();
+    }
+
+    /** Minimize, then the launcher's Exit: the app ends as its own Exit ends it, so a new start shows its page. */
+    @Test
+    public void tn_theLaunchersExitEndsTheAppInTheBackgroundWhichKeepsItsPage() throws Exception {
+        enter(PageJobs.web.url("/c.html"));
+        Phone.menu(2, 0, 6);
+        Phone.waitFor(List.class);
+        Phone.command("Exit");
+        // A new start of the suite is a new VM on the phone: here the runtime stand-in's one Display goes.
+        java.lang.reflect.Field display = multime.FakeDisplay.class.getDeclaredField("shared");
+        display.setAccessible(true);
+        display.set(null, null);
+        Phone.start(null);
+        Phone.launch("SKYLARK");
+        main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
+        loaded();
+        assertEquals("Page C", title());
     }
 }

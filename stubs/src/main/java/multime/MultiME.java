@@ -80,6 +80,8 @@ public class MultiME extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
+            // An app in the background ends as its own Exit ends it, keeping what it keeps.
+            destroyApp(true);
             notifyDestroyed();
         } else if (running != null && list.getSelectedIndex() == runningRow) {
             Display.getDisplay(this).setCurrent(left);
