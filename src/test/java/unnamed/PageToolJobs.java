@@ -44,7 +44,7 @@ public abstract class PageToolJobs {
             lines.append("<p>Line ").append(i).append(" of the long page");
         }
         PageJobs.web.page("/long.html", lines.append("<h2>Last part</h2><p>needle here").toString());
-        PageJobs.web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a>");
+        PageJobs.web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a> <a href=img.html>Pictures</a> <a href=pic.png>Picture</a>");
         PageJobs.web.page("/img.html", "<title>Pictures</title><a href=b.html><img src=pic.png width=40 height=30></a>");
         PageJobs.web.page("/refresh.html", "<meta http-equiv=\"refresh\" content=\"1; url=b.html\"><title>Refresh</title>");
         PageJobs.web.page("/refresh2.html", "<meta http-equiv=refresh content=2;url=b.html><title>Refresh</title><a href=late.html>Late</a>");
@@ -217,6 +217,20 @@ public abstract class PageToolJobs {
         Phone.key(Phone.SELECT);
         assertEquals("After", title());
         assertEquals(before + 1, PageJobs.web.requests.size());
+
+        // Pre-Load "Text": the page's pictures are asked for once it shows, and a link to a file once.
+        enter(PageJobs.web.url("/pre.html"));
+        int from = PageJobs.web.requests.size();
+        java.util.function.LongSupplier pictures = () -> PageJobs.web.requests.stream().skip(from).filter(r -> r.startsWith("GET /pic.png")).count();
+        keys(Phone.DOWN, Phone.DOWN);
+        assertTrue(Phone.waitUntil(() -> PageJobs.web.last("/img.html") != null));
+        keys(Phone.DOWN, Phone.UP, Phone.DOWN, Phone.UP);
+        assertTrue(Phone.waitUntil(() -> pictures.getAsLong() > 0));
+        assertEquals(1, pictures.getAsLong());
+        Phone.key(Phone.SELECT);
+        assertEquals("Pictures", title());
+        assertTrue(Phone.waitUntil(() -> Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight)));
+        assertEquals(2, pictures.getAsLong());
         settings(0, false, 0);
     }
 

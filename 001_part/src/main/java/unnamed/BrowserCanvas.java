@@ -1746,6 +1746,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             pageShown(tab, cached);
             tab.refreshCommands();
             flushRepaint();
+            if (cached.handler != null) {
+                ((PageFetcher) cached.handler).loadImagesNow();
+            }
         } else if (url.startsWith("http") || url.startsWith("ext:") || url.startsWith("file:")) {
             new PageFetcher(this, tab, url, body, type, replace).start();
         }
@@ -1769,7 +1772,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             // A page of the tab's history comes back through Back and Forward, and a place on it needs no page.
             url = tab.history[i] != null && tab.history[i].label != null && document(url).equals(document(tab.history[i].label)) ? null : url;
         }
-        if (url != null && url.startsWith("http") && !tab.entries.containsKey(url) && !(url.equals(preloaded) && preloader.preload)) {
+        if (url != null && url.startsWith("http") && !tab.entries.containsKey(url) && !url.equals(preloaded)) {
             preloaded = url;
             preloader = new PageFetcher(this, tab, url, null, ((Byte) link[1]).byteValue(), false);
             preloader.preload = true;

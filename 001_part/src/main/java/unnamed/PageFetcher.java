@@ -22,8 +22,9 @@ import javax.microedition.lcdui.Image;
  * Content-Length; with Twi-Request on, a page whose request gets no answer is asked for once
  * more. "ext:" addresses are the app's own pages, read from its resources, and "file:" ones the
  * phone's files. The parsed page is pushed to the tab, then its images are loaded and laid in one
- * by one. A pre-load fetches a link's page into the tab's cache instead, quietly. A response that
- * is no page, a file or an OMA download descriptor, goes to the canvas's download.
+ * by one. A pre-load fetches a link's page into the tab's cache instead, quietly; with Pre-Load
+ * "Text" its images load when it shows. A response that is no page, a file or an OMA download
+ * descriptor, goes to the canvas's download.
  */
 public class PageFetcher implements Runnable {
 
@@ -42,6 +43,8 @@ public class PageFetcher implements Runnable {
     private boolean answered = false;
     /** The address and type of the last response, such as "text/html; charset=utf-8". */
     private String finalUrl = null, contentType = null;
+    /** The parsers of a page pre-loaded as text (Pre-Load "Text"), whose images wait until it shows. */
+    private Vector waiting = null;
 
     /** A load of url into tab, posting body when it is not null; replace takes the place of the shown page. */
     public PageFetcher(BrowserCanvas canvas, PageView tab, String url, byte[] body, byte type, boolean replace) {
@@ -77,9 +80,21 @@ public class PageFetcher implements Runnable {
     public void onTimer() {
     }
 
+    /** The page pre-loaded as text shows in its tab: its images load now, as a page's do. */
+    void loadImagesNow() {
+        preload = stopped = false;
+        start();
+    }
+
     public void run() {
         String requested = url;
         try {
+            if (waiting != null) {
+                for (int i = 0; i < waiting.size(); i++) {
+                    loadImages((Parser) waiting.elementAt(i));
+                }
+                return;
+            }
             String text;
             byte mode = 0;
             if (url.startsWith("ext:")) {
@@ -124,12 +139,17 @@ public class PageFetcher implements Runnable {
             if (stopped) {
                 return;
             }
+            if (preload && RecordStoreUtil.settingPriority != 2) {
+                // Pre-Load "Text": the page's images are asked for once it shows (BrowserCanvas.load).
+                waiting = parsers;
+                page.handler = this;
+            }
             if (preload) {
                 tab.putEntry(page, requested);
             } else {
                 show(page, true);
             }
-            for (int i = 0; i < parsers.size() && (!preload || RecordStoreUtil.settingPriority == 2); i++) {
+            for (int i = 0; i < parsers.size() && waiting == null; i++) {
                 loadImages((Parser) parsers.elementAt(i));
             }
         } catch (OutOfMemoryError e) {
