@@ -210,14 +210,19 @@ public class DownloadTest {
         assertEquals(FILE.length + 1, Files.size(STORED));
     }
 
-    /** The explorer's Menu runs the operation of row on the entry called name in the list shown. */
-    private static void operate(String name, int row) throws Exception {
+    /** Selects the entry called name in the explorer's list shown. */
+    private static void pick(String name) throws Exception {
         List list = (List) Phone.waitFor(List.class);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(name)) {
                 list.setSelectedIndex(i, true);
             }
         }
+    }
+
+    /** The explorer's Menu runs the operation of row on the entry called name in the list shown. */
+    private static void operate(String name, int row) throws Exception {
+        pick(name);
         Phone.command(by.fileExplorerLabels[2]);
         for (int i = 0; i < row; i++) {
             Phone.key(Phone.DOWN);
@@ -301,8 +306,16 @@ public class DownloadTest {
 
         Phone.menu(6);
         assertEquals("c/", ((List) Phone.waitFor(List.class)).getTitle());
-        Phone.command("Return");
-        Phone.command("Return");
+        // A file opened there shows as any page does: the tab is no longer the manager's, and Back goes to the page before.
+        pick("small.bin");
+        Phone.command(List.SELECT_COMMAND);
+        PageJobs.loaded();
+        assertEquals("file:///c/small.bin", main.currentTab().currentPage().label);
+        assertNull(main.currentTab().controller);
+        Phone.key(Phone.SOFT2);
+        PageJobs.loaded();
+        assertEquals(web.url("/links.html"), main.currentTab().currentPage().label);
+        Phone.menu(2, 4);
         Phone.menu(3);
         ((ChoiceGroup) ((Form) Phone.waitFor(Form.class)).get(1)).setSelectedIndex(0, true);
         Phone.command("OK");

@@ -1185,6 +1185,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (name.endsWith("/")) {
             fileScreen(folder + name);
         } else if (saving == null) {
+            if (downloads != null && downloads.view == currentTab()) {
+                // The download manager's File Explorer: the file takes the tab back from the manager.
+                downloads.leave();
+            }
             openTarget("file:///" + folder + name, null, (byte) 0);
         } else {
             fileScreen(folder);

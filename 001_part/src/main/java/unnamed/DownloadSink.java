@@ -271,7 +271,7 @@ public abstract class DownloadSink {
         }
 
         /** Hands the tab back, on the page it showed before. */
-        private void leave() {
+        void leave() {
             PageView tab = view;
             int shown = tab.historyHead;
             view = null;
