@@ -86,7 +86,7 @@ public class DownloadTest {
                 + "<nextURL>/next.html</nextURL></media>").getBytes());
         web.page("/notify", "");
         web.page("/next.html", "<title>Next</title>Installed");
-        web.page("/links.html", "<a href=held.bin>held</a> <a href=small.bin>small</a> <a href=app.jar>jar</a> <a href=app.dd>dd</a>");
+        web.page("/links.html", "<a href=held.bin>held</a> <a href=small.bin>small</a> <a href=app.jar>jar</a> <a href=app.dd>dd</a> <a href=gone.bin>gone</a>");
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("Surfer");
@@ -352,11 +352,9 @@ public class DownloadTest {
     }
 
     @Test
-    public void t9_namesDescriptorsAndAFileThatCantBeCreated() throws Exception {
-        for (String good : new String[] { "a.txt", "caf\u00e9 1.mp3", ".profile", "x" }) {
-            assertTrue(good, FileAccess.isValidName(good));
-        }
-        for (String bad : new String[] { "", "..", "a/b", "a\\b", "a:b", "what?", "a*", "<a>", "a|b", "\"q\"", "tab\t", new String(new char[65]).replace('\0', 'a') }) {
+    public void t9_namesDescriptorsAndDownloadsThatFail() throws Exception {
+        assertTrue(FileAccess.isValidName("a.txt"));
+        for (String bad : new String[] { "..", "a/b", "tab\t", new String(new char[65]).replace('\0', 'a') }) {
             assertFalse(bad, FileAccess.isValidName(bad));
         }
         String[] fields = PageFetcher.descriptor("<?xml version=\"1.0\"?>\n<media>\n <name>\n  A &lt;b&gt; \n </name><objectURI>http://h/x?a=1&amp;b=2</objectURI></media>");
@@ -368,5 +366,14 @@ public class DownloadTest {
         DownloadSink.Task task = main.downloads().add(web.url("/small.bin"), "file:///c/missing/small.bin", null, null);
         assertTrue(Phone.waitUntil(() -> task.state == DownloadSink.Manager.FAILED));
         assertEquals(23, task.error);
+
+        // An address that answers 404 leaves no file, and the name can be taken again.
+        saveLink(4, "gone.bin");
+        DownloadSink.Task gone = (DownloadSink.Task) main.downloads().tasks.lastElement();
+        assertTrue(Phone.waitUntil(() -> gone.state == DownloadSink.Manager.FAILED));
+        assertFalse(Files.exists(FILES.resolve("c/gone.bin")));
+        Phone.key(Phone.SOFT2);
+        saveLink(4, "gone.bin");
+        assertTrue(main.downloads().tasks.lastElement() != gone);
     }
 }

@@ -111,8 +111,9 @@ public abstract class DownloadSink {
         }
 
         /**
-         * A new download of url into the file at file (a file:/// url); it starts at once. An OMA
-         * download's status goes to notify when it ends, and then next opens (both may be null).
+         * A new download of url into the file at file (a file:/// url); it starts at once, or waits
+         * while another one runs. An OMA download's status goes to notify when it ends, and then
+         * next opens (both may be null).
          */
         public Task add(String url, String file, String notify, String next) {
             Task task = new Task(this, url, file);
@@ -234,16 +235,21 @@ public abstract class DownloadSink {
             stop(acting);
             tasks.removeElement(acting);
             if (source[0]) {
-                FileAccess file = FileAccess.forPhone();
-                try {
-                    file.open(acting.file, Connector.READ_WRITE);
-                    file.delete();
-                    file.close();
-                } catch (Exception e) {
-                }
+                delete(acting.file);
             }
             save();
             reshow();
+        }
+
+        /** Deletes the file at url (file:///...), when there is one. */
+        static void delete(String url) {
+            FileAccess file = FileAccess.forPhone();
+            try {
+                file.open(url, Connector.READ_WRITE);
+                file.delete();
+                file.close();
+            } catch (Exception e) {
+            }
         }
 
         /** The manager's page in its tab is made again, after a change of the downloads. */
@@ -550,6 +556,10 @@ public abstract class DownloadSink {
                         http.close();
                     }
                 } catch (Exception e) {
+                }
+                if (state == Manager.FAILED && done == 0) {
+                    // Nothing of it is kept: the file made for it goes, so that a retry may take its name.
+                    Manager.delete(file);
                 }
                 ended = System.currentTimeMillis();
                 manager.ended(this);
