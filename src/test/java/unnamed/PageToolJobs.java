@@ -144,7 +144,7 @@ public abstract class PageToolJobs {
     public void t4_copyTakesTextLinkOrScreenAndPasteGivesItBack() throws Exception {
         enter(PageJobs.web.url("/a.html"));
         Phone.menu(2, 2, 2);
-        assertTrue(((TextBox) Phone.waitFor(TextBox.class)).getString().startsWith("Hello & welcomeSome bold"));
+        assertTrue(((TextBox) Phone.waitFor(TextBox.class)).getString().startsWith("Hello & welcome\nSome bold"));
         Phone.command(main.cancelCmd);
         Phone.key(Phone.DOWN);
         Phone.menu(2, 2, 0);

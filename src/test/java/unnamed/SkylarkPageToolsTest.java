@@ -156,13 +156,14 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         Phone.menu(2, 2, 1);
         assertEquals(WebClient.dialogLabels[33], alert());
         Phone.menu(2, 2, 3);
-        assertEquals(PageJobs.text(), ((TextBox) Phone.waitFor(TextBox.class)).getString());
+        String content = "Hello & welcome\nSome bold and red text.\nTo B To C\n after the picture";
+        assertEquals(content, ((TextBox) Phone.waitFor(TextBox.class)).getString());
         Phone.command(main.okCmd);
         Phone.menu(0, 1);
         TextBox address = (TextBox) Phone.waitFor(TextBox.class);
         address.setString("");
         Phone.command(main.helpCmd);
-        assertEquals(PageJobs.text(), address.getString());
+        assertEquals(content, address.getString());
         Phone.command("Return");
     }
 

@@ -1622,13 +1622,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private void copy(PageView tab, byte kind) {
         ScriptContext page = tab.currentPage();
         Object[] link = kind == 31 ? tab.currentField(page) : null;
-        String text = kind == 30 ? tab.currentText(page) : kind == 32 ? tab.collectText(page) : link == null ? null : (String) link[0];
-        StringBuffer whole = new StringBuffer();
-        for (int i = 0; kind == 85 && i < page.count; i++) {
-            String part = tab.readText(page, i, 0);
-            whole.append(part == null ? "" : part);
-        }
-        text = kind == 85 ? whole.toString() : text;
+        String text = kind == 30 ? tab.currentText(page) : kind == 32 ? tab.collectText(page) : kind == 85 ? tab.collectText(page, 0, page.count - 1)
+                : link == null ? null : (String) link[0];
         if (text == null || text.length() == 0) {
             showMessage(dialogs()[33], this);
             return;

@@ -2665,13 +2665,20 @@ public final class PageView {
         short[] range = visibleRange(page);
         short start = range[2];
         short end = range[3];
+        return collectText(page, start, end);
+    }
 
+    /** The text of the boxes from start to end; the text after a block's end starts a new line. */
+    public final String collectText(ScriptContext page, int start, int end) {
         StringBuffer buffer = new StringBuffer();
+        boolean blockEnded = false;
         for (int i = start; i <= end; i++) {
             String data;
             if ((data = readText(page, i, 0)) != null) {
-                buffer.append(data);
+                buffer.append(blockEnded && buffer.length() > 0 ? "\n" : "").append(data);
+                blockEnded = false;
             }
+            blockEnded |= Util.hasFlag(page.flags2[i], ScriptContext.FLAG_BIT_2);
         }
         return buffer.toString();
     }
