@@ -97,20 +97,23 @@ public class PageRulesTest {
     }
 
     @Test
-    public void withTwiRequestOffARequestThatGetsNoAnswerIsNotSentAgain() throws Exception {
+    public void twiRequestAsksOnceMoreForARequestThatGetsNoAnswerAndOffItDoesNot() throws Exception {
         AtomicInteger tries = new AtomicInteger();
         web.handle("/dropped", (ex, request) -> {
             tries.incrementAndGet();
             ex.close();
         });
+        load(web.url("/dropped"), null);
+        int on = tries.getAndSet(0);
+        Phone.key(Phone.SOFT2);
         RecordStoreUtil.enableNotify = false;
         try {
             load(web.url("/dropped"), null);
         } finally {
             RecordStoreUtil.enableNotify = true;
         }
-        // The phone's HTTP layer sends a dropped GET twice by itself.
-        assertEquals(2, tries.get());
+        // The second request, which the phone's HTTP layer sends twice as it does the first, is the setting's.
+        assertEquals(tries.get() + 2, on);
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT2);
     }

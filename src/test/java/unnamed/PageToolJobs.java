@@ -281,18 +281,6 @@ public abstract class PageToolJobs {
     }
 
     @Test
-    public void te_browserTypeSendsTheTypedUserAgent() throws Exception {
-        Phone.menu(4, 0);
-        Form form = (Form) Phone.waitFor(Form.class);
-        ((TextField) form.get(8)).setString("Tester/2.0");
-        ((ChoiceGroup) form.get(11)).setSelectedIndex(1, true);
-        Phone.command("Save");
-        Phone.waitFor(BrowserCanvas.class);
-        enter(PageJobs.web.url("/c.html"));
-        assertTrue(PageJobs.web.last("/c.html").endsWith("|Tester/2.0|null"));
-    }
-
-    @Test
     public void tf_aRefreshingPageOpensItsAddressByItselfUnlessItWasLeft() throws Exception {
         enter(PageJobs.web.url("/refresh.html"));
         assertEquals("Refresh", title());

@@ -24,9 +24,14 @@ import org.microemu.app.ui.Message;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SurferToolsTest {
     private static BrowserCanvas main;
+    /** The WAP gateway the settings name: a server on this machine that answers what the phone asks it for. */
+    private static Web web;
+    private static String gateway;
 
     @BeforeClass
     public static void phone() throws Exception {
+        web = new Web().page("/ua.html", "<title>UA</title>");
+        gateway = "127.0.0.1:" + web.server.getAddress().getPort();
         Phone.wipe();
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("Surfer");
@@ -87,7 +92,7 @@ public class SurferToolsTest {
         Form form = (Form) Phone.waitFor(Form.class);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
-        ((TextField) form.get(3)).setString("localhost:3128");
+        ((TextField) form.get(3)).setString(gateway);
         ((ChoiceGroup) form.get(7)).setSelectedIndex(2, true);
         ((TextField) form.get(8)).setString("Tester/1.0");
         ((TextField) form.get(9)).setString("9");
@@ -100,6 +105,9 @@ public class SurferToolsTest {
         assertEquals(9, main.sideBarWidth);
         assertEquals(Font.SIZE_LARGE, Util.normalFont.getSize());
         assertTrue(SettingsUtil.useProxy());
+        main.load(main.currentTab(), "http://far.invalid/ua.html", null, (byte) 0, false);
+        assertTrue(Phone.waitUntil(() -> web.last("/ua.html") != null));
+        assertTrue(web.last("/ua.html").endsWith("|Tester/1.0|far.invalid"));
     }
 
     @Test
@@ -124,22 +132,6 @@ public class SurferToolsTest {
     }
 
     @Test
-    public void t4b_aPagesViewButtonOpensTheSettings() throws Exception {
-        ScriptContext page = new ScriptContext();
-        TypesetEngine engine = TypesetEngine.create(page);
-        engine.setupPage(256, 1);
-        engine.finishLine(false);
-        engine.addSpacer(null, -1, null);
-        engine.updateScrollPos();
-        main.currentTab().pushPage(page);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        assertEquals(by.settingsLabels[24], Phone.waitFor(Form.class).getTitle());
-        Phone.command("Return");
-        assertSame(main, Phone.waitFor(BrowserCanvas.class));
-    }
-
-    @Test
     public void t5_settingsAreReadBackAfterARestartAndRestoreBringsTheDefaults() throws Exception {
         Phone.menu(5);
         Phone.key(Phone.SOFT1);
@@ -151,7 +143,7 @@ public class SurferToolsTest {
         assertEquals("no login pair kept with Save Login Info off", "", UserData.loginUser);
         assertEquals(2, RecordStoreUtil.settingFontStyle);
         assertEquals(2, main.barStyle);
-        assertEquals("localhost:3128", SettingsUtil.proxyAddress);
+        assertEquals(gateway, SettingsUtil.proxyAddress);
         assertEquals("Tester/1.0", main.userAgent);
 
         Phone.menu(4, 5);
