@@ -600,6 +600,8 @@ public class ZephyrToolsTest {
         assertTrue(disk.length() > 0);
         menu("Navigation", "Back");
         assertTrue("an answer on the back list goes back past itself", Phone.waitUntil(() -> !page().busy && (site + "/img.html").equals(page().page.url)));
+        menu("Navigation", "Forward");
+        answer("Network disk");
 
         open("/img.html");
         focus(() -> page().getImageUrl() != null);

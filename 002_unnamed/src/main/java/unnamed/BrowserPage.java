@@ -349,7 +349,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         Thread self = Thread.currentThread();
         MapData doc;
         try {
-            byte[] data = requestCache ? (byte[]) cache.get(r.url) : null;
+            byte[] data = requestCache && r.url != null ? (byte[]) cache.get(r.url) : null;
             if (data == null) {
                 data = r.parameters == null && preUrl != null && preUrl.equals(r.url) ? preData : fetch(r, null);
             }
