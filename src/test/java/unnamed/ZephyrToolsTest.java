@@ -626,11 +626,15 @@ public class ZephyrToolsTest {
     @Test
     public void backAfterARelayCommandsAnswerShowsThePageItCameFrom() throws Exception {
         open("/b.html");
-        open("/a.html");
-        menu("Tools", "Clear", "Clear Cookies");
-        answer("Cookies");
+        open("/red.png");
+        focus(() -> page().getImageUrl() != null);
+        menu("Tools", "Zoom image");
+        Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> !page().busy && page().page.style.parameters != null));
         menu("Navigation", "Back");
-        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/a.html").equals(page().page.url)));
+        assertTrue("the picture's own page, whose address the zoomed one has", Phone.waitUntil(() -> !page().busy && page().page.style.parameters == null));
+        assertEquals(site + "/red.png", page().page.url);
         menu("Navigation", "Back");
         assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
     }

@@ -334,7 +334,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
         BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
-        boolean off = at != null && !String.valueOf(at.url).equals(String.valueOf(page.url));
+        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.style.parameters);
         int i = backIndex + (step < 0 && off ? 0 : step);
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
