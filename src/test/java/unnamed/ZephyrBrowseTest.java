@@ -260,9 +260,9 @@ public class ZephyrBrowseTest {
     @Test
     public void aTimedRefreshCountsTheSecondsDownThenGoes() throws Exception {
         open("/refresh.html");
-        assertTrue(Phone.waitUntil(() -> "Redirecting after specific seconds... 2".equals(page().statusMessage)));
+        assertTrue(Phone.waitUntil(() -> "2 Redirecting after specific seconds...".equals(page().statusMessage)));
         Phone.save("zephyr-refresh");
-        assertTrue(Phone.waitUntil(() -> "Redirecting after specific seconds... 1".equals(page().statusMessage)));
+        assertTrue(Phone.waitUntil(() -> "1 Redirecting after specific seconds...".equals(page().statusMessage)));
         assertEquals(site + "/refresh.html", page().page.url);
         assertTrue(Phone.waitUntil(() -> (site + "/b.html").equals(page().page.url) && !page().busy));
     }

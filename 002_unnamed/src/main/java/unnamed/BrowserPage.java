@@ -1065,8 +1065,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         g.setFont(font);
         short tick = timers.getRefreshTick();
         if (!busy && tick >= 0) {
-            // The timed refresh counts down the seconds its timer has not yet ticked.
-            statusMessage = fx.parserMessages[refreshUrl != null ? 27 : 29] + " " + (refreshSeconds - tick);
+            // The timed refresh counts down the seconds its timer has not yet ticked, first on the line, which the screen may cut.
+            statusMessage = (refreshSeconds - tick) + " " + fx.parserMessages[refreshUrl != null ? 27 : 29];
         }
         String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
