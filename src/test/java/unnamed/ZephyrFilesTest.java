@@ -34,6 +34,8 @@ public class ZephyrFilesTest {
     static byte[] data = new byte[20000];
     static volatile String range;
     static final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The Cookie and User-Agent of each request for the file. */
+    static final java.util.List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
     static BrowserPage page;
 
     @BeforeClass
@@ -47,6 +49,7 @@ public class ZephyrFilesTest {
             range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(path + " " + range);
             if (path.endsWith(".html")) {
+                ex.getResponseHeaders().add("Set-Cookie", "visit=1");
                 byte[] body = ("<html><title>Links</title><body><a href=\"/data.bin\">data</a> <a href=\"/slow.bin\">slow</a>"
                         + " <a href=\"/moved.bin\">moved</a></body></html>").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
@@ -55,6 +58,7 @@ public class ZephyrFilesTest {
                 ex.getResponseHeaders().set("Location", "/data.bin");
                 ex.sendResponseHeaders(302, -1);
             } else {
+                sent.add(ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestHeaders().getFirst("User-Agent"));
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
                 OutputStream out = ex.getResponseBody();
@@ -374,10 +378,17 @@ public class ZephyrFilesTest {
     @Test
     public void savesALinkThroughTheRelay() throws Exception {
         linkTo("/data.bin", false);
+        // Cookie off: the site's cookie, kept by the relay, is not sent.
+        ZephyrToolsTest.settings(f -> ((ChoiceGroup) f.get(4)).setSelectedIndex(0, false), f -> { });
+        linkTo("/data.bin", false);
+        sent.clear();
         DownForm form = save("e/", null, "data.bin");
         assertTrue(Phone.waitUntil(() -> finished(form)));
         assertArrayEquals(data, read("e/data.bin"));
         assertTrue(form.entry.url, form.entry.url.contains("/file?u="));
+        assertEquals("[null Mozilla/5.0 (compatible; ZEPHYR/1.0), null Mozilla/5.0 (compatible; ZEPHYR/1.0)]", sent.toString());
+        Settings.resetDefaults();
+        Settings.save();
     }
 
     @Test

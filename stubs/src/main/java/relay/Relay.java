@@ -170,7 +170,7 @@ public final class Relay {
         }
         String sn = one(fields, "sn").isEmpty() ? ex.getRemoteAddress().getAddress().getHostAddress() : one(fields, "sn");
         if (url.isEmpty() && "download".equals(value(fields, "command"))) {
-            return download(ex, value(fields, "url"), value(fields, "ref"), width, sn);
+            return download(ex, value(fields, "url"), value(fields, "ref"), width, sn, fields);
         }
         byte[] done = url.isEmpty() && value(fields, "command") != null ? command(value(fields, "command"), fields, sn, new Stream(width)) : null;
         if (done != null) {
@@ -203,8 +203,7 @@ public final class Relay {
             for (int hop = 0; target != null; hop++) {
                 c = (HttpURLConnection) target.openConnection();
                 c.setInstanceFollowRedirects(false);
-                // The phone's Browser type and UA type: its ua field, empty for none.
-                c.setRequestProperty("User-Agent", fields.containsKey("ua") ? one(fields, "ua") : "ZEPHYR relay");
+                c.setRequestProperty("User-Agent", agent(fields));
                 if (cookies) {
                     cookies(jar, target, c);
                 }
@@ -400,14 +399,14 @@ public final class Relay {
     /**
      * The download command: a page of type "download" naming the file (from the site's
      * Content-Disposition, else the URL's last segment), its site's host, and the address on this
-     * relay the phone gets it from.
+     * relay the phone gets it from, which names the phone's flags and User-Agent too.
      */
-    private byte[] download(HttpExchange ex, String url, String ref, int width, String sn) throws IOException {
+    private byte[] download(HttpExchange ex, String url, String ref, int width, String sn, Map<String, List<String>> fields) throws IOException {
         String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
         long size;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("User-Agent", "ZEPHYR relay");
+            c.setRequestProperty("User-Agent", agent(fields));
             String cd = c.getHeaderField("Content-Disposition");
             if (cd != null && cd.contains("filename=")) {
                 name = cd.substring(cd.indexOf("filename=") + 9).replace("\"", "").replaceAll(";.*", "").trim();
@@ -419,24 +418,27 @@ public final class Relay {
         }
         Stream out = new Stream(width);
         out.properties.put("file", "http://" + ex.getRequestHeaders().getFirst("Host") + "/file?u=" + encode(url) + "&ref=" + encode(ref == null ? "" : ref)
-                + "&sn=" + encode(sn));
+                + "&sn=" + encode(sn) + "&flags=" + encode(one(fields, "flags")) + "&ua=" + encode(agent(fields)));
         out.properties.put("name", name.isEmpty() ? new URL(url).getHost() : name);
         out.properties.put("host", new URL(url).getHost());
         return out.message(name, name + " (" + size + " bytes)", "download");
     }
 
     /**
-     * The file of a download command, fetched from its site for real with the phone's cookies; the
-     * phone's Range is passed on, so that a stopped download goes on where it ended.
+     * The file of a download command, fetched from its site for real with the phone's cookies (none
+     * with Cookie off) and User-Agent; the phone's Range is passed on, so that a stopped download goes
+     * on where it ended.
      */
     private void file(HttpExchange ex, Map<String, List<String>> query) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(one(query, "u")).openConnection();
-        c.setRequestProperty("User-Agent", "ZEPHYR relay");
+        c.setRequestProperty("User-Agent", agent(query));
         if (ex.getRequestHeaders().getFirst("Range") != null) {
             c.setRequestProperty("Range", ex.getRequestHeaders().getFirst("Range"));
         }
         try {
-            cookies(jar(one(query, "sn")), c.getURL(), c);
+            if (!one(query, "flags").contains("n")) {
+                cookies(jar(one(query, "sn")), c.getURL(), c);
+            }
         } catch (java.net.URISyntaxException e) {
             throw new IOException(e);
         }
@@ -452,6 +454,11 @@ public final class Relay {
             ex.getResponseBody().write(buf, 0, n);
         }
         ex.close();
+    }
+
+    /** The phone's Browser type and UA type: its ua field, empty for none. */
+    private static String agent(Map<String, List<String>> fields) {
+        return fields.containsKey("ua") ? one(fields, "ua") : "ZEPHYR relay";
     }
 
     /** The cookie jar of the phone. */
