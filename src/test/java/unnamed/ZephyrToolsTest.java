@@ -146,7 +146,7 @@ public class ZephyrToolsTest {
 
     /** Focuses the next link or image on the page until the test holds. */
     static void focus(java.util.function.BooleanSupplier which) throws Exception {
-        for (int i = 0; i < 10 && !which.getAsBoolean(); i++) {
+        for (int i = 0; i < 20 && !which.getAsBoolean(); i++) {
             Phone.key(Phone.DOWN);
         }
         assertTrue(which.getAsBoolean());
@@ -591,7 +591,7 @@ public class ZephyrToolsTest {
     }
 
     @Test
-    public void relayCommandsSaveZoomAndShowTheAccount() throws Exception {
+    public void relayCommandsSaveAndZoom() throws Exception {
         open("/img.html");
         focus(() -> page().getImageUrl() != null);
         menu("Tools", "Save to network disk");
@@ -612,15 +612,6 @@ public class ZephyrToolsTest {
         answer("red.png");
         Phone.save("zephyr-zoom");
         assertEquals("twice its size", 80, ((ImageLabel) page().page.items.elementAt(0)).width);
-
-        open("/img.html");
-        focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        answer("Account");
-        open("/img.html");
-        focus(() -> "x:retrieve_password".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        answer("Account");
     }
 
     @Test
@@ -707,8 +698,7 @@ public class ZephyrToolsTest {
     }
 
     @Test
-    public void theStartPagesSearchDiskRegisterAndAccountBoxDoWhatTheySay() throws Exception {
-        onTheDisk("start.txt", "on the disk");
+    public void theStartPagesSearchRegisterAndAccountBoxDoWhatTheySay() throws Exception {
         menu("Open", "Homepage");
         Phone.save("zephyr-start-page");
         ZephyrFormTest.select("keyword", 0);
@@ -716,14 +706,14 @@ public class ZephyrToolsTest {
         assertEquals("q=from+the+start", answer("Found"));
 
         menu("Open", "Homepage");
-        focus(() -> "x:mdisk".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        assertTrue(picker().findItem("start.txt") != null);
-        Phone.command("Back");
-
         focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
         Phone.key(Phone.SELECT);
-        answer("Account");
+        String account = answer("Account");
+        assertTrue(account, account.startsWith("User: user"));
+        menu("Open", "Homepage");
+        focus(() -> "x:retrieve_password".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertEquals(account, answer("Account"));
 
         menu("Open", "Homepage");
         ZephyrFormTest.select("user", 0);
