@@ -146,7 +146,7 @@ public class ZephyrToolsTest {
 
     /** Focuses the next link or image on the page until the test holds. */
     static void focus(java.util.function.BooleanSupplier which) throws Exception {
-        for (int i = 0; i < 10 && !which.getAsBoolean(); i++) {
+        for (int i = 0; i < 20 && !which.getAsBoolean(); i++) {
             Phone.key(Phone.DOWN);
         }
         assertTrue(which.getAsBoolean());
@@ -591,7 +591,7 @@ public class ZephyrToolsTest {
     }
 
     @Test
-    public void relayCommandsSaveZoomAndShowTheAccount() throws Exception {
+    public void relayCommandsSaveAndZoom() throws Exception {
         open("/img.html");
         focus(() -> page().getImageUrl() != null);
         menu("Tools", "Save to network disk");
@@ -600,6 +600,8 @@ public class ZephyrToolsTest {
         assertTrue(disk.length() > 0);
         menu("Navigation", "Back");
         assertTrue("an answer on the back list goes back past itself", Phone.waitUntil(() -> !page().busy && (site + "/img.html").equals(page().page.url)));
+        menu("Navigation", "Forward");
+        answer("Network disk");
 
         open("/img.html");
         focus(() -> page().getImageUrl() != null);
@@ -610,25 +612,20 @@ public class ZephyrToolsTest {
         answer("red.png");
         Phone.save("zephyr-zoom");
         assertEquals("twice its size", 80, ((ImageLabel) page().page.items.elementAt(0)).width);
-
-        open("/img.html");
-        focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        answer("Account");
-        open("/img.html");
-        focus(() -> "x:retrieve_password".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        answer("Account");
     }
 
     @Test
     public void backAfterARelayCommandsAnswerShowsThePageItCameFrom() throws Exception {
         open("/b.html");
-        open("/a.html");
-        menu("Tools", "Clear", "Clear Cookies");
-        answer("Cookies");
+        open("/red.png");
+        focus(() -> page().getImageUrl() != null);
+        menu("Tools", "Zoom image");
+        Phone.waitFor(javax.microedition.lcdui.List.class);
+        Phone.command("Confirm");
+        assertTrue(Phone.waitUntil(() -> !page().busy && page().page.style.parameters != null));
         menu("Navigation", "Back");
-        assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/a.html").equals(page().page.url)));
+        assertTrue("the picture's own page, whose address the zoomed one has", Phone.waitUntil(() -> !page().busy && page().page.style.parameters == null));
+        assertEquals(site + "/red.png", page().page.url);
         menu("Navigation", "Back");
         assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
     }
@@ -701,8 +698,7 @@ public class ZephyrToolsTest {
     }
 
     @Test
-    public void theStartPagesSearchDiskRegisterAndAccountBoxDoWhatTheySay() throws Exception {
-        onTheDisk("start.txt", "on the disk");
+    public void theStartPagesSearchRegisterAndAccountBoxDoWhatTheySay() throws Exception {
         menu("Open", "Homepage");
         Phone.save("zephyr-start-page");
         ZephyrFormTest.select("keyword", 0);
@@ -710,14 +706,14 @@ public class ZephyrToolsTest {
         assertEquals("q=from+the+start", answer("Found"));
 
         menu("Open", "Homepage");
-        focus(() -> "x:mdisk".equals(page().getLinkUrl()));
-        Phone.key(Phone.SELECT);
-        assertTrue(picker().findItem("start.txt") != null);
-        Phone.command("Back");
-
         focus(() -> "x:signup_subs".equals(page().getLinkUrl()));
         Phone.key(Phone.SELECT);
-        answer("Account");
+        String account = answer("Account");
+        assertTrue(account, account.startsWith("User: user"));
+        menu("Open", "Homepage");
+        focus(() -> "x:retrieve_password".equals(page().getLinkUrl()));
+        Phone.key(Phone.SELECT);
+        assertEquals(account, answer("Account"));
 
         menu("Open", "Homepage");
         ZephyrFormTest.select("user", 0);

@@ -334,7 +334,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
         BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
-        boolean off = at != null && !String.valueOf(at.url).equals(String.valueOf(page.url));
+        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.style.parameters);
         int i = backIndex + (step < 0 && off ? 0 : step);
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
@@ -349,7 +349,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         Thread self = Thread.currentThread();
         MapData doc;
         try {
-            byte[] data = requestCache ? (byte[]) cache.get(r.url) : null;
+            byte[] data = requestCache && r.url != null ? (byte[]) cache.get(r.url) : null;
             if (data == null) {
                 data = r.parameters == null && preUrl != null && preUrl.equals(r.url) ? preData : fetch(r, null);
             }
@@ -1065,8 +1065,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         g.setFont(font);
         short tick = timers.getRefreshTick();
         if (!busy && tick >= 0) {
-            // The timed refresh counts down the seconds its timer has not yet ticked.
-            statusMessage = fx.parserMessages[refreshUrl != null ? 27 : 29] + " " + (refreshSeconds - tick);
+            // The timed refresh counts down the seconds its timer has not yet ticked, first on the line, which the screen may cut.
+            statusMessage = (refreshSeconds - tick) + " " + fx.parserMessages[refreshUrl != null ? 27 : 29];
         }
         String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
