@@ -228,8 +228,9 @@ public abstract class PageToolJobs {
         assertTrue(Phone.waitUntil(() -> pictures.getAsLong() > 0));
         assertEquals(1, pictures.getAsLong());
         Phone.key(Phone.SELECT);
+        loaded();
         assertEquals("Pictures", title());
-        assertTrue(Phone.waitUntil(() -> Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight)));
+        assertTrue(Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight));
         assertEquals(2, pictures.getAsLong());
         settings(0, false, 0);
     }

@@ -106,7 +106,7 @@ public class SurferToolsTest {
         assertEquals(Font.SIZE_LARGE, Util.normalFont.getSize());
         assertTrue(SettingsUtil.useProxy());
         main.load(main.currentTab(), "http://far.invalid/ua.html", null, (byte) 0, false);
-        assertTrue(Phone.waitUntil(() -> web.last("/ua.html") != null));
+        assertTrue(Phone.waitUntil(() -> web.last("/ua.html") != null && main.currentTab().mode == 0));
         assertTrue(web.last("/ua.html").endsWith("|Tester/1.0|far.invalid"));
     }
 

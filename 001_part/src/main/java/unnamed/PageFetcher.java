@@ -140,9 +140,11 @@ public class PageFetcher implements Runnable {
                 return;
             }
             if (preload && RecordStoreUtil.settingPriority != 2) {
-                // Pre-Load "Text": the page's images are asked for once it shows (BrowserCanvas.load).
+                // Pre-Load "Text": the page's images, if it has any, are asked for once it shows (BrowserCanvas.load).
                 waiting = parsers;
-                page.handler = this;
+                for (int i = 0; i < parsers.size() && page.handler == null; i++) {
+                    page.handler = ((Parser) parsers.elementAt(i)).page.list2.size() > 0 ? this : null;
+                }
             }
             if (preload) {
                 tab.putEntry(page, requested);
