@@ -387,6 +387,15 @@ public class ZephyrFilesTest {
         assertArrayEquals(data, read("e/data.bin"));
         assertTrue(form.entry.url, form.entry.url.contains("/file?u="));
         assertEquals("[null Mozilla/5.0 (compatible; ZEPHYR/1.0), null Mozilla/5.0 (compatible; ZEPHYR/1.0)]", sent.toString());
+        // Back on the page, Rotate screen lays out the page shown, not the download's answer, which opened the file picker.
+        Phone.command("Backend");
+        assertEquals(page, Phone.waitFor(BrowserPage.class));
+        ZephyrToolsTest.menu("Phone", "Rotate screen");
+        Phone.settle();
+        assertEquals(page, Phone.current());
+        Phone.key('#');
+        Phone.key('2');
+        assertFalse("#+4 (the 2 key, turned clockwise) turns it back", page.offscreen);
         Settings.resetDefaults();
         Settings.save();
     }

@@ -360,7 +360,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             statusMessage = fx.parserMessages[1];
             repaint();
             doc = layout(data, null);
-            source = data;
+            // A download's answer leaves the page shown (offerFile), and the source it is laid out from.
+            source = "download".equals(doc.type) ? source : data;
             Settings.importFavorites((String) doc.properties.get("favoData"));
         } catch (Exception e) {
             if (self != loader) {
