@@ -57,6 +57,8 @@ public abstract class PageJobs {
             Web.answer(ex, 200, "text/html", "<title>Cookie</title><a href=/after.html>On</a>".getBytes());
         });
         web.page("/after.html", "<title>After</title>");
+        web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a> <a href=img.html>Pictures</a> <a href=pic.png>Picture</a>");
+        web.page("/img.html", "<title>Pictures</title><a href=b.html><img src=pic.png width=40 height=30></a>");
         BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics paint = picture.getGraphics();
         paint.setColor(Color.BLUE);
@@ -141,6 +143,9 @@ public abstract class PageJobs {
 
     @Test
     public void t1_theStartPageShowsAndItsUrlBoxOpensAPageInItsFontsAndColours() throws Exception {
+        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        // The window's first page has nothing behind it: Navigation, Back stays on it.
+        menu(Phone.DOWN, Phone.RIGHT);
         assertEquals(BrowserCanvas.START_PAGE, page().label);
         Phone.save(app + "-start");
         enter(web.url("/a.html"));
@@ -259,6 +264,8 @@ public abstract class PageJobs {
         assertEquals(3, BrowserCanvas.tabItems.size());
         assertEquals(2, BrowserCanvas.tabIndex);
         assertEquals(BrowserCanvas.START_PAGE, page().label);
+        menu(Phone.DOWN, Phone.RIGHT);
+        assertEquals(BrowserCanvas.START_PAGE, page().label);
         int strip = (BrowserCanvas.topBarHeight + BrowserCanvas.contentTop) / 2;
         Phone.tap(BrowserCanvas.screenWidth / 3 + 5, strip);
         Phone.save(app + "-tabs");
@@ -282,5 +289,27 @@ public abstract class PageJobs {
         assertTrue(BrowserCanvas.totalRead > before);
         assertTrue(text().contains(Util.formatSize(BrowserCanvas.totalRead)));
         assertNotNull(page().host);
+    }
+
+    /** Pre-Load "Text&Image": the selected link's page comes with its picture, and shows it drawn with no request more. */
+    @Test
+    public void t9_preLoadTextAndImageFetchesThePicturesWithThePage() throws Exception {
+        PageToolJobs.settings(0, false, 2);
+        enter(web.url("/pre.html"));
+        int from = web.requests.size();
+        java.util.function.LongSupplier pictures = () -> web.requests.stream().skip(from).filter(r -> r.startsWith("GET /pic.png")).count();
+        keys(Phone.DOWN, Phone.DOWN);
+        assertTrue(Phone.waitUntil(() -> pictures.getAsLong() > 0));
+        Thread.sleep(300);
+        Phone.key(Phone.SELECT);
+        loaded();
+        assertEquals("Pictures", title());
+        assertTrue(Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight));
+        Phone.key(Phone.DOWN);
+        Phone.menu(2, 7);
+        assertEquals(40, ((javax.microedition.lcdui.ImageItem) ((javax.microedition.lcdui.Form) Phone.waitFor(javax.microedition.lcdui.Form.class)).get(0)).getImage().getWidth());
+        Phone.command(by.uiStrings[40]);
+        assertEquals(1, pictures.getAsLong());
+        PageToolJobs.settings(0, false, 0);
     }
 }

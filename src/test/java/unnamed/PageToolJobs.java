@@ -44,8 +44,6 @@ public abstract class PageToolJobs {
             lines.append("<p>Line ").append(i).append(" of the long page");
         }
         PageJobs.web.page("/long.html", lines.append("<h2>Last part</h2><p>needle here").toString());
-        PageJobs.web.page("/pre.html", "<title>Pre</title><a href=after.html>After</a> <a href=img.html>Pictures</a> <a href=pic.png>Picture</a>");
-        PageJobs.web.page("/img.html", "<title>Pictures</title><a href=b.html><img src=pic.png width=40 height=30></a>");
         PageJobs.web.page("/refresh.html", "<meta http-equiv=\"refresh\" content=\"1; url=b.html\"><title>Refresh</title>");
         PageJobs.web.page("/refresh2.html", "<meta http-equiv=refresh content=2;url=b.html><title>Refresh</title><a href=late.html>Late</a>");
         PageJobs.web.handle("/late.html", (ex, request) -> {

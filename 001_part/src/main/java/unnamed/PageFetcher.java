@@ -389,16 +389,16 @@ public class PageFetcher implements Runnable {
             if (code >= 400) {
                 throw new IOException(code + " " + connection.getResponseMessage());
             }
-            finalUrl = target;
             contentType = connection.getType();
             String type = contentType == null ? "" : contentType.toLowerCase();
             // An application descriptor (.jad) is text, but a file to install, not a page.
             boolean page = type.length() == 0 || type.indexOf("html") >= 0 || type.indexOf("wml") >= 0
                     || type.startsWith("text/") && !type.startsWith("text/vnd.sun.j2me");
-            if (preload && !page) {
-                // A pre-load takes pages only, not the files a link may lead to.
+            if (preload && !page && finalUrl == null) {
+                // A pre-load takes pages only, not the files a link may lead to; its page's pictures come once the page has.
                 throw new IOException(type);
             }
+            finalUrl = target;
             if (progress && !page && !type.startsWith(DESCRIPTOR)) {
                 return null;
             }
