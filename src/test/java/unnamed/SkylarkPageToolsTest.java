@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.PageJobs.enter;
@@ -406,5 +407,6 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         loaded();
         assertEquals("Page C", title());
+        assertNotSame(main.prevCmd, main.currentTab().getRightCommand());
     }
 }

@@ -373,10 +373,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         return tabIndex < tabs.size() ? (PageView) tabs.elementAt(tabIndex) : null;
     }
 
-    /** A new tab with a blank page, behind the one shown. */
+    /** A new tab with a blank page, behind the one shown; dirty, it is no page that Back goes to. */
     private PageView addTab() {
         PageView tab = new PageView(this);
         ScriptContext page = new ScriptContext();
+        page.dirty = true;
         try {
             TypesetEngine engine = TypesetEngine.create(page);
             engine.setupPage(64, 1);
