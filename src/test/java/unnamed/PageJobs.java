@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
 import org.junit.FixMethodOrder;
@@ -104,6 +106,11 @@ public abstract class PageJobs {
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type(url, main.okCmd);
         loaded();
+    }
+
+    /** The requests for the picture pic.png since the request numbered from. */
+    static long pictureRequests(int from) {
+        return web.requests.stream().skip(from).filter(r -> r.startsWith("GET /pic.png")).count();
     }
 
     static ScriptContext page() {
@@ -297,9 +304,8 @@ public abstract class PageJobs {
         PageToolJobs.settings(0, false, 2);
         enter(web.url("/pre.html"));
         int from = web.requests.size();
-        java.util.function.LongSupplier pictures = () -> web.requests.stream().skip(from).filter(r -> r.startsWith("GET /pic.png")).count();
         keys(Phone.DOWN, Phone.DOWN);
-        assertTrue(Phone.waitUntil(() -> pictures.getAsLong() > 0));
+        assertTrue(Phone.waitUntil(() -> pictureRequests(from) > 0));
         Thread.sleep(300);
         Phone.key(Phone.SELECT);
         loaded();
@@ -307,9 +313,9 @@ public abstract class PageJobs {
         assertTrue(Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight));
         Phone.key(Phone.DOWN);
         Phone.menu(2, 7);
-        assertEquals(40, ((javax.microedition.lcdui.ImageItem) ((javax.microedition.lcdui.Form) Phone.waitFor(javax.microedition.lcdui.Form.class)).get(0)).getImage().getWidth());
+        assertEquals(40, ((ImageItem) ((Form) Phone.waitFor(Form.class)).get(0)).getImage().getWidth());
         Phone.command(by.uiStrings[40]);
-        assertEquals(1, pictures.getAsLong());
+        assertEquals(1, pictureRequests(from));
         PageToolJobs.settings(0, false, 0);
     }
 }

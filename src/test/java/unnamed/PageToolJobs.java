@@ -219,17 +219,16 @@ public abstract class PageToolJobs {
         // Pre-Load "Text": the page's pictures are asked for once it shows, and a link to a file once.
         enter(PageJobs.web.url("/pre.html"));
         int from = PageJobs.web.requests.size();
-        java.util.function.LongSupplier pictures = () -> PageJobs.web.requests.stream().skip(from).filter(r -> r.startsWith("GET /pic.png")).count();
         keys(Phone.DOWN, Phone.DOWN);
         assertTrue(Phone.waitUntil(() -> PageJobs.web.last("/img.html") != null));
         keys(Phone.DOWN, Phone.UP, Phone.DOWN, Phone.UP);
-        assertTrue(Phone.waitUntil(() -> pictures.getAsLong() > 0));
-        assertEquals(1, pictures.getAsLong());
+        assertTrue(Phone.waitUntil(() -> PageJobs.pictureRequests(from) > 0));
+        assertEquals(1, PageJobs.pictureRequests(from));
         Phone.key(Phone.SELECT);
         loaded();
         assertEquals("Pictures", title());
         assertTrue(Phone.shows(0x0000FF, 0, BrowserCanvas.contentTop, BrowserCanvas.contentWidth, BrowserCanvas.viewHeight));
-        assertEquals(2, pictures.getAsLong());
+        assertEquals(2, PageJobs.pictureRequests(from));
         settings(0, false, 0);
     }
 

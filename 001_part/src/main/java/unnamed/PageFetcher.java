@@ -395,7 +395,8 @@ public class PageFetcher implements Runnable {
             boolean page = type.length() == 0 || type.indexOf("html") >= 0 || type.indexOf("wml") >= 0
                     || type.startsWith("text/") && !type.startsWith("text/vnd.sun.j2me");
             if (preload && !page && finalUrl == null) {
-                // A pre-load takes pages only, not the files a link may lead to; its page's pictures come once the page has.
+                // A pre-load takes pages only, not the files a link may lead to. Its page's pictures come after the
+                // page's own response, which set finalUrl.
                 throw new IOException(type);
             }
             finalUrl = target;
