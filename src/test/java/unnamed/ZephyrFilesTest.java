@@ -77,6 +77,9 @@ public class ZephyrFilesTest {
         relay.Relay relay = new relay.Relay(0);
         ZephyrStartTest.deleteTree(new File(Phone.HOME + "ZEPHYR"));
         write("c/docs/readme.txt", "Hello from a file\nsecond line".getBytes("UTF-8"));
+        for (int i = 10; i < 40; i++) {
+            write("c/many/f" + i + ".txt", new byte[0]);
+        }
         BufferedImage img = new BufferedImage(300, 60, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
         g.setColor(java.awt.Color.RED);
@@ -151,6 +154,12 @@ public class ZephyrFilesTest {
         return view;
     }
 
+    static Object field(Object o, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     static String text(Form form) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < form.size(); i++) {
@@ -167,6 +176,27 @@ public class ZephyrFilesTest {
         assertEquals("e/", view.getSelectedPath(null));
         Phone.key(Phone.UP);
         enter(view, "c/", "file:///c/");
+        // A long folder: the scrollbar's thumb is to its track as the view is to the 31 rows, and
+        // as far down it as the view is down the rows.
+        enter(view, "many/", "file:///c/many/");
+        BufferedImage top = Phone.screenshot();
+        for (int i = 0; i < 12; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        FileList list = (FileList) field(view, FileView.class, "fileList");
+        int track = (Integer) field(list, FileList.class, "viewHeight"), rows = 31 * (list.font.getHeight() + 2);
+        int offset = (Integer) field(list, FileList.class, "scrollOffset");
+        assertTrue(offset > 0);
+        assertEquals(track * track / rows, field(list, FileList.class, "thumbHeight"));
+        assertEquals(page.font.getHeight() + 3 + track * offset / rows, list.thumbY);
+        BufferedImage scrolled = Phone.screenshot();
+        for (int y = 0; y < 30; y++) {
+            assertEquals("the path's bar stays at the top", top.getRGB(2, y), scrolled.getRGB(2, y));
+        }
+        while (!view.getSelectedPath(null).equals("..")) {
+            Phone.key(Phone.UP);
+        }
+        enter(view, "..", "file:///c/");
         enter(view, "docs/", "file:///c/docs/");
         Phone.key(Phone.DOWN);
         assertEquals("readme.txt", view.getSelectedPath(null));
@@ -298,6 +328,13 @@ public class ZephyrFilesTest {
         ZephyrBrowseTest.menu(4);
         assertEquals(view, Phone.waitFor(FileView.class));
         enter(view, "..", "file:///e/");
+        // A folder of that name, not empty, stands in the way: the paste fails and the file stays.
+        new File(fs, "e/readme.txt/keep").mkdirs();
+        ZephyrBrowseTest.menu(6);
+        assertTrue(Phone.waitFor(Alert.class) instanceof Alert);
+        assertTrue(new File(fs, "e/docs/readme.txt").exists());
+        ZephyrStartTest.deleteTree(new File(fs, "e/readme.txt"));
+        Phone.waitFor(FileView.class);
         ZephyrBrowseTest.menu(6);
         assertTrue(Phone.waitUntil(() -> new File(fs, "e/readme.txt").exists() && !new File(fs, "e/docs/readme.txt").exists()));
         assertArrayEquals(read("c/docs/readme.txt"), read("e/readme.txt"));

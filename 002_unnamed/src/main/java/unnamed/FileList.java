@@ -197,6 +197,9 @@ public final class FileList
             ++index;
         }
 
+        // The rows are drawn; the scrollbar, and the bars the caller draws after the list, go at
+        // screen positions again.
+        g2.translate(0, this.scrollOffset);
         if ((this.visibleItems.size() * rowHeight) > this.viewHeight)
         {
             g.setStrokeStyle(0);
@@ -208,19 +211,18 @@ public final class FileList
                 ++index;
             }
 
-            // The thumb is placed at viewHeight * scrollOffset / row count. A 200-pixel view at
-            // offset 80 with 40 rows gives originY + 400, which the clamp below pulls back inside
-            // the track.
-            this.thumbY = (this.originY + ((this.viewHeight * this.scrollOffset) / this.visibleItems.size()));
+            // The thumb is placed at viewHeight * scrollOffset / content height. A 200-pixel view
+            // at offset 80 with 40 rows of 14 pixels gives originY + 28.
+            this.thumbY = (this.originY + ((this.viewHeight * this.scrollOffset) / (this.visibleItems.size() * rowHeight)));
             if (this.thumbY < 0)
             {
                 this.thumbY = this.originY;
             }
 
             g.setColor(BrowserController.colorPalette[10]);
-            // If the computed thumb is taller than the view, it shrinks to the view height minus
-            // 20.
-            this.thumbHeight = (((this.viewHeight * this.viewHeight) / this.visibleItems.size()) * rowHeight);
+            // The thumb is to the track as the view is to the content: 200 pixels of a 560-pixel
+            // list give 71. If it is taller than the view, it shrinks to the view height minus 20.
+            this.thumbHeight = ((this.viewHeight * this.viewHeight) / (this.visibleItems.size() * rowHeight));
             if (this.thumbHeight > this.viewHeight)
             {
                 this.thumbHeight = (this.viewHeight - 20);
@@ -293,7 +295,7 @@ public final class FileList
                 FileEntry last = ((FileEntry) this.visibleItems.elementAt((this.visibleItems.size() - 1)));
                 if ((last.y + last.height) > (this.originY + this.viewHeight))
                 {
-                    this.scrollOffset = ((last.height + last.y) - this.viewHeight);
+                    this.scrollOffset = ((last.height + last.y) - this.viewHeight - this.originY);
                 }
                 else
                 {
@@ -404,7 +406,7 @@ public final class FileList
         int rowsPerPage = (this.viewHeight / rowHeight);
         if (!forward)
         {
-            if ((this.scrollOffset + this.originY - this.viewHeight + rowHeight) < 0)
+            if ((this.scrollOffset - this.viewHeight + rowHeight) < 0)
             {
                 this.scrollOffset = 0;
                 this.needsScrollSync = true;
@@ -486,7 +488,7 @@ public final class FileList
             return null;
         }
 
-        if (((y > this.originY) && (y < (this.originY + this.viewHeight))) && (x < ((this.originX + this.listWidth) - this.scrollbarWidth)))
+        if (((y > this.originY) && (y < (this.originY + this.viewHeight))) && (x < (this.originX + this.listWidth)))
         {
             int contentY = (y + this.scrollOffset);
             FileEntry entry = ((FileEntry) this.visibleItems.elementAt(this.selectedIndex));

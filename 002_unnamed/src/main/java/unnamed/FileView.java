@@ -280,8 +280,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 */
 	public final void reload() {
 		this.fileList.reset();
+		FileConnection c = null;
 		try {
-			FileConnection c = null;
 			Enumeration e = null;
 			Vector list = new Vector();
 			String[] roots;
@@ -360,6 +360,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			showError(fx.fileMessages[8] + e.getMessage());
 		} catch (SecurityException e) {
 			showError(fx.fileMessages[8]);
+		} finally {
+			closeQuietly(c);
 		}
 	}
 
@@ -749,9 +751,12 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		try {
 			String fileName = toUrl(path);
 			fc = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
-			// A missing file is created first, since openOutputStream needs an existing file.
+			// A missing file is created first, since openOutputStream needs an existing file; an
+			// existing one is cut to nothing, so no old bytes remain past the new end.
 			if (!fc.exists()) {
 				fc.create();
+			} else {
+				fc.truncate(0);
 			}
 			os = fc.openOutputStream();
 			os.write(data);
@@ -793,7 +798,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			Form propertiesForm = new Form(fx.fileMessages[0] + ": " + path);
 			propertiesForm.append(fx.fileMessages[19] + this.currentDir);
 			propertiesForm.append(fx.fileMessages[32] + ": " + (fc.isDirectory() ? fx.fileMessages[20] : fx.fileMessages[21]));
-			propertiesForm.append(fx.fileMessages[22] + fc.fileSize());
+			propertiesForm.append(fx.fileMessages[22] + (fc.isDirectory() ? fc.directorySize(true) : fc.fileSize()));
 			ChoiceGroup rights = new ChoiceGroup(fx.fileMessages[23], ChoiceGroup.MULTIPLE, fx.rightsLabels, null);
 			boolean[] rightsChecked = new boolean[3];
 			rightsChecked[0] = fc.canRead();
@@ -854,9 +859,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 
 	/**
 	 * Null or empty URLs and a missing source are ignored without any message. Other copy errors
-	 * are also swallowed.
+	 * reach the caller, so a cut keeps its source.
 	 */
-	private void copyFile(String driveUrl, String destUrl) {
+	private void copyFile(String driveUrl, String destUrl) throws IOException {
 		if (driveUrl == null || driveUrl.length() == 0) {
 			return;
 		}
@@ -907,7 +912,6 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			inputStream.close();
 			destinationConnection.close();
 			sourceConnection.close();
-		} catch (IOException ioe) {
 		} finally {
 			if (outputStream != null) {
 				try {
@@ -940,7 +944,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	/**
 	 * A folder is copied as a new folder that holds copies of its entries, hidden ones included.
 	 */
-	private void copyDirectory(String from, String to) {
+	private void copyDirectory(String from, String to) throws IOException {
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(to, Connector.READ_WRITE);
@@ -954,7 +958,6 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				String name = (String) e.nextElement();
 				copyFile(from + name, to + name);
 			}
-		} catch (IOException e) {
 		} finally {
 			closeQuietly(fc);
 		}
@@ -1478,7 +1481,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		return view.selectedUrl;
 	}
 
-	public static final void copy(FileView view, String from, String to) {
+	public static final void copy(FileView view, String from, String to) throws IOException {
 		view.copyFile(from, to);
 	}
 

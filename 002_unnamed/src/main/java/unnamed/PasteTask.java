@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import multime.MultiME;
 
 public final class PasteTask implements Runnable
@@ -19,7 +21,8 @@ public final class PasteTask implements Runnable
     
     /**
      * The destination is the remembered name under the current directory. The source is deleted
-     * only when move is true, and afterwards the remembered name and URL are cleared.
+     * only when move is true and the copy went through, and afterwards the remembered name and
+     * URL are cleared. A failed copy is shown and keeps them for another paste.
      */
     public final void run()
     {
@@ -29,7 +32,12 @@ public final class PasteTask implements Runnable
         if (FileView.getSelectedUrl(view) == null || destUrl.startsWith(FileView.getSelectedUrl(view))) {
             return;
         }
-        FileView.copy(view, FileView.getSelectedUrl(view), destUrl);
+        try {
+            FileView.copy(view, FileView.getSelectedUrl(view), destUrl);
+        } catch (IOException e) {
+            view.showError(fx.fileMessages[17] + e.getMessage());
+            return;
+        }
         if (move) {
             view.deleteEntry(FileView.getSelectedUrl(view));
         }
