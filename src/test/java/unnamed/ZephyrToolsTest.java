@@ -266,6 +266,21 @@ public class ZephyrToolsTest {
         assertTrue(Phone.waitUntil(() -> !(Phone.current() instanceof Alert)));
     }
 
+    /** Fires the item's command with this label, as the phone's menu does while the item has the focus. */
+    static void itemCommand(javax.microedition.lcdui.Item item, String label) throws Exception {
+        java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        java.lang.reflect.Method wrap = javax.microedition.lcdui.Command.class.getDeclaredMethod("getItemCommand", javax.microedition.lcdui.Item.class);
+        wrap.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.get(item)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                Phone.command((javax.microedition.lcdui.Command) wrap.invoke(c, item));
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     static String favourites() {
         StringBuilder sb = new StringBuilder();
         for (PageSettings p : Settings.loadPages()) {
@@ -279,6 +294,10 @@ public class ZephyrToolsTest {
         Settings.clearEntries();
         open("/a.html");
         menu("Navigation", "Add to favorites");
+        // The address's Paste opens the clipboard's list to paste from; Cancel comes back.
+        itemCommand(((javax.microedition.lcdui.Form) Phone.waitFor(BookmarkEditForm.class)).get(1), "Paste");
+        assertTrue(Phone.current() instanceof ItemListScreen);
+        Phone.command("Cancel");
         saveForm("Page A", null);
         menu("Open", "Favorites");
         Phone.waitFor(EntryListCanvas.class);
@@ -416,6 +435,8 @@ public class ZephyrToolsTest {
         ItemListScreen clipboard = (ItemListScreen) Phone.waitFor(ItemListScreen.class);
         Phone.command("Clear");
         assertEquals(0, clipboard.size());
+        Phone.command("Paste to bottom");
+        assertEquals("nothing to paste", clipboard, Phone.current());
         Phone.command("Add");
         ((TextBox) Phone.waitFor(TextBox.class)).setString("first");
         Phone.command("Save");
@@ -805,12 +826,31 @@ public class ZephyrToolsTest {
         assertEquals("the left soft key opens the menu", 1, bar(page()).mode);
         Phone.tap(2, page().getHeight() - 2);
         assertEquals(2, bar(page()).mode);
+        // Where a submenu's row was, once it is closed, a tap only closes the menu.
+        menu("Open");
+        SelectionBar bar = bar(page());
+        java.lang.reflect.Field rects = SelectionBar.class.getDeclaredField("itemRects"), items = SelectionBar.class.getDeclaredField("items");
+        rects.setAccessible(true);
+        items.setAccessible(true);
+        int[] row = null;
+        for (Object r : (java.util.Vector<?>) rects.get(bar)) {
+            int index = ((int[]) r)[4];
+            row = index >= 0 && ((MapLink) ((java.util.Vector<?>) items.get(bar)).elementAt(index)).name.trim().equals("Enter URL") ? (int[]) r : row;
+        }
+        Phone.key(Phone.LEFT);
+        Phone.tap(row[0] + 3, row[1] + 3);
+        assertEquals(2, bar.mode);
+        assertTrue(Phone.current() instanceof BrowserPage);
 
         open("/a.html");
         Anchor link = (Anchor) page().page.labels.elementAt(0);
         MapElement text = (MapElement) page().page.items.elementAt(link.startIndex);
         Phone.tap(text.kind + 3, text.layer + page().font.getHeight() + 3 + 3);
         assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
+        // A text's second row is hit by its own width, also where its offsets run past the text.
+        TextItem wrapped = new TextItem("hi everyone".getBytes(StandardCharsets.UTF_8), 0, 0, page().font, 0, 0);
+        wrapped.lineBreaks = new int[] {3, 30};
+        assertTrue(wrapped.isHit(wrapped.getWidth() + 2, wrapped.getLineHeight2() + 1));
     }
 
     @Test

@@ -84,6 +84,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
                 append(urlField);
                 urlField.addCommand(editCommand);
                 urlField.addCommand(chooseCommand);
+                urlField.setItemCommandListener(this);
             }
             urlField.setString(url);
         }

@@ -347,10 +347,17 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     public final void handleSoftKey(int c)
     {
         // Digit keys are kept as raw codes so they match KEY_NUMn. Any other key is turned into a
-        // game action, since game action values stay below the digit codes 48 to 57.
+        // game action, since game action values stay below the digit codes 48 to 57. A key with
+        // none, for which getGameAction throws, keeps its code and matches nothing below.
         if (c < 48 || c > 57)
         {
-            c = this.getGameAction(c);
+            try
+            {
+                c = this.getGameAction(c);
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         if (c == Canvas.FIRE || c == Canvas.KEY_NUM5)

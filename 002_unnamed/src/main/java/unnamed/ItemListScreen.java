@@ -109,12 +109,19 @@ public final class ItemListScreen extends List implements CommandListener {
         return;
       } else if (command == insertCommand) {
         int selectedItem = getSelectedIndex();
+        // With no entries no row is selected, and there is nothing to paste.
+        if (selectedItem < 0) {
+          return;
+        }
         String[] entry = (String[]) items.elementAt(selectedItem);
         String value = entry[1];
         insertText(value, true);
         return;
       } else if (command == replaceCommand) {
         int selectedItem = getSelectedIndex();
+        if (selectedItem < 0) {
+          return;
+        }
         String[] entry = (String[]) items.elementAt(selectedItem);
         String value = entry[1];
         insertText(value, false);

@@ -481,7 +481,9 @@ implements CommandListener, PublicKeys {
         boolean bl = this.multiTapPending;
         long l = System.currentTimeMillis() - this.lastKeyTime;
         if (l > 50000L) {
+            // The lapsed prefix does not apply to this key either.
             this.multiTapPending = false;
+            bl = false;
         }
         if (!this.multiTapPending && n == 35) {
             this.multiTapPending = true;

@@ -323,7 +323,10 @@ public final class PageMenu {
 		}
 
 		// A tap outside every open popup closes the menu. Taps on the scroll arrows step to the
-		// previous or next sibling.
+		// previous or next sibling in the popup tapped, from its node on the open path.
+		if (hit >= 998) {
+			this.selectedIndex = this.nodes.indexOf(path.elementAt(0));
+		}
 		if (hit == -1) {
 			this.close();
 		} else if (hit == 998) {

@@ -182,11 +182,12 @@ public abstract class RotatableCanvas extends Canvas implements PublicKeys {
                     int w, h;
                     w = customWidth;
                     h = customHeight;
-                    // A negative custom size falls back to the clip, swapped for the same reason.
-                    if (w < 0) {
+                    // A custom size not set (0) or negative falls back to the clip, swapped for the
+                    // same reason.
+                    if (w <= 0) {
                         w = g.getClipHeight();
                     }
-                    if (h < 0) {
+                    if (h <= 0) {
                         h = g.getClipWidth();
                     }
                     buffer = Image.createImage(w, h);
@@ -233,7 +234,11 @@ public abstract class RotatableCanvas extends Canvas implements PublicKeys {
 
     public final void repaintRegion(int x, int y, int width, int height) {
         if (offscreen) {
-            if (buffer != null) {
+            if (rotation != Sprite.TRANS_ROT90) {
+                // The other rotation turns the region the other way, e.g. buffer width 320 and
+                // (10,20,30,40) give repaint(20,280,40,30).
+                repaint(y, getWidth() - x - width, height, width);
+            } else if (buffer != null) {
                 // Region in rotated screen space, with width and height swapped, e.g. buffer
                 // height 240 and (10,20,30,40) give repaint(180,10,40,30).
                 repaint(buffer.getHeight() - y - height, x, height, width);

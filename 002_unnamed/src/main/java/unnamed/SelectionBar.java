@@ -130,6 +130,8 @@ public final class SelectionBar {
 		// 绘制多级菜单
 		if (mode == 1) {
 			visiblePath.removeAllElements();
+			// Each paint records the rows it draws anew, so hitTest finds only rows on show.
+			itemRects.removeAllElements();
 			MapLink path = currentItem;
 			while (path != null) {
 				visiblePath.addElement(path);
@@ -445,7 +447,7 @@ public final class SelectionBar {
     
     public final void removeItem(MapLink item){
         items.removeElement(item);
-        if (selectedIndex > items.size())
+        if (selectedIndex >= items.size())
             selectedIndex = items.size() - 1;
     }
 

@@ -247,11 +247,11 @@ public final class SettingsForm extends Form implements CommandListener
 		}
 		Calendar calendar = Calendar.getInstance();
 		currentHour = calendar.get(11);
-		// Only offsets from 1 to 23 are added back, so zero or negative offsets redisplay the
-		// current hour.
-		if(hourOffset > 0 && hourOffset < 24)
+		// Offsets from -23 to 23, as a save makes them, are added back round the clock: at 22 an
+		// offset of 3 shows 1, and at 2 an offset of -4 shows 22.
+		if(hourOffset > -24 && hourOffset < 24)
 		{
-			currentHour = currentHour + hourOffset;
+			currentHour = (currentHour + hourOffset + 24) % 24;
 		}
 		int j = calendar.get(12);
 		hourChoice.deleteAll();
@@ -260,8 +260,8 @@ public final class SettingsForm extends Form implements CommandListener
 			hourChoice.append((new StringBuffer()).append(k).append(":").append(j).toString(), null);
 		}
 
-		// An offset that pushes the hour past 23 falls back to the real hour, since the list holds
-		// only indices 0 to 23.
+		// An hour outside 0 to 23 falls back to the real hour, since the list holds only indices 0
+		// to 23.
 		if(currentHour < 0 || currentHour >= 24)
 		{
 			currentHour = calendar.get(11);
@@ -467,10 +467,10 @@ public final class SettingsForm extends Form implements CommandListener
 			sortOrder = sortChoice.getSelectedIndex();
 			autoRefreshValue = autoRefreshChoice.getSelectedIndex();
 			long l;
-			// Accepted values, in K, run from totalMemory/2 up to totalMemory + 8000 bytes. With
-			// totalMemory 2,048,000 that is 1000 to 2007 K, and anything outside that leaves the
-			// form open.
-			if((l = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory + 8000L || l * 1024L < totalMemory / 2L)
+			// Accepted values, in K, run from totalMemory/2 up to totalMemory - 8000 bytes, the range
+			// the label shows. With totalMemory 2,048,000 that is 1000 to 1992 K, and anything
+			// outside that leaves the form open.
+			if((l = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory - 8000L || l * 1024L < totalMemory / 2L)
 			{
 				Utils.showAlert(display, fx.settingsOptions[101], settingsForm);
 				return;
@@ -505,9 +505,9 @@ public final class SettingsForm extends Form implements CommandListener
 			}
 			String s1;
 			int j;
-			// A custom value from 0 to 0xffffff overrides the preset chosen above. An empty field
-			// keeps the preset.
-			if((s1 = colorField.getString().trim()) != null && s1.length() > 0 && (j = Utils.parseInt(s1)) >= 0 && j <= 0xffffff)
+			// With the first entry chosen, a custom value from 0 to 0xffffff gives the colour, as
+			// refreshUi shows one. A preset chosen, or an empty field, keeps the preset.
+			if(colorChoice.getSelectedIndex() == 0 && (s1 = colorField.getString().trim()) != null && s1.length() > 0 && (j = Utils.parseInt(s1)) >= 0 && j <= 0xffffff)
 			{
 				colorValue = j;
 			}
@@ -612,6 +612,7 @@ public final class SettingsForm extends Form implements CommandListener
 		}
 		catch(Exception e)
 		{
+			statusItem.setText((new StringBuffer()).append(fx.settingsOptions[97]).append(e.getMessage()).toString());
 			confirmForm.addCommand(commands[5]);
 		}
 	}

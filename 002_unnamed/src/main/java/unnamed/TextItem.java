@@ -60,11 +60,12 @@ extends MapElement {
 
     /**
      * Hit if inside the first line's box. For wrapped text with n2 on a row after the first, the
-     * point also counts when n lies between Settings.padding and some later line's width.
+     * point also counts when n lies between Settings.padding and some later line's width. The
+     * line offsets are read as draw reads them.
      */
     public final boolean isHit(int n, int n2) {
         int lineWidth = 0;
-        if (n2 >= this.layer && n2 <= this.layer + this.getLineHeight() && n >= this.kind && n <= this.kind + this.getWidth()) {
+        if (n2 >= this.layer && n2 <= this.layer + this.getLineHeight2() && n >= this.kind && n <= this.kind + this.getWidth()) {
             return true;
         }
         if (this.lineBreaks != null && n2 >= this.layer && n2 <= this.layer + this.getLineHeight()) {
@@ -75,13 +76,20 @@ extends MapElement {
                 int n5 = 0;
                 int n6 = 0;
                 while (n6 < this.lineBreaks.length) {
+                    int n7 = this.lineBreaks[n6];
+                    if (n5 >= n7) {
+                        break;
+                    }
+                    if (n7 > string.length()) {
+                        n7 = string.length();
+                    }
                     if (n6 > 0) {
-                        lineWidth = this.font.stringWidth(string.substring(n5, this.lineBreaks[n6]));
+                        lineWidth = this.font.stringWidth(string.substring(n5, n7));
                         if (n >= Settings.padding && n <= lineWidth) {
                             return true;
                         }
                     }
-                    n5 = this.lineBreaks[n6];
+                    n5 = n7;
                     ++n6;
                 }
             }
@@ -110,7 +118,9 @@ extends MapElement {
     public final int getWidth() {
         if (this.textBytes != null && this.textBytes.length > 0) {
             if (this.lineBreaks != null) {
-                return this.font.stringWidth(this.getText().substring(0, this.lineBreaks[0]));
+                // A first offset past the end is clamped, as draw clamps it.
+                String text = this.getText();
+                return this.font.stringWidth(text.substring(0, Math.min(this.lineBreaks[0], text.length())));
             }
             return this.font.stringWidth(this.getText());
         }
