@@ -55,7 +55,8 @@ public abstract class PageJobs {
                 + " " + request.split("\\|")[1]).getBytes()));
         web.handle("/search", (ex, request) -> Web.answer(ex, 200, "text/html", "<title>Results</title>Found".getBytes()));
         web.handle("/cookie.html", (ex, request) -> {
-            ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/; SameSite=Lax");
+            ex.getResponseHeaders().add("Set-Cookie", "tok=a=b; HttpOnly");
             Web.answer(ex, 200, "text/html", "<title>Cookie</title><a href=/after.html>On</a>".getBytes());
         });
         web.page("/after.html", "<title>After</title>");
@@ -290,7 +291,7 @@ public abstract class PageJobs {
         keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("After", title());
-        assertTrue(web.last("/after.html"), web.last("/after.html").contains("|sid=42;"));
+        assertTrue(web.last("/after.html"), web.last("/after.html").contains("|sid=42; tok=a=b;"));
         Phone.key(48);
         loaded();
         assertTrue(BrowserCanvas.totalRead > before);

@@ -32,5 +32,8 @@ public class StreamsTest {
         assertEquals(10, in.read(buf, 0, 50));
         assertEquals(-1, in.read(buf, 0, 50));
         assertEquals(-1, in.read());
+        ByteArrayInputStream source = new ByteArrayInputStream(new byte[] {1, 2, 3, 4});
+        assertEquals(2, new LimitedInputStream(source, 2).skip(10));
+        assertEquals("what follows the section stays", 3, source.read());
     }
 }

@@ -37,8 +37,9 @@ public final class CookieJar
     }
 
     /**
-     * Never returns null. The attributes path, domain, expires and max-age are skipped. A later
-     * name=value pair overwrites an earlier one, and a bare token only sets the name.
+     * Never returns null. The first pair is the cookie, its value all that follows the first '=';
+     * the attributes after it (path, domain, expires, max-age, flags such as Secure) are skipped. A
+     * bare first token only sets the name.
      */
     public final Cookie parseCookie(String cookieStr)
     {
@@ -47,7 +48,9 @@ public final class CookieJar
 
         for (int index = 0; index < splittedCookies.length; ++index)
         {
-            String[] pair = Utils.split(splittedCookies[index], "=");
+            int equals = splittedCookies[index].indexOf('=');
+            String[] pair = equals < 0 ? new String[] {splittedCookies[index]}
+                    : new String[] {splittedCookies[index].substring(0, equals), splittedCookies[index].substring(equals + 1)};
             if (pair.length == 2)
             {
                 String name = pair[0];
@@ -56,13 +59,13 @@ public final class CookieJar
                 value = ((value == null) ? "" : value.trim());
 
                 String key = name.toLowerCase();
-                if (! "path".equals(key) && ! "domain".equals(key) && ! "expires".equals(key) && ! "max-age".equals(key))
+                if (index == 0 && ! "path".equals(key) && ! "domain".equals(key) && ! "expires".equals(key) && ! "max-age".equals(key))
                 {
                     cookie.name = name;
                     cookie.value = value;
                 }
             }
-            else if (pair.length == 1)
+            else if (pair.length == 1 && index == 0)
             {
                 cookie.name = pair[0].trim();
             }
@@ -174,6 +177,8 @@ public final class CookieJar
             }
 
             list.removeElement(iteratedCookie);
+            // The removal moved the later cookies down, so the walk starts again.
+            enumeration = list.elements();
         }
 
         return;

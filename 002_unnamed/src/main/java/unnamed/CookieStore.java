@@ -27,16 +27,17 @@ public final class CookieStore {
     }
 
     /**
-     * path, expires and max-age are dropped and domain is recorded. Any other pair overwrites name
-     * and value, so a later pair wins.
+     * The first pair is the cookie, its value all that follows the first '='. Of the attributes
+     * after it, domain is recorded; path, expires, max-age and flags such as Secure are dropped.
      */
     public static Cookie parseCookie(String header) {
         Cookie cookie = new Cookie();
         String[] parts = Util.split(header, ";");
 
         for (int i = 0; i < parts.length; ++i) {
-            String[] pair;
-            if ((pair = Util.split(parts[i], "=")).length == 2) {
+            int equals = parts[i].indexOf('=');
+            String[] pair = equals < 0 ? new String[] {parts[i]} : new String[] {parts[i].substring(0, equals), parts[i].substring(equals + 1)};
+            if (pair.length == 2) {
                 String key = pair[0];
                 String value = pair[1];
                 String name = key == null ? "" : key.trim();
@@ -45,12 +46,12 @@ public final class CookieStore {
                 if (!"path".equals(lowerName)) {
                     if ("domain".equals(lowerName)) {
                         cookie.domain = trimmedValue;
-                    } else if (!"expires".equals(lowerName) && !"max-age".equals(lowerName)) {
+                    } else if (i == 0 && !"expires".equals(lowerName) && !"max-age".equals(lowerName)) {
                         cookie.name = name;
                         cookie.value = trimmedValue;
                     }
                 }
-            } else if (pair.length == 1) {
+            } else if (pair.length == 1 && i == 0) {
                 cookie.name = pair[0].trim();
             }
         }
@@ -117,6 +118,8 @@ public final class CookieStore {
             String newName = cookie.name;
             if (existingName != null && existingName.equals(newName)) {
                 cookies.removeElement(existing);
+                // The removal moved the later cookies down, so the walk starts again.
+                elements = cookies.elements();
             }
         }
 

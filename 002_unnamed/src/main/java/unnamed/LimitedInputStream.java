@@ -57,7 +57,9 @@ public final class LimitedInputStream extends InputStream {
 	}
 
 	public final long skip(long n) throws java.io.IOException {
-		// Skipped bytes count toward the limit, but skip itself is not capped by it.
+		// Skipped bytes count toward the limit, and like read, skip stops at it.
+		if (limit <= bytesRead + n)
+			n = limit - bytesRead;
 		n = source.skip(n);
 		if (n > 0) {
 			bytesRead += (int) n;
