@@ -240,7 +240,7 @@ public abstract class PageToolJobs {
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type("ann", main.okCmd);
         keys(Phone.DOWN, Phone.SELECT);
-        Phone.type("secret", main.okCmd);
+        Phone.type("se$cret", main.okCmd);
         keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals(BrowserCanvas.START_PAGE, page().label);
@@ -312,7 +312,7 @@ public abstract class PageToolJobs {
         String visited = ((MenuNode) BrowserCanvas.history.lastElement()).url;
         Phone.menu(5);
         Phone.key(Phone.SOFT1);
-        UserData.loginUser = "";
+        UserData.loginUser = UserData.loginPassword = "";
         BrowserCanvas.history.removeAllElements();
         Phone.launch(PageJobs.app);
         main = PageJobs.main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
@@ -323,6 +323,7 @@ public abstract class PageToolJobs {
         loaded();
         Element user = (Element) page().list3.elementAt(1);
         assertEquals("ann", user.value);
+        assertEquals("a password may hold the pair's separator", "se$cret", UserData.loginPassword);
         assertNotEquals(0, page().count);
     }
 }

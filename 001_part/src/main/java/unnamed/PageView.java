@@ -2456,14 +2456,14 @@ public final class PageView {
             if (image != null) {
                 g.drawImage(image, x1 + 4, y1 + (page.heights[index] - image.getHeight() >> 1), 20);
                 startX += (image.getWidth() + 4);
-                width -= (image.getWidth() - 4);
+                width -= (image.getWidth() + 4);
             }
         } catch (Exception e) {}
         if (text == null || text.length() <= 0) {
             text = title;
         }
         g.setColor(0);
-        int length = Util.fitTextLength(text, page.widths[index] - 10, g.getFont());
+        int length = Util.fitTextLength(text, width - 10, g.getFont());
 
         String drawnText = null;
         if (length != text.length()) {
@@ -3034,6 +3034,10 @@ public final class PageView {
                 }
             }
         }
+        // A search that ran off the end of the page takes the best item it found.
+        if ((index < 0 || index > page.count - 1) && fallback != -1) {
+            index = fallback;
+        }
         if (index >= 0 && index <= page.count - 1) {
             int y1 = Math.abs(page.ys[index]);
             int y2;
@@ -3289,7 +3293,7 @@ public final class PageView {
                     }
                 }
                 int selectionColor = BrowserCanvas.DEFAULT_COLOR;
-                if (drawY != -1) {
+                if (selectedY != -1) {
                     g.setColor(selectionColor);
                     g.graphics.fillRect(x, selectedY, columnWidth, selectedHeight);
                     if (selectedImage != null) {

@@ -611,7 +611,7 @@ public final class RecordStoreUtil {
       UserData.loginPassword = loginPassword;
       byte[] key = new byte[]{-64, 121};
       // Stored as user, '$', password, so "bob" and "pw" become "bob$pw". restoreLoginPair splits
-      // on the same character.
+      // at the first such character, so the password may hold one.
       String joined = loginUser + '$' + loginPassword;
       byte[] data = Util.stringToBytes(joined);
       saveRecordByKey(data, key);
@@ -628,9 +628,9 @@ public final class RecordStoreUtil {
 
          try {
             String joined = Util.decodeText(data);
-            String[] parts = Util.split(joined, "$");
-            UserData.loginUser = parts[0];
-            UserData.loginPassword = parts[1];
+            int separator = joined.indexOf('$');
+            UserData.loginUser = joined.substring(0, separator);
+            UserData.loginPassword = joined.substring(separator + 1);
          } catch (Exception e) {
          }
 

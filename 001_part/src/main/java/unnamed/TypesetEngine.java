@@ -543,7 +543,8 @@ public final class TypesetEngine
     public final int lineWidthOf(final int line) {
         int lineHeight = 0;
         if (line == this.document.size - 1) {
-            lineHeight = this.pendingHeight;
+            // The pending height has no gap in it yet: the next line starts lineGap below it.
+            lineHeight = this.pendingHeight + TypesetEngine.lineGap;
         }
         else {
             lineHeight = this.document.levels[line + 1] - this.document.levels[line];

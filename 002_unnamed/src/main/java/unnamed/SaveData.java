@@ -275,8 +275,7 @@ public final class SaveData {
     }
 
     /**
-     * Returns true unless an exception escapes saveRecordBytes; write errors caught inside it are
-     * not reported.
+     * Returns true unless an exception escapes saveRecordBytes, a failed write among them.
      */
     public static final boolean saveAdvancedSettings() {
         byte[] data = encodeAdvancedSettings();
@@ -341,6 +340,7 @@ public final class SaveData {
         RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return false;
         int recordId = findRecordByType(rs, (short) 0x2711);
+        boolean result = false;
         DataInputStream dis = null;
         ByteArrayInputStream is = null;
         try {
@@ -368,14 +368,14 @@ public final class SaveData {
                 screenSize    = dis.readByte();
                 tutorialStep  = dis.readByte();
                 lastMode      = dis.readByte();
+                result = true;
                 dis.close(); is.close();
             }
         } catch (Throwable e) {
         } finally {
             closeStore(rs);
         }
-        // Reports false even after a successful load
-        return false;
+        return result;
     }
 
     private static byte[] encodeGeneralSettings() {
@@ -433,7 +433,10 @@ public final class SaveData {
 
     public static final synchronized void saveProfileName(String name) {
         // Encoded with the platform default charset, the same one loadProfileName decodes with.
-        saveRecordBytes(name.getBytes(), (short) 0x2713);
+        try {
+            saveRecordBytes(name.getBytes(), (short) 0x2713);
+        } catch (RecordStoreException e) {
+        }
     }
 
     public static final String loadProfileName() {
@@ -461,7 +464,10 @@ public final class SaveData {
         } catch (Exception e) {
             try { dos.close(); os.close(); } catch (Exception e2) {}
         }
-        saveRecordBytes(data, (short) 0x2714);
+        try {
+            saveRecordBytes(data, (short) 0x2714);
+        } catch (RecordStoreException e) {
+        }
     }
 
     public static final String loadUserInfo() {
@@ -491,7 +497,7 @@ public final class SaveData {
         return data;
     }
 
-    private static synchronized void saveRecordBytes(byte[] data, short tag) {
+    private static synchronized void saveRecordBytes(byte[] data, short tag) throws RecordStoreException {
         RecordStore rs = openStore(Util.storeNames[0], false);
         if (rs == null) return;
         // Unlike saveEntry, this never wipes the store; when room is short the old record is left
@@ -507,22 +513,23 @@ public final class SaveData {
         header[0] = (byte)(tag >> 8);
         header[1] = (byte)tag;
         byte[] payload = Util.concat(header, data);
-        writeRecord(payload, rs, recordId);
-        closeStore(rs);
+        try {
+            writeRecord(payload, rs, recordId);
+        } finally {
+            closeStore(rs);
+        }
     }
 
     /**
-     * Uses setRecord when a record for this key exists and addRecord otherwise. Write errors are
-     * swallowed here, so callers cannot see a failed write.
+     * Uses setRecord when a record for this key exists and addRecord otherwise. A failed write
+     * reaches the caller: saveEntry then deletes and adds the record instead.
      */
-    private static void writeRecord(byte[] data, RecordStore rs, int recordId) {
-        try {
-            if (recordId != -1) {
-                updateRecord(rs, data, recordId);
-            } else {
-                addRecord(rs, data);
-            }
-        } catch (Exception e) {}
+    private static void writeRecord(byte[] data, RecordStore rs, int recordId) throws RecordStoreException {
+        if (recordId != -1) {
+            updateRecord(rs, data, recordId);
+        } else {
+            addRecord(rs, data);
+        }
     }
 
     private static byte[] readRecordData(RecordStore rs, int recordId) {

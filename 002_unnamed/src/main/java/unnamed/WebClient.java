@@ -145,8 +145,11 @@ public class WebClient extends FakeMIDlet {
     }
 
     protected void destroyApp(boolean b) {
-		// The unconditional flag is ignored, and closing is always delegated to mainScreen.
-		mainScreen.close();
+		// The unconditional flag is ignored, and closing is always delegated to mainScreen, when
+		// start-up got as far as building it.
+		if (mainScreen != null) {
+			mainScreen.close();
+		}
     }
 
     public WebClient() {

@@ -231,8 +231,10 @@ public class by extends FakeMIDlet {
 
 	//override
 	protected void destroyApp(boolean force) {
-		// Closes the main view whatever the force flag is.
-		mainView.close();
+		// Closes the main view whatever the force flag is, when start-up got as far as building it.
+		if (mainView != null) {
+			mainView.close();
+		}
 	}
 
 	/**
@@ -253,7 +255,10 @@ public class by extends FakeMIDlet {
                         binDataStream = MultiME.getResourceAsStream(getClass(), "data", "by");
                         readLoop:
                         while (binDataStream != null) {
-                            byte byteRead = (byte)((InputStream)binDataStream).read();
+                            int next = ((InputStream)binDataStream).read();
+                            // The end of the resource ends the search.
+                            if (next == -1) break;
+                            byte byteRead = (byte)next;
                             switch (byteRead) {
                                 case (byte) '\n':
                                     foundName = false;
