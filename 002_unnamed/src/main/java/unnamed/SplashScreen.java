@@ -28,7 +28,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
     private Command confirmCommand;
     private Command exitCommand;
     private Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private LoadTask worker;
     private TimerManager progressBar = new TimerManager();
     private Image logo;
@@ -107,11 +107,13 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
                 if (showProgress) {
                     try {
                         // Half-second pause so the finished step list stays visible before the
-                        // page opens.
+                        // page opens, unless a Cancel in it has opened the page already.
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
                     }
-                    loader.activatePage();
+                    if (!cancelled) {
+                        loader.activatePage();
+                    }
                 } else {
                     loader.activatePage();
                 }
