@@ -268,11 +268,9 @@ public class ZephyrToolsTest {
 
     /** Fires the item's command with this label, as the phone's menu does while the item has the focus. */
     static void itemCommand(javax.microedition.lcdui.Item item, String label) throws Exception {
-        java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
-        commands.setAccessible(true);
         java.lang.reflect.Method wrap = javax.microedition.lcdui.Command.class.getDeclaredMethod("getItemCommand", javax.microedition.lcdui.Item.class);
         wrap.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.get(item)) {
+        for (Object c : (java.util.Vector<?>) ZephyrFilesTest.field(item, javax.microedition.lcdui.Item.class, "commands")) {
             if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
                 Phone.command((javax.microedition.lcdui.Command) wrap.invoke(c, item));
                 return;
@@ -829,13 +827,11 @@ public class ZephyrToolsTest {
         // Where a submenu's row was, once it is closed, a tap only closes the menu.
         menu("Open");
         SelectionBar bar = bar(page());
-        java.lang.reflect.Field rects = SelectionBar.class.getDeclaredField("itemRects"), items = SelectionBar.class.getDeclaredField("items");
-        rects.setAccessible(true);
-        items.setAccessible(true);
+        java.util.Vector<?> items = (java.util.Vector<?>) ZephyrFilesTest.field(bar, SelectionBar.class, "items");
         int[] row = null;
-        for (Object r : (java.util.Vector<?>) rects.get(bar)) {
+        for (Object r : (java.util.Vector<?>) ZephyrFilesTest.field(bar, SelectionBar.class, "itemRects")) {
             int index = ((int[]) r)[4];
-            row = index >= 0 && ((MapLink) ((java.util.Vector<?>) items.get(bar)).elementAt(index)).name.trim().equals("Enter URL") ? (int[]) r : row;
+            row = index >= 0 && ((MapLink) items.elementAt(index)).name.trim().equals("Enter URL") ? (int[]) r : row;
         }
         Phone.key(Phone.LEFT);
         Phone.tap(row[0] + 3, row[1] + 3);
