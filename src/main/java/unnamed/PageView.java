@@ -33,10 +33,10 @@ public final class PageView {
     public PageFetcher listener = null;
 
     /**
-     * busyCount selects the command set in the constructor. Any value above 0 makes the view modal
+     * viewKind selects the command set in the constructor. Any value above 0 makes the view modal
      * with a 3-slot history. Mode 1 is loading, with progress in the status bar.
      */
-    public byte mode = 0, busyCount = 0;
+    public byte mode = 0, viewKind = 0;
     public String statusText = null;
 
     public int progressCurrent = 0;
@@ -59,8 +59,8 @@ public final class PageView {
     private static char[] charBuffer = null;
     private static int bufferSize = 0x800;
 
+    private boolean menuTouched = false;
     private boolean overlayTouched = false;
-    private boolean listTouched = false;
 
     private boolean dragging = false;
     private boolean tapPending = false;
@@ -78,10 +78,10 @@ public final class PageView {
 
     private boolean movedFar = false;
 
-    private byte dialogKind1 = -1, dialogKind2 = -1;
-    private Object dialogData1 = null;
-    private byte dialogKind3 = -1, dialogKind4 = -1;
-    private Object dialogData2 = null;
+    private byte okKind = -1, okDetail = -1;
+    private Object okData = null;
+    private byte extraKind = -1, extraDetail = -1;
+    private Object extraData = null;
     private byte dialogState = 0;
 
     /**
@@ -103,13 +103,13 @@ public final class PageView {
     }
 
     /**
-     * busyCount 0 uses the main menu and back, 1 edit/exit and 2 search/exit.
+     * viewKind 0 uses the main menu and back, 1 edit/exit and 2 search/exit.
      */
-    public PageView(BrowserCanvas owner, byte busyCount) {
+    public PageView(BrowserCanvas owner, byte viewKind) {
         this.owner = owner;
-        this.busyCount = busyCount;
+        this.viewKind = viewKind;
         this.history = new ScriptContext[7];
-        switch (busyCount) {
+        switch (viewKind) {
             case 0:
                 this.screen = owner.mainMenu;
                 setCommands(owner.backCommand, null);
@@ -276,17 +276,17 @@ public final class PageView {
                 || rightCommand == owner.prevCmd
                 || rightCommand == owner.nextCmd
                 || rightCommand == owner.cycleCmd) {
-            if (busyCount == 0 && leftCmd == owner.backCommand) {
+            if (viewKind == 0 && leftCmd == owner.backCommand) {
                 page = getRawPage();
                 if (page != null && page.testFlagOne()) {
                     rightCommand = owner.cycleCmd;
                     return;
                 }
-                byte direction = findAdjacent((byte) 1);
-                byte direction1 = findAdjacent((byte) -1);
-                if (direction1 != -1) {
+                byte nextIndex = findAdjacent((byte) 1);
+                byte prevIndex = findAdjacent((byte) -1);
+                if (prevIndex != -1) {
                     rightCommand = owner.prevCmd;
-                } else if (direction != -1) {
+                } else if (nextIndex != -1) {
                     rightCommand = owner.nextCmd;
                 }
             }
@@ -368,18 +368,18 @@ public final class PageView {
      * one; back pairs the previous page with the current one.
      */
     private final void prepareSlide(byte delta) {
-        byte deltaA = delta;
-        int deltaB = 0;
+        byte fromDelta = delta;
+        int toDelta = 0;
         if (delta == 1) {
-            deltaA = 0;
-            deltaB = 1;
+            fromDelta = 0;
+            toDelta = 1;
         } else if (delta == -1) {
-            deltaA = -1;
-            deltaB = 0;
+            fromDelta = -1;
+            toDelta = 0;
         }
         slideFrom = null;
-        slideFrom = renderPreview(deltaA);
-        slideTo = renderPreview((byte) deltaB);
+        slideFrom = renderPreview(fromDelta);
+        slideTo = renderPreview((byte) toDelta);
         slideOffset = 0;
         slideDirection = delta;
         updateRegion();
@@ -600,8 +600,8 @@ public final class PageView {
 
         dragging = false;
         tapPending = false;
+        menuTouched = false;
         overlayTouched = false;
-        listTouched = false;
 
         // While a popup shows, a press inside the panel only arms drag scrolling of the popup, and
         // other presses do nothing.
@@ -616,7 +616,7 @@ public final class PageView {
         // The overlay menu takes the pointer before the screen menu. Either flag makes onDrag
         // ignore the rest of this gesture.
         if (overlay != null && overlay.active == 1) {
-            listTouched = true;
+            overlayTouched = true;
             overlay.handlePointer(x, y);
             if (overlay != null) {
                 repaint();
@@ -624,7 +624,7 @@ public final class PageView {
             return;
         }
         if ((menu = currentScreen()) != null && menu.active == 1) {
-            overlayTouched = true;
+            menuTouched = true;
             menu.handlePointer(x, y);
             if (menu != null) {
                 repaint();
@@ -658,7 +658,7 @@ public final class PageView {
             repaint();
             return;
         }
-        if (overlayTouched || listTouched) {
+        if (menuTouched || overlayTouched) {
             return;
         }
         // A horizontal move of more than a sixteenth of the screen width, with at most 40 px
@@ -666,8 +666,8 @@ public final class PageView {
         // needs more than 15 px.
         int deltaX = x - pressX, deltaY = Math.abs(y - pressY);
         byte swipe = (byte) (deltaX > 0 ? 55 : 57);
-        int deltaAX = Math.abs(deltaX);
-        if (deltaAX > BrowserCanvas.screenWidth >> 4 && deltaY <= 40) {
+        int distanceX = Math.abs(deltaX);
+        if (distanceX > BrowserCanvas.screenWidth >> 4 && deltaY <= 40) {
             fireCommand(swipe);
             return;
         }
@@ -844,21 +844,21 @@ public final class PageView {
             return;
         }
 
-        ScriptContext pageA = currentPage();
-        ScriptContext pageB = getRawPage();
-        if (pageA == null) {
+        ScriptContext page = currentPage();
+        ScriptContext rawPage = getRawPage();
+        if (page == null) {
             return;
         }
         // When the raw page has bit 1 set, taps in the left column pick a row of its image list
         // instead of an item.
-        if (Util.hasFlag(pageB.flags, 1) && x < BrowserCanvas.leftColumnWidth) {
-            tapChoice(x, y, pageB);
+        if (Util.hasFlag(rawPage.flags, 1) && x < BrowserCanvas.leftColumnWidth) {
+            tapChoice(x, y, rawPage);
             return;
         }
-        if (pageA.offset != null) {
-            x -= pageA.offset[0];
+        if (page.offset != null) {
+            x -= page.offset[0];
         }
-        int itemIndex = findItemAt(pageA, x, y - BrowserCanvas.contentTop + pageA.height);
+        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.height);
         long deltaT = System.currentTimeMillis() - lastPressTime;
         // A press held over 400 ms without moving 20 px is a long press. It never activates the
         // item and always ends with command 102.
@@ -867,17 +867,17 @@ public final class PageView {
         // 8). Pages labelled "ext:download_sys" never activate on tap. A tap off any selectable
         // item clears the selection.
         if (itemIndex != -1) {
-            if (Util.isSelectable(pageA.codes[itemIndex], pageA.params[itemIndex])) {
-                if (pageA.anchorIndex != itemIndex) {
-                    pageA.anchorIndex = (short) itemIndex;
-                } else if (!longPress && !"ext:download_sys".equals(pageA.label)) {
+            if (Util.isSelectable(page.codes[itemIndex], page.params[itemIndex])) {
+                if (page.anchorIndex != itemIndex) {
+                    page.anchorIndex = (short) itemIndex;
+                } else if (!longPress && !"ext:download_sys".equals(page.label)) {
                     fireCommand(8);
                 }
             } else {
-                pageA.anchorIndex = -1;
+                page.anchorIndex = -1;
             }
         } else {
-            pageA.anchorIndex = -1;
+            page.anchorIndex = -1;
         }
         if (longPress) {
             owner.dispatchCommand((byte) 102);
@@ -1163,18 +1163,18 @@ public final class PageView {
         if (command == owner.dialogOkCmd || command == owner.dialogCancelCmd || command == owner.dialogExtraCmd) {
             if (command == owner.dialogOkCmd) {
                 dialogState = 2;
-                owner.openScreen(dialogKind1, dialogKind2, dialogData1);
+                owner.openScreen(okKind, okDetail, okData);
             } else if (command == owner.dialogCancelCmd) {
                 dialogState = 0;
             } else if (command == owner.dialogExtraCmd) {
                 dialogState = 0;
-                owner.openScreen(dialogKind3, dialogKind4, dialogData2);
+                owner.openScreen(extraKind, extraDetail, extraData);
             }
 
             popupState = 0;
-            dialogKind1 = -1;
-            dialogKind2 = -1;
-            dialogData1 = null;
+            okKind = -1;
+            okDetail = -1;
+            okData = null;
             repaint();
             return;
         } else if (menu != null && command == owner.backCommand) {
@@ -1245,8 +1245,8 @@ public final class PageView {
     /**
      * Dialog state: 0 idle, 1 showing, 2 after OK.
      */
-    public final boolean openDialog(byte kind1, byte kind2, Object data1) {
-        return openDialogFull(kind1, kind2, data1, (byte) -1, (byte) -1, null);
+    public final boolean openDialog(byte kind, byte detail, Object data) {
+        return openDialogFull(kind, detail, data, (byte) -1, (byte) -1, null);
     }
 
     /**
@@ -1254,24 +1254,24 @@ public final class PageView {
      * showing, the call returns false and changes nothing. After OK (state 2), the next call
      * returns false without prompting and sets the state back to 0.
      */
-    public final boolean openDialogFull(byte kind1, byte kind2, Object data1, byte kind3, byte kind4, Object data2) {
+    public final boolean openDialogFull(byte kind, byte detail, Object data, byte secondKind, byte secondDetail, Object secondData) {
         boolean result = false;
 
         if (dialogState == 0) {
-            this.dialogKind1 = kind1;
-            this.dialogKind2 = kind2;
-            this.dialogData1 = data1;
+            this.okKind = kind;
+            this.okDetail = detail;
+            this.okData = data;
 
-            this.dialogKind3 = kind3;
-            this.dialogKind4 = kind4;
-            this.dialogData2 = data2;
+            this.extraKind = secondKind;
+            this.extraDetail = secondDetail;
+            this.extraData = secondData;
         }
-        // A second target (kind3 >= 0) gives an OK/extra popup; otherwise it is OK/Cancel.
-        int popupType = kind3 < 0 ? 0 : 2;
+        // A second target (secondKind >= 0) gives an OK/extra popup; otherwise it is OK/Cancel.
+        int popupType = secondKind < 0 ? 0 : 2;
         if (dialogState == 0) {
             result = true;
             dialogState = 1;
-            showTextPopup(dialogTexts(kind1, kind2), popupType);
+            showTextPopup(dialogTexts(kind, detail), popupType);
         } else if (dialogState == 2) {
             dialogState = 0;
         }
@@ -1408,14 +1408,14 @@ public final class PageView {
      */
     private final boolean canAct() {
         boolean result = true;
-        if (busyCount > 0 || mode == 1 || currentPage().dirty || popupState == 1) {
+        if (viewKind > 0 || mode == 1 || currentPage().dirty || popupState == 1) {
             result = false;
         }
         return result;
     }
 
     private final boolean isBusy() {
-        if (busyCount > 0) {
+        if (viewKind > 0) {
             return true;
         }
         return false;
@@ -1425,11 +1425,11 @@ public final class PageView {
         ScriptContext page = currentPage();
 
         // Only an idle view with a clean, unhosted page gets a menu.
-        if (busyCount != 0 || page == null || page.dirty || page.hasHost()) {
+        if (viewKind != 0 || page == null || page.dirty || page.hasHost()) {
             return;
         }
         ScriptContext context = page;
-        if (busyCount > 0) {
+        if (viewKind > 0) {
             return;
         }
         if (overlay != null) {
@@ -2623,7 +2623,7 @@ public final class PageView {
     }
 
     public final boolean isModal() {
-        if (busyCount > 0) {
+        if (viewKind > 0) {
             return true;
         }
         return false;
@@ -3374,13 +3374,13 @@ public final class PageView {
         int size = page.list3.size();
 
         for (int i = group; i < size; i++) {
-            Element element2 = (Element) page.list3.elementAt(i);
+            Element member = (Element) page.list3.elementAt(i);
 
-            if (element2.refIndex == group) {
+            if (member.refIndex == group) {
                 try {
-                    element2.selected = element2.selectedCopy;
-                    element2.checked = element2.defaultValue;
-                    element2.value = Util.decodeText(element2.valueBytes);
+                    member.selected = member.selectedCopy;
+                    member.checked = member.defaultValue;
+                    member.value = Util.decodeText(member.valueBytes);
                 } catch (Exception e) {
                 }
             }
