@@ -794,7 +794,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (c == okCmd || c == List.SELECT_COMMAND) {
             PageView tab = currentTab();
             if (d instanceof TextBox) {
-                tab.setItemLabel(((TextBox) d).getString());
+                tab.setItemValue(((TextBox) d).getString());
             } else {
                 CommandList list = (CommandList) d;
                 ScriptContext page = tab.currentPage();

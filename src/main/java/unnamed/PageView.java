@@ -939,7 +939,7 @@ public final class PageView {
      * The controller, then the page host, get the command first, unless a dialog is showing. In
      * that case the command is handled here so the dialog keys work.
      */
-    public final void routeCommand(int command, int dragging) {
+    public final void routeCommand(int command, int stepMode) {
         ScriptContext page = currentPage();
         if (controller != null && dialogState != 1) {
             controller.handleCommand(command);
@@ -949,15 +949,15 @@ public final class PageView {
             page.host.handleCommand(command);
             return;
         }
-        executeCommand(command, dragging);
+        executeCommand(command, stepMode);
     }
 
     /**
-     * A dragging value of 1 marks the frame as scrolling and makes moveSelection step by geometry.
+     * A stepMode of 1 marks the frame as scrolling and makes moveSelection step by geometry.
      * While a popup shows, its page is the target.
      */
-    public final void executeCommand(int command, int dragging) {
-        if (dragging == 1) {
+    public final void executeCommand(int command, int stepMode) {
+        if (stepMode == 1) {
             scrolling = true;
         }
 
@@ -1023,7 +1023,7 @@ public final class PageView {
             case 1:
             case 6:
                 int direction = (command == 1) ? -1 : 1;
-                moveSelection(page, direction, dragging);
+                moveSelection(page, direction, stepMode);
                 updateRegion();
                 break;
             case 8:
@@ -1524,7 +1524,7 @@ public final class PageView {
                 openLink(page);
                 break;
             case 44:
-                runScript(page);
+                toggleEntry(page);
                 break;
             case 12:
                 switch (param) {
@@ -1546,7 +1546,7 @@ public final class PageView {
                         toggleSwitch(page);
                         break;
                     case 3:
-                        toggleCheck(page);
+                        selectRadio(page);
                         break;
                     case 4:
                     case 5:
@@ -1923,8 +1923,8 @@ public final class PageView {
     }
 
     public final void drawPage(GraphicsContext g) {
-        ScriptContext context = null;
-        if ((context = getRawPage()) == null) {
+        ScriptContext rawPage = null;
+        if ((rawPage = getRawPage()) == null) {
             return;
         }
 
@@ -1965,16 +1965,16 @@ public final class PageView {
         } catch (Exception e) {
             return;
         } finally {
-            if (context != null && context.testFlagOne()) {
-                drawImageList(g, context);
+            if (rawPage != null && rawPage.testFlagOne()) {
+                drawImageList(g, rawPage);
             }
             // While the drawn position still differs from the target, this asks for another frame,
             // so the easing continues until the two meet.
             if (page != null && page.height != page.width && RecordStoreUtil.autoSave) {
                 updateRegion();
             }
-            // scrolling only lasts for one frame. onMove or a dragging command sets it again for
-            // the next frame.
+            // scrolling only lasts for one frame. onMove or a command with stepMode 1 sets it again
+            // for the next frame.
             scrolling = false;
         }
     }
@@ -2073,10 +2073,10 @@ public final class PageView {
                                 drawTextField(i, param, element.value, page, g);
                                 break;
                             case 2:
-                                drawIcon(i, element.checked, page, g);
+                                drawCheckIcon(i, element.checked, page, g);
                                 break;
                             case 3:
-                                drawIconAlt(i, element.checked, page, g);
+                                drawRadioIcon(i, element.checked, page, g);
                                 break;
                             case 6:
                                 drawButton(i, element.value, page, g);
@@ -2091,7 +2091,7 @@ public final class PageView {
                                 drawWrappedText(i, param, element.value, element.attrs[0], page, g);
                                 break;
                             default:
-                                drawCheckBox(i, param, element.value, page, g);
+                                drawPushButton(i, param, element.value, page, g);
                                 break;
                         }
                         break;
@@ -2244,11 +2244,11 @@ public final class PageView {
         }
     }
 
-    private final void drawIcon(int index, boolean value, ScriptContext page, GraphicsContext g) {
+    private final void drawCheckIcon(int index, boolean value, ScriptContext page, GraphicsContext g) {
         g.drawImage(value ? Element.checkOnIcon : Element.checkOffIcon, page.xs[index], page.ys[index], 0);
     }
 
-    private final void drawIconAlt(int index, boolean value, ScriptContext page, GraphicsContext g) {
+    private final void drawRadioIcon(int index, boolean value, ScriptContext page, GraphicsContext g) {
         g.drawImage(value ? Element.radioOnIcon : Element.radioOffIcon, page.xs[index], page.ys[index], 0);
     }
 
@@ -2293,7 +2293,7 @@ public final class PageView {
         g.end();
     }
 
-    private final void drawCheckBox(int index, int kind, String text, ScriptContext page, GraphicsContext g) {
+    private final void drawPushButton(int index, int kind, String text, ScriptContext page, GraphicsContext g) {
         g.begin();
 
         g.setColor(buttonColors[0]);
@@ -2804,7 +2804,7 @@ public final class PageView {
      * Radio behaviour: checking an already checked button does nothing. Checking one clears every
      * other type 12 subtype 3 element with the same group and a matching name.
      */
-    public final void toggleCheck(ScriptContext page) {
+    public final void selectRadio(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
         Element element = (Element) page.list3.elementAt(reference);
 
@@ -2833,7 +2833,7 @@ public final class PageView {
         owner.showSettings();
     }
 
-    public final void setItemLabel(String value) {
+    public final void setItemValue(String value) {
         ScriptContext page = currentPage();
         short anchorIndex = page.anchorIndex;
         short reference = page.refs[anchorIndex];
@@ -3352,12 +3352,12 @@ public final class PageView {
         }
         // Params 4, 28, 9 and 8 submit the form, and 5 resets the element's group. A login page
         // with enableLoad on logs in before submitting.
-        byte code = page.params[page.anchorIndex];
-        if (code == 4 || code == 28 || code == 9 || code == 8) {
+        byte param = page.params[page.anchorIndex];
+        if (param == 4 || param == 28 || param == 9 || param == 8) {
             short reference = page.refs[page.anchorIndex];
             page.list3.elementAt(reference);
             owner.openTarget(null, page, page.mode);
-        } else if (code == 5) {
+        } else if (param == 5) {
             resetGroup(page);
             repaint();
         }
@@ -3368,8 +3368,8 @@ public final class PageView {
      * element's group.
      */
     public final void resetGroup(ScriptContext page) {
-        short index = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(index);
+        short reference = page.refs[page.anchorIndex];
+        Element element = (Element) page.list3.elementAt(reference);
         int group = element.refIndex;
         int size = page.list3.size();
 
@@ -3391,7 +3391,7 @@ public final class PageView {
      * Toggles the entry open or closed and lays the page out again. parentIndex points at the
      * toggled item during layout and is put back even if layout throws.
      */
-    public final void runScript(ScriptContext page) {
+    public final void toggleEntry(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
         MenuNode entry = (MenuNode) page.children.elementAt(reference);
         if (entry.action == 0) {
