@@ -3,9 +3,13 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One tab's page view. It holds a circular history of pages, the soft-key commands, popup and
@@ -395,8 +399,8 @@ public final class PageView {
         if (slideDirection == -1) {
             x -= BrowserCanvas.screenWidth;
         }
-        g.graphics.drawImage(slideFrom, x, y, 20);
-        g.graphics.drawImage(slideTo, x + BrowserCanvas.screenWidth, y, 20);
+        g.graphics.drawImage(slideFrom, x, y, Graphics.TOP | Graphics.LEFT);
+        g.graphics.drawImage(slideTo, x + BrowserCanvas.screenWidth, y, Graphics.TOP | Graphics.LEFT);
         // Each frame moves a quarter of the screen width, opposite to the direction. Example:
         // width 240, direction 1 gives offsets -60, -120, -180, -240. At -240 the images are
         // dropped and the animation ends after 4 frames.
@@ -665,7 +669,7 @@ public final class PageView {
         // vertical, is a swipe. Right sends '7' (55) and left sends '9' (57). Example: width 240
         // needs more than 15 px.
         int deltaX = x - pressX, deltaY = Math.abs(y - pressY);
-        byte swipe = (byte) (deltaX > 0 ? 55 : 57);
+        byte swipe = (byte) (deltaX > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
         int distanceX = Math.abs(deltaX);
         if (distanceX > BrowserCanvas.screenWidth >> 4 && deltaY <= 40) {
             fireCommand(swipe);
@@ -871,7 +875,7 @@ public final class PageView {
                 if (page.anchorIndex != itemIndex) {
                     page.anchorIndex = (short) itemIndex;
                 } else if (!longPress && !"ext:download_sys".equals(page.label)) {
-                    fireCommand(8);
+                    fireCommand(Canvas.FIRE);
                 }
             } else {
                 page.anchorIndex = -1;
@@ -988,10 +992,10 @@ public final class PageView {
         // pass.
         if (popupState == 1) {
             switch (command) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                 case -7:
                 case -6:
                     break;
@@ -1000,14 +1004,14 @@ public final class PageView {
             }
         }
         switch (command) {
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 int horizontalOffset = 0;
                 // Pages with bufferIndex -9 pan sideways by an eighth of the content width instead
                 // of scrolling.
                 if (page.bufferIndex == -9) {
                     horizontalOffset = BrowserCanvas.contentWidth >> 3;
-                    int horizontalDirection = (command == 2) ? -1 : 1;
+                    int horizontalDirection = (command == Canvas.LEFT) ? -1 : 1;
                     page.offsetX += (horizontalOffset * horizontalDirection);
                     updateRegion();
                 } else {
@@ -1020,13 +1024,13 @@ public final class PageView {
             case -6:
                 pressCommand(getLeftCommand());
                 break;
-            case 1:
-            case 6:
-                int direction = (command == 1) ? -1 : 1;
+            case Canvas.UP:
+            case Canvas.DOWN:
+                int direction = (command == Canvas.UP) ? -1 : 1;
                 moveSelection(page, direction, stepMode);
                 updateRegion();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 activateItem(page);
                 break;
             case -1019:
@@ -1035,23 +1039,23 @@ public final class PageView {
             case -1018:
                 owner.dispatchCommand((byte) 53);
                 break;
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 if (canAct()) {
                     owner.dispatchCommand((byte) 12);
                 }
                 break;
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 if (canAct()) {
                     owner.dispatchCommand((byte) 11);
                 }
                 break;
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 if (isBusy()) {
                     break;
                 }
                 owner.dispatchCommand((byte) 21);
                 break;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 if (canAct()) {
                     owner.dispatchCommand((byte) 14);
                 }
@@ -1116,7 +1120,7 @@ public final class PageView {
             case -1001:
                 owner.dispatchCommand((byte) 2);
                 break;
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 if (page.testFlagFour()) {
                     nextItem();
                 } else {
@@ -1125,7 +1129,7 @@ public final class PageView {
                     owner.serviceRepaints();
                 }
                 break;
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 owner.dispatchCommand((byte) 102);
                 break;
             default:
@@ -1428,14 +1432,13 @@ public final class PageView {
         if (viewKind != 0 || page == null || page.dirty || page.hasHost()) {
             return;
         }
-        ScriptContext context = page;
         if (viewKind > 0) {
             return;
         }
         if (overlay != null) {
             overlay = null;
         }
-        openPage(context);
+        openPage(page);
         repaint();
     }
 
@@ -1602,7 +1605,7 @@ public final class PageView {
             String text = new StringBuffer().append(((String[]) BrowserCanvas.tabItems.elementAt(BrowserCanvas.tabIndex))[0]).append(WebClient.dialogLabels[31]).toString();
             int x = BrowserCanvas.iconX + 4;
             int y = (BrowserCanvas.topBarHeight - g.getFont().getHeight()) / 2;
-            g.graphics.drawString(text, x, y, 20);
+            g.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.end();
     }
@@ -1780,7 +1783,7 @@ public final class PageView {
             // The filled part of the bar. Example: 200 px available, 30 of 120 done, gives 50 px.
             int barWidth = rightLeft * progressCurrent / progressTotal;
             g.graphics.setClip(0, y, barWidth, progressHeight);
-            g.graphics.drawImage(image, 0, y, 20);
+            g.graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
             // The label is drawn twice: in white over the filled part, then clipped to the
             // unfilled part in the bar colour.
             if (left != null) {
@@ -2013,7 +2016,7 @@ public final class PageView {
             int color;
             if ((color = page.sizes[i]) != backgroundColor) {
                 // Line i runs from levels[i] to levels[i+1], and the last line ends at lastValue.
-                int nextLevel = i == page.size - 1 ? page.lastValue : (int) page.levels[i + 1];
+                int nextLevel = i == page.size - 1 ? page.lastValue : page.levels[i + 1];
                 g.setColor(color);
                 g.fillRect(0, page.levels[i], width, nextLevel - page.levels[i]);
             }
@@ -2168,7 +2171,7 @@ public final class PageView {
                     color = owner.themeColors[11];
                 }
                 g.setColor(color);
-                g.drawString(new String(buffer, 0, length), page.xs[index], page.ys[index], 20);
+                g.drawString(new String(buffer, 0, length), page.xs[index], page.ys[index], Graphics.TOP | Graphics.LEFT);
             } else {
                 // wrapped text: each segment starts on the next layout line
                 g.setColor(color);
@@ -2183,7 +2186,7 @@ public final class PageView {
                         g.fillRect(lineX - 1, lineY, font.charsWidth(buffer, from, segments[i] - from) + 2, height);
                         g.setColor(owner.themeColors[11]);
                     }
-                    g.drawString(new String(buffer, from, segments[i] - from), lineX, lineY, 20);
+                    g.drawString(new String(buffer, from, segments[i] - from), lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     from = segments[i];
                     lineX = TypesetEngine.sideMargin;
                     lineY = page.levels[line];
@@ -2219,7 +2222,7 @@ public final class PageView {
                 image = (Image) page.list1.elementAt(imageOffset);
             }
             if (image != null && itemWidth > 0 && itemHeight > 0) {
-                g.drawImage(image, page.xs[index], page.ys[index], 20);
+                g.drawImage(image, page.xs[index], page.ys[index], Graphics.TOP | Graphics.LEFT);
             } else if (itemWidth > 0 && itemHeight > 0) {
                 int rectColor = 6591981;
                 int textColor = 16777215;
@@ -2234,7 +2237,7 @@ public final class PageView {
                 g.drawRect(page.xs[index], page.ys[index], itemWidth, itemHeight);
                 g.fillRect(page.xs[index], page.ys[index], textWidth + 2, textHeight);
                 g.setColor(textColor);
-                g.drawString(text, page.xs[index], page.ys[index], 20);
+                g.drawString(text, page.xs[index], page.ys[index], Graphics.TOP | Graphics.LEFT);
                 g.restoreClip();
             }
         } catch (Exception e) {
@@ -2454,7 +2457,7 @@ public final class PageView {
                 text = BrowserCanvas.searchKeyword;
             }
             if (image != null) {
-                g.drawImage(image, x1 + 4, y1 + (page.heights[index] - image.getHeight() >> 1), 20);
+                g.drawImage(image, x1 + 4, y1 + (page.heights[index] - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 startX += (image.getWidth() + 4);
                 width -= (image.getWidth() + 4);
             }
@@ -2602,7 +2605,7 @@ public final class PageView {
                         iconY = y1 + (height - iconHeight >> 1);
                         textStart += iconWidth + 2;
                         textWidth -= iconWidth + 2;
-                        g.drawImage(arrowImage, iconX, iconY, 20);
+                        g.drawImage(arrowImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (label != null) {
@@ -2610,7 +2613,7 @@ public final class PageView {
                 }
             }
             if (entry.level == 1) {
-                g.drawImage(iconImage, x1 + width - imageWidth - 4, y1 + (height - imageHeight >> 1), 20);
+                g.drawImage(iconImage, x1 + width - imageWidth - 4, y1 + (height - imageHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             if (selected && entry.level != 1) {
                 drawFrame(g, iconX + 1, iconY + 1, iconWidth - 2, iconHeight - 2);
@@ -2870,9 +2873,9 @@ public final class PageView {
         }
         int constraint = 0;
         if (page.params[page.anchorIndex] == 1) {
-            // Param 1 fields open as MIDP password fields (0x10000), matching the masked display
-            // in drawTextField.
-            constraint = 0x10000;
+            // Param 1 fields open as MIDP password fields, matching the masked display in
+            // drawTextField.
+            constraint = TextField.PASSWORD;
         }
 
         TextBox item = new TextBox("", value, maxSize, constraint);
@@ -2892,9 +2895,9 @@ public final class PageView {
         boolean multiple = (element.attrs[0] == 1);
         CommandList list = null;
         if (multiple) {
-            list = new CommandList(owner, null, null, 2);
+            list = new CommandList(owner, null, null, Choice.MULTIPLE);
         } else {
-            list = new CommandList(owner, null, null, 3);
+            list = new CommandList(owner, null, null, Choice.IMPLICIT);
         }
 
         Vector options = element.choices;
@@ -3176,7 +3179,7 @@ public final class PageView {
         range[0] = (short) (start < 0 ? 0 : start);
         range[1] = (short) (end < 0 ? lineCount - 1 : end);
         range[2] = page.extras[range[0]] < 0 ? (short) 0 : page.extras[range[0]];
-        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : (int) page.extras[end]);
+        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : page.extras[end]);
         range[3] = range[3] < 0 ? (short) (count - 1) : range[3];
         return range;
     }
@@ -3282,7 +3285,7 @@ public final class PageView {
                             selectedImage = image;
                         } else {
                             int imageX = right - image.getWidth() >> 1;
-                            g.graphics.drawImage(image, imageX, drawY + 2 + 1, 20);
+                            g.graphics.drawImage(image, imageX, drawY + 2 + 1, Graphics.TOP | Graphics.LEFT);
                             int lineY = drawY + itemHeight;
                             g.setColor(lineColor);
                             g.graphics.drawLine(x + 1, lineY, right + 1, lineY);
@@ -3298,7 +3301,7 @@ public final class PageView {
                     g.graphics.fillRect(x, selectedY, columnWidth, selectedHeight);
                     if (selectedImage != null) {
                         int imageX = right - selectedImage.getWidth() >> 1;
-                        g.graphics.drawImage(selectedImage, imageX, selectedY + 2 + 1, 20);
+                        g.graphics.drawImage(selectedImage, imageX, selectedY + 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x++;
@@ -3408,7 +3411,7 @@ public final class PageView {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        page.parentIndex = (short) (parentIndex);
+        page.parentIndex = parentIndex;
         updateRegion();
     }
 
