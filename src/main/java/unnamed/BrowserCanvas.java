@@ -489,7 +489,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 if (tab.currentPage().host instanceof ActionSheet) {
                     ((ActionSheet) tab.currentPage().host).openMenu(tab);
                 } else {
-                    tab.activateCurrent();
+                    tab.openMenu();
                 }
                 break;
             case 2:
@@ -849,15 +849,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         raw.setClip(0, contentTop, screenWidth, viewHeight);
         tab.drawSlide(g);
         raw.setClip(0, 0, screenWidth, screenHeight);
-        tab.drawPages(g);
+        tab.drawPageScrollBar(g);
         if (barStyle != 2) {
             raw.drawImage(barImages[1], 0, bottomBarTop, Graphics.TOP | Graphics.LEFT);
         }
         tab.drawStatusBar(g);
-        tab.drawModal(g);
-        tab.drawWindow(g);
+        tab.drawOverlayMenu(g);
+        tab.drawScreenMenu(g);
         raw.setClip(0, 0, screenWidth, screenHeight);
-        tab.drawSidePanel(g);
+        tab.drawPopup(g);
         g.translate(0, 0);
         repaintFlags = 0;
     }
@@ -915,7 +915,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     protected void pointerReleased(int x, int y) {
-        currentTab().onDrag(turnX(x, y), turnY(x, y));
+        currentTab().onRelease(turnX(x, y), turnY(x, y));
         flushRepaint();
         preload(currentTab());
     }

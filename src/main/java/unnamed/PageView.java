@@ -617,7 +617,7 @@ public final class PageView {
         }
 
         PopupMenu menu;
-        // The overlay menu takes the pointer before the screen menu. Either flag makes onDrag
+        // The overlay menu takes the pointer before the screen menu. Either flag makes onRelease
         // ignore the rest of this gesture.
         if (overlay != null && overlay.active == 1) {
             overlayTouched = true;
@@ -652,7 +652,7 @@ public final class PageView {
         }
     }
 
-    public final void onDrag(int x, int y) {
+    public final void onRelease(int x, int y) {
         tapPending = false;
         if (popupState == 1) {
             if (y > BrowserCanvas.bottomBarTop) {
@@ -1090,7 +1090,7 @@ public final class PageView {
                 }
                 break;
             case -1010:
-                ensureVisible(page);
+                toggleTopBottom(page);
                 owner.flushRepaint();
                 break;
             case -1009:
@@ -1425,7 +1425,7 @@ public final class PageView {
         return false;
     }
 
-    public final void activateCurrent() {
+    public final void openMenu() {
         ScriptContext page = currentPage();
 
         // Only an idle view with a clean, unhosted page gets a menu.
@@ -1438,7 +1438,7 @@ public final class PageView {
         if (overlay != null) {
             overlay = null;
         }
-        openPage(page);
+        openItemMenu(page);
         repaint();
     }
 
@@ -1447,7 +1447,7 @@ public final class PageView {
      * selected item when that item is visible, or at a default point. Default: centred across the
      * content and 5/8 down the screen; example: screenHeight 320 gives y = 200.
      */
-    public final void openPage(ScriptContext page) {
+    public final void openItemMenu(ScriptContext page) {
         if (overlay != null) {
             overlay = null;
             return;
@@ -1610,7 +1610,7 @@ public final class PageView {
         g.end();
     }
 
-    public final void drawWindow(GraphicsContext g) {
+    public final void drawScreenMenu(GraphicsContext g) {
         PopupMenu menu = null;
         if ((menu = currentScreen()) == null) {
             return;
@@ -1625,7 +1625,7 @@ public final class PageView {
         g.end();
     }
 
-    public final void drawModal(GraphicsContext g) {
+    public final void drawOverlayMenu(GraphicsContext g) {
         if (overlay == null || overlay.active == 0) {
             return;
         }
@@ -1688,7 +1688,7 @@ public final class PageView {
         }
     }
 
-    public final void drawPages(GraphicsContext g) {
+    public final void drawPageScrollBar(GraphicsContext g) {
         drawScrollBar(g, null, -1);
     }
 
@@ -1871,7 +1871,7 @@ public final class PageView {
         repaintRegion(BrowserCanvas.contentX, BrowserCanvas.topBarHeight, BrowserCanvas.screenWidth, BrowserCanvas.viewHeight + (BrowserCanvas.contentTop - BrowserCanvas.topBarHeight));
     }
 
-    public final void drawSidePanel(GraphicsContext g) {
+    public final void drawPopup(GraphicsContext g) {
         if (popupState != 1 || popupPage == null) {
             return;
         }
@@ -2069,7 +2069,7 @@ public final class PageView {
                         Element element = (Element) page.list3.elementAt(refIndex);
                         switch (param) {
                             case -120:
-                                drawListItem(i, element, page, g);
+                                drawInput(i, element, page, g);
                                 break;
                             case 0:
                             case 1:
@@ -2431,7 +2431,7 @@ public final class PageView {
      * Inputs named "ext:url_input" or "keyword" show an icon and the current home URL or search
      * keyword. Empty text falls back to the element title.
      */
-    private final void drawListItem(int index, Element element, ScriptContext page, GraphicsContext g) {
+    private final void drawInput(int index, Element element, ScriptContext page, GraphicsContext g) {
         g.begin();
         short x1 = page.xs[index];
         short y1 = page.ys[index];
@@ -3075,7 +3075,7 @@ public final class PageView {
         }
     }
 
-    public final void ensureVisible(ScriptContext page) {
+    public final void toggleTopBottom(ScriptContext page) {
         if (page.lastValue <= BrowserCanvas.viewHeight) {
             return;
         }
