@@ -3406,8 +3406,8 @@ public final class PageView {
         short parentIndex = page.parentIndex;
         page.parentIndex = page.anchorIndex;
         try {
-            TypesetEngine reader = TypesetEngine.createWithInit(page, false);
-            reader.flushPending();
+            TypesetEngine engine = TypesetEngine.createWithInit(page, false);
+            engine.flushPending();
         } catch (Exception e) {
             e.printStackTrace();
         }
