@@ -29,13 +29,13 @@ implements Runnable {
     private byte[] boundaryBytes;
     private byte[] chunkData;
     public Vector fileList = new Vector();
-    private BrowserPage task;
-    private String token;
-    private Hashtable parameters;
-    private String title;
-    private String message;
-    private String remotePath;
-    private Param[] items;
+    private BrowserPage page;
+    private String postData;
+    private Hashtable extra;
+    private String url;
+    private String method;
+    private String referer;
+    private Param[] params;
     private String uploadHost;
     private String endpoint;
     private String serialNumber;
@@ -54,12 +54,12 @@ implements Runnable {
      * "123456" with two entries queued gives "1234562". The length suffix keeps ids apart when two
      * files are added within the same millisecond.
      */
-    public final void addFile(String string) {
+    public final void addFile(String path) {
         this.sessionId = new StringBuffer().append(this.currentTimestamp()).append(this.fileList.size()).toString();
-        String[] arrstring = new String[2];
-        arrstring[0] = this.sessionId;
-        arrstring[1] = string;
-        this.fileList.addElement(arrstring);
+        String[] entry = new String[2];
+        entry[0] = this.sessionId;
+        entry[1] = path;
+        this.fileList.addElement(entry);
     }
 
     /**
@@ -67,29 +67,29 @@ implements Runnable {
      * example, "x|SN|h,80,/up" gives serialNumber "SN", uploadHost "h:80" and endpoint "/up".
      */
     public FileUploader(BrowserPage browserPage) {
-        this.task = browserPage;
-        String[] arrstring = Utils.split(browserPage.pageInfo, "|");
-        this.serialNumber = arrstring[1];
-        String string = arrstring[2];
-        String[] arrstring2 = Utils.split(string, ",");
-        String string2 = arrstring2[0];
-        String string3 = arrstring2[1];
-        this.endpoint = arrstring2[2];
-        this.uploadHost = new StringBuffer().append(string2).append(":").append(string3).toString();
+        this.page = browserPage;
+        String[] fields = Utils.split(browserPage.pageInfo, "|");
+        this.serialNumber = fields[1];
+        String server = fields[2];
+        String[] parts = Utils.split(server, ",");
+        String host = parts[0];
+        String port = parts[1];
+        this.endpoint = parts[2];
+        this.uploadHost = new StringBuffer().append(host).append(":").append(port).toString();
     }
 
     /**
      * Stores the arguments for the page opened after success, clears a previous cancel, and starts
      * a new thread. Each call starts another thread over the same fields.
      */
-    public final synchronized void startUpload(String string, String string2, String string3, Param[] arrparam, String string4, Hashtable hashtable) {
-        this.title = string;
-        this.message = string2;
-        this.remotePath = string3;
-        this.items = arrparam;
-        this.token = string4;
-        this.parameters = hashtable;
-        this.task.cancelled = false;
+    public final synchronized void startUpload(String url, String method, String referer, Param[] params, String postData, Hashtable extra) {
+        this.url = url;
+        this.method = method;
+        this.referer = referer;
+        this.params = params;
+        this.postData = postData;
+        this.extra = extra;
+        this.page.cancelled = false;
         new Thread(this).start();
     }
 
@@ -98,7 +98,7 @@ implements Runnable {
      * an upload_rst header. A null connection or any IOException gives false.
      */
     public final boolean sendChunk() {
-        boolean bl = false;
+        boolean sent = false;
         HttpConnection httpConnection = null;
         OutputStream outputStream = null;
         try {
@@ -112,16 +112,16 @@ implements Runnable {
             outputStream = httpConnection.openOutputStream();
             outputStream.write(this.chunkData);
             outputStream.close();
-            String string = httpConnection.getHeaderField("upload_rst");
+            String result = httpConnection.getHeaderField("upload_rst");
             // an upload_rst header other than "0" counts as success
-            if (string == null || "0".equals(string)) {
-                bl = false;
+            if (result == null || "0".equals(result)) {
+                sent = false;
             } else {
-                bl = true;
+                sent = true;
             }
         }
         catch (IOException ioException) {
-            bl = false;
+            sent = false;
         }
         finally {
             // Reached also when the write threw, so the stream and connection are closed on every
@@ -139,7 +139,7 @@ implements Runnable {
                 catch (IOException ioException) {}
             }
         }
-        return bl;
+        return sent;
     }
 
     /**
@@ -147,14 +147,14 @@ implements Runnable {
      * value must match the marker written by initBoundary. end=1 marks the chunk that carries the
      * closing boundary.
      */
-    private String buildChunkUrl(int n, boolean bl) {
+    private String buildChunkUrl(int seq, boolean last) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(this.endpoint).append("?");
         stringBuffer.append("sn=").append(this.serialNumber).append("&");
         stringBuffer.append("session=").append(this.sessionId).append("&");
         stringBuffer.append("boundary=").append("-----Ajzlizbchdz").append("&");
-        stringBuffer.append("seq=").append(n).append("&");
-        if (bl) {
+        stringBuffer.append("seq=").append(seq).append("&");
+        if (last) {
             stringBuffer.append("end=1");
         } else {
             stringBuffer.append("end=0");
@@ -166,35 +166,35 @@ implements Runnable {
      * The length prefix counts its own two bytes. A 20-byte part gets the big-endian value 22,
      * making 22 bytes in all.
      */
-    private byte[] encodeHeader(String string) throws IOException {
-        byte[] arrby = this.encodeFilenamePart(string);
+    private byte[] encodeHeader(String path) throws IOException {
+        byte[] part = this.encodeFilenamePart(path);
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
-        dataStream.writeShort(arrby.length + 2);
-        dataStream.write(arrby);
-        byte[] arrby2 = byteStream.toByteArray();
+        dataStream.writeShort(part.length + 2);
+        dataStream.write(part);
+        byte[] header = byteStream.toByteArray();
         dataStream.close();
         byteStream.close();
-        return arrby2;
+        return header;
     }
 
     /**
      * Layout: the byte 1, then writeUTF("filename"), then writeUTF(name). For "a/b.jpg" that is 1
      * + 10 + 7 = 18 bytes.
      */
-    private byte[] encodeFilenamePart(String string) throws IOException {
+    private byte[] encodeFilenamePart(String path) throws IOException {
         // Keeps only the text after the last '/'; a path without '/' is used whole, because
         // lastIndexOf gives -1.
-        String string2 = string.substring(string.lastIndexOf('/') + 1, string.length());
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length());
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         dataStream.writeByte(1);
         dataStream.writeUTF("filename");
-        dataStream.writeUTF(string2);
-        byte[] arrby = byteStream.toByteArray();
+        dataStream.writeUTF(name);
+        byte[] part = byteStream.toByteArray();
         dataStream.close();
         byteStream.close();
-        return arrby;
+        return part;
     }
 
     /**
@@ -219,49 +219,49 @@ implements Runnable {
     }
 
     /**
-     * n is the 1-based file number and n2 the file count, both shown in the progress text. Returns
-     * whether every chunk of this file was sent.
+     * number is the 1-based file number and count the file count, both shown in the progress
+     * text. Returns whether every chunk of this file was sent.
      */
-    private boolean uploadFile(int n, int n2) {
+    private boolean uploadFile(int number, int count) {
         this.reportProgress(fx.dialogMessages[27], 0);
         this.succeeded = false;
-        this.task.beginUpload(blockSize);
-        int n3 = 0;
-        int n4 = 0;
+        this.page.beginUpload(blockSize);
+        int state = 0;
+        int seq = 0;
         this.headerLength = 0;
         this.sentSize = 0;
         this.totalSize = 0;
         this.initBoundary();
         // readChunk returns 0 while more data follows, 1 for the last chunk and -1 on failure. The
         // loop ends after the last chunk is sent.
-        while (n3 == 0) {
+        while (state == 0) {
             // Cancel is checked only between chunks; a chunk already in flight is still finished.
-            if (this.task.cancelled) {
+            if (this.page.cancelled) {
                 this.succeeded = false;
                 this.chunkData = null;
                 break;
             }
             try {
-                n3 = this.readChunk();
+                state = this.readChunk();
             }
             catch (IOException ioException) {
-                n3 = -1;
+                state = -1;
             }
-            if (n3 == -1) {
-                Utils.showAlert(BrowserController.display, fx.dialogMessages[28], this.task);
+            if (state == -1) {
+                Utils.showAlert(BrowserController.display, fx.dialogMessages[28], this.page);
                 this.succeeded = false;
                 break;
             }
-            this.uploadPath = this.buildChunkUrl(n4, n3 == 1);
+            this.uploadPath = this.buildChunkUrl(seq, state == 1);
             // try each chunk up to three times
             if (!this.sendChunk() && !this.sendChunk() && !this.sendChunk()) {
                 this.succeeded = false;
                 break;
             }
-            ++n4;
+            ++seq;
             this.chunkData = null;
             // Percent of file bytes read so far; for example, 3000 of 12000 gives 25 (an empty file 100).
-            this.reportProgress(new StringBuffer().append(fx.dialogMessages[29]).append("(").append(n).append("/").append(n2).append(")").toString(), this.totalSize == 0 ? 100 : (int) (100L * this.sentSize / this.totalSize));
+            this.reportProgress(new StringBuffer().append(fx.dialogMessages[29]).append("(").append(number).append("/").append(count).append(")").toString(), this.totalSize == 0 ? 100 : (int) (100L * this.sentSize / this.totalSize));
             // Set after every successful chunk, so a later cancel or failure turns it back to
             // false.
             this.succeeded = true;
@@ -286,49 +286,49 @@ implements Runnable {
      * chunk reserves room for one boundary, so the closing boundary fits into the last one.
      */
     private int readChunk() throws IOException {
-        int n = -1;
-        int n2 = blockSize - this.boundaryBytes.length;
-        byte[] arrby = null;
+        int result = -1;
+        int room = blockSize - this.boundaryBytes.length;
+        byte[] prefix = null;
         // A null stream means this is the first chunk of the file: open it and take its size and
         // handle from FileView.
         if (this.fileStream == null) {
             if (this.currentFile != null && this.currentFile.length() > 0 && this.fileStream == null) {
-                Object[] arrobject = FileView.openStream(this.currentFile);
-                this.fileStream = (InputStream)arrobject[0];
-                this.totalSize = (Integer)arrobject[1];
-                this.streamHandle = arrobject[2];
+                Object[] stream = FileView.openStream(this.currentFile);
+                this.fileStream = (InputStream)stream[0];
+                this.totalSize = (Integer)stream[1];
+                this.streamHandle = stream[2];
             }
             // First chunk budget, e.g. blockSize 1024, boundary 20, header 20: 1024 - 20 - 20 - 20
             // = 964 data bytes. The leading boundary and header are passed as the prefix; later
             // chunks pass null.
             if (this.headerLength == 0) {
-                byte[] arrby2 = this.encodeHeader(this.currentFile);
-                n2 -= arrby2.length;
-                n2 -= this.boundaryBytes.length;
-                this.headerLength = arrby2.length;
-                arrby = this.concat(this.boundaryBytes, arrby2);
+                byte[] header = this.encodeHeader(this.currentFile);
+                room -= header.length;
+                room -= this.boundaryBytes.length;
+                this.headerLength = header.length;
+                prefix = this.concat(this.boundaryBytes, header);
             }
         }
         if (this.fileStream != null) {
             try {
                 // A failed read leaves chunkData null, because uploadFile clears it after each
                 // send, so -1 is returned. An empty path opens no stream and also gives -1.
-                this.chunkData = Utils.readBytes(arrby, this.fileStream, n2);
+                this.chunkData = Utils.readBytes(prefix, this.fileStream, room);
             }
             catch (IOException ioException) {}
             if (this.chunkData != null) {
-                this.sentSize += this.chunkData.length - (arrby == null ? 0 : arrby.length);
+                this.sentSize += this.chunkData.length - (prefix == null ? 0 : prefix.length);
                 if (this.sentSize < this.totalSize) {
-                    n = 0;
+                    result = 0;
                 } else {
-                    n = 1;
+                    result = 1;
                     // The closing boundary goes only after the final data; this uses the space
                     // reserved above.
                     this.chunkData = this.concat(this.chunkData, this.boundaryBytes);
                 }
             }
         }
-        return n;
+        return result;
     }
 
     public final String getUploadKey() {
@@ -341,25 +341,24 @@ implements Runnable {
         return stringBuffer.toString();
     }
 
-    private byte[] concat(byte[] arrby, byte[] arrby2) throws IOException {
-        int n = arrby.length + arrby2.length;
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(n);
-        byteStream.write(arrby);
-        byteStream.write(arrby2);
-        byte[] arrby3 = byteStream.toByteArray();
+    private byte[] concat(byte[] first, byte[] second) throws IOException {
+        int length = first.length + second.length;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(length);
+        byteStream.write(first);
+        byteStream.write(second);
+        byte[] joined = byteStream.toByteArray();
         byteStream.close();
-        return arrby3;
+        return joined;
     }
 
     private String currentTimestamp() {
-        long l = System.currentTimeMillis();
-        return Long.toString(l);
+        return Long.toString(System.currentTimeMillis());
     }
 
-    private void reportProgress(String string, int n) {
-        this.task.statusMessage = string;
-        this.task.progressValue = n;
-        this.task.updateProgress();
+    private void reportProgress(String text, int percent) {
+        this.page.statusMessage = text;
+        this.page.progressValue = percent;
+        this.page.updateProgress();
     }
 
     /**
@@ -367,11 +366,11 @@ implements Runnable {
      * follow-up page opens.
      */
     public void run() {
-        boolean bl = false;
-        this.task.setUploadState(0);
-        this.task.showBusy();
-        // bl means the busy state must be cleared in finally.
-        bl = true;
+        boolean clearBusy = false;
+        this.page.setUploadState(0);
+        this.page.showBusy();
+        // clearBusy means the busy state must be cleared in finally.
+        clearBusy = true;
         try {
             for (int i = 0; i < this.fileList.size(); ++i) {
                 this.sessionId = ((String[])this.fileList.elementAt(i))[0];
@@ -387,21 +386,21 @@ implements Runnable {
                 this.uploadFile(i + 1, this.fileList.size());
             }
             if (this.succeeded) {
-                this.task.prepareLoad();
+                this.page.prepareLoad();
                 // On success the busy state is left for the page load to end, so finally skips the
                 // reset.
-                bl = false;
-                this.task.loadPage(this.title, this.message, this.remotePath, this.items, this.token, false, true, true, false, false, this.parameters, false);
+                clearBusy = false;
+                this.page.loadPage(this.url, this.method, this.referer, this.params, this.postData, false, true, true, false, false, this.extra, false);
             }
         }
         catch (Exception exception) {
             exception.printStackTrace();
         }
         finally {
-            if (bl) {
-                this.task.hideBusy();
-                this.task.refreshDisplay();
-                this.task.setUploadState(1);
+            if (clearBusy) {
+                this.page.hideBusy();
+                this.page.refreshDisplay();
+                this.page.setUploadState(1);
             }
         }
     }
