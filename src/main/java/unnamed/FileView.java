@@ -41,8 +41,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	private MapLink deleteItem = new MapLink(fx.commonLabels[55], 4, 3, null, null);
 	private MapLink propertiesItem = new MapLink(fx.fileMessages[0], 4, 4, null, null);
 	private MapLink newItem = new MapLink(fx.editMessages[7], 4, 5, null, null);
-	private MapLink copyItem = new MapLink(fx.fileMessages[1], 4, 6, null, null);
-	private MapLink cutItem = new MapLink(fx.commonLabels[13], 4, 7, null, null);
+	private MapLink cutItem = new MapLink(fx.fileMessages[1], 4, 6, null, null);
+	private MapLink copyItem = new MapLink(fx.commonLabels[13], 4, 7, null, null);
 	private MapLink pasteItem = new MapLink(fx.commonLabels[58], 4, 8, null, null);
 	private MapLink renameItem = new MapLink(fx.fileMessages[2], 4, 9, null, null);
 	private MapLink exitItem = new MapLink("Exit", 4, 10, null, null);
@@ -56,7 +56,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	private MapLink openRawItem = new MapLink(fx.fileMessages[4], 4, 103, fileMenu, null);
 	private MapLink selectItem = new MapLink(fx.menuLabels[0], 3, 1, null, null);
 	private MapLink backItem = new MapLink("Back", 3, 2, null, null);
-	private Command backCommand = new Command(fx.commonLabels[36], 2, 2);
+	private Command backCommand = new Command(fx.commonLabels[36], Command.BACK, 2);
 
 	private SelectionBar selectionBar;
 	private FileList fileList;
@@ -66,11 +66,11 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	private int screenWidth;
 	private int screenHeight;
 	
-	private Command createCommand = new Command(fx.fileMessages[5], 4, 1);
-	private Command renameCommand = new Command(fx.fileMessages[6], 4, 1);
-	private Command downloadCommand = new Command(fx.fileMessages[7], 4, 1);
-	private Command confirmCommand = new Command("Confirm", 4, 1);
-	private Command cancelCommand = new Command("Cancel", 3, 1);
+	private Command createCommand = new Command(fx.fileMessages[5], Command.OK, 1);
+	private Command renameCommand = new Command(fx.fileMessages[6], Command.OK, 1);
+	private Command downloadCommand = new Command(fx.fileMessages[7], Command.OK, 1);
+	private Command confirmCommand = new Command("Confirm", Command.OK, 1);
+	private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 	
 	private String deletePath;
 	private String renameSource;
@@ -157,9 +157,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		selectionBar.addItem(openItem);
 		selectionBar.addItem(openRawItem);
 		selectionBar.addItem(renameItem);
-		selectionBar.addItem(cutItem);
-		selectionBar.addItem(pasteItem);
 		selectionBar.addItem(copyItem);
+		selectionBar.addItem(pasteItem);
+		selectionBar.addItem(cutItem);
 		selectionBar.addItem(exitItem);
 		selectionBar.sortItems();
 		
@@ -343,9 +343,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				this.selectionBar.addItem(this.openItem);
 				this.selectionBar.addItem(this.openRawItem);
 				this.selectionBar.addItem(this.renameItem);
-				this.selectionBar.addItem(this.cutItem);
-				this.selectionBar.addItem(this.pasteItem);
 				this.selectionBar.addItem(this.copyItem);
+				this.selectionBar.addItem(this.pasteItem);
+				this.selectionBar.addItem(this.cutItem);
 				this.selectionBar.addItem(this.exitItem);
 				this.selectionBar.sortItems();
 			}
@@ -422,14 +422,13 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			if (img == null) {
 				tb.appendText(fx.fileMessages[9] + path, null, null);
 			} else {
-				String src = url;
 				int width = img.getWidth();
 				int height = img.getHeight();
-				String alt = src + "#" + width + "," + height;
+				String alt = url + "#" + width + "," + height;
 				Anchor a = new Anchor(null, "img:", false, true);
-				tb.appendImage(src, width, height, false, a, "");
+				tb.appendImage(url, width, height, false, a, "");
 				tb.addAnchor(a);
-				tb.putImage(src, img);
+				tb.putImage(url, img);
 				this.page.setImageSize(img.getWidth(), img.getHeight());
 			}
 			this.page.flush();
@@ -512,9 +511,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 * A false result from run dismisses the operation and shows an alert.
 	 */
 	private void runOperation(String url, boolean raw) {
-		FileOperation n = new FileOperation(BrowserController.display, this);
-		if (!n.run(url, raw)) {
-			n.dismiss();
+		FileOperation operation = new FileOperation(BrowserController.display, this);
+		if (!operation.run(url, raw)) {
+			operation.dismiss();
     		showError(fx.fileMessages[12]);
 		}
 	}
@@ -644,8 +643,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 
 	public final void createAsync(String path, boolean isDirectory) {
-		CreateTask c = new CreateTask(this, path, isDirectory);
-		Thread t = new Thread(c);
+		CreateTask task = new CreateTask(this, path, isDirectory);
+		Thread t = new Thread(task);
 		t.start();
 	}
 	
@@ -677,8 +676,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 	
 	public final void deleteAsync(String path) {
-		DeleteTask c = new DeleteTask(this, path);
-		Thread t = new Thread(c);
+		DeleteTask task = new DeleteTask(this, path);
+		Thread t = new Thread(task);
 		t.start();
 	}
 	
@@ -740,8 +739,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 	
 	public final void writeAsync(String path, byte[] data) {
-		FileWriteTask c = new FileWriteTask(this, path, data);
-		Thread t = new Thread(c);
+		FileWriteTask task = new FileWriteTask(this, path, data);
+		Thread t = new Thread(task);
 		t.start();
 	}
 	
@@ -749,8 +748,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		FileConnection fc = null;
 		OutputStream os = null;
 		try {
-			String fileName = toUrl(path);
-			fc = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+			String url = toUrl(path);
+			fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			// A missing file is created first, since openOutputStream needs an existing file; an
 			// existing one is cut to nothing, so no old bytes remain past the new end.
 			if (!fc.exists()) {
@@ -781,8 +780,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 	
 	public final void propertiesAsync(String path) {
-		PropertiesTask c = new PropertiesTask(this, path);
-		Thread t = new Thread(c);
+		PropertiesTask task = new PropertiesTask(this, path);
+		Thread t = new Thread(task);
 		t.start();
 	}
 	
@@ -824,8 +823,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 	
 	public final void renameAsync(String newName, String path) {
-		RenameTask c = new RenameTask(this, newName, path);
-		Thread t = new Thread(c);
+		RenameTask task = new RenameTask(this, newName, path);
+		Thread t = new Thread(task);
 		t.start();
 	}
 	
@@ -836,8 +835,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	public final void renameFile(String newName, String path) {
 		FileConnection fc = null;
 		try {
-			String fileName = toUrl(path);
-			fc = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+			String url = toUrl(path);
+			fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			fc.rename(newName);
 		} catch (Exception e) {
 			showError(fx.fileMessages[26] + newName);
@@ -852,8 +851,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	}
 
 	private void pasteAsync(boolean isCut) {
-		PasteTask c = new PasteTask(this, isCut);
-		Thread t = new Thread(c);
+		PasteTask task = new PasteTask(this, isCut);
+		Thread t = new Thread(task);
 		t.start();
 	}
 
@@ -861,15 +860,15 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 * Null or empty URLs and a missing source are ignored without any message. Other copy errors
 	 * reach the caller, so a cut keeps its source.
 	 */
-	private void copyFile(String driveUrl, String destUrl) throws IOException {
-		if (driveUrl == null || driveUrl.length() == 0) {
+	private void copyFile(String srcUrl, String destUrl) throws IOException {
+		if (srcUrl == null || srcUrl.length() == 0) {
 			return;
 		}
 		if (destUrl == null || destUrl.length() == 0) {
 			return;
 		}
-		if (driveUrl.endsWith("/")) {
-			copyDirectory(driveUrl, destUrl);
+		if (srcUrl.endsWith("/")) {
+			copyDirectory(srcUrl, destUrl);
 			return;
 		}
 
@@ -879,7 +878,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		OutputStream outputStream = null;
 		try {
 
-			sourceConnection = (FileConnection) Connector.open(driveUrl,
+			sourceConnection = (FileConnection) Connector.open(srcUrl,
 					Connector.READ);
 			if (sourceConnection.exists() == false) {
 				return;
@@ -1021,9 +1020,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				Vector items = Settings.loadHistory();
 				if (items != null) {
 					for (int i = 0; i < items.size(); i++) {
-						HistoryEntry n = (HistoryEntry) items.elementAt(i);
+						HistoryEntry existing = (HistoryEntry) items.elementAt(i);
 						// A download to a location already in the list is refused.
-						if (e.isSameLocation(n)) {
+						if (e.isSameLocation(existing)) {
 							showError(fx.fileMessages[29]);
 							return;
 						}
@@ -1122,7 +1121,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			propertiesAsync(getSelectedPath(s));
 		} else if (item == createItem) {
 			Form createForm = new Form(fx.fileMessages[30]);
-			inputField = new TextField(fx.fileMessages[31], null, 256, 0);
+			inputField = new TextField(fx.fileMessages[31], null, 256, TextField.ANY);
 			typeChoice = new ChoiceGroup(fx.fileMessages[32], ChoiceGroup.EXCLUSIVE, new String[] { fx.fileMessages[21], fx.fileMessages[20] }, new Image[] { fileIcon, dirIcon });
 			createForm.append(inputField);
 			createForm.append(typeChoice);
@@ -1141,9 +1140,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			// When downloading, the name suggested from the source is offered; otherwise
 			// newItemName is offered.
 			if (this.sourceUrl != null) {
-				this.inputField = new TextField(fx.fileMessages[31], this.suggestedName, 256, 0);
+				this.inputField = new TextField(fx.fileMessages[31], this.suggestedName, 256, TextField.ANY);
 			} else {
-				this.inputField = new TextField(fx.fileMessages[31], this.newItemName, 256, 0);
+				this.inputField = new TextField(fx.fileMessages[31], this.newItemName, 256, TextField.ANY);
 			}
 			fileForm.append(this.inputField);
 			fileForm.addCommand(this.downloadCommand);
@@ -1165,19 +1164,19 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		} else if (item == renameItem) {
 			Form renameForm = new Form(fx.fileMessages[2]);
 			this.renameSource = getSelectedPath(s);
-			inputField = new TextField(fx.fileMessages[31], this.renameSource, 256, 0);
+			inputField = new TextField(fx.fileMessages[31], this.renameSource, 256, TextField.ANY);
 			renameForm.append(inputField);
 			renameForm.addCommand(renameCommand);
 			renameForm.addCommand(backCommand);
 			renameForm.setCommandListener(this);
 			display.setCurrent(renameForm);
-		} else if (item == this.cutItem) {
+		} else if (item == this.copyItem) {
 			this.clipboardMode = 0;
 			this.selectedName = getSelectedPath(s);
 			this.selectedUrl = toUrl(this.selectedName);
 			// The notice is shown through the error alert.
 			this.showError(fx.fileMessages[37]);
-		} else if (item == this.copyItem) {
+		} else if (item == this.cutItem) {
 			this.clipboardMode = 1;
 			this.selectedName = getSelectedPath(s);
 			this.selectedUrl = toUrl(this.selectedName);
@@ -1206,8 +1205,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		if (this.currentDir.startsWith("/")) {
 			scheme = "file://";
 		}
-		String url = scheme + this.currentDir + path;
-		return url;
+		return scheme + this.currentDir + path;
 	}
 	
 	/**
@@ -1397,10 +1395,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	/**
 	 * Every mode change moves focus back to the first item and clears the selection.
 	 */
-	public final void setMode(int type) {
+	public final void setMode(int mode) {
 		this.selectionBar.selectedIndex = 0;
 		this.selectionBar.setSelected(null);
-		this.selectionBar.mode = type;
+		this.selectionBar.mode = mode;
 		redraw();
 	}
     
