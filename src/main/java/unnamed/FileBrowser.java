@@ -26,7 +26,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     private MapLink softKey_BACK;
     private FakeDisplay display;
     private Displayable returnDisplayable;
-    private BrowserPage state;
+    private BrowserPage page;
     private FileList list;
     private Image backgroundImage;
     private SelectionBar softKeys;
@@ -46,7 +46,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         return;
     }
 
-    public FileBrowser(FakeDisplay display, Displayable back, BrowserPage state)
+    public FileBrowser(FakeDisplay display, Displayable back, BrowserPage page)
     {
         super();
         this.items = new Vector();
@@ -57,23 +57,23 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         this.softKey_BACK = new MapLink("Back", 4, 2, null, null);
         this.display = display;
         this.returnDisplayable = back;
-        this.state = state;
+        this.page = page;
         this.backgroundImage = Utils.loadImage("/4.png");
-        this.offscreen = state.offscreen;
-        this.rotation = state.rotation;
-        this.setFullScreenMode(state.fullScreen);
+        this.offscreen = page.offscreen;
+        this.rotation = page.rotation;
+        this.setFullScreenMode(page.fullScreen);
         this.setupLayout();
-        this.barHeight = (state.font.getHeight() + 3);
+        this.barHeight = (page.font.getHeight() + 3);
         // The list sits between the header and footer, each barHeight tall. A 320-pixel screen
         // with a 16-pixel font gives 19-pixel bars and a 282-pixel list.
         this.list = new FileList(0, this.barHeight, this.width, (this.height - (2 * this.barHeight)));
-        this.list.font = state.font;
-        int softkeyWidth = (state.font.stringWidth(fx.menuLabels[0]) + 7);
+        this.list.font = page.font;
+        int softkeyWidth = (page.font.stringWidth(fx.menuLabels[0]) + 7);
         this.softKeys = new SelectionBar(this, 0, (this.height - this.barHeight), softkeyWidth, this.barHeight);
         this.softKeys.addItem(this.softKey_DELETE);
         this.softKeys.addItem(this.softKey_OPEN);
         this.softKeys.addItem(this.softKey_DELETE_ALL);
-        this.softKeys.setFont(state.font);
+        this.softKeys.setFont(page.font);
         this.softKeys.setLabels(this.softKey_SET, this.softKey_BACK);
         this.reloadItems();
 
@@ -82,10 +82,10 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
     private void setupLayout()
     {
-        this.height = this.state.height;
-        this.width = this.state.width;
-        // Custom sizes are set only when the state draws offscreen.
-        if (this.state.offscreen == false)
+        this.height = this.page.height;
+        this.width = this.page.width;
+        // Custom sizes are set only when the page draws offscreen.
+        if (this.page.offscreen == false)
         {
             return;
         }
@@ -115,16 +115,16 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         }
 
         // Open forms are pointed back at this canvas so closing them returns here.
-        if (this.state.downForm != null)
+        if (this.page.downForm != null)
         {
-            this.state.downForm.returnDisplayable = this;
+            this.page.downForm.returnDisplayable = this;
             // Its progress shows in this list from now on.
-            this.state.downForm.attach(this);
+            this.page.downForm.attach(this);
         }
 
-        if (this.state.optionsForm != null)
+        if (this.page.optionsForm != null)
         {
-            this.state.optionsForm.returnDisplayable = this;
+            this.page.optionsForm.returnDisplayable = this;
         }
 
         this.repaintAll();
@@ -166,7 +166,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         return;
     }
 
-    public final void onCommand(MapLink item, Displayable cmd)
+    public final void onCommand(MapLink item, Displayable d)
     {
         if (item == this.softKey_BACK)
         {
@@ -183,26 +183,26 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
             HistoryEntry entry = (HistoryEntry) this.items.elementAt(itemIndex);
             // A DownForm already open for this location is reused. Otherwise a new one is made and
-            // stored in the state.
-            if (this.state.downForm != null && this.state.downForm.entry.isSameLocation(entry))
+            // stored in the page.
+            if (this.page.downForm != null && this.page.downForm.entry.isSameLocation(entry))
             {
-                if (this.state.downForm != null)
+                if (this.page.downForm != null)
                 {
-                    this.state.downForm.returnDisplayable = this;
+                    this.page.downForm.returnDisplayable = this;
                 }
 
-                this.display.setCurrent(this.state.downForm);
-                this.state.downForm.owner = this;
+                this.display.setCurrent(this.page.downForm);
+                this.page.downForm.owner = this;
 
                 return;
             }
 
-            DownForm openDownlMng = new DownForm(this.display, entry, this.state);
-            openDownlMng.attach(this);
-            openDownlMng.returnDisplayable = this;
-            this.state.downForm = openDownlMng;
-            this.display.setCurrent(openDownlMng);
-            this.state.downForm.owner = this;
+            DownForm form = new DownForm(this.display, entry, this.page);
+            form.attach(this);
+            form.returnDisplayable = this;
+            this.page.downForm = form;
+            this.display.setCurrent(form);
+            this.page.downForm.owner = this;
 
             return;
         }
@@ -243,15 +243,15 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         }
 
         HistoryEntry entry = (HistoryEntry) this.items.elementAt(index);
-        if (this.state.optionsForm != null && entry.isSameLocation(this.state.optionsForm.entry))
+        if (this.page.optionsForm != null && entry.isSameLocation(this.page.optionsForm.entry))
         {
-            this.state.optionsForm.close();
-            this.state.optionsForm = null;
+            this.page.optionsForm.close();
+            this.page.optionsForm = null;
         }
 
-        if (this.state.downForm != null && entry.isSameLocation(this.state.downForm.entry))
+        if (this.page.downForm != null && entry.isSameLocation(this.page.downForm.entry))
         {
-            this.state.downForm = null;
+            this.page.downForm = null;
         }
 
         Settings.removeEntry(entry.type);
@@ -281,7 +281,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 
         // The mode key or '0' switches between mode 1, where keys go to the soft-key bar, and mode
         // 2, where they drive the list.
-        if (c == Utils.softKeyLeft || c == 48)
+        if (c == Utils.softKeyLeft || c == Canvas.KEY_NUM0)
         {
             int mode;
             if (this.softKeys.mode == 1)
@@ -349,7 +349,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         // Digit keys are kept as raw codes so they match KEY_NUMn. Any other key is turned into a
         // game action, since game action values stay below the digit codes 48 to 57. A key with
         // none, for which getGameAction throws, keeps its code and matches nothing below.
-        if (c < 48 || c > 57)
+        if (c < Canvas.KEY_NUM0 || c > Canvas.KEY_NUM9)
         {
             try
             {
@@ -520,7 +520,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.width, this.height);
         this.list.paint(g);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         // FileList.paint changes the clip, so it is reset before the bars are drawn over the list.
         g.setClip(0, 0, this.width, this.height);
         Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, this.width, 0, this.barHeight);
