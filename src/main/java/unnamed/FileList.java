@@ -152,7 +152,7 @@ public final class FileList
                 g2.setColor(BrowserController.colorPalette[9]);
                 if (this.selectedIndex == index)
                 {
-                    g2.setStrokeStyle(0);
+                    g2.setStrokeStyle(Graphics.SOLID);
                     int boxWidth = this.listWidth;
                     // When all rows fit, no scrollbar is drawn, so the highlight also covers the
                     // scrollbar strip.
@@ -175,7 +175,7 @@ public final class FileList
                         iconY = (iconY + ((entry.height - entry.icon.getHeight()) / 2));
                     }
 
-                    g2.drawImage(entry.icon, entry.x, iconY, 20);
+                    g2.drawImage(entry.icon, entry.x, iconY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int textOffset = 0;
@@ -184,7 +184,7 @@ public final class FileList
                     textOffset = (entry.icon.getWidth() + 1);
                 }
 
-                g2.drawString(entry.label, (entry.x + textOffset), entry.y, 20);
+                g2.drawString(entry.label, (entry.x + textOffset), entry.y, Graphics.TOP | Graphics.LEFT);
             }
 
             // Rows are laid out in rising y, so once one row lies below the window, all later rows
@@ -202,7 +202,7 @@ public final class FileList
         g2.translate(0, this.scrollOffset);
         if ((this.visibleItems.size() * rowHeight) > this.viewHeight)
         {
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             index = 0;
             while (index < BrowserPage.menuView.length)
             {
