@@ -16,21 +16,21 @@ public final class FileSelector extends ScreenBase {
   private int selectedIndex;
   private int selectCount;
   
-  private AliasedEntry iconSet;
+  private AliasedEntry control;
   
-  public FileSelector(AliasedEntry iconSet) {
-    this.iconSet = iconSet;
+  public FileSelector(AliasedEntry control) {
+    this.control = control;
   }
   
   public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
     // A network-disk control picks among the relay's files, listed into the picker as they come.
-    if ("mdisk".equals(this.iconSet.type)) {
-      display.setCurrent(new MenuCanvas(display, returnScreen, this.iconSet));
+    if ("mdisk".equals(this.control.type)) {
+      display.setCurrent(new MenuCanvas(display, returnScreen, this.control));
       returnScreen.listDisk();
       return;
     }
     FileView fileView = new FileView(display, returnScreen, returnScreen, false);
-    fileView.control = this.iconSet;
+    fileView.control = this.control;
   }
   
   public final int getKind() {
@@ -75,8 +75,8 @@ public final class FileSelector extends ScreenBase {
     // kind.
     g.setClip(2, mapElement.layer - 1, mapElement.kind - 2 - 4, mapElement.getLineHeight() + 2);
 
-    if (this.iconSet.label != null) {
-      g.drawString(this.iconSet.label, 3, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+    if (this.control.label != null) {
+      g.drawString(this.control.label, 3, mapElement.layer, Graphics.LEFT | Graphics.TOP);
     }
     
     // Button face with white top-left and grey/black bottom-right edges, giving a raised look.
