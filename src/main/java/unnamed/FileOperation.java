@@ -42,9 +42,9 @@ public final class FileOperation extends Form implements CommandListener {
     }
 
     /**
-     * Starts the file as music, or as video (raw). False when the phone cannot play it.
+     * Starts the file as music, or as video. False when the phone cannot play it.
      */
-    public final boolean run(String url, boolean raw) {
+    public final boolean run(String url, boolean video) {
         try {
             Object[] stream = FileView.openStream(url);
             file = stream[2];
@@ -56,7 +56,7 @@ public final class FileOperation extends Form implements CommandListener {
             }
             player = Manager.createPlayer((InputStream) stream[0], type);
             player.realize();
-            setTitle((raw ? fx.fileMessages[4] : fx.menuLabels[5]) + ": " + url.substring(url.lastIndexOf('/') + 1));
+            setTitle((video ? fx.fileMessages[4] : fx.menuLabels[5]) + ": " + url.substring(url.lastIndexOf('/') + 1));
             player.start();
         } catch (Exception e) {
             return false;

@@ -52,9 +52,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	 */
 	private MapLink viewTextItem = new MapLink(fx.fileMessages[3], 4, 100, fileMenu, null);
 	private MapLink viewImageItem = new MapLink(fx.commonLabels[2], 4, 101, fileMenu, null);
-	private MapLink openItem = new MapLink(fx.menuLabels[5], 4, 102, fileMenu, null);
-	private MapLink openRawItem = new MapLink(fx.fileMessages[4], 4, 103, fileMenu, null);
-	private MapLink selectItem = new MapLink(fx.menuLabels[0], 3, 1, null, null);
+	private MapLink musicItem = new MapLink(fx.menuLabels[5], 4, 102, fileMenu, null);
+	private MapLink videoItem = new MapLink(fx.fileMessages[4], 4, 103, fileMenu, null);
+	private MapLink menuItem = new MapLink(fx.menuLabels[0], 3, 1, null, null);
 	private MapLink backItem = new MapLink("Back", 3, 2, null, null);
 	private Command backCommand = new Command(fx.commonLabels[36], Command.BACK, 2);
 
@@ -91,8 +91,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	private String pathLabel;
 	
 	/**
-	 * Set by the menu before openEntryAsync: 1 shows text, 2 shows an image, 3 opens, 4 opens raw.
-	 * With 0, openEntry does nothing, so only directory changes and target-path picks take effect.
+	 * Set by the menu before openEntryAsync: 1 shows text, 2 shows an image, 3 plays music, 4 plays
+	 * video. With 0, openEntry does nothing, so only directory changes and target-path picks take
+	 * effect.
 	 */
 	private short actionMode = 0;
 	private String selectedName = null;
@@ -142,7 +143,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		selectionBar = new SelectionBar(page, 0, screenHeight - barHeight, 
 				page.font.stringWidth(fx.menuLabels[0]) + 7, barHeight);
 		selectionBar.setFont(page.font);
-		selectionBar.setLabels(selectItem, backItem);
+		selectionBar.setLabels(menuItem, backItem);
 		selectionBar.clear();
 		if (allowNewItem) {
 			newItem.end = 0;
@@ -154,8 +155,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		selectionBar.addItem(deleteItem);
 		selectionBar.addItem(viewImageItem);
 		selectionBar.addItem(viewTextItem);
-		selectionBar.addItem(openItem);
-		selectionBar.addItem(openRawItem);
+		selectionBar.addItem(musicItem);
+		selectionBar.addItem(videoItem);
 		selectionBar.addItem(renameItem);
 		selectionBar.addItem(copyItem);
 		selectionBar.addItem(pasteItem);
@@ -284,16 +285,16 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		try {
 			Enumeration e = null;
 			Vector list = new Vector();
-			String[] roots;
+			String[] names;
 			
 			if ("/".equals(this.currentDir)) {
 				e = FileSystemRegistry.listRoots();
 				while (e.hasMoreElements()) {
 					list.addElement(e.nextElement());
 				}
-				roots = new String[list.size()];
+				names = new String[list.size()];
 				for (int i = 0; i < list.size(); ++i) {
-					roots[i] = (String) list.elementAt(i);
+					names[i] = (String) list.elementAt(i);
 				}
 			} else {
 				String url = toUrl("");
@@ -306,14 +307,14 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				while (e.hasMoreElements()) {
 					list.addElement(e.nextElement());
 				}
-				roots = new String[list.size()];
+				names = new String[list.size()];
 				for (int i = 0; i < list.size(); ++i) {
-					roots[i] = (String) list.elementAt(i);
+					names[i] = (String) list.elementAt(i);
 				}
 			}
 			
-			for (int i = 0; i < roots.length; ++i) {
-				String name = roots[i];
+			for (int i = 0; i < names.length; ++i) {
+				String name = names[i];
 				// Only the last segment is shown. A trailing "/" marks a directory, which gets "0"
 				// and the folder icon; files get "1" and the file icon.
 				name = stripPath(name);
@@ -340,8 +341,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				this.selectionBar.addItem(this.deleteItem);
 				this.selectionBar.addItem(this.viewImageItem);
 				this.selectionBar.addItem(this.viewTextItem);
-				this.selectionBar.addItem(this.openItem);
-				this.selectionBar.addItem(this.openRawItem);
+				this.selectionBar.addItem(this.musicItem);
+				this.selectionBar.addItem(this.videoItem);
 				this.selectionBar.addItem(this.renameItem);
 				this.selectionBar.addItem(this.copyItem);
 				this.selectionBar.addItem(this.pasteItem);
@@ -494,13 +495,13 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			return;
 		}
 		
-		// open the file
+		// play as music
 		if (this.actionMode == 3) {
 			runOperation(url, false);
 			return;
 		}
 		
-		// open as raw data
+		// play as video
 		if (this.actionMode == 4) {
 			runOperation(url, true);
 		}
@@ -510,9 +511,9 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 	/**
 	 * A false result from run dismisses the operation and shows an alert.
 	 */
-	private void runOperation(String url, boolean raw) {
+	private void runOperation(String url, boolean video) {
 		FileOperation operation = new FileOperation(BrowserController.display, this);
-		if (!operation.run(url, raw)) {
+		if (!operation.run(url, video)) {
 			operation.dismiss();
     		showError(fx.fileMessages[12]);
 		}
@@ -1155,10 +1156,10 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 		} else if (item == viewTextItem) {
 			this.actionMode = 1;
 			openEntryAsync(getSelectedPath(s));
-		} else if (item == openItem) {
+		} else if (item == musicItem) {
 			this.actionMode = 3;
 			openEntryAsync(getSelectedPath(s));
-		} else if (item == openRawItem) {
+		} else if (item == videoItem) {
 			this.actionMode = 4;
 			openEntryAsync(getSelectedPath(s));
 		} else if (item == renameItem) {
