@@ -19,7 +19,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
 {
     private int height;
     private int width;
-    private MapLink softKey_SET;
+    private MapLink softKey_MENU;
     private MapLink softKey_OPEN;
     private MapLink softKey_DELETE;
     private MapLink softKey_DELETE_ALL;
@@ -50,7 +50,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     {
         super();
         this.items = new Vector();
-        this.softKey_SET = new MapLink(fx.menuLabels[0], 4, 0, null, null);
+        this.softKey_MENU = new MapLink(fx.menuLabels[0], 4, 0, null, null);
         this.softKey_OPEN = new MapLink(fx.dialogMessages[11], 4, 0, null, null);
         this.softKey_DELETE = new MapLink(fx.dialogMessages[12], 4, 1, null, null);
         this.softKey_DELETE_ALL = new MapLink(fx.commonLabels[56], 4, 2, null, null);
@@ -74,7 +74,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         this.softKeys.addItem(this.softKey_OPEN);
         this.softKeys.addItem(this.softKey_DELETE_ALL);
         this.softKeys.setFont(page.font);
-        this.softKeys.setLabels(this.softKey_SET, this.softKey_BACK);
+        this.softKeys.setLabels(this.softKey_MENU, this.softKey_BACK);
         this.reloadItems();
 
         return;
