@@ -39,118 +39,118 @@ public final class BrowserController
 
   public MapLink optionListItem = new MapLink(fx.commonLabels[2], 4, 24, this.settingsMenu, null);
 
-  public MapLink settingsPageItem = new MapLink(fx.commonLabels[3], 4, 35, this.settingsMenu, null);
+  public MapLink shortcutsItem = new MapLink(fx.commonLabels[3], 4, 35, this.settingsMenu, null);
 
   public MapLink confirmItem = new MapLink("Confirm", 4, 80, null, null);
 
-  public MapLink toolsMenu = new MapLink(fx.commonLabels[5], 4, 5, null, "shou");
+  public MapLink phoneMenu = new MapLink(fx.commonLabels[5], 4, 5, null, "shou");
 
-  public MapLink clearUrlItem = new MapLink(fx.menuLabels[22], 4, 16, this.toolsMenu, null);
+  public MapLink callItem = new MapLink(fx.menuLabels[22], 4, 16, this.phoneMenu, null);
 
-  public MapLink viewMenu = new MapLink(fx.menuLabels[21], 4, 20, this.toolsMenu, null);
+  public MapLink sendMenu = new MapLink(fx.menuLabels[21], 4, 20, this.phoneMenu, null);
 
-  public MapLink fontSmallItem = new MapLink(fx.commonLabels[6], 4, 17, this.viewMenu, null);
+  public MapLink smsItem = new MapLink(fx.commonLabels[6], 4, 17, this.sendMenu, null);
 
-  public MapLink fontMediumItem = new MapLink(fx.commonLabels[7], 4, 18, this.viewMenu, null);
+  public MapLink mmsItem = new MapLink(fx.commonLabels[7], 4, 18, this.sendMenu, null);
 
-  public MapLink fontLargeItem = new MapLink(fx.commonLabels[8], 4, 19, this.viewMenu, null);
+  public MapLink emailItem = new MapLink(fx.commonLabels[8], 4, 19, this.sendMenu, null);
 
-  public MapLink fileViewItem = new MapLink(fx.commonLabels[9], 4, 21, this.toolsMenu, null);
+  public MapLink fileViewItem = new MapLink(fx.commonLabels[9], 4, 21, this.phoneMenu, null);
 
-  public MapLink closeItem = new MapLink(fx.commonLabels[10], 4, 32, this.toolsMenu, null);
+  public MapLink backgroundItem = new MapLink(fx.commonLabels[10], 4, 32, this.phoneMenu, null);
 
-  public MapLink toggleImagesItem = new MapLink(fx.commonLabels[11], 4, 17, this.toolsMenu, null);
+  public MapLink rotateItem = new MapLink(fx.commonLabels[11], 4, 17, this.phoneMenu, null);
 
-  public MapLink editMenu = new MapLink(fx.commonLabels[12], 4, 3, null, "t");
+  public MapLink toolsMenu = new MapLink(fx.commonLabels[12], 4, 3, null, "t");
 
-  public MapLink copyMenu = new MapLink(fx.commonLabels[13], 4, 21, this.editMenu, null);
+  public MapLink copyMenu = new MapLink(fx.commonLabels[13], 4, 21, this.toolsMenu, null);
 
   public MapLink copyTextItem = new MapLink(fx.commonLabels[14], 4, 70, this.copyMenu, null);
 
-  public MapLink copyPageUrlItem = new MapLink(fx.commonLabels[15], 4, 71, this.copyMenu, null);
+  public MapLink copyLinkItem = new MapLink(fx.commonLabels[15], 4, 71, this.copyMenu, null);
 
-  public MapLink copyLinkItem = new MapLink(fx.commonLabels[16], 4, 72, this.copyMenu, null);
+  public MapLink copyScreenItem = new MapLink(fx.commonLabels[16], 4, 72, this.copyMenu, null);
 
-  public MapLink copyImageItem = new MapLink(fx.commonLabels[17], 4, 73, this.copyMenu, null);
+  public MapLink copyPageItem = new MapLink(fx.commonLabels[17], 4, 73, this.copyMenu, null);
 
-  public MapLink copyTitleItem = new MapLink(fx.menuLabels[32], 4, 74, this.copyMenu, null);
+  public MapLink copyPageUrlItem = new MapLink(fx.menuLabels[32], 4, 74, this.copyMenu, null);
 
-  public MapLink copyFavoriteItem = new MapLink(fx.menuLabels[35], 4, 75, this.copyMenu, null);
+  public MapLink copyImageItem = new MapLink(fx.menuLabels[35], 4, 75, this.copyMenu, null);
 
-  public MapLink bookmarkItem = new MapLink(fx.commonLabels[18], 4, 22, this.editMenu, null);
+  public MapLink clipboardItem = new MapLink(fx.commonLabels[18], 4, 22, this.toolsMenu, null);
 
-  public MapLink reloadItem = new MapLink(fx.menuLabels[31], 4, 30, this.editMenu, null);
+  public MapLink pageInfoItem = new MapLink(fx.menuLabels[31], 4, 30, this.toolsMenu, null);
 
-  public MapLink displayMenu = new MapLink(fx.commonLabels[19], 4, 23, this.editMenu, null);
+  public MapLink clearMenu = new MapLink(fx.commonLabels[19], 4, 23, this.toolsMenu, null);
 
-  public MapLink clearCookiesItem = new MapLink(fx.commonLabels[20], 4, 50, this.displayMenu, null);
+  public MapLink clearVisitedItem = new MapLink(fx.commonLabels[20], 4, 50, this.clearMenu, null);
 
-  public MapLink clearHistoryItem = new MapLink(fx.commonLabels[21], 4, 51, this.displayMenu, null);
+  public MapLink clearTrafficItem = new MapLink(fx.commonLabels[21], 4, 51, this.clearMenu, null);
 
-  public MapLink refreshAllItem = new MapLink(fx.commonLabels[22], 4, 52, this.displayMenu, null);
+  public MapLink clearCacheItem = new MapLink(fx.commonLabels[22], 4, 52, this.clearMenu, null);
 
-  public MapLink clearFavoritesItem = new MapLink(fx.commonLabels[23], 4, 53, this.displayMenu, null);
+  public MapLink clearInputHistoryItem = new MapLink(fx.commonLabels[23], 4, 53, this.clearMenu, null);
 
-  public MapLink clearAllItem = new MapLink(fx.commonLabels[24], 4, 54, this.displayMenu, null);
+  public MapLink clearAllItem = new MapLink(fx.commonLabels[24], 4, 54, this.clearMenu, null);
 
-  public MapLink resetSettingsItem = new MapLink(fx.commonLabels[25], 4, 55, this.displayMenu, null);
+  public MapLink clearCookiesItem = new MapLink(fx.commonLabels[25], 4, 55, this.clearMenu, null);
 
-  public MapLink downloadMenu = new MapLink(fx.commonLabels[26], 4, 22, this.editMenu, null);
+  public MapLink downloadMenu = new MapLink(fx.commonLabels[26], 4, 22, this.toolsMenu, null);
 
   public MapLink downloadItem = new MapLink(fx.commonLabels[27], 4, 60, this.downloadMenu, null);
 
-  public MapLink saveToItem = new MapLink(fx.commonLabels[28], 4, 27, this.editMenu, null);
+  public MapLink saveToItem = new MapLink(fx.commonLabels[28], 4, 27, this.toolsMenu, null);
 
-  public MapLink goToUrlItem = new MapLink(fx.commonLabels[29], 4, 29, this.editMenu, null);
+  public MapLink savePageItem = new MapLink(fx.commonLabels[29], 4, 29, this.toolsMenu, null);
 
-  public MapLink zoomItem = new MapLink(fx.commonLabels[30], 4, 28, this.editMenu, null);
+  public MapLink zoomItem = new MapLink(fx.commonLabels[30], 4, 28, this.toolsMenu, null);
 
-  public MapLink inputTextItem = new MapLink(fx.commonLabels[31], 4, 25, this.editMenu, null);
+  public MapLink findItem = new MapLink(fx.commonLabels[31], 4, 25, this.toolsMenu, null);
 
-  public MapLink offlineItem = new MapLink(fx.commonLabels[32], 4, 61, this.downloadMenu, null);
+  public MapLink downloadManagerItem = new MapLink(fx.commonLabels[32], 4, 61, this.downloadMenu, null);
 
-  public MapLink notificationItem = new MapLink(fx.commonLabels[33], 4, 62, this.downloadMenu, null);
+  public MapLink downloadStatusItem = new MapLink(fx.commonLabels[33], 4, 62, this.downloadMenu, null);
 
-  public FileBrowser offlinePanel;
-  public MapLink mainMenu = new MapLink(fx.commonLabels[34], 4, 2, null, "n");
+  public FileBrowser downloadManager;
+  public MapLink navigationMenu = new MapLink(fx.commonLabels[34], 4, 2, null, "n");
 
-  public MapLink refreshItem = new MapLink(fx.commonLabels[35], 3, 28, this.mainMenu, null);
+  public MapLink refreshItem = new MapLink(fx.commonLabels[35], 3, 28, this.navigationMenu, null);
 
-  public MapLink backItem = new MapLink(fx.commonLabels[36], 2, 29, this.mainMenu, null);
+  public MapLink backItem = new MapLink(fx.commonLabels[36], 2, 29, this.navigationMenu, null);
 
-  public MapLink forwardItem = new MapLink(fx.commonLabels[37], 2, 30, this.mainMenu, null);
+  public MapLink forwardItem = new MapLink(fx.commonLabels[37], 2, 30, this.navigationMenu, null);
 
-  public MapLink shareItem = new MapLink(fx.commonLabels[38], 4, 32, this.mainMenu, null);
+  public MapLink addFavoriteItem = new MapLink(fx.commonLabels[38], 4, 32, this.navigationMenu, null);
 
-  public MapLink pageSwitchItem = new MapLink(fx.commonLabels[41], 4, 33, this.mainMenu, null);
+  public MapLink pageSwitchItem = new MapLink(fx.commonLabels[41], 4, 33, this.navigationMenu, null);
 
-  public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.mainMenu, null);
+  public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.navigationMenu, null);
 
-  public MapLink topItem = new MapLink(fx.commonLabels[39], 4, 35, this.mainMenu, null);
+  public MapLink topItem = new MapLink(fx.commonLabels[39], 4, 35, this.navigationMenu, null);
 
-  public MapLink bottomItem = new MapLink(fx.commonLabels[40], 4, 36, this.mainMenu, null);
+  public MapLink bottomItem = new MapLink(fx.commonLabels[40], 4, 36, this.navigationMenu, null);
 
-  public MapLink pageMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
+  public MapLink openMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
 
-  public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.pageMenu, null);
+  public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.openMenu, null);
 
-  public MapLink urlInputItem = new MapLink(fx.commonLabels[45], 4, 33, this.pageMenu, null);
+  public MapLink urlInputItem = new MapLink(fx.commonLabels[45], 4, 33, this.openMenu, null);
 
-  public MapLink favoritesItem = new MapLink(fx.menuLabels[7], 4, 35, this.pageMenu, null);
+  public MapLink favoritesItem = new MapLink(fx.menuLabels[7], 4, 35, this.openMenu, null);
 
-  public MapLink historyItem = new MapLink(fx.menuLabels[2], 4, 36, this.pageMenu, null);
+  public MapLink searchItem = new MapLink(fx.menuLabels[2], 4, 36, this.openMenu, null);
 
-  public MapLink manageFavoritesItem = new MapLink(fx.commonLabels[50], 4, 42, this.pageMenu, null);
+  public MapLink savedPagesItem = new MapLink(fx.commonLabels[50], 4, 42, this.openMenu, null);
 
-  public MapLink networkDiskItem = new MapLink(fx.commonLabels[49], 4, 43, this.pageMenu, null);
+  public MapLink networkDiskItem = new MapLink(fx.commonLabels[49], 4, 43, this.openMenu, null);
 
-  public MapLink helpItem = new MapLink(fx.commonLabels[47], 4, 44, this.pageMenu, null);
+  public MapLink helpItem = new MapLink(fx.commonLabels[47], 4, 44, this.openMenu, null);
 
-  public MapLink newTabItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
+  public MapLink stopItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
 
-  public MapLink homeItem = new MapLink(fx.commonLabels[52], 4, 6, null, null);
+  public MapLink selectItem = new MapLink(fx.commonLabels[52], 4, 6, null, null);
 
-  public MapLink okItem = new MapLink(fx.menuLabels[0], 4, 6, null, null);
+  public MapLink menuItem = new MapLink(fx.menuLabels[0], 4, 6, null, null);
 
   public MapLink cancelItem = new MapLink("Cancel", 4, 6, null, null);
 
@@ -158,8 +158,8 @@ public final class BrowserController
 
   public MapLink downloadFavoritesItem = new MapLink(fx.commonLabels[54], 4, 95, null, null);
 
-  public Command confirmCommand;
-  public Command cancelCommand;
+  public Command zoomConfirmCommand;
+  public Command zoomCancelCommand;
   public List imageZoomList;
   private Command optionCancelCommand = new Command("Cancel", 3, 1);
 
@@ -391,20 +391,20 @@ public final class BrowserController
         display.setCurrent(this.currentView);
         if (this.tempView != null) this.tempView.release();
         this.tempView = null;
-      } else if (item == this.okItem) {
+      } else if (item == this.menuItem) {
         this.currentView.setMenuState(2);
         this.currentView.closeDialog(1);
       } else if (item == this.cancelItem) {
         this.currentView.setMenuState(1);
         this.currentView.closeDialog(2);
-      } else if (item == this.homeItem) {
+      } else if (item == this.selectItem) {
         // 53 is Canvas.KEY_NUM5, so this item acts like pressing '5'.
         this.currentView.handleKey(53, -1);
       } else if (item == this.urlInputItem) {
         UrlInputForm urlInputForm = new UrlInputForm(this.currentView, display);
         display.setCurrent(urlInputForm);
         this.currentView.inputState.mode = 2;
-      } else if (item == this.newTabItem) {
+      } else if (item == this.stopItem) {
         this.currentView.stopLoading();
         this.currentView.setMenuState(1);
       } else if (item == this.exitItem) {
@@ -416,12 +416,12 @@ public final class BrowserController
         downloadFavorites();
       } else if (item == this.uploadFavoritesItem) {
         uploadFavorites();
-      } else if (item == this.shareItem) {
+      } else if (item == this.addFavoriteItem) {
         openUrlDialog();
       } else if (item == this.favoritesItem) {
         display.setCurrent(new EntryListCanvas(this.currentView, display, fx.menuLabels[7]));
         this.currentView.setMenuState(1);
-      } else if (item == this.historyItem) {
+      } else if (item == this.searchItem) {
         this.currentView.search();
       } else if (item == this.refreshItem) {
         refreshPage();
@@ -443,14 +443,14 @@ public final class BrowserController
       }
       // This second chain is independent of the first. An item handled above is tested again here
       // and matches nothing, because each field is a separate MapLink.
-      if (item == this.offlineItem) {
+      if (item == this.downloadManagerItem) {
         this.currentView.setMenuState(1);
-        if (this.offlinePanel == null)
-          this.offlinePanel = new FileBrowser(display, this.currentView, this.currentView);
+        if (this.downloadManager == null)
+          this.downloadManager = new FileBrowser(display, this.currentView, this.currentView);
         else
-          this.offlinePanel.reloadItems();
+          this.downloadManager.reloadItems();
       }
-      else if (item == this.notificationItem) {
+      else if (item == this.downloadStatusItem) {
         this.currentView.setMenuState(1);
         if ((this.currentView.downForm != null) && (!this.currentView.downForm.isShown()))
           display.setCurrent(this.currentView.downForm);
@@ -460,57 +460,57 @@ public final class BrowserController
       } else if (item == this.startPageItem) {
         this.currentView.setMenuState(1);
         this.currentView.showStartPage(false);
-      } else if (item == this.manageFavoritesItem) {
+      } else if (item == this.savedPagesItem) {
         showFavorites();
         this.currentView.setMenuState(1);
       } else if (item == this.zoomItem)
         showZoomList();
-      else if (item == this.inputTextItem)
+      else if (item == this.findItem)
         showTextInput();
       else if (item == this.copyTextItem)
         copyCurrentField(0);
-      else if (item == this.copyPageUrlItem)
-        copyCurrentField(1);
       else if (item == this.copyLinkItem)
+        copyCurrentField(1);
+      else if (item == this.copyScreenItem)
         copyCurrentField(2);
-      else if (item == this.copyImageItem)
+      else if (item == this.copyPageItem)
         copyCurrentField(3);
-      else if (item == this.copyTitleItem)
+      else if (item == this.copyPageUrlItem)
         copyCurrentField(4);
-      else if (item == this.copyFavoriteItem)
+      else if (item == this.copyImageItem)
         copyCurrentField(5);
-      else if (item == this.bookmarkItem) {
+      else if (item == this.clipboardItem) {
         display.setCurrent(new ItemListScreen(display, this.currentView, null));
         this.currentView.setMenuState(1);
-      } else if (item == this.clearUrlItem) {
+      } else if (item == this.callItem) {
         this.currentView.setInputText("");
         this.currentView.setMenuState(1);
-      } else if (item == this.fontSmallItem) {
+      } else if (item == this.smsItem) {
         this.currentView.cycleViewMode();
         this.currentView.setMenuState(1);
       } else if (item == this.fileViewItem) {
         this.currentView.setMenuState(1);
         new FileView(display, this.currentView, this.currentView, false);
-      } else if (item == this.closeItem) {
+      } else if (item == this.backgroundItem) {
         display.setCurrent(null);
-      } else if (item == this.toggleImagesItem)
+      } else if (item == this.rotateItem)
         toggleImages();
       else if (item == this.optionListItem)
         showOptionList();
-      else if (item == this.settingsPageItem) {
+      else if (item == this.shortcutsItem) {
         display.setCurrent(new KeyMapCanvas(display, this.currentView));
         this.currentView.setMenuState(1);
-      } else if (item == this.reloadItem) {
+      } else if (item == this.pageInfoItem) {
         reloadCurrent();
-      } else if (item == this.clearCookiesItem) {
+      } else if (item == this.clearVisitedItem) {
         clearCookies();
-      } else if (item == this.clearHistoryItem) {
+      } else if (item == this.clearTrafficItem) {
         clearHistory();
-      } else if (item == this.refreshAllItem) {
+      } else if (item == this.clearCacheItem) {
         refreshAll();
-      } else if (item == this.clearFavoritesItem) {
+      } else if (item == this.clearInputHistoryItem) {
         clearFavorites();
-      } else if (item == this.resetSettingsItem) {
+      } else if (item == this.clearCookiesItem) {
         deleteCache();
       } else if (item == this.clearAllItem) {
         // Runs in order: cookies, history, all views, favourites.
@@ -518,13 +518,13 @@ public final class BrowserController
         clearHistory();
         refreshAll();
         clearFavorites();
-      } else if (item == this.fontMediumItem) {
+      } else if (item == this.mmsItem) {
         this.currentView.sendMms();
-      } else if (item == this.fontLargeItem)
+      } else if (item == this.emailItem)
         this.currentView.updateViewMode();
       else if (item == this.saveToItem) {
         saveSelection();
-      } else if (item == this.goToUrlItem)
+      } else if (item == this.savePageItem)
         showUrlInput();
       else if (item == this.networkDiskItem) {
         // The relay's network disk, listed into the picker; a file chosen there is opened.
@@ -652,12 +652,12 @@ public final class BrowserController
       this.imageZoomList.append(zoomLabels[4], null);
       // Preselects the second entry, the one labelled with 2.
       this.imageZoomList.setSelectedIndex(1, true);
-      this.cancelCommand = new Command("Cancel", 3, 1);
+      this.zoomCancelCommand = new Command("Cancel", 3, 1);
 
-      this.confirmCommand = new Command("Confirm", 4, 1);
+      this.zoomConfirmCommand = new Command("Confirm", 4, 1);
 
-      this.imageZoomList.addCommand(this.confirmCommand);
-      this.imageZoomList.addCommand(this.cancelCommand);
+      this.imageZoomList.addCommand(this.zoomConfirmCommand);
+      this.imageZoomList.addCommand(this.zoomCancelCommand);
       this.imageZoomList.setCommandListener(this);
     }
     display.setCurrent(this.imageZoomList);
@@ -836,11 +836,11 @@ public final class BrowserController
     // would otherwise match the first nulled field and run its branch.
     if (command == null)
       return;
-    if (command == this.cancelCommand) {
+    if (command == this.zoomCancelCommand) {
       display.setCurrent(this.currentView);
       this.imageZoomList = null;
-      this.confirmCommand = (this.cancelCommand = null);
-    } else if (command == this.confirmCommand) {
+      this.zoomConfirmCommand = (this.zoomCancelCommand = null);
+    } else if (command == this.zoomConfirmCommand) {
       requestFullImage();
     }
     else if ((command == this.actionConfirmCommand) && (this.actionList == displayable)) {
@@ -1042,7 +1042,7 @@ public final class BrowserController
       this.currentView.submitCommand();
       display.setCurrent(this.currentView);
       this.imageZoomList = null;
-      this.confirmCommand = (this.cancelCommand = null);
+      this.zoomConfirmCommand = (this.zoomCancelCommand = null);
     }
   }
 

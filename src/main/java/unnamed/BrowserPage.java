@@ -145,15 +145,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         SelectionBar bar = new SelectionBar(this, 0, height - barHeight, font.stringWidth(fx.menuLabels[0]) + 7, barHeight);
         bar.setFont(font);
         BrowserController c = controller;
-        MapLink[] menu = {c.pageMenu, c.startPageItem, c.urlInputItem, c.favoritesItem, c.historyItem, c.manageFavoritesItem,
-            c.networkDiskItem, c.helpItem, c.mainMenu, c.refreshItem, c.backItem, c.forwardItem, c.shareItem, c.topItem, c.bottomItem,
+        MapLink[] menu = {c.openMenu, c.startPageItem, c.urlInputItem, c.favoritesItem, c.searchItem, c.savedPagesItem,
+            c.networkDiskItem, c.helpItem, c.navigationMenu, c.refreshItem, c.backItem, c.forwardItem, c.addFavoriteItem, c.topItem, c.bottomItem,
             c.pageSwitchItem, c.closePageItem,
-            c.editMenu, c.copyMenu, c.copyTextItem, c.copyPageUrlItem, c.copyLinkItem, c.copyImageItem, c.copyTitleItem,
-            c.copyFavoriteItem, c.bookmarkItem, c.reloadItem, c.displayMenu, c.clearCookiesItem, c.clearHistoryItem,
-            c.refreshAllItem, c.clearFavoritesItem, c.clearAllItem, c.resetSettingsItem, c.downloadMenu, c.downloadItem,
-            c.offlineItem, c.notificationItem, c.saveToItem, c.goToUrlItem, c.zoomItem, c.inputTextItem,
-            c.toolsMenu, c.clearUrlItem, c.viewMenu, c.fontSmallItem, c.fontMediumItem, c.fontLargeItem, c.fileViewItem,
-            c.closeItem, c.toggleImagesItem, c.settingsMenu, c.preferencesItem, c.optionListItem, c.settingsPageItem,
+            c.toolsMenu, c.copyMenu, c.copyTextItem, c.copyLinkItem, c.copyScreenItem, c.copyPageItem, c.copyPageUrlItem,
+            c.copyImageItem, c.clipboardItem, c.pageInfoItem, c.clearMenu, c.clearVisitedItem, c.clearTrafficItem,
+            c.clearCacheItem, c.clearInputHistoryItem, c.clearAllItem, c.clearCookiesItem, c.downloadMenu, c.downloadItem,
+            c.downloadManagerItem, c.downloadStatusItem, c.saveToItem, c.savePageItem, c.zoomItem, c.findItem,
+            c.phoneMenu, c.callItem, c.sendMenu, c.smsItem, c.mmsItem, c.emailItem, c.fileViewItem,
+            c.backgroundItem, c.rotateItem, c.settingsMenu, c.preferencesItem, c.optionListItem, c.shortcutsItem,
             c.exitItem};
         for (int i = 0; i < menu.length; i++) {
             bar.addItem(menu[i]);
@@ -215,8 +215,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /** The soft keys for the menu opened (1) or closed (2). */
     public final void closeDialog(int state) {
-        MapLink right = busy ? controller.newTabItem : controller.homeItem;
-        inputState.setLabels(state == 1 ? controller.cancelItem : controller.okItem, right);
+        MapLink right = busy ? controller.stopItem : controller.selectItem;
+        inputState.setLabels(state == 1 ? controller.cancelItem : controller.menuItem, right);
     }
 
     // ---- requests ----
@@ -1127,7 +1127,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int from = offsetY;
         MapData shown = page;
         if (key == Utils.softKeyLeft) {
-            controller.dispatchMenuItem(inputState.mode == 1 ? controller.cancelItem : controller.okItem, this);
+            controller.dispatchMenuItem(inputState.mode == 1 ? controller.cancelItem : controller.menuItem, this);
         } else if (key == Utils.softKeyRight) {
             if (inputState.rightLabel != null) {
                 controller.dispatchMenuItem(inputState.rightLabel, this);
@@ -1224,9 +1224,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** The action of a row of the shortcut table (fx.shortcutKeys). */
     private void shortcut(int row) {
         BrowserController c = controller;
-        MapLink[] items = {c.okItem, null, null, c.pageSwitchItem, null, null, null, c.backItem, null, c.forwardItem,
-            c.refreshItem, c.urlInputItem, c.startPageItem, c.favoritesItem, c.closeItem, c.toggleImagesItem, c.historyItem,
-            c.shareItem, c.preferencesItem, c.optionListItem, null, null, null, null, null, c.reloadItem, c.refreshAllItem,
+        MapLink[] items = {c.menuItem, null, null, c.pageSwitchItem, null, null, null, c.backItem, null, c.forwardItem,
+            c.refreshItem, c.urlInputItem, c.startPageItem, c.favoritesItem, c.backgroundItem, c.rotateItem, c.searchItem,
+            c.addFavoriteItem, c.preferencesItem, c.optionListItem, null, null, null, null, null, c.pageInfoItem, c.clearCacheItem,
             c.downloadItem, c.startPageItem};
         if (items[row] != null) {
             c.dispatchMenuItem(items[row], this);
@@ -1242,7 +1242,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         } else if (row == 20) {
             c.showActionList();
         } else if (row == 22) {
-            c.dispatchMenuItem(c.okItem, this);
+            c.dispatchMenuItem(c.menuItem, this);
         }
     }
 
