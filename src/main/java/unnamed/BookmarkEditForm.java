@@ -186,7 +186,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         if (command.getPriority() == 4) {
             String text = textField.getString().trim();
             if (parentPage != null) {
-                parentPage.controller.importUrls(text, this);
+                parentPage.controller.copyToClipboard(text, this);
                 return;
             }
             store.showAlert(text, this);

@@ -3,12 +3,14 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -161,33 +163,33 @@ public final class BrowserController
   public Command zoomConfirmCommand;
   public Command zoomCancelCommand;
   public List imageZoomList;
-  private Command optionCancelCommand = new Command("Cancel", 3, 1);
+  private Command optionCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-  private Command optionConfirmCommand = new Command("Confirm", 4, 1);
+  private Command optionConfirmCommand = new Command("Confirm", Command.OK, 1);
 
   private List optionList;
-  private TextBox urlTextBox;
-  private Command urlConfirmCommand;
-  private Command urlCancelCommand;
-  private Command textCancelCommand = new Command("Cancel", 3, 1);
+  private TextBox saveNameBox;
+  private Command saveConfirmCommand;
+  private Command saveCancelCommand;
+  private Command textCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-  private Command textConfirmCommand = new Command("Confirm", 4, 1);
+  private Command textConfirmCommand = new Command("Confirm", Command.OK, 1);
 
   private TextBox textInputBox;
   public static int[] colorPalette;
   private Command actionConfirmCommand;
   private Command actionCancelCommand;
   private List actionList;
-  private List favoritesList;
-  private Command favoritesConfirmCommand = new Command("Confirm", 4, 1);
+  private List savedPagesList;
+  private Command savedPagesConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-  private Command favoritesBackCommand = new Command("Back", 3, 2);
+  private Command savedPagesBackCommand = new Command("Back", Command.CANCEL, 2);
 
-  private Command favoritesDeleteCommand = new Command(fx.commonLabels[55], 4, 2);
+  private Command savedPagesDeleteCommand = new Command(fx.commonLabels[55], Command.OK, 2);
 
-  private Command favoritesResetCommand = new Command(fx.commonLabels[56], 4, 3);
+  private Command savedPagesDeleteAllCommand = new Command(fx.commonLabels[56], Command.OK, 3);
 
-  private String[][] favoriteEntries;
+  private String[][] savedPages;
   public String pendingUrl = "";
 
   public String pendingLink = "";
@@ -231,13 +233,13 @@ public final class BrowserController
   }
 
   /** After the settings changed: the views take them up again, anew when changed. */
-  public final void setDirty(boolean changed) {
-    toggleView(changed);
+  public final void applySettings(boolean changed) {
+    applySettingsToViews(changed);
     this.currentView.relayout();
   }
 
   public final void refresh() {
-    showCurrentPage(false);
+    setupCurrentView(false);
   }
 
   private void loadColorPalette() {
@@ -245,9 +247,9 @@ public final class BrowserController
   }
 
   /** Applies the settings to the current view and, if two views are open, to the other one as well. */
-  public final void toggleView(boolean force) {
-    showCurrentPage(force);
-    // showCurrentPage only works on currentView, so the other view is swapped in for one call and
+  public final void applySettingsToViews(boolean force) {
+    setupCurrentView(force);
+    // setupCurrentView only works on currentView, so the other view is swapped in for one call and
     // the original is restored afterwards.
     BrowserPage previousView = this.currentView;
     if ((this.spareView != null) && (this.backView != null)) {
@@ -256,12 +258,12 @@ public final class BrowserController
       else {
         this.currentView = this.backView;
       }
-      showCurrentPage(force);
+      setupCurrentView(force);
     }
     this.currentView = previousView;
   }
 
-  public final void showCurrentPage(boolean force) {
+  public final void setupCurrentView(boolean force) {
     // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
     // second page.
     if (this.currentView == null) {
@@ -276,15 +278,14 @@ public final class BrowserController
     if ((Settings.lineCount != this.currentView.lineCount) || (this.currentView.lineBuffer == null) || (this.currentView.lineBuffer.length != Settings.lineCount)) {
       this.currentView.setLineCount(Settings.lineCount);
     }
-    // The Font.getFont sizes are SIZE_SMALL 8, SIZE_MEDIUM 0 and SIZE_LARGE 16. fontSize 1 gives
-    // medium, 2 gives large, and any other value gives small.
-    int size = 8;
+    // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
+    int size = Font.SIZE_SMALL;
     if (Settings.styleIndex == 1)
-      size = 0;
+      size = Font.SIZE_MEDIUM;
     else if (Settings.styleIndex == 2) {
-      size = 16;
+      size = Font.SIZE_LARGE;
     }
-    this.currentView.font = Font.getFont(0, 0, size);
+    this.currentView.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     // Only compactLayout 1 changes the spacing, to 6. Other values keep whatever spacing the page
     // already has.
     this.currentView.lineSpacing = (Settings.compactLayout == 1 ? 6 : this.currentView.lineSpacing);
@@ -398,8 +399,8 @@ public final class BrowserController
         this.currentView.setMenuState(1);
         this.currentView.closeDialog(2);
       } else if (item == this.selectItem) {
-        // 53 is Canvas.KEY_NUM5, so this item acts like pressing '5'.
-        this.currentView.handleKey(53, -1);
+        // This item acts like pressing '5'.
+        this.currentView.handleKey(Canvas.KEY_NUM5, -1);
       } else if (item == this.urlInputItem) {
         UrlInputForm urlInputForm = new UrlInputForm(this.currentView, display);
         display.setCurrent(urlInputForm);
@@ -417,7 +418,7 @@ public final class BrowserController
       } else if (item == this.uploadFavoritesItem) {
         uploadFavorites();
       } else if (item == this.addFavoriteItem) {
-        openUrlDialog();
+        showAddFavorite();
       } else if (item == this.favoritesItem) {
         display.setCurrent(new EntryListCanvas(this.currentView, display, fx.menuLabels[7]));
         this.currentView.setMenuState(1);
@@ -461,12 +462,12 @@ public final class BrowserController
         this.currentView.setMenuState(1);
         this.currentView.showStartPage(false);
       } else if (item == this.savedPagesItem) {
-        showFavorites();
+        showSavedPages();
         this.currentView.setMenuState(1);
       } else if (item == this.zoomItem)
         showZoomList();
       else if (item == this.findItem)
-        showTextInput();
+        showFindInput();
       else if (item == this.copyTextItem)
         copyCurrentField(0);
       else if (item == this.copyLinkItem)
@@ -494,30 +495,30 @@ public final class BrowserController
       } else if (item == this.backgroundItem) {
         display.setCurrent(null);
       } else if (item == this.rotateItem)
-        toggleImages();
+        rotateScreen();
       else if (item == this.optionListItem)
         showOptionList();
       else if (item == this.shortcutsItem) {
         display.setCurrent(new KeyMapCanvas(display, this.currentView));
         this.currentView.setMenuState(1);
       } else if (item == this.pageInfoItem) {
-        reloadCurrent();
+        showPageInfo();
       } else if (item == this.clearVisitedItem) {
-        clearCookies();
+        clearVisited();
       } else if (item == this.clearTrafficItem) {
-        clearHistory();
+        clearTraffic();
       } else if (item == this.clearCacheItem) {
-        refreshAll();
+        clearCache();
       } else if (item == this.clearInputHistoryItem) {
-        clearFavorites();
+        clearInputHistory();
       } else if (item == this.clearCookiesItem) {
-        deleteCache();
-      } else if (item == this.clearAllItem) {
-        // Runs in order: cookies, history, all views, favourites.
         clearCookies();
-        clearHistory();
-        refreshAll();
-        clearFavorites();
+      } else if (item == this.clearAllItem) {
+        // Runs in order: visited pages, traffic, cache, input history.
+        clearVisited();
+        clearTraffic();
+        clearCache();
+        clearInputHistory();
       } else if (item == this.mmsItem) {
         this.currentView.sendMms();
       } else if (item == this.emailItem)
@@ -525,7 +526,7 @@ public final class BrowserController
       else if (item == this.saveToItem) {
         saveSelection();
       } else if (item == this.savePageItem)
-        showUrlInput();
+        showSaveNameInput();
       else if (item == this.networkDiskItem) {
         // The relay's network disk, listed into the picker; a file chosen there is opened.
         this.currentView.setMenuState(1);
@@ -545,11 +546,11 @@ public final class BrowserController
   }
 
   /** "Page info". */
-  private void reloadCurrent() {
+  private void showPageInfo() {
     this.currentView.showPageInfo();
   }
 
-  private void toggleImages() {
+  private void rotateScreen() {
     this.currentView.showImages = (!this.currentView.showImages);
     // Restores the saved offsets before relayout, then scrolls back to the page position.
     this.currentView.offsetX = this.currentView.savedOffsetX;
@@ -563,7 +564,7 @@ public final class BrowserController
   private void showOptionList()
   {
     this.currentView.setMenuState(1);
-    this.optionList = new List(fx.commonLabels[59], 1);
+    this.optionList = new List(fx.commonLabels[59], List.EXCLUSIVE);
     this.optionList.append(fx.commonLabels[60], null);
     this.optionList.append(fx.commonLabels[61], null);
     this.optionList.append(fx.commonLabels[62], null);
@@ -577,22 +578,22 @@ public final class BrowserController
     display.setCurrent(this.optionList);
   }
 
-  private void showUrlInput()
+  private void showSaveNameInput()
   {
     this.currentView.setMenuState(1);
-    if (this.urlTextBox == null) {
-      // The text is limited to 35 characters. The same box supplies the name used by saveBookmark.
-      this.urlTextBox = new TextBox(fx.commonLabels[29], "", 35, 0);
+    if (this.saveNameBox == null) {
+      // The text is limited to 35 characters. The same box supplies the name used by savePage.
+      this.saveNameBox = new TextBox(fx.commonLabels[29], "", 35, TextField.ANY);
 
-      this.urlConfirmCommand = new Command("Confirm", 4, 1);
+      this.saveConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-      this.urlCancelCommand = new Command("Cancel", 3, 1);
+      this.saveCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-      this.urlTextBox.addCommand(this.urlConfirmCommand);
-      this.urlTextBox.addCommand(this.urlCancelCommand);
-      this.urlTextBox.setCommandListener(this);
+      this.saveNameBox.addCommand(this.saveConfirmCommand);
+      this.saveNameBox.addCommand(this.saveCancelCommand);
+      this.saveNameBox.setCommandListener(this);
     }
-    display.setCurrent(this.urlTextBox);
+    display.setCurrent(this.saveNameBox);
   }
 
   private void saveSelection() {
@@ -620,13 +621,13 @@ public final class BrowserController
     display.setCurrent(this.currentView);
   }
 
-  private void showTextInput() {
+  private void showFindInput() {
     this.currentView.setMenuState(1);
-    this.textInputBox = new TextBox("", "", 100, 0);
+    this.textInputBox = new TextBox("", "", 100, TextField.ANY);
 
-    this.textCancelCommand = new Command("Cancel", 3, 1);
+    this.textCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-    this.textConfirmCommand = new Command("Confirm", 4, 1);
+    this.textConfirmCommand = new Command("Confirm", Command.OK, 1);
 
     this.textInputBox.addCommand(this.textCancelCommand);
     this.textInputBox.addCommand(this.textConfirmCommand);
@@ -642,7 +643,7 @@ public final class BrowserController
     }
     if (this.imageZoomList == null)
     {
-      this.imageZoomList = new List(fx.commonLabels[30], 1);
+      this.imageZoomList = new List(fx.commonLabels[30], List.EXCLUSIVE);
       String[] zoomLabels = { "1" + fx.commonLabels[66], "2" + fx.commonLabels[66], "3" + fx.commonLabels[66], "4" + fx.commonLabels[66], "5" + fx.commonLabels[66] };
 
       this.imageZoomList.append(zoomLabels[0], null);
@@ -652,9 +653,9 @@ public final class BrowserController
       this.imageZoomList.append(zoomLabels[4], null);
       // Preselects the second entry, the one labelled with 2.
       this.imageZoomList.setSelectedIndex(1, true);
-      this.zoomCancelCommand = new Command("Cancel", 3, 1);
+      this.zoomCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-      this.zoomConfirmCommand = new Command("Confirm", 4, 1);
+      this.zoomConfirmCommand = new Command("Confirm", Command.OK, 1);
 
       this.imageZoomList.addCommand(this.zoomConfirmCommand);
       this.imageZoomList.addCommand(this.zoomCancelCommand);
@@ -692,8 +693,7 @@ public final class BrowserController
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
     if (this.currentView.page.style.hidden) {
-      FileView fileView;
-      (fileView = new FileView(display, this.currentView, this.currentView, true)).setSource(url, this.currentView.page.url);
+      new FileView(display, this.currentView, this.currentView, true).setSource(url, this.currentView.page.url);
     } else {
       this.currentView.params = new Param[3];
       this.currentView.params[0] = new Param("command", "download");
@@ -747,7 +747,7 @@ public final class BrowserController
 
       this.backView = this.currentView;
       this.currentView = null;
-      showCurrentPage(false);
+      setupCurrentView(false);
       if (this.currentView == null)
         this.currentView = this.backView;
       this.spareView = this.currentView;
@@ -790,7 +790,7 @@ public final class BrowserController
     }
   }
 
-  private void openUrlDialog()
+  private void showAddFavorite()
   {
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
@@ -858,7 +858,7 @@ public final class BrowserController
       System.gc();
     }
     else if (command == this.textConfirmCommand) {
-      saveTextInput();
+      findEnteredText();
     } else if (command == this.textCancelCommand)
       display.setCurrent(this.currentView);
     else if (command == this.optionCancelCommand) {
@@ -867,26 +867,26 @@ public final class BrowserController
     } else if (command == this.optionConfirmCommand) {
       applyOption();
     }
-    else if (command == this.urlConfirmCommand) {
-      saveBookmark();
-    } else if (command == this.urlCancelCommand) {
+    else if (command == this.saveConfirmCommand) {
+      savePage();
+    } else if (command == this.saveCancelCommand) {
       display.setCurrent(this.currentView);
-      this.urlTextBox = null;
-      this.urlConfirmCommand = (this.urlCancelCommand = null);
+      this.saveNameBox = null;
+      this.saveConfirmCommand = (this.saveCancelCommand = null);
     }
-    else if (command == this.favoritesConfirmCommand) {
+    else if (command == this.savedPagesConfirmCommand) {
       this.currentView.setMenuState(1);
-      openFavorite();
-    } else if (command == this.favoritesBackCommand) {
+      openSavedPage();
+    } else if (command == this.savedPagesBackCommand) {
       this.currentView.setMenuState(1);
       display.setCurrent(this.currentView);
     }
-    else if (command == this.favoritesResetCommand) {
-      resetFavorites();
+    else if (command == this.savedPagesDeleteAllCommand) {
+      clearSavedPages();
     }
-    else if (command == this.favoritesDeleteCommand) {
+    else if (command == this.savedPagesDeleteCommand) {
       this.currentView.setMenuState(1);
-      deleteFavorite();
+      deleteSavedPage();
     }
   }
 
@@ -894,7 +894,7 @@ public final class BrowserController
   {
     String text = "";
     // Field numbers outside 0 to 5, like getters returning null or "", leave no text, and
-    // importUrls then shows its empty message and stops.
+    // copyToClipboard then shows its empty message and stops.
     switch (field) {
     case 0:
       text = this.currentView.getText();
@@ -915,11 +915,11 @@ public final class BrowserController
       text = this.currentView.getImageUrl();
       break;
     }
-    importUrls(text, this.currentView);
+    copyToClipboard(text, this.currentView);
     this.currentView.setMenuState(1);
   }
 
-  private void saveTextInput()
+  private void findEnteredText()
   {
     String text;
     // Whitespace-only input counts as empty. The box then stays shown behind the alert.
@@ -931,102 +931,102 @@ public final class BrowserController
     Utils.showAlert(display, fx.commonLabels[71], null);
   }
 
-  private void saveBookmark()
+  private void savePage()
   {
-    MapData sessionState = new MapData();
-    this.currentView.writeTo(sessionState);
-    String name = this.urlTextBox.getString();
-    sessionState.save(name.trim());
+    MapData saved = new MapData();
+    this.currentView.writeTo(saved);
+    String name = this.saveNameBox.getString();
+    saved.save(name.trim());
     Utils.showAlert(display, fx.commonLabels[72], this.currentView);
     this.currentView.refreshDisplay();
-    // The box is dropped after saving, so the next showUrlInput starts with an empty one.
-    this.urlTextBox = null;
-    this.urlConfirmCommand = (this.urlCancelCommand = null);
+    // The box is dropped after saving, so the next showSaveNameInput starts with an empty one.
+    this.saveNameBox = null;
+    this.saveConfirmCommand = (this.saveCancelCommand = null);
   }
 
-  private void openFavorite() {
-    int selected = this.favoritesList.getSelectedIndex();
+  private void openSavedPage() {
+    int selected = this.savedPagesList.getSelectedIndex();
     // the last list entry is the status line, not a saved page
-    if (this.favoritesList.size() - 1 == selected)
+    if (this.savedPagesList.size() - 1 == selected)
       return;
     int id;
-    // The list position indexes favoriteEntries directly, so both must keep one row per entry in
+    // The list position indexes savedPages directly, so both must keep one row per entry in
     // the same order. Only ids above 0 are loaded.
-    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
-      MapData sessionState;
-      (sessionState = new MapData()).load(id);
-      this.currentView.readFrom(sessionState);
+    if ((id = Utils.parseInt(this.savedPages[selected][0])) > 0) {
+      MapData saved;
+      (saved = new MapData()).load(id);
+      this.currentView.readFrom(saved);
       this.currentView.updateView();
       display.setCurrent(this.currentView);
     }
   }
 
-  private void deleteFavorite() {
-    int selected = this.favoritesList.getSelectedIndex();
-    if (this.favoritesList.size() - 1 == selected)
+  private void deleteSavedPage() {
+    int selected = this.savedPagesList.getSelectedIndex();
+    if (this.savedPagesList.size() - 1 == selected)
       return;
     int id;
-    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
+    if ((id = Utils.parseInt(this.savedPages[selected][0])) > 0) {
       Settings.deleteSavedPage(id);
       // The last row is the status line; its count is refreshed after the delete.
-      this.favoritesList.set(this.favoritesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
+      this.savedPagesList.set(this.savedPagesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
 
-      this.favoritesList.delete(selected);
+      this.savedPagesList.delete(selected);
       // Rebuilds the array without the deleted row so positions stay aligned with the list.
       // Removing the only entry leaves it null.
-      if (this.favoriteEntries.length > 1) {
-        String[][] remaining = new String[this.favoriteEntries.length - 1][2];
+      if (this.savedPages.length > 1) {
+        String[][] remaining = new String[this.savedPages.length - 1][2];
         int k = 0;
-        for (int m = 0; m < this.favoriteEntries.length; m++)
+        for (int m = 0; m < this.savedPages.length; m++)
           if (m != selected) {
-            remaining[k][0] = this.favoriteEntries[m][0];
-            remaining[k][1] = this.favoriteEntries[m][1];
+            remaining[k][0] = this.savedPages[m][0];
+            remaining[k][1] = this.savedPages[m][1];
             k++;
           }
-        this.favoriteEntries = remaining;
+        this.savedPages = remaining;
       } else {
-        this.favoriteEntries = null;
+        this.savedPages = null;
       }
     }
   }
 
-  private void resetFavorites()
+  private void clearSavedPages()
   {
     Settings.clearSavedPages();
-    // The list now holds only the status line, which openFavorite and deleteFavorite skip, so the
+    // The list now holds only the status line, which openSavedPage and deleteSavedPage skip, so the
     // null array is never indexed.
-    this.favoriteEntries = null;
-    Utils.prepareList(this.favoritesList);
+    this.savedPages = null;
+    Utils.prepareList(this.savedPagesList);
 
-    this.favoritesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
+    this.savedPagesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
 
     System.gc();
   }
 
-  private void showFavorites() {
-    if (this.favoritesList == null) {
-      this.favoritesList = new List(fx.commonLabels[74], 3);
-      this.favoritesList.addCommand(this.favoritesConfirmCommand);
-      this.favoritesList.addCommand(this.favoritesBackCommand);
-      this.favoritesList.addCommand(this.favoritesDeleteCommand);
-      this.favoritesList.addCommand(this.favoritesResetCommand);
-      this.favoritesList.setCommandListener(this);
+  private void showSavedPages() {
+    if (this.savedPagesList == null) {
+      this.savedPagesList = new List(fx.commonLabels[74], List.IMPLICIT);
+      this.savedPagesList.addCommand(this.savedPagesConfirmCommand);
+      this.savedPagesList.addCommand(this.savedPagesBackCommand);
+      this.savedPagesList.addCommand(this.savedPagesDeleteCommand);
+      this.savedPagesList.addCommand(this.savedPagesDeleteAllCommand);
+      this.savedPagesList.setCommandListener(this);
       // The list is IMPLICIT, so selecting a row fires the confirm command and opens that page.
-      this.favoritesList.setSelectCommand(this.favoritesConfirmCommand);
+      this.savedPagesList.setSelectCommand(this.savedPagesConfirmCommand);
     }
-    MapData sessionState = new MapData();
-    this.favoriteEntries = sessionState.getNameTable();
-    Utils.prepareList(this.favoritesList);
-    for (int i = 0; i < this.favoriteEntries.length; i++) {
+    MapData saved = new MapData();
+    this.savedPages = saved.getNameTable();
+    Utils.prepareList(this.savedPagesList);
+    for (int i = 0; i < this.savedPages.length; i++) {
       String name;
-      if ((name = this.favoriteEntries[i][1]) != null) {
-        this.favoritesList.append(name, null);
+      if ((name = this.savedPages[i][1]) != null) {
+        this.savedPagesList.append(name, null);
       }
     }
-    // Appended last; the favourites handlers rely on the status line being the final row.
-    this.favoritesList.append(fx.commonLabels[73] + sessionState.checksum, null);
+    // Appended last; the saved-page handlers rely on the status line being the final row.
+    this.savedPagesList.append(fx.commonLabels[73] + saved.checksum, null);
 
-    display.setCurrent(this.favoritesList);
+    display.setCurrent(this.savedPagesList);
   }
 
   private void requestFullImage()
@@ -1056,20 +1056,20 @@ public final class BrowserController
   }
 
   /** "Visited history": the pages visited, listed on the start page, are forgotten. */
-  private void clearCookies() {
+  private void clearVisited() {
     Settings.clearHistory();
     this.currentView.forgetVisited();
     this.currentView.setMenuState(1);
   }
 
   /** "Traffic info": the bytes counted are set back to none. */
-  private void clearHistory()
+  private void clearTraffic()
   {
     this.currentView.traffic = 0;
     this.currentView.setMenuState(1);
   }
 
-  private void refreshAll()
+  private void clearCache()
   {
     // When two views are open, currentView is one of them, so that view is reset twice. The final
     // setMenuState requires currentView to be non-null.
@@ -1089,13 +1089,13 @@ public final class BrowserController
   }
 
   /** "Input history": the URLs typed into "Enter URL" are forgotten. */
-  private void clearFavorites() {
+  private void clearInputHistory() {
     Settings.setHistory("");
     this.currentView.setMenuState(1);
   }
 
   /** "Clear Cookies": the phone's cookies, and those the relay keeps for it (delck). */
-  private void deleteCache() {
+  private void clearCookies() {
     this.currentView.resetCookies();
     this.currentView.params = new Param[1];
     this.currentView.params[0] = new Param("command", "delck");
@@ -1124,11 +1124,11 @@ public final class BrowserController
 
   public final void showActionList() {
     if (this.actionList == null) {
-      this.actionList = new List(fx.commonLabels[13], 3);
+      this.actionList = new List(fx.commonLabels[13], List.IMPLICIT);
 
-      this.actionConfirmCommand = new Command("Confirm", 4, 1);
+      this.actionConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-      this.actionCancelCommand = new Command("Cancel", 3, 1);
+      this.actionCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
       this.actionList.addCommand(this.actionConfirmCommand);
       this.actionList.addCommand(this.actionCancelCommand);
@@ -1146,7 +1146,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
   }
 
-  public final void importUrls(String text, Displayable next)
+  public final void copyToClipboard(String text, Displayable next)
   {
     if ((text == null) || (text.length() == 0))
     {
@@ -1155,7 +1155,7 @@ public final class BrowserController
     }
     try
     {
-      // Each part becomes its own favourite. If an exception occurs, parts added before it stay
+      // Each part becomes its own clipboard entry. If an exception occurs, parts added before it stay
       // and only the failure message is shown.
       String[] parts = Utils.split(text, Utils.separators);
       for (int i = 0; i < parts.length; i++)

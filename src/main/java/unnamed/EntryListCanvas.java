@@ -720,7 +720,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	public void showAlert(String message, Displayable displayable) {
-		parent.controller.importUrls(message, displayable);
+		parent.controller.copyToClipboard(message, displayable);
 	}
 
 	public void updateTitle(int linkId, String newTitle) {

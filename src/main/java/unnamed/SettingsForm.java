@@ -621,7 +621,7 @@ public final class SettingsForm extends Form implements CommandListener
 	public final void notifyChanged()
 	{
 		boolean flag = enabledFlag == originalEnabled && originalOption3 == option3Choice.isSelected(0);
-		owner.controller.setDirty(flag);
+		owner.controller.applySettings(flag);
 	}
 
 	/**

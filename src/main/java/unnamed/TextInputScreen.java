@@ -251,7 +251,7 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
   private void applyValue() {
 	String url = this.textBox.getString();
     BrowserPage returnScreen = (BrowserPage) this.returnScreen;
-    returnScreen.controller.importUrls(url, this.textBox);
+    returnScreen.controller.copyToClipboard(url, this.textBox);
   }
   
   private void showPreview() {

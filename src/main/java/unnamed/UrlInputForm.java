@@ -96,7 +96,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			display.setCurrent(ils);
 		} else if (c == saveCommand) {
 			String url = urlField.getString();
-			controller.controller.importUrls(url, this);
+			controller.controller.copyToClipboard(url, this);
 		} else if (c == clearCommand) {
 			urlField.setString("");
 		} else if (c == historyCommand) {
@@ -128,7 +128,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			TextField field = (TextField) item;
 			if (command == saveCommand) {
 				String url = field.getString();
-				controller.controller.importUrls(url, this);
+				controller.controller.copyToClipboard(url, this);
 			} else if (command == confirmCommand) {
 				openUrl(field.getString().trim());
 			} else if (command == editCommand) {
