@@ -273,10 +273,10 @@ public final class BrowserController
     this.currentView.applySettings();
     Utils.theme = Settings.loadTheme();
     loadColorPalette();
-    // Reallocates the line buffer only when the count or the buffer size no longer matches, so
-    // repeated refreshes keep the existing buffer.
-    if ((Settings.lineCount != this.currentView.lineCount) || (this.currentView.lineBuffer == null) || (this.currentView.lineBuffer.length != Settings.lineCount)) {
-      this.currentView.setLineCount(Settings.lineCount);
+    // Reallocates the back list only when the count or the list size no longer matches, so
+    // repeated refreshes keep the existing list.
+    if ((Settings.lineCount != this.currentView.backListSize) || (this.currentView.backList == null) || (this.currentView.backList.length != Settings.lineCount)) {
+      this.currentView.setBackListSize(Settings.lineCount);
     }
     // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
     int size = Font.SIZE_SMALL;
@@ -355,7 +355,7 @@ public final class BrowserController
       // For example, "x:tel/5551234" puts "5551234" into the input field. Lowercasing leaves
       // digits unchanged.
       String number = command.substring(slash + 1);
-      this.currentView.setInputText(number);
+      this.currentView.callNumber(number);
       this.currentView.setMenuState(1);
     }
     else if (command.startsWith("friend")) {
@@ -394,17 +394,17 @@ public final class BrowserController
         this.tempView = null;
       } else if (item == this.menuItem) {
         this.currentView.setMenuState(2);
-        this.currentView.closeDialog(1);
+        this.currentView.setSoftKeys(1);
       } else if (item == this.cancelItem) {
         this.currentView.setMenuState(1);
-        this.currentView.closeDialog(2);
+        this.currentView.setSoftKeys(2);
       } else if (item == this.selectItem) {
         // This item acts like pressing '5'.
         this.currentView.handleKey(Canvas.KEY_NUM5, -1);
       } else if (item == this.urlInputItem) {
         UrlInputForm urlInputForm = new UrlInputForm(this.currentView, display);
         display.setCurrent(urlInputForm);
-        this.currentView.inputState.mode = 2;
+        this.currentView.menuBar.mode = 2;
       } else if (item == this.stopItem) {
         this.currentView.stopLoading();
         this.currentView.setMenuState(1);
@@ -484,10 +484,10 @@ public final class BrowserController
         display.setCurrent(new ItemListScreen(display, this.currentView, null));
         this.currentView.setMenuState(1);
       } else if (item == this.callItem) {
-        this.currentView.setInputText("");
+        this.currentView.callNumber("");
         this.currentView.setMenuState(1);
       } else if (item == this.smsItem) {
-        this.currentView.cycleViewMode();
+        this.currentView.sendSms();
         this.currentView.setMenuState(1);
       } else if (item == this.fileViewItem) {
         this.currentView.setMenuState(1);
@@ -522,7 +522,7 @@ public final class BrowserController
       } else if (item == this.mmsItem) {
         this.currentView.sendMms();
       } else if (item == this.emailItem)
-        this.currentView.updateViewMode();
+        this.currentView.sendEmail();
       else if (item == this.saveToItem) {
         saveSelection();
       } else if (item == this.savePageItem)
@@ -551,7 +551,7 @@ public final class BrowserController
   }
 
   private void rotateScreen() {
-    this.currentView.showImages = (!this.currentView.showImages);
+    this.currentView.rotated = (!this.currentView.rotated);
     // Restores the saved offsets before relayout, then scrolls back to the page position.
     this.currentView.offsetX = this.currentView.savedOffsetX;
     this.currentView.offsetY = this.currentView.savedOffsetY;
@@ -906,7 +906,7 @@ public final class BrowserController
       text = this.currentView.getTitle();
       break;
     case 3:
-      text = this.currentView.getAltText();
+      text = this.currentView.getPageText();
       break;
     case 4:
       text = this.currentView.page.url;
@@ -1106,7 +1106,7 @@ public final class BrowserController
   private void closeBrowser() {
     this.currentView.clear(true, true);
     this.currentView.saveState();
-    this.currentView.inputState = null;
+    this.currentView.menuBar = null;
     this.currentView.release();
     // The cache is written before it is cleared; reversing the two would save an empty table.
     // Afterwards both cacheTable and currentView are null.

@@ -35,13 +35,13 @@ import multime.MultiME;
  */
 public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Shadow colours of menu columns and scrollbars, dark to light. */
-    public static int[] menuView = {0x000000, 0x555555, 0x888888, 0xBBBBBB, 0xFFFFFF};
+    public static int[] shadowColors = {0x000000, 0x555555, 0x888888, 0xBBBBBB, 0xFFFFFF};
 
     public BrowserController controller;
     /** The document shown. */
     public MapData page;
     /** The soft-key bar and its menu tree; mode 1 while the menu is open. */
-    public SelectionBar inputState;
+    public SelectionBar menuBar;
     public Font font = Font.getDefaultFont();
     public boolean fullScreen;
     public int width;
@@ -51,14 +51,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public int savedOffsetX;
     public int savedOffsetY;
     /** The widest a scrollbar may be: the screen's width. */
-    public int maxRetries;
+    public int maxScrollbarWidth;
     public int[][] keyCodes;
-    /** The back/forward list: BookmarkRecords of the pages visited, lineCount of them. */
-    public Object[] lineBuffer;
-    public int lineCount;
+    /** The back/forward list: BookmarkRecords of the pages visited, backListSize of them. */
+    public Object[] backList;
+    public int backListSize;
     public int lineSpacing;
     /** The "Rotate screen" state: true draws the page turned a quarter. */
-    public boolean showImages;
+    public boolean rotated;
     public Param[] params;
     public BookmarkRecord lastRecord;
     public BookmarkRecord bookmark;
@@ -117,15 +117,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         this.fullScreen = fullScreen;
         page = new MapData();
         page.initialize();
-        inputState = new SelectionBar(this, 0, 0, 0, 0);
-        inputState.setFont(font);
+        menuBar = new SelectionBar(this, 0, 0, 0, 0);
+        menuBar.setFont(font);
     }
 
     // ---- set-up ----
 
     /** Sizes, soft keys and the menu tree, anew when force is set or the size changed. */
     public final void setup(boolean force) {
-        offscreen = showImages;
+        offscreen = rotated;
         // "Rotating screen": clockwise or anti-clockwise.
         rotation = Settings.sortOrder == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
         customWidth = -1;
@@ -140,7 +140,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         width = getWidth();
         height = getHeight();
-        maxRetries = width;
+        maxScrollbarWidth = width;
         barHeight = font.getHeight() + 3;
         SelectionBar bar = new SelectionBar(this, 0, height - barHeight, font.stringWidth(fx.menuLabels[0]) + 7, barHeight);
         bar.setFont(font);
@@ -159,10 +159,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             bar.addItem(menu[i]);
         }
         bar.sortItems();
-        bar.mode = inputState.mode;
-        inputState = bar;
+        bar.mode = menuBar.mode;
+        menuBar = bar;
         addPageMenu();
-        closeDialog(bar.mode == 1 ? 1 : 2);
+        setSoftKeys(bar.mode == 1 ? 1 : 2);
     }
 
     /** The relay's entries for this page join the menu's top level. */
@@ -171,7 +171,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             for (int i = 0; i < page.links.size(); i++) {
                 MapLink link = (MapLink) page.links.elementAt(i);
                 if (link.start == 5) {
-                    inputState.addItem(link);
+                    menuBar.addItem(link);
                 }
             }
         }
@@ -193,12 +193,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         pageMode = 0;
     }
 
-    public final void setLineCount(int count) {
-        Object[] old = lineBuffer;
-        lineCount = count;
-        lineBuffer = new Object[count];
+    public final void setBackListSize(int count) {
+        Object[] old = backList;
+        backListSize = count;
+        backList = new Object[count];
         if (old != null) {
-            System.arraycopy(old, 0, lineBuffer, 0, Math.min(old.length, count));
+            System.arraycopy(old, 0, backList, 0, Math.min(old.length, count));
         }
         if (backIndex >= count) {
             backIndex = count - 1;
@@ -206,17 +206,17 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void setMenuState(int state) {
-        inputState.selectedIndex = 0;
-        inputState.setSelected(null);
-        inputState.mode = state == 2 ? 1 : 2;
-        closeDialog(state == 2 ? 1 : 2);
+        menuBar.selectedIndex = 0;
+        menuBar.setSelected(null);
+        menuBar.mode = state == 2 ? 1 : 2;
+        setSoftKeys(state == 2 ? 1 : 2);
         repaint();
     }
 
     /** The soft keys for the menu opened (1) or closed (2). */
-    public final void closeDialog(int state) {
+    public final void setSoftKeys(int state) {
         MapLink right = busy ? controller.stopItem : controller.selectItem;
-        inputState.setLabels(state == 1 ? controller.cancelItem : controller.menuItem, right);
+        menuBar.setLabels(state == 1 ? controller.cancelItem : controller.menuItem, right);
     }
 
     // ---- requests ----
@@ -287,7 +287,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             cancelled = false;
             busy = true;
             statusMessage = fx.parserMessages[9];
-            closeDialog(2);
+            setSoftKeys(2);
             loader = new Thread(this);
             loader.start();
         }
@@ -325,7 +325,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             }
             if (busy) {
                 busy = false;
-                closeDialog(inputState.mode == 1 ? 1 : 2);
+                setSoftKeys(menuBar.mode == 1 ? 1 : 2);
             }
         }
         repaint();
@@ -333,13 +333,13 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
-        BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
+        BookmarkRecord at = backList != null && backIndex >= 0 ? (BookmarkRecord) backList[backIndex] : null;
         boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.style.parameters);
         int i = backIndex + (step < 0 && off ? 0 : step);
-        if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
+        if (backList != null && i >= 0 && i < backList.length && backList[i] != null) {
             backIndex = i;
             useCache = true;
-            open((BookmarkRecord) lineBuffer[i], false, -1);
+            open((BookmarkRecord) backList[i], false, -1);
         }
     }
 
@@ -388,7 +388,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             }
             busy = false;
             loader = null;
-            closeDialog(inputState.mode == 1 ? 1 : 2);
+            setSoftKeys(menuBar.mode == 1 ? 1 : 2);
         }
         repaint();
         preload(doc);
@@ -736,16 +736,16 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /** Adds the record to the back list after the current place, and to the visited pages. */
     private void remember(BookmarkRecord r) {
-        if (lineBuffer == null) {
-            setLineCount(Settings.lineCount);
+        if (backList == null) {
+            setBackListSize(Settings.lineCount);
         }
-        if (backIndex == lineBuffer.length - 1) {
-            System.arraycopy(lineBuffer, 1, lineBuffer, 0, lineBuffer.length - 1);
+        if (backIndex == backList.length - 1) {
+            System.arraycopy(backList, 1, backList, 0, backList.length - 1);
             backIndex--;
         }
-        lineBuffer[++backIndex] = r;
-        for (int i = backIndex + 1; i < lineBuffer.length; i++) {
-            lineBuffer[i] = null;
+        backList[++backIndex] = r;
+        for (int i = backIndex + 1; i < backList.length; i++) {
+            backList[i] = null;
         }
         if (r.url == null || r.url.length() == 0 || r.url.startsWith(Utils.homePageUrl)) {
             return;
@@ -1012,7 +1012,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     // ---- drawing ----
 
     public final void paintContent(Graphics g) {
-        if (paused || inputState == null) {
+        if (paused || menuBar == null) {
             return;
         }
         MapData doc = page;
@@ -1072,9 +1072,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
         // "Taskbar hidden": the soft-key bar shows only while the menu is open.
-        if (!Settings.enabledFlag || inputState.mode == 1) {
+        if (!Settings.enabledFlag || menuBar.mode == 1) {
             Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
-            inputState.paint(g);
+            menuBar.paint(g);
         }
     }
 
@@ -1127,10 +1127,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int from = offsetY;
         MapData shown = page;
         if (key == Utils.softKeyLeft) {
-            controller.dispatchMenuItem(inputState.mode == 1 ? controller.cancelItem : controller.menuItem, this);
+            controller.dispatchMenuItem(menuBar.mode == 1 ? controller.cancelItem : controller.menuItem, this);
         } else if (key == Utils.softKeyRight) {
-            if (inputState.rightLabel != null) {
-                controller.dispatchMenuItem(inputState.rightLabel, this);
+            if (menuBar.rightLabel != null) {
+                controller.dispatchMenuItem(menuBar.rightLabel, this);
             }
         } else {
             handleKey(key, -1);
@@ -1172,23 +1172,23 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 game = 0;
             }
         }
-        if (inputState.mode == 1) {
+        if (menuBar.mode == 1) {
             if (game == FIRE) {
-                MapLink item = inputState.getFocused();
+                MapLink item = menuBar.getFocused();
                 if (item != null) {
                     setMenuState(1);
                     controller.dispatchMenuItem(item, this);
                 } else {
-                    inputState.select();
+                    menuBar.select();
                 }
             } else if (game == LEFT || key == KEY_NUM4) {
-                inputState.goBack();
-            } else if ((game == RIGHT || key == KEY_NUM6) && inputState.getFocused() == null) {
-                inputState.select();
+                menuBar.goBack();
+            } else if ((game == RIGHT || key == KEY_NUM6) && menuBar.getFocused() == null) {
+                menuBar.select();
             } else if (game == UP || key == KEY_NUM2) {
-                inputState.moveUp();
+                menuBar.moveUp();
             } else if (game == DOWN || key == KEY_NUM8) {
-                inputState.moveDown();
+                menuBar.moveDown();
             }
             repaint();
             return;
@@ -1275,12 +1275,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void handlePress(int x, int y) {
         pressY = y;
         idleTime = 0;
-        if (y >= height - barHeight && (!Settings.enabledFlag || inputState.mode == 1)) {
+        if (y >= height - barHeight && (!Settings.enabledFlag || menuBar.mode == 1)) {
             onKeyPressed(x < width / 2 ? Utils.softKeyLeft : Utils.softKeyRight);
             return;
         }
-        if (inputState.mode == 1) {
-            MapLink item = inputState.hitTest(x, y);
+        if (menuBar.mode == 1) {
+            MapLink item = menuBar.hitTest(x, y);
             if (item == null || item.name != null) {
                 setMenuState(1);
             }
@@ -1371,7 +1371,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     /** Copy "Current page": the text of the whole page. */
-    public final String getAltText() {
+    public final String getPageText() {
         return page.items == null ? null : text(0, page.items.size());
     }
 
@@ -1404,7 +1404,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     // ---- phone ----
 
     /** A phone number to call (x:tel/N, "Call"), in a box the user can edit first. */
-    public final void setInputText(String number) {
+    public final void callNumber(String number) {
         message(new TextBox(fx.menuLabels[20], number, 20, TextField.PHONENUMBER), fx.menuLabels[22], "tel:");
     }
 
@@ -1457,7 +1457,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     /** SMS: the page's address as a message. */
-    public final void cycleViewMode() {
+    public final void sendSms() {
         message(new TextBox(fx.menuLabels[24], page.url == null ? "" : page.url, 300, TextField.ANY), fx.menuLabels[21], "sms:?body=");
     }
 
@@ -1499,7 +1499,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     /** eMail: the page's title and address as a message. */
-    public final void updateViewMode() {
+    public final void sendEmail() {
         String text = (page.title == null ? "" : page.title + " ") + (page.url == null ? "" : page.url);
         message(new TextBox(fx.menuLabels[24], text, 300, TextField.ANY), fx.menuLabels[21], "mailto:?body=");
     }
@@ -1592,9 +1592,9 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /** Forgets the back list (history) and the fetched images and page source (cache). */
     public final void clear(boolean history, boolean cache) {
-        if (history && lineBuffer != null) {
-            for (int i = 0; i < lineBuffer.length; i++) {
-                lineBuffer[i] = null;
+        if (history && backList != null) {
+            for (int i = 0; i < backList.length; i++) {
+                backList[i] = null;
             }
             backIndex = -1;
         }
@@ -1667,13 +1667,13 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         busy = true;
         cancelled = false;
         statusMessage = fx.dialogMessages[27];
-        closeDialog(2);
+        setSoftKeys(2);
         repaint();
     }
 
     public final void setUploadState(int state) {
         busy = state == 0;
-        closeDialog(inputState.mode == 1 ? 1 : 2);
+        setSoftKeys(menuBar.mode == 1 ? 1 : 2);
         repaint();
     }
 

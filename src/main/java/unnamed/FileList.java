@@ -204,9 +204,9 @@ public final class FileList
         {
             g.setStrokeStyle(0);
             index = 0;
-            while (index < BrowserPage.menuView.length)
+            while (index < BrowserPage.shadowColors.length)
             {
-                g.setColor(BrowserPage.menuView[index]);
+                g.setColor(BrowserPage.shadowColors[index]);
                 g.drawLine(((this.originX + this.listWidth) + index), this.originY, ((this.originX + this.listWidth) + index), (this.originY + this.viewHeight));
                 ++index;
             }

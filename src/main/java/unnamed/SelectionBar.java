@@ -216,14 +216,14 @@ public final class SelectionBar {
 		g.drawRect(colLeft, colTop - 3, colWidth - 2, (colBottom - colTop)
 				+ 2);
 
-		for (int j = 1; j < BrowserPage.menuView.length - 1; j++) {
-			g.setColor(BrowserPage.menuView[j]);
+		for (int j = 1; j < BrowserPage.shadowColors.length - 1; j++) {
+			g.setColor(BrowserPage.shadowColors[j]);
 			g.drawLine(colLeft + colWidth - 2 + j, colTop + 1, colLeft
 					+ colWidth - 2 + j, colBottom - 1);
 		}
 		if (colBottom < y) {
-			for (int j = 1; j < BrowserPage.menuView.length - 1; j++) {
-				g.setColor(BrowserPage.menuView[j]);
+			for (int j = 1; j < BrowserPage.shadowColors.length - 1; j++) {
+				g.setColor(BrowserPage.shadowColors[j]);
 				g.drawLine(colLeft + 3, colBottom - 1 + j, colLeft
 						+ colWidth, colBottom - 1 + j);
 			}

@@ -428,10 +428,10 @@ public final class SettingsForm extends Form implements CommandListener
 		} else
 		if(arg0 == commands[7])
 		{
-			// The retry count is capped at owner.maxRetries. The whole save is rejected before any
+			// The retry count is capped at owner.maxScrollbarWidth. The whole save is rejected before any
 			// field is changed.
 			int i = Utils.parseInt(retryField.getString().trim());
-			if(i > owner.maxRetries)
+			if(i > owner.maxScrollbarWidth)
 			{
 				Utils.showAlert(display, fx.settingsOptions[99], settingsForm);
 				return;

@@ -513,7 +513,7 @@ public class ZephyrFilesTest {
         });
         assertEquals("the title bar only", 1, bars());
         Phone.tap(2, page.getHeight() - 2);
-        assertTrue("a tap where the taskbar was opens no menu", page.inputState.mode != 1);
+        assertTrue("a tap where the taskbar was opens no menu", page.menuBar.mode != 1);
         ZephyrToolsTest.menu("Phone", "Rotate screen");
         Phone.save("zephyr-anticlockwise");
         assertTrue(page.offscreen && page.rotation == javax.microedition.lcdui.game.Sprite.TRANS_ROT270);

@@ -128,7 +128,7 @@ public class ZephyrToolsTest {
     /** Waits for the page the relay answers to a command, and gives its text. */
     static String answer(String title) throws Exception {
         assertTrue(title, Phone.waitUntil(() -> !page().busy && title.equals(page().page.title)));
-        return page().getAltText().replaceAll("\\s+", " ");
+        return page().getPageText().replaceAll("\\s+", " ");
     }
 
     static void toPage() throws Exception {
@@ -400,7 +400,7 @@ public class ZephyrToolsTest {
         assertTrue(Phone.waitUntil(() -> "Page A".equals(page().page.title)));
         assertEquals(site + "/a.html", page().page.url);
         assertTrue("off line", page().page.style.hidden && hits == hitsOfA.get());
-        assertTrue(page().getAltText().startsWith("Hello A"));
+        assertTrue(page().getPageText().startsWith("Hello A"));
 
         menu("Open", "Save to local");
         list.setSelectedIndex(0, true);
@@ -791,7 +791,7 @@ public class ZephyrToolsTest {
         }
         Phone.key(Phone.SELECT);
         assertTrue(Phone.waitUntil(() -> !page().busy && "mdisk://note.txt".equals(page().page.url)));
-        assertEquals("a note on the disk", page().getAltText().trim());
+        assertEquals("a note on the disk", page().getPageText().trim());
 
         menu("Open", "Help");
         Phone.save("zephyr-help");
@@ -880,7 +880,7 @@ public class ZephyrToolsTest {
         }
         menu("Phone", "Rotate screen");
         Phone.save("zephyr-rotated");
-        assertTrue(page().showImages && page().offscreen);
+        assertTrue(page().rotated && page().offscreen);
         Phone.key('#');
         Phone.key('2');
         assertTrue("#+4 (the 2 key, turned) turns it back", !page().offscreen);
