@@ -56,10 +56,10 @@ public final class DownForm extends Form implements CommandListener, Runnable {
         addCommand(stopCommand);
         setCommandListener(this);
         if (entry.size > 0) {
-            gauge.setValue((int) (entry.timestamp * 100 / entry.size));
-            status.setText(fx.downloadMessages[entry.timestamp >= entry.size ? 4 : 3]);
+            gauge.setValue((int) (entry.bytesWritten * 100 / entry.size));
+            status.setText(fx.downloadMessages[entry.bytesWritten >= entry.size ? 4 : 3]);
         }
-        if (entry.size == 0 || entry.timestamp < entry.size) {
+        if (entry.size == 0 || entry.bytesWritten < entry.size) {
             addCommand(startCommand);
         }
     }
@@ -134,7 +134,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
                 while (!stopped && done != half && (n = in.read(buf, 0, half < 0 ? buf.length : (int) Math.min(buf.length, half - done))) > 0) {
                     out.write(buf, 0, n);
                     done += n;
-                    entry.timestamp = done + rest.size();
+                    entry.bytesWritten = done + rest.size();
                     page.setProgress(n);
                     progress();
                 }
@@ -151,7 +151,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
                 // The second session failed: the first reads on to the end.
                 half = -1;
             }
-            entry.timestamp = done;
+            entry.bytesWritten = done;
             if (entry.size == 0) {
                 entry.size = done;
             }
@@ -206,7 +206,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 
     private void progress() {
         if (entry.size > 0) {
-            gauge.setValue((int) (entry.timestamp * 100 / entry.size));
+            gauge.setValue((int) (entry.bytesWritten * 100 / entry.size));
         }
         if (owner instanceof FileBrowser) {
             ((FileBrowser) owner).updateItem(entry);

@@ -99,7 +99,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     /**
      * History entries have no parent and the list path is "", so every entry shows as a row, and
      * row i matches items[i]. onCommand and updateItem depend on this. A label reads
-     * "index,name-timestamp/size", for example "2,file-300/1200".
+     * "index,name-bytesWritten/size", for example "2,file-300/1200".
      */
     public final void reloadItems()
     {
@@ -109,7 +109,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
         for (int index = 0; index < this.items.size(); ++index)
         {
             HistoryEntry entry = (HistoryEntry) this.items.elementAt(index);
-            String label = (((index + ",") + entry.name) + "-" + entry.timestamp) + "/" + entry.size;
+            String label = (((index + ",") + entry.name) + "-" + entry.bytesWritten) + "/" + entry.size;
             FileEntry fentry = new FileEntry(label, null, null, "1", this.backgroundImage);
             this.list.addItem(fentry);
         }
@@ -137,7 +137,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
     {
 
         // The loop stops at the first entry with the same location, whether or not it is updated.
-        // It is updated only when entry.size >= entry.timestamp.
+        // It is updated only when entry.size >= entry.bytesWritten.
         for (int index = 0; index < this.list.getCount(); ++index)
         {
             HistoryEntry current = (HistoryEntry) this.items.elementAt(index);
@@ -146,11 +146,11 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
                 continue;
             }
 
-            if (entry.size >= entry.timestamp)
+            if (entry.size >= entry.bytesWritten)
             {
-                current.timestamp = entry.timestamp;
+                current.bytesWritten = entry.bytesWritten;
                 current.size = entry.size;
-                String label = (((index + ",") + entry.name) + "-" + entry.timestamp) + "/" + entry.size;
+                String label = (((index + ",") + entry.name) + "-" + entry.bytesWritten) + "/" + entry.size;
                 FileEntry litem = this.list.getItem(index);
                 if (litem != null)
                 {
@@ -254,7 +254,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
             this.state.downForm = null;
         }
 
-        Settings.removeEntry(entry.type);
+        Settings.removeEntry(entry.recordId);
         this.items.removeElementAt(index);
 
         return;

@@ -203,8 +203,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	          PageRequest details = link.details;
 
 	          if (details != null) {
-	            returnScreen.loadPage(details.url, details.method, details.referrer, details.getCharset(),
-	                                  details.postData, false, true, true, false, false, details.secure, true);
+	            returnScreen.loadPage(details.url, details.method, details.referrer, details.getParams(),
+	                                  details.postData, false, true, true, false, false, details.extra, true);
 	          }
 	          return;
 	        }

@@ -4,7 +4,7 @@ import multime.MultiME;
 
 /**
  * One download of the download manager: where it comes from and the file it is written to.
- * timestamp counts the bytes written so far, size the bytes in all (0 while unknown), and type is
+ * bytesWritten counts the bytes written so far, size the bytes in all (0 while unknown), and recordId is
  * the entry's record id in Settings (-1 until Settings.addEntry stores it).
  */
 public final class HistoryEntry {
@@ -13,23 +13,23 @@ public final class HistoryEntry {
     public String host;
     public String name;
     public String targetUrl;
-    public long timestamp;
+    public long bytesWritten;
     public long size;
-    public int type;
+    public int recordId;
 
     static {
         MultiME.classLoaded("HistoryEntry");
     }
 
-    public HistoryEntry(String url, String title, String host, String name, String targetUrl, long timestamp, long size, int type) {
+    public HistoryEntry(String url, String title, String host, String name, String targetUrl, long bytesWritten, long size, int recordId) {
         this.url = url;
         this.title = title;
         this.host = host;
         this.name = name;
         this.targetUrl = targetUrl;
-        this.timestamp = timestamp;
+        this.bytesWritten = bytesWritten;
         this.size = size;
-        this.type = type;
+        this.recordId = recordId;
     }
 
     /**

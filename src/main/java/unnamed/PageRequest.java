@@ -6,7 +6,7 @@ import multime.MultiME;
 
 /**
  * The request behind a link of a select option (Link.details): what the page sends when the
- * option is chosen. getCharset gives the form fields and secure the extra request values, in the
+ * option is chosen. getParams gives the form fields and extra the extra request values, in the
  * slots BrowserPage.loadPage takes them.
  */
 public final class PageRequest {
@@ -14,23 +14,23 @@ public final class PageRequest {
     public String method;
     public String referrer;
     public String postData;
-    public Hashtable secure;
+    public Hashtable extra;
     private Param[] params;
 
     static {
         MultiME.classLoaded("PageRequest");
     }
 
-    public PageRequest(String url, String method, String referrer, Param[] params, String postData, Hashtable secure) {
+    public PageRequest(String url, String method, String referrer, Param[] params, String postData, Hashtable extra) {
         this.url = url;
         this.method = method;
         this.referrer = referrer;
         this.params = params;
         this.postData = postData;
-        this.secure = secure;
+        this.extra = extra;
     }
 
-    public final Param[] getCharset() {
+    public final Param[] getParams() {
         return params;
     }
 

@@ -443,8 +443,8 @@ public final class Settings {
     }
 
     public static void addEntry(HistoryEntry e) {
-        e.type = putEntry(DOWNLOAD, e.type, new String[] {e.url, e.title, e.host, e.name, e.targetUrl,
-                String.valueOf(e.timestamp), String.valueOf(e.size)});
+        e.recordId = putEntry(DOWNLOAD, e.recordId, new String[] {e.url, e.title, e.host, e.name, e.targetUrl,
+                String.valueOf(e.bytesWritten), String.valueOf(e.size)});
     }
 
     public static Vector loadHistory() {
