@@ -197,7 +197,7 @@ public final class BrowserController
   public boolean ready = false;
   public Hashtable cacheTable = new Hashtable();
 
-  public int historyCount = 0;
+  public int cacheCount = 0;
   public static long lastGcTime;
 
   /**
@@ -223,8 +223,8 @@ public final class BrowserController
   {
     // display is static, so every controller shares whichever display was passed last.
     display = fakeDisplay;
-    // loadCache fills cacheTable and returns the count stored in historyCount.
-    this.historyCount = Settings.loadCache(this.cacheTable);
+    // loadCache fills cacheTable and returns the count stored in cacheCount.
+    this.cacheCount = Settings.loadCache(this.cacheTable);
     // The relay this copy uses: the suite's properties point it at a machine.
     if (fx.instance != null && fx.instance.getAppProperty("ZEPHYR-Relay") != null) {
       this.primaryServer = fx.instance.getAppProperty("ZEPHYR-Relay");

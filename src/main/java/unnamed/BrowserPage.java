@@ -75,7 +75,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public DownForm downForm;
     public DownForm optionsForm;
     public ElementList elementList;
-    public MenuCanvas fileBrowser;
+    public MenuCanvas diskPicker;
     /** Bytes received from the relay ("Traffic account"). */
     public long traffic;
 
@@ -1641,10 +1641,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     /**
      * The relay's network disk (command=mdisk), one "type|id|parent|caption" line a file or folder,
-     * into the picker open for it (fileBrowser); "check" tells it the list is complete.
+     * into the picker open for it (diskPicker); "check" tells it the list is complete.
      */
     public final void listDisk() {
-        final MenuCanvas picker = fileBrowser;
+        final MenuCanvas picker = diskPicker;
         new Thread() {
             public void run() {
                 BookmarkRecord r = new BookmarkRecord();
@@ -1653,7 +1653,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 r.parameters = new Param[] {new Param("command", "mdisk")};
                 try {
                     String[] lines = Utils.split(new String(fetch(server(), r, null), "UTF-8"), "\n");
-                    for (int i = 0; i < lines.length && fileBrowser == picker; i++) {
+                    for (int i = 0; i < lines.length && diskPicker == picker; i++) {
                         picker.addEntry(lines[i]);
                     }
                 } catch (IOException e) {

@@ -79,7 +79,7 @@ public final class CookieJar
         for (int index = 0, count = this.cookiesByDomain.size(); index < count; ++index)
         {
             Object[] domainPair = (Object[])this.cookiesByDomain.elementAt(index);
-            if (domain.equals((String)domainPair[0]))
+            if (domain.equals(domainPair[0]))
             {
                 return index;
             }

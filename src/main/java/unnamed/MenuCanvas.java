@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         addCommand(openCommand);
         addCommand(backCommand);
         setCommandListener(this);
-        parentScreen.fileBrowser = this;
+        parentScreen.diskPicker = this;
     }
 
     public final void setMessage(String msg) {
@@ -184,7 +184,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
                 fileIcon = null;
                 folderIcon = null;
                 display.setCurrent(parentScreen);
-                parentScreen.fileBrowser = null;
+                parentScreen.diskPicker = null;
                 return;
             }
             if (command == openCommand) {
@@ -201,7 +201,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
                     fileIcon = null;
                     folderIcon = null;
                     display.setCurrent(parentScreen);
-                    parentScreen.fileBrowser = null;
+                    parentScreen.diskPicker = null;
                     return;
                 }
                 Utils.showAlert(display, fx.dialogMessages[26], this);
