@@ -882,7 +882,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private void listHistory(TextPage text) {
         text.appendRule(0, 0x999999);
-        text.appendText(fx.menuLabels[10] + ":", Font.getFont(0, Font.STYLE_BOLD, font.getSize()), null);
+        text.appendText(fx.menuLabels[10] + ":", Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, font.getSize()), null);
         text.newLine();
         for (int i = 0; i < historyEntries.length; i++) {
             BookmarkRecord h = historyEntries[i];
