@@ -3,12 +3,14 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -39,118 +41,118 @@ public final class BrowserController
 
   public MapLink optionListItem = new MapLink(fx.commonLabels[2], 4, 24, this.settingsMenu, null);
 
-  public MapLink settingsPageItem = new MapLink(fx.commonLabels[3], 4, 35, this.settingsMenu, null);
+  public MapLink shortcutsItem = new MapLink(fx.commonLabels[3], 4, 35, this.settingsMenu, null);
 
   public MapLink confirmItem = new MapLink("Confirm", 4, 80, null, null);
 
-  public MapLink toolsMenu = new MapLink(fx.commonLabels[5], 4, 5, null, "shou");
+  public MapLink phoneMenu = new MapLink(fx.commonLabels[5], 4, 5, null, "shou");
 
-  public MapLink clearUrlItem = new MapLink(fx.menuLabels[22], 4, 16, this.toolsMenu, null);
+  public MapLink callItem = new MapLink(fx.menuLabels[22], 4, 16, this.phoneMenu, null);
 
-  public MapLink viewMenu = new MapLink(fx.menuLabels[21], 4, 20, this.toolsMenu, null);
+  public MapLink sendMenu = new MapLink(fx.menuLabels[21], 4, 20, this.phoneMenu, null);
 
-  public MapLink fontSmallItem = new MapLink(fx.commonLabels[6], 4, 17, this.viewMenu, null);
+  public MapLink smsItem = new MapLink(fx.commonLabels[6], 4, 17, this.sendMenu, null);
 
-  public MapLink fontMediumItem = new MapLink(fx.commonLabels[7], 4, 18, this.viewMenu, null);
+  public MapLink mmsItem = new MapLink(fx.commonLabels[7], 4, 18, this.sendMenu, null);
 
-  public MapLink fontLargeItem = new MapLink(fx.commonLabels[8], 4, 19, this.viewMenu, null);
+  public MapLink emailItem = new MapLink(fx.commonLabels[8], 4, 19, this.sendMenu, null);
 
-  public MapLink fileViewItem = new MapLink(fx.commonLabels[9], 4, 21, this.toolsMenu, null);
+  public MapLink fileViewItem = new MapLink(fx.commonLabels[9], 4, 21, this.phoneMenu, null);
 
-  public MapLink closeItem = new MapLink(fx.commonLabels[10], 4, 32, this.toolsMenu, null);
+  public MapLink backgroundItem = new MapLink(fx.commonLabels[10], 4, 32, this.phoneMenu, null);
 
-  public MapLink toggleImagesItem = new MapLink(fx.commonLabels[11], 4, 17, this.toolsMenu, null);
+  public MapLink rotateItem = new MapLink(fx.commonLabels[11], 4, 17, this.phoneMenu, null);
 
-  public MapLink editMenu = new MapLink(fx.commonLabels[12], 4, 3, null, "t");
+  public MapLink toolsMenu = new MapLink(fx.commonLabels[12], 4, 3, null, "t");
 
-  public MapLink copyMenu = new MapLink(fx.commonLabels[13], 4, 21, this.editMenu, null);
+  public MapLink copyMenu = new MapLink(fx.commonLabels[13], 4, 21, this.toolsMenu, null);
 
   public MapLink copyTextItem = new MapLink(fx.commonLabels[14], 4, 70, this.copyMenu, null);
 
-  public MapLink copyPageUrlItem = new MapLink(fx.commonLabels[15], 4, 71, this.copyMenu, null);
+  public MapLink copyLinkItem = new MapLink(fx.commonLabels[15], 4, 71, this.copyMenu, null);
 
-  public MapLink copyLinkItem = new MapLink(fx.commonLabels[16], 4, 72, this.copyMenu, null);
+  public MapLink copyScreenItem = new MapLink(fx.commonLabels[16], 4, 72, this.copyMenu, null);
 
-  public MapLink copyImageItem = new MapLink(fx.commonLabels[17], 4, 73, this.copyMenu, null);
+  public MapLink copyPageItem = new MapLink(fx.commonLabels[17], 4, 73, this.copyMenu, null);
 
-  public MapLink copyTitleItem = new MapLink(fx.menuLabels[32], 4, 74, this.copyMenu, null);
+  public MapLink copyPageUrlItem = new MapLink(fx.menuLabels[32], 4, 74, this.copyMenu, null);
 
-  public MapLink copyFavoriteItem = new MapLink(fx.menuLabels[35], 4, 75, this.copyMenu, null);
+  public MapLink copyImageItem = new MapLink(fx.menuLabels[35], 4, 75, this.copyMenu, null);
 
-  public MapLink bookmarkItem = new MapLink(fx.commonLabels[18], 4, 22, this.editMenu, null);
+  public MapLink clipboardItem = new MapLink(fx.commonLabels[18], 4, 22, this.toolsMenu, null);
 
-  public MapLink reloadItem = new MapLink(fx.menuLabels[31], 4, 30, this.editMenu, null);
+  public MapLink pageInfoItem = new MapLink(fx.menuLabels[31], 4, 30, this.toolsMenu, null);
 
-  public MapLink displayMenu = new MapLink(fx.commonLabels[19], 4, 23, this.editMenu, null);
+  public MapLink clearMenu = new MapLink(fx.commonLabels[19], 4, 23, this.toolsMenu, null);
 
-  public MapLink clearCookiesItem = new MapLink(fx.commonLabels[20], 4, 50, this.displayMenu, null);
+  public MapLink clearVisitedItem = new MapLink(fx.commonLabels[20], 4, 50, this.clearMenu, null);
 
-  public MapLink clearHistoryItem = new MapLink(fx.commonLabels[21], 4, 51, this.displayMenu, null);
+  public MapLink clearTrafficItem = new MapLink(fx.commonLabels[21], 4, 51, this.clearMenu, null);
 
-  public MapLink refreshAllItem = new MapLink(fx.commonLabels[22], 4, 52, this.displayMenu, null);
+  public MapLink clearCacheItem = new MapLink(fx.commonLabels[22], 4, 52, this.clearMenu, null);
 
-  public MapLink clearFavoritesItem = new MapLink(fx.commonLabels[23], 4, 53, this.displayMenu, null);
+  public MapLink clearInputHistoryItem = new MapLink(fx.commonLabels[23], 4, 53, this.clearMenu, null);
 
-  public MapLink clearAllItem = new MapLink(fx.commonLabels[24], 4, 54, this.displayMenu, null);
+  public MapLink clearAllItem = new MapLink(fx.commonLabels[24], 4, 54, this.clearMenu, null);
 
-  public MapLink resetSettingsItem = new MapLink(fx.commonLabels[25], 4, 55, this.displayMenu, null);
+  public MapLink clearCookiesItem = new MapLink(fx.commonLabels[25], 4, 55, this.clearMenu, null);
 
-  public MapLink downloadMenu = new MapLink(fx.commonLabels[26], 4, 22, this.editMenu, null);
+  public MapLink downloadMenu = new MapLink(fx.commonLabels[26], 4, 22, this.toolsMenu, null);
 
   public MapLink downloadItem = new MapLink(fx.commonLabels[27], 4, 60, this.downloadMenu, null);
 
-  public MapLink saveToItem = new MapLink(fx.commonLabels[28], 4, 27, this.editMenu, null);
+  public MapLink saveToItem = new MapLink(fx.commonLabels[28], 4, 27, this.toolsMenu, null);
 
-  public MapLink goToUrlItem = new MapLink(fx.commonLabels[29], 4, 29, this.editMenu, null);
+  public MapLink savePageItem = new MapLink(fx.commonLabels[29], 4, 29, this.toolsMenu, null);
 
-  public MapLink zoomItem = new MapLink(fx.commonLabels[30], 4, 28, this.editMenu, null);
+  public MapLink zoomItem = new MapLink(fx.commonLabels[30], 4, 28, this.toolsMenu, null);
 
-  public MapLink inputTextItem = new MapLink(fx.commonLabels[31], 4, 25, this.editMenu, null);
+  public MapLink findItem = new MapLink(fx.commonLabels[31], 4, 25, this.toolsMenu, null);
 
-  public MapLink offlineItem = new MapLink(fx.commonLabels[32], 4, 61, this.downloadMenu, null);
+  public MapLink downloadManagerItem = new MapLink(fx.commonLabels[32], 4, 61, this.downloadMenu, null);
 
-  public MapLink notificationItem = new MapLink(fx.commonLabels[33], 4, 62, this.downloadMenu, null);
+  public MapLink downloadStatusItem = new MapLink(fx.commonLabels[33], 4, 62, this.downloadMenu, null);
 
-  public FileBrowser offlinePanel;
-  public MapLink mainMenu = new MapLink(fx.commonLabels[34], 4, 2, null, "n");
+  public FileBrowser downloadManager;
+  public MapLink navigationMenu = new MapLink(fx.commonLabels[34], 4, 2, null, "n");
 
-  public MapLink refreshItem = new MapLink(fx.commonLabels[35], 3, 28, this.mainMenu, null);
+  public MapLink refreshItem = new MapLink(fx.commonLabels[35], 3, 28, this.navigationMenu, null);
 
-  public MapLink backItem = new MapLink(fx.commonLabels[36], 2, 29, this.mainMenu, null);
+  public MapLink backItem = new MapLink(fx.commonLabels[36], 2, 29, this.navigationMenu, null);
 
-  public MapLink forwardItem = new MapLink(fx.commonLabels[37], 2, 30, this.mainMenu, null);
+  public MapLink forwardItem = new MapLink(fx.commonLabels[37], 2, 30, this.navigationMenu, null);
 
-  public MapLink shareItem = new MapLink(fx.commonLabels[38], 4, 32, this.mainMenu, null);
+  public MapLink addFavoriteItem = new MapLink(fx.commonLabels[38], 4, 32, this.navigationMenu, null);
 
-  public MapLink pageSwitchItem = new MapLink(fx.commonLabels[41], 4, 33, this.mainMenu, null);
+  public MapLink pageSwitchItem = new MapLink(fx.commonLabels[41], 4, 33, this.navigationMenu, null);
 
-  public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.mainMenu, null);
+  public MapLink closePageItem = new MapLink(fx.commonLabels[42], 4, 34, this.navigationMenu, null);
 
-  public MapLink topItem = new MapLink(fx.commonLabels[39], 4, 35, this.mainMenu, null);
+  public MapLink topItem = new MapLink(fx.commonLabels[39], 4, 35, this.navigationMenu, null);
 
-  public MapLink bottomItem = new MapLink(fx.commonLabels[40], 4, 36, this.mainMenu, null);
+  public MapLink bottomItem = new MapLink(fx.commonLabels[40], 4, 36, this.navigationMenu, null);
 
-  public MapLink pageMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
+  public MapLink openMenu = new MapLink(fx.commonLabels[43], 4, 1, null, "o");
 
-  public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.pageMenu, null);
+  public MapLink startPageItem = new MapLink(fx.commonLabels[44], 4, 32, this.openMenu, null);
 
-  public MapLink urlInputItem = new MapLink(fx.commonLabels[45], 4, 33, this.pageMenu, null);
+  public MapLink urlInputItem = new MapLink(fx.commonLabels[45], 4, 33, this.openMenu, null);
 
-  public MapLink favoritesItem = new MapLink(fx.menuLabels[7], 4, 35, this.pageMenu, null);
+  public MapLink favoritesItem = new MapLink(fx.menuLabels[7], 4, 35, this.openMenu, null);
 
-  public MapLink historyItem = new MapLink(fx.menuLabels[2], 4, 36, this.pageMenu, null);
+  public MapLink searchItem = new MapLink(fx.menuLabels[2], 4, 36, this.openMenu, null);
 
-  public MapLink manageFavoritesItem = new MapLink(fx.commonLabels[50], 4, 42, this.pageMenu, null);
+  public MapLink savedPagesItem = new MapLink(fx.commonLabels[50], 4, 42, this.openMenu, null);
 
-  public MapLink networkDiskItem = new MapLink(fx.commonLabels[49], 4, 43, this.pageMenu, null);
+  public MapLink networkDiskItem = new MapLink(fx.commonLabels[49], 4, 43, this.openMenu, null);
 
-  public MapLink helpItem = new MapLink(fx.commonLabels[47], 4, 44, this.pageMenu, null);
+  public MapLink helpItem = new MapLink(fx.commonLabels[47], 4, 44, this.openMenu, null);
 
-  public MapLink newTabItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
+  public MapLink stopItem = new MapLink(fx.commonLabels[51], 4, 6, null, null);
 
-  public MapLink homeItem = new MapLink(fx.commonLabels[52], 4, 6, null, null);
+  public MapLink selectItem = new MapLink(fx.commonLabels[52], 4, 6, null, null);
 
-  public MapLink okItem = new MapLink(fx.menuLabels[0], 4, 6, null, null);
+  public MapLink menuItem = new MapLink(fx.menuLabels[0], 4, 6, null, null);
 
   public MapLink cancelItem = new MapLink("Cancel", 4, 6, null, null);
 
@@ -158,36 +160,36 @@ public final class BrowserController
 
   public MapLink downloadFavoritesItem = new MapLink(fx.commonLabels[54], 4, 95, null, null);
 
-  public Command confirmCommand;
-  public Command cancelCommand;
+  public Command zoomConfirmCommand;
+  public Command zoomCancelCommand;
   public List imageZoomList;
-  private Command optionCancelCommand = new Command("Cancel", 3, 1);
+  private Command optionCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-  private Command optionConfirmCommand = new Command("Confirm", 4, 1);
+  private Command optionConfirmCommand = new Command("Confirm", Command.OK, 1);
 
   private List optionList;
-  private TextBox urlTextBox;
-  private Command urlConfirmCommand;
-  private Command urlCancelCommand;
-  private Command textCancelCommand = new Command("Cancel", 3, 1);
+  private TextBox saveNameBox;
+  private Command saveConfirmCommand;
+  private Command saveCancelCommand;
+  private Command textCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-  private Command textConfirmCommand = new Command("Confirm", 4, 1);
+  private Command textConfirmCommand = new Command("Confirm", Command.OK, 1);
 
   private TextBox textInputBox;
   public static int[] colorPalette;
   private Command actionConfirmCommand;
   private Command actionCancelCommand;
   private List actionList;
-  private List favoritesList;
-  private Command favoritesConfirmCommand = new Command("Confirm", 4, 1);
+  private List savedPagesList;
+  private Command savedPagesConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-  private Command favoritesBackCommand = new Command("Back", 3, 2);
+  private Command savedPagesBackCommand = new Command("Back", Command.CANCEL, 2);
 
-  private Command favoritesDeleteCommand = new Command(fx.commonLabels[55], 4, 2);
+  private Command savedPagesDeleteCommand = new Command(fx.commonLabels[55], Command.OK, 2);
 
-  private Command favoritesResetCommand = new Command(fx.commonLabels[56], 4, 3);
+  private Command savedPagesDeleteAllCommand = new Command(fx.commonLabels[56], Command.OK, 3);
 
-  private String[][] favoriteEntries;
+  private String[][] savedPages;
   public String pendingUrl = "";
 
   public String pendingLink = "";
@@ -195,7 +197,7 @@ public final class BrowserController
   public boolean ready = false;
   public Hashtable cacheTable = new Hashtable();
 
-  public int historyCount = 0;
+  public int cacheCount = 0;
   public static long lastGcTime;
 
   /**
@@ -221,8 +223,8 @@ public final class BrowserController
   {
     // display is static, so every controller shares whichever display was passed last.
     display = fakeDisplay;
-    // loadCache fills cacheTable and returns the count stored in historyCount.
-    this.historyCount = Settings.loadCache(this.cacheTable);
+    // loadCache fills cacheTable and returns the count stored in cacheCount.
+    this.cacheCount = Settings.loadCache(this.cacheTable);
     // The relay this copy uses: the suite's properties point it at a machine.
     if (fx.instance != null && fx.instance.getAppProperty("ZEPHYR-Relay") != null) {
       this.primaryServer = fx.instance.getAppProperty("ZEPHYR-Relay");
@@ -231,13 +233,13 @@ public final class BrowserController
   }
 
   /** After the settings changed: the views take them up again, anew when changed. */
-  public final void setDirty(boolean changed) {
-    toggleView(changed);
+  public final void applySettings(boolean changed) {
+    applySettingsToViews(changed);
     this.currentView.relayout();
   }
 
   public final void refresh() {
-    showCurrentPage(false);
+    setupCurrentView(false);
   }
 
   private void loadColorPalette() {
@@ -245,9 +247,9 @@ public final class BrowserController
   }
 
   /** Applies the settings to the current view and, if two views are open, to the other one as well. */
-  public final void toggleView(boolean force) {
-    showCurrentPage(force);
-    // showCurrentPage only works on currentView, so the other view is swapped in for one call and
+  public final void applySettingsToViews(boolean force) {
+    setupCurrentView(force);
+    // setupCurrentView only works on currentView, so the other view is swapped in for one call and
     // the original is restored afterwards.
     BrowserPage previousView = this.currentView;
     if ((this.spareView != null) && (this.backView != null)) {
@@ -256,12 +258,12 @@ public final class BrowserController
       else {
         this.currentView = this.backView;
       }
-      showCurrentPage(force);
+      setupCurrentView(force);
     }
     this.currentView = previousView;
   }
 
-  public final void showCurrentPage(boolean force) {
+  public final void setupCurrentView(boolean force) {
     // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
     // second page.
     if (this.currentView == null) {
@@ -271,20 +273,19 @@ public final class BrowserController
     this.currentView.applySettings();
     Utils.theme = Settings.loadTheme();
     loadColorPalette();
-    // Reallocates the line buffer only when the count or the buffer size no longer matches, so
-    // repeated refreshes keep the existing buffer.
-    if ((Settings.lineCount != this.currentView.lineCount) || (this.currentView.lineBuffer == null) || (this.currentView.lineBuffer.length != Settings.lineCount)) {
-      this.currentView.setLineCount(Settings.lineCount);
+    // Reallocates the back list only when the count or the list size no longer matches, so
+    // repeated refreshes keep the existing list.
+    if ((Settings.lineCount != this.currentView.backListSize) || (this.currentView.backList == null) || (this.currentView.backList.length != Settings.lineCount)) {
+      this.currentView.setBackListSize(Settings.lineCount);
     }
-    // The Font.getFont sizes are SIZE_SMALL 8, SIZE_MEDIUM 0 and SIZE_LARGE 16. fontSize 1 gives
-    // medium, 2 gives large, and any other value gives small.
-    int size = 8;
+    // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
+    int size = Font.SIZE_SMALL;
     if (Settings.styleIndex == 1)
-      size = 0;
+      size = Font.SIZE_MEDIUM;
     else if (Settings.styleIndex == 2) {
-      size = 16;
+      size = Font.SIZE_LARGE;
     }
-    this.currentView.font = Font.getFont(0, 0, size);
+    this.currentView.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     // Only compactLayout 1 changes the spacing, to 6. Other values keep whatever spacing the page
     // already has.
     this.currentView.lineSpacing = (Settings.compactLayout == 1 ? 6 : this.currentView.lineSpacing);
@@ -354,7 +355,7 @@ public final class BrowserController
       // For example, "x:tel/5551234" puts "5551234" into the input field. Lowercasing leaves
       // digits unchanged.
       String number = command.substring(slash + 1);
-      this.currentView.setInputText(number);
+      this.currentView.callNumber(number);
       this.currentView.setMenuState(1);
     }
     else if (command.startsWith("friend")) {
@@ -391,20 +392,20 @@ public final class BrowserController
         display.setCurrent(this.currentView);
         if (this.tempView != null) this.tempView.release();
         this.tempView = null;
-      } else if (item == this.okItem) {
+      } else if (item == this.menuItem) {
         this.currentView.setMenuState(2);
-        this.currentView.closeDialog(1);
+        this.currentView.setSoftKeys(1);
       } else if (item == this.cancelItem) {
         this.currentView.setMenuState(1);
-        this.currentView.closeDialog(2);
-      } else if (item == this.homeItem) {
-        // 53 is Canvas.KEY_NUM5, so this item acts like pressing '5'.
-        this.currentView.handleKey(53, -1);
+        this.currentView.setSoftKeys(2);
+      } else if (item == this.selectItem) {
+        // This item acts like pressing '5'.
+        this.currentView.handleKey(Canvas.KEY_NUM5, -1);
       } else if (item == this.urlInputItem) {
         UrlInputForm urlInputForm = new UrlInputForm(this.currentView, display);
         display.setCurrent(urlInputForm);
-        this.currentView.inputState.mode = 2;
-      } else if (item == this.newTabItem) {
+        this.currentView.menuBar.mode = 2;
+      } else if (item == this.stopItem) {
         this.currentView.stopLoading();
         this.currentView.setMenuState(1);
       } else if (item == this.exitItem) {
@@ -416,12 +417,12 @@ public final class BrowserController
         downloadFavorites();
       } else if (item == this.uploadFavoritesItem) {
         uploadFavorites();
-      } else if (item == this.shareItem) {
-        openUrlDialog();
+      } else if (item == this.addFavoriteItem) {
+        showAddFavorite();
       } else if (item == this.favoritesItem) {
         display.setCurrent(new EntryListCanvas(this.currentView, display, fx.menuLabels[7]));
         this.currentView.setMenuState(1);
-      } else if (item == this.historyItem) {
+      } else if (item == this.searchItem) {
         this.currentView.search();
       } else if (item == this.refreshItem) {
         refreshPage();
@@ -443,14 +444,14 @@ public final class BrowserController
       }
       // This second chain is independent of the first. An item handled above is tested again here
       // and matches nothing, because each field is a separate MapLink.
-      if (item == this.offlineItem) {
+      if (item == this.downloadManagerItem) {
         this.currentView.setMenuState(1);
-        if (this.offlinePanel == null)
-          this.offlinePanel = new FileBrowser(display, this.currentView, this.currentView);
+        if (this.downloadManager == null)
+          this.downloadManager = new FileBrowser(display, this.currentView, this.currentView);
         else
-          this.offlinePanel.reloadItems();
+          this.downloadManager.reloadItems();
       }
-      else if (item == this.notificationItem) {
+      else if (item == this.downloadStatusItem) {
         this.currentView.setMenuState(1);
         if ((this.currentView.downForm != null) && (!this.currentView.downForm.isShown()))
           display.setCurrent(this.currentView.downForm);
@@ -460,72 +461,72 @@ public final class BrowserController
       } else if (item == this.startPageItem) {
         this.currentView.setMenuState(1);
         this.currentView.showStartPage(false);
-      } else if (item == this.manageFavoritesItem) {
-        showFavorites();
+      } else if (item == this.savedPagesItem) {
+        showSavedPages();
         this.currentView.setMenuState(1);
       } else if (item == this.zoomItem)
         showZoomList();
-      else if (item == this.inputTextItem)
-        showTextInput();
+      else if (item == this.findItem)
+        showFindInput();
       else if (item == this.copyTextItem)
         copyCurrentField(0);
-      else if (item == this.copyPageUrlItem)
-        copyCurrentField(1);
       else if (item == this.copyLinkItem)
+        copyCurrentField(1);
+      else if (item == this.copyScreenItem)
         copyCurrentField(2);
-      else if (item == this.copyImageItem)
+      else if (item == this.copyPageItem)
         copyCurrentField(3);
-      else if (item == this.copyTitleItem)
+      else if (item == this.copyPageUrlItem)
         copyCurrentField(4);
-      else if (item == this.copyFavoriteItem)
+      else if (item == this.copyImageItem)
         copyCurrentField(5);
-      else if (item == this.bookmarkItem) {
+      else if (item == this.clipboardItem) {
         display.setCurrent(new ItemListScreen(display, this.currentView, null));
         this.currentView.setMenuState(1);
-      } else if (item == this.clearUrlItem) {
-        this.currentView.setInputText("");
+      } else if (item == this.callItem) {
+        this.currentView.callNumber("");
         this.currentView.setMenuState(1);
-      } else if (item == this.fontSmallItem) {
-        this.currentView.cycleViewMode();
+      } else if (item == this.smsItem) {
+        this.currentView.sendSms();
         this.currentView.setMenuState(1);
       } else if (item == this.fileViewItem) {
         this.currentView.setMenuState(1);
         new FileView(display, this.currentView, this.currentView, false);
-      } else if (item == this.closeItem) {
+      } else if (item == this.backgroundItem) {
         display.setCurrent(null);
-      } else if (item == this.toggleImagesItem)
-        toggleImages();
+      } else if (item == this.rotateItem)
+        rotateScreen();
       else if (item == this.optionListItem)
         showOptionList();
-      else if (item == this.settingsPageItem) {
+      else if (item == this.shortcutsItem) {
         display.setCurrent(new KeyMapCanvas(display, this.currentView));
         this.currentView.setMenuState(1);
-      } else if (item == this.reloadItem) {
-        reloadCurrent();
+      } else if (item == this.pageInfoItem) {
+        showPageInfo();
+      } else if (item == this.clearVisitedItem) {
+        clearVisited();
+      } else if (item == this.clearTrafficItem) {
+        clearTraffic();
+      } else if (item == this.clearCacheItem) {
+        clearCache();
+      } else if (item == this.clearInputHistoryItem) {
+        clearInputHistory();
       } else if (item == this.clearCookiesItem) {
         clearCookies();
-      } else if (item == this.clearHistoryItem) {
-        clearHistory();
-      } else if (item == this.refreshAllItem) {
-        refreshAll();
-      } else if (item == this.clearFavoritesItem) {
-        clearFavorites();
-      } else if (item == this.resetSettingsItem) {
-        deleteCache();
       } else if (item == this.clearAllItem) {
-        // Runs in order: cookies, history, all views, favourites.
-        clearCookies();
-        clearHistory();
-        refreshAll();
-        clearFavorites();
-      } else if (item == this.fontMediumItem) {
+        // Runs in order: visited pages, traffic, cache, input history.
+        clearVisited();
+        clearTraffic();
+        clearCache();
+        clearInputHistory();
+      } else if (item == this.mmsItem) {
         this.currentView.sendMms();
-      } else if (item == this.fontLargeItem)
-        this.currentView.updateViewMode();
+      } else if (item == this.emailItem)
+        this.currentView.sendEmail();
       else if (item == this.saveToItem) {
         saveSelection();
-      } else if (item == this.goToUrlItem)
-        showUrlInput();
+      } else if (item == this.savePageItem)
+        showSaveNameInput();
       else if (item == this.networkDiskItem) {
         // The relay's network disk, listed into the picker; a file chosen there is opened.
         this.currentView.setMenuState(1);
@@ -545,12 +546,12 @@ public final class BrowserController
   }
 
   /** "Page info". */
-  private void reloadCurrent() {
+  private void showPageInfo() {
     this.currentView.showPageInfo();
   }
 
-  private void toggleImages() {
-    this.currentView.showImages = (!this.currentView.showImages);
+  private void rotateScreen() {
+    this.currentView.rotated = (!this.currentView.rotated);
     // Restores the saved offsets before relayout, then scrolls back to the page position.
     this.currentView.offsetX = this.currentView.savedOffsetX;
     this.currentView.offsetY = this.currentView.savedOffsetY;
@@ -563,7 +564,7 @@ public final class BrowserController
   private void showOptionList()
   {
     this.currentView.setMenuState(1);
-    this.optionList = new List(fx.commonLabels[59], 1);
+    this.optionList = new List(fx.commonLabels[59], List.EXCLUSIVE);
     this.optionList.append(fx.commonLabels[60], null);
     this.optionList.append(fx.commonLabels[61], null);
     this.optionList.append(fx.commonLabels[62], null);
@@ -577,22 +578,22 @@ public final class BrowserController
     display.setCurrent(this.optionList);
   }
 
-  private void showUrlInput()
+  private void showSaveNameInput()
   {
     this.currentView.setMenuState(1);
-    if (this.urlTextBox == null) {
-      // The text is limited to 35 characters. The same box supplies the name used by saveBookmark.
-      this.urlTextBox = new TextBox(fx.commonLabels[29], "", 35, 0);
+    if (this.saveNameBox == null) {
+      // The text is limited to 35 characters. The same box supplies the name used by savePage.
+      this.saveNameBox = new TextBox(fx.commonLabels[29], "", 35, TextField.ANY);
 
-      this.urlConfirmCommand = new Command("Confirm", 4, 1);
+      this.saveConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-      this.urlCancelCommand = new Command("Cancel", 3, 1);
+      this.saveCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-      this.urlTextBox.addCommand(this.urlConfirmCommand);
-      this.urlTextBox.addCommand(this.urlCancelCommand);
-      this.urlTextBox.setCommandListener(this);
+      this.saveNameBox.addCommand(this.saveConfirmCommand);
+      this.saveNameBox.addCommand(this.saveCancelCommand);
+      this.saveNameBox.setCommandListener(this);
     }
-    display.setCurrent(this.urlTextBox);
+    display.setCurrent(this.saveNameBox);
   }
 
   private void saveSelection() {
@@ -620,13 +621,13 @@ public final class BrowserController
     display.setCurrent(this.currentView);
   }
 
-  private void showTextInput() {
+  private void showFindInput() {
     this.currentView.setMenuState(1);
-    this.textInputBox = new TextBox("", "", 100, 0);
+    this.textInputBox = new TextBox("", "", 100, TextField.ANY);
 
-    this.textCancelCommand = new Command("Cancel", 3, 1);
+    this.textCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-    this.textConfirmCommand = new Command("Confirm", 4, 1);
+    this.textConfirmCommand = new Command("Confirm", Command.OK, 1);
 
     this.textInputBox.addCommand(this.textCancelCommand);
     this.textInputBox.addCommand(this.textConfirmCommand);
@@ -642,7 +643,7 @@ public final class BrowserController
     }
     if (this.imageZoomList == null)
     {
-      this.imageZoomList = new List(fx.commonLabels[30], 1);
+      this.imageZoomList = new List(fx.commonLabels[30], List.EXCLUSIVE);
       String[] zoomLabels = { "1" + fx.commonLabels[66], "2" + fx.commonLabels[66], "3" + fx.commonLabels[66], "4" + fx.commonLabels[66], "5" + fx.commonLabels[66] };
 
       this.imageZoomList.append(zoomLabels[0], null);
@@ -652,12 +653,12 @@ public final class BrowserController
       this.imageZoomList.append(zoomLabels[4], null);
       // Preselects the second entry, the one labelled with 2.
       this.imageZoomList.setSelectedIndex(1, true);
-      this.cancelCommand = new Command("Cancel", 3, 1);
+      this.zoomCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-      this.confirmCommand = new Command("Confirm", 4, 1);
+      this.zoomConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-      this.imageZoomList.addCommand(this.confirmCommand);
-      this.imageZoomList.addCommand(this.cancelCommand);
+      this.imageZoomList.addCommand(this.zoomConfirmCommand);
+      this.imageZoomList.addCommand(this.zoomCancelCommand);
       this.imageZoomList.setCommandListener(this);
     }
     display.setCurrent(this.imageZoomList);
@@ -692,8 +693,7 @@ public final class BrowserController
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
     if (this.currentView.page.style.hidden) {
-      FileView fileView;
-      (fileView = new FileView(display, this.currentView, this.currentView, true)).setSource(url, this.currentView.page.url);
+      new FileView(display, this.currentView, this.currentView, true).setSource(url, this.currentView.page.url);
     } else {
       this.currentView.params = new Param[3];
       this.currentView.params[0] = new Param("command", "download");
@@ -747,7 +747,7 @@ public final class BrowserController
 
       this.backView = this.currentView;
       this.currentView = null;
-      showCurrentPage(false);
+      setupCurrentView(false);
       if (this.currentView == null)
         this.currentView = this.backView;
       this.spareView = this.currentView;
@@ -790,7 +790,7 @@ public final class BrowserController
     }
   }
 
-  private void openUrlDialog()
+  private void showAddFavorite()
   {
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
@@ -836,11 +836,11 @@ public final class BrowserController
     // would otherwise match the first nulled field and run its branch.
     if (command == null)
       return;
-    if (command == this.cancelCommand) {
+    if (command == this.zoomCancelCommand) {
       display.setCurrent(this.currentView);
       this.imageZoomList = null;
-      this.confirmCommand = (this.cancelCommand = null);
-    } else if (command == this.confirmCommand) {
+      this.zoomConfirmCommand = (this.zoomCancelCommand = null);
+    } else if (command == this.zoomConfirmCommand) {
       requestFullImage();
     }
     else if ((command == this.actionConfirmCommand) && (this.actionList == displayable)) {
@@ -858,7 +858,7 @@ public final class BrowserController
       System.gc();
     }
     else if (command == this.textConfirmCommand) {
-      saveTextInput();
+      findEnteredText();
     } else if (command == this.textCancelCommand)
       display.setCurrent(this.currentView);
     else if (command == this.optionCancelCommand) {
@@ -867,26 +867,26 @@ public final class BrowserController
     } else if (command == this.optionConfirmCommand) {
       applyOption();
     }
-    else if (command == this.urlConfirmCommand) {
-      saveBookmark();
-    } else if (command == this.urlCancelCommand) {
+    else if (command == this.saveConfirmCommand) {
+      savePage();
+    } else if (command == this.saveCancelCommand) {
       display.setCurrent(this.currentView);
-      this.urlTextBox = null;
-      this.urlConfirmCommand = (this.urlCancelCommand = null);
+      this.saveNameBox = null;
+      this.saveConfirmCommand = (this.saveCancelCommand = null);
     }
-    else if (command == this.favoritesConfirmCommand) {
+    else if (command == this.savedPagesConfirmCommand) {
       this.currentView.setMenuState(1);
-      openFavorite();
-    } else if (command == this.favoritesBackCommand) {
+      openSavedPage();
+    } else if (command == this.savedPagesBackCommand) {
       this.currentView.setMenuState(1);
       display.setCurrent(this.currentView);
     }
-    else if (command == this.favoritesResetCommand) {
-      resetFavorites();
+    else if (command == this.savedPagesDeleteAllCommand) {
+      clearSavedPages();
     }
-    else if (command == this.favoritesDeleteCommand) {
+    else if (command == this.savedPagesDeleteCommand) {
       this.currentView.setMenuState(1);
-      deleteFavorite();
+      deleteSavedPage();
     }
   }
 
@@ -894,7 +894,7 @@ public final class BrowserController
   {
     String text = "";
     // Field numbers outside 0 to 5, like getters returning null or "", leave no text, and
-    // importUrls then shows its empty message and stops.
+    // copyToClipboard then shows its empty message and stops.
     switch (field) {
     case 0:
       text = this.currentView.getText();
@@ -906,7 +906,7 @@ public final class BrowserController
       text = this.currentView.getTitle();
       break;
     case 3:
-      text = this.currentView.getAltText();
+      text = this.currentView.getPageText();
       break;
     case 4:
       text = this.currentView.page.url;
@@ -915,11 +915,11 @@ public final class BrowserController
       text = this.currentView.getImageUrl();
       break;
     }
-    importUrls(text, this.currentView);
+    copyToClipboard(text, this.currentView);
     this.currentView.setMenuState(1);
   }
 
-  private void saveTextInput()
+  private void findEnteredText()
   {
     String text;
     // Whitespace-only input counts as empty. The box then stays shown behind the alert.
@@ -931,102 +931,102 @@ public final class BrowserController
     Utils.showAlert(display, fx.commonLabels[71], null);
   }
 
-  private void saveBookmark()
+  private void savePage()
   {
-    MapData sessionState = new MapData();
-    this.currentView.writeTo(sessionState);
-    String name = this.urlTextBox.getString();
-    sessionState.save(name.trim());
+    MapData saved = new MapData();
+    this.currentView.writeTo(saved);
+    String name = this.saveNameBox.getString();
+    saved.save(name.trim());
     Utils.showAlert(display, fx.commonLabels[72], this.currentView);
     this.currentView.refreshDisplay();
-    // The box is dropped after saving, so the next showUrlInput starts with an empty one.
-    this.urlTextBox = null;
-    this.urlConfirmCommand = (this.urlCancelCommand = null);
+    // The box is dropped after saving, so the next showSaveNameInput starts with an empty one.
+    this.saveNameBox = null;
+    this.saveConfirmCommand = (this.saveCancelCommand = null);
   }
 
-  private void openFavorite() {
-    int selected = this.favoritesList.getSelectedIndex();
+  private void openSavedPage() {
+    int selected = this.savedPagesList.getSelectedIndex();
     // the last list entry is the status line, not a saved page
-    if (this.favoritesList.size() - 1 == selected)
+    if (this.savedPagesList.size() - 1 == selected)
       return;
     int id;
-    // The list position indexes favoriteEntries directly, so both must keep one row per entry in
+    // The list position indexes savedPages directly, so both must keep one row per entry in
     // the same order. Only ids above 0 are loaded.
-    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
-      MapData sessionState;
-      (sessionState = new MapData()).load(id);
-      this.currentView.readFrom(sessionState);
+    if ((id = Utils.parseInt(this.savedPages[selected][0])) > 0) {
+      MapData saved;
+      (saved = new MapData()).load(id);
+      this.currentView.readFrom(saved);
       this.currentView.updateView();
       display.setCurrent(this.currentView);
     }
   }
 
-  private void deleteFavorite() {
-    int selected = this.favoritesList.getSelectedIndex();
-    if (this.favoritesList.size() - 1 == selected)
+  private void deleteSavedPage() {
+    int selected = this.savedPagesList.getSelectedIndex();
+    if (this.savedPagesList.size() - 1 == selected)
       return;
     int id;
-    if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
+    if ((id = Utils.parseInt(this.savedPages[selected][0])) > 0) {
       Settings.deleteSavedPage(id);
       // The last row is the status line; its count is refreshed after the delete.
-      this.favoritesList.set(this.favoritesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
+      this.savedPagesList.set(this.savedPagesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
 
-      this.favoritesList.delete(selected);
+      this.savedPagesList.delete(selected);
       // Rebuilds the array without the deleted row so positions stay aligned with the list.
       // Removing the only entry leaves it null.
-      if (this.favoriteEntries.length > 1) {
-        String[][] remaining = new String[this.favoriteEntries.length - 1][2];
+      if (this.savedPages.length > 1) {
+        String[][] remaining = new String[this.savedPages.length - 1][2];
         int k = 0;
-        for (int m = 0; m < this.favoriteEntries.length; m++)
+        for (int m = 0; m < this.savedPages.length; m++)
           if (m != selected) {
-            remaining[k][0] = this.favoriteEntries[m][0];
-            remaining[k][1] = this.favoriteEntries[m][1];
+            remaining[k][0] = this.savedPages[m][0];
+            remaining[k][1] = this.savedPages[m][1];
             k++;
           }
-        this.favoriteEntries = remaining;
+        this.savedPages = remaining;
       } else {
-        this.favoriteEntries = null;
+        this.savedPages = null;
       }
     }
   }
 
-  private void resetFavorites()
+  private void clearSavedPages()
   {
     Settings.clearSavedPages();
-    // The list now holds only the status line, which openFavorite and deleteFavorite skip, so the
+    // The list now holds only the status line, which openSavedPage and deleteSavedPage skip, so the
     // null array is never indexed.
-    this.favoriteEntries = null;
-    Utils.prepareList(this.favoritesList);
+    this.savedPages = null;
+    Utils.prepareList(this.savedPagesList);
 
-    this.favoritesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
+    this.savedPagesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
 
     System.gc();
   }
 
-  private void showFavorites() {
-    if (this.favoritesList == null) {
-      this.favoritesList = new List(fx.commonLabels[74], 3);
-      this.favoritesList.addCommand(this.favoritesConfirmCommand);
-      this.favoritesList.addCommand(this.favoritesBackCommand);
-      this.favoritesList.addCommand(this.favoritesDeleteCommand);
-      this.favoritesList.addCommand(this.favoritesResetCommand);
-      this.favoritesList.setCommandListener(this);
+  private void showSavedPages() {
+    if (this.savedPagesList == null) {
+      this.savedPagesList = new List(fx.commonLabels[74], List.IMPLICIT);
+      this.savedPagesList.addCommand(this.savedPagesConfirmCommand);
+      this.savedPagesList.addCommand(this.savedPagesBackCommand);
+      this.savedPagesList.addCommand(this.savedPagesDeleteCommand);
+      this.savedPagesList.addCommand(this.savedPagesDeleteAllCommand);
+      this.savedPagesList.setCommandListener(this);
       // The list is IMPLICIT, so selecting a row fires the confirm command and opens that page.
-      this.favoritesList.setSelectCommand(this.favoritesConfirmCommand);
+      this.savedPagesList.setSelectCommand(this.savedPagesConfirmCommand);
     }
-    MapData sessionState = new MapData();
-    this.favoriteEntries = sessionState.getNameTable();
-    Utils.prepareList(this.favoritesList);
-    for (int i = 0; i < this.favoriteEntries.length; i++) {
+    MapData saved = new MapData();
+    this.savedPages = saved.getNameTable();
+    Utils.prepareList(this.savedPagesList);
+    for (int i = 0; i < this.savedPages.length; i++) {
       String name;
-      if ((name = this.favoriteEntries[i][1]) != null) {
-        this.favoritesList.append(name, null);
+      if ((name = this.savedPages[i][1]) != null) {
+        this.savedPagesList.append(name, null);
       }
     }
-    // Appended last; the favourites handlers rely on the status line being the final row.
-    this.favoritesList.append(fx.commonLabels[73] + sessionState.checksum, null);
+    // Appended last; the saved-page handlers rely on the status line being the final row.
+    this.savedPagesList.append(fx.commonLabels[73] + saved.checksum, null);
 
-    display.setCurrent(this.favoritesList);
+    display.setCurrent(this.savedPagesList);
   }
 
   private void requestFullImage()
@@ -1042,7 +1042,7 @@ public final class BrowserController
       this.currentView.submitCommand();
       display.setCurrent(this.currentView);
       this.imageZoomList = null;
-      this.confirmCommand = (this.cancelCommand = null);
+      this.zoomConfirmCommand = (this.zoomCancelCommand = null);
     }
   }
 
@@ -1056,20 +1056,20 @@ public final class BrowserController
   }
 
   /** "Visited history": the pages visited, listed on the start page, are forgotten. */
-  private void clearCookies() {
+  private void clearVisited() {
     Settings.clearHistory();
     this.currentView.forgetVisited();
     this.currentView.setMenuState(1);
   }
 
   /** "Traffic info": the bytes counted are set back to none. */
-  private void clearHistory()
+  private void clearTraffic()
   {
     this.currentView.traffic = 0;
     this.currentView.setMenuState(1);
   }
 
-  private void refreshAll()
+  private void clearCache()
   {
     // When two views are open, currentView is one of them, so that view is reset twice. The final
     // setMenuState requires currentView to be non-null.
@@ -1089,13 +1089,13 @@ public final class BrowserController
   }
 
   /** "Input history": the URLs typed into "Enter URL" are forgotten. */
-  private void clearFavorites() {
+  private void clearInputHistory() {
     Settings.setHistory("");
     this.currentView.setMenuState(1);
   }
 
   /** "Clear Cookies": the phone's cookies, and those the relay keeps for it (delck). */
-  private void deleteCache() {
+  private void clearCookies() {
     this.currentView.resetCookies();
     this.currentView.params = new Param[1];
     this.currentView.params[0] = new Param("command", "delck");
@@ -1106,7 +1106,7 @@ public final class BrowserController
   private void closeBrowser() {
     this.currentView.clear(true, true);
     this.currentView.saveState();
-    this.currentView.inputState = null;
+    this.currentView.menuBar = null;
     this.currentView.release();
     // The cache is written before it is cleared; reversing the two would save an empty table.
     // Afterwards both cacheTable and currentView are null.
@@ -1124,11 +1124,11 @@ public final class BrowserController
 
   public final void showActionList() {
     if (this.actionList == null) {
-      this.actionList = new List(fx.commonLabels[13], 3);
+      this.actionList = new List(fx.commonLabels[13], List.IMPLICIT);
 
-      this.actionConfirmCommand = new Command("Confirm", 4, 1);
+      this.actionConfirmCommand = new Command("Confirm", Command.OK, 1);
 
-      this.actionCancelCommand = new Command("Cancel", 3, 1);
+      this.actionCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
       this.actionList.addCommand(this.actionConfirmCommand);
       this.actionList.addCommand(this.actionCancelCommand);
@@ -1146,7 +1146,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
   }
 
-  public final void importUrls(String text, Displayable next)
+  public final void copyToClipboard(String text, Displayable next)
   {
     if ((text == null) || (text.length() == 0))
     {
@@ -1155,7 +1155,7 @@ public final class BrowserController
     }
     try
     {
-      // Each part becomes its own favourite. If an exception occurs, parts added before it stay
+      // Each part becomes its own clipboard entry. If an exception occurs, parts added before it stay
       // and only the failure message is shown.
       String[] parts = Utils.split(text, Utils.separators);
       for (int i = 0; i < parts.length; i++)
