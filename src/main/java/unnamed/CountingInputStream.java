@@ -16,7 +16,7 @@ public final class CountingInputStream
     private int bufferRemaining = 0;
     private int bufferPos = 0;
     private byte[] buffer = new byte[1024];
-    public InputStream display;
+    public InputStream source;
     public int totalBytes = 0;
     public int count = 0;
 
@@ -25,12 +25,12 @@ public final class CountingInputStream
     }
 
     public CountingInputStream(InputStream inputStream) {
-        this.display = inputStream;
+        this.source = inputStream;
     }
 
     private final void fillBuffer() throws IOException {
         bufferPos = 0;
-        bufferRemaining = display.read(buffer, 0,  1024);
+        bufferRemaining = source.read(buffer, 0,  1024);
         if( bufferRemaining > 0 )
             totalBytes += bufferRemaining;
     }
@@ -47,7 +47,7 @@ public final class CountingInputStream
         // A result of -1 marks the end of the stream and is not counted.
         count++;
         // Masking yields 0 to 255, so -1 only ever means end of stream.
-        return (int) (buffer[bufferPos++] & 0xFF);
+        return buffer[bufferPos++] & 0xFF;
     }
 
     public final int read(byte[] buffer) throws IOException {
@@ -77,7 +77,7 @@ public final class CountingInputStream
         }
 
                         while( len > 0 ) {
-            int readFromActualStream = display.read(b, offset, len);
+            int readFromActualStream = source.read(b, offset, len);
 
                         // Returns -1 only when nothing at all was copied; otherwise returns the
                         // partial count.
@@ -106,11 +106,11 @@ public final class CountingInputStream
         int fromBuffer = (int) Math.min(bufferRemaining, l);
         bufferRemaining -= fromBuffer;
         bufferPos += fromBuffer;
-        return fromBuffer + this.display.skip(l - fromBuffer);
+        return fromBuffer + this.source.skip(l - fromBuffer);
     }
 
     public final int available() throws IOException {
-        return Math.max(bufferRemaining, 0) + this.display.available();
+        return Math.max(bufferRemaining, 0) + this.source.available();
     }
 
     public final boolean markSupported() {
@@ -121,7 +121,7 @@ public final class CountingInputStream
         BrowserCanvas.totalRead += count;
         // Closing zeroes count, so a second close adds nothing more to the total.
         this.count = 0;
-        this.display.close();
+        this.source.close();
     }
 
     public static void staticClinitSuperClone() {

@@ -20,8 +20,7 @@ public final class ExposedByteStream
 
 	// Returns the internal buffer itself, without copying or trimming
 	public final byte[] toByteArray() {
-		byte[] data = buf;
-		return data;
+		return buf;
 	}
 
 	static {

@@ -15,8 +15,8 @@ public final class MenuCommand extends Command {
     }
 
     public MenuCommand(String label, short priority) {
-        // Type 4 is Command.OK, with Command priority 1.
-        this(label, priority, 4, 1);
+        // An OK command with Command priority 1.
+        this(label, priority, Command.OK, 1);
     }
 
     public MenuCommand(String label, short priority, int commandType, int commandPriority) {
