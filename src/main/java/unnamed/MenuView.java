@@ -46,15 +46,15 @@ Runnable {
 		MultiME.classLoaded("cc");
 	}
 
-	public MenuView(FakeMIDlet b) {
-		this(b, false);
+	public MenuView(FakeMIDlet midlet) {
+		this(midlet, false);
 	}
 
 	/**
 	 * Order matters: fields and layout are set before the repaint thread starts, because run()
 	 * reads them right away.
 	 */
-	private MenuView(FakeMIDlet b, boolean restart) {
+	private MenuView(FakeMIDlet midlet, boolean restart) {
 		try {
 			// The property may be null. Any failure here leaves BrowserCanvas.platformFlags
 			// unchanged.
@@ -66,10 +66,10 @@ Runnable {
 			}
 		} catch (Exception e) {
 		}
-		browser = b;
-		display = FakeDisplay.getDisplay(b);
-		initLabels = b instanceof WebClient ? WebClient.startupMessages : by.initLabels;
-		commandLabels = b instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
+		browser = midlet;
+		display = FakeDisplay.getDisplay(midlet);
+		initLabels = midlet instanceof WebClient ? WebClient.startupMessages : by.initLabels;
+		commandLabels = midlet instanceof WebClient ? WebClient.softKeyLabels : by.commandLabels;
 		busy = false;
 
 		try {
@@ -202,7 +202,7 @@ Runnable {
 		int infoY = logoY + logoHeight;
 		infoY += 2;
 
-		int labelColor = 10263708;
+		int shadowColor = 10263708;
 		int labelForeground = 1842204;
 
 		g.setFont(font);
@@ -211,8 +211,8 @@ Runnable {
 		int labelHeight = font.getHeight();
 		int labelX = screenWidth - labelWidth >> 1;
 
-		// A shadow line is drawn 1 px lower in labelColor first, then the text itself on top.
-		g.setColor(labelColor);
+		// A shadow line is drawn 1 px lower in shadowColor first, then the text itself on top.
+		g.setColor(shadowColor);
 		g.graphics.drawString(label, labelX, infoY + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(labelForeground);
 		g.graphics.drawString(label, labelX, infoY, Graphics.TOP | Graphics.LEFT);
@@ -225,7 +225,7 @@ Runnable {
 			labelHeight = font.getHeight();
 			labelX = screenWidth - labelWidth >> 1;
 
-			g.setColor(labelColor);
+			g.setColor(shadowColor);
 			g.graphics.drawString(label, labelX, infoY + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(labelForeground);
 			g.graphics.drawString(label, labelX, infoY, Graphics.TOP | Graphics.LEFT);
@@ -311,7 +311,7 @@ Runnable {
 			label += dot;
 
 		if (loading || busy) {
-			g.setColor(labelColor);
+			g.setColor(shadowColor);
 			g.graphics.drawString(label, labelX, infoY + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(labelForeground);
 			g.graphics.drawString(label, labelX, infoY, Graphics.TOP | Graphics.LEFT);
@@ -347,15 +347,15 @@ Runnable {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		String sl1 = commandLabels[6];
+		String exitLabel = commandLabels[6];
 		// The exit label sits 8 px in from the bottom-right corner. This position is stored for
 		// pointerPressed.
-		exitX = screenWidth - g.graphics.getFont().stringWidth(sl1) - 8;
+		exitX = screenWidth - g.graphics.getFont().stringWidth(exitLabel) - 8;
 		exitY = screenHeight - g.graphics.getFont().getHeight() - 8;
 		g.graphics.setColor(backgroundStart);
-		g.graphics.fillRoundRect(exitX - 4, exitY - 4, g.graphics.getFont().stringWidth(sl1) + 8, g.graphics.getFont().getHeight() + 8, 4, 4);
+		g.graphics.fillRoundRect(exitX - 4, exitY - 4, g.graphics.getFont().stringWidth(exitLabel) + 8, g.graphics.getFont().getHeight() + 8, 4, 4);
 		g.graphics.setColor(labelForeground);
-		g.graphics.drawString(sl1, exitX, exitY, Graphics.TOP | Graphics.LEFT);
+		g.graphics.drawString(exitLabel, exitX, exitY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int exitX = 0;

@@ -144,7 +144,7 @@ public class WebClient extends FakeMIDlet {
         }
     }
 
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
 		// The unconditional flag is ignored, and closing is always delegated to mainScreen, when
 		// start-up got as far as building it.
 		if (mainScreen != null) {
