@@ -131,37 +131,37 @@ CommandListener, PublicKeys
 	private void loadKeyCodes() {
 		keyCodes = new int[][] {
 			{
-				48, 48
+				Canvas.KEY_NUM0, Canvas.KEY_NUM0
 			},
 			{
-				49, 49
+				Canvas.KEY_NUM1, Canvas.KEY_NUM1
 			},
 			{
-				50, 50
+				Canvas.KEY_NUM2, Canvas.KEY_NUM2
 			},
 			{
-				51, 51
+				Canvas.KEY_NUM3, Canvas.KEY_NUM3
 			},
 			{
-				52, 52
+				Canvas.KEY_NUM4, Canvas.KEY_NUM4
 			},
 			{
-				53, 53
+				Canvas.KEY_NUM5, Canvas.KEY_NUM5
 			},
 			{
-				54, 54
+				Canvas.KEY_NUM6, Canvas.KEY_NUM6
 			},
 			{
-				55, 55
+				Canvas.KEY_NUM7, Canvas.KEY_NUM7
 			},
 			{
-				56, 56
+				Canvas.KEY_NUM8, Canvas.KEY_NUM8
 			},
 			{
-				57, 57
+				Canvas.KEY_NUM9, Canvas.KEY_NUM9
 			},
 			{
-				42, 42
+				Canvas.KEY_STAR, Canvas.KEY_STAR
 			},
 			{
 				-1001, -1001
@@ -305,8 +305,8 @@ CommandListener, PublicKeys
 
 	}
 
-	public void keyPressed(int p0) {
-		MultiME.globalKeyPressed(this, p0);
+	public void keyPressed(int keyCode) {
+		MultiME.globalKeyPressed(this, keyCode);
 	}
 
 	private int indexOfEntry(String e) {
@@ -328,20 +328,20 @@ CommandListener, PublicKeys
 			scrollY = selected * rowHeight;
 	}
 
-	public final void commandAction(Command c, Displayable _this) {
- if (MultiME.previewCommandAction(this, c, _this)) 
+	public final void commandAction(Command c, Displayable d) {
+ if (MultiME.previewCommandAction(this, c, d)) 
 			 return; 
  if (c.getCommandType() == Command.OK) { 
 	 highlight = null;
 		// Priority 1 saves and applies. The other OK returns to app without saving. The saved
 		// string has "|" before each label, so an empty label leaves "||".
 		if (c.getPriority() == 1) {
-			StringBuffer newProfileName = new StringBuffer();
+			StringBuffer bindings = new StringBuffer();
 			for (int i = 0; i < entries.length; i++) {
-				newProfileName.append("|");
-				newProfileName.append(entries[i][0]);
+				bindings.append("|");
+				bindings.append(entries[i][0]);
 			}
-			SaveData.saveProfileName(newProfileName.toString());
+			SaveData.saveKeyBindings(bindings.toString());
 			// keyCodes are reloaded before column 0 is rebuilt from the labels. Labels missing
 			// from the table become -9999999.
 			loadKeyCodes();
@@ -366,7 +366,7 @@ CommandListener, PublicKeys
 	 * Rows with no saved label keep their defaults.
 	 */
 	private void loadSavedEntries() {
-		String p = SaveData.loadProfileName();
+		String p = SaveData.loadKeyBindings();
 		if (p == null || p.length() == 0)
 			return;
 		else if (p.indexOf("|") == -1)
@@ -397,37 +397,37 @@ CommandListener, PublicKeys
 	public static int keyCodeOf(String e) {
 		String[][] k = new String[][] {
 			{
-				"0", String.valueOf(48)
+				"0", String.valueOf(Canvas.KEY_NUM0)
 			},
 			{
-				"1", String.valueOf(49)
+				"1", String.valueOf(Canvas.KEY_NUM1)
 			},
 			{
-				"2", String.valueOf(50)
+				"2", String.valueOf(Canvas.KEY_NUM2)
 			},
 			{
-				"3", String.valueOf(51)
+				"3", String.valueOf(Canvas.KEY_NUM3)
 			},
 			{
-				"4", String.valueOf(52)
+				"4", String.valueOf(Canvas.KEY_NUM4)
 			},
 			{
-				"5", String.valueOf(53)
+				"5", String.valueOf(Canvas.KEY_NUM5)
 			},
 			{
-				"6", String.valueOf(54)
+				"6", String.valueOf(Canvas.KEY_NUM6)
 			},
 			{
-				"7", String.valueOf(55)
+				"7", String.valueOf(Canvas.KEY_NUM7)
 			},
 			{
-				"8", String.valueOf(56)
+				"8", String.valueOf(Canvas.KEY_NUM8)
 			},
 			{
-				"9", String.valueOf(57)
+				"9", String.valueOf(Canvas.KEY_NUM9)
 			},
 			{
-				"*", String.valueOf(42)
+				"*", String.valueOf(Canvas.KEY_STAR)
 			},
 			{
 				"#+0", "-1001"
@@ -478,15 +478,15 @@ MultiME.classLoaded("ch");
 }
 	public void __keyPressed(int keyCode) {
 		// Captured before reset so the prefix still applies to this key.
-		boolean __hashPending = hashPending;
-		long __hashElapsed = System.currentTimeMillis() - hashTime;
+		boolean wasHashPending = hashPending;
+		long hashElapsed = System.currentTimeMillis() - hashTime;
 		// A pending '#' expires after 50 s, for this key too.
-		if (__hashElapsed > 50000) {
+		if (hashElapsed > 50000) {
 			hashPending = false;
-			__hashPending = false;
+			wasHashPending = false;
 		}
 		// '#' works as a prefix for the next key
-		if (!hashPending && keyCode == 35) {
+		if (!hashPending && keyCode == Canvas.KEY_POUND) {
 			// A second '#' while one is pending falls through and becomes "#+#".
 			hashPending = true;
 			hashTime = System.currentTimeMillis();
@@ -514,33 +514,33 @@ MultiME.classLoaded("ch");
 		if (keyCode <= 0) {
 			return;
 		}
-		String pfx = __hashPending ? ("#+") : ("");
+		String pfx = wasHashPending ? ("#+") : ("");
 		int k = keyCode;
 		// Other positive codes keep their decimal text, which keyCodeOf maps to -9999999.
 		String key = k + "";
-		if (k == 48)
+		if (k == Canvas.KEY_NUM0)
 			key = "0";
-		else if (k == 49)
+		else if (k == Canvas.KEY_NUM1)
 			key = "1";
-		else if (k == 50)
+		else if (k == Canvas.KEY_NUM2)
 			key = "2";
-		else if (k == 51)
+		else if (k == Canvas.KEY_NUM3)
 			key = "3";
-		else if (k == 52)
+		else if (k == Canvas.KEY_NUM4)
 			key = "4";
-		else if (k == 53)
+		else if (k == Canvas.KEY_NUM5)
 			key = "5";
-		else if (k == 54)
+		else if (k == Canvas.KEY_NUM6)
 			key = "6";
-		else if (k == 55)
+		else if (k == Canvas.KEY_NUM7)
 			key = "7";
-		else if (k == 56)
+		else if (k == Canvas.KEY_NUM8)
 			key = "8";
-		else if (k == 57)
+		else if (k == Canvas.KEY_NUM9)
 				key = "9";
-		if (keyCode == 35)
+		if (keyCode == Canvas.KEY_POUND)
 			key = "#";
-		if (keyCode == 42)
+		if (keyCode == Canvas.KEY_STAR)
 			key = "*";
 		key = pfx + key;
 		// If the key is already bound elsewhere, that row takes the selected row's old label. This
@@ -560,8 +560,8 @@ MultiME.classLoaded("ch");
 	public void __keyRepeated(int keyCode) {
 	}
 
-	public void keyReleased(int p0) {
-		MultiME.globalKeyReleased(this, p0);
+	public void keyReleased(int keyCode) {
+		MultiME.globalKeyReleased(this, keyCode);
 	}
 
 	public void __keyReleased(int keyCode) {

@@ -247,7 +247,7 @@ public final class SaveData {
 
     /**
      * Bookmarks and history share storeNames[1], and downloads and cd data share storeNames[2].
-     * Settings, profile name and user info sit in storeNames[0], keyed by tag.
+     * Settings, key bindings and user info sit in storeNames[0], keyed by tag.
      */
     public static final boolean saveBookmarks(byte[] data) {
         return saveEntry(data, Util.storeNames[1], "ext:bmk");
@@ -431,15 +431,15 @@ public final class SaveData {
         return result;
     }
 
-    public static final synchronized void saveProfileName(String name) {
-        // Encoded with the platform default charset, the same one loadProfileName decodes with.
+    public static final synchronized void saveKeyBindings(String bindings) {
+        // Encoded with the platform default charset, the same one loadKeyBindings decodes with.
         try {
-            saveRecordBytes(name.getBytes(), (short) 0x2713);
+            saveRecordBytes(bindings.getBytes(), (short) 0x2713);
         } catch (RecordStoreException e) {
         }
     }
 
-    public static final String loadProfileName() {
+    public static final String loadKeyBindings() {
         byte[] data = loadRecordBytes((short) 0x2713);
         if (data == null) return null;
         return new String(data);
@@ -447,8 +447,8 @@ public final class SaveData {
 
     public static final void saveUserInfo() {
         // Encode two UTF strings without closing the stream until after getting bytes
-        String info1 = UserData.accountUser;
-        String info2 = UserData.accountPassword;
+        String user = UserData.accountUser;
+        String password = UserData.accountPassword;
         byte[] data = new byte[0];
         ByteArrayOutputStream os = null;
         DataOutputStream dos = null;
@@ -457,8 +457,8 @@ public final class SaveData {
             dos = new DataOutputStream(os);
             // A null name or password throws here and leaves data empty. Only the tag header is
             // then stored, and loadUserInfo later keeps the in-memory values.
-            dos.writeUTF(info1);
-            dos.writeUTF(info2);
+            dos.writeUTF(user);
+            dos.writeUTF(password);
             data = os.toByteArray();
             dos.close(); os.close();
         } catch (Exception e) {
