@@ -47,9 +47,9 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         // One pixel of spacing between rows.
         rowHeight = font.getHeight() + 1;
         setFullScreenMode(false);
-        addCommand(new Command(WebClient.softKeyLabels[2], 4, 1));
-        addCommand(new Command(WebClient.restoreLabels[0], 5, 1));
-        addCommand(new Command(WebClient.softKeyLabels[7], 3, 2));
+        addCommand(new Command(WebClient.softKeyLabels[2], Command.OK, 1));
+        addCommand(new Command(WebClient.restoreLabels[0], Command.HELP, 1));
+        addCommand(new Command(WebClient.softKeyLabels[7], Command.CANCEL, 2));
         setCommandListener(this);
     }
 
@@ -70,7 +70,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         }
         int offset = 0;
         for (int index = 0; index < entries.length; ++index) {
-            ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1] = (short) Util.readShort(bytes, offset);
+            ((short[]) ((Object[]) entries[index])[1])[1] = Util.readShort(bytes, offset);
             offset += 2;
         }
     }
@@ -141,7 +141,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         byte[] bytes = new byte[entries.length << 1];
         int offset = 0;
         for (int index = 0; index < entries.length; ++index) {
-            Util.writeShort(bytes, offset, ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]);
+            Util.writeShort(bytes, offset, ((short[]) ((Object[]) entries[index])[1])[1]);
             offset += 2;
         }
         SettingsUtil.save(bytes);
@@ -158,7 +158,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         } else if (index < 0 || index > entries.length - 1) {
             return -1111;
         }
-        return ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1];
+        return ((short[]) ((Object[]) entries[index])[1])[1];
     }
 
     private static void setKeyCode(short code, int index) {
@@ -167,7 +167,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         } else if (index < 0 || index > entries.length - 1) {
             return;
         }
-        ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1] = code;
+        ((short[]) ((Object[]) entries[index])[1])[1] = code;
     }
 
     private static char[] toDisplayChars(short code) {
@@ -192,13 +192,13 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         boolean found = false;
         int index;
         for (index = 0; index < entries.length; ++index) {
-            if (code == ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]) {
+            if (code == ((short[]) ((Object[]) entries[index])[1])[1]) {
                 found = true;
                 break;
             }
         }
         if (found) {
-            return (String) (String) ((Object[]) (Object[]) entries[index])[0];
+            return (String) ((Object[]) entries[index])[0];
         }
         return null;
     }
@@ -234,7 +234,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         } else if (index < 0 || index > entries.length - 1) {
             return -9999;
         }
-        return ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[0];
+        return ((short[]) ((Object[]) entries[index])[1])[0];
     }
 
     /**
@@ -254,11 +254,10 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         if (!found) {
             return null;
         }
-        short target = defaultCode;
         int index = 0;
         boolean match = false;
         while (index < entries.length) {
-            if (getDefaultKeyCode(index) == target) {
+            if (getDefaultKeyCode(index) == defaultCode) {
                 match = true;
                 break;
             }
@@ -292,8 +291,8 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
                 graphics.fillRect(0, textY - 1, width, rowH + 1);
             }
             short code;
-            char[] chars = toDisplayChars(code = ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]);
-            String label = (String) (String) ((Object[]) (Object[]) entries[index])[0];
+            char[] chars = toDisplayChars(code = ((short[]) ((Object[]) entries[index])[1])[1]);
+            String label = (String) ((Object[]) entries[index])[0];
             x += 2;
             textY++;
             int sampleWidth = font.stringWidth("\u56fd\u56fd\u56fd");
@@ -314,11 +313,10 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
                 graphics.setColor(16777215);
                 graphics.setFont(font);
                 if (chars == null) {
-                    // Anchor 17 is HCENTER|TOP, so text is centred in the box. 20 below is
-                    // LEFT|TOP.
-                    graphics.drawString("Empty", x + keyWidth / 2, textY, 17);
+                    // The text is centred in the box.
+                    graphics.drawString("Empty", x + keyWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawString(new String(chars, k, 1), x + keyWidth / 2, textY, 17);
+                    graphics.drawString(new String(chars, k, 1), x + keyWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
                 }
                 x += keyWidth + 1;
             }
@@ -328,23 +326,23 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             } else {
                 graphics.setColor(2764863);
             }
-            graphics.drawString(new StringBuffer().append(" ").append(label).toString(), labelX, textY, 20);
+            graphics.drawString(new StringBuffer().append(" ").append(label).toString(), labelX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (!MultiME.previewCommandAction(this, command, displayable)) {
             // OK saves the edits and shows a confirmation.
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 saveKeyCodes();
                 previousScreen.showMessage(WebClient.restoreLabels[3], previousScreen);
                 return;
-            } else if (command.getCommandType() == 5) {
+            } else if (command.getCommandType() == Command.HELP) {
                 KeyMapCanvas2.buildEntries();
                 saveKeyCodes();
                 repaint();
                 return;
-            } else if (command.getCommandType() == 3) {
+            } else if (command.getCommandType() == Command.CANCEL) {
                 // Unsaved edits are dropped: the stored codes, or the defaults, come back.
                 KeyMapCanvas2.buildEntries();
                 loadKeyCodes();
@@ -459,7 +457,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             pending = false;
         }
         // '#' arms a prefix so the next key is stored as a '#'-combination
-        if (!hashPending && keyCode == 35) {
+        if (!hashPending && keyCode == Canvas.KEY_POUND) {
             hashPending = true;
             hashPressTime = System.currentTimeMillis();
             return;
@@ -471,13 +469,13 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         if (keyCode <= 0) {
             action = getGameAction(keyCode);
         }
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             moveSelection(1);
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             moveSelection(-1);
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             scrollPage(-1);
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             scrollPage(1);
         } else if (keyCode > 0) {
             int unusedIndex = 0;
