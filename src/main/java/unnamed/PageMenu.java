@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import multime.MultiME;
@@ -54,7 +55,6 @@ public final class PageMenu {
 			parent = this.rootNode;
 		}
 
-		MenuNode newNode2 = newNode;
 		newNode.parent = parent;
 		MenuNode currentNode;
 		if (parent.firstChild != null) {
@@ -62,9 +62,9 @@ public final class PageMenu {
 				;
 			}
 
-			currentNode.nextSibling = newNode2;
+			currentNode.nextSibling = newNode;
 		} else {
-			parent.firstChild = newNode2;
+			parent.firstChild = newNode;
 		}
 
 		this.nodes.addElement(newNode);
@@ -79,15 +79,14 @@ public final class PageMenu {
 			this.startY = BrowserCanvas.screenHeight - 4;
 		}
 
-		PageMenu menu = this;
-		if (this.nodes != null && menu.nodes.size() != 0) {
-			int count = menu.nodes.size();
+		if (this.nodes != null && this.nodes.size() != 0) {
+			int count = this.nodes.size();
 
 			// Clear every hit box so that only items drawn in this pass can be hit; findHitItem
 			// treats a width of 0 or less as not visible.
 			for (int i = 0; i < count; ++i) {
 				MenuNode item;
-				(item = (MenuNode)menu.nodes.elementAt(i)).height = -1;
+				(item = (MenuNode)this.nodes.elementAt(i)).height = -1;
                 item.width = -1;
                 item.y = -1;
                 item.x = -1;
@@ -330,27 +329,25 @@ public final class PageMenu {
 		if (hit == -1) {
 			this.close();
 		} else if (hit == 998) {
-			this.handleKey(1);
+			this.handleKey(Canvas.UP);
 		} else if (hit == 999) {
-			this.handleKey(6);
+			this.handleKey(Canvas.DOWN);
 		} else {
 			this.selectedIndex = hit;
-			this.handleKey(8);
+			this.handleKey(Canvas.FIRE);
 		}
 
 	}
 
     // returns the node index hit, 998/999 for the scroll arrows above/below, or -1
     private final int findHitItem(MenuNode node, int x, int y) {
-		int result = -1;
-		MenuNode current = node;
 		MenuNode item;
 		// All drawn items share x and width, so the first sibling's column is used for a quick
 		// rejection. If that sibling was scrolled out, its x is -1 and the check is skipped.
 		if ((item = node.parent.firstChild).x >= 0 && (x < item.x || x > item.x + item.width)) {
 			return -1;
 		} else {
-			int scrolling = current.parent.scrollable == 1 ? 1 : 0;
+			int scrolling = node.parent.scrollable == 1 ? 1 : 0;
 			int firstSeen = 0;
 			int lastSeen = 0;
 			// The arrow zones are half a font height, matching the half rows left in drawNode.
@@ -385,7 +382,7 @@ public final class PageMenu {
 				item = item.nextSibling;
 			}
 
-			return result;
+			return -1;
 		}
 	}
 
@@ -396,41 +393,40 @@ public final class PageMenu {
 			this.close();
 			break;
 		case -6:
-        case 8:
-			PageMenu menu = this;
-			if (this.selectedIndex <= menu.nodes.size() - 1 && menu.selectedIndex >= 0) {
+        case Canvas.FIRE:
+			if (this.selectedIndex <= this.nodes.size() - 1 && this.selectedIndex >= 0) {
 				MenuNode node;
-                byte action = (node = (MenuNode)menu.nodes.elementAt(menu.selectedIndex)).action;
+                byte action = (node = (MenuNode)this.nodes.elementAt(this.selectedIndex)).action;
 				// A leaf closes the menu before its action runs. Action -128 does nothing. A node
 				// with children opens its submenu.
 				if (node.firstChild == null) {
-					menu.close();
+					this.close();
 					if (action != -128) {
-						// A negative mode sends the action through runAction instead of
-						// handleAction.
-						if (menu.mode >= 0) {
-							menu.browser.dispatchCommand(action);
+						// A negative mode sends the action through openScreen instead of
+						// dispatchCommand.
+						if (this.mode >= 0) {
+							this.browser.dispatchCommand(action);
 						} else {
-							menu.browser.openScreen(menu.mode, action, null);
+							this.browser.openScreen(this.mode, action, null);
 						}
 					}
 				} else {
-					menu.navigate(1);
+					this.navigate(1);
 				}
 			}
 			break;
-		case 1:
+		case Canvas.UP:
 			this.moveSibling(-1);
 			// Sibling moves keep the flags, because moveSibling sets bit 16 itself.
 			clearFlags = false;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			this.navigate(-1);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			this.navigate(1);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			this.moveSibling(1);
 			clearFlags = false;
             break;

@@ -10,7 +10,7 @@ import multime.MultiME;
 public class Widget {
 	MenuCommand prev = null;
 	MenuCommand next = null;
-	PageMenu keyMap = null;
+	PageMenu menu = null;
 	BrowserCanvas app = null;
 	PageView window = null;
 	String label = null;
