@@ -78,30 +78,29 @@ public class WebClient extends FakeMIDlet {
         // paused handling below.
         if (firstStart) {
             firstStart = false;
-            WebClient self = this;
 			try {
-				display = FakeDisplay.getDisplay(self);
-				browserScreen = new MenuView(self);
+				display = FakeDisplay.getDisplay(this);
+				browserScreen = new MenuView(this);
 
 
-				SettingsUtil.init(self);
-				// The flag is read only after SettingsUtil.init(self) has run. The same value
+				SettingsUtil.init(this);
+				// The flag is read only after SettingsUtil.init(this) has run. The same value
 				// drives the browser screen state, networkReady and mainScreen.start.
 				boolean netCheck = SettingsUtil.loadBoolean(BrowserCanvas.NIGHT_MODE_KEY);
-				self.browserScreen.loading = netCheck;
-				self.networkReady = netCheck;
+				this.browserScreen.loading = netCheck;
+				this.networkReady = netCheck;
 				// ready is the inverse of the stored network-check flag. When a check is
 				// requested, the browser screen starts not ready and loading is set. When
 				// no check is requested, it starts already ready.
-				self.browserScreen.ready = !self.browserScreen.loading;
-				self.browserScreen.setStatus(1);
+				this.browserScreen.ready = !this.browserScreen.loading;
+				this.browserScreen.setStatus(1);
 
 
 				try {
 					// The 500 ms pause happens only when a network check was requested, that is,
 					// when ready was just set to false. An interrupt or any other exception
 					// from the sleep is ignored and startup carries on.
-					if (!self.browserScreen.ready)
+					if (!this.browserScreen.ready)
 						Thread.sleep(500);
 				}
 				catch (Exception e) {
@@ -109,7 +108,7 @@ public class WebClient extends FakeMIDlet {
 
 				// mainScreen is created only after the browser screen has been built, had its
 				// flags set and had its status set.
-				mainScreen = new BrowserCanvas(self);
+				mainScreen = new BrowserCanvas(this);
 				mainScreen.start(netCheck);
 			} catch (Throwable internalError) {
 				display.setCurrent(mainScreen);

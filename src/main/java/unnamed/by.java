@@ -159,42 +159,41 @@ public class by extends FakeMIDlet {
 			// Cleared before any setup step, so a later startApp after a pause never runs setup
 			// again, even if setup threw part way through.
 			needsInit = false;
-                        by self = this;
                         try {
-                                self.display = FakeDisplay.getDisplay(self);
-                                self.menuView = new MenuView(self);
-                                channelId = self.readProperty("m_ch");
+                                this.display = FakeDisplay.getDisplay(this);
+                                this.menuView = new MenuView(this);
+                                channelId = this.readProperty("m_ch");
                                 channelValid = SettingsUtil.isChannelValid(channelId);
-                                SettingsUtil.init(self);
+                                SettingsUtil.init(this);
                                 boolean night = SettingsUtil.loadBoolean(BrowserCanvas.NIGHT_MODE_KEY);
                                 // Night mode doubles as the loading flag. When it is on, the menu
                                 // view starts not ready and this thread waits 500 ms before
                                 // building the window manager.
                                 boolean loading = night;
-                                self.nightMode = loading;
-                                self.menuView.loading = loading;
-                                self.menuView.ready = !self.menuView.loading;
+                                this.nightMode = loading;
+                                this.menuView.loading = loading;
+                                this.menuView.ready = !this.menuView.loading;
                                 // Status codes 1, 2 and 3 mark progress before the window manager
                                 // is built, after it is built and after it is initialized.
-                                self.menuView.setStatus(1);
+                                this.menuView.setStatus(1);
                                 
                                 try {
                                         // An interrupted or failed sleep is ignored and startup
                                         // goes on.
-                                        if(!self.menuView.ready) Thread.sleep(500);
+                                        if(!this.menuView.ready) Thread.sleep(500);
                                 } catch (Exception ex) { }
                                 
-                                mainView = new BrowserCanvas(self);
-                                self.menuView.setStatus(2);
+                                mainView = new BrowserCanvas(this);
+                                this.menuView.setStatus(2);
                                 mainView.initialize();
-                                self.menuView.setStatus(3);
+                                this.menuView.setStatus(3);
                                 mainView.refresh();
                                 
                                 // tryOpen is chosen when night mode is on or lastSwitchTime is
                                 // still 0, and only while the menu view's statusCode is not -1.
                                 // Otherwise the main view is opened with false and tab 99 is
                                 // selected.
-                                if ((loading || mainView.lastSwitchTime == 0L) && self.menuView.statusCode != -1) {
+                                if ((loading || mainView.lastSwitchTime == 0L) && this.menuView.statusCode != -1) {
                                         if (!mainView.tryOpen(true)) {
                                         }
                                 } else {
@@ -202,7 +201,7 @@ public class by extends FakeMIDlet {
                                         mainView.selectTab(99);
                                 }
                         } catch (Exception | Error ex) {
-                                self.display.setCurrent(mainView);
+                                this.display.setCurrent(mainView);
                         }
                 }
                 
