@@ -167,9 +167,9 @@ Runnable {
 			if (buffer == null) {
 				buffer = Image.createImage(screenWidth, screenHeight);
 				GraphicsContext bufferGraphics = new GraphicsContext(buffer.getGraphics());
-				final int scrawlCenterY = screenHeight >> 1;
-				final int h1 = scrawlCenterY;
-				final int h2 = screenHeight - scrawlCenterY;
+				final int centerY = screenHeight >> 1;
+				final int h1 = centerY;
+				final int h2 = screenHeight - centerY;
 				bufferGraphics.fillGradient(backgroundEnd, backgroundStart, 0, 0, screenWidth, h1, 0, false);
 				bufferGraphics.fillGradient(backgroundStart, backgroundEnd, 0, h1, screenWidth, h2, 0, false);
 			}
@@ -329,9 +329,9 @@ Runnable {
 			int pgh = barHeight - 3;
 			int pgw = (barWidth >> 2) - 4;
 			Image pg = Image.createImage(pgw, pgh);
-			final int scrawlCenterY = pgh >> 1;
-			final int h1 = scrawlCenterY;
-			final int h2 = pgh - scrawlCenterY;
+			final int centerY = pgh >> 1;
+			final int h1 = centerY;
+			final int h2 = pgh - centerY;
 			final GraphicsContext pgg = new GraphicsContext(pg.getGraphics());
 			pgg.fillGradient(progressEndR, progressEndF, 0, 0, pgw, h1, 0, false);
 			pgg.fillGradient(progressStartF, progressStartR, 0, h1, pgw, h2, 0, false);

@@ -15,7 +15,7 @@ import multime.MultiME;
 public final class PageMenu {
     private Vector nodes = null;
     private BrowserCanvas browser = null;
-    private PageView viewState = null;
+    private PageView view = null;
     private MenuCommand okCommand = null;
     private MenuCommand backCommand = null;
     private byte mode = 0;
@@ -498,24 +498,24 @@ public final class PageMenu {
 	}
 
     /**
-     * Requires an earlier open, because viewState is dereferenced and then cleared. This restores
+     * Requires an earlier open, because view is dereferenced and then cleared. This restores
      * the commands saved in open.
      */
     public final void close() {
 		this.selectedIndex = 0;
 		this.active = 0;
-		this.viewState.setCommands(this.okCommand, this.backCommand);
-		this.viewState = null;
+		this.view.setCommands(this.okCommand, this.backCommand);
+		this.view = null;
 	}
 
-    public final void open(PageView state) {
+    public final void open(PageView view) {
 		this.active = 1;
-		this.viewState = state;
+		this.view = view;
 		// The current commands are saved so that close can put them back. While the menu is open,
 		// the back command is replaced by the browser's fallback commands.
-		this.okCommand = state.getPageLeftCommand();
-		this.backCommand = state.getPageRightCommand();
-		state.setCommands(this.okCommand, this.browser.pageListener);
+		this.okCommand = view.getPageLeftCommand();
+		this.backCommand = view.getPageRightCommand();
+		view.setCommands(this.okCommand, this.browser.pageListener);
 	}
 
     /**
