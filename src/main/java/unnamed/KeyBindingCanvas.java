@@ -515,28 +515,27 @@ MultiME.classLoaded("ch");
 			return;
 		}
 		String pfx = wasHashPending ? ("#+") : ("");
-		int k = keyCode;
 		// Other positive codes keep their decimal text, which keyCodeOf maps to -9999999.
-		String key = k + "";
-		if (k == Canvas.KEY_NUM0)
+		String key = keyCode + "";
+		if (keyCode == Canvas.KEY_NUM0)
 			key = "0";
-		else if (k == Canvas.KEY_NUM1)
+		else if (keyCode == Canvas.KEY_NUM1)
 			key = "1";
-		else if (k == Canvas.KEY_NUM2)
+		else if (keyCode == Canvas.KEY_NUM2)
 			key = "2";
-		else if (k == Canvas.KEY_NUM3)
+		else if (keyCode == Canvas.KEY_NUM3)
 			key = "3";
-		else if (k == Canvas.KEY_NUM4)
+		else if (keyCode == Canvas.KEY_NUM4)
 			key = "4";
-		else if (k == Canvas.KEY_NUM5)
+		else if (keyCode == Canvas.KEY_NUM5)
 			key = "5";
-		else if (k == Canvas.KEY_NUM6)
+		else if (keyCode == Canvas.KEY_NUM6)
 			key = "6";
-		else if (k == Canvas.KEY_NUM7)
+		else if (keyCode == Canvas.KEY_NUM7)
 			key = "7";
-		else if (k == Canvas.KEY_NUM8)
+		else if (keyCode == Canvas.KEY_NUM8)
 			key = "8";
-		else if (k == Canvas.KEY_NUM9)
+		else if (keyCode == Canvas.KEY_NUM9)
 				key = "9";
 		if (keyCode == Canvas.KEY_POUND)
 			key = "#";

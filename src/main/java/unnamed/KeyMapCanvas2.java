@@ -478,7 +478,6 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
         } else if (action == Canvas.RIGHT) {
             scrollPage(1);
         } else if (keyCode > 0) {
-            int unusedIndex = 0;
             int code;
             if (pending) {
                 code = 0 + (-keyCode - 1000);
