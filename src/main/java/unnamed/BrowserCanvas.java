@@ -216,7 +216,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private void layout(int w, int h) {
-        if (RecordStoreUtil.settingLayout != 0) {
+        if (RecordStoreUtil.rotation != 0) {
             int turned = w;
             w = h;
             h = turned;
@@ -520,7 +520,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 clearScreen();
                 break;
             case 37:
-                RecordStoreUtil.settingLayout = (byte) ((RecordStoreUtil.settingLayout + 1) % 3);
+                RecordStoreUtil.rotation = (byte) ((RecordStoreUtil.rotation + 1) % 3);
                 RecordStoreUtil.saveGeneralSettings();
                 applySettings();
                 break;
@@ -689,7 +689,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * stored only while Save Login Info is on.
      */
     public void loginWith(ScriptContext page) {
-        if (RecordStoreUtil.enableSync) {
+        if (RecordStoreUtil.saveLoginInfo) {
             RecordStoreUtil.saveLoginPair(control(page, "user").value, control(page, "password").value);
         } else {
             UserData.loginUser = control(page, "user").value;
@@ -726,21 +726,21 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** The key labelled Fullscreen ("#+#"): full screen on or off. */
     public void switchFullScreen() {
-        RecordStoreUtil.showImages = !RecordStoreUtil.showImages;
+        RecordStoreUtil.fullScreen = !RecordStoreUtil.fullScreen;
         RecordStoreUtil.saveGeneralSettings();
         applySettings();
     }
 
     /** The key labelled No image/normal ("#+*"): pages leave their images out, or get them back. */
     public void switchImages() {
-        if (RecordStoreUtil.settingTheme != 0) {
-            imageQuality = RecordStoreUtil.settingTheme;
-            RecordStoreUtil.settingTheme = 0;
+        if (RecordStoreUtil.imageQuality != 0) {
+            imageQuality = RecordStoreUtil.imageQuality;
+            RecordStoreUtil.imageQuality = 0;
         } else {
-            RecordStoreUtil.settingTheme = imageQuality;
+            RecordStoreUtil.imageQuality = imageQuality;
         }
         RecordStoreUtil.saveGeneralSettings();
-        showMessage(settingsLabels()[5 + RecordStoreUtil.settingTheme], this);
+        showMessage(settingsLabels()[5 + RecordStoreUtil.imageQuality], this);
     }
 
     public Image getSelectedImage() {
@@ -823,7 +823,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     public void repaintRegion(int x, int y, int w, int h) {
-        if (RecordStoreUtil.settingLayout != 0) {
+        if (RecordStoreUtil.rotation != 0) {
             repaint();
             return;
         }
@@ -1026,17 +1026,17 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** BackLight Delay: the backlight stays on that many milliseconds after a key or a tap. */
     private void backlight() {
-        if (RecordStoreUtil.timeoutMillis > 0) {
-            screen.flashBacklight(RecordStoreUtil.timeoutMillis);
+        if (RecordStoreUtil.backlightDelay > 0) {
+            screen.flashBacklight(RecordStoreUtil.backlightDelay);
         }
     }
 
     /** A direction as the rotated screen shows it: rotated left, up on the keys is right on the page. */
     private static int turn(int action) {
         int[] order = { UP, RIGHT, DOWN, LEFT };
-        for (int i = 0; i < 4 && RecordStoreUtil.settingLayout != 0; i++) {
+        for (int i = 0; i < 4 && RecordStoreUtil.rotation != 0; i++) {
             if (order[i] == action) {
-                return order[(i + (RecordStoreUtil.settingLayout == 1 ? 1 : 3)) % 4];
+                return order[(i + (RecordStoreUtil.rotation == 1 ? 1 : 3)) % 4];
             }
         }
         return action;
@@ -1044,16 +1044,16 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** A point of the screen in the rotated view: its x, then its y. */
     private static int turnX(int x, int y) {
-        return RecordStoreUtil.settingLayout == 1 ? screenWidth - 1 - y : RecordStoreUtil.settingLayout == 2 ? y : x;
+        return RecordStoreUtil.rotation == 1 ? screenWidth - 1 - y : RecordStoreUtil.rotation == 2 ? y : x;
     }
 
     private static int turnY(int x, int y) {
-        return RecordStoreUtil.settingLayout == 1 ? x : RecordStoreUtil.settingLayout == 2 ? screenHeight - 1 - x : y;
+        return RecordStoreUtil.rotation == 1 ? x : RecordStoreUtil.rotation == 2 ? screenHeight - 1 - x : y;
     }
 
     /** The view drawn upright, or turned a quarter left or right, and shaded at night. */
     protected void paint(Graphics g) {
-        int turned = RecordStoreUtil.settingLayout;
+        int turned = RecordStoreUtil.rotation;
         Graphics target = g;
         if (turned != 0) {
             if (turnedFrame == null || turnedFrame.getWidth() != screenWidth || turnedFrame.getHeight() != screenHeight) {
@@ -1088,17 +1088,17 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** Takes the settings into use: page font size, full screen, scroll bar width, user agent and rotation. */
     public void applySettings() {
-        int size = RecordStoreUtil.settingFontStyle == 0 ? Font.SIZE_SMALL
-                : RecordStoreUtil.settingFontStyle == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        int size = RecordStoreUtil.fontSize == 0 ? Font.SIZE_SMALL
+                : RecordStoreUtil.fontSize == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
         Util.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         Util.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
-        barStyle = RecordStoreUtil.showImages ? 2 : 0;
+        barStyle = RecordStoreUtil.fullScreen ? 2 : 0;
         sideBarWidth = (byte) SettingsUtil.scrollbarWidth;
         if (defaultAgent == null) {
             defaultAgent = userAgent;
         }
         // Browser Type: the app's own User-Agent (0), or the one typed in the settings (1).
-        userAgent = RecordStoreUtil.settingMode == 1 && SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
+        userAgent = RecordStoreUtil.browserType == 1 && SettingsUtil.userAgent.length() > 0 ? SettingsUtil.userAgent : defaultAgent;
         layout(getWidth(), getHeight());
         flushRepaint();
     }
@@ -1464,7 +1464,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** Save target as: the phone's browser fetches url when the download type says so, else the user says where to save it. */
     private void saveTarget(String url) {
-        if (RecordStoreUtil.settingMargin == 0) {
+        if (RecordStoreUtil.downloadType == 0) {
             request(url);
         } else {
             saveFile(url);
@@ -1580,7 +1580,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
             descriptor = fields;
             showTool(form, TOOL_OMA, okCmd);
-        } else if (RecordStoreUtil.settingMargin == 0) {
+        } else if (RecordStoreUtil.downloadType == 0) {
             tab.openDialog((byte) 49, (byte) 0, url);
         } else {
             saving = url;
@@ -1762,7 +1762,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** With pre-load on, the link the selection rests on is fetched into its tab's cache while the page is read. */
     private void preload(PageView tab) {
         ScriptContext page = tab == null ? null : tab.currentPage();
-        if (RecordStoreUtil.settingPriority == 0 || RecordStoreUtil.settingAlign == 0 || page == null || tab.mode != 0 || page.anchorIndex < 0
+        if (RecordStoreUtil.preloadType == 0 || RecordStoreUtil.cachePages == 0 || page == null || tab.mode != 0 || page.anchorIndex < 0
                 || page.codes[page.anchorIndex] != 4) {
             return;
         }

@@ -119,7 +119,7 @@ public class PageFetcher implements Runnable {
                     data = fetch(url, body, !preload);
                 } catch (IOException e) {
                     // Twi-Request: a request that got no answer is sent once more before its error shows.
-                    if (!RecordStoreUtil.enableNotify || stopped || answered) {
+                    if (!RecordStoreUtil.twiRequest || stopped || answered) {
                         throw e;
                     }
                     close();
@@ -139,7 +139,7 @@ public class PageFetcher implements Runnable {
             if (stopped) {
                 return;
             }
-            if (preload && RecordStoreUtil.settingPriority != 2) {
+            if (preload && RecordStoreUtil.preloadType != 2) {
                 // Pre-Load "Text": the page's images, if it has any, are asked for once it shows (BrowserCanvas.load).
                 waiting = parsers;
                 for (int i = 0; i < parsers.size() && page.handler == null; i++) {
@@ -174,7 +174,7 @@ public class PageFetcher implements Runnable {
      * the column at its left shows and switches them.
      */
     private ScriptContext parse(String text, byte mode, Vector parsers) throws Exception {
-        Vector parts = segments(RecordStoreUtil.enableCache ? text : "");
+        Vector parts = segments(RecordStoreUtil.pageSegmentation ? text : "");
         if (parts.size() < 2) {
             Parser parser = new Parser(canvas, url, mode);
             parser.parse(text);

@@ -126,18 +126,18 @@ public final class PageView {
     }
 
     /**
-     * Both putEntry and takeEntry do nothing while settingAlign is 0. A repeated text replaces the
+     * Both putEntry and takeEntry do nothing while cachePages is 0. A repeated text replaces the
      * earlier page, and takeEntry removes what it returns.
      */
     public final void putEntry(ScriptContext page, String text) {
-        if (RecordStoreUtil.settingAlign == 0) {
+        if (RecordStoreUtil.cachePages == 0) {
             return;
         }
         entries.put(text, page);
     }
 
     public final ScriptContext takeEntry(String text) {
-        if (RecordStoreUtil.settingAlign == 0) {
+        if (RecordStoreUtil.cachePages == 0) {
             return null;
         }
         Object obj = null;
@@ -1945,7 +1945,7 @@ public final class PageView {
             page.height = (short) (page.width + range * (offset < 0 ? 1 : -1));
         }
         // ease the drawn position towards the scroll target
-        if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.autoSave) {
+        if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.smoothScroll) {
             page.height += (step * (offset > 0 ? 1 : -1));
         } else {
             page.height = page.width;
@@ -1970,7 +1970,7 @@ public final class PageView {
             }
             // While the drawn position still differs from the target, this asks for another frame,
             // so the easing continues until the two meet.
-            if (page != null && page.height != page.width && RecordStoreUtil.autoSave) {
+            if (page != null && page.height != page.width && RecordStoreUtil.smoothScroll) {
                 updateRegion();
             }
             // scrolling only lasts for one frame. onMove or a dragging command sets it again for
@@ -3347,11 +3347,11 @@ public final class PageView {
     }
 
     public final void onSubmit(ScriptContext page) {
-        if ("ext:login".equals(page.label) && RecordStoreUtil.enableLoad) {
+        if ("ext:login".equals(page.label) && RecordStoreUtil.autoLogin) {
             owner.loginWith(page);
         }
         // Params 4, 28, 9 and 8 submit the form, and 5 resets the element's group. A login page
-        // with enableLoad on logs in before submitting.
+        // with autoLogin on logs in before submitting.
         byte code = page.params[page.anchorIndex];
         if (code == 4 || code == 28 || code == 9 || code == 8) {
             short reference = page.refs[page.anchorIndex];

@@ -294,7 +294,7 @@ public final class Parser {
         if (id != null && !"input".equals(name) && !"select".equals(name) && !"textarea".equals(name)) {
             engine.recordAnchor(id);
         }
-        if (RecordStoreUtil.enableZoom && name.length() == 2 && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6') {
+        if (RecordStoreUtil.contentFolding && name.length() == 2 && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6') {
             // Content folding: the heading is the header of a section, folded until FIRE opens it.
             if (section) {
                 engine.endMenu();

@@ -18,29 +18,29 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class RecordStoreUtil {
    public static String cachedText = "";
-   public static byte settingMode = 0;
-   public static byte settingTheme = 2;
-   public static byte settingLayout = 0;
-   public static byte settingScale = 1;
+   public static byte browserType = 0;
+   public static byte imageQuality = 2;
+   public static byte rotation = 0;
+   public static byte network = 1;
    public static byte settingSpeed = 4;
    public static byte settingSpacing = 0;
-   public static byte settingAlign = 1;
-   public static boolean autoSave = true;
-   public static boolean showImages = false;
-   public static byte settingFontStyle = 1;
+   public static byte cachePages = 1;
+   public static boolean smoothScroll = true;
+   public static boolean fullScreen = false;
+   public static byte fontSize = 1;
    public static byte settingLanguage = 3;
-   public static byte settingMargin = 1;
+   public static byte downloadType = 1;
    public static byte settingColor = 1;
    public static boolean enableSound = true;
    public static boolean enableVibrate = true;
-   public static boolean enableNotify = true;
-   public static boolean enableCache = false;
+   public static boolean twiRequest = true;
+   public static boolean pageSegmentation = false;
    public static boolean enableScroll = true;
-   public static boolean enableZoom = true;
-   public static int timeoutMillis = 300;
-   public static byte settingPriority = 1;
-   public static boolean enableLoad = true;
-   public static boolean enableSync = true;
+   public static boolean contentFolding = true;
+   public static int backlightDelay = 300;
+   public static byte preloadType = 1;
+   public static boolean autoLogin = true;
+   public static boolean saveLoginInfo = true;
    public static boolean enableBackup = true;
    public static byte settingExtra = 0;
 
@@ -380,15 +380,15 @@ public final class RecordStoreUtil {
                DataInputStream dataStream = new DataInputStream(byteStream);
                // skip the key prefix
                dataStream.read(key, 0, key.length);
-               settingMode = dataStream.readByte();
-               settingTheme = dataStream.readByte();
-               settingLayout = dataStream.readByte();
-               settingScale = dataStream.readByte();
+               browserType = dataStream.readByte();
+               imageQuality = dataStream.readByte();
+               rotation = dataStream.readByte();
+               network = dataStream.readByte();
                settingSpeed = dataStream.readByte();
                settingSpacing = dataStream.readByte();
-               settingAlign = dataStream.readByte();
-               autoSave = dataStream.readBoolean();
-               showImages = dataStream.readBoolean();
+               cachePages = dataStream.readByte();
+               smoothScroll = dataStream.readBoolean();
+               fullScreen = dataStream.readBoolean();
                loaded = true;
                dataStream.close();
                byteStream.close();
@@ -422,18 +422,18 @@ public final class RecordStoreUtil {
                DataInputStream dataStream = new DataInputStream(byteStream);
                // skip the key prefix
                dataStream.read(key, 0, key.length);
-               settingFontStyle = dataStream.readByte();
-               settingMargin = dataStream.readByte();
-               settingPriority = dataStream.readByte();
-               timeoutMillis = dataStream.readInt();
+               fontSize = dataStream.readByte();
+               downloadType = dataStream.readByte();
+               preloadType = dataStream.readByte();
+               backlightDelay = dataStream.readInt();
                enableSound = dataStream.readBoolean();
                enableVibrate = dataStream.readBoolean();
-               enableNotify = dataStream.readBoolean();
-               enableCache = dataStream.readBoolean();
+               twiRequest = dataStream.readBoolean();
+               pageSegmentation = dataStream.readBoolean();
                enableScroll = dataStream.readBoolean();
-               enableZoom = dataStream.readBoolean();
-               enableLoad = dataStream.readBoolean();
-               enableSync = dataStream.readBoolean();
+               contentFolding = dataStream.readBoolean();
+               autoLogin = dataStream.readBoolean();
+               saveLoginInfo = dataStream.readBoolean();
                settingLanguage = dataStream.readByte();
                settingColor = dataStream.readByte();
                settingExtra = dataStream.readByte();
@@ -462,15 +462,15 @@ public final class RecordStoreUtil {
 
          try {
             dataStream.write(key, 0, key.length);
-            dataStream.writeByte(settingMode);
-            dataStream.writeByte(settingTheme);
-            dataStream.writeByte(settingLayout);
-            dataStream.writeByte(settingScale);
+            dataStream.writeByte(browserType);
+            dataStream.writeByte(imageQuality);
+            dataStream.writeByte(rotation);
+            dataStream.writeByte(network);
             dataStream.writeByte(settingSpeed);
             dataStream.writeByte(settingSpacing);
-            dataStream.writeByte(settingAlign);
-            dataStream.writeBoolean(autoSave);
-            dataStream.writeBoolean(showImages);
+            dataStream.writeByte(cachePages);
+            dataStream.writeBoolean(smoothScroll);
+            dataStream.writeBoolean(fullScreen);
             encoded = byteStream.toByteArray();
          } catch (Exception e) {
          } finally {
@@ -500,18 +500,18 @@ public final class RecordStoreUtil {
 
          try {
             dataStream.write(key, 0, key.length);
-            dataStream.writeByte(settingFontStyle);
-            dataStream.writeByte(settingMargin);
-            dataStream.writeByte(settingPriority);
-            dataStream.writeInt(timeoutMillis);
+            dataStream.writeByte(fontSize);
+            dataStream.writeByte(downloadType);
+            dataStream.writeByte(preloadType);
+            dataStream.writeInt(backlightDelay);
             dataStream.writeBoolean(enableSound);
             dataStream.writeBoolean(enableVibrate);
-            dataStream.writeBoolean(enableNotify);
-            dataStream.writeBoolean(enableCache);
+            dataStream.writeBoolean(twiRequest);
+            dataStream.writeBoolean(pageSegmentation);
             dataStream.writeBoolean(enableScroll);
-            dataStream.writeBoolean(enableZoom);
-            dataStream.writeBoolean(enableLoad);
-            dataStream.writeBoolean(enableSync);
+            dataStream.writeBoolean(contentFolding);
+            dataStream.writeBoolean(autoLogin);
+            dataStream.writeBoolean(saveLoginInfo);
             dataStream.writeByte(settingLanguage);
             dataStream.writeByte(settingColor);
             dataStream.writeByte(settingExtra);
@@ -618,8 +618,8 @@ public final class RecordStoreUtil {
    }
 
    public static final void restoreLoginPair() {
-      // Runs only while enableLoad is set. Otherwise the in-memory login pair is left untouched.
-      if (enableLoad) {
+      // Runs only while autoLogin is set. Otherwise the in-memory login pair is left untouched.
+      if (autoLogin) {
          byte[] key = new byte[]{-64, 121};
          byte[] data = readRecordByKey(key);
          if (data == null) {
@@ -732,27 +732,27 @@ public final class RecordStoreUtil {
    public static final void resetDefaults() {
       UserData.accountUser = "";
       UserData.accountPassword = "";
-      settingMode = 0;
-      settingTheme = 2;
-      settingLayout = 0;
-      settingScale = 1;
+      browserType = 0;
+      imageQuality = 2;
+      rotation = 0;
+      network = 1;
       settingSpeed = 4;
       settingSpacing = 0;
-      settingAlign = 1;
-      autoSave = true;
-      showImages = false;
-      settingFontStyle = 1;
-      settingMargin = 1;
+      cachePages = 1;
+      smoothScroll = true;
+      fullScreen = false;
+      fontSize = 1;
+      downloadType = 1;
       enableSound = true;
       enableVibrate = true;
-      enableNotify = true;
-      enableCache = false;
+      twiRequest = true;
+      pageSegmentation = false;
       enableScroll = true;
-      enableZoom = true;
-      timeoutMillis = 300;
-      settingPriority = 1;
-      enableLoad = true;
-      enableSync = true;
+      contentFolding = true;
+      backlightDelay = 300;
+      preloadType = 1;
+      autoLogin = true;
+      saveLoginInfo = true;
       enableBackup = true;
       settingLanguage = 3;
       settingColor = 1;

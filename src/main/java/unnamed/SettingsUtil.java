@@ -50,7 +50,7 @@ public final class SettingsUtil {
 
     /** Whether pages go through the proxy: the Network setting is WAP Proxy and an address is set. */
     public static boolean useProxy() {
-        return RecordStoreUtil.settingScale == 0 && proxyAddress.length() > 0;
+        return RecordStoreUtil.network == 0 && proxyAddress.length() > 0;
     }
 
     private static void loadExtra() {
@@ -88,24 +88,24 @@ public final class SettingsUtil {
      */
     public static Form settingsForm(String[] labels) {
         Form form = new Form(labels[24]);
-        form.append(choice(labels, 0, new int[] { 1, 2, 3 }, RecordStoreUtil.settingFontStyle));
-        form.append(choice(labels, 4, new int[] { 5, 6, 7, 8, 9 }, RecordStoreUtil.settingTheme));
-        form.append(choice(labels, 10, new int[] { 11, 12 }, RecordStoreUtil.settingScale));
+        form.append(choice(labels, 0, new int[] { 1, 2, 3 }, RecordStoreUtil.fontSize));
+        form.append(choice(labels, 4, new int[] { 5, 6, 7, 8, 9 }, RecordStoreUtil.imageQuality));
+        form.append(choice(labels, 10, new int[] { 11, 12 }, RecordStoreUtil.network));
         form.append(new TextField(labels[11], proxyAddress, 64, TextField.ANY));
-        form.append(new TextField(labels[13], String.valueOf(RecordStoreUtil.settingAlign), 2, TextField.NUMERIC));
-        form.append(choice(labels, 15, new int[] { 16, 17 }, RecordStoreUtil.settingMargin));
+        form.append(new TextField(labels[13], String.valueOf(RecordStoreUtil.cachePages), 2, TextField.NUMERIC));
+        form.append(choice(labels, 15, new int[] { 16, 17 }, RecordStoreUtil.downloadType));
         form.append(choice(labels, 18, labels[21].length() > 0 ? new int[] { 19, 20, 21 } : new int[] { 19, 20 },
-                RecordStoreUtil.settingPriority));
+                RecordStoreUtil.preloadType));
         ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { labels[14], labels[22], labels[23], labels[34], labels[28],
             labels[26], labels[27] }, null);
-        flags.setSelectedFlags(new boolean[] { RecordStoreUtil.enableCache, RecordStoreUtil.autoSave, RecordStoreUtil.showImages,
-            RecordStoreUtil.enableZoom, RecordStoreUtil.enableLoad, RecordStoreUtil.enableNotify, RecordStoreUtil.enableSync });
+        flags.setSelectedFlags(new boolean[] { RecordStoreUtil.pageSegmentation, RecordStoreUtil.smoothScroll, RecordStoreUtil.fullScreen,
+            RecordStoreUtil.contentFolding, RecordStoreUtil.autoLogin, RecordStoreUtil.twiRequest, RecordStoreUtil.saveLoginInfo });
         form.append(flags);
         form.append(new TextField(labels[30], userAgent, 128, TextField.ANY));
         form.append(new TextField(labels[43], String.valueOf(scrollbarWidth), 2, TextField.NUMERIC));
-        form.append(choice(labels, 40, new int[] { 44, 41, 42 }, RecordStoreUtil.settingLayout));
-        form.append(choice(labels, 29, new int[] { 32, 37 }, RecordStoreUtil.settingMode));
-        form.append(new TextField(labels[39], String.valueOf(RecordStoreUtil.timeoutMillis), 6, TextField.NUMERIC));
+        form.append(choice(labels, 40, new int[] { 44, 41, 42 }, RecordStoreUtil.rotation));
+        form.append(choice(labels, 29, new int[] { 32, 37 }, RecordStoreUtil.browserType));
+        form.append(new TextField(labels[39], String.valueOf(RecordStoreUtil.backlightDelay), 6, TextField.NUMERIC));
         return form;
     }
 
@@ -121,28 +121,28 @@ public final class SettingsUtil {
 
     /** Takes the values of a settingsForm and stores them. */
     public static void saveForm(Form form) {
-        RecordStoreUtil.settingFontStyle = (byte) ((ChoiceGroup) form.get(0)).getSelectedIndex();
-        RecordStoreUtil.settingTheme = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
-        RecordStoreUtil.settingScale = (byte) ((ChoiceGroup) form.get(2)).getSelectedIndex();
+        RecordStoreUtil.fontSize = (byte) ((ChoiceGroup) form.get(0)).getSelectedIndex();
+        RecordStoreUtil.imageQuality = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
+        RecordStoreUtil.network = (byte) ((ChoiceGroup) form.get(2)).getSelectedIndex();
         proxyAddress = ((TextField) form.get(3)).getString().trim();
-        RecordStoreUtil.settingAlign = (byte) number((TextField) form.get(4), RecordStoreUtil.settingAlign);
-        RecordStoreUtil.settingMargin = (byte) ((ChoiceGroup) form.get(5)).getSelectedIndex();
-        RecordStoreUtil.settingPriority = (byte) ((ChoiceGroup) form.get(6)).getSelectedIndex();
+        RecordStoreUtil.cachePages = (byte) number((TextField) form.get(4), RecordStoreUtil.cachePages);
+        RecordStoreUtil.downloadType = (byte) ((ChoiceGroup) form.get(5)).getSelectedIndex();
+        RecordStoreUtil.preloadType = (byte) ((ChoiceGroup) form.get(6)).getSelectedIndex();
         boolean[] flags = new boolean[7];
         ((ChoiceGroup) form.get(7)).getSelectedFlags(flags);
-        RecordStoreUtil.enableCache = flags[0];
-        RecordStoreUtil.autoSave = flags[1];
-        RecordStoreUtil.showImages = flags[2];
-        RecordStoreUtil.enableZoom = flags[3];
-        RecordStoreUtil.enableLoad = flags[4];
-        RecordStoreUtil.enableNotify = flags[5];
-        RecordStoreUtil.enableSync = flags[6];
+        RecordStoreUtil.pageSegmentation = flags[0];
+        RecordStoreUtil.smoothScroll = flags[1];
+        RecordStoreUtil.fullScreen = flags[2];
+        RecordStoreUtil.contentFolding = flags[3];
+        RecordStoreUtil.autoLogin = flags[4];
+        RecordStoreUtil.twiRequest = flags[5];
+        RecordStoreUtil.saveLoginInfo = flags[6];
         userAgent = ((TextField) form.get(8)).getString().trim();
         scrollbarWidth = number((TextField) form.get(9), scrollbarWidth);
-        RecordStoreUtil.settingLayout = (byte) ((ChoiceGroup) form.get(10)).getSelectedIndex();
-        RecordStoreUtil.settingMode = (byte) ((ChoiceGroup) form.get(11)).getSelectedIndex();
-        RecordStoreUtil.timeoutMillis = number((TextField) form.get(12), RecordStoreUtil.timeoutMillis);
-        if (!RecordStoreUtil.enableSync) {
+        RecordStoreUtil.rotation = (byte) ((ChoiceGroup) form.get(10)).getSelectedIndex();
+        RecordStoreUtil.browserType = (byte) ((ChoiceGroup) form.get(11)).getSelectedIndex();
+        RecordStoreUtil.backlightDelay = number((TextField) form.get(12), RecordStoreUtil.backlightDelay);
+        if (!RecordStoreUtil.saveLoginInfo) {
             // Save Login Info off: the stored login pair goes.
             RecordStoreUtil.saveLoginPair("", "");
         }

@@ -835,8 +835,8 @@ public final class TypesetEngine
     }
     
     public final int addCommand(final byte[] url, final int width, final int height, final boolean fill, final int link, final byte[] extra) {
-        // When settingTheme is 0, every url except the built-in logo url is refused.
-        if (RecordStoreUtil.settingTheme == 0 && !this.isLogoUrl(url)) {
+        // When imageQuality is 0, every url except the built-in logo url is refused.
+        if (RecordStoreUtil.imageQuality == 0 && !this.isLogoUrl(url)) {
             return -1;
         }
         short index = -1;
@@ -1380,7 +1380,7 @@ public final class TypesetEngine
                             link = this.addLink(-1, false, false, (byte)0, linkData);
                         }
                         // Copied images get a new url made from the source box index, so addImage
-                        // below can find this slot. When settingTheme is 0, addCommand rejects
+                        // below can find this slot. When imageQuality is 0, addCommand rejects
                         // these urls.
                         this.addCommand(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
                         this.addImage("img:" + i, (Image)scriptContext.list1.elementAt(imageIndex));

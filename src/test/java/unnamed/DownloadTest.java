@@ -91,7 +91,7 @@ public class DownloadTest {
         Phone.start(null);
         main = (BrowserCanvas) Phone.throughSplash("Surfer");
         // The server answers one request at a time and holds slow.bin: no pre-load may ask for it first.
-        RecordStoreUtil.settingPriority = 0;
+        RecordStoreUtil.preloadType = 0;
     }
 
     @AfterClass

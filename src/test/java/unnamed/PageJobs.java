@@ -77,7 +77,7 @@ public abstract class PageJobs {
         Phone.start(null, "search-engine: " + web.url("/search?q="));
         main = (BrowserCanvas) Phone.throughSplash(name);
         // These jobs read headings as text: content folding, on by default, is tried in PageToolJobs.
-        RecordStoreUtil.enableZoom = false;
+        RecordStoreUtil.contentFolding = false;
         loaded();
     }
 

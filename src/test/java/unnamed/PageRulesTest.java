@@ -106,11 +106,11 @@ public class PageRulesTest {
         load(web.url("/dropped"), null);
         int on = tries.getAndSet(0);
         Phone.key(Phone.SOFT2);
-        RecordStoreUtil.enableNotify = false;
+        RecordStoreUtil.twiRequest = false;
         try {
             load(web.url("/dropped"), null);
         } finally {
-            RecordStoreUtil.enableNotify = true;
+            RecordStoreUtil.twiRequest = true;
         }
         // The second request, which the phone's HTTP layer sends twice as it does the first, is the setting's.
         assertEquals(tries.get() + 2, on);
@@ -132,7 +132,7 @@ public class PageRulesTest {
     public void theProxySettingSendsPagesAndDownloadsThroughItsGateway() throws Exception {
         web.page("/via.html", "<title>Via</title>");
         SettingsUtil.proxyAddress = "127.0.0.1:" + web.server.getAddress().getPort();
-        RecordStoreUtil.settingScale = 0;
+        RecordStoreUtil.network = 0;
         try {
             assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).buffer));
             assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
@@ -140,7 +140,7 @@ public class PageRulesTest {
             DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html", null, null);
             assertTrue(Phone.waitUntil(() -> download.state == DownloadSink.Manager.DONE));
         } finally {
-            RecordStoreUtil.settingScale = 1;
+            RecordStoreUtil.network = 1;
         }
         assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
     }

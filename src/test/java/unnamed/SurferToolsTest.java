@@ -51,10 +51,10 @@ public class SurferToolsTest {
         Phone.keys("##");
         assertEquals(0, main.barStyle);
         Phone.keys("#*");
-        assertEquals(0, RecordStoreUtil.settingTheme);
+        assertEquals(0, RecordStoreUtil.imageQuality);
         Phone.waitFor(BrowserCanvas.class);
         Phone.keys("#*");
-        assertEquals(2, RecordStoreUtil.settingTheme);
+        assertEquals(2, RecordStoreUtil.imageQuality);
         Phone.waitFor(BrowserCanvas.class);
     }
 
@@ -141,7 +141,7 @@ public class SurferToolsTest {
         Phone.launch("Surfer");
         main = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         assertEquals("no login pair kept with Save Login Info off", "", UserData.loginUser);
-        assertEquals(2, RecordStoreUtil.settingFontStyle);
+        assertEquals(2, RecordStoreUtil.fontSize);
         assertEquals(2, main.barStyle);
         assertEquals(gateway, SettingsUtil.proxyAddress);
         assertEquals("Tester/1.0", main.userAgent);
@@ -151,7 +151,7 @@ public class SurferToolsTest {
         Phone.waitFor(BrowserCanvas.class);
         assertEquals(0, main.barStyle);
         assertEquals("Surfer", main.userAgent);
-        assertEquals(1, RecordStoreUtil.settingFontStyle);
+        assertEquals(1, RecordStoreUtil.fontSize);
         assertTrue(!SettingsUtil.useProxy());
     }
 
@@ -172,7 +172,7 @@ public class SurferToolsTest {
         // Turned left, the screen's down is the key right and its right the key up; turned right,
         // down is left and right is down.
         rotateWith(Phone.RIGHT, Phone.UP);
-        assertEquals(2, RecordStoreUtil.settingLayout);
+        assertEquals(2, RecordStoreUtil.rotation);
         rotateWith(Phone.LEFT, Phone.DOWN);
         assertEquals(wide, BrowserCanvas.screenWidth);
     }
