@@ -671,9 +671,9 @@ public final class PageView {
             fireCommand(swipe);
             return;
         }
-        // The remaining handling happens only when Util.isDragged accepts the press and current
+        // The remaining handling happens only when Util.isTap accepts the press and current
         // positions.
-        if (!Util.isDragged(x, y, pressX, pressY)) {
+        if (!Util.isTap(x, y, pressX, pressY)) {
             return;
         }
         if (y < BrowserCanvas.contentTop) {
@@ -1723,8 +1723,8 @@ public final class PageView {
         long now = System.currentTimeMillis();
         if (mode == 0) {
             // The status icon is rebuilt at most once a minute.
-            if (now - Util.lastMenuTime > 60000L) {
-                Util.lastMenuTime = now;
+            if (now - Util.lastIconTime > 60000L) {
+                Util.lastIconTime = now;
                 Util.statusIcon = Util.buildIcon(0, 0);
             }
             g.drawImageArea(Util.statusIcon, 2, y, width - 2, barHeight, 2, 2, false);
@@ -2577,7 +2577,7 @@ public final class PageView {
             }
             g.setColor((entry.level == 1) ? 16775930 : 0);
 
-            Image iconImage = entry.action == 0 ? Util.checkedIcon : Util.uncheckedIcon;
+            Image iconImage = entry.action == 0 ? Util.foldClosedIcon : Util.foldOpenIcon;
             int imageWidth = iconImage.getWidth();
             int imageHeight = iconImage.getHeight();
 

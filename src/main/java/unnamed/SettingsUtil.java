@@ -40,8 +40,8 @@ public final class SettingsUtil {
         loadExtra();
         RecordStoreUtil.restoreLoginPair();
         Util.logoImage = loadImage("i.png");
-        Util.checkedIcon = loadImage("fold_closed.png");
-        Util.uncheckedIcon = loadImage("fold_open.png");
+        Util.foldClosedIcon = loadImage("fold_closed.png");
+        Util.foldOpenIcon = loadImage("fold_open.png");
         Element.checkOnIcon = loadImage("check_on.png");
         Element.checkOffIcon = loadImage("check_off.png");
         Element.radioOnIcon = loadImage("radio_on.png");

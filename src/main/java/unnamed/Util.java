@@ -25,12 +25,12 @@ public final class Util {
 
     public static Image logoImage = null;
     public static Image statusIcon = null, urlIcon = null, keywordIcon = null;
-    public static Image checkedIcon = null, uncheckedIcon = null, arrowOn = null, arrowOff = null;
+    public static Image foldClosedIcon = null, foldOpenIcon = null, arrowOn = null, arrowOff = null;
 
     /** Pages kept in a tab's history ring; PageView's ring has 7 slots. */
     public static int defaultHistorySize = 7;
     /** When the status icon was last built. */
-    public static long lastMenuTime = 0L;
+    public static long lastIconTime = 0L;
     /** Record stores: settings and keyed records, bookmarks and history, downloads. */
     public static String[] storeNames = new String[] { "config", "favorites", "downloads" };
     public static int platform = 0;
@@ -191,7 +191,7 @@ public final class Util {
     }
 
     /** True when the pointer was released near where it was pressed: a tap, not a drag. */
-    public static boolean isDragged(int x, int y, int pressX, int pressY) {
+    public static boolean isTap(int x, int y, int pressX, int pressY) {
         return Math.abs(x - pressX) <= 20 && Math.abs(y - pressY) <= 20;
     }
 
