@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A Graphics with a page offset and a clip stack. The plain primitives (lines, rectangles,
  * fillBox, images, strings, drawText, drawArrow) are moved by the offset that translate sets, so
- * a page draws in its own coordinates; the boxed helpers (drawTextBool and the like, gradients,
- * drawImageArea) and graphics itself work in screen coordinates. Alignment codes: 1 left or top,
- * 2 centre, 3 right or bottom.
+ * a page draws in its own coordinates; the boxed helpers (drawText told not translated and the
+ * like, gradients, drawImageArea) and graphics itself work in screen coordinates. Alignment
+ * codes: 1 left or top, 2 centre, 3 right or bottom.
  */
 public final class GraphicsContext {
     public Graphics graphics;
@@ -64,8 +64,8 @@ public final class GraphicsContext {
     }
 
     /** 1 draws dotted lines, 0 solid ones. */
-    public void setFlag(int flag) {
-        graphics.setStrokeStyle(flag == 1 ? Graphics.DOTTED : Graphics.SOLID);
+    public void setStrokeStyle(int style) {
+        graphics.setStrokeStyle(style == Graphics.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {
@@ -100,11 +100,11 @@ public final class GraphicsContext {
     }
 
     public void drawText(String s, int x, int y, int w, int h, int hAlign, int vAlign) {
-        drawTextBool(s, x, y, w, h, hAlign, vAlign, true);
+        drawText(s, x, y, w, h, hAlign, vAlign, true);
     }
 
     /** Text aligned in a box; translated tells whether the page offset applies. */
-    public void drawTextBool(String s, int x, int y, int w, int h, int hAlign, int vAlign, boolean translated) {
+    public void drawText(String s, int x, int y, int w, int h, int hAlign, int vAlign, boolean translated) {
         if (s == null) {
             return;
         }
@@ -114,9 +114,9 @@ public final class GraphicsContext {
         graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** As drawTextBool, inside the clip the caller has set. */
+    /** As drawText, inside the clip the caller has set. */
     public void drawTextClipped(String s, int x, int y, int w, int h, int hAlign, int vAlign, boolean translated, int mode) {
-        drawTextBool(s, x, y, w, h, hAlign, vAlign, translated);
+        drawText(s, x, y, w, h, hAlign, vAlign, translated);
     }
 
     public void drawImageArea(Image image, int x, int y, int w, int h, int hAlign, int vAlign, boolean translated) {
@@ -177,7 +177,7 @@ public final class GraphicsContext {
     }
 
     /** The colour text is written in: value, unless it would vanish on the background. */
-    public static int encodeIndex(int value, int background) {
+    public static int visibleColor(int value, int background) {
         return value == background ? ~value & 0xFFFFFF : value;
     }
 }

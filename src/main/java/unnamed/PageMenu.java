@@ -269,7 +269,7 @@ public final class PageMenu {
 				context.setColor(textColor);
 			}
 
-			context.drawTextBool(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
+			context.drawText(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
 			if (item.firstChild != null) {
 				// submenu marker at the right edge
 				int arrowX = this.popupX - 4 + itemWidth;

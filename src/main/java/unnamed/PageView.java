@@ -1597,7 +1597,7 @@ public final class PageView {
         g.setFont(owner.normalFont);
 
         if (BrowserCanvas.displayMode != 1) {
-            g.drawTextBool(Util.fitText(title, titleWidth, owner.normalFont, "...."), indent, 0, titleWidth, BrowserCanvas.topBarHeight, 1, 2, false);
+            g.drawText(Util.fitText(title, titleWidth, owner.normalFont, "...."), indent, 0, titleWidth, BrowserCanvas.topBarHeight, 1, 2, false);
         } else {
             String text = new StringBuffer().append(((String[]) BrowserCanvas.tabItems.elementAt(BrowserCanvas.tabIndex))[0]).append(WebClient.dialogLabels[31]).toString();
             int x = BrowserCanvas.iconX + 4;
@@ -1785,7 +1785,7 @@ public final class PageView {
             // unfilled part in the bar colour.
             if (left != null) {
                 g.setColor(16777215);
-                g.drawTextBool(left, 2, y, rightLeft - 2, barHeight, 1, 2, false);
+                g.drawText(left, 2, y, rightLeft - 2, barHeight, 1, 2, false);
                 g.setColor(owner.themeColors[16]);
                 g.graphics.setClip(0 + barWidth, y, rightLeft - barWidth, progressHeight);
                 g.drawTextClipped(left, 2, y, rightLeft - 2, barHeight, 1, 2, false, 1);
@@ -1797,10 +1797,10 @@ public final class PageView {
             if (right != null) {
                 leftRight -= owner.normalFont.stringWidth(right);
             }
-            g.drawTextBool(left, 2, y, leftRight, barHeight, 1, 2, false);
+            g.drawText(left, 2, y, leftRight, barHeight, 1, 2, false);
         }
         if (right != null) {
-            g.drawTextBool(right, 2, y, width - 4, barHeight, 3, 2, false);
+            g.drawText(right, 2, y, width - 4, barHeight, 3, 2, false);
         }
         g.graphics.setClip(0, y - 1, width, barHeight);
         g.setColor(edgeDark);
@@ -1901,7 +1901,7 @@ public final class PageView {
         int textX = (BrowserCanvas.panelX + 4);
         g.setColor(16777215);
         g.setFont(owner.smallFont);
-        g.drawTextBool(text, textX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth - 8, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, 3, false);
+        g.drawText(text, textX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth - 8, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, 3, false);
         g.setColor(1052688);
         g.graphics.fillRect((BrowserCanvas.panelX + BrowserCanvas.panelWidth), (BrowserCanvas.panelTop + 3), 3, panelHeight);
         g.graphics.fillRect((BrowserCanvas.panelX + 3), (BrowserCanvas.panelTop + panelHeight), BrowserCanvas.panelWidth, 3);
@@ -2000,7 +2000,7 @@ public final class PageView {
         g.graphics.fillRect(x, y, width, height);
         g.setColor(0);
         g.setFont(page.font != null ? page.font : owner.normalFont);
-        g.setFlag(0);
+        g.setStrokeStyle(0);
         short[] range = computeVisibleRange(page, height);
         page.spare = page.height;
         short start = page.firstIndex = range[0];
@@ -2098,7 +2098,7 @@ public final class PageView {
                     case 27:
                         g.begin();
                         g.setColor(0);
-                        g.setFlag(1);
+                        g.setStrokeStyle(1);
                         g.drawLine(0, page.ys[i], width, page.ys[i]);
                         g.end();
                         break;

@@ -262,7 +262,7 @@ public final class PopupMenu {
             gc.setColor(0);
          }
 
-         gc.drawTextBool(entry.label, this.drawX + 2, this.drawY, menuWidth - 2, itemHeight, 1, 2, false);
+         gc.drawText(entry.label, this.drawX + 2, this.drawY, menuWidth - 2, itemHeight, 1, 2, false);
          if (entry.firstChild != null) {
             // submenu marker
             int arrowX = this.drawX - 4 + menuWidth;

@@ -767,7 +767,7 @@ public final class TypesetEngine
      * Combines the value with the current default color.
      */
     private final int encodeOffset(final int value) {
-        return GraphicsContext.encodeIndex(value, this.defaultColor);
+        return GraphicsContext.visibleColor(value, this.defaultColor);
     }
     
     public final void addTitledItem(final String title, final int level) {
