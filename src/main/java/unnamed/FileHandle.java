@@ -43,16 +43,16 @@ public final class FileHandle extends  FileAccess {
     /**
      * Opens a file with the specified URL in the specified mode.
      *
-     * @param filename URL of the file to open
+     * @param url URL of the file to open
      *
      * @param mode One of  <code>Connector.READ</code>,
      *                     <code>Connector.WRITE</code> or
      *                     <code>Connector.READ_WRITE</code>
      * @exception Exception throws an implementation exception.
      */
-        public final void open(final String filename, final int mode) throws Exception {
+        public final void open(final String url, final int mode) throws Exception {
         // Fails with ClassCastException when the URL does not yield a file connection.
-        connection = FileSystemRegistry.wrap(Connector.open(filename, mode));
+        connection = FileSystemRegistry.wrap(Connector.open(url, mode));
     }
 
     /**
@@ -108,10 +108,10 @@ public final class FileHandle extends  FileAccess {
         return connection.openOutputStream();
     }
         /**
-         * Writing starts at byte offset i of the existing file rather than at its beginning.
+         * Writing starts at byte offset of the existing file rather than at its beginning.
          */
-        public final OutputStream openOutputStreamAt( final long i ) throws Exception {
-        return connection.openOutputStream(i);
+        public final OutputStream openOutputStreamAt( final long offset ) throws Exception {
+        return connection.openOutputStream(offset);
     }
 
     /**
@@ -178,28 +178,28 @@ public final class FileHandle extends  FileAccess {
 
 
     /**
-     * Rewrites the given array in place and returns the same array. Here folder is true for
+     * Rewrites the given array in place and returns the same array. Here isFile is true for
      * entries without a trailing '/'. For example, "docs/" is cut to "docs", reduced to its base
      * name "docs", and gets its '/' back, while "a/b.txt" becomes "b.txt".
      */
-    private static final String[] toBaseNames(String[] ret) {
+    private static final String[] toBaseNames(String[] names) {
         String name;
-        boolean folder;
-        String val;
+        boolean isFile;
+        String base;
 
-        for (int i = 0; i < ret.length; i++) {
-            name = ret[i];
-            folder = name.endsWith("/") == false;
-            if (!folder) {
+        for (int i = 0; i < names.length; i++) {
+            name = names[i];
+            isFile = name.endsWith("/") == false;
+            if (!isFile) {
                 name = name.substring(0, name.length() - 1);
             }
-            val = baseName(name);
-            if (!folder) {
-                val = new StringBuffer(val).append('/').toString();
+            base = baseName(name);
+            if (!isFile) {
+                base = new StringBuffer(base).append('/').toString();
             }
-            ret[i] = val;
+            names[i] = base;
         }
-        return ret;
+        return names;
     }
 
     /**

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -37,8 +36,7 @@ public final class FileHandle2 extends BaseFileAccess {
    }
 
    public final String[] list() throws Exception {
-      Enumeration entries = this.connection.list();
-      return toStringArray(entries);
+      return toStringArray(this.connection.list());
    }
 
    public final boolean exists() throws Exception {
@@ -105,8 +103,7 @@ public final class FileHandle2 extends BaseFileAccess {
 
    public final String[] listRoots() throws Exception {
       // Uses the static registry, so no open connection is needed.
-      Enumeration roots = FileSystemRegistry.listRoots();
-      return toStringArray(roots);
+      return toStringArray(FileSystemRegistry.listRoots());
    }
 
    public final long availableSize() {
