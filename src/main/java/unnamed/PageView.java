@@ -2040,10 +2040,10 @@ public final class PageView {
                         }
                         break;
                     case -121:
-                        ActionSheet.paintCell(g, page, i, owner.themeColors[10]);
+                        ActionSheet.paintFolderRow(g, page, i, owner.themeColors[10]);
                         break;
                     case -120:
-                        ActionSheet.paintSheet(g, page, i, owner.themeColors[10]);
+                        ActionSheet.paintBookmarkRow(g, page, i, owner.themeColors[10]);
                         break;
                     case 0:
                         drawText(i, page, g);
