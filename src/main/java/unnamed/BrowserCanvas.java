@@ -92,12 +92,12 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** Shortcut keys: {assigned code, default code} rows. */
     public int[][] keyMapping = null;
     /** When the saved session was left; 0 when there is none. */
-    public long lastSwitchTime = 0L;
+    public long sessionTime = 0L;
     private Vector sessionUrls = new Vector();
     private int sessionTab = 0;
 
     public MenuCommand backCommand, backCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
-    public MenuCommand rootCommand, pageListener, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
+    public MenuCommand rootCommand, menuCancelCmd, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
     public MenuCommand okCmd, cancelCmd, clearCmd, helpCmd;
     /** The address box's Previous Addresses. */
     public MenuCommand historyCmd;
@@ -142,7 +142,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
         backCommand = new MenuCommand(soft[0], (short) -1);
         backCmd = new MenuCommand(soft[1], (short) -1);
-        rootCommand = pageListener = new MenuCommand(soft[1], (short) -128);
+        rootCommand = menuCancelCmd = new MenuCommand(soft[1], (short) -128);
         nextCmd = new MenuCommand(soft[3], (short) 11);
         prevCmd = new MenuCommand(soft[4], (short) 12);
         dialogOkCmd = new MenuCommand(soft[5], (short) -1);
@@ -264,11 +264,11 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         splash.setStatus(2);
         initialize();
         splash.setStatus(3);
-        refresh();
-        if ((netCheck || lastSwitchTime == 0L) && splash.statusCode != -1) {
+        readSession();
+        if ((netCheck || sessionTime == 0L) && splash.statusCode != -1) {
             tryOpen(true);
         } else {
-            open(false);
+            openSession(false);
             selectTab(99);
         }
     }
@@ -279,20 +279,20 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /** Reads the last session: when it was left, its tabs' addresses and the tab shown. */
-    public void refresh() {
+    public void readSession() {
         byte[] data = RecordStoreUtil.loadFromStore(Util.storeNames[1], sessionName());
         if (data == null) {
             return;
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            lastSwitchTime = in.readLong();
+            sessionTime = in.readLong();
             sessionTab = in.readByte();
             for (int n = in.readShort(); n > 0; n--) {
                 sessionUrls.addElement(in.readUTF());
             }
         } catch (Exception e) {
-            lastSwitchTime = 0L;
+            sessionTime = 0L;
         }
     }
 
@@ -304,7 +304,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     /** Opens the last session's tabs, the first one in the tab initialize opened. */
-    public void open(boolean unused) {
+    public void openSession(boolean unused) {
         for (int i = 0; i < sessionUrls.size(); i++) {
             if (i > 0) {
                 addTab();

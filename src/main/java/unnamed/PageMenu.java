@@ -519,7 +519,7 @@ public final class PageMenu {
 		// the back command is replaced by the browser's fallback commands.
 		this.okCommand = state.getPageLeftCommand();
 		this.backCommand = state.getPageRightCommand();
-		state.setCommands(this.okCommand, this.browser.pageListener);
+		state.setCommands(this.okCommand, this.browser.menuCancelCmd);
 	}
 
     /**

@@ -519,14 +519,14 @@ public final class PopupMenu {
 
    /**
     * Saves the view's current commands, then keeps the left one and gives the right one to the
-    * owner's pageListener until close.
+    * owner's menuCancelCmd until close.
     */
    public final void open(PageView view) {
       this.active = 1;
       this.display = view;
       this.previousDisplay = view.getPageLeftCommand();
       this.savedState = view.getPageRightCommand();
-      view.setCommands(this.previousDisplay, this.owner.pageListener);
+      view.setCommands(this.previousDisplay, this.owner.menuCancelCmd);
    }
 
    private final void resetLayout() {

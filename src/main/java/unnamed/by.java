@@ -188,17 +188,17 @@ public class by extends FakeMIDlet {
                                 self.menuView.setStatus(2);
                                 mainView.initialize();
                                 self.menuView.setStatus(3);
-                                mainView.refresh();
+                                mainView.readSession();
                                 
-                                // tryOpen is chosen when night mode is on or lastSwitchTime is
+                                // tryOpen is chosen when night mode is on or sessionTime is
                                 // still 0, and only while the menu view's statusCode is not -1.
                                 // Otherwise the main view is opened with false and tab 99 is
                                 // selected.
-                                if ((loading || mainView.lastSwitchTime == 0L) && self.menuView.statusCode != -1) {
+                                if ((loading || mainView.sessionTime == 0L) && self.menuView.statusCode != -1) {
                                         if (!mainView.tryOpen(true)) {
                                         }
                                 } else {
-                                        mainView.open(false);
+                                        mainView.openSession(false);
                                         mainView.selectTab(99);
                                 }
                         } catch (Exception | Error ex) {

@@ -118,7 +118,7 @@ public class SurferTest {
         Phone.launch("Surfer");
         BrowserCanvas next = (BrowserCanvas) Phone.waitFor(BrowserCanvas.class);
         assertNotEquals(main, next);
-        assertTrue(next.lastSwitchTime != 0L);
+        assertTrue(next.sessionTime != 0L);
         assertEquals("http://127.0.0.1:9/", ((String[]) BrowserCanvas.tabItems.elementAt(0))[0]);
     }
 }
