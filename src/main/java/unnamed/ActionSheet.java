@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -337,7 +338,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     /** FIRE on a row opens it; other keys and commands go on to the tab. */
     public void handleCommand(int command) {
         PageView tab = canvas.currentTab();
-        if (command == 8 && selected() != null && screen.active != 1 && (tab.overlay == null || tab.overlay.active != 1) && tab.popupState != 1) {
+        if (command == Canvas.FIRE && selected() != null && screen.active != 1 && (tab.overlay == null || tab.overlay.active != 1) && tab.popupState != 1) {
             run(tab, (byte) 3);
             return;
         }

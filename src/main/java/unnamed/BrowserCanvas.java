@@ -438,7 +438,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 load(tab, START_PAGE, null, (byte) 0, false);
                 break;
             case 3:
-                tab.fireCommand(8);
+                tab.fireCommand(FIRE);
                 break;
             case 4:
                 openFavorites();
@@ -887,7 +887,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         if (tab == null) {
             return;
         }
-        if (key == 35 || key == 42 || key >= 48 && key <= 57) {
+        if (key == KEY_POUND || key == KEY_STAR || key >= KEY_NUM0 && key <= KEY_NUM9) {
             key = turn(shortcut(key));
             if (key == -1020 || key == -1021) {
                 // Save Image and Open Pre-Loaded Link, which only SKYLARK's key map has.
@@ -989,7 +989,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * actions. 0 while '#' waits for its key, and for a key that nothing is bound to.
      */
     private int shortcut(int key) {
-        if (key == 35 && !hashPending) {
+        if (key == KEY_POUND && !hashPending) {
             hashPending = true;
             return 0;
         }
@@ -1007,15 +1007,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
         }
         switch (code) {
-            case 50:
+            case KEY_NUM2:
                 return UP;
-            case 56:
+            case KEY_NUM8:
                 return DOWN;
-            case 52:
+            case KEY_NUM4:
                 return LEFT;
-            case 54:
+            case KEY_NUM6:
                 return RIGHT;
-            case 53:
+            case KEY_NUM5:
                 return FIRE;
             case -9999:
                 return 0;

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -324,11 +325,11 @@ public abstract class DownloadSink {
                 return;
             }
             switch (command) {
-                case 1:
-                case 6:
-                    select(command == 1 ? -1 : 1);
+                case Canvas.UP:
+                case Canvas.DOWN:
+                    select(command == Canvas.UP ? -1 : 1);
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (selected >= 0 && selected < tasks.size()) {
                         Task task = (Task) tasks.elementAt(selected);
                         run(task.state == RUNNING ? 3 : 4);
