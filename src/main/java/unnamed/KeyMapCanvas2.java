@@ -65,7 +65,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
      */
     private static void loadKeyCodes() {
         byte[] bytes;
-        if ((bytes = SettingsUtil.load()) == null || bytes.length != entries.length << 1) {
+        if ((bytes = SettingsUtil.loadKeyMap()) == null || bytes.length != entries.length << 1) {
             return;
         }
         int offset = 0;
@@ -144,7 +144,7 @@ public final class KeyMapCanvas2 extends Canvas implements CommandListener, Publ
             Util.writeShort(bytes, offset, ((short[]) (short[]) ((Object[]) (Object[]) entries[index])[1])[1]);
             offset += 2;
         }
-        SettingsUtil.save(bytes);
+        SettingsUtil.saveKeyMap(bytes);
         // The running key map is refreshed as soon as codes are written.
         WebClient.mainScreen.applyKeyMap();
     }

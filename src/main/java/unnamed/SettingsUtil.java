@@ -200,11 +200,11 @@ public final class SettingsUtil {
     }
 
     /** The stored key map, or null. */
-    public static byte[] load() {
+    public static byte[] loadKeyMap() {
         return RecordStoreUtil.readRecordByKey(KEY_MAP_KEY);
     }
 
-    public static void save(byte[] keyMap) {
+    public static void saveKeyMap(byte[] keyMap) {
         RecordStoreUtil.saveRecordByKey(keyMap, KEY_MAP_KEY);
     }
 }

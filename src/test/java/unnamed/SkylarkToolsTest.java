@@ -100,7 +100,7 @@ public class SkylarkToolsTest {
 
     @Test
     public void t4_aKeyMapOfTheOtherEntryListLeavesTheDefaults() throws Exception {
-        SettingsUtil.save(new byte[8]);
+        SettingsUtil.saveKeyMap(new byte[8]);
         KeyMapCanvas2.reset();
         assertEquals(50, KeyMapCanvas2.lookupEntryCode('2', false));
         assertEquals(-1012, KeyMapCanvas2.lookupEntryCode('#', true));
