@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -299,7 +300,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     }
 
     /** A bookmark's row: its title in the link colour, on the selection colour when selected. */
-    public static void paintSheet(GraphicsContext g, ScriptContext page, int index, int color) {
+    public static void paintBookmarkRow(GraphicsContext g, ScriptContext page, int index, int color) {
         Element row = (Element) page.list3.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xF0F4F8);
@@ -311,7 +312,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     }
 
     /** A folder's row: its title on a band. */
-    public static void paintCell(GraphicsContext g, ScriptContext page, int index, int color) {
+    public static void paintFolderRow(GraphicsContext g, ScriptContext page, int index, int color) {
         Element row = (Element) page.list3.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xDCE6F2);
@@ -337,7 +338,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     /** FIRE on a row opens it; other keys and commands go on to the tab. */
     public void handleCommand(int command) {
         PageView tab = canvas.currentTab();
-        if (command == 8 && selected() != null && screen.active != 1 && (tab.overlay == null || tab.overlay.active != 1) && tab.popupState != 1) {
+        if (command == Canvas.FIRE && selected() != null && screen.active != 1 && (tab.overlay == null || tab.overlay.active != 1) && tab.popupState != 1) {
             run(tab, (byte) 3);
             return;
         }

@@ -268,7 +268,7 @@ public final class PageMenu {
 				context.setColor(textColor);
 			}
 
-			context.drawTextBool(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
+			context.drawText(item.label, this.popupX + 2, this.popupY, itemWidth - 2, itemHeight, 1, 2, false);
 			if (item.firstChild != null) {
 				// submenu marker at the right edge
 				int arrowX = this.popupX - 4 + itemWidth;
@@ -515,7 +515,7 @@ public final class PageMenu {
 		// the back command is replaced by the browser's fallback commands.
 		this.okCommand = view.getPageLeftCommand();
 		this.backCommand = view.getPageRightCommand();
-		view.setCommands(this.okCommand, this.browser.pageListener);
+		view.setCommands(this.okCommand, this.browser.menuCancelCmd);
 	}
 
     /**

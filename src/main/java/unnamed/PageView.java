@@ -130,18 +130,18 @@ public final class PageView {
     }
 
     /**
-     * Both putEntry and takeEntry do nothing while settingAlign is 0. A repeated text replaces the
+     * Both putEntry and takeEntry do nothing while cachePages is 0. A repeated text replaces the
      * earlier page, and takeEntry removes what it returns.
      */
     public final void putEntry(ScriptContext page, String text) {
-        if (RecordStoreUtil.settingAlign == 0) {
+        if (RecordStoreUtil.cachePages == 0) {
             return;
         }
         entries.put(text, page);
     }
 
     public final ScriptContext takeEntry(String text) {
-        if (RecordStoreUtil.settingAlign == 0) {
+        if (RecordStoreUtil.cachePages == 0) {
             return null;
         }
         Object obj = null;
@@ -675,9 +675,9 @@ public final class PageView {
             fireCommand(swipe);
             return;
         }
-        // The remaining handling happens only when Util.isDragged accepts the press and current
+        // The remaining handling happens only when Util.isTap accepts the press and current
         // positions.
-        if (!Util.isDragged(x, y, pressX, pressY)) {
+        if (!Util.isTap(x, y, pressX, pressY)) {
             return;
         }
         if (y < BrowserCanvas.contentTop) {
@@ -1600,7 +1600,7 @@ public final class PageView {
         g.setFont(owner.normalFont);
 
         if (BrowserCanvas.displayMode != 1) {
-            g.drawTextBool(Util.fitText(title, titleWidth, owner.normalFont, "...."), indent, 0, titleWidth, BrowserCanvas.topBarHeight, 1, 2, false);
+            g.drawText(Util.fitText(title, titleWidth, owner.normalFont, "...."), indent, 0, titleWidth, BrowserCanvas.topBarHeight, 1, 2, false);
         } else {
             String text = new StringBuffer().append(((String[]) BrowserCanvas.tabItems.elementAt(BrowserCanvas.tabIndex))[0]).append(WebClient.dialogLabels[31]).toString();
             int x = BrowserCanvas.iconX + 4;
@@ -1726,8 +1726,8 @@ public final class PageView {
         long now = System.currentTimeMillis();
         if (mode == 0) {
             // The status icon is rebuilt at most once a minute.
-            if (now - Util.lastMenuTime > 60000L) {
-                Util.lastMenuTime = now;
+            if (now - Util.lastIconTime > 60000L) {
+                Util.lastIconTime = now;
                 Util.statusIcon = Util.buildIcon(0, 0);
             }
             g.drawImageArea(Util.statusIcon, 2, y, width - 2, barHeight, 2, 2, false);
@@ -1788,7 +1788,7 @@ public final class PageView {
             // unfilled part in the bar colour.
             if (left != null) {
                 g.setColor(16777215);
-                g.drawTextBool(left, 2, y, rightLeft - 2, barHeight, 1, 2, false);
+                g.drawText(left, 2, y, rightLeft - 2, barHeight, 1, 2, false);
                 g.setColor(owner.themeColors[16]);
                 g.graphics.setClip(0 + barWidth, y, rightLeft - barWidth, progressHeight);
                 g.drawTextClipped(left, 2, y, rightLeft - 2, barHeight, 1, 2, false, 1);
@@ -1800,10 +1800,10 @@ public final class PageView {
             if (right != null) {
                 leftRight -= owner.normalFont.stringWidth(right);
             }
-            g.drawTextBool(left, 2, y, leftRight, barHeight, 1, 2, false);
+            g.drawText(left, 2, y, leftRight, barHeight, 1, 2, false);
         }
         if (right != null) {
-            g.drawTextBool(right, 2, y, width - 4, barHeight, 3, 2, false);
+            g.drawText(right, 2, y, width - 4, barHeight, 3, 2, false);
         }
         g.graphics.setClip(0, y - 1, width, barHeight);
         g.setColor(edgeDark);
@@ -1904,7 +1904,7 @@ public final class PageView {
         int textX = (BrowserCanvas.panelX + 4);
         g.setColor(16777215);
         g.setFont(owner.smallFont);
-        g.drawTextBool(text, textX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth - 8, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, 3, false);
+        g.drawText(text, textX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth - 8, BrowserCanvas.panelContentTop - BrowserCanvas.panelTop, 1, 3, false);
         g.setColor(1052688);
         g.graphics.fillRect((BrowserCanvas.panelX + BrowserCanvas.panelWidth), (BrowserCanvas.panelTop + 3), 3, panelHeight);
         g.graphics.fillRect((BrowserCanvas.panelX + 3), (BrowserCanvas.panelTop + panelHeight), BrowserCanvas.panelWidth, 3);
@@ -1948,7 +1948,7 @@ public final class PageView {
             page.height = (short) (page.width + range * (offset < 0 ? 1 : -1));
         }
         // ease the drawn position towards the scroll target
-        if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.autoSave) {
+        if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.smoothScroll) {
             page.height += (step * (offset > 0 ? 1 : -1));
         } else {
             page.height = page.width;
@@ -1973,7 +1973,7 @@ public final class PageView {
             }
             // While the drawn position still differs from the target, this asks for another frame,
             // so the easing continues until the two meet.
-            if (page != null && page.height != page.width && RecordStoreUtil.autoSave) {
+            if (page != null && page.height != page.width && RecordStoreUtil.smoothScroll) {
                 updateRegion();
             }
             // scrolling only lasts for one frame. onMove or a command with stepMode 1 sets it again
@@ -2003,7 +2003,7 @@ public final class PageView {
         g.graphics.fillRect(x, y, width, height);
         g.setColor(0);
         g.setFont(page.font != null ? page.font : owner.normalFont);
-        g.setFlag(0);
+        g.setStrokeStyle(0);
         short[] range = computeVisibleRange(page, height);
         page.spare = page.height;
         short start = page.firstIndex = range[0];
@@ -2043,10 +2043,10 @@ public final class PageView {
                         }
                         break;
                     case -121:
-                        ActionSheet.paintCell(g, page, i, owner.themeColors[10]);
+                        ActionSheet.paintFolderRow(g, page, i, owner.themeColors[10]);
                         break;
                     case -120:
-                        ActionSheet.paintSheet(g, page, i, owner.themeColors[10]);
+                        ActionSheet.paintBookmarkRow(g, page, i, owner.themeColors[10]);
                         break;
                     case 0:
                         drawText(i, page, g);
@@ -2101,7 +2101,7 @@ public final class PageView {
                     case 27:
                         g.begin();
                         g.setColor(0);
-                        g.setFlag(1);
+                        g.setStrokeStyle(1);
                         g.drawLine(0, page.ys[i], width, page.ys[i]);
                         g.end();
                         break;
@@ -2580,7 +2580,7 @@ public final class PageView {
             }
             g.setColor((entry.level == 1) ? 16775930 : 0);
 
-            Image iconImage = entry.action == 0 ? Util.checkedIcon : Util.uncheckedIcon;
+            Image iconImage = entry.action == 0 ? Util.foldClosedIcon : Util.foldOpenIcon;
             int imageWidth = iconImage.getWidth();
             int imageHeight = iconImage.getHeight();
 
@@ -3350,11 +3350,11 @@ public final class PageView {
     }
 
     public final void onSubmit(ScriptContext page) {
-        if ("ext:login".equals(page.label) && RecordStoreUtil.enableLoad) {
+        if ("ext:login".equals(page.label) && RecordStoreUtil.autoLogin) {
             owner.loginWith(page);
         }
         // Params 4, 28, 9 and 8 submit the form, and 5 resets the element's group. A login page
-        // with enableLoad on logs in before submitting.
+        // with autoLogin on logs in before submitting.
         byte param = page.params[page.anchorIndex];
         if (param == 4 || param == 28 || param == 9 || param == 8) {
             short reference = page.refs[page.anchorIndex];
