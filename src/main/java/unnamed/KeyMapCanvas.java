@@ -20,7 +20,7 @@ extends Canvas
 implements CommandListener, PublicKeys {
     private String[][] keyNames;
     private FakeDisplay display;
-    private BrowserPage task;
+    private BrowserPage page;
     private int selectedRow = 0;
     public int[][] keyCodes;
     private int scrollOffset = 0;
@@ -52,10 +52,10 @@ implements CommandListener, PublicKeys {
      */
     public KeyMapCanvas(FakeDisplay fakeDisplay, BrowserPage browserPage) {
         this.display = fakeDisplay;
-        this.task = browserPage;
-        this.addCommand(new Command(fx.editMessages[7], 4, 1));
-        this.addCommand(new Command(fx.dialogMessages[37], 5, 1));
-        this.addCommand(new Command("Back", 4, 2));
+        this.page = browserPage;
+        this.addCommand(new Command(fx.editMessages[7], Command.OK, 1));
+        this.addCommand(new Command(fx.dialogMessages[37], Command.HELP, 1));
+        this.addCommand(new Command("Back", Command.OK, 2));
         this.setCommandListener(this);
         // keyNames is a copy of fx.shortcutKeys, so the defaults stay there for a reset.
         this.loadKeyNames();
@@ -75,130 +75,46 @@ implements CommandListener, PublicKeys {
      * label, replaced from the labels when saving; column 1 keeps the default shown here.
      */
     private void loadKeyCodes() {
-        int[][] arrn = new int[29][];
-        int[] arrn2 = new int[2];
-        arrn2[0] = 48;
-        arrn2[1] = 48;
-        arrn[0] = arrn2;
-        int[] arrn3 = new int[2];
-        arrn3[0] = 49;
-        arrn3[1] = 49;
-        arrn[1] = arrn3;
-        int[] arrn4 = new int[2];
-        arrn4[0] = 50;
-        arrn4[1] = 50;
-        arrn[2] = arrn4;
-        int[] arrn5 = new int[2];
-        arrn5[0] = 51;
-        arrn5[1] = 51;
-        arrn[3] = arrn5;
-        int[] arrn6 = new int[2];
-        arrn6[0] = 52;
-        arrn6[1] = 52;
-        arrn[4] = arrn6;
-        int[] arrn7 = new int[2];
-        arrn7[0] = 53;
-        arrn7[1] = 53;
-        arrn[5] = arrn7;
-        int[] arrn8 = new int[2];
-        arrn8[0] = 54;
-        arrn8[1] = 54;
-        arrn[6] = arrn8;
-        int[] arrn9 = new int[2];
-        arrn9[0] = 55;
-        arrn9[1] = 55;
-        arrn[7] = arrn9;
-        int[] arrn10 = new int[2];
-        arrn10[0] = 56;
-        arrn10[1] = 56;
-        arrn[8] = arrn10;
-        int[] arrn11 = new int[2];
-        arrn11[0] = 57;
-        arrn11[1] = 57;
-        arrn[9] = arrn11;
-        int[] arrn12 = new int[2];
-        arrn12[0] = 42;
-        arrn12[1] = 42;
-        arrn[10] = arrn12;
-        int[] arrn13 = new int[2];
-        arrn13[0] = -1001;
-        arrn13[1] = -1001;
-        arrn[11] = arrn13;
-        int[] arrn14 = new int[2];
-        arrn14[0] = -1003;
-        arrn14[1] = -1003;
-        arrn[12] = arrn14;
-        int[] arrn15 = new int[2];
-        arrn15[0] = -1004;
-        arrn15[1] = -1004;
-        arrn[13] = arrn15;
-        int[] arrn16 = new int[2];
-        arrn16[0] = -1005;
-        arrn16[1] = -1005;
-        arrn[14] = arrn16;
-        int[] arrn17 = new int[2];
-        arrn17[0] = -1006;
-        arrn17[1] = -1006;
-        arrn[15] = arrn17;
-        int[] arrn18 = new int[2];
-        arrn18[0] = -1007;
-        arrn18[1] = -1007;
-        arrn[16] = arrn18;
-        int[] arrn19 = new int[2];
-        arrn19[0] = -1008;
-        arrn19[1] = -1008;
-        arrn[17] = arrn19;
-        int[] arrn20 = new int[2];
-        arrn20[0] = -1009;
-        arrn20[1] = -1009;
-        arrn[18] = arrn20;
-        int[] arrn21 = new int[2];
-        arrn21[0] = -1010;
-        arrn21[1] = -1010;
-        arrn[19] = arrn21;
-        int[] arrn22 = new int[2];
-        arrn22[0] = -1011;
-        arrn22[1] = -1011;
-        arrn[20] = arrn22;
-        int[] arrn23 = new int[2];
-        arrn23[0] = -1012;
-        arrn23[1] = -1012;
-        arrn[21] = arrn23;
-        int[] arrn24 = new int[2];
-        arrn24[0] = -1013;
-        arrn24[1] = -1013;
-        arrn[22] = arrn24;
-        int[] arrn25 = new int[2];
-        arrn25[0] = -1014;
-        arrn25[1] = -1014;
-        arrn[23] = arrn25;
-        int[] arrn26 = new int[2];
-        arrn26[0] = -1015;
-        arrn26[1] = -1015;
-        arrn[24] = arrn26;
-        int[] arrn27 = new int[2];
-        arrn27[0] = -1017;
-        arrn27[1] = -1017;
-        arrn[25] = arrn27;
-        int[] arrn28 = new int[2];
-        arrn28[0] = -1016;
-        arrn28[1] = -1016;
-        arrn[26] = arrn28;
-        int[] arrn29 = new int[2];
-        arrn29[0] = -1018;
-        arrn29[1] = -1018;
-        arrn[27] = arrn29;
-        arrn[28] = new int[] {-9999999, -9999999};
-        for (int i = 0; i < arrn.length; i++) {
-            arrn[i][0] = KeyMapCanvas.labelToKeyCode(fx.shortcutKeys[i][0]);
+        int[][] codes = new int[29][];
+        codes[0] = new int[] {KEY_NUM0, KEY_NUM0};
+        codes[1] = new int[] {KEY_NUM1, KEY_NUM1};
+        codes[2] = new int[] {KEY_NUM2, KEY_NUM2};
+        codes[3] = new int[] {KEY_NUM3, KEY_NUM3};
+        codes[4] = new int[] {KEY_NUM4, KEY_NUM4};
+        codes[5] = new int[] {KEY_NUM5, KEY_NUM5};
+        codes[6] = new int[] {KEY_NUM6, KEY_NUM6};
+        codes[7] = new int[] {KEY_NUM7, KEY_NUM7};
+        codes[8] = new int[] {KEY_NUM8, KEY_NUM8};
+        codes[9] = new int[] {KEY_NUM9, KEY_NUM9};
+        codes[10] = new int[] {KEY_STAR, KEY_STAR};
+        codes[11] = new int[] {-1001, -1001};
+        codes[12] = new int[] {-1003, -1003};
+        codes[13] = new int[] {-1004, -1004};
+        codes[14] = new int[] {-1005, -1005};
+        codes[15] = new int[] {-1006, -1006};
+        codes[16] = new int[] {-1007, -1007};
+        codes[17] = new int[] {-1008, -1008};
+        codes[18] = new int[] {-1009, -1009};
+        codes[19] = new int[] {-1010, -1010};
+        codes[20] = new int[] {-1011, -1011};
+        codes[21] = new int[] {-1012, -1012};
+        codes[22] = new int[] {-1013, -1013};
+        codes[23] = new int[] {-1014, -1014};
+        codes[24] = new int[] {-1015, -1015};
+        codes[25] = new int[] {-1017, -1017};
+        codes[26] = new int[] {-1016, -1016};
+        codes[27] = new int[] {-1018, -1018};
+        codes[28] = new int[] {-9999999, -9999999};
+        for (int i = 0; i < codes.length; i++) {
+            codes[i][0] = KeyMapCanvas.labelToKeyCode(fx.shortcutKeys[i][0]);
         }
-        this.keyCodes = arrn;
+        this.keyCodes = codes;
     }
 
     /**
      * Row i is drawn at y = i * rowHeight - scrollOffset. Rows starting below the visible area are
      * skipped, and the selected row gets a highlight one pixel taller. Colors are 0xFFFFFF
-     * background and 0x0000FF text; anchor 20 is TOP|LEFT.
+     * background and 0x0000FF text.
      */
     public final void paint(Graphics graphics) {
         graphics.setColor(16777215);
@@ -207,65 +123,65 @@ implements CommandListener, PublicKeys {
             return;
         }
         for (int i = 0; i < this.keyNames.length; ++i) {
-            int n = i * this.rowHeight;
-            if (n - 1 >= this.scrollOffset + this.getHeight()) continue;
+            int y = i * this.rowHeight;
+            if (y - 1 >= this.scrollOffset + this.getHeight()) continue;
             if (i == this.selectedRow) {
                 graphics.setColor(16744548);
-                graphics.fillRect(0, n - 1 - this.scrollOffset, this.getWidth(), this.rowHeight + 1);
+                graphics.fillRect(0, y - 1 - this.scrollOffset, this.getWidth(), this.rowHeight + 1);
             }
             graphics.setColor(255);
-            String string = this.keyNames[i][0];
-            graphics.drawString(new StringBuffer().append(this.keyNames[i][1]).append("=>").append(string).toString(), 2, n - this.scrollOffset, 20);
+            String label = this.keyNames[i][0];
+            graphics.drawString(new StringBuffer().append(this.keyNames[i][1]).append("=>").append(label).toString(), 2, y - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Routed through MultiME instead of being handled here.
      */
-    public void keyPressed(int n) {
-        MultiME.globalKeyPressed(this, n);
+    public void keyPressed(int keyCode) {
+        MultiME.globalKeyPressed(this, keyCode);
     }
 
     /**
      * Codes 48 to 57 become "0" to "9"; any other code becomes its decimal text, e.g. 35 gives
      * "35".
      */
-    public static final String keyCodeToLabel(int n) {
-        String string = new StringBuffer().append(n).append("").toString();
-        if (n == 48) {
-            string = "0";
-        } else if (n == 49) {
-            string = "1";
-        } else if (n == 50) {
-            string = "2";
-        } else if (n == 51) {
-            string = "3";
-        } else if (n == 52) {
-            string = "4";
-        } else if (n == 53) {
-            string = "5";
-        } else if (n == 54) {
-            string = "6";
-        } else if (n == 55) {
-            string = "7";
-        } else if (n == 56) {
-            string = "8";
-        } else if (n == 57) {
-            string = "9";
+    public static final String keyCodeToLabel(int keyCode) {
+        String label = new StringBuffer().append(keyCode).append("").toString();
+        if (keyCode == KEY_NUM0) {
+            label = "0";
+        } else if (keyCode == KEY_NUM1) {
+            label = "1";
+        } else if (keyCode == KEY_NUM2) {
+            label = "2";
+        } else if (keyCode == KEY_NUM3) {
+            label = "3";
+        } else if (keyCode == KEY_NUM4) {
+            label = "4";
+        } else if (keyCode == KEY_NUM5) {
+            label = "5";
+        } else if (keyCode == KEY_NUM6) {
+            label = "6";
+        } else if (keyCode == KEY_NUM7) {
+            label = "7";
+        } else if (keyCode == KEY_NUM8) {
+            label = "8";
+        } else if (keyCode == KEY_NUM9) {
+            label = "9";
         }
-        return string;
+        return label;
     }
 
     /**
      * Returns the last row whose label equals the argument, or -1 if none does.
      */
-    private int findRowByName(String string) {
-        int n = -1;
+    private int findRowByName(String name) {
+        int row = -1;
         for (int i = 0; i < this.keyNames.length; ++i) {
-            if (!string.equals(this.keyNames[i][0])) continue;
-            n = i;
+            if (!name.equals(this.keyNames[i][0])) continue;
+            row = i;
         }
-        return n;
+        return row;
     }
 
     /**
@@ -286,9 +202,8 @@ implements CommandListener, PublicKeys {
         if (MultiME.previewCommandAction(this, command, displayable)) {
             return;
         }
-        // Type 4 is Command.OK; priority 1 is the save command and any other priority (Back) just
-        // returns.
-        if (command.getCommandType() == 4) {
+        // Priority 1 is the save command and any other priority (Back) just returns.
+        if (command.getCommandType() == Command.OK) {
             if (command.getPriority() == 1) {
                 this.saveKeyNames();
                 this.loadKeyCodes();
@@ -296,15 +211,15 @@ implements CommandListener, PublicKeys {
                 for (int i = 0; i < this.keyCodes.length; ++i) {
                     this.keyCodes[i][0] = KeyMapCanvas.labelToKeyCode(this.keyNames[i][0]);
                 }
-                this.task.keyCodes = this.keyCodes;
-                Utils.showAlert(this.display, fx.commonLabels[72], this.task);
+                this.page.keyCodes = this.keyCodes;
+                Utils.showAlert(this.display, fx.commonLabels[72], this.page);
                 return;
             }
-            this.display.setCurrent(this.task);
+            this.display.setCurrent(this.page);
             return;
         }
-        // Type 5 is Command.HELP: the default labels, copied from shortcutKeys again.
-        if (command.getCommandType() == 5) {
+        // HELP: the default labels, copied from shortcutKeys again.
+        if (command.getCommandType() == Command.HELP) {
             this.loadKeyNames();
             this.repaint();
         }
@@ -328,35 +243,35 @@ implements CommandListener, PublicKeys {
      * in row order, stopping after rowCount entries.
      */
     private void loadSavedKeyNames() {
-        int n = 0;
-        String string = Settings.loadKeyMap();
-        if (string == null || string.length() == 0) {
+        int row = 0;
+        String saved = Settings.loadKeyMap();
+        if (saved == null || saved.length() == 0) {
             return;
         }
-        if (string.indexOf("|") == -1) {
+        if (saved.indexOf("|") == -1) {
             return;
         }
         do {
-            int n3;
-            int n4;
-            String string2;
-            if ((n3 = string.indexOf("|")) == -1) {
+            int bar;
+            int nextBar;
+            String label;
+            if ((bar = saved.indexOf("|")) == -1) {
                 return;
             }
-            string = string.substring(n3 + 1);
+            saved = saved.substring(bar + 1);
             // The last label runs to the end of the string.
-            if ((n4 = string.indexOf("|")) > -1) {
-                string2 = string.substring(0, n4);
+            if ((nextBar = saved.indexOf("|")) > -1) {
+                label = saved.substring(0, nextBar);
             } else {
-                string2 = string;
+                label = saved;
             }
             if (this.keyNames != null) {
-                this.keyNames[n][0] = string2;
+                this.keyNames[row][0] = label;
             }
             if (this.keyCodes != null) {
-                this.keyCodes[n][0] = KeyMapCanvas.labelToKeyCode(string2);
+                this.keyCodes[row][0] = KeyMapCanvas.labelToKeyCode(label);
             }
-            if (++n < this.rowCount) continue;
+            if (++row < this.rowCount) continue;
             return;
         } while (true);
     }
@@ -365,107 +280,37 @@ implements CommandListener, PublicKeys {
      * Maps a label to its key code; digits and "*" give 48 to 57 and 42. Any label not in the
      * table gives -9999999.
      */
-    public static final int labelToKeyCode(String string) {
-        int n = -9999999;
-        String[][] arrstring = new String[23][];
-        String[] arrstring2 = new String[2];
-        arrstring2[0] = "0";
-        arrstring2[1] = String.valueOf(48);
-        arrstring[0] = arrstring2;
-        String[] arrstring3 = new String[2];
-        arrstring3[0] = "1";
-        arrstring3[1] = String.valueOf(49);
-        arrstring[1] = arrstring3;
-        String[] arrstring4 = new String[2];
-        arrstring4[0] = "2";
-        arrstring4[1] = String.valueOf(50);
-        arrstring[2] = arrstring4;
-        String[] arrstring5 = new String[2];
-        arrstring5[0] = "3";
-        arrstring5[1] = String.valueOf(51);
-        arrstring[3] = arrstring5;
-        String[] arrstring6 = new String[2];
-        arrstring6[0] = "4";
-        arrstring6[1] = String.valueOf(52);
-        arrstring[4] = arrstring6;
-        String[] arrstring7 = new String[2];
-        arrstring7[0] = "5";
-        arrstring7[1] = String.valueOf(53);
-        arrstring[5] = arrstring7;
-        String[] arrstring8 = new String[2];
-        arrstring8[0] = "6";
-        arrstring8[1] = String.valueOf(54);
-        arrstring[6] = arrstring8;
-        String[] arrstring9 = new String[2];
-        arrstring9[0] = "7";
-        arrstring9[1] = String.valueOf(55);
-        arrstring[7] = arrstring9;
-        String[] arrstring10 = new String[2];
-        arrstring10[0] = "8";
-        arrstring10[1] = String.valueOf(56);
-        arrstring[8] = arrstring10;
-        String[] arrstring11 = new String[2];
-        arrstring11[0] = "9";
-        arrstring11[1] = String.valueOf(57);
-        arrstring[9] = arrstring11;
-        String[] arrstring12 = new String[2];
-        arrstring12[0] = "*";
-        arrstring12[1] = String.valueOf(42);
-        arrstring[10] = arrstring12;
-        String[] arrstring13 = new String[2];
-        arrstring13[0] = "#+0";
-        arrstring13[1] = "-1001";
-        arrstring[11] = arrstring13;
-        String[] arrstring14 = new String[2];
-        arrstring14[0] = "#+1";
-        arrstring14[1] = "-1002";
-        arrstring[12] = arrstring14;
-        String[] arrstring15 = new String[2];
-        arrstring15[0] = "#+2";
-        arrstring15[1] = "-1003";
-        arrstring[13] = arrstring15;
-        String[] arrstring16 = new String[2];
-        arrstring16[0] = "#+3";
-        arrstring16[1] = "-1004";
-        arrstring[14] = arrstring16;
-        String[] arrstring17 = new String[2];
-        arrstring17[0] = "#+4";
-        arrstring17[1] = "-1005";
-        arrstring[15] = arrstring17;
-        String[] arrstring18 = new String[2];
-        arrstring18[0] = "#+5";
-        arrstring18[1] = "-1006";
-        arrstring[16] = arrstring18;
-        String[] arrstring19 = new String[2];
-        arrstring19[0] = "#+6";
-        arrstring19[1] = "-1007";
-        arrstring[17] = arrstring19;
-        String[] arrstring20 = new String[2];
-        arrstring20[0] = "#+7";
-        arrstring20[1] = "-1008";
-        arrstring[18] = arrstring20;
-        String[] arrstring21 = new String[2];
-        arrstring21[0] = "#+8";
-        arrstring21[1] = "-1009";
-        arrstring[19] = arrstring21;
-        String[] arrstring22 = new String[2];
-        arrstring22[0] = "#+9";
-        arrstring22[1] = "-1010";
-        arrstring[20] = arrstring22;
-        String[] arrstring23 = new String[2];
-        arrstring23[0] = "#+*";
-        arrstring23[1] = "-1011";
-        arrstring[21] = arrstring23;
-        String[] arrstring24 = new String[2];
-        arrstring24[0] = "#+#";
-        arrstring24[1] = "-1012";
-        arrstring[22] = arrstring24;
-        String[][] arrstring25 = arrstring;
-        for (int i = 0; i < arrstring25.length; ++i) {
-            if (!arrstring25[i][0].equals(string)) continue;
-            return Integer.parseInt(arrstring25[i][1]);
+    public static final int labelToKeyCode(String label) {
+        int code = -9999999;
+        String[][] table = new String[23][];
+        table[0] = new String[] {"0", String.valueOf(KEY_NUM0)};
+        table[1] = new String[] {"1", String.valueOf(KEY_NUM1)};
+        table[2] = new String[] {"2", String.valueOf(KEY_NUM2)};
+        table[3] = new String[] {"3", String.valueOf(KEY_NUM3)};
+        table[4] = new String[] {"4", String.valueOf(KEY_NUM4)};
+        table[5] = new String[] {"5", String.valueOf(KEY_NUM5)};
+        table[6] = new String[] {"6", String.valueOf(KEY_NUM6)};
+        table[7] = new String[] {"7", String.valueOf(KEY_NUM7)};
+        table[8] = new String[] {"8", String.valueOf(KEY_NUM8)};
+        table[9] = new String[] {"9", String.valueOf(KEY_NUM9)};
+        table[10] = new String[] {"*", String.valueOf(KEY_STAR)};
+        table[11] = new String[] {"#+0", "-1001"};
+        table[12] = new String[] {"#+1", "-1002"};
+        table[13] = new String[] {"#+2", "-1003"};
+        table[14] = new String[] {"#+3", "-1004"};
+        table[15] = new String[] {"#+4", "-1005"};
+        table[16] = new String[] {"#+5", "-1006"};
+        table[17] = new String[] {"#+6", "-1007"};
+        table[18] = new String[] {"#+7", "-1008"};
+        table[19] = new String[] {"#+8", "-1009"};
+        table[20] = new String[] {"#+9", "-1010"};
+        table[21] = new String[] {"#+*", "-1011"};
+        table[22] = new String[] {"#+#", "-1012"};
+        for (int i = 0; i < table.length; ++i) {
+            if (!table[i][0].equals(label)) continue;
+            return Integer.parseInt(table[i][1]);
         }
-        return n;
+        return code;
     }
 
     public static void staticClinitSuperClone() {
@@ -477,27 +322,27 @@ implements CommandListener, PublicKeys {
      * A lone '#' (35) only arms the "#+" prefix for the next key. The prefix lapses after 50000
      * ms.
      */
-    public void __keyPressed(int n) {
-        boolean bl = this.multiTapPending;
-        long l = System.currentTimeMillis() - this.lastKeyTime;
-        if (l > 50000L) {
+    public void __keyPressed(int keyCode) {
+        boolean prefixed = this.multiTapPending;
+        long elapsed = System.currentTimeMillis() - this.lastKeyTime;
+        if (elapsed > 50000L) {
             // The lapsed prefix does not apply to this key either.
             this.multiTapPending = false;
-            bl = false;
+            prefixed = false;
         }
-        if (!this.multiTapPending && n == 35) {
+        if (!this.multiTapPending && keyCode == KEY_POUND) {
             this.multiTapPending = true;
             this.lastKeyTime = System.currentTimeMillis();
             return;
         }
         this.multiTapPending = false;
-        int n2 = n;
-        // Non-positive codes are mapped through getGameAction; DOWN (6) and UP (1) move the
+        int action = keyCode;
+        // Non-positive codes are mapped through getGameAction; DOWN and UP move the
         // selection and wrap at either end.
-        if (n <= 0) {
-            n2 = this.getGameAction(n);
+        if (keyCode <= 0) {
+            action = this.getGameAction(keyCode);
         }
-        if (n2 == 6) {
+        if (action == DOWN) {
             ++this.selectedRow;
             if (this.selectedRow > this.keyNames.length - 1) {
                 this.selectedRow = 0;
@@ -506,7 +351,7 @@ implements CommandListener, PublicKeys {
             this.repaint();
             return;
         }
-        if (n2 == 1) {
+        if (action == UP) {
             --this.selectedRow;
             if (this.selectedRow < 0) {
                 this.selectedRow = this.keyNames.length - 1;
@@ -517,42 +362,42 @@ implements CommandListener, PublicKeys {
         }
         // Builds the label for the key just pressed; '#' and '*' get their own characters instead
         // of their decimal codes.
-        if (n > 0) {
-            int n3;
-            String string = new StringBuffer().append(bl ? multiTapPrefix : "").append(KeyMapCanvas.keyCodeToLabel(n)).toString();
-            if (n == 35) {
-                string = new StringBuffer().append(bl ? multiTapPrefix : "").append("#").toString();
+        if (keyCode > 0) {
+            int row;
+            String label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append(KeyMapCanvas.keyCodeToLabel(keyCode)).toString();
+            if (keyCode == KEY_POUND) {
+                label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append("#").toString();
             }
-            if (n == 42) {
-                string = new StringBuffer().append(bl ? multiTapPrefix : "").append("*").toString();
+            if (keyCode == KEY_STAR) {
+                label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append("*").toString();
             }
             // "#+*" and row 21 cannot be assigned; a dialog is shown and nothing changes.
-            if ("#+*".equals(string) || this.selectedRow == 21) {
+            if ("#+*".equals(label) || this.selectedRow == 21) {
                 Utils.showAlert(BrowserController.display, fx.dialogMessages[38], this);
                 return;
             }
             // If another row already has this label, that row takes the selected row's old label,
             // so labels stay unique.
-            if ((n3 = this.findRowByName(string)) >= 0) {
-                this.keyNames[n3][0] = this.keyNames[this.selectedRow][0];
+            if ((row = this.findRowByName(label)) >= 0) {
+                this.keyNames[row][0] = this.keyNames[this.selectedRow][0];
             }
-            this.keyNames[this.selectedRow][0] = string;
+            this.keyNames[this.selectedRow][0] = label;
             this.repaint();
         }
     }
 
-    public void keyRepeated(int n) {
-        MultiME.globalKeyRepeated(this, n);
+    public void keyRepeated(int keyCode) {
+        MultiME.globalKeyRepeated(this, keyCode);
     }
 
-    public void __keyRepeated(int n) {
+    public void __keyRepeated(int keyCode) {
     }
 
-    public void keyReleased(int n) {
-        MultiME.globalKeyReleased(this, n);
+    public void keyReleased(int keyCode) {
+        MultiME.globalKeyReleased(this, keyCode);
     }
 
-    public void __keyReleased(int n) {
+    public void __keyReleased(int keyCode) {
     }
 
     public static void staticSuperCleaningRoutine() {
