@@ -21,40 +21,36 @@ import multime.MultiME;
 public final class SettingsForm extends Form implements CommandListener
 {
 	/**
-	 * Type 4 is Command.OK and 3 is Command.CANCEL. commandAction matches commands by reference,
-	 * so the array positions are fixed.
+	 * commandAction matches commands by reference, so the array positions are fixed.
 	 */
 	private final Command commands[] =
 	{
-		new Command(fx.settingsOptions[0], 4, 1),
-		new Command(fx.settingsOptions[1], 3, 1),
-		new Command(fx.settingsOptions[2], 4, 5),
-		new Command(fx.settingsOptions[3], 4, 6),
-		new Command(fx.settingsOptions[4], 4, 1),
-		new Command(fx.settingsOptions[5], 3, 1),
-		new Command(fx.settingsOptions[6], 4, 4),
-		new Command(fx.settingsOptions[7], 4, 1),
-		new Command(fx.settingsOptions[8], 3, 1)
+		new Command(fx.settingsOptions[0], Command.OK, 1),
+		new Command(fx.settingsOptions[1], Command.CANCEL, 1),
+		new Command(fx.settingsOptions[2], Command.OK, 5),
+		new Command(fx.settingsOptions[3], Command.OK, 6),
+		new Command(fx.settingsOptions[4], Command.OK, 1),
+		new Command(fx.settingsOptions[5], Command.CANCEL, 1),
+		new Command(fx.settingsOptions[6], Command.OK, 4),
+		new Command(fx.settingsOptions[7], Command.OK, 1),
+		new Command(fx.settingsOptions[8], Command.CANCEL, 1)
 	};
 	private FakeDisplay display;
-	/**
-	 * Constraint 2 is TextField.NUMERIC, and the same applies to the other numeric fields.
-	 */
-	private TextField levelField = new TextField(fx.settingsOptions[9], null, 5, 2);
-	private ChoiceGroup enableFlagChoice = new ChoiceGroup(fx.settingsOptions[10], Choice.MULTIPLE);
-	private ChoiceGroup option2Choice = new ChoiceGroup(fx.settingsOptions[12], Choice.MULTIPLE);
+	private TextField levelField = new TextField(fx.settingsOptions[9], null, 5, TextField.NUMERIC);
+	private ChoiceGroup cookieChoice = new ChoiceGroup(fx.settingsOptions[10], Choice.MULTIPLE);
+	private ChoiceGroup javaScriptChoice = new ChoiceGroup(fx.settingsOptions[12], Choice.MULTIPLE);
 	private ChoiceGroup modeChoice = new ChoiceGroup(fx.settingsOptions[13], Choice.EXCLUSIVE);
-	private ChoiceGroup styleChoice = new ChoiceGroup(fx.settingsOptions[14], Choice.EXCLUSIVE);
-	private ChoiceGroup cacheSizeChoice = new ChoiceGroup(fx.settingsOptions[15], Choice.EXCLUSIVE);
+	private ChoiceGroup fontSizeChoice = new ChoiceGroup(fx.settingsOptions[14], Choice.EXCLUSIVE);
+	private ChoiceGroup partSizeChoice = new ChoiceGroup(fx.settingsOptions[15], Choice.EXCLUSIVE);
 	private Form settingsForm = new Form(fx.settingsOptions[6]);
-	private TextField retryField = new TextField(fx.settingsOptions[18], null, 2, 2);
-	private ChoiceGroup optionFChoice = new ChoiceGroup(fx.settingsOptions[19], Choice.MULTIPLE);
-	private TextField intervalField = new TextField(fx.settingsOptions[20], null, 3, 2);
-	private int intervalValue = 300;
+	private TextField scrollbarWidthField = new TextField(fx.settingsOptions[18], null, 2, TextField.NUMERIC);
+	private ChoiceGroup smoothScrollChoice = new ChoiceGroup(fx.settingsOptions[19], Choice.MULTIPLE);
+	private TextField trafficLimitField = new TextField(fx.settingsOptions[20], null, 3, TextField.NUMERIC);
+	private int trafficLimit = 300;
 	private ChoiceGroup hourChoice = new ChoiceGroup(fx.settingsOptions[22], Choice.EXCLUSIVE);
 	private int hourOffset = 0;
-	private ChoiceGroup sortChoice = new ChoiceGroup(fx.settingsOptions[23], Choice.EXCLUSIVE);
-	private int sortOrder = 0;
+	private ChoiceGroup rotationChoice = new ChoiceGroup(fx.settingsOptions[23], Choice.EXCLUSIVE);
+	private int rotationIndex = 0;
 	private ChoiceGroup signatureEnabledGroup = new ChoiceGroup(fx.settingsOptions[24], Choice.MULTIPLE);
 	/**
 	 * 0x10000 is TextField.PASSWORD, so the signature is masked while typed.
@@ -62,45 +58,45 @@ public final class SettingsForm extends Form implements CommandListener
 	private TextField signatureField = new TextField(fx.settingsOptions[25], "", 10, 0x10000);
 	private String signatureText;
 	private boolean signatureEnabled;
-	private ChoiceGroup autoRefreshChoice = new ChoiceGroup(fx.settingsOptions[26], Choice.EXCLUSIVE);
-	private int autoRefreshValue = 0;
-	private boolean enabledFlag;
-	private ChoiceGroup enabledChoice = new ChoiceGroup(fx.settingsOptions[27], Choice.MULTIPLE);
-	private ChoiceGroup option3Choice = new ChoiceGroup(fx.settingsOptions[28], Choice.MULTIPLE);
+	private ChoiceGroup skinChoice = new ChoiceGroup(fx.settingsOptions[26], Choice.EXCLUSIVE);
+	private int skinIndex = 0;
+	private boolean taskbarHidden;
+	private ChoiceGroup taskbarHiddenChoice = new ChoiceGroup(fx.settingsOptions[27], Choice.MULTIPLE);
+	private ChoiceGroup fullScreenChoice = new ChoiceGroup(fx.settingsOptions[28], Choice.MULTIPLE);
 	/** "Login password saving": the account box's Login stores the pair. */
-	private boolean flagD = true;
-	private ChoiceGroup flagDChoice = new ChoiceGroup(fx.settingsOptions[29], Choice.MULTIPLE);
-	private boolean originalEnabled;
-	private boolean originalOption3;
-	private ChoiceGroup protocolChoice = new ChoiceGroup(fx.settingsOptions[34], Choice.EXCLUSIVE);
-	private ChoiceGroup viewChoice = new ChoiceGroup(fx.settingsOptions[35], Choice.EXCLUSIVE);
-	private ChoiceGroup optionEChoice = new ChoiceGroup(fx.settingsOptions[37], Choice.MULTIPLE);
+	private boolean savePassword = true;
+	private ChoiceGroup savePasswordChoice = new ChoiceGroup(fx.settingsOptions[29], Choice.MULTIPLE);
+	private boolean originalTaskbarHidden;
+	private boolean originalFullScreen;
+	private ChoiceGroup browserTypeChoice = new ChoiceGroup(fx.settingsOptions[34], Choice.EXCLUSIVE);
+	private ChoiceGroup userAgentChoice = new ChoiceGroup(fx.settingsOptions[35], Choice.EXCLUSIVE);
+	private ChoiceGroup smallScreenChoice = new ChoiceGroup(fx.settingsOptions[37], Choice.MULTIPLE);
 	private ChoiceGroup colorChoice = new ChoiceGroup(fx.settingsOptions[38], Choice.EXCLUSIVE);
-	private TextField colorField = new TextField(fx.settingsOptions[39], null, 8, 2);
-	private TextField memoryReserveField = new TextField("", null, 8, 2);
-	private TextField delayField = new TextField(fx.settingsOptions[40], null, 1, 2);
-	private int delayValue;
+	private TextField colorField = new TextField(fx.settingsOptions[39], null, 8, TextField.NUMERIC);
+	private TextField memoryReserveField = new TextField("", null, 8, TextField.NUMERIC);
+	private TextField lineSpacingField = new TextField(fx.settingsOptions[40], null, 1, TextField.NUMERIC);
+	private int lineSpacing;
 	private long memoryReserve = 8000L;
 	private long totalMemory;
 	private int colorValue = 0xffffff;
-	private int protocolIndex = 0;
-	private int viewIndex = 0;
-	private int retryCount;
+	private int browserTypeIndex = 0;
+	private int userAgentIndex = 0;
+	private int scrollbarWidth;
 	private int currentHour = 0;
 	private StringItem statusItem;
 	private Form confirmForm;
 	public BrowserPage owner;
-	private int cacheSizes[] = {
+	private int partSizes[] = {
 		0, 8, 15, 25, 50, 100, 200
 	};
-	private ChoiceGroup startChoice = new ChoiceGroup(fx.settingsOptions[41], Choice.EXCLUSIVE);
-	private ChoiceGroup urlChoice = new ChoiceGroup(fx.settingsOptions[42], Choice.MULTIPLE);
+	private ChoiceGroup preloadChoice = new ChoiceGroup(fx.settingsOptions[41], Choice.EXCLUSIVE);
+	private ChoiceGroup compressionChoice = new ChoiceGroup(fx.settingsOptions[42], Choice.MULTIPLE);
 	private ChoiceGroup typeChoice = new ChoiceGroup(fx.settingsOptions[43], Choice.EXCLUSIVE);
 	private ChoiceGroup networkChoice = new ChoiceGroup(fx.settingsOptions[11], Choice.EXCLUSIVE);
 	private TextField serverField = new TextField(fx.settingsOptions[17], "", 64, TextField.ANY);
 	private ChoiceGroup trafficChoice = new ChoiceGroup(fx.settingsOptions[21], Choice.MULTIPLE);
 	private ChoiceGroup backlightChoice = new ChoiceGroup(fx.settingsOptions[32], Choice.MULTIPLE);
-	private TextField radianceField = new TextField(fx.settingsOptions[33], null, 3, 2);
+	private TextField radianceField = new TextField(fx.settingsOptions[33], null, 3, TextField.NUMERIC);
 
 	static
 	{
@@ -125,31 +121,30 @@ public final class SettingsForm extends Form implements CommandListener
 	{
 		signatureText = Settings.signatureText;
 		signatureEnabled = Settings.signatureEnabled;
-		sortOrder = Settings.sortOrder;
+		rotationIndex = Settings.sortOrder;
 		hourOffset = Settings.hourOffset;
-		autoRefreshValue = Settings.refreshIndex;
+		skinIndex = Settings.refreshIndex;
 		memoryReserve = Settings.memoryReserve;
-		retryCount = Settings.retryCount;
+		scrollbarWidth = Settings.retryCount;
 		colorValue = Settings.colorValue;
-		protocolIndex = Settings.protocolIndex;
-		viewIndex = Settings.viewIndex;
-		delayValue = Settings.delayValue;
-		flagD = Settings.flagD;
-		originalOption3 = Settings.option3;
-		originalEnabled = Settings.enabledFlag;
-		intervalValue = Settings.intervalValue;
-		enabledFlag = Settings.enabledFlag;
+		browserTypeIndex = Settings.protocolIndex;
+		userAgentIndex = Settings.viewIndex;
+		lineSpacing = Settings.delayValue;
+		savePassword = Settings.flagD;
+		originalFullScreen = Settings.option3;
+		originalTaskbarHidden = Settings.enabledFlag;
+		trafficLimit = Settings.intervalValue;
+		taskbarHidden = Settings.enabledFlag;
 		levelField.setString(String.valueOf(Settings.level));
-		styleChoice.setSelectedIndex(Settings.styleIndex, true);
+		fontSizeChoice.setSelectedIndex(Settings.styleIndex, true);
 		modeChoice.setSelectedIndex(Settings.modeIndex, true);
-		int i = findCacheSizeIndex();
-		cacheSizeChoice.setSelectedIndex(i, true);
-		enableFlagChoice.setSelectedIndex(0, Settings.enableFlag);
-		option2Choice.setSelectedIndex(0, Settings.option2);
-		optionEChoice.setSelectedIndex(0, Settings.optionE);
-		optionFChoice.setSelectedIndex(0, Settings.optionF);
-		option3Choice.setSelectedIndex(0, Settings.option3);
-		startChoice.setSelectedIndex(Settings.startIndex, true);
+		partSizeChoice.setSelectedIndex(findPartSizeIndex(), true);
+		cookieChoice.setSelectedIndex(0, Settings.enableFlag);
+		javaScriptChoice.setSelectedIndex(0, Settings.option2);
+		smallScreenChoice.setSelectedIndex(0, Settings.optionE);
+		smoothScrollChoice.setSelectedIndex(0, Settings.optionF);
+		fullScreenChoice.setSelectedIndex(0, Settings.option3);
+		preloadChoice.setSelectedIndex(Settings.startIndex, true);
 	}
 
 	private void buildPreferences()
@@ -160,44 +155,44 @@ public final class SettingsForm extends Form implements CommandListener
 		addCommand(commands[2]);
 		addCommand(commands[6]);
 		append(levelField);
-		styleChoice.append(fx.settingsOptions[48], null);
-		styleChoice.append(fx.settingsOptions[49], null);
-		styleChoice.append(fx.settingsOptions[50], null);
-		append(styleChoice);
+		fontSizeChoice.append(fx.settingsOptions[48], null);
+		fontSizeChoice.append(fx.settingsOptions[49], null);
+		fontSizeChoice.append(fx.settingsOptions[50], null);
+		append(fontSizeChoice);
 		modeChoice.append(fx.settingsOptions[51], null);
 		modeChoice.append(fx.settingsOptions[52], null);
 		modeChoice.append(fx.settingsOptions[53], null);
 		modeChoice.append(fx.settingsOptions[54], null);
 		modeChoice.append(fx.settingsOptions[55], null);
 		append(modeChoice);
-		for(int k = 0; k < cacheSizes.length; k++)
+		for(int k = 0; k < partSizes.length; k++)
 		{
 			// Size 0 gets the text from settingsOptions[56]; other sizes are shown as, for
 			// example, "25K".
-			if(cacheSizes[k] == 0)
+			if(partSizes[k] == 0)
 			{
-				cacheSizeChoice.append(fx.settingsOptions[56], null);
+				partSizeChoice.append(fx.settingsOptions[56], null);
 			} else
 			{
-				cacheSizeChoice.append(new StringBuffer().append(cacheSizes[k]).append("K").toString(), null);
+				partSizeChoice.append(new StringBuffer().append(partSizes[k]).append("K").toString(), null);
 			}
 		}
 
-		append(cacheSizeChoice);
-		enableFlagChoice.append(fx.settingsOptions[57], null);
-		append(enableFlagChoice);
-		option2Choice.append(fx.settingsOptions[58], null);
-		append(option2Choice);
-		optionEChoice.append("ON", null);
-		append(optionEChoice);
-		optionFChoice.append("ON", null);
-		append(optionFChoice);
-		option3Choice.append("ON", null);
-		append(option3Choice);
-		startChoice.append(fx.settingsOptions[64], null);
-		startChoice.append(fx.settingsOptions[65], null);
-		startChoice.append(fx.settingsOptions[66], null);
-		append(startChoice);
+		append(partSizeChoice);
+		cookieChoice.append(fx.settingsOptions[57], null);
+		append(cookieChoice);
+		javaScriptChoice.append(fx.settingsOptions[58], null);
+		append(javaScriptChoice);
+		smallScreenChoice.append("ON", null);
+		append(smallScreenChoice);
+		smoothScrollChoice.append("ON", null);
+		append(smoothScrollChoice);
+		fullScreenChoice.append("ON", null);
+		append(fullScreenChoice);
+		preloadChoice.append(fx.settingsOptions[64], null);
+		preloadChoice.append(fx.settingsOptions[65], null);
+		preloadChoice.append(fx.settingsOptions[66], null);
+		append(preloadChoice);
 		// This must run after every choice is filled, because setSelectedIndex needs the items to
 		// exist.
 		loadFromSettings();
@@ -206,19 +201,19 @@ public final class SettingsForm extends Form implements CommandListener
 
 	private void refreshUi()
 	{
-		enabledChoice.setSelectedIndex(0, enabledFlag);
-		protocolChoice.setSelectedIndex(protocolIndex, true);
-		// The view index comes from stored settings and may be out of range for the four entries,
+		taskbarHiddenChoice.setSelectedIndex(0, taskbarHidden);
+		browserTypeChoice.setSelectedIndex(browserTypeIndex, true);
+		// The user agent index comes from stored settings and may be out of range for the four entries,
 		// so it falls back to 0.
-		if(viewIndex >= viewChoice.size() || viewIndex < 0)
+		if(userAgentIndex >= userAgentChoice.size() || userAgentIndex < 0)
 		{
-			viewIndex = 0;
+			userAgentIndex = 0;
 		}
 
-		viewChoice.setSelectedIndex(viewIndex, true);
-		autoRefreshChoice.setSelectedIndex(autoRefreshValue, true);
-		sortChoice.setSelectedIndex(sortOrder, true);
-		delayField.setString((new StringBuffer()).append(delayValue).append("").toString());
+		userAgentChoice.setSelectedIndex(userAgentIndex, true);
+		skinChoice.setSelectedIndex(skinIndex, true);
+		rotationChoice.setSelectedIndex(rotationIndex, true);
+		lineSpacingField.setString((new StringBuffer()).append(lineSpacing).append("").toString());
 		// These constants must match the index mapping in commandAction. Index 0 is white, and any
 		// other value selects 0 and shows the number in colorField.
 		if(colorValue == 0xe6e6e6)
@@ -246,39 +241,39 @@ public final class SettingsForm extends Form implements CommandListener
 			colorField.setString((new StringBuffer()).append(colorValue).append("").toString());
 		}
 		Calendar calendar = Calendar.getInstance();
-		currentHour = calendar.get(11);
+		currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 		// Offsets from -23 to 23, as a save makes them, are added back round the clock: at 22 an
 		// offset of 3 shows 1, and at 2 an offset of -4 shows 22.
 		if(hourOffset > -24 && hourOffset < 24)
 		{
 			currentHour = (currentHour + hourOffset + 24) % 24;
 		}
-		int j = calendar.get(12);
+		int minute = calendar.get(Calendar.MINUTE);
 		hourChoice.deleteAll();
 		for(int k = 0; k < 24; k++)
 		{
-			hourChoice.append((new StringBuffer()).append(k).append(":").append(j).toString(), null);
+			hourChoice.append((new StringBuffer()).append(k).append(":").append(minute).toString(), null);
 		}
 
 		// An hour outside 0 to 23 falls back to the real hour, since the list holds only indices 0
 		// to 23.
 		if(currentHour < 0 || currentHour >= 24)
 		{
-			currentHour = calendar.get(11);
+			currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 		}
 		hourChoice.setSelectedIndex(currentHour, true);
 		// Values loaded from Settings outside -99 to 99 are replaced by 2 before being shown.
-		if(retryCount > 99 || retryCount < -99)
+		if(scrollbarWidth > 99 || scrollbarWidth < -99)
 		{
-			retryCount = 2;
+			scrollbarWidth = 2;
 		}
-		retryField.setString(String.valueOf(retryCount));
-		// Interval values outside -999 to 999 are replaced by the default 300.
-		if(intervalValue > 999 || intervalValue < -999)
+		scrollbarWidthField.setString(String.valueOf(scrollbarWidth));
+		// Traffic limits outside -999 to 999 are replaced by the default 300.
+		if(trafficLimit > 999 || trafficLimit < -999)
 		{
-			intervalValue = 300;
+			trafficLimit = 300;
 		}
-		intervalField.setString(Utils.withPrefix("", String.valueOf(intervalValue)));
+		trafficLimitField.setString(Utils.withPrefix("", String.valueOf(trafficLimit)));
 		totalMemory = Runtime.getRuntime().totalMemory();
 		// The label shows the suggested range in K. With totalMemory 2,048,000 it reads 1000 -
 		// 1992K.
@@ -288,14 +283,14 @@ public final class SettingsForm extends Form implements CommandListener
 		memoryReserveField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
 		signatureEnabledGroup.setSelectedIndex(0, signatureEnabled);
 		signatureField.setString(signatureText);
-		urlChoice.setSelectedIndex(0, Settings.urlFlag);
+		compressionChoice.setSelectedIndex(0, Settings.urlFlag);
 		typeChoice.setSelectedIndex(Settings.typeIndex, true);
 		networkChoice.setSelectedIndex(Settings.networkType, true);
 		serverField.setString(Settings.dispatchServer);
 		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
 		backlightChoice.setSelectedIndex(0, Settings.backlight);
 		radianceField.setString(String.valueOf(Settings.backlightLevel));
-		flagDChoice.setSelectedIndex(0, flagD);
+		savePasswordChoice.setSelectedIndex(0, savePassword);
 	}
 
 	private void buildAdvancedForm()
@@ -303,31 +298,31 @@ public final class SettingsForm extends Form implements CommandListener
 		settingsForm.addCommand(commands[8]);
 		settingsForm.addCommand(commands[7]);
 		settingsForm.setCommandListener(this);
-		enabledChoice.append("ON", null);
-		settingsForm.append(enabledChoice);
-		protocolChoice.append("Web", null);
-		protocolChoice.append("Wap", null);
-		settingsForm.append(protocolChoice);
+		taskbarHiddenChoice.append("ON", null);
+		settingsForm.append(taskbarHiddenChoice);
+		browserTypeChoice.append("Web", null);
+		browserTypeChoice.append("Wap", null);
+		settingsForm.append(browserTypeChoice);
 		typeChoice.append(fx.settingsOptions[70], null);
 		typeChoice.append(fx.settingsOptions[71], null);
 		typeChoice.append(fx.settingsOptions[47], null);
 		settingsForm.append(typeChoice);
-		viewChoice.append(fx.settingsOptions[72], null);
-		viewChoice.append(fx.settingsOptions[73], null);
-		viewChoice.append(fx.settingsOptions[74], null);
-		viewChoice.append(fx.settingsOptions[75], null);
-		settingsForm.append(viewChoice);
-		autoRefreshChoice.append(fx.settingsOptions[77], null);
-		autoRefreshChoice.append(fx.settingsOptions[78], null);
-		autoRefreshChoice.append(fx.settingsOptions[79], null);
-		autoRefreshChoice.append(fx.settingsOptions[80], null);
-		autoRefreshChoice.append(fx.settingsOptions[81], null);
-		autoRefreshChoice.append(fx.settingsOptions[82], null);
-		settingsForm.append(autoRefreshChoice);
-		sortChoice.append(fx.settingsOptions[83], null);
-		sortChoice.append(fx.settingsOptions[84], null);
-		settingsForm.append(sortChoice);
-		settingsForm.append(delayField);
+		userAgentChoice.append(fx.settingsOptions[72], null);
+		userAgentChoice.append(fx.settingsOptions[73], null);
+		userAgentChoice.append(fx.settingsOptions[74], null);
+		userAgentChoice.append(fx.settingsOptions[75], null);
+		settingsForm.append(userAgentChoice);
+		skinChoice.append(fx.settingsOptions[77], null);
+		skinChoice.append(fx.settingsOptions[78], null);
+		skinChoice.append(fx.settingsOptions[79], null);
+		skinChoice.append(fx.settingsOptions[80], null);
+		skinChoice.append(fx.settingsOptions[81], null);
+		skinChoice.append(fx.settingsOptions[82], null);
+		settingsForm.append(skinChoice);
+		rotationChoice.append(fx.settingsOptions[83], null);
+		rotationChoice.append(fx.settingsOptions[84], null);
+		settingsForm.append(rotationChoice);
+		settingsForm.append(lineSpacingField);
 		colorChoice.append(fx.settingsOptions[85], null);
 		colorChoice.append(fx.settingsOptions[86], null);
 		colorChoice.append(fx.settingsOptions[87], null);
@@ -336,14 +331,14 @@ public final class SettingsForm extends Form implements CommandListener
 		settingsForm.append(colorChoice);
 		settingsForm.append(colorField);
 		settingsForm.append(hourChoice);
-		settingsForm.append(retryField);
-		settingsForm.append(intervalField);
+		settingsForm.append(scrollbarWidthField);
+		settingsForm.append(trafficLimitField);
 		settingsForm.append(memoryReserveField);
 		signatureEnabledGroup.append(fx.settingsOptions[90], null);
 		settingsForm.append(signatureEnabledGroup);
 		settingsForm.append(signatureField);
-		urlChoice.append(fx.settingsOptions[42], null);
-		settingsForm.append(urlChoice);
+		compressionChoice.append(fx.settingsOptions[42], null);
+		settingsForm.append(compressionChoice);
 		networkChoice.append(fx.settingsOptions[45], null);
 		networkChoice.append(fx.settingsOptions[46], null);
 		settingsForm.append(networkChoice);
@@ -353,8 +348,8 @@ public final class SettingsForm extends Form implements CommandListener
 		backlightChoice.append(fx.settingsOptions[67], null);
 		settingsForm.append(backlightChoice);
 		settingsForm.append(radianceField);
-		flagDChoice.append(fx.settingsOptions[62], null);
-		settingsForm.append(flagDChoice);
+		savePasswordChoice.append(fx.settingsOptions[62], null);
+		settingsForm.append(savePasswordChoice);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
 	}
@@ -362,14 +357,14 @@ public final class SettingsForm extends Form implements CommandListener
 	/**
 	 * Commands come from three screens: this form, settingsForm and confirmForm.
 	 */
-	public final void commandAction(Command arg0, Displayable displayable)
+	public final void commandAction(Command command, Displayable displayable)
 	{
 		// MultiME may consume the command first, and then nothing below runs.
-		if(MultiME.previewCommandAction(this, arg0, displayable))
+		if(MultiME.previewCommandAction(this, command, displayable))
 		{
 			return;
 		}
-		if(arg0 == commands[1])
+		if(command == commands[1])
 		{
 			// When the owner is showing a start page, it is reloaded before being shown again.
 			if(owner.page.url != null && owner.page.url.startsWith("startpage:"))
@@ -378,19 +373,19 @@ public final class SettingsForm extends Form implements CommandListener
 			}
 			display.setCurrent(owner);
 		} else
-		if(arg0 == commands[2])
+		if(command == commands[2])
 		{
 			showInfo(fx.settingsOptions[92], fx.settingsOptions[2]);
 		} else
-		if(arg0 == commands[5])
+		if(command == commands[5])
 		{
 			display.setCurrent(this);
 		} else
-		if(arg0 == commands[3])
+		if(command == commands[3])
 		{
 			showInfo(fx.settingsOptions[94], fx.settingsOptions[95]);
 		} else
-		if(arg0 == commands[0])
+		if(command == commands[0])
 		{
 			try
 			{
@@ -405,7 +400,7 @@ public final class SettingsForm extends Form implements CommandListener
 				Utils.showAlert(display, (new StringBuffer()).append(fx.settingsOptions[97]).append(e.getMessage()).toString(), this);
 			}
 		} else
-		if(arg0 == commands[4])
+		if(command == commands[4])
 		{
 			// The title tells the two confirmations apart. settingsOptions[95] is set only by the
 			// commands[3] path, which resets to defaults; the commands[2] path restores the
@@ -418,20 +413,20 @@ public final class SettingsForm extends Form implements CommandListener
 				restoreFromBackup();
 			}
 		} else
-		if(arg0 == commands[6])
+		if(command == commands[6])
 		{
 			display.setCurrent(settingsForm);
 		} else
-		if(arg0 == commands[8])
+		if(command == commands[8])
 		{
 			display.setCurrent(this);
 		} else
-		if(arg0 == commands[7])
+		if(command == commands[7])
 		{
-			// The retry count is capped at owner.maxRetries. The whole save is rejected before any
-			// field is changed.
-			int i = Utils.parseInt(retryField.getString().trim());
-			if(i > owner.maxRetries)
+			// The scrollbar width is capped at owner.maxRetries. The whole save is rejected before
+			// any field is changed.
+			int width = Utils.parseInt(scrollbarWidthField.getString().trim());
+			if(width > owner.maxRetries)
 			{
 				Utils.showAlert(display, fx.settingsOptions[99], settingsForm);
 				return;
@@ -453,7 +448,7 @@ public final class SettingsForm extends Form implements CommandListener
 				signatureText = "";
 			}
 			signatureEnabled = flag;
-			currentHour = Calendar.getInstance().get(11);
+			currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			if(hourChoice.getSelectedIndex() >= 0)
 			{
 				// The offset is relative to the hour at save time and may be negative. If it is
@@ -463,27 +458,27 @@ public final class SettingsForm extends Form implements CommandListener
 			{
 				hourOffset = 0;
 			}
-			intervalValue = Utils.parseInt(intervalField.getString());
-			sortOrder = sortChoice.getSelectedIndex();
-			autoRefreshValue = autoRefreshChoice.getSelectedIndex();
-			long l;
+			trafficLimit = Utils.parseInt(trafficLimitField.getString());
+			rotationIndex = rotationChoice.getSelectedIndex();
+			skinIndex = skinChoice.getSelectedIndex();
+			long reserveK;
 			// Accepted values, in K, run from totalMemory/2 up to totalMemory - 8000 bytes, the range
 			// the label shows. With totalMemory 2,048,000 that is 1000 to 1992 K, and anything
 			// outside that leaves the form open.
-			if((l = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory - 8000L || l * 1024L < totalMemory / 2L)
+			if((reserveK = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory - 8000L || reserveK * 1024L < totalMemory / 2L)
 			{
 				Utils.showAlert(display, fx.settingsOptions[101], settingsForm);
 				return;
 			}
 			// The form shows memory in K, but the reserve is stored in bytes. With totalMemory
 			// 2,048,000 and 1500 entered, memoryReserve = 2,048,000 - 1,536,000 = 512,000.
-			memoryReserve = totalMemory - l * 1024L;
-			delayValue = Utils.parseInt(delayField.getString());
-			retryCount = i;
-			protocolIndex = protocolChoice.getSelectedIndex();
-			viewIndex = viewChoice.getSelectedIndex();
-			enabledFlag = enabledChoice.isSelected(0);
-			flagD = flagDChoice.isSelected(0);
+			memoryReserve = totalMemory - reserveK * 1024L;
+			lineSpacing = Utils.parseInt(lineSpacingField.getString());
+			scrollbarWidth = width;
+			browserTypeIndex = browserTypeChoice.getSelectedIndex();
+			userAgentIndex = userAgentChoice.getSelectedIndex();
+			taskbarHidden = taskbarHiddenChoice.isSelected(0);
+			savePassword = savePasswordChoice.isSelected(0);
 			if(colorChoice.getSelectedIndex() == 1)
 			{
 				colorValue = 0xe6e6e6;
@@ -503,13 +498,13 @@ public final class SettingsForm extends Form implements CommandListener
 			{
 				colorValue = 0xffffff;
 			}
-			String s1;
-			int j;
+			String colorText;
+			int color;
 			// With the first entry chosen, a custom value from 0 to 0xffffff gives the colour, as
 			// refreshUi shows one. A preset chosen, or an empty field, keeps the preset.
-			if(colorChoice.getSelectedIndex() == 0 && (s1 = colorField.getString().trim()) != null && s1.length() > 0 && (j = Utils.parseInt(s1)) >= 0 && j <= 0xffffff)
+			if(colorChoice.getSelectedIndex() == 0 && (colorText = colorField.getString().trim()) != null && colorText.length() > 0 && (color = Utils.parseInt(colorText)) >= 0 && color <= 0xffffff)
 			{
-				colorValue = j;
+				colorValue = color;
 			}
 			display.setCurrent(this);
 		}
@@ -517,40 +512,40 @@ public final class SettingsForm extends Form implements CommandListener
 
 	private void saveSettings()
 	{
-		int i;
+		int level;
 		// The level must be 0 to 9. Otherwise nothing at all is written to Settings, and the
 		// caller shows why.
-		if((i = Utils.parseInt(levelField.getString().trim())) > 9 || i < 0)
+		if((level = Utils.parseInt(levelField.getString().trim())) > 9 || level < 0)
 		{
 			throw new IllegalArgumentException(fx.settingsOptions[102]);
 		}
-		Settings.level = i;
-		Settings.styleIndex = styleChoice.getSelectedIndex();
+		Settings.level = level;
+		Settings.styleIndex = fontSizeChoice.getSelectedIndex();
 		Settings.modeIndex = modeChoice.getSelectedIndex();
 		Settings.colorValue = colorValue;
 		Settings.memoryReserve = memoryReserve;
 		Settings.signatureEnabled = signatureEnabled;
-		Settings.sortOrder = sortOrder;
+		Settings.sortOrder = rotationIndex;
 		Settings.hourOffset = hourOffset;
 		Settings.signatureText = signatureText;
-		Settings.intervalValue = intervalValue;
-		Settings.optionF = optionFChoice.isSelected(0);
-		Settings.refreshIndex = autoRefreshValue;
-		Settings.delayValue = delayValue;
-		Settings.protocolIndex = protocolIndex;
-		Settings.viewIndex = viewIndex;
-		Settings.retryCount = retryCount;
-		Settings.optionE = optionEChoice.isSelected(0);
-		Settings.enableFlag = enableFlagChoice.isSelected(0);
-		Settings.enabledFlag = enabledFlag;
-		Settings.option3 = option3Choice.isSelected(0);
-		Settings.flagD = flagD;
-		int j = cacheSizeChoice.getSelectedIndex();
-		// The selected index maps back through the same cacheSizes array used to build the list.
-		Settings.cacheSize = cacheSizes[j];
-		Settings.option2 = option2Choice.isSelected(0);
-		Settings.startIndex = startChoice.getSelectedIndex();
-		Settings.urlFlag = urlChoice.isSelected(0);
+		Settings.intervalValue = trafficLimit;
+		Settings.optionF = smoothScrollChoice.isSelected(0);
+		Settings.refreshIndex = skinIndex;
+		Settings.delayValue = lineSpacing;
+		Settings.protocolIndex = browserTypeIndex;
+		Settings.viewIndex = userAgentIndex;
+		Settings.retryCount = scrollbarWidth;
+		Settings.optionE = smallScreenChoice.isSelected(0);
+		Settings.enableFlag = cookieChoice.isSelected(0);
+		Settings.enabledFlag = taskbarHidden;
+		Settings.option3 = fullScreenChoice.isSelected(0);
+		Settings.flagD = savePassword;
+		int partIndex = partSizeChoice.getSelectedIndex();
+		// The selected index maps back through the same partSizes array used to build the list.
+		Settings.cacheSize = partSizes[partIndex];
+		Settings.option2 = javaScriptChoice.isSelected(0);
+		Settings.startIndex = preloadChoice.getSelectedIndex();
+		Settings.urlFlag = compressionChoice.isSelected(0);
 		Settings.typeIndex = (short)typeChoice.getSelectedIndex();
 		Settings.networkType = networkChoice.getSelectedIndex();
 		Settings.dispatchServer = serverField.getString().trim();
@@ -588,7 +583,7 @@ public final class SettingsForm extends Form implements CommandListener
 		confirmForm.addCommand(commands[5]);
 		Settings.applyDefaults();
 		Settings.save();
-		enabledFlag = Settings.enabledFlag;
+		taskbarHidden = Settings.enabledFlag;
 		notifyChanged();
 		loadFromSettings();
 		refreshUi();
@@ -620,18 +615,18 @@ public final class SettingsForm extends Form implements CommandListener
 	// Passes whether both toggles still match the values loaded from the settings
 	public final void notifyChanged()
 	{
-		boolean flag = enabledFlag == originalEnabled && originalOption3 == option3Choice.isSelected(0);
-		owner.controller.setDirty(flag);
+		boolean unchanged = taskbarHidden == originalTaskbarHidden && originalFullScreen == fullScreenChoice.isSelected(0);
+		owner.controller.setDirty(unchanged);
 	}
 
 	/**
 	 * An unknown stored size falls back to index 0, the entry for size 0.
 	 */
-	private int findCacheSizeIndex()
+	private int findPartSizeIndex()
 	{
-		for(int i = 0; i < cacheSizes.length; i++)
+		for(int i = 0; i < partSizes.length; i++)
 		{
-			if(Settings.cacheSize == cacheSizes[i])
+			if(Settings.cacheSize == partSizes[i])
 			{
 				return i;
 			}
