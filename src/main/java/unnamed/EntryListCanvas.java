@@ -101,10 +101,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		folderIcon = Utils.folderImage;
 	}
 
-	public EntryListCanvas(BrowserPage parentCanvas, FakeDisplay dispatcher,
+	public EntryListCanvas(BrowserPage parentCanvas, FakeDisplay fakeDisplay,
 			String emptyMessage) {
 		parent = parentCanvas;
-		display = dispatcher;
+		display = fakeDisplay;
 		offscreen = parentCanvas.offscreen;
 		rotation = parentCanvas.rotation;
 
@@ -483,10 +483,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		refresh();
 	}
 
-	public void setMenuMode(int keyCode) {
+	public void setMenuMode(int mode) {
 		menuBar.selectedIndex = 0;
 		menuBar.setSelected(null);
-		menuBar.mode = keyCode;
+		menuBar.mode = mode;
 		refresh();
 	}
 
@@ -760,24 +760,24 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		MultiME.globalKeyPressed(this, keyCode);
 	}
 
-	public void __keyPressed(int k) {
-		super.__keyPressed(k);
+	public void __keyPressed(int keyCode) {
+		super.__keyPressed(keyCode);
 	}
 
 	public void keyRepeated(int keyCode) {
 		MultiME.globalKeyRepeated(this, keyCode);
 	}
 
-	public void __keyRepeated(int k) {
-		super.__keyRepeated(k);
+	public void __keyRepeated(int keyCode) {
+		super.__keyRepeated(keyCode);
 	}
 
 	public void keyReleased(int keyCode) {
 		MultiME.globalKeyReleased(this, keyCode);
 	}
 
-	public void __keyReleased(int k) {
-		super.__keyReleased(k);
+	public void __keyReleased(int keyCode) {
+		super.__keyReleased(keyCode);
 	}
 
 	public static void staticSuperCleaningRoutine() {
