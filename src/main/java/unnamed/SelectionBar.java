@@ -58,12 +58,12 @@ public final class SelectionBar {
 		MultiME.classLoaded("bq");
 	}
 
-	public SelectionBar(Canvas canvas, int x2, int bottomY, int width2,
+	public SelectionBar(Canvas canvas, int barX, int bottomY, int barWidth,
 			int barHeight) {
 		owner = canvas;
-		x = x2;
+		x = barX;
 		y = bottomY;
-		width = width2;
+		width = barWidth;
 		height = barHeight;
 	}
 
@@ -153,7 +153,7 @@ public final class SelectionBar {
 				pathItems = collectChildren(currentNode, font, this);
 				// Column width is the widest name plus 16, but never less than the width of the
 				// fixed sample string plus 16.
-				int ew = (columnWidth + 16);
+				int colWidth = (columnWidth + 16);
 				if ((i - 1) >= 0) {
 					// 选中通向下一列的节点
 					MapLink activeNode = (MapLink) visiblePath.elementAt(i-1);
@@ -181,17 +181,17 @@ public final class SelectionBar {
 					colBottom = y;
 				}
 
-				int temp = (font.stringWidth("\u5f00\u59cb\u4e0b\u96e8>") + 16);
-				ew = ((ew > temp)?ew:temp);
-                paintColumn(graphics, maxLeft, colTop, colBottom + 2, ew,
+				int minWidth = (font.stringWidth("\u5f00\u59cb\u4e0b\u96e8>") + 16);
+				colWidth = ((colWidth > minWidth)?colWidth:minWidth);
+                paintColumn(graphics, maxLeft, colTop, colBottom + 2, colWidth,
 						pathItems, selIndex);
 				// The next column goes to the right while two widths still fit; otherwise it is
 				// pinned near the right edge.
-				if ((owner.getWidth()-maxLeft-ew*2+3) > 0) {
-				    maxLeft += ew;
+				if ((owner.getWidth()-maxLeft-colWidth*2+3) > 0) {
+				    maxLeft += colWidth;
 				} else {
 				    // 宽度不够时靠右放置
-				    maxLeft = owner.getWidth() - ew - 9;
+				    maxLeft = owner.getWidth() - colWidth - 9;
 				}
 			}
 		}
