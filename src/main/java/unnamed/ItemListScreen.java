@@ -20,12 +20,12 @@ public final class ItemListScreen extends List implements CommandListener {
 
   private Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
   private Command newCommand = new Command(fx.editMessages[1], Command.OK, 2);
-  private Command saveCommand = new Command(fx.editMessages[2], Command.OK, 3);
-  private Command insertCommand = new Command(fx.editMessages[3], Command.OK, 6);
-  private Command replaceCommand = new Command(fx.editMessages[4], Command.OK, 7);
-  private Command closeCommand = new Command(fx.commonLabels[55], Command.OK, 4);
-  private Command editCommand = new Command(fx.editMessages[6], Command.OK, 5);
-  private Command deleteCommand = new Command(fx.editMessages[7], Command.OK, 1);
+  private Command editCommand = new Command(fx.editMessages[2], Command.OK, 3);
+  private Command appendCommand = new Command(fx.editMessages[3], Command.OK, 6);
+  private Command prependCommand = new Command(fx.editMessages[4], Command.OK, 7);
+  private Command deleteCommand = new Command(fx.commonLabels[55], Command.OK, 4);
+  private Command clearCommand = new Command(fx.editMessages[6], Command.OK, 5);
+  private Command saveCommand = new Command(fx.editMessages[7], Command.OK, 1);
   private Command backCommand = new Command("Back", Command.BACK, 3);
 
   private TextBox textBox = new TextBox(fx.editMessages[8], "",
@@ -50,18 +50,18 @@ public final class ItemListScreen extends List implements CommandListener {
 
     addCommand(newCommand);
     addCommand(cancelCommand);
-    addCommand(saveCommand);
-    addCommand(closeCommand);
     addCommand(editCommand);
-    addCommand(insertCommand);
-    addCommand(replaceCommand);
+    addCommand(deleteCommand);
+    addCommand(clearCommand);
+    addCommand(appendCommand);
+    addCommand(prependCommand);
 
     // With a target, selecting a row inserts its text. Without one, selecting a row opens it for
     // editing.
     if (target != null) {
-      setSelectCommand(insertCommand);
+      setSelectCommand(appendCommand);
     } else {
-      setSelectCommand(saveCommand);
+      setSelectCommand(editCommand);
     }
     setCommandListener(this);
 
@@ -95,19 +95,19 @@ public final class ItemListScreen extends List implements CommandListener {
       if (command == cancelCommand) {
         closeScreen();
         return;
-      } else if (command == closeCommand) {
+      } else if (command == deleteCommand) {
         deleteItem();
         return;
-      } else if (command == editCommand) {
+      } else if (command == clearCommand) {
         clearAll();
         return;
-      } else if (command == saveCommand) {
+      } else if (command == editCommand) {
         beginEdit();
         return;
       } else if (command == newCommand) {
         beginAdd();
         return;
-      } else if (command == insertCommand) {
+      } else if (command == appendCommand) {
         int selectedItem = getSelectedIndex();
         // With no entries no row is selected, and there is nothing to paste.
         if (selectedItem < 0) {
@@ -117,7 +117,7 @@ public final class ItemListScreen extends List implements CommandListener {
         String value = entry[1];
         insertText(value, true);
         return;
-      } else if (command == replaceCommand) {
+      } else if (command == prependCommand) {
         int selectedItem = getSelectedIndex();
         if (selectedItem < 0) {
           return;
@@ -131,8 +131,7 @@ public final class ItemListScreen extends List implements CommandListener {
     } else {
       // current screen is TextBox
 
-      if (command == deleteCommand) {
-        // On the text box, deleteCommand stores the typed text.
+      if (command == saveCommand) {
         saveText();
         return;
       } else if (command == backCommand) {
@@ -196,7 +195,7 @@ public final class ItemListScreen extends List implements CommandListener {
   private void showTextBox() {
     // Adding a command that is already on a screen has no effect, so repeated calls do not
     // duplicate it.
-    textBox.addCommand(deleteCommand);
+    textBox.addCommand(saveCommand);
     textBox.addCommand(backCommand);
     textBox.setCommandListener(this);
 
