@@ -20,7 +20,7 @@ import multime.MultiME;
  */
 public final class FolderListScreen extends ScreenBase implements CommandListener {
  
-  private OptionGroup folder;
+  private OptionGroup group;
   private int index;
   private Font font;
   private List list = null;
@@ -31,8 +31,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
   private String actionName;
   private TagList linkTable;
   
-  public FolderListScreen(OptionGroup folder, int index, Font font, boolean fireActions, ElementList actions, String actionName, TagList linkTable) {
-    this.folder = folder;
+  public FolderListScreen(OptionGroup group, int index, Font font, boolean fireActions, ElementList actions, String actionName, TagList linkTable) {
+    this.group = group;
     this.index = index;
     this.font = font;
     this.fireActions = fireActions;
@@ -64,7 +64,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
       
       g.fillBox(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight() + 1);
       
-      String text = this.folder.getSelectedLabel();
+      String text = this.group.getSelectedLabel();
       
       if (text != null) {
         if (focused) {
@@ -104,7 +104,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
     } 
-    catch (ArrayIndexOutOfBoundsException _ex) {
+    catch (ArrayIndexOutOfBoundsException e) {
     }
   }
   
@@ -112,24 +112,24 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    
     // Mandatory groups use a MULTIPLE list mirroring each option's selected flag; others use an
     // IMPLICIT list with one row selected.
-    if (this.folder.mandatory) {
+    if (this.group.mandatory) {
       this.list = new List(null, Choice.MULTIPLE);
     }
     else {
       this.list = new List(null, Choice.IMPLICIT);
     }
 
-    Enumeration elements = this.folder.options.elements();
+    Enumeration elements = this.group.options.elements();
     
     while (elements.hasMoreElements()) {
       Option o = (Option) elements.nextElement();
       this.list.append(o.text, null);
     }
 
-    if (folder.mandatory) {
+    if (group.mandatory) {
       
       int i = 0;
-      elements = this.folder.options.elements();
+      elements = this.group.options.elements();
       while (elements.hasMoreElements()) {
         Option o = (Option) elements.nextElement();
         this.list.setSelectedIndex(i, o.selected);
@@ -140,8 +140,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
       // setSelectedIndex is skipped on an empty list; otherwise findSelectedIndex must return an
       // index inside the list.
       if (this.list.size() > 0) {
-        int i = this.folder.findSelectedIndex();
-        this.list.setSelectedIndex(i, true);
+        this.list.setSelectedIndex(this.group.findSelectedIndex(), true);
       }
     }
     
@@ -161,25 +160,24 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
 	      // In an IMPLICIT list, picking a row sends List.SELECT_COMMAND, whose type is SCREEN, so
 	      // a single-choice pick confirms directly.
-	      if (c.getCommandType() == Command.OK || (!this.folder.mandatory && Command.SCREEN == c.getCommandType())) {
+	      if (c.getCommandType() == Command.OK || (!this.group.mandatory && Command.SCREEN == c.getCommandType())) {
 	      
-	    if (folder.mandatory) {
+	    if (group.mandatory) {
 	      for (int i = 0; i < this.list.size(); i++) {
 	        // Rows beyond the options vector are skipped.
 	        try {
-	          Option o = (Option) this.folder.options.elementAt(i);
+	          Option o = (Option) this.group.options.elementAt(i);
 	          o.setSelected(this.list.isSelected(i));
 	        }
-	        catch (ArrayIndexOutOfBoundsException _ex) {}
+	        catch (ArrayIndexOutOfBoundsException e) {}
 	      }
 	    } else {
-	        int i = this.list.getSelectedIndex();
-	        folder.selectIndex(i);
+	        group.selectIndex(this.list.getSelectedIndex());
 	      }
 	      
 	      BrowserPage returnScreen = (BrowserPage) this.returnScreen;
-	      int selected = this.folder.findSelectedIndex();
-	      Option option = (Option) this.folder.options.elementAt(selected);
+	      int selected = this.group.findSelectedIndex();
+	      Option option = (Option) this.group.options.elementAt(selected);
 	      
 	      String url = option.value;
 	      
@@ -196,7 +194,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	 
 	      if (this.linkTable != null) {
 
-	        Link link = this.linkTable.getImage(this.folder.linkKey);
+	        Link link = this.linkTable.getImage(this.group.linkKey);
 
 	        if (link != null) {
 
@@ -209,7 +207,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	          return;
 	        }
 
-	        String linkUrl = this.linkTable.getValue(this.folder.linkKey);
+	        String linkUrl = this.linkTable.getValue(this.group.linkKey);
 
 	        if (linkUrl != null && linkUrl.startsWith("http://")) {
 	          returnScreen.openUrl(linkUrl, returnScreen.page.style.hidden);
@@ -219,34 +217,34 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	      // and keeps it busy while the actions run.
 	      if (this.fireActions && this.actions != null && this.returnScreen instanceof BrowserPage) {
 	        Enumeration elements = this.actions.elements();
-	        Control n = null;
+	        Control control = null;
 	        if (this.actionName == null) {
 	          this.actionName = "";
 	        }
 
 	        String type;
 	        while (elements.hasMoreElements()) {
-	          n = (Control) elements.nextElement();
-	          type = n.type;
+	          control = (Control) elements.nextElement();
+	          type = control.type;
 
-	          if (type != null && type.equals("clientAction") && n.getValue().equals(this.actionName + ".click")) {
+	          if (type != null && type.equals("clientAction") && control.getValue().equals(this.actionName + ".click")) {
 	            break;
 	          }
-	          n = null;
+	          control = null;
 	        }
-	        if (n != null) {
-	          n.busy = true;
+	        if (control != null) {
+	          control.busy = true;
 	        }
 	       
 	        this.actions.runActions((BrowserPage) this.returnScreen);
 	        ((BrowserPage) this.returnScreen).lastAction = this.actionName;
 	        
-	        if (this.folder != null && this.folder.options != null) {
-	          ((BrowserPage) this.returnScreen).itemCount = this.folder.options.size();
+	        if (this.group != null && this.group.options != null) {
+	          ((BrowserPage) this.returnScreen).itemCount = this.group.options.size();
 	        }
 	        
-	        if (n != null) {
-	          n.busy = false;
+	        if (control != null) {
+	          control.busy = false;
 	        }
 
 	      }
