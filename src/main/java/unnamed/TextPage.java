@@ -205,7 +205,7 @@ public final class TextPage {
         }
         ElementList hooks = form != null ? form : (ElementList) forms.elementAt(0);
         Font font = page.font;
-        String a = c.action;
+        String action = c.action;
         boolean text = !(c instanceof OptionGroup || c instanceof CheckableEntry || c instanceof CheckBox || c instanceof AliasedEntry);
         boolean button = "submit".equals(c.type) || "button".equals(c.type);
         int h = font.getHeight();
@@ -247,7 +247,7 @@ public final class TextPage {
         ScreenBase handler;
         tags.addEntry(c);
         if (c instanceof OptionGroup) {
-            handler = new FolderListScreen((OptionGroup) c, index, font, a != null, form, a, ((OptionGroup) c).linkKey != null ? tags : null);
+            handler = new FolderListScreen((OptionGroup) c, index, font, action != null, form, action, ((OptionGroup) c).linkKey != null ? tags : null);
         } else if (c instanceof AliasedEntry) {
             handler = new FileSelector((AliasedEntry) c);
             handler.onKey(index);
@@ -255,13 +255,13 @@ public final class TextPage {
                 ((AliasedEntry) c).label = fx.dialogMessages[25];
             }
         } else if (!text) {
-            handler = new ItemCommand(form, c, index, a != null, a, false);
+            handler = new ItemCommand(form, c, index, action != null, action, false);
         } else {
-            Control click = button ? (a == null ? c : hooks.find(a + ".click")) : null;
-            Control blur = button ? null : hooks.find(a + ".blur");
+            Control click = button ? (action == null ? c : hooks.find(action + ".click")) : null;
+            Control blur = button ? null : hooks.find(action + ".blur");
             int mode = "number".equals(c.type) ? TextField.NUMERIC : "email".equals(c.type) ? TextField.EMAILADDR
                     : "url".equals(c.type) ? TextField.URL : "tel".equals(c.type) ? TextField.PHONENUMBER : TextField.ANY;
-            handler = new TextInputScreen(c, index, 0, mode, click, blur, form, button, blur != null, a == null ? c.getName() : a,
+            handler = new TextInputScreen(c, index, 0, mode, click, blur, form, button, blur != null, action == null ? c.getName() : action,
                     "password".equals(c.type));
         }
         if (c instanceof AliasedEntry) {
