@@ -15,8 +15,8 @@ import multime.MultiME;
  */
 public final class TextInputScreen extends ScreenBase implements CommandListener {  
 
-  private Control value;
-  private int mode;
+  private Control control;
+  private int index;
   private int inputMode;
   private Control clickTarget;
   private Control blurTarget;
@@ -30,14 +30,14 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
   private String initialText;
   private boolean password;
   
-  public Command applyCommand = null;
-  public Command previewCommand = null;
+  public Command copyCommand = null;
+  public Command pasteCommand = null;
   public Command clearCommand = null;
   public Command cancelCommand = null;
   
-  public TextInputScreen(Control value, int mode, int quickfield, int inputMode, Control clickTarget, Control blurTarget, ElementList actionList, boolean clickable, boolean trackChanges, String actionName, boolean password) {
-    this.value = value;
-    this.mode = mode;
+  public TextInputScreen(Control control, int index, int quickfield, int inputMode, Control clickTarget, Control blurTarget, ElementList actionList, boolean clickable, boolean trackChanges, String actionName, boolean password) {
+    this.control = control;
+    this.index = index;
     this.inputMode = inputMode;
     this.clickTarget = clickTarget;
     this.blurTarget = blurTarget;
@@ -49,8 +49,8 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
 
     // Captured once, at construction, so submit() can tell whether the user changed the text; null
     // becomes "" so that comparison never runs on null.
-    if (this.value != null) {
-      this.initialText = this.value.getValue();
+    if (this.control != null) {
+      this.initialText = this.control.getValue();
     }
 
     if (this.initialText == null) {
@@ -61,7 +61,7 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
   // type 0 fires the click action, type 1 the blur action
   private void fireEvent(BrowserPage returnScreen, FakeDisplay display, int type) {
     
-    // Busy flags are raised on the target and value before the actions run and lowered after, so
+    // Busy flags are raised on the target and control before the actions run and lowered after, so
     // the controls are marked busy only while the action runs.
     if (type == 0) {
       if (this.clickTarget != null) {
@@ -73,8 +73,8 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
         this.blurTarget.busy = true;
       }
     }
-    if (this.value != null) {
-      this.value.busy = true;
+    if (this.control != null) {
+      this.control.busy = true;
     }
     
     // With an action list the actions run locally; otherwise the page is reset and reloaded with a
@@ -91,8 +91,8 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
       returnScreen.lastAction = this.actionName;
     }
     
-    if (this.value != null) {
-      this.value.busy = false;
+    if (this.control != null) {
+      this.control.busy = false;
     }
     
     if (type == 0) {
@@ -123,9 +123,9 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
       return;
     }
     
-    // Reached only past the two early returns, and value is dereferenced without a check, so it
+    // Reached only past the two early returns, and control is dereferenced without a check, so it
     // must be non-null from here on.
-    String value = this.value.getValue();
+    String value = this.control.getValue();
     
     if (value == null) {
       value = "";
@@ -157,11 +157,11 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     // These commands are told apart in commandAction only by HELP priority 2, 3 and 4, so those
     // priorities must stay unique.
     if (this.inputMode == TextField.ANY || this.inputMode == TextField.URL || this.inputMode == TextField.EMAILADDR) {
-      this.applyCommand = new Command(fx.commonLabels[13], Command.HELP, 3);
-      this.previewCommand = new Command(fx.commonLabels[58], Command.HELP, 2);
+      this.copyCommand = new Command(fx.commonLabels[13], Command.HELP, 3);
+      this.pasteCommand = new Command(fx.commonLabels[58], Command.HELP, 2);
       this.clearCommand = new Command(fx.editMessages[6], Command.HELP, 4);
-      this.textBox.addCommand(this.applyCommand);
-      this.textBox.addCommand(this.previewCommand);
+      this.textBox.addCommand(this.copyCommand);
+      this.textBox.addCommand(this.pasteCommand);
       this.textBox.addCommand(this.clearCommand);
     }     
     
@@ -190,8 +190,8 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     }
     else if (c.getCommandType() == Command.HELP) {
       switch (c.getPriority()) {
-        case 2: this.showPreview();break;
-        case 3: this.applyValue();break;
+        case 2: this.showClipboard();break;
+        case 3: this.copyText();break;
         case 4: this.clearText();break;
       }
     }
@@ -203,8 +203,8 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
   
   private void submit() {
     // The value is read back from the control rather than the box and compared with initialText.
-    this.value.setValue(this.textBox.getString());
-    String value = this.value.getValue();
+    this.control.setValue(this.textBox.getString());
+    String value = this.control.getValue();
     
     if (value == null) {
       value = "";
@@ -242,25 +242,25 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     this.textBox = null;
     this.clearCommand = null;
     this.cancelCommand = null;
-    this.applyCommand = null;
-    this.previewCommand = null;
+    this.copyCommand = null;
+    this.pasteCommand = null;
     
     System.gc();
   }
   
-  private void applyValue() {
-	String url = this.textBox.getString();
+  private void copyText() {
+	String text = this.textBox.getString();
     BrowserPage returnScreen = (BrowserPage) this.returnScreen;
-    returnScreen.controller.importUrls(url, this.textBox);
+    returnScreen.controller.importUrls(text, this.textBox);
   }
   
-  private void showPreview() {
-    ItemListScreen il = new ItemListScreen(this.display, this.textBox, this.textBox);
-    this.display.setCurrent(il);
+  private void showClipboard() {
+    ItemListScreen clipboard = new ItemListScreen(this.display, this.textBox, this.textBox);
+    this.display.setCurrent(clipboard);
   }
   
   public final int getKind() {
-    return mode;
+    return index;
   }
   
   public final int getCount() {
