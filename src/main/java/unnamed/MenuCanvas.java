@@ -11,7 +11,7 @@ import multime.FakeDisplay;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-// File picker canvas. Hands the chosen mdisk:// file to the loader and
+// File picker canvas. Hands the chosen mdisk:// file to the file input and
 // returns to the parent screen.
 public final class MenuCanvas extends Canvas implements CommandListener, PublicKeys {
     static {
@@ -26,21 +26,21 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
     private Command openCommand;
     private FakeDisplay display;
     private BrowserPage parentScreen;
-    private Control loader;
+    private Control fileInput;
     private Image fileIcon;
     private Image folderIcon;
     private String title;
     private int lastPointerY;
 
     /**
-     * The picker for a network-disk file input (loader): the list is filled by addEntry as the
+     * The picker for a network-disk file input (fileInput): the list is filled by addEntry as the
      * relay's lines arrive; Open hands the chosen file to the control, Back returns to the page.
      * With no control (Open › Network disk), Open shows the file through the relay.
      */
-    public MenuCanvas(FakeDisplay display, BrowserPage parentScreen, Control loader) {
+    public MenuCanvas(FakeDisplay display, BrowserPage parentScreen, Control fileInput) {
         this.display = display;
         this.parentScreen = parentScreen;
-        this.loader = loader;
+        this.fileInput = fileInput;
         // Not full screen: the phone shows Open and Back on its soft keys.
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -78,10 +78,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         int pipe2;
         int pipe3;
 
-        String deepest = null;
+        String rest = null;
         String type = null;
-        String parentIdString = null;
-        String displayName = null;
+        String path = null;
+        String parentName = null;
 
         // Lines with fewer than three pipes are ignored, and the fourth field keeps any further
         // pipes. For example, "0|7|a|b|c" gives type "0", "7", "a" and caption "b|c".
@@ -89,23 +89,23 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
             return;
         }
         type = line.substring(0, pipe1);
-        deepest = line.substring(pipe1 + 1);
+        rest = line.substring(pipe1 + 1);
 
-        if ((pipe2 = deepest.indexOf("|")) < 0) {
+        if ((pipe2 = rest.indexOf("|")) < 0) {
             return;
         }
-        parentIdString = deepest.substring(0, pipe2);
-        deepest = deepest.substring(pipe2 + 1);
+        path = rest.substring(0, pipe2);
+        rest = rest.substring(pipe2 + 1);
 
-        if ((pipe3 = deepest.indexOf("|")) < 0) {
+        if ((pipe3 = rest.indexOf("|")) < 0) {
             return;
         }
-        displayName = deepest.substring(0, pipe3);
-        String caption = deepest.substring(pipe3 + 1);
+        parentName = rest.substring(0, pipe3);
+        String caption = rest.substring(pipe3 + 1);
 
         // The third field names an existing entry, which becomes the new entry's parent.
-        FileEntry parent = list.findItem(displayName);
-        FileEntry entry = new FileEntry(caption, parentIdString, parent, type,
+        FileEntry parent = list.findItem(parentName);
+        FileEntry entry = new FileEntry(caption, path, parent, type,
                 type.equals("0") ? folderIcon : fileIcon);
         list.addItem(entry);
         title = fx.dialogMessages[25];
@@ -120,7 +120,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         // 394758 adds 6 to each of red, green and blue per row. A channel that goes above 255
         // carries into the next one.
         int step = 394758;
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         for (int i = 0; i < headerHeight - 2; ++i) {
             g.setColor(BrowserController.colorPalette[7] + step * i);
             g.drawLine(0, i, canvasWidth, i);
@@ -129,8 +129,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         g.drawRect(0, 0, canvasWidth, headerHeight - 2);
         g.setColor(16777215);
         g.drawRect(1, 1, canvasWidth - 2, headerHeight - 4);
-        // Anchor 20 is TOP | LEFT.
-        g.drawString(title, 2, 1, 20);
+        g.drawString(title, 2, 1, Graphics.TOP | Graphics.LEFT);
         list.paint(g);
     }
 
@@ -144,8 +143,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
         FileEntry tapped = list.findItemAt(x, y);
         if (tapped != null) {
             list.selectItem(tapped);
-            // 53 is KEY_NUM5, so a tap opens the entry the same way the 5 key does.
-            __keyPressed(53);
+            // A tap opens the entry the same way the 5 key does.
+            __keyPressed(KEY_NUM5);
             repaint();
             return;
         }
@@ -189,14 +188,14 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
             }
             if (command == openCommand) {
                 FileEntry selected;
-                // Only type "1" entries are opened, and a loader given must be a FileInput for the
+                // Only type "1" entries are opened, and a fileInput given must be an AliasedEntry for the
                 // cast below.
                 if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
-                    if (loader == null) {
+                    if (fileInput == null) {
                         parentScreen.openUrl("mdisk://" + selected.path, false);
                     } else {
-                        loader.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
-                        ((AliasedEntry) loader).label = selected.name;
+                        fileInput.setValue(new StringBuffer().append("file|mdisk://").append(selected.path).toString());
+                        ((AliasedEntry) fileInput).label = selected.name;
                     }
                     fileIcon = null;
                     folderIcon = null;
@@ -217,17 +216,17 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
     // number keys move through the list.
     public void __keyPressed(int key) {
         // This sentinel equals no Canvas game action, so only the number-key checks can fire.
-        int code = -9993999;
+        int action = -9993999;
 
         try {
-            code = getGameAction(key);
+            action = getGameAction(key);
         } catch (Exception e) {
-            // Out-of-range key codes throw, leaving code unchanged.
+            // Out-of-range key codes throw, leaving action unchanged.
         }
 
         // The checks are separate ifs, so a key whose game action and number key differ runs both
         // actions.
-        if (code == Canvas.FIRE || key == KEY_NUM5) {
+        if (action == Canvas.FIRE || key == KEY_NUM5) {
             FileEntry selected;
             if ((selected = list.getSelectedItem()) != null && selected.type.equals("1")) {
                 // File entries go through the open command, and all other entries are opened
@@ -237,16 +236,16 @@ public final class MenuCanvas extends Canvas implements CommandListener, PublicK
                 list.openSelected();
             }
         }
-        if (code == Canvas.DOWN || key == KEY_NUM8) {
+        if (action == Canvas.DOWN || key == KEY_NUM8) {
             list.moveDown();
         }
-        if (code == Canvas.UP || key == KEY_NUM2) {
+        if (action == Canvas.UP || key == KEY_NUM2) {
             list.moveUp();
         }
-        if (code == Canvas.LEFT || key == KEY_NUM4) {
+        if (action == Canvas.LEFT || key == KEY_NUM4) {
             list.scrollPage(false);
         }
-        if (code == Canvas.RIGHT || key == KEY_NUM6) {
+        if (action == Canvas.RIGHT || key == KEY_NUM6) {
             list.scrollPage(true);
         }
         if (key == KEY_NUM3) {
