@@ -23,7 +23,7 @@ import multime.MultiME;
 public final class UrlInputForm extends Form implements CommandListener,
 		ItemStateListener, ItemCommandListener {
 
-	private BrowserPage controller;
+	private BrowserPage page;
 
 	private FakeDisplay display;
 
@@ -40,10 +40,10 @@ public final class UrlInputForm extends Form implements CommandListener,
 	private Command historyCommand = new Command(fx.dialogMessages[54],
 			Command.OK, 2);
 
-	private Command saveCommand = new Command(fx.commonLabels[13], Command.OK,
+	private Command copyCommand = new Command(fx.commonLabels[13], Command.OK,
 			3);
 
-	private Command editCommand = new Command(fx.commonLabels[58], Command.OK,
+	private Command pasteCommand = new Command(fx.commonLabels[58], Command.OK,
 			2);
 
 	private Command clearCommand = new Command(fx.editMessages[6], Command.OK,
@@ -55,9 +55,9 @@ public final class UrlInputForm extends Form implements CommandListener,
 		MultiME.classLoaded("bm");
 	}
 
-	public UrlInputForm(BrowserPage controller, FakeDisplay display) {
+	public UrlInputForm(BrowserPage page, FakeDisplay display) {
 		super(fx.dialogMessages[53]);
-		this.controller = controller;
+		this.page = page;
 		this.display = display;
 
 		// A blank placeholder takes index 0, so nothing from history is preselected and
@@ -73,8 +73,8 @@ public final class UrlInputForm extends Form implements CommandListener,
 
 		addCommand(confirmCommand);
 		addCommand(backCommand);
-		addCommand(saveCommand);
-		addCommand(editCommand);
+		addCommand(copyCommand);
+		addCommand(pasteCommand);
 		addCommand(clearCommand);
 
 		setItemStateListener(this);
@@ -89,14 +89,14 @@ public final class UrlInputForm extends Form implements CommandListener,
 			openUrl(urlField.getString().trim());
 		} else if (c == backCommand) {
 			clearHistory();
-			controller.setMenuState(1);
-			display.setCurrent(controller);
-		} else if (c == editCommand) {
-			ItemListScreen ils = new ItemListScreen(display, this, urlField);
-			display.setCurrent(ils);
-		} else if (c == saveCommand) {
+			page.setMenuState(1);
+			display.setCurrent(page);
+		} else if (c == pasteCommand) {
+			ItemListScreen clipboard = new ItemListScreen(display, this, urlField);
+			display.setCurrent(clipboard);
+		} else if (c == copyCommand) {
 			String url = urlField.getString();
-			controller.controller.importUrls(url, this);
+			page.controller.importUrls(url, this);
 		} else if (c == clearCommand) {
 			urlField.setString("");
 		} else if (c == historyCommand) {
@@ -126,14 +126,14 @@ public final class UrlInputForm extends Form implements CommandListener,
 		}
 		if (item instanceof TextField) {
 			TextField field = (TextField) item;
-			if (command == saveCommand) {
+			if (command == copyCommand) {
 				String url = field.getString();
-				controller.controller.importUrls(url, this);
+				page.controller.importUrls(url, this);
 			} else if (command == confirmCommand) {
 				openUrl(field.getString().trim());
-			} else if (command == editCommand) {
-				ItemListScreen ils = new ItemListScreen(display, this, field);
-				display.setCurrent(ils);
+			} else if (command == pasteCommand) {
+				ItemListScreen clipboard = new ItemListScreen(display, this, field);
+				display.setCurrent(clipboard);
 			} else if (command == historyCommand) {
 				itemStateChanged(historyChoice);
 			} else if (command == clearCommand) {
@@ -148,18 +148,18 @@ public final class UrlInputForm extends Form implements CommandListener,
 			Utils.showAlert(display, fx.dialogMessages[6], this);
 			return;
 		}
-		boolean matches = Utils.matchesServer(url, controller);
+		boolean matches = Utils.matchesServer(url, page);
 		// History keeps the URL as typed, before the protocol is rewritten.
 		addToHistory(url);
 		url = normalizeUrl(url, matches);
 		if (Settings.autoHttp && matches) {
-			controller.openUrl(url, matches);
+			page.openUrl(url, matches);
 		} else {
-			controller.openUrl(url, false);
+			page.openUrl(url, false);
 		}
 		// Drops the in-memory list only; the persisted history in Settings is kept.
 		clearHistory();
-		display.setCurrent(controller);
+		display.setCurrent(page);
 	}
 
 	private String normalizeUrl(String url, boolean matches) {
@@ -208,7 +208,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			history.removeElementAt(0);
 		}
 		for (int i = 0; i < history.size(); i++) {
-			if (url.equals((String) history.elementAt(i))) {
+			if (url.equals(history.elementAt(i))) {
 				history.removeElementAt(i);
 				break;
 			}
@@ -221,8 +221,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			// Every entry, including the last, is followed by a backtick, e.g. "a.com`b.com`".
 			buf.append(str).append("`");
 		}
-		String historyStr = buf.toString();
-		Settings.setHistory(historyStr);
+		Settings.setHistory(buf.toString());
 		buf.setLength(0);
 	}
 
