@@ -12,13 +12,13 @@ import multime.MultiME;
 public final class BookmarkRecord {
     public String title;
     public String url;
-    public String icon;
-    public String category;
+    public String method;
+    public String referer;
     public Param[] parameters;
-    public String group;
+    public String postData;
     public boolean secure;
-    public boolean enabled;
-    public boolean hidden;
+    public boolean cached;
+    public boolean local;
     public String owner;
     public Hashtable attributes;
 
@@ -86,14 +86,14 @@ public final class BookmarkRecord {
                 result = new BookmarkRecord();
                 result.title = fields[0];
                 result.url = fields[1];
-                result.icon = fields[2];
-                result.category = fields[3];
-                result.group = fields[4];
+                result.method = fields[2];
+                result.referer = fields[3];
+                result.postData = fields[4];
                 // With fewer than eight fields, a null here throws. The record is then returned
                 // with its flags left false.
                 result.secure = fields[5].equals("true");
-                result.enabled = fields[6].equals("true");
-                result.hidden = fields[7].equals("true");
+                result.cached = fields[6].equals("true");
+                result.local = fields[7].equals("true");
                 if (params != null && params.size() > 0) {
                     result.parameters = new Param[params.size()];
                     params.copyInto(result.parameters);
@@ -106,30 +106,30 @@ public final class BookmarkRecord {
     }
 
     /**
-     * Null strings on both sides compare as empty. title, secure and enabled are not compared, and
-     * hidden must equal checkHidden.
+     * Null strings on both sides compare as empty. title, secure and cached are not compared, and
+     * local must equal checkLocal.
      */
-    public static final boolean matches(BookmarkRecord left, String url, String icon, String category, String group, Param[] params, boolean allowTrailing, boolean checkHidden) {
+    public static final boolean matches(BookmarkRecord left, String url, String method, String referer, String postData, Param[] params, boolean allowTrailing, boolean checkLocal) {
         if (left == null) return false;
         String leftUrl = left.url;
-        String leftIcon = left.icon;
-        String leftGroup = left.group;
-        String leftCategory = left.category;
+        String leftMethod = left.method;
+        String leftPostData = left.postData;
+        String leftReferer = left.referer;
         if (leftUrl == null) leftUrl = "";
-        if (leftIcon == null) leftIcon = "";
-        if (leftGroup == null) leftGroup = "";
-        if (leftCategory == null) leftCategory = "";
+        if (leftMethod == null) leftMethod = "";
+        if (leftPostData == null) leftPostData = "";
+        if (leftReferer == null) leftReferer = "";
         if (url == null) url = "";
-        if (icon == null) icon = "";
-        if (category == null) category = "";
-        if (group == null) group = "";
+        if (method == null) method = "";
+        if (referer == null) referer = "";
+        if (postData == null) postData = "";
         if (!urlMatches(leftUrl, url, allowTrailing)) {
             return false;
         }
-        if (!leftIcon.equals(icon)) return false;
-        if (!leftCategory.equals(category)) return false;
-        if (!leftGroup.equals(group)) return false;
-        if (left.hidden != checkHidden) return false;
+        if (!leftMethod.equals(method)) return false;
+        if (!leftReferer.equals(referer)) return false;
+        if (!leftPostData.equals(postData)) return false;
+        if (left.local != checkLocal) return false;
         if (!paramsMatch(left.parameters, params)) return false;
         return true;
     }
@@ -175,17 +175,17 @@ public final class BookmarkRecord {
         result.append("`/`");
         result.append(url == null ? "" : url);
         result.append("`/`");
-        result.append(icon == null ? "" : icon);
+        result.append(method == null ? "" : method);
         result.append("`/`");
-        result.append(category == null ? "" : category);
+        result.append(referer == null ? "" : referer);
         result.append("`/`");
-        result.append(group == null ? "" : group);
+        result.append(postData == null ? "" : postData);
         result.append("`/`");
         result.append(secure ? "true" : "false");
         result.append("`/`");
-        result.append(enabled ? "true" : "false");
+        result.append(cached ? "true" : "false");
         result.append("`/`");
-        result.append(hidden ? "true" : "false");
+        result.append(local ? "true" : "false");
         result.append("`/`");
         if (parameters != null) {
             int i = 0;

@@ -334,7 +334,7 @@ public final class BrowserController
       // historyEntries[3] with its stored method, params and flags.
       int index = Utils.parseInt(entryText.trim());
       if (index >= 0 && index < this.currentView.historyEntries.length && this.currentView.historyEntries[index] != null)
-        this.currentView.loadPage(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].icon, this.currentView.historyEntries[index].category, this.currentView.historyEntries[index].parameters, this.currentView.historyEntries[index].group, this.currentView.historyEntries[index].enabled, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].attributes, this.currentView.historyEntries[index].hidden);
+        this.currentView.loadPage(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].method, this.currentView.historyEntries[index].referer, this.currentView.historyEntries[index].parameters, this.currentView.historyEntries[index].postData, this.currentView.historyEntries[index].cached, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].attributes, this.currentView.historyEntries[index].local);
     }
     else if (command.startsWith("startpage")) {
       dispatchMenuItem(this.startPageItem, this.currentView);
@@ -691,7 +691,7 @@ public final class BrowserController
     }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
-    if (this.currentView.page.style.hidden) {
+    if (this.currentView.page.style.local) {
       FileView fileView;
       (fileView = new FileView(display, this.currentView, this.currentView, true)).setSource(url, this.currentView.page.url);
     } else {
@@ -785,7 +785,7 @@ public final class BrowserController
       // Reloads from the page's own record and keeps the scroll position through page.scrollOffset.
       if (!record.isHomePage()) {
         this.currentView.prepareReload();
-        this.currentView.openAt(record.url, record.icon, record.category, record.parameters, record.group, false, record.secure, false, false, true, this.currentView.page.scrollOffset, record.attributes, record.hidden);
+        this.currentView.openAt(record.url, record.method, record.referer, record.parameters, record.postData, false, record.secure, false, false, true, this.currentView.page.scrollOffset, record.attributes, record.local);
       }
     }
   }
@@ -795,7 +795,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
       return;
-    boolean local = this.currentView.page.style.hidden;
+    boolean local = this.currentView.page.style.local;
     BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
 
     display.setCurrent(editForm);

@@ -249,14 +249,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean local) {
         BookmarkRecord r = new BookmarkRecord();
         r.url = url;
-        r.icon = method;
-        r.category = referer == null ? page.url : referer;
+        r.method = method;
+        r.referer = referer == null ? page.url : referer;
         r.parameters = params;
-        r.group = postData;
-        r.enabled = cached;
+        r.postData = postData;
+        r.cached = cached;
         r.secure = secure;
         r.attributes = extra;
-        r.hidden = local;
+        r.local = local;
         lastRecord = r;
         open(r, history, position);
     }
@@ -408,8 +408,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         BookmarkRecord r = new BookmarkRecord();
         r.url = url;
-        r.icon = "GET";
-        r.category = doc.url;
+        r.method = "GET";
+        r.referer = doc.url;
         try {
             byte[] data = fetch(r, null);
             Hashtable images = new Hashtable();
@@ -529,12 +529,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         StringBuffer body = new StringBuffer();
         field(body, "url", r.url);
         field(body, "sn", (String) Settings.getSavedState());
-        field(body, "method", r.icon);
-        field(body, "referer", r.category);
-        field(body, "postData", r.group);
+        field(body, "method", r.method);
+        field(body, "referer", r.referer);
+        field(body, "postData", r.postData);
         field(body, "width", String.valueOf(width - Settings.retryCount - 4));
         field(body, "quality", String.valueOf(Settings.modeIndex));
-        field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : "") + (Settings.enableFlag ? "" : "n")
+        field(body, "flags", (r.cached ? "c" : "") + (r.secure ? "s" : "") + (r.local ? "d" : "") + (Settings.enableFlag ? "" : "n")
                 + (Settings.option2 ? "j" : "") + (Settings.optionE ? "r" : ""));
         field(body, "ua", userAgent());
         for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
@@ -925,7 +925,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         BookmarkRecord r = bookmark != null ? bookmark : new BookmarkRecord();
         r.url = page.url;
         r.title = page.title;
-        r.hidden = pageMode == 1;
+        r.local = pageMode == 1;
         page.style = r;
         remember(r);
     }
@@ -1004,7 +1004,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         BookmarkRecord r = new BookmarkRecord();
         r.url = (String) saved.properties.get("url");
         r.title = saved.title;
-        r.hidden = true;
+        r.local = true;
         source = null;
         show(saved, r, true, saved.scrollOffset);
     }
@@ -1649,7 +1649,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             public void run() {
                 BookmarkRecord r = new BookmarkRecord();
                 r.url = "";
-                r.icon = "POST";
+                r.method = "POST";
                 r.parameters = new Param[] {new Param("command", "mdisk")};
                 try {
                     String[] lines = Utils.split(new String(fetch(server(), r, null), "UTF-8"), "\n");

@@ -1013,7 +1013,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 						0L, 0L, -1);
 				// For a disabled bookmark the entry is only recorded and a message is shown; no
 				// download starts.
-				if (page.currentBookmark != null && !page.currentBookmark.enabled) {
+				if (page.currentBookmark != null && !page.currentBookmark.cached) {
 					Settings.addEntry(e);
 					showError(fx.fileMessages[28]);
 					return;
