@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -21,44 +22,39 @@ public final class ItemCommand extends ScreenBase
     private ElementList form; 
     private boolean disabled; 
 
-    public ItemCommand(ElementList aForm, Control i, int anIndex, boolean click, 
-            String cName, boolean dis) 
+    public ItemCommand(ElementList aForm, Control control, int anIndex, boolean clickable, 
+            String actionName, boolean disabled) 
     { 
-        item = i; 
+        item = control; 
         index = anIndex; 
-        clickable = click; 
-        clientActionName = cName; 
+        this.clickable = clickable; 
+        clientActionName = actionName; 
         form = aForm; 
-        disabled = dis; 
+        this.disabled = disabled; 
     } 
 
-    public final void onData(Graphics2 g2, Vector elements, boolean f) { 
+    public final void onData(Graphics2 g2, Vector elements, boolean focused) { 
         try { 
-            g2.setStrokeStyle(0); 
+            g2.setStrokeStyle(Graphics.SOLID); 
             // The element at index supplies the position (kind, layer) and the size. An index past
             // the vector jumps to the catch below, and nothing more is drawn.
             MapElement e = (MapElement)elements.elementAt(index); 
             // Entry style: a filled rectangle, an X of two diagonals while highlighted, then a
             // border drawn last so it sits on top.
             if (item instanceof CheckableEntry) { 
-                // f marks focus. Focused cells are filled with palette colour 11 and all others
-                // with white.
-                if (f) { 
+                // Focused cells are filled with palette colour 11 and all others with white.
+                if (focused) { 
                     g2.setColor(BrowserController.colorPalette[11]); 
                 } else { 
                     g2.setColor(0x00ffffff); 
                 } 
-                g2.fillRect(0 + e.kind, 0 + e.layer, e.getWidth() 
-                        - (0), e.getLineHeight() 
-                        - (0)); 
+                g2.fillRect(e.kind, e.layer, e.getWidth(), e.getLineHeight()); 
                 if (item.highlighted) { 
                     g2.setColor(0x00999999); 
-                    g2.drawLine(0 + e.kind, 0 + e.layer, 0 + e.kind 
-                            + e.getWidth() - (0), 
-                            0 + e.layer + e.getLineHeight() - (0)); 
-                    g2.drawLine(0 + e.kind, 0 + e.layer + e.getLineHeight() 
-                            - (0), 0 + e.kind + e.getWidth() 
-                            - (0), 0 + e.layer); 
+                    g2.drawLine(e.kind, e.layer, e.kind + e.getWidth(), 
+                            e.layer + e.getLineHeight()); 
+                    g2.drawLine(e.kind, e.layer + e.getLineHeight(), 
+                            e.kind + e.getWidth(), e.layer); 
                 } 
 
                 if (disabled) { 
@@ -66,9 +62,7 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(BrowserController.colorPalette[20]); 
                 } 
-                g2.drawRect(0 + e.kind, 0 + e.layer, e.getWidth() 
-                        - (0), e.getLineHeight() 
-                        - (0)); 
+                g2.drawRect(e.kind, e.layer, e.getWidth(), e.getLineHeight()); 
             } 
             // Box style: a square of at most 10 pixels. For example, line height 7 gives 8, and 14
             // gives 10.
@@ -104,7 +98,7 @@ public final class ItemCommand extends ScreenBase
                 // leaves the box looking empty.
                 g2.fillRoundRect(e.kind + 2, e.layer + 3, boxSize - 3, 
                         boxSize - 3, 1, 1); 
-                if (f) { 
+                if (focused) { 
                     g2.setColor(BrowserController.colorPalette[11]); 
                     g2.drawRoundRect(e.kind - 2, e.layer - 1, boxSize + 4, 
                             boxSize + 4, 2, 2); 
@@ -122,8 +116,8 @@ public final class ItemCommand extends ScreenBase
     /**
      * Activates the control. A disabled control ignores this and changes nothing.
      */
-    public final void show(BrowserPage BC, FakeDisplay browserDisplay, 
-            Displayable current, int x_pos, int y_pos, boolean b) { 
+    public final void show(BrowserPage page, FakeDisplay display, 
+            Displayable parent, int width, int height, boolean instant) { 
         if (disabled) { 
             return; 
         } 
@@ -136,13 +130,13 @@ public final class ItemCommand extends ScreenBase
         } 
         // Radio buttons of the same type (group) in the form, or outside a form on the page, act as
         // one group, so all the others are unchecked.
-        if ((form != null) || (BC != null)) { 
-            Vector elements = (form != null ? form : BC.elementList).elements; 
+        if ((form != null) || (page != null)) { 
+            Vector elements = (form != null ? form : page.elementList).elements; 
             for (Enumeration e = elements.elements(); e 
                     .hasMoreElements();) { 
-                Control ci = (Control)e.nextElement(); 
-                if (ci instanceof CheckBox) { 
-                    CheckBox checkBox = (CheckBox)ci; 
+                Control control = (Control)e.nextElement(); 
+                if (control instanceof CheckBox) { 
+                    CheckBox checkBox = (CheckBox)control; 
                     if ((item != checkBox) 
                             && checkBox.type.equals(item.type)) { 
                         checkBox.setChecked(false); 
@@ -170,21 +164,21 @@ public final class ItemCommand extends ScreenBase
                 submitControl.highlighted = true;
             }
             if (form != null) { 
-                form.runActions(BC); 
-                BC.lastAction = clientActionName; 
+                form.runActions(page); 
+                page.lastAction = clientActionName; 
             } 
             if (submitControl != null) { 
                 submitControl.highlighted = false; 
             } 
         } else if (clickable) { 
             // Without a form, the action is sent as a single clientAction parameter on a fresh
-            // page load. BC must be non-null here.
+            // page load. page must be non-null here.
             Param[] params = new Param[1]; 
             params[0] = new Param("clientAction", clientActionName + ".click"); 
-            BC.reset(); 
-            BC.loadPage(null, null, null, params, null, false, true, true, 
+            page.reset(); 
+            page.loadPage(null, null, null, params, null, false, true, true, 
                     false, false, null, false); 
-            BC.lastAction = clientActionName; 
+            page.lastAction = clientActionName; 
         } 
     } 
 
