@@ -14,8 +14,8 @@ extends Control {
         MultiME.classLoaded("fo");
     }
 
-    public AliasedEntry(String string, String string2) {
-        super(string, null, true, string2);
+    public AliasedEntry(String name, String type) {
+        super(name, null, true, type);
     }
 
     /**

@@ -7,30 +7,30 @@ import multime.MultiME;
  */
 public final class CheckableEntry
 extends Control {
-    private boolean checked;
+    private boolean defaultChecked;
 
     static {
         MultiME.classLoaded("fp");
     }
 
-    public CheckableEntry(String string, String string2, boolean bl, boolean bl2, String string3) {
-        super(string, string2, bl, string3);
-        this.checked = bl;
-        this.enabled = bl2;
+    public CheckableEntry(String name, String value, boolean checked, boolean enabled, String type) {
+        super(name, value, checked, type);
+        this.defaultChecked = checked;
+        this.enabled = enabled;
     }
 
     /**
-     * Writes the inherited selected flag, never checked.
+     * Writes the inherited selected flag, never defaultChecked.
      */
-    public final void setChecked(boolean bl) {
-        this.highlighted = bl;
+    public final void setChecked(boolean checked) {
+        this.highlighted = checked;
     }
 
     /**
      * Restores the selection to the state given at construction.
      */
     public final void refresh() {
-        this.setChecked(this.checked);
+        this.setChecked(this.defaultChecked);
     }
 
     public static void staticClinitSuperClone() {
