@@ -20,8 +20,8 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
     private TextField urlField = new TextField("URL", "", 512, TextField.URL);
     private Command backCommand = new Command("Back", Command.OK, 2);
     private Command saveCommand = new Command(fx.editMessages[7], Command.OK, 1);
-    private Command editCommand = new Command(fx.commonLabels[13], Command.OK, 4);
-    private Command chooseCommand = new Command(fx.commonLabels[58], Command.OK, 3);
+    private Command copyCommand = new Command(fx.commonLabels[13], Command.OK, 4);
+    private Command pasteCommand = new Command(fx.commonLabels[58], Command.OK, 3);
     private FakeDisplay display;
     private String name;
     private String url;
@@ -29,24 +29,24 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
     private EntryListCanvas store;
     private BrowserPage parentPage;
     private boolean isNew = false;
-    private boolean isFolder;
-    private int position;
+    private boolean direct;
+    private int entryId;
 
     static {
         MultiME.classLoaded("be");
     }
 
-    public BookmarkEditForm(FakeDisplay display, String title, String name, String url, String folder, boolean isFolder, EntryListCanvas store, BrowserPage parentPage, int position) {
+    public BookmarkEditForm(FakeDisplay display, String title, String name, String url, String folder, boolean direct, EntryListCanvas store, BrowserPage parentPage, int entryId) {
         super(title);
 
         this.display = display;
         this.parentPage = parentPage;
-        this.position = position;
+        this.entryId = entryId;
 
         if (url == null) url = "";
         this.url = url;
         this.folder = folder;
-        this.isFolder = isFolder;
+        this.direct = direct;
         this.store = store;
 
         if (name == null) name = "";
@@ -82,8 +82,8 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         if (title.equals(fx.favoriteLabels[1])) {
             if (filePos == -1) {
                 append(urlField);
-                urlField.addCommand(editCommand);
-                urlField.addCommand(chooseCommand);
+                urlField.addCommand(copyCommand);
+                urlField.addCommand(pasteCommand);
                 urlField.setItemCommandListener(this);
             }
             urlField.setString(url);
@@ -93,8 +93,8 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
             if (!url.equals("")) {
                 if (filePos == -1) {
                     append(urlField);
-                    urlField.addCommand(editCommand);
-                    urlField.addCommand(chooseCommand);
+                    urlField.addCommand(copyCommand);
+                    urlField.addCommand(pasteCommand);
                     urlField.setItemCommandListener(this);
                 }
                 urlField.setString(url);
@@ -103,8 +103,8 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
 
         addCommand(saveCommand);
         addCommand(backCommand);
-        nameField.addCommand(editCommand);
-        nameField.addCommand(chooseCommand);
+        nameField.addCommand(copyCommand);
+        nameField.addCommand(pasteCommand);
         nameField.setItemCommandListener(this);
 
         setCommandListener(this);
@@ -156,12 +156,12 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         }
 
         // Existing entries are updated through the index that Settings returns. New entries update
-        // the list title at position.
-        int idx = Settings.saveEntry(position, name, url, folder, isFolder);
+        // the list title for entryId.
+        int idx = Settings.saveEntry(entryId, name, url, folder, direct);
         if (!isNew) {
-            Utils.updateEntry(idx, name, url, isFolder);
+            Utils.updateEntry(idx, name, url, direct);
         } else {
-            store.updateTitle(position, name);
+            store.updateTitle(entryId, name);
         }
 
         // The list is reloaded and refiltered only when it is the screen being returned to.
@@ -177,7 +177,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
     public final void commandAction(Command command, Item item) {
         // The cast holds because item commands are only added to the two TextFields.
         TextField textField = (TextField) item;
-        // Item commands are told apart by priority: 3 is chooseCommand and 4 is editCommand.
+        // Item commands are told apart by priority: 3 is pasteCommand and 4 is copyCommand.
         if (command.getPriority() == 3) {
             ItemListScreen itemListScreen = new ItemListScreen(display, this, textField);
             display.setCurrent(itemListScreen);
