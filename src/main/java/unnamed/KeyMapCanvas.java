@@ -28,14 +28,14 @@ implements CommandListener, PublicKeys {
      * One pixel of spacing between rows.
      */
     private int rowHeight = Font.getDefaultFont().getHeight() + 1;
-    private boolean multiTapPending = false;
-    private long lastKeyTime;
-    public static String multiTapPrefix;
+    private boolean hashPending = false;
+    private long hashTime;
+    public static String hashPrefix;
     private int rowCount = 0;
 
     static {
         MultiME.classLoaded("fq");
-        multiTapPrefix = "#+";
+        hashPrefix = "#+";
     }
 
     /**
@@ -315,7 +315,7 @@ implements CommandListener, PublicKeys {
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("fq");
-        multiTapPrefix = "#+";
+        hashPrefix = "#+";
     }
 
     /**
@@ -323,19 +323,19 @@ implements CommandListener, PublicKeys {
      * ms.
      */
     public void __keyPressed(int keyCode) {
-        boolean prefixed = this.multiTapPending;
-        long elapsed = System.currentTimeMillis() - this.lastKeyTime;
+        boolean prefixed = this.hashPending;
+        long elapsed = System.currentTimeMillis() - this.hashTime;
         if (elapsed > 50000L) {
             // The lapsed prefix does not apply to this key either.
-            this.multiTapPending = false;
+            this.hashPending = false;
             prefixed = false;
         }
-        if (!this.multiTapPending && keyCode == KEY_POUND) {
-            this.multiTapPending = true;
-            this.lastKeyTime = System.currentTimeMillis();
+        if (!this.hashPending && keyCode == KEY_POUND) {
+            this.hashPending = true;
+            this.hashTime = System.currentTimeMillis();
             return;
         }
-        this.multiTapPending = false;
+        this.hashPending = false;
         int action = keyCode;
         // Non-positive codes are mapped through getGameAction; DOWN and UP move the
         // selection and wrap at either end.
@@ -364,12 +364,12 @@ implements CommandListener, PublicKeys {
         // of their decimal codes.
         if (keyCode > 0) {
             int row;
-            String label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append(KeyMapCanvas.keyCodeToLabel(keyCode)).toString();
+            String label = new StringBuffer().append(prefixed ? hashPrefix : "").append(KeyMapCanvas.keyCodeToLabel(keyCode)).toString();
             if (keyCode == KEY_POUND) {
-                label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append("#").toString();
+                label = new StringBuffer().append(prefixed ? hashPrefix : "").append("#").toString();
             }
             if (keyCode == KEY_STAR) {
-                label = new StringBuffer().append(prefixed ? multiTapPrefix : "").append("*").toString();
+                label = new StringBuffer().append(prefixed ? hashPrefix : "").append("*").toString();
             }
             // "#+*" and row 21 cannot be assigned; a dialog is shown and nothing changes.
             if ("#+*".equals(label) || this.selectedRow == 21) {
@@ -401,6 +401,6 @@ implements CommandListener, PublicKeys {
     }
 
     public static void staticSuperCleaningRoutine() {
-        multiTapPrefix = null;
+        hashPrefix = null;
     }
 }
