@@ -613,12 +613,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 }
                 // Text of the normal size takes the size the settings give ("Font size").
                 Font f = t.font.getSize() == Font.SIZE_MEDIUM ? Font.getFont(t.font.getFace(), t.font.getStyle(), font.getSize()) : t.font;
-                text.addText(t.getText(), f, t.flags, t.colorIndex, e.box, null);
+                text.addText(t.getText(), f, t.flags, t.color, e.box, null);
             } else if (e instanceof ImageLabel) {
                 ImageLabel im = (ImageLabel) e;
                 text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
             } else if (e instanceof Divider) {
-                text.appendRule(((Divider) e).height, e.getSpacing());
+                text.appendRule(((Divider) e).stroke, e.getColor());
             } else if (e instanceof TextFieldItem) {
                 text.addControl((TextFieldItem) e, raw.lists, i > 0);
             }

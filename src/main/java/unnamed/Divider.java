@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import multime.MultiME;
 
 /**
@@ -8,22 +10,22 @@ import multime.MultiME;
  */
 public final class Divider extends MapElement {
     public int width;
-    public int height;
-    private int margin;
+    public int stroke;
+    private int color;
 
     static {
         MultiME.classLoaded("bb");
     }
 
-    public Divider(int x, int y, int width, int height, int margin) {
+    public Divider(int x, int y, int width, int stroke, int color) {
         super(x, y);
         this.width = width;
-        this.height = height;
+        this.stroke = stroke;
 
-        // Negative margins become 0, so getSpacing and the state color lookup never see a negative
-        // value.
-        if (margin < 0) margin = 0;
-        this.margin = margin;
+        // Negative colors become 0, so getColor and the background color lookup never see a
+        // negative value.
+        if (color < 0) color = 0;
+        this.color = color;
     }
 
     public final int getWidth() {
@@ -34,18 +36,18 @@ public final class Divider extends MapElement {
         return 1;
     }
 
-    public final void draw(Graphics2 pc, boolean focused, int state) {
-        pc.setColor(pc.resolveColor(margin, state));
-        pc.setStrokeStyle(height == 1 ? 1 : 0);
-        int saved = pc.getClipX();
-        int savedX = pc.getClipY();
-        int savedY = pc.getClipWidth();
-        int savedSize = pc.getClipHeight();
+    public final void draw(Graphics2 pc, boolean focused, int background) {
+        pc.setColor(pc.resolveColor(color, background));
+        pc.setStrokeStyle(stroke == 1 ? Graphics.DOTTED : Graphics.SOLID);
+        int clipX = pc.getClipX();
+        int clipY = pc.getClipY();
+        int clipWidth = pc.getClipWidth();
+        int clipHeight = pc.getClipHeight();
         // limit the clip horizontally to the divider, keeping the vertical clip
-        pc.setClip(kind, savedX, width, savedSize);
+        pc.setClip(kind, clipY, width, clipHeight);
         pc.drawLine(kind, layer, kind + width, layer);
         // Restore the caller's full clip so that later elements are not clipped to this divider.
-        pc.setClip(saved, savedX, savedY, savedSize);
+        pc.setClip(clipX, clipY, clipWidth, clipHeight);
         pc.setColor(0);
     }
 
@@ -53,8 +55,8 @@ public final class Divider extends MapElement {
         return "";
     }
 
-    public final int getSpacing() {
-        return margin;
+    public final int getColor() {
+        return color;
     }
 
     public final void setX(int x) {

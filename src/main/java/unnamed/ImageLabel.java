@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
@@ -21,8 +22,8 @@ public final class ImageLabel extends MapElement {
 
     static {
         MultiME.classLoaded("bc");
-        // Small plain proportional font (MIDP face 64, style 0, size 8).
-        font = Font.getFont(64, 0, 8);
+        // Small plain proportional font.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public ImageLabel(Hashtable images, String imageKey, int x, int y, int width, int height, String text) {
@@ -41,7 +42,7 @@ public final class ImageLabel extends MapElement {
         return imageKey;
     }
 
-    public final int getSpacing() {
+    public final int getColor() {
         return -1;
     }
 
@@ -53,38 +54,38 @@ public final class ImageLabel extends MapElement {
         return width;
     }
 
-    public final void draw(Graphics2 pc, boolean focused, int state) {
+    public final void draw(Graphics2 pc, boolean focused, int background) {
         Image image = null;
         if (images != null) {
             image = (Image) images.get(imageKey);
         }
         if (image != null) {
-            // Anchor 20 is TOP | LEFT, so (kind, layer) is the image's top-left corner.
-            pc.drawImage(image, kind, layer, 20);
+            // (kind, layer) is the image's top-left corner.
+            pc.drawImage(image, kind, layer, Graphics.TOP | Graphics.LEFT);
         } else {
             // When focused, the focus drawing below replaces this thin frame.
             if (!focused) {
                 pc.setStrokeStyle(0);
-                pc.setColor(pc.resolveColor(0, state));
+                pc.setColor(pc.resolveColor(0, background));
                 pc.drawRect(kind, layer, width - 1, height);
             }
-            int saved = pc.getClipX();
-            int savedX = pc.getClipY();
-            int savedY = pc.getClipWidth();
-            int savedSize = pc.getClipHeight();
+            int clipX = pc.getClipX();
+            int clipY = pc.getClipY();
+            int clipWidth = pc.getClipWidth();
+            int clipHeight = pc.getClipHeight();
             // Clip to the element box so long alt text cannot spill out. The saved clip is
             // restored afterwards.
             pc.clipRect(kind, layer, width, height);
             pc.setFont(font);
             if (text != null && text.length() > 0) {
-                pc.drawString(text, kind + 1, layer + 1, 20);
+                pc.drawString(text, kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
             } else if (width > 0 && height > 0) {
-                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, 20);
+                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
             }
-            pc.setClip(saved, savedX, savedY, savedSize);
+            pc.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (focused) {
-            pc.setColor(pc.resolveColor(BrowserController.colorPalette[11], state));
+            pc.setColor(pc.resolveColor(BrowserController.colorPalette[11], background));
             if (image != null) {
                 // A focused image overwrites width and height with its real size, so later layout
                 // uses those values.
@@ -98,11 +99,11 @@ public final class ImageLabel extends MapElement {
             pc.setFont(font);
             if (text != null && text.length() > 0) {
                 // Focused alt text is drawn in brackets, so "Logo" becomes "[Logo]".
-                pc.drawString(new StringBuffer().append("[").append(text).append("]").toString(), kind + 1, layer + 1, 20);
+                pc.drawString(new StringBuffer().append("[").append(text).append("]").toString(), kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (width > 0 && height > 0) {
-                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, 20);
+                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -121,7 +122,7 @@ public final class ImageLabel extends MapElement {
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("bc");
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static void staticSuperCleaningRoutine() {

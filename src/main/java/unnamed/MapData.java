@@ -320,7 +320,7 @@ public final class MapData {
             if ((element = stream.readByte()) == 1) {
                 readTextItem(stream);
             } else if (element == 2) {
-                readImageItem(stream);
+                readRule(stream);
             } else if (element == 3) {
                 readLabel(stream);
             } else if (element == 4) {
@@ -409,18 +409,18 @@ public final class MapData {
             stream.writeInt(element.layer);
             stream.writeInt(element.getWidth());
             stream.writeInt(element.getLineHeight());
-            stream.writeInt(element.getSpacing());
+            stream.writeInt(element.getColor());
         }
     }
 
-    private void readImageItem(DataInputStream stream) throws IOException {
-        // Order matches writeItem for kind 2: width, then flags holding the height, then x, y and
-        // spacing.
+    private void readRule(DataInputStream stream) throws IOException {
+        // Order matches writeItem for kind 2: width, then flags holding the stroke, then x, y and
+        // color.
         int width = stream.readInt();
-        int height = stream.readInt();
+        int stroke = stream.readInt();
         int x = stream.readInt();
         int y = stream.readInt();
-        items.addElement(new Divider(x, y, width, height, stream.readInt()));
+        items.addElement(new Divider(x, y, width, stroke, stream.readInt()));
     }
 
     private void readImage(DataInputStream stream) throws IOException {
@@ -549,9 +549,9 @@ public final class MapData {
         int flags = stream.readInt();
         int x = stream.readInt();
         int y = stream.readInt();
-        int spacing = stream.readInt();
+        int color = stream.readInt();
         TextItem textItem;
-        (textItem = new TextItem(text, x, y, Font.getFont(face, style, size), flags, spacing))
+        (textItem = new TextItem(text, x, y, Font.getFont(face, style, size), flags, color))
                 .lineBreaks = lineBreaks;
         items.addElement(textItem);
     }
@@ -623,18 +623,18 @@ public final class MapData {
                     byte kind;
                     int flags;
                     if (element instanceof Divider) {
-                        Divider image = (Divider) element;
-                        // Images write their width as the hint and their height in the flags slot.
+                        Divider rule = (Divider) element;
+                        // Rules write their width as the hint and their stroke in the flags slot.
                         kind = 2;
-                        widthHint = image.width;
-                        flags = image.height;
+                        widthHint = rule.width;
+                        flags = rule.stroke;
                     } else {
                         kind = 1;
                         TextItem textItem;
                         flags = (textItem = (TextItem) element).flags;
                         font = textItem.font;
                     }
-                    writeItem(out, width, height, kind, widthHint, flags, element, font, element.getSpacing());
+                    writeItem(out, width, height, kind, widthHint, flags, element, font, element.getColor());
                     width += element.getWidth();
                     lineHeight = element.getLineHeight();
                     // Labels are rewritten against the written index, so on reload startIndex
@@ -666,7 +666,7 @@ public final class MapData {
     }
 
     private void writeItem(DataOutputStream stream, int x, int y, byte kind,
-            int width, int flags, MapElement element, Font font, int spacing) throws IOException {
+            int width, int flags, MapElement element, Font font, int color) throws IOException {
         stream.writeByte(kind);
         if (kind == 1) {
             stream.writeUTF(((TextItem) element).getText());
@@ -689,7 +689,7 @@ public final class MapData {
         stream.writeInt(flags);
         stream.writeInt(x);
         stream.writeInt(y);
-        stream.writeInt(spacing);
+        stream.writeInt(color);
     }
 
     // Writes the first label anchored at the given item, if any.

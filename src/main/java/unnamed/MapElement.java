@@ -29,11 +29,11 @@ public abstract class MapElement {
 
     public abstract void setY(int y);
 
-    public abstract void draw(Graphics2 g, boolean selected, int offsetX);
+    public abstract void draw(Graphics2 g, boolean selected, int background);
 
     public abstract String getText();
 
-    public abstract int getSpacing();
+    public abstract int getColor();
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("el");

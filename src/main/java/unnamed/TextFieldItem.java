@@ -138,7 +138,7 @@ public final class TextFieldItem extends MapElement {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final int getSpacing() {
+  public final int getColor() {
     return -1;
   }
   

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
@@ -16,30 +17,30 @@ extends MapElement {
     private String text;
     public Font font;
     public int flags;
-    public int colorIndex;
+    public int color;
     public int[] lineBreaks;
 
     static {
         MultiME.classLoaded("fu");
     }
 
-    public TextItem(String string, int n, int n2, Font font, int n3, int n4) {
-        super(n, n2);
-        this.text = string;
+    public TextItem(String text, int x, int y, Font font, int flags, int color) {
+        super(x, y);
+        this.text = text;
         this.font = font;
-        this.flags = n3;
-        this.colorIndex = n4;
+        this.flags = flags;
+        this.color = color;
     }
 
     /**
      * Bytes are decoded again on every getText call.
      */
-    public TextItem(byte[] arrby, int n, int n2, Font font, int n3, int n4) {
-        super(n, n2);
-        this.textBytes = arrby;
+    public TextItem(byte[] textBytes, int x, int y, Font font, int flags, int color) {
+        super(x, y);
+        this.textBytes = textBytes;
         this.font = font;
-        this.flags = n3;
-        this.colorIndex = n4;
+        this.flags = flags;
+        this.color = color;
     }
 
     /**
@@ -51,7 +52,7 @@ extends MapElement {
             try {
                 return Utils.decodeText(this.textBytes);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 return "";
             }
         }
@@ -59,38 +60,38 @@ extends MapElement {
     }
 
     /**
-     * Hit if inside the first line's box. For wrapped text with n2 on a row after the first, the
-     * point also counts when n lies between Settings.padding and some later line's width. The
+     * Hit if inside the first line's box. For wrapped text with y on a row after the first, the
+     * point also counts when x lies between Settings.padding and some later line's width. The
      * line offsets are read as draw reads them.
      */
-    public final boolean isHit(int n, int n2) {
+    public final boolean isHit(int x, int y) {
         int lineWidth = 0;
-        if (n2 >= this.layer && n2 <= this.layer + this.getLineHeight2() && n >= this.kind && n <= this.kind + this.getWidth()) {
+        if (y >= this.layer && y <= this.layer + this.getLineHeight2() && x >= this.kind && x <= this.kind + this.getWidth()) {
             return true;
         }
-        if (this.lineBreaks != null && n2 >= this.layer && n2 <= this.layer + this.getLineHeight()) {
-            int n3 = this.getLineHeight2();
-            int n4 = 0;
-            if ((n4 = (n2 - this.layer) / n3) > 0 && n4 < this.lineBreaks.length) {
+        if (this.lineBreaks != null && y >= this.layer && y <= this.layer + this.getLineHeight()) {
+            int rowHeight = this.getLineHeight2();
+            int row = 0;
+            if ((row = (y - this.layer) / rowHeight) > 0 && row < this.lineBreaks.length) {
                 String string = this.getText();
-                int n5 = 0;
-                int n6 = 0;
-                while (n6 < this.lineBreaks.length) {
-                    int n7 = this.lineBreaks[n6];
-                    if (n5 >= n7) {
+                int start = 0;
+                int i = 0;
+                while (i < this.lineBreaks.length) {
+                    int end = this.lineBreaks[i];
+                    if (start >= end) {
                         break;
                     }
-                    if (n7 > string.length()) {
-                        n7 = string.length();
+                    if (end > string.length()) {
+                        end = string.length();
                     }
-                    if (n6 > 0) {
-                        lineWidth = this.font.stringWidth(string.substring(n5, n7));
-                        if (n >= Settings.padding && n <= lineWidth) {
+                    if (i > 0) {
+                        lineWidth = this.font.stringWidth(string.substring(start, end));
+                        if (x >= Settings.padding && x <= lineWidth) {
                             return true;
                         }
                     }
-                    n5 = n7;
-                    ++n6;
+                    start = end;
+                    ++i;
                 }
             }
         }
@@ -132,65 +133,65 @@ extends MapElement {
      * 2 on the next row. An offset that does not advance stops drawing; offsets past the end are
      * clamped. The caller's color is restored.
      */
-    public final void draw(Graphics2 graphics2, boolean bl, int n) {
-        int n2 = graphics2.getColor();
-        graphics2.setFont(this.font);
-        int n3 = this.layer;
-        int n4 = this.kind;
-        int n5 = 0;
+    public final void draw(Graphics2 g, boolean selected, int background) {
+        int savedColor = g.getColor();
+        g.setFont(this.font);
+        int lineY = this.layer;
+        int lineX = this.kind;
+        int start = 0;
         String string = this.getText();
         if (this.lineBreaks != null) {
             for (int i = 0; i < this.lineBreaks.length; ++i) {
-                int n6 = this.lineBreaks[i];
-                if (n5 >= n6) {
+                int end = this.lineBreaks[i];
+                if (start >= end) {
                     break;
                 }
-                if (n6 > string.length()) {
-                    n6 = string.length();
+                if (end > string.length()) {
+                    end = string.length();
                 }
-                this.drawLine(graphics2, bl, string.substring(n5, n6), n4, n3, n);
-                n4 = 2;
-                n3 += this.font.getHeight() + Settings.padding;
-                n5 = n6;
+                this.drawLine(g, selected, string.substring(start, end), lineX, lineY, background);
+                lineX = 2;
+                lineY += this.font.getHeight() + Settings.padding;
+                start = end;
             }
         } else {
-            this.drawLine(graphics2, bl, string, n4, n3, n);
+            this.drawLine(g, selected, string, lineX, lineY, background);
         }
-        graphics2.setColor(n2);
+        g.setColor(savedColor);
     }
 
     /**
      * Highlight fills the text box with palette 11 and draws text in palette 12 resolved against
-     * that fill. Otherwise the color comes from colorIndex when non-negative, then palette 13 when
+     * that fill. Otherwise the color comes from color when non-negative, then palette 13 when
      * flag bit 1 is set, else 0.
      */
-    private void drawLine(Graphics2 graphics2, boolean bl, String string, int n, int n2, int n3) {
-        if (bl) {
-            int n4 = graphics2.resolveColor(BrowserController.colorPalette[11], n3);
-            graphics2.setColor(n4);
-            graphics2.fillRect(n, n2, this.font.stringWidth(string) + 1, this.font.getHeight() + Settings.padding);
-            graphics2.setColor(graphics2.resolveColor(BrowserController.colorPalette[12], n4));
-        } else if (this.colorIndex >= 0) {
-            graphics2.setColor(graphics2.resolveColor(this.colorIndex, n3));
+    private void drawLine(Graphics2 g, boolean selected, String string, int x, int y, int background) {
+        if (selected) {
+            int fill = g.resolveColor(BrowserController.colorPalette[11], background);
+            g.setColor(fill);
+            g.fillRect(x, y, this.font.stringWidth(string) + 1, this.font.getHeight() + Settings.padding);
+            g.setColor(g.resolveColor(BrowserController.colorPalette[12], fill));
+        } else if (this.color >= 0) {
+            g.setColor(g.resolveColor(this.color, background));
         } else if ((this.flags & 1) != 0) {
-            graphics2.setColor(graphics2.resolveColor(BrowserController.colorPalette[13], n3));
+            g.setColor(g.resolveColor(BrowserController.colorPalette[13], background));
         } else {
-            graphics2.setColor(graphics2.resolveColor(0, n3));
+            g.setColor(g.resolveColor(0, background));
         }
-        graphics2.drawString(string, n, n2, 20);
+        g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final int getSpacing() {
-        return this.colorIndex;
+    public final int getColor() {
+        return this.color;
     }
 
     /**
      * Position cannot be changed through these; the argument is ignored.
      */
-    public final void setX(int n) {
+    public final void setX(int x) {
     }
 
-    public final void setY(int n) {
+    public final void setY(int y) {
     }
 
     public final void setParent(Ticker ticker) {

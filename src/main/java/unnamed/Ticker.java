@@ -41,7 +41,7 @@ public final class Ticker extends MapElement {
 	public final void draw(Graphics2 context, boolean suppressName, int zoom) {
 		// save color and clip, paint the own area, then restore both
 		int color = context.getColor();
-		// width is used as the fill color here, and getSpacing returns the same field.
+		// width is used as the fill color here, and getColor returns the same field.
 		context.setColor(width);
 
 		int clipX = context.getClipX();
@@ -62,7 +62,7 @@ public final class Ticker extends MapElement {
 		return "";
 	}
 
-	public final int getSpacing() {
+	public final int getColor() {
 		return this.width;
 	}
 
