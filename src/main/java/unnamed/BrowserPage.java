@@ -608,7 +608,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             MapElement e = (MapElement) raw.items.elementAt(i);
             if (e instanceof TextItem) {
                 TextItem t = (TextItem) e;
-                if (e.kind == 0 && i > 0) {
+                if (e.x == 0 && i > 0) {
                     text.newLine();
                 }
                 // Text of the normal size takes the size the settings give ("Font size").
@@ -616,7 +616,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 text.addText(t.getText(), f, t.flags, t.color, e.box, null);
             } else if (e instanceof ImageLabel) {
                 ImageLabel im = (ImageLabel) e;
-                text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
+                text.addImage(im.imageKey, im.width, im.height, e.x == 0, e.box, null, im.text);
             } else if (e instanceof Divider) {
                 text.appendRule(((Divider) e).stroke, e.getColor());
             } else if (e instanceof TextFieldItem) {
@@ -640,15 +640,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             for (int j = 0; j < doc.items.size(); j++) {
                 MapElement e = (MapElement) doc.items.elementAt(j);
                 if (e.box == box) {
-                    top = Math.min(top, e.layer);
-                    bottom = Math.max(bottom, e.layer + e.getLineHeight());
+                    top = Math.min(top, e.y);
+                    bottom = Math.max(bottom, e.y + e.getLineHeight());
                 }
             }
             if (top < bottom) {
-                box.layer = top - 1;
+                box.y = top - 1;
                 box.setX(bottom + 1);
-                if (box.getWidth() <= 0 || box.kind + box.getWidth() > doc.maxLineWidth) {
-                    box.setY(doc.maxLineWidth + 2 - box.kind);
+                if (box.getWidth() <= 0 || box.x + box.getWidth() > doc.maxLineWidth) {
+                    box.setWidth(doc.maxLineWidth + 2 - box.x);
                 }
                 doc.boxes.addElement(box);
             }
@@ -945,7 +945,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int h = 0;
         for (int i = 0; page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
-            h = Math.max(h, e.layer + e.getLineHeight());
+            h = Math.max(h, e.y + e.getLineHeight());
         }
         page.height = Math.max(page.height, h + page.margin);
     }
@@ -1027,7 +1027,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         g.setClip(offsetX, offsetY, width, view);
         for (int i = 0; doc.boxes != null && i < doc.boxes.size(); i++) {
             MapElement box = (MapElement) doc.boxes.elementAt(i);
-            if (box.layer < offsetY + view && box.layer + box.getLineHeight() > offsetY) {
+            if (box.y < offsetY + view && box.y + box.getLineHeight() > offsetY) {
                 box.draw(g2, false, bg);
             }
         }
@@ -1040,7 +1040,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         for (int i = 0; doc.items != null && i < doc.items.size(); i++) {
             MapElement e = (MapElement) doc.items.elementAt(i);
-            if (e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
+            if (e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
                 e.draw(g2, i >= first && i < end, bg);
             }
         }
@@ -1048,7 +1048,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             ScreenBase label = (ScreenBase) doc.labels.elementAt(i);
             int k = label.getKind();
             MapElement e = k >= 0 && k < doc.items.size() ? (MapElement) doc.items.elementAt(k) : null;
-            if (e != null && e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
+            if (e != null && e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
                 label.onData(g2, doc.items, i == focus);
             }
         }
@@ -1093,7 +1093,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private int labelY(int i) {
         ScreenBase label = (ScreenBase) page.labels.elementAt(i);
         int k = label.getKind();
-        return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).layer : -1;
+        return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).y : -1;
     }
 
     private boolean visible(int i) {
@@ -1297,7 +1297,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             for (int k = Math.max(0, label.getKind()); k < label.getKind() + label.getCount() && k < page.items.size(); k++) {
                 MapElement e = (MapElement) page.items.elementAt(k);
                 if (e instanceof TextItem ? ((TextItem) e).isHit(px, py)
-                        : px >= e.kind && px < e.kind + e.getWidth() && py >= e.layer && py < e.layer + e.getLineHeight()) {
+                        : px >= e.x && px < e.x + e.getWidth() && py >= e.y && py < e.y + e.getLineHeight()) {
                     focus = i;
                     repaint();
                     follow();
@@ -1349,7 +1349,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int to = 0;
         for (int i = 0; page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
-            if (e.layer >= offsetY && e.layer < offsetY + viewHeight()) {
+            if (e.y >= offsetY && e.y < offsetY + viewHeight()) {
                 from = from < 0 ? i : from;
                 to = i + 1;
             }
@@ -1363,8 +1363,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = from; i < to && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
             if (e instanceof TextItem) {
-                sb.append(row >= 0 && e.layer != row ? "\n" : "").append(e.getText());
-                row = e.layer;
+                sb.append(row >= 0 && e.y != row ? "\n" : "").append(e.getText());
+                row = e.y;
             }
         }
         return sb.toString();
@@ -1390,7 +1390,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = Math.max(0, from); page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
             if (e instanceof TextItem && e.getText().toLowerCase().indexOf(text) >= 0) {
-                scrollTo(e.layer);
+                scrollTo(e.y);
                 Anchor hit = new Anchor(null, i, 1);
                 page.labels.addElement(hit);
                 focus = page.labels.size() - 1;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Map element drawn as a single line from kind to kind + width at row layer. It reports a line
+ * Map element drawn as a single line from x to x + width at row y. It reports a line
  * height of 1 to layout.
  */
 public final class Divider extends MapElement {
@@ -44,8 +44,8 @@ public final class Divider extends MapElement {
         int clipWidth = pc.getClipWidth();
         int clipHeight = pc.getClipHeight();
         // limit the clip horizontally to the divider, keeping the vertical clip
-        pc.setClip(kind, clipY, width, clipHeight);
-        pc.drawLine(kind, layer, kind + width, layer);
+        pc.setClip(x, clipY, width, clipHeight);
+        pc.drawLine(x, y, x + width, y);
         // Restore the caller's full clip so that later elements are not clipped to this divider.
         pc.setClip(clipX, clipY, clipWidth, clipHeight);
         pc.setColor(0);
@@ -62,8 +62,8 @@ public final class Divider extends MapElement {
     public final void setX(int x) {
     }
 
-    public final void setY(int y) {
-        width = y;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
     public static void staticClinitSuperClone() {

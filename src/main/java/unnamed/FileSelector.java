@@ -68,38 +68,38 @@ public final class FileSelector extends ScreenBase {
     int clipHeight = g.getClipHeight();
     
     g.setColor(0xFFFFFF);
-    g.fillRect(2, mapElement.layer - 1, mapElement.kind + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
+    g.fillRect(2, mapElement.y - 1, mapElement.x + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
     g.setColor(0x999999);
-    g.outlineRect(2, mapElement.layer - 1, mapElement.kind + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
+    g.outlineRect(2, mapElement.y - 1, mapElement.x + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
     // The label clip runs from x=2 to kind-4, so a long label stops short of the button drawn at
     // kind.
-    g.setClip(2, mapElement.layer - 1, mapElement.kind - 2 - 4, mapElement.getLineHeight() + 2);
+    g.setClip(2, mapElement.y - 1, mapElement.x - 2 - 4, mapElement.getLineHeight() + 2);
 
     if (this.iconSet.label != null) {
-      g.drawString(this.iconSet.label, 3, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+      g.drawString(this.iconSet.label, 3, mapElement.y, Graphics.LEFT | Graphics.TOP);
     }
     
     // Button face with white top-left and grey/black bottom-right edges, giving a raised look.
     g.setColor(0xcccccc);
-    g.setClip(mapElement.kind - 2 - 1, mapElement.layer - 1, mapElement.getWidth() + 9, mapElement.getLineHeight() + 4 + 2);
-    g.fillRect(mapElement.kind - 2, mapElement.layer - 1, mapElement.getWidth() + 4, mapElement.getLineHeight() + 2);
+    g.setClip(mapElement.x - 2 - 1, mapElement.y - 1, mapElement.getWidth() + 9, mapElement.getLineHeight() + 4 + 2);
+    g.fillRect(mapElement.x - 2, mapElement.y - 1, mapElement.getWidth() + 4, mapElement.getLineHeight() + 2);
     g.setColor(0xffffff);
-    g.drawLine(mapElement.kind - 2, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2, mapElement.layer);
-    g.drawLine(mapElement.kind - 2, mapElement.layer - 1, mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight() + 2 + 1);
+    g.drawLine(mapElement.x - 2, mapElement.y, mapElement.x + mapElement.getWidth() + 2, mapElement.y);
+    g.drawLine(mapElement.x - 2, mapElement.y - 1, mapElement.x - 2, mapElement.y + mapElement.getLineHeight() + 2 + 1);
     g.setColor(0xcccccc);
-    g.drawLine(mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight(), mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight());
-    g.drawLine(mapElement.kind + mapElement.getWidth() + 2, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2, mapElement.layer + mapElement.getLineHeight());
-    g.drawLine(mapElement.kind - 3, mapElement.layer - 1, mapElement.kind - 3, mapElement.layer + mapElement.getLineHeight() + 1);
+    g.drawLine(mapElement.x - 2, mapElement.y + mapElement.getLineHeight(), mapElement.x + mapElement.getWidth() + 2 + 1, mapElement.y + mapElement.getLineHeight());
+    g.drawLine(mapElement.x + mapElement.getWidth() + 2, mapElement.y, mapElement.x + mapElement.getWidth() + 2, mapElement.y + mapElement.getLineHeight());
+    g.drawLine(mapElement.x - 3, mapElement.y - 1, mapElement.x - 3, mapElement.y + mapElement.getLineHeight() + 1);
     g.setColor(0);
-    g.drawLine(mapElement.kind - 2, mapElement.layer + mapElement.getLineHeight() + 1, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
-    g.drawLine(mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer, mapElement.kind + mapElement.getWidth() + 2 + 1, mapElement.layer + mapElement.getLineHeight() + 1);
+    g.drawLine(mapElement.x - 2, mapElement.y + mapElement.getLineHeight() + 1, mapElement.x + mapElement.getWidth() + 2 + 1, mapElement.y + mapElement.getLineHeight() + 1);
+    g.drawLine(mapElement.x + mapElement.getWidth() + 2 + 1, mapElement.y, mapElement.x + mapElement.getWidth() + 2 + 1, mapElement.y + mapElement.getLineHeight() + 1);
 
-    g.drawString(fx.dialogMessages[30], mapElement.kind, mapElement.layer, Graphics.LEFT | Graphics.TOP);
+    g.drawString(fx.dialogMessages[30], mapElement.x, mapElement.y, Graphics.LEFT | Graphics.TOP);
     
     // Dotted focus outline; the stroke is set back to SOLID for later drawing.
     if (focused) {
       g.setStrokeStyle(Graphics.DOTTED);
-      g.outlineRect(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight());
+      g.outlineRect(mapElement.x, mapElement.y, mapElement.getWidth(), mapElement.getLineHeight());
       g.setStrokeStyle(Graphics.SOLID);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);

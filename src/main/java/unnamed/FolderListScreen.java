@@ -62,7 +62,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
         g.setColor(0xFFFFFF);
       }
       
-      g.fillBox(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight() + 1);
+      g.fillBox(mapElement.x, mapElement.y, mapElement.getWidth(), mapElement.getLineHeight() + 1);
       
       String text = this.folder.getSelectedLabel();
       
@@ -75,12 +75,12 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
         }
         // Text is clipped short of the arrow square at the right, e.g. width 100 and line height
         // 16 give a clip width of 87.
-        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() - mapElement.getLineHeight() + 2 + 1, mapElement.getLineHeight() + 5);
-        g.drawString(text, mapElement.kind + 2, mapElement.layer, Graphics.LEFT | Graphics.TOP);
-        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
+        g.setClip(mapElement.x - 1, mapElement.y - 2, mapElement.getWidth() - mapElement.getLineHeight() + 2 + 1, mapElement.getLineHeight() + 5);
+        g.drawString(text, mapElement.x + 2, mapElement.y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(mapElement.x - 1, mapElement.y - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
       }
 
-      Utils.drawBox(BrowserController.colorPalette[19], null, g, mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.layer + 2, mapElement.getLineHeight() - 3);
+      Utils.drawBox(BrowserController.colorPalette[19], null, g, mapElement.x + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.y + 2, mapElement.getLineHeight() - 3);
       
       int triangleSize = 8;
       
@@ -93,8 +93,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
       // Worked example: kind 0, width 100, line height 16, size 8 give apex (91, layer+10) and
       // base y layer+7 from x 88 to 94, a downward arrow.
-      int x2 = (mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
-      int y2 = mapElement.layer + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
+      int x2 = (mapElement.x + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
+      int y2 = mapElement.y + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
       int x3 = (x2 + triangleSize / 2) - 1;
       int y3 = (y2 - triangleSize / 2) + 1;
       int x1 = (x2 - triangleSize / 2) + 1;

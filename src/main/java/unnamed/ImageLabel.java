@@ -60,14 +60,14 @@ public final class ImageLabel extends MapElement {
             image = (Image) images.get(imageKey);
         }
         if (image != null) {
-            // (kind, layer) is the image's top-left corner.
-            pc.drawImage(image, kind, layer, Graphics.TOP | Graphics.LEFT);
+            // (x, y) is the image's top-left corner.
+            pc.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             // When focused, the focus drawing below replaces this thin frame.
             if (!focused) {
                 pc.setStrokeStyle(0);
                 pc.setColor(pc.resolveColor(0, background));
-                pc.drawRect(kind, layer, width - 1, height);
+                pc.drawRect(x, y, width - 1, height);
             }
             int clipX = pc.getClipX();
             int clipY = pc.getClipY();
@@ -75,12 +75,12 @@ public final class ImageLabel extends MapElement {
             int clipHeight = pc.getClipHeight();
             // Clip to the element box so long alt text cannot spill out. The saved clip is
             // restored afterwards.
-            pc.clipRect(kind, layer, width, height);
+            pc.clipRect(x, y, width, height);
             pc.setFont(font);
             if (text != null && text.length() > 0) {
-                pc.drawString(text, kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
+                pc.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             } else if (width > 0 && height > 0) {
-                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
+                pc.drawString(fx.dialogMessages[36], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             pc.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -91,19 +91,19 @@ public final class ImageLabel extends MapElement {
                 // uses those values.
                 width = image.getWidth();
                 height = image.getHeight();
-                pc.drawRect(kind, layer, width, height);
+                pc.drawRect(x, y, width, height);
                 // Two rectangles one pixel apart give a two-pixel focus border.
-                pc.drawRect(kind - 1, layer - 1, width + 2, height + 2);
+                pc.drawRect(x - 1, y - 1, width + 2, height + 2);
                 return;
             }
             pc.setFont(font);
             if (text != null && text.length() > 0) {
                 // Focused alt text is drawn in brackets, so "Logo" becomes "[Logo]".
-                pc.drawString(new StringBuffer().append("[").append(text).append("]").toString(), kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
+                pc.drawString(new StringBuffer().append("[").append(text).append("]").toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (width > 0 && height > 0) {
-                pc.drawString(fx.dialogMessages[36], kind + 1, layer + 1, Graphics.TOP | Graphics.LEFT);
+                pc.drawString(fx.dialogMessages[36], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -112,8 +112,8 @@ public final class ImageLabel extends MapElement {
         height = x;
     }
 
-    public final void setY(int y) {
-        width = y;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
     public final void setOwner(Ticker owner) {

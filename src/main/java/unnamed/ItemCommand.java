@@ -48,17 +48,17 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(0x00ffffff); 
                 } 
-                g2.fillRect(0 + e.kind, 0 + e.layer, e.getWidth() 
+                g2.fillRect(0 + e.x, 0 + e.y, e.getWidth() 
                         - (0), e.getLineHeight() 
                         - (0)); 
                 if (item.highlighted) { 
                     g2.setColor(0x00999999); 
-                    g2.drawLine(0 + e.kind, 0 + e.layer, 0 + e.kind 
+                    g2.drawLine(0 + e.x, 0 + e.y, 0 + e.x 
                             + e.getWidth() - (0), 
-                            0 + e.layer + e.getLineHeight() - (0)); 
-                    g2.drawLine(0 + e.kind, 0 + e.layer + e.getLineHeight() 
-                            - (0), 0 + e.kind + e.getWidth() 
-                            - (0), 0 + e.layer); 
+                            0 + e.y + e.getLineHeight() - (0)); 
+                    g2.drawLine(0 + e.x, 0 + e.y + e.getLineHeight() 
+                            - (0), 0 + e.x + e.getWidth() 
+                            - (0), 0 + e.y); 
                 } 
 
                 if (disabled) { 
@@ -66,7 +66,7 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(BrowserController.colorPalette[20]); 
                 } 
-                g2.drawRect(0 + e.kind, 0 + e.layer, e.getWidth() 
+                g2.drawRect(0 + e.x, 0 + e.y, e.getWidth() 
                         - (0), e.getLineHeight() 
                         - (0)); 
             } 
@@ -86,12 +86,12 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(BrowserController.colorPalette[20]); 
                 } 
-                g2.drawRoundRect(e.kind, e.layer + 1, boxSize, boxSize, 
+                g2.drawRoundRect(e.x, e.y + 1, boxSize, boxSize, 
                         2, 2); 
                 // Draws white at the same place as the inner focus ring below, so an unfocused box
                 // shows no ring there.
                 g2.setColor(0x00ffffff); 
-                g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, boxSize + 2, 
+                g2.drawRoundRect(e.x - 1, e.y, boxSize + 2, boxSize + 2, 
                         2, 2); 
                 if (item.highlighted) { 
                     if (disabled) { 
@@ -102,13 +102,13 @@ public final class ItemCommand extends ScreenBase
                 } 
                 // When not highlighted, the colour is still the white set above, so the fill
                 // leaves the box looking empty.
-                g2.fillRoundRect(e.kind + 2, e.layer + 3, boxSize - 3, 
+                g2.fillRoundRect(e.x + 2, e.y + 3, boxSize - 3, 
                         boxSize - 3, 1, 1); 
                 if (f) { 
                     g2.setColor(BrowserController.colorPalette[11]); 
-                    g2.drawRoundRect(e.kind - 2, e.layer - 1, boxSize + 4, 
+                    g2.drawRoundRect(e.x - 2, e.y - 1, boxSize + 4, 
                             boxSize + 4, 2, 2); 
-                    g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, 
+                    g2.drawRoundRect(e.x - 1, e.y, boxSize + 2, 
                             boxSize + 2, 2, 2); 
                 } 
             } 

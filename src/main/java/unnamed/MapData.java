@@ -27,8 +27,7 @@ public final class MapData {
     }
 
     /**
-     * Filled by load and written by save as type-7 records of kind, layer, width, line height and
-     * spacing.
+     * Filled by load and written by save as type-7 records of x, y, width, height and color.
      */
     public Vector boxes;
     public Vector items;      // MapElement vector
@@ -388,14 +387,14 @@ public final class MapData {
     }
 
     private void readBox(DataInputStream stream) throws IOException {
-        // Field order must match writeBoxes: kind, layer, width, line height, spacing.
-        int kind = stream.readInt();
-        int layer = stream.readInt();
+        // Field order must match writeBoxes: x, y, width, height, color.
+        int x = stream.readInt();
+        int y = stream.readInt();
         int width = stream.readInt();
-        int lineHeight = stream.readInt();
-        int spacing = stream.readInt();
+        int height = stream.readInt();
+        int color = stream.readInt();
 
-        boxes.addElement(new Ticker(kind, layer, width, lineHeight, spacing));
+        boxes.addElement(new Ticker(x, y, width, height, color));
     }
 
     private void writeBoxes(DataOutputStream stream) throws IOException {
@@ -405,8 +404,8 @@ public final class MapData {
         for (int i = 0; i < boxes.size(); i++) {
             MapElement element = (MapElement) boxes.elementAt(i);
             stream.writeInt(7);
-            stream.writeInt(element.kind);
-            stream.writeInt(element.layer);
+            stream.writeInt(element.x);
+            stream.writeInt(element.y);
             stream.writeInt(element.getWidth());
             stream.writeInt(element.getLineHeight());
             stream.writeInt(element.getColor());
@@ -564,7 +563,7 @@ public final class MapData {
 
     // Lays the items out in rows and serialises the whole document.
     private byte[] buildBytes(String name) {
-        int height;
+        int y;
         byte[] bytes = new byte[0];
         // With no items nothing is serialised, and save then stores an empty array.
         if (items.size() <= 0) {
@@ -578,8 +577,8 @@ public final class MapData {
             }
         }
         int written = 0;
-        height = 0;
-        int width = 0;
+        y = 0;
+        int x = 0;
         int lineHeight = 0;
         writeCount = 0;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -604,19 +603,19 @@ public final class MapData {
                 if (element instanceof TextItem || element instanceof Divider) {
                     if (selected == -1) {
                         selected = written;
-                        scrollOffset = height;
+                        scrollOffset = y;
                     }
                     // A new row starts when the element would overflow maxLineWidth, or when it is
-                    // kind 0 or 2 with non-empty text. The first written element never wraps. For
+                    // at x 0 or 2 with non-empty text. The first written element never wraps. For
                     // example, with maxLineWidth 100 and widths 60 then 50, the second element
                     // goes to x 0 one row down.
-                    if (element.getWidth() + width > maxLineWidth && written != 0
-                            || (element.kind == 2 || element.kind == 0) && written != 0
+                    if (element.getWidth() + x > maxLineWidth && written != 0
+                            || (element.x == 2 || element.x == 0) && written != 0
                                     && !element.getText().equals("")) {
-                        width = 0;
+                        x = 0;
                         // Row height comes from the last element placed, not from the tallest one
                         // in the row.
-                        height += lineHeight;
+                        y += lineHeight;
                     }
                     int widthHint = 0;
                     Font font = null;
@@ -634,8 +633,8 @@ public final class MapData {
                         flags = (textItem = (TextItem) element).flags;
                         font = textItem.font;
                     }
-                    writeItem(out, width, height, kind, widthHint, flags, element, font, element.getColor());
-                    width += element.getWidth();
+                    writeItem(out, x, y, kind, widthHint, flags, element, font, element.getColor());
+                    x += element.getWidth();
                     lineHeight = element.getLineHeight();
                     // Labels are rewritten against the written index, so on reload startIndex
                     // points into the loaded items.
@@ -644,8 +643,8 @@ public final class MapData {
                 }
             }
 
-            // height holds the top of the last row, so a last row at 40 with margin 5 gives 50.
-            this.height = height + margin * 2;
+            // y holds the top of the last row, so a last row at 40 with margin 5 gives 50.
+            this.height = y + margin * 2;
             cursor = 0;
             selected = 0;
             // Record order is the name, then each item followed by its label, then header, boxes,

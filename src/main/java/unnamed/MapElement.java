@@ -2,23 +2,23 @@ package unnamed;
 
 import multime.MultiME;
 
-/** Base for the elements laid out on a page, each with a kind and a layer. */
+/** Base for the elements laid out on a page, each at a position x, y. */
 public abstract class MapElement {
     static {
         MultiME.classLoaded("el");
     }
 
     /**
-     * During save, kind 0 or 2 with non-empty text starts a new row. Boxes also store kind and
-     * layer in their records.
+     * During save, x 0 or 2 with non-empty text starts a new row. Boxes also store x and y in
+     * their records.
      */
-    public int kind;
-    public int layer;
+    public int x;
+    public int y;
     public Ticker box;
 
-    public MapElement(int kind, int layer) {
-        this.kind = kind;
-        this.layer = layer;
+    public MapElement(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public abstract int getLineHeight();
@@ -27,7 +27,7 @@ public abstract class MapElement {
 
     public abstract void setX(int x);
 
-    public abstract void setY(int y);
+    public abstract void setWidth(int width);
 
     public abstract void draw(Graphics2 g, boolean selected, int background);
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import multime.MultiME;
 
 /**
- * Draws a field's current text inside a width by height box at (kind, layer); position is fixed at
+ * Draws a field's current text inside a width by height box at (x, y); position is fixed at
  * construction.
  */
 public final class TextFieldItem extends MapElement {
@@ -63,7 +63,7 @@ public final class TextFieldItem extends MapElement {
 
       // The background fills even when the text is empty; the border and text are drawn only for
       // non-empty text.
-      g.fillBox(kind, layer, this.width, this.height);
+      g.fillBox(x, y, this.width, this.height);
       g.setFont(this.font);
       String text = source.getValue();
 
@@ -76,7 +76,7 @@ public final class TextFieldItem extends MapElement {
           g.setColor(0x000000);
         }
 
-        g.drawRect(this.kind, this.layer, this.width, this.height);
+        g.drawRect(this.x, this.y, this.width, this.height);
 
         // Password text is masked with one '*' per character, e.g. "abc" shows "***".
         if (this.constraints == TextField.PASSWORD) {
@@ -88,7 +88,7 @@ public final class TextFieldItem extends MapElement {
         }
 
         int cursor = 0;
-        int line = this.layer;
+        int line = this.y;
         int iconWidth = 0;
         
         // The icon is a square of height-3, drawn at the left, and the text shifts right by that
@@ -96,7 +96,7 @@ public final class TextFieldItem extends MapElement {
         if (this.icon != null) {
           iconWidth = this.height - 3;
           this.icon = Utils.scaleImage(this.icon, iconWidth, iconWidth);
-          g.drawImage(this.icon, this.kind + 2, this.layer + 2, Graphics.LEFT | Graphics.TOP);
+          g.drawImage(this.icon, this.x + 2, this.y + 2, Graphics.LEFT | Graphics.TOP);
         }
 
         String line2use = text;
@@ -109,7 +109,7 @@ public final class TextFieldItem extends MapElement {
 
           if (this.font.stringWidth(line2use) <= this.width) {
             current = line2use;
-            g.drawString(current, this.kind + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
+            g.drawString(current, this.x + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
             break;
           }
           
@@ -119,7 +119,7 @@ public final class TextFieldItem extends MapElement {
 
             if (this.font.stringWidth(current) >= this.width - 2) {
               current = line2use.substring(0, k - 1);
-              g.drawString(current, this.kind + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
+              g.drawString(current, this.x + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
               line2use = line2use.substring(k - 1);
               break;
             }
@@ -128,7 +128,7 @@ public final class TextFieldItem extends MapElement {
           // Each line advances by the font height; drawing stops once the next line would not end
           // inside the box.
           line += this.font.getHeight();
-          if (line + this.font.getHeight() > this.layer + this.height) {
+          if (line + this.font.getHeight() > this.y + this.height) {
             break;
           }
         }
@@ -143,12 +143,12 @@ public final class TextFieldItem extends MapElement {
   }
   
   /**
-   * Position setters are ignored, so kind and layer keep their constructor values.
+   * These setters are ignored, so x and width keep their constructor values.
    */
-  public final void setX(int kind) {
+  public final void setX(int x) {
   }
   
-  public final void setY(int layer) {
+  public final void setWidth(int width) {
   }
   
   public final void setHandler(Ticker handler) {

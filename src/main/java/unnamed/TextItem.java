@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Text element drawn as one line, or as several when lineBreaks holds end offsets. layer is the
- * top y and kind the left x.
+ * Text element drawn as one line, or as several when lineBreaks holds end offsets. y is the top
+ * and x the left.
  */
 public final class TextItem
 extends MapElement {
@@ -66,13 +66,13 @@ extends MapElement {
      */
     public final boolean isHit(int x, int y) {
         int lineWidth = 0;
-        if (y >= this.layer && y <= this.layer + this.getLineHeight2() && x >= this.kind && x <= this.kind + this.getWidth()) {
+        if (y >= this.y && y <= this.y + this.getRowHeight() && x >= this.x && x <= this.x + this.getWidth()) {
             return true;
         }
-        if (this.lineBreaks != null && y >= this.layer && y <= this.layer + this.getLineHeight()) {
-            int rowHeight = this.getLineHeight2();
+        if (this.lineBreaks != null && y >= this.y && y <= this.y + this.getLineHeight()) {
+            int rowHeight = this.getRowHeight();
             int row = 0;
-            if ((row = (y - this.layer) / rowHeight) > 0 && row < this.lineBreaks.length) {
+            if ((row = (y - this.y) / rowHeight) > 0 && row < this.lineBreaks.length) {
                 String string = this.getText();
                 int start = 0;
                 int i = 0;
@@ -108,7 +108,7 @@ extends MapElement {
         return this.font.getHeight() + Settings.padding;
     }
 
-    public final int getLineHeight2() {
+    public final int getRowHeight() {
         return this.font.getHeight() + Settings.padding;
     }
 
@@ -129,15 +129,15 @@ extends MapElement {
     }
 
     /**
-     * Example: "hello world" with lineBreaks {6, 11} draws "hello " at x = kind and "world" at x =
+     * Example: "hello world" with lineBreaks {6, 11} draws "hello " at x = this.x and "world" at x =
      * 2 on the next row. An offset that does not advance stops drawing; offsets past the end are
      * clamped. The caller's color is restored.
      */
     public final void draw(Graphics2 g, boolean selected, int background) {
         int savedColor = g.getColor();
         g.setFont(this.font);
-        int lineY = this.layer;
-        int lineX = this.kind;
+        int lineY = this.y;
+        int lineX = this.x;
         int start = 0;
         String string = this.getText();
         if (this.lineBreaks != null) {
@@ -186,12 +186,12 @@ extends MapElement {
     }
 
     /**
-     * Position cannot be changed through these; the argument is ignored.
+     * Nothing can be changed through these; the argument is ignored.
      */
     public final void setX(int x) {
     }
 
-    public final void setY(int y) {
+    public final void setWidth(int width) {
     }
 
     public final void setParent(Ticker ticker) {

@@ -230,7 +230,7 @@ public final class TextPage {
             h = Math.max(1, raw.height) * h + 1;
         }
         w = Math.min(w, maxWidth - 4);
-        if (raw.kind == 0 && notFirst || c instanceof AliasedEntry || x + w + 4 > maxWidth) {
+        if (raw.x == 0 && notFirst || c instanceof AliasedEntry || x + w + 4 > maxWidth) {
             newLine();
         }
         if (c instanceof AliasedEntry) {

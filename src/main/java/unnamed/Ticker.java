@@ -3,56 +3,55 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Paints a filled rectangle whose position comes from MapElement and whose size comes from limit
- * and remaining.
+ * Paints a filled rectangle whose position comes from MapElement and whose size comes from width
+ * and height.
  */
 public final class Ticker extends MapElement {
 
-	public int width;
-	private int limit;
-	public int remaining;
+	public int color;
+	private int width;
+	public int height;
 
 	static {
 		MultiME.classLoaded("en");
 	}
 
-	public Ticker(int x, int y, int limit, int remaining, int width) {
+	public Ticker(int x, int y, int width, int height, int color) {
 		super(x, y);
+		this.color = color;
 		this.width = width;
-		this.limit = limit;
-		this.remaining = remaining;
+		this.height = height;
 	}
 
 	public final int getLineHeight() {
-		return this.remaining;
+		return this.height;
 	}
 
 	public final int getWidth() {
-		return this.limit;
+		return this.width;
 	}
 
 	public final void setX(int x) {
-		// Keeps remaining positive. With layer 10, x 25 gives 15, while x of 10 or less leaves it
+		// Keeps height positive. With y 10, x 25 gives 15, while x of 10 or less leaves it
 		// unchanged.
-		if (x - this.layer > 0)
-			this.remaining = x - this.layer;
+		if (x - this.y > 0)
+			this.height = x - this.y;
 	}
 
-	public final void draw(Graphics2 context, boolean suppressName, int zoom) {
+	public final void draw(Graphics2 context, boolean selected, int background) {
 		// save color and clip, paint the own area, then restore both
-		int color = context.getColor();
-		// width is used as the fill color here, and getColor returns the same field.
-		context.setColor(width);
+		int savedColor = context.getColor();
+		context.setColor(this.color);
 
 		int clipX = context.getClipX();
 		int clipY = context.getClipY();
 		int clipWidth = context.getClipWidth();
 		int clipHeight = context.getClipHeight();
 
-		context.setClip(this.kind, this.layer, this.limit, this.remaining);
-		context.fillRect(this.kind, this.layer, this.limit, this.remaining);
+		context.setClip(this.x, this.y, this.width, this.height);
+		context.fillRect(this.x, this.y, this.width, this.height);
 
-		context.setColor(color);
+		context.setColor(savedColor);
 		// The caller's clip is restored last so that later drawing is not confined to this
 		// rectangle.
 		context.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -63,11 +62,11 @@ public final class Ticker extends MapElement {
 	}
 
 	public final int getColor() {
-		return this.width;
+		return this.color;
 	}
 
-	public final void setY(int width) {
-		this.limit = width;
+	public final void setWidth(int width) {
+		this.width = width;
 	}
 
 	public static void staticClinitSuperClone() {

@@ -166,10 +166,10 @@ public class ZephyrFormTest {
         for (Object e : page().page.items) {
             name = e instanceof TextFieldItem && "user".equals(((TextFieldItem) e).source.getName()) ? (TextFieldItem) e : name;
         }
-        int top = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable().y + page().font.getHeight() + 3 + name.layer;
-        assertTrue("a value longer than its field is drawn in it", Phone.shows(0, name.kind + 1, top + 1, name.width - 1, name.height - 1));
-        assertFalse("cut to its width", Phone.shows(0, name.kind + name.width + 1, top, 40, name.height + 2)
-                || Phone.shows(0, name.kind, top + name.height + 1, name.width, 1));
+        int top = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable().y + page().font.getHeight() + 3 + name.y;
+        assertTrue("a value longer than its field is drawn in it", Phone.shows(0, name.x + 1, top + 1, name.width - 1, name.height - 1));
+        assertFalse("cut to its width", Phone.shows(0, name.x + name.width + 1, top, 40, name.height + 2)
+                || Phone.shows(0, name.x, top + name.height + 1, name.width, 1));
 
         select("user", 0);
         type("Ann");

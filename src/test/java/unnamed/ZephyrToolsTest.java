@@ -841,12 +841,12 @@ public class ZephyrToolsTest {
         open("/a.html");
         Anchor link = (Anchor) page().page.labels.elementAt(0);
         MapElement text = (MapElement) page().page.items.elementAt(link.startIndex);
-        Phone.tap(text.kind + 3, text.layer + page().font.getHeight() + 3 + 3);
+        Phone.tap(text.x + 3, text.y + page().font.getHeight() + 3 + 3);
         assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
         // A text's second row is hit by its own width, also where its offsets run past the text.
         TextItem wrapped = new TextItem("hi everyone".getBytes(StandardCharsets.UTF_8), 0, 0, page().font, 0, 0);
         wrapped.lineBreaks = new int[] {3, 30};
-        assertTrue(wrapped.isHit(wrapped.getWidth() + 2, wrapped.getLineHeight2() + 1));
+        assertTrue(wrapped.isHit(wrapped.getWidth() + 2, wrapped.getRowHeight() + 1));
     }
 
     @Test
