@@ -6,24 +6,24 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * A link of a page: the page elements from startIndex on, visitCount of them, lead to url.
+ * A link of a page: the page elements from startIndex on, count of them, lead to url.
  * "x:" links are the browser's own commands; "img:" marks an image that leads nowhere.
  */
 public final class Anchor extends ScreenBase {
     public String text;
     public String url;
     public int startIndex = -1;
-    public int visitCount;
+    public int count;
     public boolean image;
 
     static {
         MultiME.classLoaded("Anchor");
     }
 
-    public Anchor(String url, int startIndex, int visitCount) {
+    public Anchor(String url, int startIndex, int count) {
         this.url = url;
         this.startIndex = startIndex;
-        this.visitCount = visitCount;
+        this.count = count;
     }
 
     public Anchor(String text, String url, boolean visited, boolean image) {
@@ -47,12 +47,12 @@ public final class Anchor extends ScreenBase {
         }
     }
 
-    public final int getKind() {
+    public final int getStartIndex() {
         return startIndex;
     }
 
     public final int getCount() {
-        return visitCount;
+        return count;
     }
 
     public static void staticClinitSuperClone() {

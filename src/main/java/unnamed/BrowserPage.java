@@ -433,7 +433,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = 0; page == doc && i < doc.labels.size(); i++) {
             Object label = doc.labels.elementAt(i);
             Anchor a = label instanceof Anchor ? (Anchor) label : null;
-            String text = a == null || a.url == null || a.url.indexOf("://") <= 0 ? null : text(a.startIndex, a.startIndex + a.visitCount).trim();
+            String text = a == null || a.url == null || a.url.indexOf("://") <= 0 ? null : text(a.startIndex, a.startIndex + a.count).trim();
             for (int j = 0; text != null && j < fx.nextPageLabels.length; j++) {
                 if (text.equals(fx.nextPageLabels[j])) {
                     return a.url;
@@ -626,7 +626,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         start[n] = doc.items.size();
         for (int i = 0; i < raw.labels.size(); i++) {
             ScreenBase label = (ScreenBase) raw.labels.elementAt(i);
-            int first = Math.min(n, Math.max(0, label.getKind()));
+            int first = Math.min(n, Math.max(0, label.getStartIndex()));
             int last = Math.min(n, first + label.getCount());
             if (label instanceof Anchor && start[last] > start[first]) {
                 doc.labels.addElement(new Anchor(((Anchor) label).url, start[first], start[last] - start[first]));
@@ -667,7 +667,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = 1; i < labels.size(); i++) {
             Object label = labels.elementAt(i);
             int j = i;
-            while (j > 0 && ((ScreenBase) labels.elementAt(j - 1)).getKind() > ((ScreenBase) label).getKind()) {
+            while (j > 0 && ((ScreenBase) labels.elementAt(j - 1)).getStartIndex() > ((ScreenBase) label).getStartIndex()) {
                 labels.setElementAt(labels.elementAt(j - 1), j);
                 j--;
             }
@@ -988,7 +988,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         saved.title = page.title;
         saved.maxLineWidth = page.maxLineWidth;
         saved.margin = page.margin;
-        saved.selected = focus < 0 ? 0 : ((ScreenBase) page.labels.elementAt(focus)).getKind();
+        saved.selected = focus < 0 ? 0 : ((ScreenBase) page.labels.elementAt(focus)).getStartIndex();
     }
 
     /** Shows a saved page, off line. */
@@ -1035,7 +1035,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int end = -1;
         if (focus >= 0 && focus < doc.labels.size()) {
             ScreenBase label = (ScreenBase) doc.labels.elementAt(focus);
-            first = label.getKind();
+            first = label.getStartIndex();
             end = first + label.getCount();
         }
         for (int i = 0; doc.items != null && i < doc.items.size(); i++) {
@@ -1046,7 +1046,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         for (int i = 0; doc.labels != null && i < doc.labels.size(); i++) {
             ScreenBase label = (ScreenBase) doc.labels.elementAt(i);
-            int k = label.getKind();
+            int k = label.getStartIndex();
             MapElement e = k >= 0 && k < doc.items.size() ? (MapElement) doc.items.elementAt(k) : null;
             if (e != null && e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
                 label.onData(g2, doc.items, i == focus);
@@ -1092,7 +1092,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private int labelY(int i) {
         ScreenBase label = (ScreenBase) page.labels.elementAt(i);
-        int k = label.getKind();
+        int k = label.getStartIndex();
         return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).y : -1;
     }
 
@@ -1294,7 +1294,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int py = y - barHeight + offsetY;
         for (int i = 0; i < page.labels.size(); i++) {
             ScreenBase label = (ScreenBase) page.labels.elementAt(i);
-            for (int k = Math.max(0, label.getKind()); k < label.getKind() + label.getCount() && k < page.items.size(); k++) {
+            for (int k = Math.max(0, label.getStartIndex()); k < label.getStartIndex() + label.getCount() && k < page.items.size(); k++) {
                 MapElement e = (MapElement) page.items.elementAt(k);
                 if (e instanceof TextItem ? ((TextItem) e).isHit(px, py)
                         : px >= e.x && px < e.x + e.getWidth() && py >= e.y && py < e.y + e.getLineHeight()) {
@@ -1323,7 +1323,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private ImageLabel focusedImage() {
         Anchor a = focused();
-        for (int i = 0; a != null && i < a.visitCount; i++) {
+        for (int i = 0; a != null && i < a.count; i++) {
             Object e = page.items.elementAt(a.startIndex + i);
             if (e instanceof ImageLabel) {
                 return (ImageLabel) e;
@@ -1335,7 +1335,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** The text of the focused link. */
     public final String getText() {
         Anchor a = focused();
-        return a == null ? null : text(a.startIndex, a.startIndex + a.visitCount);
+        return a == null ? null : text(a.startIndex, a.startIndex + a.count);
     }
 
     public final String getLinkUrl() {

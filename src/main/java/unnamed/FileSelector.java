@@ -33,7 +33,7 @@ public final class FileSelector extends ScreenBase {
     fileView.control = this.iconSet;
   }
   
-  public final int getKind() {
+  public final int getStartIndex() {
     return this.selectedIndex;
   }
   

@@ -196,7 +196,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	 
 	      if (this.linkTable != null) {
 
-	        Link link = this.linkTable.getImage(this.folder.linkKey);
+	        Link link = this.linkTable.getLink(this.folder.linkKey);
 
 	        if (link != null) {
 
@@ -274,7 +274,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    }
   }
   
-  public final int getKind() {
+  public final int getStartIndex() {
     return this.index;
   }
   

@@ -191,7 +191,7 @@ public final class ItemCommand extends ScreenBase
     /**
      * Returns the element index.
      */
-    public final int getKind() { 
+    public final int getStartIndex() { 
         return index; 
     } 
 

@@ -433,12 +433,12 @@ public final class MapData {
     }
 
     private void readLabel(DataInputStream stream) throws IOException {
-        // startIndex is the item's position among the saved items (pointIndex in writeLabel), not
-        // its original index in items.
+        // startIndex is the item's position among the saved items (writtenIndex in writeLabel),
+        // not its original index in items.
         int startIndex = stream.readInt();
-        int visitCount = stream.readInt();
-        String content = stream.readUTF();
-        labels.addElement(new Anchor(content, startIndex, visitCount));
+        int count = stream.readInt();
+        String url = stream.readUTF();
+        labels.addElement(new Anchor(url, startIndex, count));
     }
 
     private void readLink(DataInputStream stream) throws IOException {
@@ -692,7 +692,7 @@ public final class MapData {
     }
 
     // Writes the first label anchored at the given item, if any.
-    private void writeLabel(DataOutputStream stream, int elementIndex, int pointIndex) throws IOException {
+    private void writeLabel(DataOutputStream stream, int elementIndex, int writtenIndex) throws IOException {
         // Only the first Anchor whose startIndex matches is written, and other label types are
         // skipped.
         for (int i = 0; i < labels.size(); i++) {
@@ -701,8 +701,8 @@ public final class MapData {
             if ((label = (ScreenBase) labels.elementAt(i)) instanceof Anchor
                     && (anchor = (Anchor) label).startIndex == elementIndex) {
                 stream.writeByte(3);
-                stream.writeInt(pointIndex);
-                stream.writeInt(anchor.visitCount);
+                stream.writeInt(writtenIndex);
+                stream.writeInt(anchor.count);
                 stream.writeUTF(anchor.getText());
                 writeCount++;
                 return;

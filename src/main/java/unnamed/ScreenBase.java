@@ -8,7 +8,7 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * Base for screens shown by the browser. Subclasses must supply show, getKind and getCount; the
+ * Base for screens shown by the browser. Subclasses must supply show, getStartIndex and getCount; the
  * key and data callbacks do nothing by default.
  */
 public abstract class ScreenBase {
@@ -24,7 +24,7 @@ public abstract class ScreenBase {
             int y,
             boolean isOffscreen);
     
-    public abstract int getKind();
+    public abstract int getStartIndex();
     
     public abstract int getCount();
     

@@ -56,7 +56,7 @@ public final class TagList {
 		return "";
 	}
 
-	public final Link getImage(String tag) { // link of the selected option in a matching option group
+	public final Link getLink(String tag) { // link of the selected option in a matching option group
 		if (this.entries == null) return null;
 		int nEntries = this.entries.size();
 		for (int i = 0; i < nEntries; i++) {

@@ -259,7 +259,7 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     this.display.setCurrent(il);
   }
   
-  public final int getKind() {
+  public final int getStartIndex() {
     return mode;
   }
   

@@ -180,7 +180,7 @@ public final class TextPage {
         if (anchor.startIndex < 0) {
             anchor.startIndex = first;
         }
-        anchor.visitCount = doc.items.size() - anchor.startIndex;
+        anchor.count = doc.items.size() - anchor.startIndex;
     }
 
     public final void addAnchor(Anchor anchor) {

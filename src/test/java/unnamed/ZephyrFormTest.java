@@ -133,7 +133,7 @@ public class ZephyrFormTest {
         focus.setAccessible(true);
         int target = -1;
         for (int i = 0; i < page().page.labels.size() && target < 0; i++) {
-            Object e = page().page.items.elementAt(((ScreenBase) page().page.labels.elementAt(i)).getKind());
+            Object e = page().page.items.elementAt(((ScreenBase) page().page.labels.elementAt(i)).getStartIndex());
             if (e instanceof TextFieldItem && name.equals(((TextFieldItem) e).source.getName()) && nth-- == 0) {
                 target = i;
             }
