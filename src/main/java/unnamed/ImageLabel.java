@@ -65,7 +65,7 @@ public final class ImageLabel extends MapElement {
         } else {
             // When focused, the focus drawing below replaces this thin frame.
             if (!focused) {
-                pc.setStrokeStyle(0);
+                pc.setStrokeStyle(Graphics.SOLID);
                 pc.setColor(pc.resolveColor(0, background));
                 pc.drawRect(x, y, width - 1, height);
             }

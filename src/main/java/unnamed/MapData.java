@@ -172,8 +172,7 @@ public final class MapData {
         // the key counts.
         if (resourceNames != null && !resourceNames.isEmpty()) {
             for (int i = 0; i < resourceNames.size(); i++) {
-                String str;
-                if ((str = (String) resourceNames.elementAt(i)).endsWith(suffix)) {
+                if (((String) resourceNames.elementAt(i)).endsWith(suffix)) {
                     return true;
                 }
             }
@@ -194,8 +193,7 @@ public final class MapData {
             int hashIndex = (str = (String) enumeration.nextElement()).indexOf("#");
             ids[i++] = Utils.toInt(str.substring(0, hashIndex));
         }
-        int[] result;
-        return result = Utils.sortIds(ids);
+        return Utils.sortIds(ids);
     }
 
     public final void putImage(String key, Image image) {
@@ -556,8 +554,7 @@ public final class MapData {
     }
 
     public final void save(String name) {
-        byte[] bytes;
-        Settings.writeRecord(bytes = buildBytes(name));
+        Settings.writeRecord(buildBytes(name));
         System.gc();
     }
 

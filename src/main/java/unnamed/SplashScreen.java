@@ -181,7 +181,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
             logoHeight = logo.getHeight();
             logoX = (getWidth() - logoWidth) / 2;
             logoY = 2;
-            g.drawImage(logo, logoX, logoY, 20);
+            g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
         }
 
         Font font = Font.getDefaultFont();
@@ -193,11 +193,11 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         int textY = logoY + logoHeight + 5;
 
         int x = (getWidth() - line1Width) / 2;
-        g.drawString(line1, x, textY, 20);
+        g.drawString(line1, x, textY, Graphics.TOP | Graphics.LEFT);
 
         textY += font.getHeight();
         x = (getWidth() - line2Width) / 2;
-        g.drawString(line2, x, textY, 20);
+        g.drawString(line2, x, textY, Graphics.TOP | Graphics.LEFT);
 
         barX = 2;
         // The bar sits below the second line. With the first line at 47 and font height 12, the
@@ -246,12 +246,12 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
 
             String msg = fx.passwordMessages[3];
             x = (getWidth() - font.stringWidth(msg)) / 2;
-            g.drawString(msg, x, stepY + font.getHeight(), 20);
+            g.drawString(msg, x, stepY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawStep(Graphics g, int x, int y, String text, boolean completed) {
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         Font font = Font.getDefaultFont();
         if (completed) {
             // check mark
@@ -262,10 +262,10 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
             g.drawLine(x, y + (lineHeight * 2 / 3), x + (charWidth / 4), y + lineHeight);
             g.drawLine(x + (charWidth / 4), y + lineHeight, x + ((charWidth * 3) / 4), y);
         } else {
-            g.drawChar('>', x, y, 20);
+            g.drawChar('>', x, y, Graphics.TOP | Graphics.LEFT);
         }
         // The text starts one 'A' width to the right of the mark.
-        g.drawString(text, x + font.charWidth('A'), y, 20);
+        g.drawString(text, x + font.charWidth('A'), y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawIdle(Graphics g) {
@@ -287,7 +287,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
-        g.drawString(text + suffix, x, y, 20);
+        g.drawString(text + suffix, x, y, Graphics.TOP | Graphics.LEFT);
 
         String line1 = "www.browser.example";
         String line2 = fx.passwordMessages[5];
@@ -296,12 +296,12 @@ public final class SplashScreen extends Canvas implements CommandListener, Runna
         x = (getWidth() - textWidth) / 2;
         if (x < 0) x = 0;
         // The footer lines sit three and two line heights above the bottom.
-        g.drawString(line1, x, (getHeight() - (lineHeight * 3)), 20);
+        g.drawString(line1, x, (getHeight() - (lineHeight * 3)), Graphics.TOP | Graphics.LEFT);
 
         textWidth = Font.getDefaultFont().stringWidth(line2);
         x = (getWidth() - textWidth) / 2;
         if (x < 0) x = 0;
-        g.drawString(line2, x, (getHeight() - (lineHeight * 2)), 20);
+        g.drawString(line2, x, (getHeight() - (lineHeight * 2)), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void commandAction(Command command, Displayable source) {

@@ -38,7 +38,7 @@ public final class TimerManager {
         // Each task gets its own timer, so cancelling one never stops another. The first run comes
         // one interval after scheduling, not immediately.
         ScheduledTimer timer = new ScheduledTimer(task);
-        timer.schedule(task, (long) interval, (long) interval);
+        timer.schedule(task, interval, interval);
         addTimer(timer);
     }
 
@@ -94,10 +94,8 @@ public final class TimerManager {
     public final short getRefreshTick() {
         short pos;
         if ((pos = findRefreshTask()) >= 0) {
-            short tick;
-            tick = ((RefreshTask) ((ScheduledTimer) this.timers
+            return ((RefreshTask) ((ScheduledTimer) this.timers
                     .elementAt(pos)).task).ticks;
-            return tick;
         }
         return -1;
     }
@@ -127,10 +125,8 @@ public final class TimerManager {
     public final short getPulseValue() {
         short pos;
         if ((pos = findPulseTask()) >= 0) {
-            short value;
-            value = ((PulseTask) ((ScheduledTimer) this.timers
+            return ((PulseTask) ((ScheduledTimer) this.timers
                     .elementAt(pos)).task).phase;
-            return value;
         }
         return -1;
     }
