@@ -157,9 +157,9 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
 
         // Existing entries are updated through the index that Settings returns. New entries update
         // the list title at position.
-        int idx = Settings.saveEntry(position, name, url, folder, isFolder);
+        int idx = Settings.saveFavorite(position, name, url, folder, isFolder);
         if (!isNew) {
-            Utils.updateEntry(idx, name, url, isFolder);
+            Utils.updateFavorite(idx, name, url, isFolder);
         } else {
             store.updateTitle(position, name);
         }

@@ -241,7 +241,7 @@ public final class BrowserController
   }
 
   private void loadColorPalette() {
-    colorPalette = Utils.palettes[Settings.refreshIndex];
+    colorPalette = Utils.palettes[Settings.skin];
   }
 
   /** Applies the settings to the current view and, if two views are open, to the other one as well. */
@@ -265,9 +265,9 @@ public final class BrowserController
     // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
     // second page.
     if (this.currentView == null) {
-      this.currentView = new BrowserPage(this, Settings.option3);
+      this.currentView = new BrowserPage(this, Settings.fullScreen);
     }
-    this.currentView.setFullScreenMode(Settings.option3);
+    this.currentView.setFullScreenMode(Settings.fullScreen);
     this.currentView.applySettings();
     Utils.theme = Settings.loadTheme();
     loadColorPalette();
@@ -279,9 +279,9 @@ public final class BrowserController
     // The Font.getFont sizes are SIZE_SMALL 8, SIZE_MEDIUM 0 and SIZE_LARGE 16. fontSize 1 gives
     // medium, 2 gives large, and any other value gives small.
     int size = 8;
-    if (Settings.styleIndex == 1)
+    if (Settings.fontSize == 1)
       size = 0;
-    else if (Settings.styleIndex == 2) {
+    else if (Settings.fontSize == 2) {
       size = 16;
     }
     this.currentView.font = Font.getFont(0, 0, size);
@@ -570,7 +570,7 @@ public final class BrowserController
     this.optionList.append(fx.commonLabels[63], null);
     this.optionList.append(fx.commonLabels[64], null);
     // The list has five entries, so modeIndex must be 0 to 4 or setSelectedIndex throws.
-    this.optionList.setSelectedIndex(Settings.modeIndex, true);
+    this.optionList.setSelectedIndex(Settings.imageQuality, true);
     this.optionList.addCommand(this.optionCancelCommand);
     this.optionList.addCommand(this.optionConfirmCommand);
     this.optionList.setCommandListener(this);
@@ -680,7 +680,7 @@ public final class BrowserController
       return;
     }
     // Download type "Bootloading the embedded browser": the phone's own browser gets the address.
-    if (Settings.typeIndex == 1) {
+    if (Settings.downloadType == 1) {
       Utils.showAlert(display, fx.parserMessages[22], this.currentView);
       try {
         this.currentView.toPhone(url);
@@ -969,7 +969,7 @@ public final class BrowserController
     if ((id = Utils.parseInt(this.favoriteEntries[selected][0])) > 0) {
       Settings.deleteSavedPage(id);
       // The last row is the status line; its count is refreshed after the delete.
-      this.favoritesList.set(this.favoritesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
+      this.favoritesList.set(this.favoritesList.size() - 1, fx.commonLabels[73] + Settings.readSavedSize(), null);
 
       this.favoritesList.delete(selected);
       // Rebuilds the array without the deleted row so positions stay aligned with the list.
@@ -998,7 +998,7 @@ public final class BrowserController
     this.favoriteEntries = null;
     Utils.prepareList(this.favoritesList);
 
-    this.favoritesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
+    this.favoritesList.append(fx.commonLabels[73] + Settings.readSavedSize(), null);
 
     System.gc();
   }
@@ -1024,7 +1024,7 @@ public final class BrowserController
       }
     }
     // Appended last; the favourites handlers rely on the status line being the final row.
-    this.favoritesList.append(fx.commonLabels[73] + sessionState.checksum, null);
+    this.favoritesList.append(fx.commonLabels[73] + sessionState.savedSize, null);
 
     display.setCurrent(this.favoritesList);
   }
@@ -1048,9 +1048,9 @@ public final class BrowserController
 
   private void applyOption()
   {
-    Settings.modeIndex = this.optionList.getSelectedIndex();
+    Settings.imageQuality = this.optionList.getSelectedIndex();
     Settings.save();
-    Utils.showAlert(display, fx.commonLabels[75] + this.optionList.getString(Settings.modeIndex), this.currentView);
+    Utils.showAlert(display, fx.commonLabels[75] + this.optionList.getString(Settings.imageQuality), this.currentView);
 
     this.optionList = null;
   }
@@ -1090,7 +1090,7 @@ public final class BrowserController
 
   /** "Input history": the URLs typed into "Enter URL" are forgotten. */
   private void clearFavorites() {
-    Settings.setHistory("");
+    Settings.saveTypedUrls("");
     this.currentView.setMenuState(1);
   }
 
@@ -1159,7 +1159,7 @@ public final class BrowserController
       // and only the failure message is shown.
       String[] parts = Utils.split(text, Utils.separators);
       for (int i = 0; i < parts.length; i++)
-        Settings.addFavorite(-1, parts[i]);
+        Settings.addClip(-1, parts[i]);
       showMessage(fx.commonLabels[77], next);
     }
     catch (Exception exception) {

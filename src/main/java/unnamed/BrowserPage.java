@@ -98,7 +98,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private BookmarkRecord request;
     private int requestPosition;
     private boolean requestHistory;
-    /** The relay's answers kept to show again on Back and Forward: Settings.level pages at most. */
+    /** The relay's answers kept to show again on Back and Forward: Settings.cachePages pages at most. */
     private Hashtable cache = new Hashtable();
     private Vector cacheOrder = new Vector();
     private boolean useCache;
@@ -127,7 +127,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void setup(boolean force) {
         offscreen = showImages;
         // "Rotating screen": clockwise or anti-clockwise.
-        rotation = Settings.sortOrder == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+        rotation = Settings.rotation == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
         customWidth = -1;
         customHeight = -1;
         if (offscreen) {
@@ -188,8 +188,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void applySettings() {
-        lineSpacing = Settings.delayValue;
-        fullScreen = Settings.option3;
+        lineSpacing = Settings.lineSpacing;
+        fullScreen = Settings.fullScreen;
         pageMode = 0;
     }
 
@@ -402,7 +402,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         preUrl = null;
         preData = null;
         preImages = new Hashtable();
-        String url = Settings.startIndex > 0 && doc.type == null ? nextPageUrl(doc) : null;
+        String url = Settings.preload > 0 && doc.type == null ? nextPageUrl(doc) : null;
         if (url == null) {
             return;
         }
@@ -413,7 +413,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         try {
             byte[] data = fetch(r, null);
             Hashtable images = new Hashtable();
-            Vector keys = Settings.startIndex == 2 && Settings.modeIndex != 0 ? layout(data, null).pending : new Vector();
+            Vector keys = Settings.preload == 2 && Settings.imageQuality != 0 ? layout(data, null).pending : new Vector();
             for (int k = 0; k < keys.size(); k++) {
                 byte[] image = fetch(r, (String) keys.elementAt(k));
                 images.put(keys.elementAt(k), Image.createImage(image, 0, image.length));
@@ -468,12 +468,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         byte[] form = imageKey == null ? form(r) : null;
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         // "Load content by session": the relay's answer comes in parts of that size, a session each.
-        int part = imageKey == null ? Settings.cacheSize * 1024 : 0;
+        int part = imageKey == null ? Settings.partSize * 1024 : 0;
         long total = 0;
         int got;
         do {
             HttpConnection c = Utils.open("http://" + server + "/" + (imageKey == null ? ""
-                    : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.modeIndex + (Settings.urlFlag ? "&z=1" : "")));
+                    : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.imageQuality + (Settings.compression ? "&z=1" : "")));
             try {
                 if (imageKey == null) {
                     connection = c;
@@ -482,7 +482,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                     if (part > 0) {
                         c.setRequestProperty("Range", "bytes=" + all.size() + "-" + (all.size() + part - 1));
                     }
-                    if (Settings.enableFlag) {
+                    if (Settings.cookies) {
                         controller.cookieJar.writeCookies(host, "/", c);
                     }
                     OutputStream out = c.openOutputStream();
@@ -495,7 +495,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
                     throw new IOException(code + " " + c.getResponseMessage());
                 }
-                if (imageKey == null && Settings.enableFlag) {
+                if (imageKey == null && Settings.cookies) {
                     controller.cookieJar.readCookies(host, "/", c);
                 }
                 String range = code == HttpConnection.HTTP_PARTIAL ? c.getHeaderField("Content-Range") : null;
@@ -532,10 +532,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         field(body, "method", r.icon);
         field(body, "referer", r.category);
         field(body, "postData", r.group);
-        field(body, "width", String.valueOf(width - Settings.retryCount - 4));
-        field(body, "quality", String.valueOf(Settings.modeIndex));
-        field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : "") + (Settings.enableFlag ? "" : "n")
-                + (Settings.option2 ? "j" : "") + (Settings.optionE ? "r" : ""));
+        field(body, "width", String.valueOf(width - Settings.scrollbarWidth - 4));
+        field(body, "quality", String.valueOf(Settings.imageQuality));
+        field(body, "flags", (r.enabled ? "c" : "") + (r.secure ? "s" : "") + (r.hidden ? "d" : "") + (Settings.cookies ? "" : "n")
+                + (Settings.javaScript ? "j" : "") + (Settings.smallScreen ? "r" : ""));
         field(body, "ua", userAgent());
         for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
             if (r.parameters[i] != null) {
@@ -556,17 +556,17 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private static String userAgent() {
         String midp = " Profile/MIDP-2.0 Configuration/CLDC-1.1";
         String phone = System.getProperty("microedition.platform") + midp;
-        String[] agents = {"", Settings.protocolIndex == 0 ? "Mozilla/5.0 (compatible; ZEPHYR/1.0)" : "ZEPHYR/1.0" + midp, phone, phone + " ZEPHYR/1.0"};
-        return agents[Settings.viewIndex];
+        String[] agents = {"", Settings.browserType == 0 ? "Mozilla/5.0 (compatible; ZEPHYR/1.0)" : "ZEPHYR/1.0" + midp, phone, phone + " ZEPHYR/1.0"};
+        return agents[Settings.uaType];
     }
 
-    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.level or the memory. */
+    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.cachePages or the memory. */
     private void keep(BookmarkRecord r, byte[] data) {
         if (r.parameters == null && r.url != null && r.url.length() > 0 && cache.put(r.url, data) == null) {
             cacheOrder.addElement(r.url);
         }
         // "Max memory can be used": the pages give way while less than the rest of the memory is free.
-        while (cacheOrder.size() > Settings.level || cacheOrder.size() > 0 && Runtime.getRuntime().freeMemory() < Settings.memoryReserve) {
+        while (cacheOrder.size() > Settings.cachePages || cacheOrder.size() > 0 && Runtime.getRuntime().freeMemory() < Settings.memoryReserve) {
             cache.remove(cacheOrder.elementAt(0));
             cacheOrder.removeElementAt(0);
             System.gc();
@@ -762,7 +762,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private void fetchImages(MapData doc, Thread self) {
-        if (Settings.modeIndex == 0) {
+        if (Settings.imageQuality == 0) {
             return;
         }
         for (int i = 0; i < doc.pending.size() && self == loader; i++) {
@@ -805,7 +805,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         link(text, fx.menuLabels[9], "x:friend");
         text.appendText(fx.menuLabels[11] + ": " + traffic, null, null);
         text.appendRule(0, 0x999999);
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             SaveData.loadUserInfo();
         }
         text.appendText(fx.menuLabels[15] + ":", null, null);
@@ -833,11 +833,11 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private void login(Param[] pair) {
         UserData.accountUser = pair[0].value;
         UserData.accountPassword = pair[1].value;
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             SaveData.saveUserInfo();
         }
         showStartPage(true);
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             Utils.showAlert(BrowserController.display, fx.dialogMessages[22], this);
         }
     }
@@ -1016,7 +1016,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             return;
         }
         MapData doc = page;
-        int bg = Settings.colorValue;
+        int bg = Settings.backgroundColor;
         int top = barHeight;
         int view = viewHeight();
         g.setClip(0, 0, width, height);
@@ -1054,7 +1054,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         g.translate(offsetX, offsetY - top);
         g.setClip(0, 0, width, height);
-        int bar = Settings.retryCount;
+        int bar = Settings.scrollbarWidth;
         if (doc.height > view && bar > 0) {
             g.setColor(BrowserController.colorPalette[10]);
             g.fillRect(width - bar, top, bar, view);
@@ -1072,14 +1072,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
         // "Taskbar hidden": the soft-key bar shows only while the menu is open.
-        if (!Settings.enabledFlag || inputState.mode == 1) {
+        if (!Settings.taskbarHidden || inputState.mode == 1) {
             Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
             inputState.paint(g);
         }
     }
 
     private int viewHeight() {
-        return height - (Settings.enabledFlag ? 1 : 2) * barHeight;
+        return height - (Settings.taskbarHidden ? 1 : 2) * barHeight;
     }
 
     public final void scrollTo(int y) {
@@ -1152,7 +1152,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** "Scroll smoothly": a key's scroll of the page is shown in steps from where it was. */
     private void smooth(int from, MapData shown) {
         int to = offsetY;
-        for (int i = 1; Settings.optionF && page == shown && to != from && i < 4; i++) {
+        for (int i = 1; Settings.smoothScroll && page == shown && to != from && i < 4; i++) {
             offsetY = from + (to - from) * i / 4;
             refreshDisplay();
             try {
@@ -1275,7 +1275,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void handlePress(int x, int y) {
         pressY = y;
         idleTime = 0;
-        if (y >= height - barHeight && (!Settings.enabledFlag || inputState.mode == 1)) {
+        if (y >= height - barHeight && (!Settings.taskbarHidden || inputState.mode == 1)) {
             onKeyPressed(x < width / 2 ? Utils.softKeyLeft : Utils.softKeyRight);
             return;
         }

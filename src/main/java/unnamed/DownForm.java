@@ -90,7 +90,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             long done = 0;
             if (!file.exists()) {
                 file.create();
-            } else if (Settings.typeIndex == 0) {
+            } else if (Settings.downloadType == 0) {
                 done = file.fileSize();
             } else {
                 file.truncate(0);
@@ -99,7 +99,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             for (int hop = 0;; hop++) {
                 http = Utils.open(entry.url);
                 // Two sessions ask for ranges from the first, so the answer tells whether the site gives them.
-                if (done > 0 || Settings.typeIndex == 2) {
+                if (done > 0 || Settings.downloadType == 2) {
                     http.setRequestProperty("Range", "bytes=" + done + "-");
                 }
                 code = http.getResponseCode();
@@ -124,7 +124,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             in = http.openInputStream();
             out = file.openOutputStream(done);
             // "Loading by two sessions": a second session fetches the second half at the same time.
-            long half = Settings.typeIndex == 2 && length > 1 ? done + length / 2 : -1;
+            long half = Settings.downloadType == 2 && length > 1 ? done + length / 2 : -1;
             ByteArrayOutputStream rest = new ByteArrayOutputStream();
             Thread second = half < 0 ? null : secondSession(half, rest);
             status.setText(fx.downloadMessages[second == null ? 18 : 17]);
@@ -170,7 +170,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
             } catch (Exception e) {
             }
         }
-        Settings.addEntry(entry);
+        Settings.saveDownload(entry);
         progress();
     }
 

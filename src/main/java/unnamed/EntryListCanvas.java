@@ -157,7 +157,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	public void reload() {
-		entries = Settings.loadPages();
+		entries = Settings.loadFavorites();
 		rebuildList();
 	}
 
@@ -252,10 +252,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			return;
 		}
 
-		Utils.updateEntry(entry.id, entry.name, entry.url, entry.selected);
+		Utils.updateFavorite(entry.id, entry.name, entry.url, entry.selected);
 		// Persisting happens before the selected flag is forced on, so the stored record keeps the
 		// old flag.
-		if (!entry.selected && Utils.isDirectory(entry.url)) {
+		if (!entry.selected && Utils.isLocalFile(entry.url)) {
 			entry.selected = true;
 		}
 
@@ -285,7 +285,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			value = "";
 		}
 
-		Settings.saveEntry(selectedEntry.id, selectedEntry.name,
+		Settings.saveFavorite(selectedEntry.id, selectedEntry.name,
 				selectedEntry.url, value, selectedEntry.selected);
 		reload();
 		setSearchText(entryView.currentPath);
@@ -295,10 +295,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			int direction) {
 		// The two stored records swap contents while keeping their ids, which changes the list
 		// order.
-		Settings.saveEntry(source.id, target.name, target.url,
+		Settings.saveFavorite(source.id, target.name, target.url,
 				(target.parent != null) ? target.parent.name : "",
 				target.selected);
-		Settings.saveEntry(target.id, source.name, source.url,
+		Settings.saveFavorite(target.id, source.name, source.url,
 				(source.parent != null) ? source.parent.name : "",
 				source.selected);
 
@@ -370,7 +370,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 	}
 
 	private void resetEntries() {
-		Settings.clearEntries();
+		Settings.clearFavorites();
 		entries = null;
 		rebuildList();
 		display.setCurrent(this);
@@ -669,7 +669,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			// without a path.
 			Vector list = entryView.buildListing(selected.path);
 			Settings.removeEntry(selected.id);
-			Utils.deleteFile(selected.id);
+			Utils.deleteFavorite(selected.id);
 
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
@@ -678,7 +678,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 					// Children with a negative id have no stored record to remove.
 					if (child.id >= 0) {
 						Settings.removeEntry(child.id);
-						Utils.deleteFile(child.id);
+						Utils.deleteFavorite(child.id);
 					}
 				}
 
@@ -742,7 +742,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		// point at the new title.
 		for (int j = 0; j < k; j++) {
 			if (entries[j].note.equals(oldTitle)) {
-				Settings.saveEntry(entries[j].index, entries[j].title,
+				Settings.saveFavorite(entries[j].index, entries[j].title,
 						entries[j].address, newTitle, entries[j].selected);
 			}
 		}

@@ -103,7 +103,7 @@ public final class FileBrowser extends RotatableCanvas implements PublicKeys
      */
     public final void reloadItems()
     {
-        this.items = Settings.loadHistory();
+        this.items = Settings.loadDownloads();
         this.list.reset();
 
         for (int index = 0; index < this.items.size(); ++index)

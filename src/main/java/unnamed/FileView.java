@@ -1014,11 +1014,11 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				// For a disabled bookmark the entry is only recorded and a message is shown; no
 				// download starts.
 				if (page.currentBookmark != null && !page.currentBookmark.enabled) {
-					Settings.addEntry(e);
+					Settings.saveDownload(e);
 					showError(fx.fileMessages[28]);
 					return;
 				}
-				Vector items = Settings.loadHistory();
+				Vector items = Settings.loadDownloads();
 				if (items != null) {
 					for (int i = 0; i < items.size(); i++) {
 						HistoryEntry n = (HistoryEntry) items.elementAt(i);
@@ -1030,7 +1030,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 					}
 				}
 				// A file already there is refused, unless the download goes on where it ends.
-				if (Settings.typeIndex != 0 && exists(targetUrl)) {
+				if (Settings.downloadType != 0 && exists(targetUrl)) {
 					showError(fx.downloadMessages[8]);
 					return;
 				}
@@ -1071,7 +1071,7 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 
 	/** The download confirmed: it joins the download manager and starts, its status shown. */
 	private void startDownload(HistoryEntry e) {
-		Settings.addEntry(e);
+		Settings.saveDownload(e);
 		DownForm f = new DownForm(this.display, e, this.page);
 		f.attach(this);
 		f.owner = this;

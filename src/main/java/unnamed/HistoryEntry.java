@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * One download of the download manager: where it comes from and the file it is written to.
  * timestamp counts the bytes written so far, size the bytes in all (0 while unknown), and type is
- * the entry's record id in Settings (-1 until Settings.addEntry stores it).
+ * the entry's record id in Settings (-1 until Settings.saveDownload stores it).
  */
 public final class HistoryEntry {
     public String url;

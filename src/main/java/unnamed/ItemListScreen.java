@@ -72,7 +72,7 @@ public final class ItemListScreen extends List implements CommandListener {
     Utils.prepareList(this);
     // Each entry is a String array where [0] is a numeric id and [1] is the text. Rows are
     // appended in this order, so row i matches items element i.
-    items = Settings.loadEntries();
+    items = Settings.loadClips();
     for (int i = 0; i < items.size(); i++) {
       String[] entry = (String[]) items.elementAt(i);
       String showText = entry[1];
@@ -174,18 +174,18 @@ public final class ItemListScreen extends List implements CommandListener {
       String[] itemStrings = Utils.splitText(text,
               Utils.maxLength);
       // store first segment over id of current item
-      Settings.addFavorite(id, itemStrings[0]);
+      Settings.addClip(id, itemStrings[0]);
       // store rest of segments as new items
       for (int i = 1; i < itemStrings.length; i++) {
         // Id -1 asks for a new entry.
-        Settings.addFavorite(-1, itemStrings[i]);
+        Settings.addClip(-1, itemStrings[i]);
       }
     } else {
       // creating new item
       String[] itemStrings = Utils.splitText(text,
               Utils.maxLength);
       for (int i = 0; i < itemStrings.length; i++) {
-        Settings.addFavorite(-1, itemStrings[i]);
+        Settings.addClip(-1, itemStrings[i]);
       }
     }
 
@@ -205,7 +205,7 @@ public final class ItemListScreen extends List implements CommandListener {
 
   private void clearAll() {
     items.removeAllElements();
-    Settings.setFavoriteData("");
+    Settings.setClipboardData("");
     loadItems();
   }
 

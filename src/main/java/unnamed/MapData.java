@@ -53,7 +53,7 @@ public final class MapData {
     public Vector pending;
     public Vector resourceNames;
     public Hashtable imageCache;
-    public int checksum;
+    public int savedSize;
     /**
      * Number of labels written by the last buildBytes run.
      */
@@ -267,7 +267,7 @@ public final class MapData {
 
     public final String[][] getNameTable() {
         String[][] table = Settings.readNameTable();
-        checksum = Settings.readChecksum();
+        savedSize = Settings.readSavedSize();
         return table;
     }
 

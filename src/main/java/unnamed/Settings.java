@@ -22,35 +22,35 @@ import multime.MultiME;
  * id names one entry; "pg" holds the saved pages and "cache" the page cache table.
  */
 public final class Settings {
-    public static int cacheSize;
-    public static int colorValue;
+    public static int partSize;
+    public static int backgroundColor;
     public static int compactLayout;
-    public static int delayValue;
+    public static int lineSpacing;
     public static int hourOffset;
-    public static int intervalValue;
-    public static int level;
+    public static int trafficLimit;
+    public static int cachePages;
     public static int lineCount;
-    public static int modeIndex;
+    public static int imageQuality;
     public static int padding;
-    public static int protocolIndex;
-    public static int refreshIndex;
-    public static int retryCount;
-    public static int sortOrder;
-    public static int startIndex;
-    public static int styleIndex;
-    public static int viewIndex;
-    public static short typeIndex;
+    public static int browserType;
+    public static int skin;
+    public static int scrollbarWidth;
+    public static int rotation;
+    public static int preload;
+    public static int fontSize;
+    public static int uaType;
+    public static short downloadType;
     public static long memoryReserve;
     public static boolean autoHttp;
-    public static boolean enableFlag;
-    public static boolean enabledFlag;
-    public static boolean flagD;
-    public static boolean option2;
-    public static boolean option3;
-    public static boolean optionE;
-    public static boolean optionF;
+    public static boolean cookies;
+    public static boolean taskbarHidden;
+    public static boolean savePassword;
+    public static boolean javaScript;
+    public static boolean fullScreen;
+    public static boolean smallScreen;
+    public static boolean smoothScroll;
     public static boolean signatureEnabled;
-    public static boolean urlFlag;
+    public static boolean compression;
     public static String signatureText;
     /** Type connect to network: 0 cmwap (through the WAP gateway), 1 cmnet (directly). */
     public static int networkType;
@@ -70,35 +70,35 @@ public final class Settings {
     }
 
     public static void resetDefaults() {
-        cacheSize = 0;
-        colorValue = 0xffffff;
+        partSize = 0;
+        backgroundColor = 0xffffff;
         compactLayout = 0;
-        delayValue = 0;
+        lineSpacing = 0;
         hourOffset = 0;
-        intervalValue = 300;
-        level = 5;
+        trafficLimit = 300;
+        cachePages = 5;
         lineCount = 10;
-        modeIndex = 3;
+        imageQuality = 3;
         padding = 1;
-        protocolIndex = 0;
-        refreshIndex = 0;
-        retryCount = 4;
-        sortOrder = 0;
-        startIndex = 1;
-        styleIndex = 1;
-        viewIndex = 1;
-        typeIndex = 0;
+        browserType = 0;
+        skin = 0;
+        scrollbarWidth = 4;
+        rotation = 0;
+        preload = 1;
+        fontSize = 1;
+        uaType = 1;
+        downloadType = 0;
         memoryReserve = 8000L;
         autoHttp = true;
-        enableFlag = true;
-        enabledFlag = false;
-        flagD = true;
-        option2 = true;
-        option3 = false;
-        optionE = false;
-        optionF = false;
+        cookies = true;
+        taskbarHidden = false;
+        savePassword = true;
+        javaScript = true;
+        fullScreen = false;
+        smallScreen = false;
+        smoothScroll = false;
         signatureEnabled = false;
-        urlFlag = false;
+        compression = false;
         signatureText = "";
         networkType = 1;
         dispatchServer = "";
@@ -111,8 +111,8 @@ public final class Settings {
      * Defaults that depend on the phone: a scrollbar wide enough for a finger on big screens.
      */
     public static void applyDefaults() {
-        if (retryCount < 2) {
-            retryCount = 2;
+        if (scrollbarWidth < 2) {
+            scrollbarWidth = 2;
         }
     }
 
@@ -126,38 +126,38 @@ public final class Settings {
         String[] v = Utils.split(values, "|");
         try {
             int i = 0;
-            cacheSize = Utils.parseInt(v[i++]);
-            colorValue = Utils.parseInt(v[i++]);
+            partSize = Utils.parseInt(v[i++]);
+            backgroundColor = Utils.parseInt(v[i++]);
             compactLayout = Utils.parseInt(v[i++]);
-            delayValue = Utils.parseInt(v[i++]);
+            lineSpacing = Utils.parseInt(v[i++]);
             hourOffset = Utils.parseInt(v[i++]);
-            intervalValue = Utils.parseInt(v[i++]);
-            level = Utils.parseInt(v[i++]);
+            trafficLimit = Utils.parseInt(v[i++]);
+            cachePages = Utils.parseInt(v[i++]);
             lineCount = Utils.parseInt(v[i++]);
-            modeIndex = Utils.parseInt(v[i++]);
+            imageQuality = Utils.parseInt(v[i++]);
             padding = Utils.parseInt(v[i++]);
-            protocolIndex = Utils.parseInt(v[i++]);
-            refreshIndex = Utils.parseInt(v[i++]);
-            retryCount = Utils.parseInt(v[i++]);
-            sortOrder = Utils.parseInt(v[i++]);
-            startIndex = Utils.parseInt(v[i++]);
-            styleIndex = Utils.parseInt(v[i++]);
-            viewIndex = Utils.parseInt(v[i++]);
-            typeIndex = (short) Utils.parseInt(v[i++]);
+            browserType = Utils.parseInt(v[i++]);
+            skin = Utils.parseInt(v[i++]);
+            scrollbarWidth = Utils.parseInt(v[i++]);
+            rotation = Utils.parseInt(v[i++]);
+            preload = Utils.parseInt(v[i++]);
+            fontSize = Utils.parseInt(v[i++]);
+            uaType = Utils.parseInt(v[i++]);
+            downloadType = (short) Utils.parseInt(v[i++]);
             memoryReserve = Long.parseLong(v[i++]);
             networkType = Utils.parseInt(v[i++]);
             backlightLevel = Utils.parseInt(v[i++]);
             String flags = v[i++];
             autoHttp = flags.charAt(0) == '1';
-            enableFlag = flags.charAt(1) == '1';
-            enabledFlag = flags.charAt(2) == '1';
-            flagD = flags.charAt(3) == '1';
-            option2 = flags.charAt(4) == '1';
-            option3 = flags.charAt(5) == '1';
-            optionE = flags.charAt(6) == '1';
-            optionF = flags.charAt(7) == '1';
+            cookies = flags.charAt(1) == '1';
+            taskbarHidden = flags.charAt(2) == '1';
+            savePassword = flags.charAt(3) == '1';
+            javaScript = flags.charAt(4) == '1';
+            fullScreen = flags.charAt(5) == '1';
+            smallScreen = flags.charAt(6) == '1';
+            smoothScroll = flags.charAt(7) == '1';
             signatureEnabled = flags.charAt(8) == '1';
-            urlFlag = flags.charAt(9) == '1';
+            compression = flags.charAt(9) == '1';
             trafficOff = flags.charAt(10) == '1';
             backlight = flags.charAt(11) == '1';
             dispatchServer = v[i++];
@@ -171,14 +171,14 @@ public final class Settings {
     }
 
     public static void save() {
-        boolean[] b = {autoHttp, enableFlag, enabledFlag, flagD, option2, option3, optionE, optionF, signatureEnabled, urlFlag,
+        boolean[] b = {autoHttp, cookies, taskbarHidden, savePassword, javaScript, fullScreen, smallScreen, smoothScroll, signatureEnabled, compression,
                 trafficOff, backlight};
         StringBuffer flags = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
             flags.append(b[i] ? '1' : '0');
         }
-        long[] n = {cacheSize, colorValue, compactLayout, delayValue, hourOffset, intervalValue, level, lineCount, modeIndex, padding,
-                protocolIndex, refreshIndex, retryCount, sortOrder, startIndex, styleIndex, viewIndex, typeIndex, memoryReserve,
+        long[] n = {partSize, backgroundColor, compactLayout, lineSpacing, hourOffset, trafficLimit, cachePages, lineCount, imageQuality, padding,
+                browserType, skin, scrollbarWidth, rotation, preload, fontSize, uaType, downloadType, memoryReserve,
                 networkType, backlightLevel};
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < n.length; i++) {
@@ -202,19 +202,19 @@ public final class Settings {
     }
 
     public static int[] loadTheme() {
-        return Utils.palettes[refreshIndex % Utils.palettes.length];
+        return Utils.palettes[skin % Utils.palettes.length];
     }
 
     public static String readHistory() { return get("visited"); }
     public static void saveHistory(String data) { put("visited", data); }
     public static void clearHistory() { put("visited", ""); }
-    public static String getHistory() { return get("typed"); }
-    public static void setHistory(String data) { put("typed", data); }
+    public static String loadTypedUrls() { return get("typed"); }
+    public static void saveTypedUrls(String data) { put("typed", data); }
     public static String loadKeyMap() { return get("keys"); }
     public static void saveKeyMap(String data) { put("keys", data); }
 
     /** Clears the clipboard: "" removes every text. */
-    public static void setFavoriteData(String data) {
+    public static void setClipboardData(String data) {
         if (data.length() == 0) {
             removeAll(CLIP);
         }
@@ -386,11 +386,11 @@ public final class Settings {
         close(rs);
     }
 
-    public static int saveEntry(int id, String title, String url, String folder, boolean direct) {
+    public static int saveFavorite(int id, String title, String url, String folder, boolean direct) {
         return putEntry(FAVORITE, id, new String[] {title, url, folder, direct ? "1" : "0"});
     }
 
-    public static PageSettings[] loadPages() {
+    public static PageSettings[] loadFavorites() {
         Vector list = entries(FAVORITE);
         PageSettings[] pages = new PageSettings[list.size()];
         for (int i = 0; i < pages.length; i++) {
@@ -405,13 +405,13 @@ public final class Settings {
         return pages;
     }
 
-    public static void clearEntries() {
+    public static void clearFavorites() {
         removeAll(FAVORITE);
     }
 
     /** The favourites as the relay's "favoData": "name|folder|url`" for each. */
     public static String exportFavorites() {
-        PageSettings[] pages = loadPages();
+        PageSettings[] pages = loadFavorites();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < pages.length; i++) {
             sb.append(pages[i].title).append('|').append(pages[i].note).append('|').append(pages[i].address).append('`');
@@ -424,30 +424,30 @@ public final class Settings {
         if (data == null) {
             return;
         }
-        clearEntries();
+        clearFavorites();
         String[] rows = Utils.split(data, "`");
         for (int i = 0; i < rows.length; i++) {
             String[] f = Utils.split(rows[i], "|");
             if (f.length >= 3) {
-                saveEntry(-1, f[0], f[2], f[1], false);
+                saveFavorite(-1, f[0], f[2], f[1], false);
             }
         }
     }
 
-    public static void addFavorite(int id, String text) {
+    public static void addClip(int id, String text) {
         putEntry(CLIP, id, new String[] {text});
     }
 
-    public static Vector loadEntries() {
+    public static Vector loadClips() {
         return entries(CLIP);
     }
 
-    public static void addEntry(HistoryEntry e) {
+    public static void saveDownload(HistoryEntry e) {
         e.type = putEntry(DOWNLOAD, e.type, new String[] {e.url, e.title, e.host, e.name, e.targetUrl,
                 String.valueOf(e.timestamp), String.valueOf(e.size)});
     }
 
-    public static Vector loadHistory() {
+    public static Vector loadDownloads() {
         Vector list = entries(DOWNLOAD);
         for (int i = 0; i < list.size(); i++) {
             String[] r = (String[]) list.elementAt(i);
@@ -504,7 +504,7 @@ public final class Settings {
     }
 
     /** Bytes the saved pages take. */
-    public static int readChecksum() {
+    public static int readSavedSize() {
         RecordStore rs = open("pg");
         int size = 0;
         try {
@@ -559,7 +559,7 @@ public final class Settings {
      * Reorganises the record stores: each is copied record by record into a fresh store, so the
      * space of deleted records is given back. Record ids change, so the tables are read anew.
      */
-    public static void restoreBackup() {
+    public static void reorganize() {
         String[] names = {"cfg", "ent", "pg"};
         for (int n = 0; n < names.length; n++) {
             Vector records = new Vector();

@@ -125,31 +125,31 @@ public final class SettingsForm extends Form implements CommandListener
 	{
 		signatureText = Settings.signatureText;
 		signatureEnabled = Settings.signatureEnabled;
-		sortOrder = Settings.sortOrder;
+		sortOrder = Settings.rotation;
 		hourOffset = Settings.hourOffset;
-		autoRefreshValue = Settings.refreshIndex;
+		autoRefreshValue = Settings.skin;
 		memoryReserve = Settings.memoryReserve;
-		retryCount = Settings.retryCount;
-		colorValue = Settings.colorValue;
-		protocolIndex = Settings.protocolIndex;
-		viewIndex = Settings.viewIndex;
-		delayValue = Settings.delayValue;
-		flagD = Settings.flagD;
-		originalOption3 = Settings.option3;
-		originalEnabled = Settings.enabledFlag;
-		intervalValue = Settings.intervalValue;
-		enabledFlag = Settings.enabledFlag;
-		levelField.setString(String.valueOf(Settings.level));
-		styleChoice.setSelectedIndex(Settings.styleIndex, true);
-		modeChoice.setSelectedIndex(Settings.modeIndex, true);
+		retryCount = Settings.scrollbarWidth;
+		colorValue = Settings.backgroundColor;
+		protocolIndex = Settings.browserType;
+		viewIndex = Settings.uaType;
+		delayValue = Settings.lineSpacing;
+		flagD = Settings.savePassword;
+		originalOption3 = Settings.fullScreen;
+		originalEnabled = Settings.taskbarHidden;
+		intervalValue = Settings.trafficLimit;
+		enabledFlag = Settings.taskbarHidden;
+		levelField.setString(String.valueOf(Settings.cachePages));
+		styleChoice.setSelectedIndex(Settings.fontSize, true);
+		modeChoice.setSelectedIndex(Settings.imageQuality, true);
 		int i = findCacheSizeIndex();
 		cacheSizeChoice.setSelectedIndex(i, true);
-		enableFlagChoice.setSelectedIndex(0, Settings.enableFlag);
-		option2Choice.setSelectedIndex(0, Settings.option2);
-		optionEChoice.setSelectedIndex(0, Settings.optionE);
-		optionFChoice.setSelectedIndex(0, Settings.optionF);
-		option3Choice.setSelectedIndex(0, Settings.option3);
-		startChoice.setSelectedIndex(Settings.startIndex, true);
+		enableFlagChoice.setSelectedIndex(0, Settings.cookies);
+		option2Choice.setSelectedIndex(0, Settings.javaScript);
+		optionEChoice.setSelectedIndex(0, Settings.smallScreen);
+		optionFChoice.setSelectedIndex(0, Settings.smoothScroll);
+		option3Choice.setSelectedIndex(0, Settings.fullScreen);
+		startChoice.setSelectedIndex(Settings.preload, true);
 	}
 
 	private void buildPreferences()
@@ -288,8 +288,8 @@ public final class SettingsForm extends Form implements CommandListener
 		memoryReserveField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
 		signatureEnabledGroup.setSelectedIndex(0, signatureEnabled);
 		signatureField.setString(signatureText);
-		urlChoice.setSelectedIndex(0, Settings.urlFlag);
-		typeChoice.setSelectedIndex(Settings.typeIndex, true);
+		urlChoice.setSelectedIndex(0, Settings.compression);
+		typeChoice.setSelectedIndex(Settings.downloadType, true);
 		networkChoice.setSelectedIndex(Settings.networkType, true);
 		serverField.setString(Settings.dispatchServer);
 		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
@@ -524,34 +524,34 @@ public final class SettingsForm extends Form implements CommandListener
 		{
 			throw new IllegalArgumentException(fx.settingsOptions[102]);
 		}
-		Settings.level = i;
-		Settings.styleIndex = styleChoice.getSelectedIndex();
-		Settings.modeIndex = modeChoice.getSelectedIndex();
-		Settings.colorValue = colorValue;
+		Settings.cachePages = i;
+		Settings.fontSize = styleChoice.getSelectedIndex();
+		Settings.imageQuality = modeChoice.getSelectedIndex();
+		Settings.backgroundColor = colorValue;
 		Settings.memoryReserve = memoryReserve;
 		Settings.signatureEnabled = signatureEnabled;
-		Settings.sortOrder = sortOrder;
+		Settings.rotation = sortOrder;
 		Settings.hourOffset = hourOffset;
 		Settings.signatureText = signatureText;
-		Settings.intervalValue = intervalValue;
-		Settings.optionF = optionFChoice.isSelected(0);
-		Settings.refreshIndex = autoRefreshValue;
-		Settings.delayValue = delayValue;
-		Settings.protocolIndex = protocolIndex;
-		Settings.viewIndex = viewIndex;
-		Settings.retryCount = retryCount;
-		Settings.optionE = optionEChoice.isSelected(0);
-		Settings.enableFlag = enableFlagChoice.isSelected(0);
-		Settings.enabledFlag = enabledFlag;
-		Settings.option3 = option3Choice.isSelected(0);
-		Settings.flagD = flagD;
+		Settings.trafficLimit = intervalValue;
+		Settings.smoothScroll = optionFChoice.isSelected(0);
+		Settings.skin = autoRefreshValue;
+		Settings.lineSpacing = delayValue;
+		Settings.browserType = protocolIndex;
+		Settings.uaType = viewIndex;
+		Settings.scrollbarWidth = retryCount;
+		Settings.smallScreen = optionEChoice.isSelected(0);
+		Settings.cookies = enableFlagChoice.isSelected(0);
+		Settings.taskbarHidden = enabledFlag;
+		Settings.fullScreen = option3Choice.isSelected(0);
+		Settings.savePassword = flagD;
 		int j = cacheSizeChoice.getSelectedIndex();
 		// The selected index maps back through the same cacheSizes array used to build the list.
-		Settings.cacheSize = cacheSizes[j];
-		Settings.option2 = option2Choice.isSelected(0);
-		Settings.startIndex = startChoice.getSelectedIndex();
-		Settings.urlFlag = urlChoice.isSelected(0);
-		Settings.typeIndex = (short)typeChoice.getSelectedIndex();
+		Settings.partSize = cacheSizes[j];
+		Settings.javaScript = option2Choice.isSelected(0);
+		Settings.preload = startChoice.getSelectedIndex();
+		Settings.compression = urlChoice.isSelected(0);
+		Settings.downloadType = (short)typeChoice.getSelectedIndex();
 		Settings.networkType = networkChoice.getSelectedIndex();
 		Settings.dispatchServer = serverField.getString().trim();
 		Settings.trafficOff = trafficChoice.isSelected(0);
@@ -588,7 +588,7 @@ public final class SettingsForm extends Form implements CommandListener
 		confirmForm.addCommand(commands[5]);
 		Settings.applyDefaults();
 		Settings.save();
-		enabledFlag = Settings.enabledFlag;
+		enabledFlag = Settings.taskbarHidden;
 		notifyChanged();
 		loadFromSettings();
 		refreshUi();
@@ -605,7 +605,7 @@ public final class SettingsForm extends Form implements CommandListener
 		try
 		{
 			statusItem.setLabel(fx.settingsOptions[105]);
-			Settings.restoreBackup();
+			Settings.reorganize();
 			Settings.reload();
 			statusItem.setText(fx.settingsOptions[106]);
 			confirmForm.addCommand(commands[5]);
@@ -631,7 +631,7 @@ public final class SettingsForm extends Form implements CommandListener
 	{
 		for(int i = 0; i < cacheSizes.length; i++)
 		{
-			if(Settings.cacheSize == cacheSizes[i])
+			if(Settings.partSize == cacheSizes[i])
 			{
 				return i;
 			}

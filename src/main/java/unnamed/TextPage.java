@@ -33,7 +33,7 @@ public final class TextPage {
         if (doc.items == null) {
             doc.initialize();
         }
-        maxWidth = page.width - Settings.retryCount - 4;
+        maxWidth = page.width - Settings.scrollbarWidth - 4;
         doc.maxLineWidth = maxWidth;
         doc.margin = 2;
         x = 0;

@@ -148,7 +148,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			Utils.showAlert(display, fx.dialogMessages[6], this);
 			return;
 		}
-		boolean matches = Utils.matchesServer(url, controller);
+		boolean matches = Utils.isTrustedHost(url, controller);
 		// History keeps the URL as typed, before the protocol is rewritten.
 		addToHistory(url);
 		url = normalizeUrl(url, matches);
@@ -182,7 +182,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 	}
 
 	private void loadHistory() {
-		String historyStr = Settings.getHistory();
+		String historyStr = Settings.loadTypedUrls();
 		if (historyStr == null || historyStr.length() == 0) {
 			return;
 		}
@@ -222,7 +222,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			buf.append(str).append("`");
 		}
 		String historyStr = buf.toString();
-		Settings.setHistory(historyStr);
+		Settings.saveTypedUrls(historyStr);
 		buf.setLength(0);
 	}
 

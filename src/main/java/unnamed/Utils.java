@@ -245,7 +245,7 @@ public final class Utils {
     }
 
     /** True when the URL's host is one the relay is not needed for (BrowserController.trustedHosts). */
-    public static boolean matchesServer(String url, BrowserPage page) {
+    public static boolean isTrustedHost(String url, BrowserPage page) {
         String host = url;
         int at = host.indexOf("://");
         if (at >= 0) {
@@ -280,22 +280,22 @@ public final class Utils {
     }
 
     /** True for a URL of the phone's own files, which are opened directly. */
-    public static boolean isDirectory(String url) {
+    public static boolean isLocalFile(String url) {
         return url.startsWith("file://");
     }
 
     /** Stores the favourite of the id anew with these values, in the folder it is in. */
-    public static void updateEntry(int id, String title, String url, boolean direct) {
-        PageSettings[] pages = Settings.loadPages();
+    public static void updateFavorite(int id, String title, String url, boolean direct) {
+        PageSettings[] pages = Settings.loadFavorites();
         for (int i = 0; i < pages.length; i++) {
             if (pages[i].index == id) {
-                Settings.saveEntry(id, title, url, pages[i].note, direct);
+                Settings.saveFavorite(id, title, url, pages[i].note, direct);
             }
         }
     }
 
     /** Removes the favourite's record, if it is still there. */
-    public static void deleteFile(int id) {
+    public static void deleteFavorite(int id) {
         Settings.removeEntry(id);
     }
 

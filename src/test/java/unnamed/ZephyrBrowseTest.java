@@ -253,7 +253,7 @@ public class ZephyrBrowseTest {
         ZephyrFormTest.select("jump", 0);
         assertTrue("a script acts on the page shown, not on the one fetched ahead",
                 Phone.waitUntil(() -> (site + "/b.html").equals(page().page.url) && !page().busy));
-        Settings.startIndex = 1;
+        Settings.preload = 1;
         Settings.save();
     }
 

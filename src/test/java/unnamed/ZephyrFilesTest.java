@@ -406,10 +406,10 @@ public class ZephyrFilesTest {
         assertEquals(page, Phone.waitFor(BrowserPage.class));
 
         // The same file again is refused: it is in the download manager already.
-        int count = Settings.loadHistory().size();
+        int count = Settings.loadDownloads().size();
         saveIn("c/", null, "data.bin");
         assertTrue(Phone.current() instanceof javax.microedition.lcdui.Alert);
-        assertEquals(count, Settings.loadHistory().size());
+        assertEquals(count, Settings.loadDownloads().size());
     }
 
     @Test
@@ -442,7 +442,7 @@ public class ZephyrFilesTest {
         String[] cases = {"0", "1"};
         for (String resumable : cases) {
             write("e/part" + resumable + ".bin", Arrays.copyOf(data, 5000));
-            Settings.typeIndex = (short) Utils.parseInt(resumable);
+            Settings.downloadType = (short) Utils.parseInt(resumable);
             HistoryEntry entry = new HistoryEntry(site + "/data.bin", "", "", "part.bin", "file:///e/part" + resumable + ".bin", 0L, 0L, -1);
             DownForm form = new DownForm(BrowserController.display, entry, page);
             form.start();
@@ -451,7 +451,7 @@ public class ZephyrFilesTest {
             assertArrayEquals(data, read("e/part" + resumable + ".bin"));
             assertEquals(20000, entry.size);
         }
-        Settings.typeIndex = 0;
+        Settings.downloadType = 0;
     }
 
     @Test
@@ -486,7 +486,7 @@ public class ZephyrFilesTest {
         linkTo("/data.bin", true);
         ZephyrBrowseTest.menu(2, 1, 0);
         assertEquals("handed to the phone", fx.parserMessages[22], ((Alert) Phone.waitFor(Alert.class)).getString());
-        Settings.typeIndex = 0;
+        Settings.downloadType = 0;
         Settings.save();
     }
 
@@ -538,7 +538,7 @@ public class ZephyrFilesTest {
     @Test
     public void theDownloadManagerListsOpensAndDeletesTheDownloads() throws Exception {
         for (int i = 0; i < 3; i++) {
-            Settings.addEntry(new HistoryEntry(site + "/data.bin", "", "", "old" + i, "file:///e/old" + i, 20000L, 20000L, -1));
+            Settings.saveDownload(new HistoryEntry(site + "/data.bin", "", "", "old" + i, "file:///e/old" + i, 20000L, 20000L, -1));
         }
         linkTo("/slow.bin", true);
         DownForm running = save("c/", "music/", "slow.bin");
@@ -548,7 +548,7 @@ public class ZephyrFilesTest {
         Phone.command("Backend");
         ZephyrBrowseTest.menu(2, 1, 1);
         FileBrowser manager = (FileBrowser) Phone.waitFor(FileBrowser.class);
-        int count = Settings.loadHistory().size();
+        int count = Settings.loadDownloads().size();
         assertTrue(count >= 4);
         // Settings holds the running download as 0/0 until it ends: the list's row is kept by updateItem.
         assertFalse(finished(running));
@@ -565,8 +565,8 @@ public class ZephyrFilesTest {
         Phone.command("Backend");
         assertEquals(manager, Phone.waitFor(FileBrowser.class));
         ZephyrBrowseTest.menu(0);
-        assertEquals(count - 1, Settings.loadHistory().size());
+        assertEquals(count - 1, Settings.loadDownloads().size());
         ZephyrBrowseTest.menu(2);
-        assertEquals(0, Settings.loadHistory().size());
+        assertEquals(0, Settings.loadDownloads().size());
     }
 }

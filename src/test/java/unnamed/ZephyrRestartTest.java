@@ -79,7 +79,7 @@ public class ZephyrRestartTest {
         Phone.save("zephyr-restarted");
 
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, page().font.getSize());
-        assertEquals(site + "/a.html", ((String[]) Settings.loadEntries().elementAt(0))[1]);
+        assertEquals(site + "/a.html", ((String[]) Settings.loadClips().elementAt(0))[1]);
         Phone.key('#');
         Phone.key('3');
         assertTrue("the key kept opens the homepage", Phone.waitUntil(() -> Utils.homePageUrl.equals(page().page.url)));

@@ -156,7 +156,7 @@ public class ZephyrToolsTest {
     public void clearMenuForgetsWhatEachLabelNames() throws Exception {
         open("/b.html");
         open("/a.html");
-        assertTrue(Settings.getHistory().contains(site + "/a.html"));
+        assertTrue(Settings.loadTypedUrls().contains(site + "/a.html"));
         assertTrue(Settings.readHistory().contains(site + "/a.html"));
         assertTrue(page().traffic > 0);
 
@@ -166,7 +166,7 @@ public class ZephyrToolsTest {
         menu("Tools", "Clear", "Traffic info");
         assertEquals(0, page().traffic);
         menu("Tools", "Clear", "Input history");
-        assertEquals("", Settings.getHistory());
+        assertEquals("", Settings.loadTypedUrls());
         assertEquals(site + "/a.html", page().page.url);
 
         menu("Open", "Homepage");
@@ -281,7 +281,7 @@ public class ZephyrToolsTest {
 
     static String favourites() {
         StringBuilder sb = new StringBuilder();
-        for (PageSettings p : Settings.loadPages()) {
+        for (PageSettings p : Settings.loadFavorites()) {
             sb.append(p.title).append('|').append(p.note).append('|').append(p.address.replace(site, "")).append(';');
         }
         return sb.toString();
@@ -289,7 +289,7 @@ public class ZephyrToolsTest {
 
     @Test
     public void favouritesAreAddedEditedMovedOpenedAndDeleted() throws Exception {
-        Settings.clearEntries();
+        Settings.clearFavorites();
         open("/a.html");
         menu("Navigation", "Add to favorites");
         // The address's Paste opens the clipboard's list to paste from; Cancel comes back.
@@ -346,9 +346,9 @@ public class ZephyrToolsTest {
 
     @Test
     public void favouritesGoUpToTheRelayAndComeBack() throws Exception {
-        Settings.clearEntries();
-        Settings.saveEntry(-1, "News", "", "", false);
-        Settings.saveEntry(-1, "B", site + "/b.html", "News", false);
+        Settings.clearFavorites();
+        Settings.saveFavorite(-1, "News", "", "", false);
+        Settings.saveFavorite(-1, "B", site + "/b.html", "News", false);
         String kept = favourites();
         toPage();
         menu("Open", "Favorites");
@@ -356,7 +356,7 @@ public class ZephyrToolsTest {
         menu("Upload");
         answer("Upload");
 
-        Settings.clearEntries();
+        Settings.clearFavorites();
         menu("Open", "Favorites");
         Phone.waitFor(EntryListCanvas.class);
         menu("Download");
@@ -415,7 +415,7 @@ public class ZephyrToolsTest {
 
     @Test
     public void clipboardTakesCopiesIsEditedAndPastesIntoATextBox() throws Exception {
-        Settings.setFavoriteData("");
+        Settings.setClipboardData("");
         open("/a.html");
         focus(() -> (site + "/b.html").equals(page().getLinkUrl()));
         menu("Tools", "Copy", "Selected link");
@@ -424,7 +424,7 @@ public class ZephyrToolsTest {
         waitAlertGone();
         menu("Tools", "Copy", "Current page");
         waitAlertGone();
-        java.util.Vector<?> texts = Settings.loadEntries();
+        java.util.Vector<?> texts = Settings.loadClips();
         assertEquals(site + "/b.html", ((String[]) texts.elementAt(0))[1]);
         assertEquals(site + "/a.html", ((String[]) texts.elementAt(1))[1]);
         assertEquals("Hello A", ((String[]) texts.elementAt(2))[1]);
@@ -452,7 +452,7 @@ public class ZephyrToolsTest {
         Phone.command("Delete");
         Phone.save("zephyr-clipboard");
         assertEquals(1, clipboard.size());
-        assertEquals("/b.html", ((String[]) Settings.loadEntries().elementAt(0))[1]);
+        assertEquals("/b.html", ((String[]) Settings.loadClips().elementAt(0))[1]);
         Phone.command("Cancel");
 
         menu("Open", "Enter URL");
@@ -555,7 +555,7 @@ public class ZephyrToolsTest {
         assertEquals(4, p.lineSpacing);
         assertEquals("the scrollbar's width is kept clear", p.width - 8 - 4, p.page.maxLineWidth);
         assertTrue(Settings.signatureEnabled && "4321".equals(Settings.signatureText));
-        assertTrue("Login password saving off", !Settings.flagD);
+        assertTrue("Login password saving off", !Settings.savePassword);
         open("/b.html");
         menu("Navigation", "Back");
         assertTrue("no cache: Back asks the relay", Phone.waitUntil(() -> !page().busy && hitsOfA.get() == hits + 1));
@@ -569,8 +569,8 @@ public class ZephyrToolsTest {
         Phone.command("Optimize memory");
         Phone.command("Start");
         assertEquals("Finish!", ((javax.microedition.lcdui.StringItem) item(0)).getText());
-        assertEquals(5, Settings.level);
-        assertTrue(!Settings.option3 && !Settings.signatureEnabled && Settings.styleIndex == 1 && Settings.refreshIndex == 0 && Settings.flagD);
+        assertEquals(5, Settings.cachePages);
+        assertTrue(!Settings.fullScreen && !Settings.signatureEnabled && Settings.fontSize == 1 && Settings.skin == 0 && Settings.savePassword);
         Phone.command("Exit");
         java.lang.reflect.Field hours = SettingsForm.class.getDeclaredField("hourChoice");
         hours.setAccessible(true);
@@ -692,7 +692,7 @@ public class ZephyrToolsTest {
         assertNull(page().getLinkUrl());
         menu("Tools", "Copy", "Image URL");
         waitAlertGone();
-        assertEquals(site + "/red.png", ((String[]) Settings.loadEntries().lastElement())[1]);
+        assertEquals(site + "/red.png", ((String[]) Settings.loadClips().lastElement())[1]);
         menu("Tools", "Zoom image");
         ((javax.microedition.lcdui.List) Phone.waitFor(javax.microedition.lcdui.List.class)).setSelectedIndex(1, true);
         Phone.command("Confirm");
