@@ -1049,7 +1049,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             int k = label.getStartIndex();
             MapElement e = k >= 0 && k < doc.items.size() ? (MapElement) doc.items.elementAt(k) : null;
             if (e != null && e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
-                label.onData(g2, doc.items, i == focus);
+                label.draw(g2, doc.items, i == focus);
             }
         }
         g.translate(offsetX, offsetY - top);

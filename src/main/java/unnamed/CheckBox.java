@@ -15,7 +15,7 @@ public final class CheckBox extends Control {
     }
 
     public final void setChecked(boolean checked) {
-        this.highlighted = checked;
+        this.selected = checked;
     }
 
     public static void staticClinitSuperClone() {

@@ -23,7 +23,7 @@ extends Control {
      * Writes the inherited selected flag, never checked.
      */
     public final void setChecked(boolean bl) {
-        this.highlighted = bl;
+        this.selected = bl;
     }
 
     /**

@@ -4,7 +4,7 @@ import multime.MultiME;
 
 /**
  * One control of a page form: its name, its value and its input type (for a radio button the
- * group, for a script hook "clientAction"). highlighted is the on state of a checkbox or radio
+ * group, for a script hook "clientAction"). selected is the on state of a checkbox or radio
  * button; any other control is made on, so that a submit sends it. busy marks a clientAction
  * control while its action runs, so that the submit carries it.
  */
@@ -12,7 +12,7 @@ public class Control {
     private String name;
     private String value;
     public String type;
-    public boolean highlighted;
+    public boolean selected;
     public boolean enabled = true;
     public boolean busy;
     /** The name of the page script the control's click or change runs, or null. */
@@ -22,10 +22,10 @@ public class Control {
         MultiME.classLoaded("Control");
     }
 
-    public Control(String name, String value, boolean highlighted, String type) {
+    public Control(String name, String value, boolean selected, String type) {
         this.name = name;
         this.value = value;
-        this.highlighted = highlighted;
+        this.selected = selected;
         this.type = type;
     }
 

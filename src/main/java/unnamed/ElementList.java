@@ -30,7 +30,7 @@ public final class ElementList {
      * Sends the form through the page. A local file chosen for a file control is uploaded first, by
      * a FileUploader to the endpoint the page's pageInfo names, which then sends the form.
      */
-    public final void runActions(BrowserPage page) {
+    public final void submit(BrowserPage page) {
         FileUploader uploader = page.pageInfo != null ? new FileUploader(page) : null;
         Param[] list = getItems(uploader);
         if (uploader != null && !uploader.fileList.isEmpty()) {
@@ -42,7 +42,7 @@ public final class ElementList {
 
     /**
      * The fields a submit sends: every named control that is on and has a value, and of the
-     * clientAction controls only the one whose action runs (busy) or that submits (highlighted); a
+     * clientAction controls only the one whose action runs (busy) or that submits (selected); a
      * multiple select once for each chosen option. A local file ("file:...") is queued on the
      * uploader, when there is one, and sent as its upload key.
      */
@@ -51,11 +51,11 @@ public final class ElementList {
         for (int i = 0; i < elements.size(); i++) {
             Control c = (Control) elements.elementAt(i);
             String name = c.getName();
-            if (!(c.highlighted || c.busy) || name == null || name.length() == 0) {
+            if (!(c.selected || c.busy) || name == null || name.length() == 0) {
                 continue;
             }
             String value = c.getValue();
-            if (c instanceof OptionGroup && ((OptionGroup) c).mandatory) {
+            if (c instanceof OptionGroup && ((OptionGroup) c).multiple) {
                 for (int j = 0; j < ((OptionGroup) c).options.size(); j++) {
                     Option o = (Option) ((OptionGroup) c).options.elementAt(j);
                     if (o.selected) {

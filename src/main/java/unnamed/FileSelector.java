@@ -51,7 +51,7 @@ public final class FileSelector extends ScreenBase {
     }
   }
   
-  public final void onData(Graphics2 g, Vector items, boolean focused) {
+  public final void draw(Graphics2 g, Vector items, boolean focused) {
 	
     // elementAt throws ArrayIndexOutOfBoundsException when selectedIndex is past the end; the null
     // check only covers a null entry.

@@ -41,7 +41,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
     this.linkTable = linkTable;
   }
 
-  public final void onData(Graphics2 g, Vector items, boolean focused) {
+  public final void draw(Graphics2 g, Vector items, boolean focused) {
 	  
     // An out-of-range element index ends drawing silently instead of failing the whole paint.
     try {  
@@ -112,7 +112,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    
     // Mandatory groups use a MULTIPLE list mirroring each option's selected flag; others use an
     // IMPLICIT list with one row selected.
-    if (this.folder.mandatory) {
+    if (this.folder.multiple) {
       this.list = new List(null, Choice.MULTIPLE);
     }
     else {
@@ -126,7 +126,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
       this.list.append(o.text, null);
     }
 
-    if (folder.mandatory) {
+    if (folder.multiple) {
       
       int i = 0;
       elements = this.folder.options.elements();
@@ -161,9 +161,9 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
 	      // In an IMPLICIT list, picking a row sends List.SELECT_COMMAND, whose type is SCREEN, so
 	      // a single-choice pick confirms directly.
-	      if (c.getCommandType() == Command.OK || (!this.folder.mandatory && Command.SCREEN == c.getCommandType())) {
+	      if (c.getCommandType() == Command.OK || (!this.folder.multiple && Command.SCREEN == c.getCommandType())) {
 	      
-	    if (folder.mandatory) {
+	    if (folder.multiple) {
 	      for (int i = 0; i < this.list.size(); i++) {
 	        // Rows beyond the options vector are skipped.
 	        try {
@@ -238,7 +238,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	          n.busy = true;
 	        }
 	       
-	        this.actions.runActions((BrowserPage) this.returnScreen);
+	        this.actions.submit((BrowserPage) this.returnScreen);
 	        ((BrowserPage) this.returnScreen).lastAction = this.actionName;
 	        
 	        if (this.folder != null && this.folder.options != null) {

@@ -32,7 +32,7 @@ public final class ItemCommand extends ScreenBase
         disabled = dis; 
     } 
 
-    public final void onData(Graphics2 g2, Vector elements, boolean f) { 
+    public final void draw(Graphics2 g2, Vector elements, boolean f) { 
         try { 
             g2.setStrokeStyle(0); 
             // The element at index supplies the position (kind, layer) and the size. An index past
@@ -51,7 +51,7 @@ public final class ItemCommand extends ScreenBase
                 g2.fillRect(0 + e.x, 0 + e.y, e.getWidth() 
                         - (0), e.getLineHeight() 
                         - (0)); 
-                if (item.highlighted) { 
+                if (item.selected) { 
                     g2.setColor(0x00999999); 
                     g2.drawLine(0 + e.x, 0 + e.y, 0 + e.x 
                             + e.getWidth() - (0), 
@@ -93,7 +93,7 @@ public final class ItemCommand extends ScreenBase
                 g2.setColor(0x00ffffff); 
                 g2.drawRoundRect(e.x - 1, e.y, boxSize + 2, boxSize + 2, 
                         2, 2); 
-                if (item.highlighted) { 
+                if (item.selected) { 
                     if (disabled) { 
                         g2.setColor(0x00999999); 
                     } else { 
@@ -130,7 +130,7 @@ public final class ItemCommand extends ScreenBase
         // An entry toggles against its current highlight. Any other control is cast to CheckBox
         // and is only ever set to checked.
         if (item instanceof CheckableEntry) { 
-            ((CheckableEntry)item).setChecked(!item.highlighted); 
+            ((CheckableEntry)item).setChecked(!item.selected); 
         } else { 
             ((CheckBox)item).setChecked(true); 
         } 
@@ -167,14 +167,14 @@ public final class ItemCommand extends ScreenBase
             // The submit control stays highlighted only while the form attaches to the page, and
             // is then reset.
             if (submitControl != null) { 
-                submitControl.highlighted = true;
+                submitControl.selected = true;
             }
             if (form != null) { 
-                form.runActions(BC); 
+                form.submit(BC); 
                 BC.lastAction = clientActionName; 
             } 
             if (submitControl != null) { 
-                submitControl.highlighted = false; 
+                submitControl.selected = false; 
             } 
         } else if (clickable) { 
             // Without a form, the action is sent as a single clientAction parameter on a fresh

@@ -5,21 +5,21 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * A select control: its options, whether several may be chosen (mandatory), and the name of the
+ * A select control: its options, whether several may be chosen (multiple), and the name of the
  * control in the page's TagList whose link a choice follows (linkKey).
  */
 public final class OptionGroup extends Control {
     public Vector options = new Vector();
-    public boolean mandatory;
+    public boolean multiple;
     public String linkKey;
 
     static {
         MultiME.classLoaded("OptionGroup");
     }
 
-    public OptionGroup(String name, boolean mandatory, String linkKey) {
+    public OptionGroup(String name, boolean multiple, String linkKey) {
         super(name, null, true, "select");
-        this.mandatory = mandatory;
+        this.multiple = multiple;
         this.linkKey = linkKey;
     }
 
@@ -66,7 +66,7 @@ public final class OptionGroup extends Control {
                 sb.append(sb.length() > 0 ? "," : "").append(text ? o.text : o.value);
             }
         }
-        if (sb.length() == 0 && !mandatory) {
+        if (sb.length() == 0 && !multiple) {
             Option o = (Option) options.elementAt(0);
             return text ? o.text : o.value;
         }

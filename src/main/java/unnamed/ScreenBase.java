@@ -9,7 +9,7 @@ import multime.MultiME;
 
 /**
  * Base for screens shown by the browser. Subclasses must supply show, getStartIndex and getCount; the
- * key and data callbacks do nothing by default.
+ * key and draw callbacks do nothing by default.
  */
 public abstract class ScreenBase {
     static {
@@ -17,7 +17,7 @@ public abstract class ScreenBase {
     }
 
     public abstract void show(
-            BrowserPage htmlBrowser,
+            BrowserPage page,
             FakeDisplay display,
             Displayable nextForm,
             int yOffset,
@@ -32,7 +32,7 @@ public abstract class ScreenBase {
         
     }
 
-    public void onData(Graphics2 g, Vector allRegions, boolean isOffscreen) {
+    public void draw(Graphics2 g, Vector items, boolean focused) {
         
     }
 

@@ -80,7 +80,7 @@ public final class TextInputScreen extends ScreenBase implements CommandListener
     // With an action list the actions run locally; otherwise the page is reset and reloaded with a
     // single clientAction parameter, e.g. actionName "f1" gives "f1.click" or "f1.blur".
     if (this.actionList != null) {
-      this.actionList.runActions(returnScreen);
+      this.actionList.submit(returnScreen);
       returnScreen.lastAction = this.actionName;
     }
     else {

@@ -20,15 +20,15 @@ public class ZephyrFormRulesTest {
         form.elements.addElement(tone);
         form.elements.addElement(news);
         new ItemCommand(form, large, 1, false, null, false).show(null, null, null, 0, 0, false);
-        assertTrue(large.highlighted);
-        assertFalse(small.highlighted);
-        assertTrue("another group keeps its choice", tone.highlighted);
+        assertTrue(large.selected);
+        assertFalse(small.selected);
+        assertTrue("another group keeps its choice", tone.selected);
         ItemCommand box = new ItemCommand(form, news, 3, false, null, false);
         box.show(null, null, null, 0, 0, false);
-        assertTrue(news.highlighted);
+        assertTrue(news.selected);
         box.show(null, null, null, 0, 0, false);
-        assertFalse(news.highlighted);
-        assertTrue(large.highlighted);
+        assertFalse(news.selected);
+        assertTrue(large.selected);
     }
 
     @Test
