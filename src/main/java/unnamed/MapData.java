@@ -311,38 +311,38 @@ public final class MapData {
         boxes = new Vector();
 
         stream.readUTF(); // Name, not used here
-        byte element;
+        byte recordType;
         while (true) {
             // Each record starts with a type byte; -1 ends the data
-            if ((element = stream.readByte()) == 1) {
+            if ((recordType = stream.readByte()) == 1) {
                 readTextItem(stream);
-            } else if (element == 2) {
+            } else if (recordType == 2) {
                 readRule(stream);
-            } else if (element == 3) {
+            } else if (recordType == 3) {
                 readLabel(stream);
-            } else if (element == 4) {
+            } else if (recordType == 4) {
                 readLink(stream);
-            } else if (element == 5) {
+            } else if (recordType == 5) {
                 readProperty(stream);
-            } else if (element == 6) {
+            } else if (recordType == 6) {
                 readHeader(stream);
-            } else if (element == 7) {
+            } else if (recordType == 7) {
                 readBox(stream);
-            } else if (element == 8) {
+            } else if (recordType == 8) {
                 readImage(stream);
-            } else if (element == 9) {
+            } else if (recordType == 9) {
                 ((MapElement) items.elementAt(stream.readInt())).box = (Ticker) boxes.elementAt(stream.readInt());
-            } else if (element == 10) {
+            } else if (recordType == 10) {
                 lists.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
-            } else if (element == 11) {
+            } else if (recordType == 11) {
                 readControl(stream);
-            } else if (element == 12) {
+            } else if (recordType == 12) {
                 ((OptionGroup) ((TextFieldItem) items.lastElement()).source).options
                         .addElement(new Option(stream.readUTF(), stream.readUTF(), stream.readBoolean()));
             }
             // Unknown type bytes consume no data, so the next byte is read as another type. Data
             // that ends without -1 throws EOFException, which load ignores.
-            if (element == -1) {
+            if (recordType == -1) {
                 break;
             }
         }
@@ -385,14 +385,14 @@ public final class MapData {
     }
 
     private void readBox(DataInputStream stream) throws IOException {
-        // Field order must match writeBoxes: x, y, width, height, color.
+        // Field order must match writeBoxes: x, y, width, line height, color.
         int x = stream.readInt();
         int y = stream.readInt();
         int width = stream.readInt();
-        int height = stream.readInt();
+        int lineHeight = stream.readInt();
         int color = stream.readInt();
 
-        boxes.addElement(new Ticker(x, y, width, height, color));
+        boxes.addElement(new Ticker(x, y, width, lineHeight, color));
     }
 
     private void writeBoxes(DataOutputStream stream) throws IOException {
@@ -434,9 +434,9 @@ public final class MapData {
         // startIndex is the item's position among the saved items (writtenIndex in writeLabel),
         // not its original index in items.
         int startIndex = stream.readInt();
-        int count = stream.readInt();
-        String url = stream.readUTF();
-        labels.addElement(new Anchor(url, startIndex, count));
+        int itemCount = stream.readInt();
+        String anchorUrl = stream.readUTF();
+        labels.addElement(new Anchor(anchorUrl, startIndex, itemCount));
     }
 
     private void readLink(DataInputStream stream) throws IOException {

@@ -274,12 +274,12 @@ public final class Settings {
         Utils.showAlert(BrowserController.display, fx.dialogMessages[48], null);
     }
 
-    private static byte[] bytes(String a, String b) {
+    private static byte[] bytes(String key, String value) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(a);
-            out.writeUTF(b == null ? "" : b);
+            out.writeUTF(key);
+            out.writeUTF(value == null ? "" : value);
             return bytes.toByteArray();
         } catch (IOException e) {
             return new byte[0];

@@ -45,7 +45,7 @@ public final class TextFieldItem extends MapElement {
     return null;
   }
 
-  public final void draw(Graphics2 g, boolean focused, int highlightRegion) {
+  public final void draw(Graphics2 g, boolean focused, int background) {
 	  
     int clipX = g.getClipX();
     int clipY = g.getClipY();
@@ -88,7 +88,7 @@ public final class TextFieldItem extends MapElement {
         }
 
         int cursor = 0;
-        int line = this.y;
+        int lineY = this.y;
         int iconWidth = 0;
         
         // The icon is a square of height-3, drawn at the left, and the text shifts right by that
@@ -99,7 +99,7 @@ public final class TextFieldItem extends MapElement {
           g.drawImage(this.icon, this.x + 2, this.y + 2, Graphics.LEFT | Graphics.TOP);
         }
 
-        String line2use = text;
+        String rest = text;
         
         String current;
         
@@ -107,28 +107,28 @@ public final class TextFieldItem extends MapElement {
         // the first prefix that reaches the box's inner width.
         while (cursor < text.length()) {
 
-          if (this.font.stringWidth(line2use) <= this.width) {
-            current = line2use;
-            g.drawString(current, this.x + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
+          if (this.font.stringWidth(rest) <= this.width) {
+            current = rest;
+            g.drawString(current, this.x + 2 + iconWidth, lineY, Graphics.LEFT | Graphics.TOP);
             break;
           }
           
-          for (int k = 0; k < line2use.length(); k++) {
+          for (int k = 0; k < rest.length(); k++) {
 
-            current = line2use.substring(0, k);
+            current = rest.substring(0, k);
 
             if (this.font.stringWidth(current) >= this.width - 2) {
-              current = line2use.substring(0, k - 1);
-              g.drawString(current, this.x + 2 + iconWidth, line, Graphics.LEFT | Graphics.TOP);
-              line2use = line2use.substring(k - 1);
+              current = rest.substring(0, k - 1);
+              g.drawString(current, this.x + 2 + iconWidth, lineY, Graphics.LEFT | Graphics.TOP);
+              rest = rest.substring(k - 1);
               break;
             }
           }
       
           // Each line advances by the font height; drawing stops once the next line would not end
           // inside the box.
-          line += this.font.getHeight();
-          if (line + this.font.getHeight() > this.y + this.height) {
+          lineY += this.font.getHeight();
+          if (lineY + this.font.getHeight() > this.y + this.height) {
             break;
           }
         }
