@@ -60,19 +60,19 @@ extends MapElement {
     }
 
     /**
-     * Hit if inside the first line's box. For wrapped text with y on a row after the first, the
-     * point also counts when x lies between Settings.padding and some later line's width. The
-     * line offsets are read as draw reads them.
+     * Hit if inside the first line's box. For wrapped text with the point on a row after the
+     * first, the point also counts when its x lies between Settings.padding and some later line's
+     * width. The line offsets are read as draw reads them.
      */
-    public final boolean isHit(int x, int y) {
+    public final boolean isHit(int pointX, int pointY) {
         int lineWidth = 0;
-        if (y >= this.y && y <= this.y + this.getRowHeight() && x >= this.x && x <= this.x + this.getWidth()) {
+        if (pointY >= this.y && pointY <= this.y + this.getRowHeight() && pointX >= this.x && pointX <= this.x + this.getWidth()) {
             return true;
         }
-        if (this.lineBreaks != null && y >= this.y && y <= this.y + this.getLineHeight()) {
+        if (this.lineBreaks != null && pointY >= this.y && pointY <= this.y + this.getLineHeight()) {
             int rowHeight = this.getRowHeight();
             int row = 0;
-            if ((row = (y - this.y) / rowHeight) > 0 && row < this.lineBreaks.length) {
+            if ((row = (pointY - this.y) / rowHeight) > 0 && row < this.lineBreaks.length) {
                 String string = this.getText();
                 int start = 0;
                 int i = 0;
@@ -86,7 +86,7 @@ extends MapElement {
                     }
                     if (i > 0) {
                         lineWidth = this.font.stringWidth(string.substring(start, end));
-                        if (x >= Settings.padding && x <= lineWidth) {
+                        if (pointX >= Settings.padding && pointX <= lineWidth) {
                             return true;
                         }
                     }
