@@ -43,7 +43,7 @@ public final class Anchor extends ScreenBase {
         if (url.startsWith("x:")) {
             page.controller.handleCommand(url);
         } else {
-            page.openUrl(url, page.page.style != null && page.page.style.hidden);
+            page.openUrl(url, page.page.request != null && page.page.request.hidden);
         }
     }
 

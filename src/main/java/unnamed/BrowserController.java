@@ -691,7 +691,7 @@ public final class BrowserController
     }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
-    if (this.currentView.page.style.hidden) {
+    if (this.currentView.page.request.hidden) {
       FileView fileView;
       (fileView = new FileView(display, this.currentView, this.currentView, true)).setSource(url, this.currentView.page.url);
     } else {
@@ -764,7 +764,7 @@ public final class BrowserController
     BookmarkRecord record;
     // With no page record there is nothing to reload, and lastRecord is not consulted. A record
     // without params and without a usable URL falls back to lastRecord.
-    if ((record = this.currentView.page.style) == null)
+    if ((record = this.currentView.page.request) == null)
       return false;
     if ((record.parameters == null) && ((record.url == null) || (record.isHomePage())))
       if ((record = this.currentView.lastRecord) == null)
@@ -780,7 +780,7 @@ public final class BrowserController
     if (hasPendingPage())
     {
       BookmarkRecord record;
-      if ((record = this.currentView.page.style) == null || (record.parameters == null && (record.url == null || record.isHomePage())))
+      if ((record = this.currentView.page.request) == null || (record.parameters == null && (record.url == null || record.isHomePage())))
         record = this.currentView.lastRecord;
       // Reloads from the page's own record and keeps the scroll position through page.scrollOffset.
       if (!record.isHomePage()) {
@@ -795,7 +795,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
       return;
-    boolean local = this.currentView.page.style.hidden;
+    boolean local = this.currentView.page.request.hidden;
     BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
 
     display.setCurrent(editForm);

@@ -295,7 +295,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void reload() {
-        BookmarkRecord r = page.style != null ? page.style : lastRecord;
+        BookmarkRecord r = page.request != null ? page.request : lastRecord;
         if (r != null) {
             prepareReload();
             open(r, false, offsetY);
@@ -334,7 +334,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
         BookmarkRecord at = lineBuffer != null && backIndex >= 0 ? (BookmarkRecord) lineBuffer[backIndex] : null;
-        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.style.parameters);
+        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.request.parameters);
         int i = backIndex + (step < 0 && off ? 0 : step);
         if (lineBuffer != null && i >= 0 && i < lineBuffer.length && lineBuffer[i] != null) {
             backIndex = i;
@@ -694,7 +694,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             return;
         }
         doc.url = r.url;
-        doc.style = r;
+        doc.request = r;
         if (doc.images == null) {
             doc.images = new Hashtable();
         }
@@ -772,7 +772,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             try {
                 Image image = (Image) preImages.get(key);
                 if (image == null) {
-                    byte[] data = fetch(doc.style, key);
+                    byte[] data = fetch(doc.request, key);
                     image = Image.createImage(data, 0, data.length);
                 }
                 doc.putImage(key, image);
@@ -926,7 +926,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         r.url = page.url;
         r.title = page.title;
         r.hidden = pageMode == 1;
-        page.style = r;
+        page.request = r;
         remember(r);
     }
 
@@ -956,10 +956,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
      */
     public final void relayout() {
         setup(true);
-        if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
+        if (source != null && page.request != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
             try {
                 final MapData doc = layout(source, page.images);
-                show(doc, page.style, false, offsetY);
+                show(doc, page.request, false, offsetY);
                 new Thread() {
                     public void run() {
                         fetchImages(doc, null);
@@ -969,7 +969,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             } catch (IOException e) {
             }
         } else if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
-            open(page.style, false, -1);
+            open(page.request, false, -1);
         }
     }
 
@@ -1494,7 +1494,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void forgetVisited() {
         historyEntries = new BookmarkRecord[8];
         if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
-            open(page.style, false, -1);
+            open(page.request, false, -1);
         }
     }
 

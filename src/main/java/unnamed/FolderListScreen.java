@@ -212,7 +212,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	        String linkUrl = this.linkTable.getValue(this.folder.linkKey);
 
 	        if (linkUrl != null && linkUrl.startsWith("http://")) {
-	          returnScreen.openUrl(linkUrl, returnScreen.page.style.hidden);
+	          returnScreen.openUrl(linkUrl, returnScreen.page.request.hidden);
 	        }
 	      }
 	      // Finds the clientAction control whose value is "<actionName>.click" (e.g. "sel.click")

@@ -37,7 +37,7 @@ public final class MapData {
     public Hashtable properties;
     public Hashtable images;
     public Hashtable indexes;
-    public BookmarkRecord style;
+    public BookmarkRecord request;
     public int scrollOffset;
     public int padding;
     public int extent;
@@ -102,7 +102,7 @@ public final class MapData {
 
     /**
      * Unlike clearContents, this also drops pending, resourceNames and imageCache and resets count
-     * and locked. It keeps title, type, style and note.
+     * and locked. It keeps title, type, request and note.
      */
     public final void release() {
         if (items != null) {
@@ -256,10 +256,10 @@ public final class MapData {
     }
 
     public final void reset() {
-        // Also forgets style, type, note and title, while pending, resourceNames and imageCache
+        // Also forgets request, type, note and title, while pending, resourceNames and imageCache
         // are kept.
         clearContents();
-        style = null;
+        request = null;
         type = null;
         note = null;
         title = null;

@@ -105,6 +105,6 @@ public class ZephyrRestartTest {
         List saved = (List) Phone.waitFor(List.class);
         assertEquals("A saved", saved.getString(0));
         Phone.command("Confirm");
-        assertTrue(Phone.waitUntil(() -> page().page.style.hidden && "Page A".equals(page().page.title)));
+        assertTrue(Phone.waitUntil(() -> page().page.request.hidden && "Page A".equals(page().page.title)));
     }
 }

@@ -399,7 +399,7 @@ public class ZephyrToolsTest {
         Phone.command("Confirm");
         assertTrue(Phone.waitUntil(() -> "Page A".equals(page().page.title)));
         assertEquals(site + "/a.html", page().page.url);
-        assertTrue("off line", page().page.style.hidden && hits == hitsOfA.get());
+        assertTrue("off line", page().page.request.hidden && hits == hitsOfA.get());
         assertTrue(page().getAltText().startsWith("Hello A"));
 
         menu("Open", "Save to local");
@@ -641,9 +641,9 @@ public class ZephyrToolsTest {
         menu("Tools", "Zoom image");
         Phone.waitFor(javax.microedition.lcdui.List.class);
         Phone.command("Confirm");
-        assertTrue(Phone.waitUntil(() -> !page().busy && page().page.style.parameters != null));
+        assertTrue(Phone.waitUntil(() -> !page().busy && page().page.request.parameters != null));
         menu("Navigation", "Back");
-        assertTrue("the picture's own page, whose address the zoomed one has", Phone.waitUntil(() -> !page().busy && page().page.style.parameters == null));
+        assertTrue("the picture's own page, whose address the zoomed one has", Phone.waitUntil(() -> !page().busy && page().page.request.parameters == null));
         assertEquals(site + "/red.png", page().page.url);
         menu("Navigation", "Back");
         assertTrue(Phone.waitUntil(() -> !page().busy && (site + "/b.html").equals(page().page.url)));
