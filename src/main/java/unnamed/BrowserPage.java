@@ -620,7 +620,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             } else if (e instanceof Divider) {
                 text.appendRule(((Divider) e).stroke, e.getColor());
             } else if (e instanceof TextFieldItem) {
-                text.addControl((TextFieldItem) e, raw.lists, i > 0);
+                text.addControl((TextFieldItem) e, raw.forms, i > 0);
             }
         }
         start[n] = doc.items.size();
@@ -658,7 +658,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         doc.links = raw.links;
         doc.menuLinks = raw.menuLinks;
         doc.properties = raw.properties;
-        doc.lists = raw.lists;
+        doc.forms = raw.forms;
         return doc;
     }
 
@@ -700,7 +700,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         }
         page = doc;
         pageInfo = (String) doc.properties.get("pageInfo");
-        elementList = doc.lists != null && doc.lists.size() > 0 ? (ElementList) doc.lists.elementAt(0) : null;
+        elementList = doc.forms != null && doc.forms.size() > 0 ? (ElementList) doc.forms.elementAt(0) : null;
         focus = -1;
         offsetX = 0;
         computeHeight();
@@ -794,12 +794,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         link(text, fx.dialogMessages[53], "x:urlinput");
         link(text, fx.menuLabels[7], "x:fav");
         // The search box and the account box are forms of the page, as the relay's are.
-        doc.lists = new Vector();
-        doc.lists.addElement(new ElementList(null, null));
+        doc.forms = new Vector();
+        doc.forms.addElement(new ElementList(null, null));
         ElementList account = new ElementList(Utils.homePageUrl + "login", "POST");
-        doc.lists.addElement(account);
+        doc.forms.addElement(account);
         text.appendText(fx.menuLabels[2] + ":", null, null);
-        field(text, doc.lists, (ElementList) doc.lists.elementAt(0), new Control("keyword", "", true, "text"), "ext:search/keyword");
+        field(text, doc.forms, (ElementList) doc.forms.elementAt(0), new Control("keyword", "", true, "text"), "ext:search/keyword");
         text.newLine();
         link(text, fx.menuLabels[6], "x:mdisk");
         link(text, fx.menuLabels[9], "x:friend");
@@ -809,12 +809,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             SaveData.loadUserInfo();
         }
         text.appendText(fx.menuLabels[15] + ":", null, null);
-        field(text, doc.lists, account, new Control("user", UserData.accountUser, true, "text"), null);
+        field(text, doc.forms, account, new Control("user", UserData.accountUser, true, "text"), null);
         text.newLine();
         text.appendText(fx.menuLabels[16] + ":", null, null);
-        field(text, doc.lists, account, new Control("password", UserData.accountPassword, true, "password"), null);
+        field(text, doc.forms, account, new Control("password", UserData.accountPassword, true, "password"), null);
         text.newLine();
-        field(text, doc.lists, account, new Control("", fx.menuLabels[17], false, "submit"), null);
+        field(text, doc.forms, account, new Control("", fx.menuLabels[17], false, "submit"), null);
         inline(text, " " + fx.menuLabels[18], "x:signup_subs");
         inline(text, " " + fx.menuLabels[16], "x:retrieve_password");
         text.newLine();

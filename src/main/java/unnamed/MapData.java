@@ -32,7 +32,7 @@ public final class MapData {
     public Vector boxes;
     public Vector items;      // MapElement vector
     public Vector labels;     // ScreenBase vector
-    public Vector lists;
+    public Vector forms;
     public Vector links;      // MapLink vector
     public Hashtable properties;
     public Hashtable images;
@@ -81,7 +81,7 @@ public final class MapData {
         labels = new Vector();
         links = new Vector();
         properties = new Hashtable();
-        lists = new Vector();
+        forms = new Vector();
         indexes = new Hashtable();
         images = new Hashtable();
         cursor = 0;
@@ -117,9 +117,9 @@ public final class MapData {
             labels.removeAllElements();
             labels = null;
         }
-        if (lists != null) {
-            lists.removeAllElements();
-            lists = null;
+        if (forms != null) {
+            forms.removeAllElements();
+            forms = null;
         }
         if (links != null) {
             links.removeAllElements();
@@ -227,8 +227,8 @@ public final class MapData {
         if (labels != null) {
             labels.removeAllElements();
         }
-        if (lists != null) {
-            lists.removeAllElements();
+        if (forms != null) {
+            forms.removeAllElements();
         }
         if (boxes != null) {
             boxes.removeAllElements();
@@ -247,7 +247,7 @@ public final class MapData {
         }
         items = null;
         labels = null;
-        lists = null;
+        forms = null;
         boxes = null;
         links = null;
         images = null;
@@ -295,14 +295,14 @@ public final class MapData {
             images = new Hashtable();
         }
         menuLinks = new Hashtable();
-        lists = new Vector();
-        lists.addElement(new ElementList(null, null));
+        forms = new Vector();
+        forms.addElement(new ElementList(null, null));
         readFrom(new DataInputStream(in));
     }
 
     // Read map elements from the given data stream
     private void readFrom(DataInputStream stream) throws IOException {
-        // Only these five collections are replaced. Lists, indexes and images keep their previous
+        // Only these five collections are replaced. Forms, indexes and images keep their previous
         // contents.
         items = new Vector();
         links = new Vector();
@@ -333,7 +333,7 @@ public final class MapData {
             } else if (recordType == 9) {
                 ((MapElement) items.elementAt(stream.readInt())).box = (Ticker) boxes.elementAt(stream.readInt());
             } else if (recordType == 10) {
-                lists.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
+                forms.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
             } else if (recordType == 11) {
                 readControl(stream);
             } else if (recordType == 12) {
@@ -353,7 +353,7 @@ public final class MapData {
      * network-disk file, "clientAction" for a script hook), name, value (of a select, the name of
      * the control whose value a choice opens, its linkKey, or ""), whether a submit sends it,
      * the page script its click or change runs ("" none), then where it starts (0 a row), its width
-     * in characters, its lines and its form (10, in the order read; -1 none). lists holds the forms
+     * in characters, its lines and its form (10, in the order read; -1 none). forms holds the forms
      * after the controls outside any. A control that shows is an item, a field laid out later.
      */
     private void readControl(DataInputStream stream) throws IOException {
@@ -378,7 +378,7 @@ public final class MapData {
             control = new Control(name, value, on, kind);
         }
         control.action = action.length() == 0 ? null : action;
-        ((ElementList) lists.elementAt(stream.readInt() + 1)).elements.addElement(control);
+        ((ElementList) forms.elementAt(stream.readInt() + 1)).elements.addElement(control);
         if (!kind.equals("hidden") && !kind.equals("clientAction")) {
             items.addElement(new TextFieldItem(control, x, 0, size, lines, 0, null, null));
         }
