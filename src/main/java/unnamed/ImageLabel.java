@@ -116,8 +116,8 @@ public final class ImageLabel extends MapElement {
         this.width = width;
     }
 
-    public final void setOwner(Ticker owner) {
-        box = owner;
+    public final void setBox(Ticker box) {
+        this.box = box;
     }
 
     public static void staticClinitSuperClone() {

@@ -21,8 +21,8 @@ public final class MapLink {
     public MapLink parent;
     public String target;
 
-    public MapLink(String label, int start, int end, MapLink parent, String target) {
-        this.name = label;
+    public MapLink(String name, int start, int end, MapLink parent, String target) {
+        this.name = name;
         this.end = end;
         this.start = start;
         this.parent = parent;

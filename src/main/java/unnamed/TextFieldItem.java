@@ -151,8 +151,8 @@ public final class TextFieldItem extends MapElement {
   public final void setWidth(int width) {
   }
   
-  public final void setHandler(Ticker handler) {
-    super.box = handler;
+  public final void setBox(Ticker box) {
+    super.box = box;
   }
   
   public static void staticClinitSuperClone() { MultiME.classLoaded("bl"); }

@@ -194,8 +194,8 @@ extends MapElement {
     public final void setWidth(int width) {
     }
 
-    public final void setParent(Ticker ticker) {
-        this.box = ticker;
+    public final void setBox(Ticker box) {
+        this.box = box;
     }
 
     public static void staticClinitSuperClone() {

@@ -74,7 +74,7 @@ public final class TextPage {
                 }
                 if (piece.length() > 0) {
                     TextItem item = new TextItem(piece, x, y, font, flags, color);
-                    item.setParent(box);
+                    item.setBox(box);
                     place(item, font.stringWidth(piece), item.getLineHeight());
                 }
                 if (line.length() > 0 && x > 0) {
@@ -130,7 +130,7 @@ public final class TextPage {
         String key = src + "#" + w + "," + h;
         int first = doc.items.size();
         ImageLabel image = new ImageLabel(doc.images, key, x, y, w, h, alt);
-        image.setOwner(box);
+        image.setBox(box);
         place(image, w, h + 1);
         if (doc.images.get(key) == null && !src.startsWith("file:")) {
             doc.pending.addElement(key);
