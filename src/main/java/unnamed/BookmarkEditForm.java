@@ -157,9 +157,9 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
 
         // Existing entries are updated through the index that Settings returns. New entries update
         // the list title for entryId.
-        int idx = Settings.saveEntry(entryId, name, url, folder, direct);
+        int idx = Settings.saveFavorite(entryId, name, url, folder, direct);
         if (!isNew) {
-            Utils.updateEntry(idx, name, url, direct);
+            Utils.updateFavorite(idx, name, url, direct);
         } else {
             store.updateTitle(entryId, name);
         }

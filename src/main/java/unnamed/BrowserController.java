@@ -243,7 +243,7 @@ public final class BrowserController
   }
 
   private void loadColorPalette() {
-    colorPalette = Utils.palettes[Settings.refreshIndex];
+    colorPalette = Utils.palettes[Settings.skin];
   }
 
   /** Applies the settings to the current view and, if two views are open, to the other one as well. */
@@ -267,9 +267,9 @@ public final class BrowserController
     // Builds a page lazily. openSecondaryView relies on this by nulling currentView to get a fresh
     // second page.
     if (this.currentView == null) {
-      this.currentView = new BrowserPage(this, Settings.option3);
+      this.currentView = new BrowserPage(this, Settings.fullScreen);
     }
-    this.currentView.setFullScreenMode(Settings.option3);
+    this.currentView.setFullScreenMode(Settings.fullScreen);
     this.currentView.applySettings();
     Utils.theme = Settings.loadTheme();
     loadColorPalette();
@@ -280,9 +280,9 @@ public final class BrowserController
     }
     // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
     int size = Font.SIZE_SMALL;
-    if (Settings.styleIndex == 1)
+    if (Settings.fontSize == 1)
       size = Font.SIZE_MEDIUM;
-    else if (Settings.styleIndex == 2) {
+    else if (Settings.fontSize == 2) {
       size = Font.SIZE_LARGE;
     }
     this.currentView.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
@@ -571,7 +571,7 @@ public final class BrowserController
     this.optionList.append(fx.commonLabels[63], null);
     this.optionList.append(fx.commonLabels[64], null);
     // The list has five entries, so modeIndex must be 0 to 4 or setSelectedIndex throws.
-    this.optionList.setSelectedIndex(Settings.modeIndex, true);
+    this.optionList.setSelectedIndex(Settings.imageQuality, true);
     this.optionList.addCommand(this.optionCancelCommand);
     this.optionList.addCommand(this.optionConfirmCommand);
     this.optionList.setCommandListener(this);
@@ -681,7 +681,7 @@ public final class BrowserController
       return;
     }
     // Download type "Bootloading the embedded browser": the phone's own browser gets the address.
-    if (Settings.typeIndex == 1) {
+    if (Settings.downloadType == 1) {
       Utils.showAlert(display, fx.parserMessages[22], this.currentView);
       try {
         this.currentView.toPhone(url);
@@ -692,7 +692,7 @@ public final class BrowserController
     }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
-    if (this.currentView.page.style.local) {
+    if (this.currentView.page.request.local) {
       new FileView(display, this.currentView, this.currentView, true).setSource(url, this.currentView.page.url);
     } else {
       this.currentView.params = new Param[3];
@@ -764,7 +764,7 @@ public final class BrowserController
     BookmarkRecord record;
     // With no page record there is nothing to reload, and lastRecord is not consulted. A record
     // without params and without a usable URL falls back to lastRecord.
-    if ((record = this.currentView.page.style) == null)
+    if ((record = this.currentView.page.request) == null)
       return false;
     if ((record.parameters == null) && ((record.url == null) || (record.isHomePage())))
       if ((record = this.currentView.lastRecord) == null)
@@ -780,7 +780,7 @@ public final class BrowserController
     if (hasPendingPage())
     {
       BookmarkRecord record;
-      if ((record = this.currentView.page.style) == null || (record.parameters == null && (record.url == null || record.isHomePage())))
+      if ((record = this.currentView.page.request) == null || (record.parameters == null && (record.url == null || record.isHomePage())))
         record = this.currentView.lastRecord;
       // Reloads from the page's own record and keeps the scroll position through page.scrollOffset.
       if (!record.isHomePage()) {
@@ -795,7 +795,7 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
       return;
-    boolean local = this.currentView.page.style.local;
+    boolean local = this.currentView.page.request.local;
     BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
 
     display.setCurrent(editForm);
@@ -969,7 +969,7 @@ public final class BrowserController
     if ((id = Utils.parseInt(this.savedPages[selected][0])) > 0) {
       Settings.deleteSavedPage(id);
       // The last row is the status line; its count is refreshed after the delete.
-      this.savedPagesList.set(this.savedPagesList.size() - 1, fx.commonLabels[73] + Settings.readChecksum(), null);
+      this.savedPagesList.set(this.savedPagesList.size() - 1, fx.commonLabels[73] + Settings.readSavedSize(), null);
 
       this.savedPagesList.delete(selected);
       // Rebuilds the array without the deleted row so positions stay aligned with the list.
@@ -998,7 +998,7 @@ public final class BrowserController
     this.savedPages = null;
     Utils.prepareList(this.savedPagesList);
 
-    this.savedPagesList.append(fx.commonLabels[73] + Settings.readChecksum(), null);
+    this.savedPagesList.append(fx.commonLabels[73] + Settings.readSavedSize(), null);
 
     System.gc();
   }
@@ -1024,7 +1024,7 @@ public final class BrowserController
       }
     }
     // Appended last; the saved-page handlers rely on the status line being the final row.
-    this.savedPagesList.append(fx.commonLabels[73] + saved.checksum, null);
+    this.savedPagesList.append(fx.commonLabels[73] + saved.savedSize, null);
 
     display.setCurrent(this.savedPagesList);
   }
@@ -1048,9 +1048,9 @@ public final class BrowserController
 
   private void applyOption()
   {
-    Settings.modeIndex = this.optionList.getSelectedIndex();
+    Settings.imageQuality = this.optionList.getSelectedIndex();
     Settings.save();
-    Utils.showAlert(display, fx.commonLabels[75] + this.optionList.getString(Settings.modeIndex), this.currentView);
+    Utils.showAlert(display, fx.commonLabels[75] + this.optionList.getString(Settings.imageQuality), this.currentView);
 
     this.optionList = null;
   }
@@ -1090,7 +1090,7 @@ public final class BrowserController
 
   /** "Input history": the URLs typed into "Enter URL" are forgotten. */
   private void clearInputHistory() {
-    Settings.setHistory("");
+    Settings.saveTypedUrls("");
     this.currentView.setMenuState(1);
   }
 
@@ -1159,7 +1159,7 @@ public final class BrowserController
       // and only the failure message is shown.
       String[] parts = Utils.split(text, Utils.separators);
       for (int i = 0; i < parts.length; i++)
-        Settings.addFavorite(-1, parts[i]);
+        Settings.addClip(-1, parts[i]);
       showMessage(fx.commonLabels[77], next);
     }
     catch (Exception exception) {

@@ -98,7 +98,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private BookmarkRecord request;
     private int requestPosition;
     private boolean requestHistory;
-    /** The relay's answers kept to show again on Back and Forward: Settings.level pages at most. */
+    /** The relay's answers kept to show again on Back and Forward: Settings.cachePages pages at most. */
     private Hashtable cache = new Hashtable();
     private Vector cacheOrder = new Vector();
     private boolean useCache;
@@ -127,7 +127,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void setup(boolean force) {
         offscreen = rotated;
         // "Rotating screen": clockwise or anti-clockwise.
-        rotation = Settings.sortOrder == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+        rotation = Settings.rotation == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
         customWidth = -1;
         customHeight = -1;
         if (offscreen) {
@@ -188,8 +188,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void applySettings() {
-        lineSpacing = Settings.delayValue;
-        fullScreen = Settings.option3;
+        lineSpacing = Settings.lineSpacing;
+        fullScreen = Settings.fullScreen;
         pageMode = 0;
     }
 
@@ -295,7 +295,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void reload() {
-        BookmarkRecord r = page.style != null ? page.style : lastRecord;
+        BookmarkRecord r = page.request != null ? page.request : lastRecord;
         if (r != null) {
             prepareReload();
             open(r, false, offsetY);
@@ -334,7 +334,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Back from a page off the back list (a relay command's answer) shows the list's current entry. */
     public final void goHistory(int step) {
         BookmarkRecord at = backList != null && backIndex >= 0 ? (BookmarkRecord) backList[backIndex] : null;
-        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.style.parameters);
+        boolean off = at != null && (!String.valueOf(at.url).equals(String.valueOf(page.url)) || at.parameters != page.request.parameters);
         int i = backIndex + (step < 0 && off ? 0 : step);
         if (backList != null && i >= 0 && i < backList.length && backList[i] != null) {
             backIndex = i;
@@ -402,7 +402,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         preUrl = null;
         preData = null;
         preImages = new Hashtable();
-        String url = Settings.startIndex > 0 && doc.type == null ? nextPageUrl(doc) : null;
+        String url = Settings.preload > 0 && doc.type == null ? nextPageUrl(doc) : null;
         if (url == null) {
             return;
         }
@@ -413,7 +413,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         try {
             byte[] data = fetch(r, null);
             Hashtable images = new Hashtable();
-            Vector keys = Settings.startIndex == 2 && Settings.modeIndex != 0 ? layout(data, null).pending : new Vector();
+            Vector keys = Settings.preload == 2 && Settings.imageQuality != 0 ? layout(data, null).pending : new Vector();
             for (int k = 0; k < keys.size(); k++) {
                 byte[] image = fetch(r, (String) keys.elementAt(k));
                 images.put(keys.elementAt(k), Image.createImage(image, 0, image.length));
@@ -433,7 +433,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = 0; page == doc && i < doc.labels.size(); i++) {
             Object label = doc.labels.elementAt(i);
             Anchor a = label instanceof Anchor ? (Anchor) label : null;
-            String text = a == null || a.url == null || a.url.indexOf("://") <= 0 ? null : text(a.startIndex, a.startIndex + a.visitCount).trim();
+            String text = a == null || a.url == null || a.url.indexOf("://") <= 0 ? null : text(a.startIndex, a.startIndex + a.count).trim();
             for (int j = 0; text != null && j < fx.nextPageLabels.length; j++) {
                 if (text.equals(fx.nextPageLabels[j])) {
                     return a.url;
@@ -468,12 +468,12 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         byte[] form = imageKey == null ? form(r) : null;
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         // "Load content by session": the relay's answer comes in parts of that size, a session each.
-        int part = imageKey == null ? Settings.cacheSize * 1024 : 0;
+        int part = imageKey == null ? Settings.partSize * 1024 : 0;
         long total = 0;
         int got;
         do {
             HttpConnection c = Utils.open("http://" + server + "/" + (imageKey == null ? ""
-                    : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.modeIndex + (Settings.urlFlag ? "&z=1" : "")));
+                    : "img?k=" + Utils.encode(imageKey) + "&q=" + Settings.imageQuality + (Settings.compression ? "&z=1" : "")));
             try {
                 if (imageKey == null) {
                     connection = c;
@@ -482,7 +482,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                     if (part > 0) {
                         c.setRequestProperty("Range", "bytes=" + all.size() + "-" + (all.size() + part - 1));
                     }
-                    if (Settings.enableFlag) {
+                    if (Settings.cookies) {
                         controller.cookieJar.writeCookies(host, "/", c);
                     }
                     OutputStream out = c.openOutputStream();
@@ -495,7 +495,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
                 if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
                     throw new IOException(code + " " + c.getResponseMessage());
                 }
-                if (imageKey == null && Settings.enableFlag) {
+                if (imageKey == null && Settings.cookies) {
                     controller.cookieJar.readCookies(host, "/", c);
                 }
                 String range = code == HttpConnection.HTTP_PARTIAL ? c.getHeaderField("Content-Range") : null;
@@ -532,10 +532,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         field(body, "method", r.method);
         field(body, "referer", r.referer);
         field(body, "postData", r.postData);
-        field(body, "width", String.valueOf(width - Settings.retryCount - 4));
-        field(body, "quality", String.valueOf(Settings.modeIndex));
-        field(body, "flags", (r.cached ? "c" : "") + (r.secure ? "s" : "") + (r.local ? "d" : "") + (Settings.enableFlag ? "" : "n")
-                + (Settings.option2 ? "j" : "") + (Settings.optionE ? "r" : ""));
+        field(body, "width", String.valueOf(width - Settings.scrollbarWidth - 4));
+        field(body, "quality", String.valueOf(Settings.imageQuality));
+        field(body, "flags", (r.cached ? "c" : "") + (r.secure ? "s" : "") + (r.local ? "d" : "") + (Settings.cookies ? "" : "n")
+                + (Settings.javaScript ? "j" : "") + (Settings.smallScreen ? "r" : ""));
         field(body, "ua", userAgent());
         for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
             if (r.parameters[i] != null) {
@@ -556,17 +556,17 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private static String userAgent() {
         String midp = " Profile/MIDP-2.0 Configuration/CLDC-1.1";
         String phone = System.getProperty("microedition.platform") + midp;
-        String[] agents = {"", Settings.protocolIndex == 0 ? "Mozilla/5.0 (compatible; ZEPHYR/1.0)" : "ZEPHYR/1.0" + midp, phone, phone + " ZEPHYR/1.0"};
-        return agents[Settings.viewIndex];
+        String[] agents = {"", Settings.browserType == 0 ? "Mozilla/5.0 (compatible; ZEPHYR/1.0)" : "ZEPHYR/1.0" + midp, phone, phone + " ZEPHYR/1.0"};
+        return agents[Settings.uaType];
     }
 
-    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.level or the memory. */
+    /** Keeps a page that has no form data for Back and Forward, dropping the oldest beyond Settings.cachePages or the memory. */
     private void keep(BookmarkRecord r, byte[] data) {
         if (r.parameters == null && r.url != null && r.url.length() > 0 && cache.put(r.url, data) == null) {
             cacheOrder.addElement(r.url);
         }
         // "Max memory can be used": the pages give way while less than the rest of the memory is free.
-        while (cacheOrder.size() > Settings.level || cacheOrder.size() > 0 && Runtime.getRuntime().freeMemory() < Settings.memoryReserve) {
+        while (cacheOrder.size() > Settings.cachePages || cacheOrder.size() > 0 && Runtime.getRuntime().freeMemory() < Settings.memoryReserve) {
             cache.remove(cacheOrder.elementAt(0));
             cacheOrder.removeElementAt(0);
             System.gc();
@@ -608,25 +608,25 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             MapElement e = (MapElement) raw.items.elementAt(i);
             if (e instanceof TextItem) {
                 TextItem t = (TextItem) e;
-                if (e.kind == 0 && i > 0) {
+                if (e.x == 0 && i > 0) {
                     text.newLine();
                 }
                 // Text of the normal size takes the size the settings give ("Font size").
                 Font f = t.font.getSize() == Font.SIZE_MEDIUM ? Font.getFont(t.font.getFace(), t.font.getStyle(), font.getSize()) : t.font;
-                text.addText(t.getText(), f, t.flags, t.colorIndex, e.box, null);
+                text.addText(t.getText(), f, t.flags, t.color, e.box, null);
             } else if (e instanceof ImageLabel) {
                 ImageLabel im = (ImageLabel) e;
-                text.addImage(im.imageKey, im.width, im.height, e.kind == 0, e.box, null, im.text);
+                text.addImage(im.imageKey, im.width, im.height, e.x == 0, e.box, null, im.text);
             } else if (e instanceof Divider) {
-                text.appendRule(((Divider) e).height, e.getSpacing());
+                text.appendRule(((Divider) e).stroke, e.getColor());
             } else if (e instanceof TextFieldItem) {
-                text.addControl((TextFieldItem) e, raw.lists, i > 0);
+                text.addControl((TextFieldItem) e, raw.forms, i > 0);
             }
         }
         start[n] = doc.items.size();
         for (int i = 0; i < raw.labels.size(); i++) {
             ScreenBase label = (ScreenBase) raw.labels.elementAt(i);
-            int first = Math.min(n, Math.max(0, label.getKind()));
+            int first = Math.min(n, Math.max(0, label.getStartIndex()));
             int last = Math.min(n, first + label.getCount());
             if (label instanceof Anchor && start[last] > start[first]) {
                 doc.labels.addElement(new Anchor(((Anchor) label).url, start[first], start[last] - start[first]));
@@ -640,15 +640,15 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             for (int j = 0; j < doc.items.size(); j++) {
                 MapElement e = (MapElement) doc.items.elementAt(j);
                 if (e.box == box) {
-                    top = Math.min(top, e.layer);
-                    bottom = Math.max(bottom, e.layer + e.getLineHeight());
+                    top = Math.min(top, e.y);
+                    bottom = Math.max(bottom, e.y + e.getLineHeight());
                 }
             }
             if (top < bottom) {
-                box.layer = top - 1;
+                box.y = top - 1;
                 box.setX(bottom + 1);
-                if (box.getWidth() <= 0 || box.kind + box.getWidth() > doc.maxLineWidth) {
-                    box.setY(doc.maxLineWidth + 2 - box.kind);
+                if (box.getWidth() <= 0 || box.x + box.getWidth() > doc.maxLineWidth) {
+                    box.setWidth(doc.maxLineWidth + 2 - box.x);
                 }
                 doc.boxes.addElement(box);
             }
@@ -658,7 +658,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         doc.links = raw.links;
         doc.menuLinks = raw.menuLinks;
         doc.properties = raw.properties;
-        doc.lists = raw.lists;
+        doc.forms = raw.forms;
         return doc;
     }
 
@@ -667,7 +667,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = 1; i < labels.size(); i++) {
             Object label = labels.elementAt(i);
             int j = i;
-            while (j > 0 && ((ScreenBase) labels.elementAt(j - 1)).getKind() > ((ScreenBase) label).getKind()) {
+            while (j > 0 && ((ScreenBase) labels.elementAt(j - 1)).getStartIndex() > ((ScreenBase) label).getStartIndex()) {
                 labels.setElementAt(labels.elementAt(j - 1), j);
                 j--;
             }
@@ -694,13 +694,13 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             return;
         }
         doc.url = r.url;
-        doc.style = r;
+        doc.request = r;
         if (doc.images == null) {
             doc.images = new Hashtable();
         }
         page = doc;
         pageInfo = (String) doc.properties.get("pageInfo");
-        elementList = doc.lists != null && doc.lists.size() > 0 ? (ElementList) doc.lists.elementAt(0) : null;
+        elementList = doc.forms != null && doc.forms.size() > 0 ? (ElementList) doc.forms.elementAt(0) : null;
         focus = -1;
         offsetX = 0;
         computeHeight();
@@ -762,7 +762,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     private void fetchImages(MapData doc, Thread self) {
-        if (Settings.modeIndex == 0) {
+        if (Settings.imageQuality == 0) {
             return;
         }
         for (int i = 0; i < doc.pending.size() && self == loader; i++) {
@@ -772,7 +772,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             try {
                 Image image = (Image) preImages.get(key);
                 if (image == null) {
-                    byte[] data = fetch(doc.style, key);
+                    byte[] data = fetch(doc.request, key);
                     image = Image.createImage(data, 0, data.length);
                 }
                 doc.putImage(key, image);
@@ -794,27 +794,27 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         link(text, fx.dialogMessages[53], "x:urlinput");
         link(text, fx.menuLabels[7], "x:fav");
         // The search box and the account box are forms of the page, as the relay's are.
-        doc.lists = new Vector();
-        doc.lists.addElement(new ElementList(null, null));
+        doc.forms = new Vector();
+        doc.forms.addElement(new ElementList(null, null));
         ElementList account = new ElementList(Utils.homePageUrl + "login", "POST");
-        doc.lists.addElement(account);
+        doc.forms.addElement(account);
         text.appendText(fx.menuLabels[2] + ":", null, null);
-        field(text, doc.lists, (ElementList) doc.lists.elementAt(0), new Control("keyword", "", true, "text"), "ext:search/keyword");
+        field(text, doc.forms, (ElementList) doc.forms.elementAt(0), new Control("keyword", "", true, "text"), "ext:search/keyword");
         text.newLine();
         link(text, fx.menuLabels[6], "x:mdisk");
         link(text, fx.menuLabels[9], "x:friend");
         text.appendText(fx.menuLabels[11] + ": " + traffic, null, null);
         text.appendRule(0, 0x999999);
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             SaveData.loadUserInfo();
         }
         text.appendText(fx.menuLabels[15] + ":", null, null);
-        field(text, doc.lists, account, new Control("user", UserData.accountUser, true, "text"), null);
+        field(text, doc.forms, account, new Control("user", UserData.accountUser, true, "text"), null);
         text.newLine();
         text.appendText(fx.menuLabels[16] + ":", null, null);
-        field(text, doc.lists, account, new Control("password", UserData.accountPassword, true, "password"), null);
+        field(text, doc.forms, account, new Control("password", UserData.accountPassword, true, "password"), null);
         text.newLine();
-        field(text, doc.lists, account, new Control("", fx.menuLabels[17], false, "submit"), null);
+        field(text, doc.forms, account, new Control("", fx.menuLabels[17], false, "submit"), null);
         inline(text, " " + fx.menuLabels[18], "x:signup_subs");
         inline(text, " " + fx.menuLabels[16], "x:retrieve_password");
         text.newLine();
@@ -833,11 +833,11 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     private void login(Param[] pair) {
         UserData.accountUser = pair[0].value;
         UserData.accountPassword = pair[1].value;
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             SaveData.saveUserInfo();
         }
         showStartPage(true);
-        if (Settings.flagD) {
+        if (Settings.savePassword) {
             Utils.showAlert(BrowserController.display, fx.dialogMessages[22], this);
         }
     }
@@ -926,7 +926,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         r.url = page.url;
         r.title = page.title;
         r.local = pageMode == 1;
-        page.style = r;
+        page.request = r;
         remember(r);
     }
 
@@ -945,7 +945,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int h = 0;
         for (int i = 0; page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
-            h = Math.max(h, e.layer + e.getLineHeight());
+            h = Math.max(h, e.y + e.getLineHeight());
         }
         page.height = Math.max(page.height, h + page.margin);
     }
@@ -956,10 +956,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
      */
     public final void relayout() {
         setup(true);
-        if (source != null && page.style != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
+        if (source != null && page.request != null && page.url != null && !page.url.startsWith(Utils.homePageUrl)) {
             try {
                 final MapData doc = layout(source, page.images);
-                show(doc, page.style, false, offsetY);
+                show(doc, page.request, false, offsetY);
                 new Thread() {
                     public void run() {
                         fetchImages(doc, null);
@@ -969,7 +969,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             } catch (IOException e) {
             }
         } else if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
-            open(page.style, false, -1);
+            open(page.request, false, -1);
         }
     }
 
@@ -988,7 +988,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         saved.title = page.title;
         saved.maxLineWidth = page.maxLineWidth;
         saved.margin = page.margin;
-        saved.selected = focus < 0 ? 0 : ((ScreenBase) page.labels.elementAt(focus)).getKind();
+        saved.selected = focus < 0 ? 0 : ((ScreenBase) page.labels.elementAt(focus)).getStartIndex();
     }
 
     /** Shows a saved page, off line. */
@@ -1016,7 +1016,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
             return;
         }
         MapData doc = page;
-        int bg = Settings.colorValue;
+        int bg = Settings.backgroundColor;
         int top = barHeight;
         int view = viewHeight();
         g.setClip(0, 0, width, height);
@@ -1027,7 +1027,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         g.setClip(offsetX, offsetY, width, view);
         for (int i = 0; doc.boxes != null && i < doc.boxes.size(); i++) {
             MapElement box = (MapElement) doc.boxes.elementAt(i);
-            if (box.layer < offsetY + view && box.layer + box.getLineHeight() > offsetY) {
+            if (box.y < offsetY + view && box.y + box.getLineHeight() > offsetY) {
                 box.draw(g2, false, bg);
             }
         }
@@ -1035,26 +1035,26 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int end = -1;
         if (focus >= 0 && focus < doc.labels.size()) {
             ScreenBase label = (ScreenBase) doc.labels.elementAt(focus);
-            first = label.getKind();
+            first = label.getStartIndex();
             end = first + label.getCount();
         }
         for (int i = 0; doc.items != null && i < doc.items.size(); i++) {
             MapElement e = (MapElement) doc.items.elementAt(i);
-            if (e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
+            if (e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
                 e.draw(g2, i >= first && i < end, bg);
             }
         }
         for (int i = 0; doc.labels != null && i < doc.labels.size(); i++) {
             ScreenBase label = (ScreenBase) doc.labels.elementAt(i);
-            int k = label.getKind();
+            int k = label.getStartIndex();
             MapElement e = k >= 0 && k < doc.items.size() ? (MapElement) doc.items.elementAt(k) : null;
-            if (e != null && e.layer < offsetY + view && e.layer + e.getLineHeight() > offsetY) {
-                label.onData(g2, doc.items, i == focus);
+            if (e != null && e.y < offsetY + view && e.y + e.getLineHeight() > offsetY) {
+                label.draw(g2, doc.items, i == focus);
             }
         }
         g.translate(offsetX, offsetY - top);
         g.setClip(0, 0, width, height);
-        int bar = Settings.retryCount;
+        int bar = Settings.scrollbarWidth;
         if (doc.height > view && bar > 0) {
             g.setColor(BrowserController.colorPalette[10]);
             g.fillRect(width - bar, top, bar, view);
@@ -1072,14 +1072,14 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         String title = busy || tick >= 0 ? statusMessage : doc.title;
         g.drawString(title == null ? "" : title, 2, 1, Graphics.TOP | Graphics.LEFT);
         // "Taskbar hidden": the soft-key bar shows only while the menu is open.
-        if (!Settings.enabledFlag || menuBar.mode == 1) {
+        if (!Settings.taskbarHidden || menuBar.mode == 1) {
             Utils.drawBox(BrowserController.colorPalette[0], g, null, 0, width, height - barHeight, barHeight);
             menuBar.paint(g);
         }
     }
 
     private int viewHeight() {
-        return height - (Settings.enabledFlag ? 1 : 2) * barHeight;
+        return height - (Settings.taskbarHidden ? 1 : 2) * barHeight;
     }
 
     public final void scrollTo(int y) {
@@ -1092,8 +1092,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private int labelY(int i) {
         ScreenBase label = (ScreenBase) page.labels.elementAt(i);
-        int k = label.getKind();
-        return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).layer : -1;
+        int k = label.getStartIndex();
+        return k >= 0 && k < page.items.size() ? ((MapElement) page.items.elementAt(k)).y : -1;
     }
 
     private boolean visible(int i) {
@@ -1152,7 +1152,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** "Scroll smoothly": a key's scroll of the page is shown in steps from where it was. */
     private void smooth(int from, MapData shown) {
         int to = offsetY;
-        for (int i = 1; Settings.optionF && page == shown && to != from && i < 4; i++) {
+        for (int i = 1; Settings.smoothScroll && page == shown && to != from && i < 4; i++) {
             offsetY = from + (to - from) * i / 4;
             refreshDisplay();
             try {
@@ -1275,7 +1275,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void handlePress(int x, int y) {
         pressY = y;
         idleTime = 0;
-        if (y >= height - barHeight && (!Settings.enabledFlag || menuBar.mode == 1)) {
+        if (y >= height - barHeight && (!Settings.taskbarHidden || menuBar.mode == 1)) {
             onKeyPressed(x < width / 2 ? Utils.softKeyLeft : Utils.softKeyRight);
             return;
         }
@@ -1294,10 +1294,10 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int py = y - barHeight + offsetY;
         for (int i = 0; i < page.labels.size(); i++) {
             ScreenBase label = (ScreenBase) page.labels.elementAt(i);
-            for (int k = Math.max(0, label.getKind()); k < label.getKind() + label.getCount() && k < page.items.size(); k++) {
+            for (int k = Math.max(0, label.getStartIndex()); k < label.getStartIndex() + label.getCount() && k < page.items.size(); k++) {
                 MapElement e = (MapElement) page.items.elementAt(k);
                 if (e instanceof TextItem ? ((TextItem) e).isHit(px, py)
-                        : px >= e.kind && px < e.kind + e.getWidth() && py >= e.layer && py < e.layer + e.getLineHeight()) {
+                        : px >= e.x && px < e.x + e.getWidth() && py >= e.y && py < e.y + e.getLineHeight()) {
                     focus = i;
                     repaint();
                     follow();
@@ -1323,7 +1323,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
 
     private ImageLabel focusedImage() {
         Anchor a = focused();
-        for (int i = 0; a != null && i < a.visitCount; i++) {
+        for (int i = 0; a != null && i < a.count; i++) {
             Object e = page.items.elementAt(a.startIndex + i);
             if (e instanceof ImageLabel) {
                 return (ImageLabel) e;
@@ -1335,7 +1335,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** The text of the focused link. */
     public final String getText() {
         Anchor a = focused();
-        return a == null ? null : text(a.startIndex, a.startIndex + a.visitCount);
+        return a == null ? null : text(a.startIndex, a.startIndex + a.count);
     }
 
     public final String getLinkUrl() {
@@ -1349,7 +1349,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         int to = 0;
         for (int i = 0; page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
-            if (e.layer >= offsetY && e.layer < offsetY + viewHeight()) {
+            if (e.y >= offsetY && e.y < offsetY + viewHeight()) {
                 from = from < 0 ? i : from;
                 to = i + 1;
             }
@@ -1363,8 +1363,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = from; i < to && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
             if (e instanceof TextItem) {
-                sb.append(row >= 0 && e.layer != row ? "\n" : "").append(e.getText());
-                row = e.layer;
+                sb.append(row >= 0 && e.y != row ? "\n" : "").append(e.getText());
+                row = e.y;
             }
         }
         return sb.toString();
@@ -1390,7 +1390,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         for (int i = Math.max(0, from); page.items != null && i < page.items.size(); i++) {
             MapElement e = (MapElement) page.items.elementAt(i);
             if (e instanceof TextItem && e.getText().toLowerCase().indexOf(text) >= 0) {
-                scrollTo(e.layer);
+                scrollTo(e.y);
                 Anchor hit = new Anchor(null, i, 1);
                 page.labels.addElement(hit);
                 focus = page.labels.size() - 1;
@@ -1494,7 +1494,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     public final void forgetVisited() {
         historyEntries = new BookmarkRecord[8];
         if (page.url != null && page.url.startsWith(Utils.homePageUrl)) {
-            open(page.style, false, -1);
+            open(page.request, false, -1);
         }
     }
 

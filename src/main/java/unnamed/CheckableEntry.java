@@ -23,7 +23,7 @@ extends Control {
      * Writes the inherited selected flag, never defaultChecked.
      */
     public final void setChecked(boolean checked) {
-        this.highlighted = checked;
+        this.selected = checked;
     }
 
     /**

@@ -41,7 +41,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
     this.linkTable = linkTable;
   }
 
-  public final void onData(Graphics2 g, Vector items, boolean focused) {
+  public final void draw(Graphics2 g, Vector items, boolean focused) {
 	  
     // An out-of-range element index ends drawing silently instead of failing the whole paint.
     try {  
@@ -62,7 +62,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
         g.setColor(0xFFFFFF);
       }
       
-      g.fillBox(mapElement.kind, mapElement.layer, mapElement.getWidth(), mapElement.getLineHeight() + 1);
+      g.fillBox(mapElement.x, mapElement.y, mapElement.getWidth(), mapElement.getLineHeight() + 1);
       
       String text = this.group.getSelectedLabel();
       
@@ -75,12 +75,12 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
         }
         // Text is clipped short of the arrow square at the right, e.g. width 100 and line height
         // 16 give a clip width of 87.
-        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() - mapElement.getLineHeight() + 2 + 1, mapElement.getLineHeight() + 5);
-        g.drawString(text, mapElement.kind + 2, mapElement.layer, Graphics.LEFT | Graphics.TOP);
-        g.setClip(mapElement.kind - 1, mapElement.layer - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
+        g.setClip(mapElement.x - 1, mapElement.y - 2, mapElement.getWidth() - mapElement.getLineHeight() + 2 + 1, mapElement.getLineHeight() + 5);
+        g.drawString(text, mapElement.x + 2, mapElement.y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(mapElement.x - 1, mapElement.y - 2, mapElement.getWidth() + 6, mapElement.getLineHeight() + 5);
       }
 
-      Utils.drawBox(BrowserController.colorPalette[19], null, g, mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.layer + 2, mapElement.getLineHeight() - 3);
+      Utils.drawBox(BrowserController.colorPalette[19], null, g, mapElement.x + mapElement.getWidth() - mapElement.getLineHeight(), mapElement.getLineHeight() - 2, mapElement.y + 2, mapElement.getLineHeight() - 3);
       
       int triangleSize = 8;
       
@@ -93,8 +93,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
       // Worked example: kind 0, width 100, line height 16, size 8 give apex (91, layer+10) and
       // base y layer+7 from x 88 to 94, a downward arrow.
-      int x2 = (mapElement.kind + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
-      int y2 = mapElement.layer + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
+      int x2 = (mapElement.x + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
+      int y2 = mapElement.y + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
       int x3 = (x2 + triangleSize / 2) - 1;
       int y3 = (y2 - triangleSize / 2) + 1;
       int x1 = (x2 - triangleSize / 2) + 1;
@@ -112,7 +112,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    
     // Mandatory groups use a MULTIPLE list mirroring each option's selected flag; others use an
     // IMPLICIT list with one row selected.
-    if (this.group.mandatory) {
+    if (this.group.multiple) {
       this.list = new List(null, Choice.MULTIPLE);
     }
     else {
@@ -126,7 +126,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
       this.list.append(o.text, null);
     }
 
-    if (group.mandatory) {
+    if (group.multiple) {
       
       int i = 0;
       elements = this.group.options.elements();
@@ -160,9 +160,9 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
 	      // In an IMPLICIT list, picking a row sends List.SELECT_COMMAND, whose type is SCREEN, so
 	      // a single-choice pick confirms directly.
-	      if (c.getCommandType() == Command.OK || (!this.group.mandatory && Command.SCREEN == c.getCommandType())) {
+	      if (c.getCommandType() == Command.OK || (!this.group.multiple && Command.SCREEN == c.getCommandType())) {
 	      
-	    if (group.mandatory) {
+	    if (group.multiple) {
 	      for (int i = 0; i < this.list.size(); i++) {
 	        // Rows beyond the options vector are skipped.
 	        try {
@@ -194,7 +194,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	 
 	      if (this.linkTable != null) {
 
-	        Link link = this.linkTable.getImage(this.group.linkKey);
+	        Link link = this.linkTable.getLink(this.group.linkKey);
 
 	        if (link != null) {
 
@@ -210,7 +210,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	        String linkUrl = this.linkTable.getValue(this.group.linkKey);
 
 	        if (linkUrl != null && linkUrl.startsWith("http://")) {
-	          returnScreen.openUrl(linkUrl, returnScreen.page.style.local);
+	          returnScreen.openUrl(linkUrl, returnScreen.page.request.local);
 	        }
 	      }
 	      // Finds the clientAction control whose value is "<actionName>.click" (e.g. "sel.click")
@@ -236,7 +236,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	          control.busy = true;
 	        }
 	       
-	        this.actions.runActions((BrowserPage) this.returnScreen);
+	        this.actions.submit((BrowserPage) this.returnScreen);
 	        ((BrowserPage) this.returnScreen).lastAction = this.actionName;
 	        
 	        if (this.group != null && this.group.options != null) {
@@ -272,7 +272,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	    }
   }
   
-  public final int getKind() {
+  public final int getStartIndex() {
     return this.index;
   }
   

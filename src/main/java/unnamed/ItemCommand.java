@@ -33,7 +33,7 @@ public final class ItemCommand extends ScreenBase
         this.disabled = disabled; 
     } 
 
-    public final void onData(Graphics2 g2, Vector elements, boolean focused) { 
+    public final void draw(Graphics2 g2, Vector elements, boolean focused) { 
         try { 
             g2.setStrokeStyle(Graphics.SOLID); 
             // The element at index supplies the position (kind, layer) and the size. An index past
@@ -48,13 +48,13 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(0x00ffffff); 
                 } 
-                g2.fillRect(e.kind, e.layer, e.getWidth(), e.getLineHeight()); 
-                if (item.highlighted) { 
+                g2.fillRect(e.x, e.y, e.getWidth(), e.getLineHeight()); 
+                if (item.selected) { 
                     g2.setColor(0x00999999); 
-                    g2.drawLine(e.kind, e.layer, e.kind + e.getWidth(), 
-                            e.layer + e.getLineHeight()); 
-                    g2.drawLine(e.kind, e.layer + e.getLineHeight(), 
-                            e.kind + e.getWidth(), e.layer); 
+                    g2.drawLine(e.x, e.y, e.x + e.getWidth(), 
+                            e.y + e.getLineHeight()); 
+                    g2.drawLine(e.x, e.y + e.getLineHeight(), 
+                            e.x + e.getWidth(), e.y); 
                 } 
 
                 if (disabled) { 
@@ -62,7 +62,7 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(BrowserController.colorPalette[20]); 
                 } 
-                g2.drawRect(e.kind, e.layer, e.getWidth(), e.getLineHeight()); 
+                g2.drawRect(e.x, e.y, e.getWidth(), e.getLineHeight()); 
             } 
             // Box style: a square of at most 10 pixels. For example, line height 7 gives 8, and 14
             // gives 10.
@@ -80,14 +80,14 @@ public final class ItemCommand extends ScreenBase
                 } else { 
                     g2.setColor(BrowserController.colorPalette[20]); 
                 } 
-                g2.drawRoundRect(e.kind, e.layer + 1, boxSize, boxSize, 
+                g2.drawRoundRect(e.x, e.y + 1, boxSize, boxSize, 
                         2, 2); 
                 // Draws white at the same place as the inner focus ring below, so an unfocused box
                 // shows no ring there.
                 g2.setColor(0x00ffffff); 
-                g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, boxSize + 2, 
+                g2.drawRoundRect(e.x - 1, e.y, boxSize + 2, boxSize + 2, 
                         2, 2); 
-                if (item.highlighted) { 
+                if (item.selected) { 
                     if (disabled) { 
                         g2.setColor(0x00999999); 
                     } else { 
@@ -96,13 +96,13 @@ public final class ItemCommand extends ScreenBase
                 } 
                 // When not highlighted, the colour is still the white set above, so the fill
                 // leaves the box looking empty.
-                g2.fillRoundRect(e.kind + 2, e.layer + 3, boxSize - 3, 
+                g2.fillRoundRect(e.x + 2, e.y + 3, boxSize - 3, 
                         boxSize - 3, 1, 1); 
                 if (focused) { 
                     g2.setColor(BrowserController.colorPalette[11]); 
-                    g2.drawRoundRect(e.kind - 2, e.layer - 1, boxSize + 4, 
+                    g2.drawRoundRect(e.x - 2, e.y - 1, boxSize + 4, 
                             boxSize + 4, 2, 2); 
-                    g2.drawRoundRect(e.kind - 1, e.layer, boxSize + 2, 
+                    g2.drawRoundRect(e.x - 1, e.y, boxSize + 2, 
                             boxSize + 2, 2, 2); 
                 } 
             } 
@@ -124,7 +124,7 @@ public final class ItemCommand extends ScreenBase
         // An entry toggles against its current highlight. Any other control is cast to CheckBox
         // and is only ever set to checked.
         if (item instanceof CheckableEntry) { 
-            ((CheckableEntry)item).setChecked(!item.highlighted); 
+            ((CheckableEntry)item).setChecked(!item.selected); 
         } else { 
             ((CheckBox)item).setChecked(true); 
         } 
@@ -161,14 +161,14 @@ public final class ItemCommand extends ScreenBase
             // The submit control stays highlighted only while the form attaches to the page, and
             // is then reset.
             if (submitControl != null) { 
-                submitControl.highlighted = true;
+                submitControl.selected = true;
             }
             if (form != null) { 
-                form.runActions(page); 
+                form.submit(page); 
                 page.lastAction = clientActionName; 
             } 
             if (submitControl != null) { 
-                submitControl.highlighted = false; 
+                submitControl.selected = false; 
             } 
         } else if (clickable) { 
             // Without a form, the action is sent as a single clientAction parameter on a fresh
@@ -185,7 +185,7 @@ public final class ItemCommand extends ScreenBase
     /**
      * Returns the element index.
      */
-    public final int getKind() { 
+    public final int getStartIndex() { 
         return index; 
     } 
 

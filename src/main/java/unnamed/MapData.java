@@ -27,18 +27,17 @@ public final class MapData {
     }
 
     /**
-     * Filled by load and written by save as type-7 records of kind, layer, width, line height and
-     * spacing.
+     * Filled by load and written by save as type-7 records of x, y, width, height and color.
      */
     public Vector boxes;
     public Vector items;      // MapElement vector
     public Vector labels;     // ScreenBase vector
-    public Vector lists;
+    public Vector forms;
     public Vector links;      // MapLink vector
     public Hashtable properties;
     public Hashtable images;
     public Hashtable indexes;
-    public BookmarkRecord style;
+    public BookmarkRecord request;
     public int scrollOffset;
     public int padding;
     public int extent;
@@ -54,7 +53,7 @@ public final class MapData {
     public Vector pending;
     public Vector resourceNames;
     public Hashtable imageCache;
-    public int checksum;
+    public int savedSize;
     /**
      * Number of labels written by the last buildBytes run.
      */
@@ -82,7 +81,7 @@ public final class MapData {
         labels = new Vector();
         links = new Vector();
         properties = new Hashtable();
-        lists = new Vector();
+        forms = new Vector();
         indexes = new Hashtable();
         images = new Hashtable();
         cursor = 0;
@@ -103,7 +102,7 @@ public final class MapData {
 
     /**
      * Unlike clearContents, this also drops pending, resourceNames and imageCache and resets count
-     * and locked. It keeps title, type, style and note.
+     * and locked. It keeps title, type, request and note.
      */
     public final void release() {
         if (items != null) {
@@ -118,9 +117,9 @@ public final class MapData {
             labels.removeAllElements();
             labels = null;
         }
-        if (lists != null) {
-            lists.removeAllElements();
-            lists = null;
+        if (forms != null) {
+            forms.removeAllElements();
+            forms = null;
         }
         if (links != null) {
             links.removeAllElements();
@@ -173,8 +172,7 @@ public final class MapData {
         // the key counts.
         if (resourceNames != null && !resourceNames.isEmpty()) {
             for (int i = 0; i < resourceNames.size(); i++) {
-                String str;
-                if ((str = (String) resourceNames.elementAt(i)).endsWith(suffix)) {
+                if (((String) resourceNames.elementAt(i)).endsWith(suffix)) {
                     return true;
                 }
             }
@@ -195,8 +193,7 @@ public final class MapData {
             int hashIndex = (str = (String) enumeration.nextElement()).indexOf("#");
             ids[i++] = Utils.toInt(str.substring(0, hashIndex));
         }
-        int[] result;
-        return result = Utils.sortIds(ids);
+        return Utils.sortIds(ids);
     }
 
     public final void putImage(String key, Image image) {
@@ -230,8 +227,8 @@ public final class MapData {
         if (labels != null) {
             labels.removeAllElements();
         }
-        if (lists != null) {
-            lists.removeAllElements();
+        if (forms != null) {
+            forms.removeAllElements();
         }
         if (boxes != null) {
             boxes.removeAllElements();
@@ -250,7 +247,7 @@ public final class MapData {
         }
         items = null;
         labels = null;
-        lists = null;
+        forms = null;
         boxes = null;
         links = null;
         images = null;
@@ -259,10 +256,10 @@ public final class MapData {
     }
 
     public final void reset() {
-        // Also forgets style, type, note and title, while pending, resourceNames and imageCache
+        // Also forgets request, type, note and title, while pending, resourceNames and imageCache
         // are kept.
         clearContents();
-        style = null;
+        request = null;
         type = null;
         note = null;
         title = null;
@@ -270,7 +267,7 @@ public final class MapData {
 
     public final String[][] getNameTable() {
         String[][] table = Settings.readNameTable();
-        checksum = Settings.readChecksum();
+        savedSize = Settings.readSavedSize();
         return table;
     }
 
@@ -298,14 +295,14 @@ public final class MapData {
             images = new Hashtable();
         }
         menuLinks = new Hashtable();
-        lists = new Vector();
-        lists.addElement(new ElementList(null, null));
+        forms = new Vector();
+        forms.addElement(new ElementList(null, null));
         readFrom(new DataInputStream(in));
     }
 
     // Read map elements from the given data stream
     private void readFrom(DataInputStream stream) throws IOException {
-        // Only these five collections are replaced. Lists, indexes and images keep their previous
+        // Only these five collections are replaced. Forms, indexes and images keep their previous
         // contents.
         items = new Vector();
         links = new Vector();
@@ -314,38 +311,38 @@ public final class MapData {
         boxes = new Vector();
 
         stream.readUTF(); // Name, not used here
-        byte element;
+        byte recordType;
         while (true) {
             // Each record starts with a type byte; -1 ends the data
-            if ((element = stream.readByte()) == 1) {
+            if ((recordType = stream.readByte()) == 1) {
                 readTextItem(stream);
-            } else if (element == 2) {
-                readImageItem(stream);
-            } else if (element == 3) {
+            } else if (recordType == 2) {
+                readRule(stream);
+            } else if (recordType == 3) {
                 readLabel(stream);
-            } else if (element == 4) {
+            } else if (recordType == 4) {
                 readLink(stream);
-            } else if (element == 5) {
+            } else if (recordType == 5) {
                 readProperty(stream);
-            } else if (element == 6) {
+            } else if (recordType == 6) {
                 readHeader(stream);
-            } else if (element == 7) {
+            } else if (recordType == 7) {
                 readBox(stream);
-            } else if (element == 8) {
+            } else if (recordType == 8) {
                 readImage(stream);
-            } else if (element == 9) {
+            } else if (recordType == 9) {
                 ((MapElement) items.elementAt(stream.readInt())).box = (Ticker) boxes.elementAt(stream.readInt());
-            } else if (element == 10) {
-                lists.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
-            } else if (element == 11) {
+            } else if (recordType == 10) {
+                forms.addElement(new ElementList(stream.readUTF(), stream.readUTF()));
+            } else if (recordType == 11) {
                 readControl(stream);
-            } else if (element == 12) {
+            } else if (recordType == 12) {
                 ((OptionGroup) ((TextFieldItem) items.lastElement()).source).options
                         .addElement(new Option(stream.readUTF(), stream.readUTF(), stream.readBoolean()));
             }
             // Unknown type bytes consume no data, so the next byte is read as another type. Data
             // that ends without -1 throws EOFException, which load ignores.
-            if (element == -1) {
+            if (recordType == -1) {
                 break;
             }
         }
@@ -356,7 +353,7 @@ public final class MapData {
      * network-disk file, "clientAction" for a script hook), name, value (of a select, the name of
      * the control whose value a choice opens, its linkKey, or ""), whether a submit sends it,
      * the page script its click or change runs ("" none), then where it starts (0 a row), its width
-     * in characters, its lines and its form (10, in the order read; -1 none). lists holds the forms
+     * in characters, its lines and its form (10, in the order read; -1 none). forms holds the forms
      * after the controls outside any. A control that shows is an item, a field laid out later.
      */
     private void readControl(DataInputStream stream) throws IOException {
@@ -381,21 +378,21 @@ public final class MapData {
             control = new Control(name, value, on, kind);
         }
         control.action = action.length() == 0 ? null : action;
-        ((ElementList) lists.elementAt(stream.readInt() + 1)).elements.addElement(control);
+        ((ElementList) forms.elementAt(stream.readInt() + 1)).elements.addElement(control);
         if (!kind.equals("hidden") && !kind.equals("clientAction")) {
             items.addElement(new TextFieldItem(control, x, 0, size, lines, 0, null, null));
         }
     }
 
     private void readBox(DataInputStream stream) throws IOException {
-        // Field order must match writeBoxes: kind, layer, width, line height, spacing.
-        int kind = stream.readInt();
-        int layer = stream.readInt();
+        // Field order must match writeBoxes: x, y, width, line height, color.
+        int x = stream.readInt();
+        int y = stream.readInt();
         int width = stream.readInt();
         int lineHeight = stream.readInt();
-        int spacing = stream.readInt();
+        int color = stream.readInt();
 
-        boxes.addElement(new Ticker(kind, layer, width, lineHeight, spacing));
+        boxes.addElement(new Ticker(x, y, width, lineHeight, color));
     }
 
     private void writeBoxes(DataOutputStream stream) throws IOException {
@@ -405,22 +402,22 @@ public final class MapData {
         for (int i = 0; i < boxes.size(); i++) {
             MapElement element = (MapElement) boxes.elementAt(i);
             stream.writeInt(7);
-            stream.writeInt(element.kind);
-            stream.writeInt(element.layer);
+            stream.writeInt(element.x);
+            stream.writeInt(element.y);
             stream.writeInt(element.getWidth());
             stream.writeInt(element.getLineHeight());
-            stream.writeInt(element.getSpacing());
+            stream.writeInt(element.getColor());
         }
     }
 
-    private void readImageItem(DataInputStream stream) throws IOException {
-        // Order matches writeItem for kind 2: width, then flags holding the height, then x, y and
-        // spacing.
+    private void readRule(DataInputStream stream) throws IOException {
+        // Order matches writeItem for kind 2: width, then flags holding the stroke, then x, y and
+        // color.
         int width = stream.readInt();
-        int height = stream.readInt();
+        int stroke = stream.readInt();
         int x = stream.readInt();
         int y = stream.readInt();
-        items.addElement(new Divider(x, y, width, height, stream.readInt()));
+        items.addElement(new Divider(x, y, width, stroke, stream.readInt()));
     }
 
     private void readImage(DataInputStream stream) throws IOException {
@@ -434,12 +431,12 @@ public final class MapData {
     }
 
     private void readLabel(DataInputStream stream) throws IOException {
-        // startIndex is the item's position among the saved items (pointIndex in writeLabel), not
-        // its original index in items.
+        // startIndex is the item's position among the saved items (writtenIndex in writeLabel),
+        // not its original index in items.
         int startIndex = stream.readInt();
-        int visitCount = stream.readInt();
-        String content = stream.readUTF();
-        labels.addElement(new Anchor(content, startIndex, visitCount));
+        int itemCount = stream.readInt();
+        String anchorUrl = stream.readUTF();
+        labels.addElement(new Anchor(anchorUrl, startIndex, itemCount));
     }
 
     private void readLink(DataInputStream stream) throws IOException {
@@ -549,22 +546,21 @@ public final class MapData {
         int flags = stream.readInt();
         int x = stream.readInt();
         int y = stream.readInt();
-        int spacing = stream.readInt();
+        int color = stream.readInt();
         TextItem textItem;
-        (textItem = new TextItem(text, x, y, Font.getFont(face, style, size), flags, spacing))
+        (textItem = new TextItem(text, x, y, Font.getFont(face, style, size), flags, color))
                 .lineBreaks = lineBreaks;
         items.addElement(textItem);
     }
 
     public final void save(String name) {
-        byte[] bytes;
-        Settings.writeRecord(bytes = buildBytes(name));
+        Settings.writeRecord(buildBytes(name));
         System.gc();
     }
 
     // Lays the items out in rows and serialises the whole document.
     private byte[] buildBytes(String name) {
-        int height;
+        int y;
         byte[] bytes = new byte[0];
         // With no items nothing is serialised, and save then stores an empty array.
         if (items.size() <= 0) {
@@ -578,8 +574,8 @@ public final class MapData {
             }
         }
         int written = 0;
-        height = 0;
-        int width = 0;
+        y = 0;
+        int x = 0;
         int lineHeight = 0;
         writeCount = 0;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -604,38 +600,38 @@ public final class MapData {
                 if (element instanceof TextItem || element instanceof Divider) {
                     if (selected == -1) {
                         selected = written;
-                        scrollOffset = height;
+                        scrollOffset = y;
                     }
                     // A new row starts when the element would overflow maxLineWidth, or when it is
-                    // kind 0 or 2 with non-empty text. The first written element never wraps. For
+                    // at x 0 or 2 with non-empty text. The first written element never wraps. For
                     // example, with maxLineWidth 100 and widths 60 then 50, the second element
                     // goes to x 0 one row down.
-                    if (element.getWidth() + width > maxLineWidth && written != 0
-                            || (element.kind == 2 || element.kind == 0) && written != 0
+                    if (element.getWidth() + x > maxLineWidth && written != 0
+                            || (element.x == 2 || element.x == 0) && written != 0
                                     && !element.getText().equals("")) {
-                        width = 0;
+                        x = 0;
                         // Row height comes from the last element placed, not from the tallest one
                         // in the row.
-                        height += lineHeight;
+                        y += lineHeight;
                     }
                     int widthHint = 0;
                     Font font = null;
                     byte kind;
                     int flags;
                     if (element instanceof Divider) {
-                        Divider image = (Divider) element;
-                        // Images write their width as the hint and their height in the flags slot.
+                        Divider rule = (Divider) element;
+                        // Rules write their width as the hint and their stroke in the flags slot.
                         kind = 2;
-                        widthHint = image.width;
-                        flags = image.height;
+                        widthHint = rule.width;
+                        flags = rule.stroke;
                     } else {
                         kind = 1;
                         TextItem textItem;
                         flags = (textItem = (TextItem) element).flags;
                         font = textItem.font;
                     }
-                    writeItem(out, width, height, kind, widthHint, flags, element, font, element.getSpacing());
-                    width += element.getWidth();
+                    writeItem(out, x, y, kind, widthHint, flags, element, font, element.getColor());
+                    x += element.getWidth();
                     lineHeight = element.getLineHeight();
                     // Labels are rewritten against the written index, so on reload startIndex
                     // points into the loaded items.
@@ -644,8 +640,8 @@ public final class MapData {
                 }
             }
 
-            // height holds the top of the last row, so a last row at 40 with margin 5 gives 50.
-            this.height = height + margin * 2;
+            // y holds the top of the last row, so a last row at 40 with margin 5 gives 50.
+            this.height = y + margin * 2;
             cursor = 0;
             selected = 0;
             // Record order is the name, then each item followed by its label, then header, boxes,
@@ -666,7 +662,7 @@ public final class MapData {
     }
 
     private void writeItem(DataOutputStream stream, int x, int y, byte kind,
-            int width, int flags, MapElement element, Font font, int spacing) throws IOException {
+            int width, int flags, MapElement element, Font font, int color) throws IOException {
         stream.writeByte(kind);
         if (kind == 1) {
             stream.writeUTF(((TextItem) element).getText());
@@ -689,11 +685,11 @@ public final class MapData {
         stream.writeInt(flags);
         stream.writeInt(x);
         stream.writeInt(y);
-        stream.writeInt(spacing);
+        stream.writeInt(color);
     }
 
     // Writes the first label anchored at the given item, if any.
-    private void writeLabel(DataOutputStream stream, int elementIndex, int pointIndex) throws IOException {
+    private void writeLabel(DataOutputStream stream, int elementIndex, int writtenIndex) throws IOException {
         // Only the first Anchor whose startIndex matches is written, and other label types are
         // skipped.
         for (int i = 0; i < labels.size(); i++) {
@@ -702,8 +698,8 @@ public final class MapData {
             if ((label = (ScreenBase) labels.elementAt(i)) instanceof Anchor
                     && (anchor = (Anchor) label).startIndex == elementIndex) {
                 stream.writeByte(3);
-                stream.writeInt(pointIndex);
-                stream.writeInt(anchor.visitCount);
+                stream.writeInt(writtenIndex);
+                stream.writeInt(anchor.count);
                 stream.writeUTF(anchor.getText());
                 writeCount++;
                 return;

@@ -121,30 +121,30 @@ public final class SettingsForm extends Form implements CommandListener
 	{
 		signatureText = Settings.signatureText;
 		signatureEnabled = Settings.signatureEnabled;
-		rotationIndex = Settings.sortOrder;
+		rotationIndex = Settings.rotation;
 		hourOffset = Settings.hourOffset;
-		skinIndex = Settings.refreshIndex;
+		skinIndex = Settings.skin;
 		memoryReserve = Settings.memoryReserve;
-		scrollbarWidth = Settings.retryCount;
-		colorValue = Settings.colorValue;
-		browserTypeIndex = Settings.protocolIndex;
-		userAgentIndex = Settings.viewIndex;
-		lineSpacing = Settings.delayValue;
-		savePassword = Settings.flagD;
-		originalFullScreen = Settings.option3;
-		originalTaskbarHidden = Settings.enabledFlag;
-		trafficLimit = Settings.intervalValue;
-		taskbarHidden = Settings.enabledFlag;
-		levelField.setString(String.valueOf(Settings.level));
-		fontSizeChoice.setSelectedIndex(Settings.styleIndex, true);
-		modeChoice.setSelectedIndex(Settings.modeIndex, true);
+		scrollbarWidth = Settings.scrollbarWidth;
+		colorValue = Settings.backgroundColor;
+		browserTypeIndex = Settings.browserType;
+		userAgentIndex = Settings.uaType;
+		lineSpacing = Settings.lineSpacing;
+		savePassword = Settings.savePassword;
+		originalFullScreen = Settings.fullScreen;
+		originalTaskbarHidden = Settings.taskbarHidden;
+		trafficLimit = Settings.trafficLimit;
+		taskbarHidden = Settings.taskbarHidden;
+		levelField.setString(String.valueOf(Settings.cachePages));
+		fontSizeChoice.setSelectedIndex(Settings.fontSize, true);
+		modeChoice.setSelectedIndex(Settings.imageQuality, true);
 		partSizeChoice.setSelectedIndex(findPartSizeIndex(), true);
-		cookieChoice.setSelectedIndex(0, Settings.enableFlag);
-		javaScriptChoice.setSelectedIndex(0, Settings.option2);
-		smallScreenChoice.setSelectedIndex(0, Settings.optionE);
-		smoothScrollChoice.setSelectedIndex(0, Settings.optionF);
-		fullScreenChoice.setSelectedIndex(0, Settings.option3);
-		preloadChoice.setSelectedIndex(Settings.startIndex, true);
+		cookieChoice.setSelectedIndex(0, Settings.cookies);
+		javaScriptChoice.setSelectedIndex(0, Settings.javaScript);
+		smallScreenChoice.setSelectedIndex(0, Settings.smallScreen);
+		smoothScrollChoice.setSelectedIndex(0, Settings.smoothScroll);
+		fullScreenChoice.setSelectedIndex(0, Settings.fullScreen);
+		preloadChoice.setSelectedIndex(Settings.preload, true);
 	}
 
 	private void buildPreferences()
@@ -283,8 +283,8 @@ public final class SettingsForm extends Form implements CommandListener
 		memoryReserveField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
 		signatureEnabledGroup.setSelectedIndex(0, signatureEnabled);
 		signatureField.setString(signatureText);
-		compressionChoice.setSelectedIndex(0, Settings.urlFlag);
-		typeChoice.setSelectedIndex(Settings.typeIndex, true);
+		compressionChoice.setSelectedIndex(0, Settings.compression);
+		typeChoice.setSelectedIndex(Settings.downloadType, true);
 		networkChoice.setSelectedIndex(Settings.networkType, true);
 		serverField.setString(Settings.dispatchServer);
 		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
@@ -519,34 +519,34 @@ public final class SettingsForm extends Form implements CommandListener
 		{
 			throw new IllegalArgumentException(fx.settingsOptions[102]);
 		}
-		Settings.level = level;
-		Settings.styleIndex = fontSizeChoice.getSelectedIndex();
-		Settings.modeIndex = modeChoice.getSelectedIndex();
-		Settings.colorValue = colorValue;
+		Settings.cachePages = level;
+		Settings.fontSize = fontSizeChoice.getSelectedIndex();
+		Settings.imageQuality = modeChoice.getSelectedIndex();
+		Settings.backgroundColor = colorValue;
 		Settings.memoryReserve = memoryReserve;
 		Settings.signatureEnabled = signatureEnabled;
-		Settings.sortOrder = rotationIndex;
+		Settings.rotation = rotationIndex;
 		Settings.hourOffset = hourOffset;
 		Settings.signatureText = signatureText;
-		Settings.intervalValue = trafficLimit;
-		Settings.optionF = smoothScrollChoice.isSelected(0);
-		Settings.refreshIndex = skinIndex;
-		Settings.delayValue = lineSpacing;
-		Settings.protocolIndex = browserTypeIndex;
-		Settings.viewIndex = userAgentIndex;
-		Settings.retryCount = scrollbarWidth;
-		Settings.optionE = smallScreenChoice.isSelected(0);
-		Settings.enableFlag = cookieChoice.isSelected(0);
-		Settings.enabledFlag = taskbarHidden;
-		Settings.option3 = fullScreenChoice.isSelected(0);
-		Settings.flagD = savePassword;
+		Settings.trafficLimit = trafficLimit;
+		Settings.smoothScroll = smoothScrollChoice.isSelected(0);
+		Settings.skin = skinIndex;
+		Settings.lineSpacing = lineSpacing;
+		Settings.browserType = browserTypeIndex;
+		Settings.uaType = userAgentIndex;
+		Settings.scrollbarWidth = scrollbarWidth;
+		Settings.smallScreen = smallScreenChoice.isSelected(0);
+		Settings.cookies = cookieChoice.isSelected(0);
+		Settings.taskbarHidden = taskbarHidden;
+		Settings.fullScreen = fullScreenChoice.isSelected(0);
+		Settings.savePassword = savePassword;
 		int partIndex = partSizeChoice.getSelectedIndex();
 		// The selected index maps back through the same partSizes array used to build the list.
-		Settings.cacheSize = partSizes[partIndex];
-		Settings.option2 = javaScriptChoice.isSelected(0);
-		Settings.startIndex = preloadChoice.getSelectedIndex();
-		Settings.urlFlag = compressionChoice.isSelected(0);
-		Settings.typeIndex = (short)typeChoice.getSelectedIndex();
+		Settings.partSize = partSizes[partIndex];
+		Settings.javaScript = javaScriptChoice.isSelected(0);
+		Settings.preload = preloadChoice.getSelectedIndex();
+		Settings.compression = compressionChoice.isSelected(0);
+		Settings.downloadType = (short)typeChoice.getSelectedIndex();
 		Settings.networkType = networkChoice.getSelectedIndex();
 		Settings.dispatchServer = serverField.getString().trim();
 		Settings.trafficOff = trafficChoice.isSelected(0);
@@ -583,7 +583,7 @@ public final class SettingsForm extends Form implements CommandListener
 		confirmForm.addCommand(commands[5]);
 		Settings.applyDefaults();
 		Settings.save();
-		taskbarHidden = Settings.enabledFlag;
+		taskbarHidden = Settings.taskbarHidden;
 		notifyChanged();
 		loadFromSettings();
 		refreshUi();
@@ -600,7 +600,7 @@ public final class SettingsForm extends Form implements CommandListener
 		try
 		{
 			statusItem.setLabel(fx.settingsOptions[105]);
-			Settings.restoreBackup();
+			Settings.reorganize();
 			Settings.reload();
 			statusItem.setText(fx.settingsOptions[106]);
 			confirmForm.addCommand(commands[5]);
@@ -626,7 +626,7 @@ public final class SettingsForm extends Form implements CommandListener
 	{
 		for(int i = 0; i < partSizes.length; i++)
 		{
-			if(Settings.cacheSize == partSizes[i])
+			if(Settings.partSize == partSizes[i])
 			{
 				return i;
 			}

@@ -33,7 +33,7 @@ public final class TextPage {
         if (doc.items == null) {
             doc.initialize();
         }
-        maxWidth = page.width - Settings.retryCount - 4;
+        maxWidth = page.width - Settings.scrollbarWidth - 4;
         doc.maxLineWidth = maxWidth;
         doc.margin = 2;
         x = 0;
@@ -74,7 +74,7 @@ public final class TextPage {
                 }
                 if (piece.length() > 0) {
                     TextItem item = new TextItem(piece, x, y, font, flags, color);
-                    item.setParent(box);
+                    item.setBox(box);
                     place(item, font.stringWidth(piece), item.getLineHeight());
                 }
                 if (line.length() > 0 && x > 0) {
@@ -130,7 +130,7 @@ public final class TextPage {
         String key = src + "#" + w + "," + h;
         int first = doc.items.size();
         ImageLabel image = new ImageLabel(doc.images, key, x, y, w, h, alt);
-        image.setOwner(box);
+        image.setBox(box);
         place(image, w, h + 1);
         if (doc.images.get(key) == null && !src.startsWith("file:")) {
             doc.pending.addElement(key);
@@ -180,7 +180,7 @@ public final class TextPage {
         if (anchor.startIndex < 0) {
             anchor.startIndex = first;
         }
-        anchor.visitCount = doc.items.size() - anchor.startIndex;
+        anchor.count = doc.items.size() - anchor.startIndex;
     }
 
     public final void addAnchor(Anchor anchor) {
@@ -230,7 +230,7 @@ public final class TextPage {
             h = Math.max(1, raw.height) * h + 1;
         }
         w = Math.min(w, maxWidth - 4);
-        if (raw.kind == 0 && notFirst || c instanceof AliasedEntry || x + w + 4 > maxWidth) {
+        if (raw.x == 0 && notFirst || c instanceof AliasedEntry || x + w + 4 > maxWidth) {
             newLine();
         }
         if (c instanceof AliasedEntry) {

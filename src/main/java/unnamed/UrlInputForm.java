@@ -148,7 +148,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			Utils.showAlert(display, fx.dialogMessages[6], this);
 			return;
 		}
-		boolean matches = Utils.matchesServer(url, page);
+		boolean matches = Utils.isTrustedHost(url, page);
 		// History keeps the URL as typed, before the protocol is rewritten.
 		addToHistory(url);
 		url = normalizeUrl(url, matches);
@@ -182,7 +182,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 	}
 
 	private void loadHistory() {
-		String historyStr = Settings.getHistory();
+		String historyStr = Settings.loadTypedUrls();
 		if (historyStr == null || historyStr.length() == 0) {
 			return;
 		}
@@ -221,7 +221,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 			// Every entry, including the last, is followed by a backtick, e.g. "a.com`b.com`".
 			buf.append(str).append("`");
 		}
-		Settings.setHistory(buf.toString());
+		Settings.saveTypedUrls(buf.toString());
 		buf.setLength(0);
 	}
 
