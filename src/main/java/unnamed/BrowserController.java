@@ -275,8 +275,8 @@ public final class BrowserController
     loadColorPalette();
     // Reallocates the back list only when the count or the list size no longer matches, so
     // repeated refreshes keep the existing list.
-    if ((Settings.lineCount != this.currentView.backListSize) || (this.currentView.backList == null) || (this.currentView.backList.length != Settings.lineCount)) {
-      this.currentView.setBackListSize(Settings.lineCount);
+    if ((Settings.backListSize != this.currentView.backListSize) || (this.currentView.backList == null) || (this.currentView.backList.length != Settings.backListSize)) {
+      this.currentView.setBackListSize(Settings.backListSize);
     }
     // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
     int size = Font.SIZE_SMALL;

@@ -737,7 +737,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     /** Adds the record to the back list after the current place, and to the visited pages. */
     private void remember(BookmarkRecord r) {
         if (backList == null) {
-            setBackListSize(Settings.lineCount);
+            setBackListSize(Settings.backListSize);
         }
         if (backIndex == backList.length - 1) {
             System.arraycopy(backList, 1, backList, 0, backList.length - 1);

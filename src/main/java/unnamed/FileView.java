@@ -1011,8 +1011,8 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 				HistoryEntry e = new HistoryEntry(this.sourceUrl, 
 						this.sourceTitle, this.sourceHost, fileName, targetUrl, 
 						0L, 0L, -1);
-				// For a disabled bookmark the entry is only recorded and a message is shown; no
-				// download starts.
+				// For a page that was not loaded as cached the entry is only recorded and a message
+				// is shown; no download starts.
 				if (page.currentBookmark != null && !page.currentBookmark.cached) {
 					Settings.saveDownload(e);
 					showError(fx.fileMessages[28]);

@@ -29,7 +29,7 @@ public final class Settings {
     public static int hourOffset;
     public static int trafficLimit;
     public static int cachePages;
-    public static int lineCount;
+    public static int backListSize;
     public static int imageQuality;
     public static int padding;
     public static int browserType;
@@ -77,7 +77,7 @@ public final class Settings {
         hourOffset = 0;
         trafficLimit = 300;
         cachePages = 5;
-        lineCount = 10;
+        backListSize = 10;
         imageQuality = 3;
         padding = 1;
         browserType = 0;
@@ -133,7 +133,7 @@ public final class Settings {
             hourOffset = Utils.parseInt(v[i++]);
             trafficLimit = Utils.parseInt(v[i++]);
             cachePages = Utils.parseInt(v[i++]);
-            lineCount = Utils.parseInt(v[i++]);
+            backListSize = Utils.parseInt(v[i++]);
             imageQuality = Utils.parseInt(v[i++]);
             padding = Utils.parseInt(v[i++]);
             browserType = Utils.parseInt(v[i++]);
@@ -177,7 +177,7 @@ public final class Settings {
         for (int i = 0; i < b.length; i++) {
             flags.append(b[i] ? '1' : '0');
         }
-        long[] n = {partSize, backgroundColor, compactLayout, lineSpacing, hourOffset, trafficLimit, cachePages, lineCount, imageQuality, padding,
+        long[] n = {partSize, backgroundColor, compactLayout, lineSpacing, hourOffset, trafficLimit, cachePages, backListSize, imageQuality, padding,
                 browserType, skin, scrollbarWidth, rotation, preload, fontSize, uaType, downloadType, memoryReserve,
                 networkType, backlightLevel};
         StringBuffer sb = new StringBuffer();
