@@ -300,7 +300,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
 
     /** A bookmark's row: its title in the link colour, on the selection colour when selected. */
     public static void paintSheet(GraphicsContext g, ScriptContext page, int index, int color) {
-        Element row = (Element) page.list3.elementAt(page.refs[index]);
+        Element row = (Element) page.elements.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xF0F4F8);
         g.fillRect(x, y, w, h);
@@ -312,7 +312,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
 
     /** A folder's row: its title on a band. */
     public static void paintCell(GraphicsContext g, ScriptContext page, int index, int color) {
-        Element row = (Element) page.list3.elementAt(page.refs[index]);
+        Element row = (Element) page.elements.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xDCE6F2);
         g.fillRect(x, y, w, h);

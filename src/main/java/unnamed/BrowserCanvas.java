@@ -699,8 +699,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** The form control of page named name, or an empty one. */
     private static Element control(ScriptContext page, String name) {
-        for (int i = 0; i < page.list3.size(); i++) {
-            Element e = (Element) page.list3.elementAt(i);
+        for (int i = 0; i < page.elements.size(); i++) {
+            Element e = (Element) page.elements.elementAt(i);
             if (e.type == 12 && e.id != null && name.equals(Util.decodeText(e.id))) {
                 return e;
             }
@@ -798,7 +798,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             } else {
                 CommandList list = (CommandList) d;
                 ScriptContext page = tab.currentPage();
-                Element element = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+                Element element = (Element) page.elements.elementAt(page.refs[page.anchorIndex]);
                 byte[] selected = new byte[list.listType == 2 ? list.size() : 1];
                 for (int i = 0; i < list.size(); i++) {
                     if (list.isSelected(i)) {
@@ -1639,13 +1639,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      */
     private void zoom(PageView tab, boolean fit) {
         ScriptContext page = tab.currentPage();
-        int slot = page.list2 == null ? -1 : page.list2.indexOf(tab.readLabel(page, page.anchorIndex));
-        int at = slot < 0 ? -1 : page.firsts[slot];
-        if (at < 0 || at >= page.list1.size()) {
+        int slot = page.imageUrls == null ? -1 : page.imageUrls.indexOf(tab.readLabel(page, page.anchorIndex));
+        int at = slot < 0 ? -1 : page.imageIndexes[slot];
+        if (at < 0 || at >= page.images.size()) {
             showMessage(dialogs()[34], this);
             return;
         }
-        Image image = (Image) page.list1.elementAt(at);
+        Image image = (Image) page.images.elementAt(at);
         Form form = new Form(menuLabels()[47]);
         if (fit) {
             int w = form.getWidth(), h = image.getHeight() * form.getWidth() / image.getWidth();
@@ -1671,7 +1671,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         lines.addElement(d[42]);
         lines.addElement(d[56] + ": " + (page.buffer == null ? "" : Util.decodeText(page.buffer)));
         lines.addElement(d[43] + ": " + page.label);
-        lines.addElement(d[57] + ": " + (page.list2 == null ? 0 : page.list2.size()));
+        lines.addElement(d[57] + ": " + (page.imageUrls == null ? 0 : page.imageUrls.size()));
         lines.addElement(d[58] + ": " + page.count);
         if (link != null && link[0] != null) {
             lines.addElement(d[44] + ": " + link[0]);
@@ -1790,7 +1790,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private boolean scrollTo(ScriptContext page, String name) {
         Integer y = (Integer) page.cache.get(name);
         if (y != null) {
-            page.width = (short) Math.max(0, Math.min(y.intValue(), page.lastValue - viewHeight));
+            page.scrollTarget = (short) Math.max(0, Math.min(y.intValue(), page.contentHeight - viewHeight));
             flushRepaint();
         }
         return y != null;
@@ -1992,14 +1992,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * was pressed.
      */
     private String[] formRequest(ScriptContext page) {
-        Element pressed = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+        Element pressed = (Element) page.elements.elementAt(page.refs[page.anchorIndex]);
         int form = pressed.refIndex;
         if (form < 0) {
             return null;
         }
         StringBuffer query = new StringBuffer();
-        for (int i = form + 1; i < page.list3.size(); i++) {
-            Element e = (Element) page.list3.elementAt(i);
+        for (int i = form + 1; i < page.elements.size(); i++) {
+            Element e = (Element) page.elements.elementAt(i);
             String name = e.type == 12 && e.refIndex == form && e.id != null ? Util.decodeText(e.id) : null;
             if (name == null) {
                 continue;
@@ -2018,7 +2018,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 field(query, name, e.subtype == 7 ? variables(page, e.value) : e.value);
             }
         }
-        Element block = (Element) page.list3.elementAt(form);
+        Element block = (Element) page.elements.elementAt(form);
         String action = variables(page, Util.decodeText((byte[]) block.items.elementAt(0)));
         if (block.attrs[0] == 1) {
             return new String[] { action, query.toString() };
@@ -2052,8 +2052,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
             String name = s.substring(i + (paren ? 2 : 1), end);
             name = name.indexOf(':') < 0 ? name : name.substring(0, name.indexOf(':'));
-            for (int k = 0; k < page.list3.size(); k++) {
-                Element e = (Element) page.list3.elementAt(k);
+            for (int k = 0; k < page.elements.size(); k++) {
+                Element e = (Element) page.elements.elementAt(k);
                 if (e.type == 12 && e.subtype != 7 && e.id != null && name.equals(Util.decodeText(e.id))) {
                     out.append(e.subtype == 14 ? Util.decodeText((byte[]) ((Object[]) e.choices.elementAt(e.selected[0]))[1]) : e.value);
                 }

@@ -363,16 +363,16 @@ public abstract class DownloadSink {
             Vector rows = new Vector();
             for (int i = 0; i < page.count; i++) {
                 if (page.codes[i] == -122) {
-                    rows.addElement(new Integer(page.flags2[i]));
+                    rows.addElement(new Integer(page.boxFlags[i]));
                 }
             }
             int at = rows.indexOf(new Integer(selected));
             selected = ((Integer) rows.elementAt((at + delta + rows.size()) % rows.size())).intValue();
             for (int i = 0; i < page.count; i++) {
-                if (page.codes[i] == -122 && page.flags2[i] == selected) {
-                    if (page.ys[i] < page.width) {
+                if (page.codes[i] == -122 && page.boxFlags[i] == selected) {
+                    if (page.ys[i] < page.scrollTarget) {
                         view.scrollToOffset(page, page.ys[i]);
-                    } else if (page.ys[i] + page.heights[i] > page.width + BrowserCanvas.viewHeight) {
+                    } else if (page.ys[i] + page.heights[i] > page.scrollTarget + BrowserCanvas.viewHeight) {
                         view.scrollTo(page, page.ys[i] + page.heights[i]);
                     }
                 }
@@ -381,7 +381,7 @@ public abstract class DownloadSink {
 
         /** A download's row: its file name and state, and a progress bar under them. */
         public void drawCustom(GraphicsContext g, ScriptContext page, int index, int color) {
-            int i = page.flags2[index];
+            int i = page.boxFlags[index];
             if (i >= tasks.size()) {
                 return;
             }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A form or list record of a page (ScriptContext.list3). Type 3 is a form, whose items hold the
+ * A form or list record of a page (ScriptContext.elements). Type 3 is a form, whose items hold the
  * action, target and extra bytes; type 12 is a control of the subtype's kind, tied to its form
  * by refIndex; -120 and -121 are list rows.
  */

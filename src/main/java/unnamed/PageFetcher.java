@@ -143,7 +143,7 @@ public class PageFetcher implements Runnable {
                 // Pre-Load "Text": the page's images, if it has any, are asked for once it shows (BrowserCanvas.load).
                 waiting = parsers;
                 for (int i = 0; i < parsers.size() && page.handler == null; i++) {
-                    page.handler = ((Parser) parsers.elementAt(i)).page.list2.size() > 0 ? this : null;
+                    page.handler = ((Parser) parsers.elementAt(i)).page.imageUrls.size() > 0 ? this : null;
                 }
             }
             if (preload) {
@@ -185,7 +185,7 @@ public class PageFetcher implements Runnable {
         container.label = url;
         container.mode = mode;
         container.flags = 1;
-        container.list5 = new Vector();
+        container.parts = new Vector();
         for (int i = 0; i < parts.size(); i++) {
             Parser parser = new Parser(canvas, url, mode);
             parser.page.origin = new short[] { (short) (BrowserCanvas.contentWidth - BrowserCanvas.leftColumnWidth), 0 };
@@ -193,10 +193,10 @@ public class PageFetcher implements Runnable {
             parser.parse((String) parts.elementAt(i));
             parsers.addElement(parser);
             container.buffer = container.buffer != null ? container.buffer : parser.page.buffer;
-            container.list5.addElement(new Object[] { String.valueOf(i + 1), icon(String.valueOf(i + 1)), parser.page });
+            container.parts.addElement(new Object[] { String.valueOf(i + 1), icon(String.valueOf(i + 1)), parser.page });
         }
         for (int i = 0; i < parts.size(); i++) {
-            ((ScriptContext) ((Object[]) container.list5.elementAt(i))[2]).buffer = container.buffer;
+            ((ScriptContext) ((Object[]) container.parts.elementAt(i))[2]).buffer = container.buffer;
         }
         return container;
     }
@@ -323,10 +323,10 @@ public class PageFetcher implements Runnable {
     /** Each image of the page, once, laid out again from its box when it came without a size. */
     private void loadImages(Parser parser) {
         ScriptContext page = parser.page;
-        int total = page.list2.size();
+        int total = page.imageUrls.size();
         for (int i = 0; i < total && !stopped; i++) {
-            String src = (String) page.list2.elementAt(i);
-            if (page.list2.indexOf(src) < i || !src.startsWith("http")) {
+            String src = (String) page.imageUrls.elementAt(i);
+            if (page.imageUrls.indexOf(src) < i || !src.startsWith("http")) {
                 continue;
             }
             try {
@@ -336,7 +336,7 @@ public class PageFetcher implements Runnable {
                 }
                 byte[] data = fetch(src, null, false);
                 Image image = Image.createImage(data, 0, data.length);
-                short box = page.seconds[i];
+                short box = page.imageBoxes[i];
                 boolean sized = page.widths[box] > 0 && page.heights[box] > 0;
                 parser.engine.addImage(src, image);
                 if (!sized && page.parentIndex == -1) {

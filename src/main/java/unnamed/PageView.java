@@ -430,7 +430,7 @@ public final class PageView {
         }
         Image pageImage = Image.createImage(BrowserCanvas.screenWidth, BrowserCanvas.viewHeight);
         GraphicsContext pageGfx = new GraphicsContext(pageImage.getGraphics());
-        pageGfx.translate(0, -page.height);
+        pageGfx.translate(0, -page.scrollY);
         drawItems(pageGfx, page);
         drawScrollBar(pageGfx, page, 0);
         return pageImage;
@@ -576,17 +576,17 @@ public final class PageView {
     }
 
     /**
-     * A page with flags 1 and a list5 table stands for the page in row[2] of the row selected by
-     * shift. An out-of-range shift resolves to the container itself.
+     * A page with flags 1 and a parts table stands for the page in row[2] of the row selected by
+     * selectedPart. An out-of-range selectedPart resolves to the container itself.
      */
     public final ScriptContext resolveRedirect(ScriptContext page) {
-        if (page.flags != 1 || page.list5 == null) {
+        if (page.flags != 1 || page.parts == null) {
             return page;
         }
-        if (page.shift < 0 || page.shift >= page.list5.size()) {
+        if (page.selectedPart < 0 || page.selectedPart >= page.parts.size()) {
             return page;
         }
-        Object[] row = (Object[]) page.list5.elementAt(page.shift);
+        Object[] row = (Object[]) page.parts.elementAt(page.selectedPart);
         page = (ScriptContext) row[2];
         return page;
     }
@@ -715,16 +715,16 @@ public final class PageView {
                 return;
             }
             // A page that fits the view has no scroll bar, so there is nothing to drag.
-            if (page.lastValue <= BrowserCanvas.viewHeight) {
+            if (page.contentHeight <= BrowserCanvas.viewHeight) {
                 return;
             }
             scrollDirection = deltaY > 0 ? 1 : 0;
             deltaY = Math.abs(deltaY);
             int scrollValue = (BrowserCanvas.viewHeight - thumbSize);
             // Maps thumb movement onto content movement. thumbSize comes from the last
-            // drawScrollBar. Example: lastValue 1000, viewHeight 200, thumb 40. A 10 px drag moves
+            // drawScrollBar. Example: contentHeight 1000, viewHeight 200, thumb 40. A 10 px drag moves
             // the content 10 * 800 / 160 = 50 px.
-            scrollValue = (deltaY * (page.lastValue - BrowserCanvas.viewHeight)) / scrollValue;
+            scrollValue = (deltaY * (page.contentHeight - BrowserCanvas.viewHeight)) / scrollValue;
             int delta = scrollValue * ((scrollDirection) != 0 ? 1 : -1);
             scrollByDelta(page, delta);
             scrolling = true;
@@ -745,7 +745,7 @@ public final class PageView {
 
     public final void dragScrollbar(int x, int y) {
         ScriptContext page = currentPage();
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
         if (owner.sideBarWidth <= 0) {
@@ -755,13 +755,13 @@ public final class PageView {
         int viewHeight = BrowserCanvas.viewHeight;
 
         // Same thumb geometry as drawScrollBar, with a 10 px minimum. Example: viewHeight 200,
-        // lastValue 1000, scrolled to 400. The thumb is 40 px, starting 400 * 160 / 800 = 80 px
+        // contentHeight 1000, scrolled to 400. The thumb is 40 px, starting 400 * 160 / 800 = 80 px
         // below the bar top.
-        int thumbLength = BrowserCanvas.viewHeight * viewHeight / page.lastValue;
+        int thumbLength = BrowserCanvas.viewHeight * viewHeight / page.contentHeight;
         if (thumbLength < 10) {
             thumbLength = 10;
         }
-        int thumbOffset = page.height * (viewHeight - thumbLength) / (page.lastValue - BrowserCanvas.viewHeight);
+        int thumbOffset = page.scrollY * (viewHeight - thumbLength) / (page.contentHeight - BrowserCanvas.viewHeight);
         // A tap above the thumb pages up (2), a tap below it pages down (5), and a tap on the
         // thumb starts a drag handled in onMove.
         if (y <= top + thumbOffset) {
@@ -796,7 +796,7 @@ public final class PageView {
             x -= page.offset[0];
         }
 
-        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.height);
+        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.scrollY);
         if (itemIndex != -1) {
             if (Util.isSelectable(page.codes[itemIndex], page.params[itemIndex])) {
                 if (page.anchorIndex != itemIndex) {
@@ -818,10 +818,10 @@ public final class PageView {
         int viewHeight = BrowserCanvas.viewHeight;
         int contentX = BrowserCanvas.contentX, contentTop = BrowserCanvas.contentTop;
         int drawY = contentTop + 2;
-        if (page.list5 != null) {
-            int size = page.list5.size();
+        if (page.parts != null) {
+            int size = page.parts.size();
             for (int i = 0; i < size && drawY <= contentTop + viewHeight; i++) {
-                Object[] row = (Object[]) page.list5.elementAt(i);
+                Object[] row = (Object[]) page.parts.elementAt(i);
                 Image image;
                 if (row[1] != null && (image = (Image) row[1]) != null) {
                     int imageHeight = image.getHeight();
@@ -858,7 +858,7 @@ public final class PageView {
         if (pageA.offset != null) {
             x -= pageA.offset[0];
         }
-        int itemIndex = findItemAt(pageA, x, y - BrowserCanvas.contentTop + pageA.height);
+        int itemIndex = findItemAt(pageA, x, y - BrowserCanvas.contentTop + pageA.scrollY);
         long deltaT = System.currentTimeMillis() - lastPressTime;
         // A press held over 400 ms without moving 20 px is a long press. It never activates the
         // item and always ends with command 102.
@@ -890,7 +890,7 @@ public final class PageView {
      * Only items in the visible range are tested, in index order, and the first hit wins.
      */
     private final int findItemAt(ScriptContext page, int x, int y) {
-        if (y > page.lastValue) {
+        if (y > page.contentHeight) {
             return -1;
         }
         short[] range = visibleRange(page);
@@ -1209,13 +1209,13 @@ public final class PageView {
         if ((page = getRawPage()) == null) {
             return;
         }
-        if (!page.testFlagOne() || page.list5 == null) {
+        if (!page.testFlagOne() || page.parts == null) {
             return;
         }
-        int size = page.list5.size();
-        // Adding size keeps the sum non-negative before the modulo. Example: size 4, shift 3 gives
+        int size = page.parts.size();
+        // Adding size keeps the sum non-negative before the modulo. Example: size 4, selectedPart 3 gives
         // 8 % 4 = 0, wrapping to the first row.
-        byte shift = (byte) (page.shift + (1 + size));
+        byte shift = (byte) (page.selectedPart + (1 + size));
         setItemIndex(page, (byte) (shift % size));
         repaint();
     }
@@ -1224,9 +1224,9 @@ public final class PageView {
         if (page == null) {
             return;
         }
-        // Changing shift changes what resolvePage returns. The task hint and the commands are
+        // Changing selectedPart changes what resolvePage returns. The task hint and the commands are
         // therefore taken again for the newly resolved page.
-        page.shift = ((byte) (index));
+        page.selectedPart = ((byte) (index));
         showTaskHint(resolvePage());
         refreshCommands();
     }
@@ -1372,11 +1372,11 @@ public final class PageView {
         popupPage = page;
         popupState = 1;
 
-        if (page.lastValue < BrowserCanvas.maxPanelHeight) {
-            int height = page.lastValue;
-            if (page.lastValue < BrowserCanvas.screenHeight >> 2) {
+        if (page.contentHeight < BrowserCanvas.maxPanelHeight) {
+            int height = page.contentHeight;
+            if (page.contentHeight < BrowserCanvas.screenHeight >> 2) {
                 height = BrowserCanvas.screenHeight >> 2;
-            } else if (page.lastValue < BrowserCanvas.screenHeight >> 1) {
+            } else if (page.contentHeight < BrowserCanvas.screenHeight >> 1) {
                 height = BrowserCanvas.screenHeight >> 1;
             }
             if (height > BrowserCanvas.maxPanelHeight) {
@@ -1460,7 +1460,7 @@ public final class PageView {
             // Wrapped items keep negated coordinates, hence abs. The y is converted from page to
             // screen coordinates.
             originX = Math.abs(posX);
-            originY = Math.abs(posY) - page.height + BrowserCanvas.contentTop;
+            originY = Math.abs(posY) - page.scrollY + BrowserCanvas.contentTop;
         }
 
         if (overlay != null) {
@@ -1502,8 +1502,8 @@ public final class PageView {
         if ((anchorIndex = page.anchorIndex) >= 0 && anchorIndex < page.count) {
             int top = Math.abs(page.ys[anchorIndex]);
             int bottom = page.heights[anchorIndex] < 0 ? Math.abs(page.heights[anchorIndex]) : (top + page.heights[anchorIndex]);
-            short viewTop = page.height;
-            int viewBottom = page.height + BrowserCanvas.viewHeight;
+            short viewTop = page.scrollY;
+            int viewBottom = page.scrollY + BrowserCanvas.viewHeight;
             return top <= viewTop && bottom >= viewBottom
                     || top >= viewTop && top <= viewBottom
                     || bottom >= viewTop && bottom <= viewBottom;
@@ -1877,14 +1877,14 @@ public final class PageView {
         int panelHeight = BrowserCanvas.maxPanelHeight;
         // A short popup uses the height fixed in showPopup; a long one fills maxPanelHeight and
         // gets a scroll marker.
-        if (page.lastValue < BrowserCanvas.maxPanelHeight && page.origin != null) {
+        if (page.contentHeight < BrowserCanvas.maxPanelHeight && page.origin != null) {
             panelHeight = page.origin[1];
         }
 
         g.graphics.setClip(BrowserCanvas.panelX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth + 3, panelHeight + 3);
         // The popup is drawn at its scroll target directly, with no easing.
-        page.height = page.width;
-        g.translate(BrowserCanvas.panelX, -page.height + BrowserCanvas.panelContentTop);
+        page.scrollY = page.scrollTarget;
+        g.translate(BrowserCanvas.panelX, -page.scrollY + BrowserCanvas.panelContentTop);
         drawPageBody(g, page, BrowserCanvas.panelX, BrowserCanvas.panelContentTop, BrowserCanvas.panelWidth, panelHeight);
         String text = null;
         try {
@@ -1910,11 +1910,11 @@ public final class PageView {
         g.setColor(13882323);
         g.graphics.drawRect(BrowserCanvas.panelX + 1, BrowserCanvas.panelTop + 1, BrowserCanvas.panelWidth - 2, panelHeight - 2);
         g.graphics.drawLine(BrowserCanvas.panelX + 1, BrowserCanvas.panelContentTop, BrowserCanvas.panelX + BrowserCanvas.panelWidth - 1, BrowserCanvas.panelContentTop);
-        if (page.lastValue > BrowserCanvas.maxPanelHeight) {
+        if (page.contentHeight > BrowserCanvas.maxPanelHeight) {
             int trackHeight = BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
             // The marker moves along the track in proportion to the scroll position, measured
             // against content height minus track height.
-            int scrollY = page.height * trackHeight / (page.lastValue - trackHeight);
+            int scrollY = page.scrollY * trackHeight / (page.contentHeight - trackHeight);
             g.setColor(6908265);
             int triX = BrowserCanvas.panelX + BrowserCanvas.panelWidth - 2;
             int triY = BrowserCanvas.panelContentTop + scrollY;
@@ -1936,23 +1936,23 @@ public final class PageView {
         // is taken before the clamp below, so only its sign and size steer the step. Example:
         // viewHeight 200, not scrolling, height 0, width 500. The clamp gives 300, the easing step
         // of 50 gives 350, and later frames add 50 until the gap is 50 or less, which snaps.
-        int offset = page.width - page.height;
+        int offset = page.scrollTarget - page.scrollY;
         int step = BrowserCanvas.viewHeight >> 2;
         int range = scrolling ? BrowserCanvas.viewHeight >> 1 : BrowserCanvas.viewHeight;
         // The drawn position never lags the target by more than one view height, or half a view
         // while a drag scroll is running.
-        if (Math.abs(page.height - page.width) > range) {
-            page.height = (short) (page.width + range * (offset < 0 ? 1 : -1));
+        if (Math.abs(page.scrollY - page.scrollTarget) > range) {
+            page.scrollY = (short) (page.scrollTarget + range * (offset < 0 ? 1 : -1));
         }
         // ease the drawn position towards the scroll target
         if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.autoSave) {
-            page.height += (step * (offset > 0 ? 1 : -1));
+            page.scrollY += (step * (offset > 0 ? 1 : -1));
         } else {
-            page.height = page.width;
+            page.scrollY = page.scrollTarget;
         }
         int translateX = 0;
 
-        int translateY = -page.height + BrowserCanvas.contentTop;
+        int translateY = -page.scrollY + BrowserCanvas.contentTop;
         if (page.bufferIndex == -9) {
             translateX = page.offsetX * -1;
         }
@@ -1970,7 +1970,7 @@ public final class PageView {
             }
             // While the drawn position still differs from the target, this asks for another frame,
             // so the easing continues until the two meet.
-            if (page != null && page.height != page.width && RecordStoreUtil.autoSave) {
+            if (page != null && page.scrollY != page.scrollTarget && RecordStoreUtil.autoSave) {
                 updateRegion();
             }
             // scrolling only lasts for one frame. onMove or a dragging command sets it again for
@@ -1981,7 +1981,7 @@ public final class PageView {
 
     /**
      * Fills the area with the selection colour, paints line bands whose colour differs, then draws
-     * the visible items. The visible lines are recorded with page.spare so the next
+     * the visible items. The visible lines are recorded with page.previousScrollY so the next
      * computeVisibleRange searches near them.
      */
     private final void drawPageBody(GraphicsContext g, ScriptContext page, int x, int y, int width, int height) {
@@ -2002,7 +2002,7 @@ public final class PageView {
         g.setFont(page.font != null ? page.font : owner.normalFont);
         g.setFlag(0);
         short[] range = computeVisibleRange(page, height);
-        page.spare = page.height;
+        page.previousScrollY = page.scrollY;
         short start = page.firstIndex = range[0];
         short end = page.secondIndex = range[1];
 
@@ -2011,11 +2011,11 @@ public final class PageView {
         g.begin();
         for (int i = start; i <= end; i++) {
             int color;
-            if ((color = page.sizes[i]) != backgroundColor) {
-                // Line i runs from levels[i] to levels[i+1], and the last line ends at lastValue.
-                int nextLevel = i == page.size - 1 ? page.lastValue : (int) page.levels[i + 1];
+            if ((color = page.lineColors[i]) != backgroundColor) {
+                // Line i runs from lineYs[i] to lineYs[i+1], and the last line ends at contentHeight.
+                int nextLevel = i == page.size - 1 ? page.contentHeight : (int) page.lineYs[i + 1];
                 g.setColor(color);
-                g.fillRect(0, page.levels[i], width, nextLevel - page.levels[i]);
+                g.fillRect(0, page.lineYs[i], width, nextLevel - page.lineYs[i]);
             }
         }
         g.end();
@@ -2063,7 +2063,7 @@ public final class PageView {
                             break;
                         }
                         short refIndex = page.refs[i];
-                        Element element = (Element) page.list3.elementAt(refIndex);
+                        Element element = (Element) page.elements.elementAt(refIndex);
                         switch (param) {
                             case -120:
                                 drawListItem(i, element, page, g);
@@ -2152,8 +2152,8 @@ public final class PageView {
             Font font = g.getFont();
             int height = font.getHeight();
             Font itemFont = null;
-            if (fontIndex >= 0 && page.list4 != null && fontIndex < page.list4.size()) {
-                itemFont = (Font) page.list4.elementAt(fontIndex);
+            if (fontIndex >= 0 && page.fonts != null && fontIndex < page.fonts.size()) {
+                itemFont = (Font) page.fonts.elementAt(fontIndex);
             }
             if (itemFont != null) {
                 g.setFont(itemFont);
@@ -2186,7 +2186,7 @@ public final class PageView {
                     g.drawString(new String(buffer, from, segments[i] - from), lineX, lineY, 20);
                     from = segments[i];
                     lineX = TypesetEngine.sideMargin;
-                    lineY = page.levels[line];
+                    lineY = page.lineYs[line];
                 }
             }
             if (itemFont != null) {
@@ -2210,13 +2210,13 @@ public final class PageView {
 
             int key = Util.readInt(page.outBytes, position);
 
-            short imageOffset = page.firsts[key];
+            short imageOffset = page.imageIndexes[key];
             short itemWidth = page.widths[index];
             short itemHeight = page.heights[index];
 
             Image image = null;
-            if (imageOffset >= 0 && imageOffset < page.list1.size()) {
-                image = (Image) page.list1.elementAt(imageOffset);
+            if (imageOffset >= 0 && imageOffset < page.images.size()) {
+                image = (Image) page.images.elementAt(imageOffset);
             }
             if (image != null && itemWidth > 0 && itemHeight > 0) {
                 g.drawImage(image, page.xs[index], page.ys[index], 20);
@@ -2678,7 +2678,7 @@ public final class PageView {
                 buffer.append(blockEnded && buffer.length() > 0 ? "\n" : "").append(data);
                 blockEnded = false;
             }
-            blockEnded |= Util.hasFlag(page.flags2[i], ScriptContext.FLAG_BIT_2);
+            blockEnded |= Util.hasFlag(page.boxFlags[i], ScriptContext.FLAG_BIT_2);
         }
         return buffer.toString();
     }
@@ -2748,7 +2748,7 @@ public final class PageView {
                     position += 4;
                 }
                 int labelIndex = Util.readInt(page.outBytes, position);
-                data = (String) page.list2.elementAt(labelIndex);
+                data = (String) page.imageUrls.elementAt(labelIndex);
             } catch (Exception e) {
             } catch (Throwable t) {
             }
@@ -2806,17 +2806,17 @@ public final class PageView {
      */
     public final void toggleCheck(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
 
         if (element.checked) {
             return;
         }
         element.checked = true;
 
-        int size = page.list3.size();
+        int size = page.elements.size();
 
         for (int i = 0; i < size; i++) {
-            Element childElement = (Element) page.list3.elementAt(i);
+            Element childElement = (Element) page.elements.elementAt(i);
 
             if (childElement.type == 12 && childElement.subtype == 3 && i != reference && childElement.refIndex == element.refIndex
                     && Util.bytesEqual(element.id, childElement.id)) {
@@ -2837,20 +2837,20 @@ public final class PageView {
         ScriptContext page = currentPage();
         short anchorIndex = page.anchorIndex;
         short reference = page.refs[anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         element.value = value;
     }
 
     public final void toggleSwitch(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         element.checked = !element.checked;
 
         short index = page.anchorIndex;
         if (element.autoSubmit) {
             owner.openTarget(null, page, page.mode);
         }
-        repaintRegion(page.xs[index], page.ys[index] - page.height + BrowserCanvas.contentTop, page.widths[index], page.heights[index]);
+        repaintRegion(page.xs[index], page.ys[index] - page.scrollY + BrowserCanvas.contentTop, page.widths[index], page.heights[index]);
     }
 
     /**
@@ -2859,7 +2859,7 @@ public final class PageView {
      */
     public final void openTextBox(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         String value = element.value;
         int maxSize = 512;
         if (page.params[page.anchorIndex] == 18) {
@@ -2886,7 +2886,7 @@ public final class PageView {
 
     public final void openChoiceList(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         // attrs[0] == 1 means multiple choice, where selected[] holds a 0/1 flag per option.
         // Single choice uses selected[0] as the chosen index.
         boolean multiple = (element.attrs[0] == 1);
@@ -2938,11 +2938,11 @@ public final class PageView {
         int bottom = page.ys[index] > 0 ? page.ys[index] + page.heights[index] : Math.abs(page.heights[index]);
         // If the current item is out of view, the search restarts from the first item at or below
         // the view top (down) or the last item ending above the view bottom (up).
-        if (bottom < page.height || top > page.height + BrowserCanvas.viewHeight) {
+        if (bottom < page.scrollY || top > page.scrollY + BrowserCanvas.viewHeight) {
             visited = 1;
             if (delta == 1) {
                 for (int i = 0; i < page.count; i++) {
-                    if (Math.abs(page.ys[i]) >= page.height) {
+                    if (Math.abs(page.ys[i]) >= page.scrollY) {
                         index = i;
                         break;
                     }
@@ -2953,7 +2953,7 @@ public final class PageView {
                     if (itemHeight < 0) {
                         itemHeight = 0;
                     }
-                    if (Math.abs(page.ys[i]) + itemHeight <= page.height + BrowserCanvas.viewHeight) {
+                    if (Math.abs(page.ys[i]) + itemHeight <= page.scrollY + BrowserCanvas.viewHeight) {
                         index = i;
                         break;
                     }
@@ -3045,10 +3045,10 @@ public final class PageView {
                 y2 = Math.abs(page.heights[index]);
             }
 
-            if ((y1 >= page.height && y1 < page.height + BrowserCanvas.viewHeight) || (y2 >= page.height && y2 < page.height + BrowserCanvas.viewHeight)) {
+            if ((y1 >= page.scrollY && y1 < page.scrollY + BrowserCanvas.viewHeight) || (y2 >= page.scrollY && y2 < page.scrollY + BrowserCanvas.viewHeight)) {
                 // The item is selected when partly visible, and the view still moves a quarter
                 // height if part of it is cut off. Example: viewHeight 200 gives 50 px steps.
-                if (y1 < page.height || y1 >= page.height + BrowserCanvas.viewHeight || y2 < page.height || y2 >= page.height + BrowserCanvas.viewHeight) {
+                if (y1 < page.scrollY || y1 >= page.scrollY + BrowserCanvas.viewHeight || y2 < page.scrollY || y2 >= page.scrollY + BrowserCanvas.viewHeight) {
                     scrollByDelta(page, (BrowserCanvas.viewHeight >> 2) * delta);
                 }
                 page.anchorIndex = (short) index;
@@ -3061,28 +3061,28 @@ public final class PageView {
     }
 
     public final void pageScroll(int direction, ScriptContext page) {
-        short previous = page.width;
+        short previous = page.scrollTarget;
         // Pages by three quarters of the view: up for direction 2, down otherwise. Example:
         // viewHeight 200 moves 150 px.
         scrollByDelta(page, ((BrowserCanvas.viewHeight >> 1) + (BrowserCanvas.viewHeight >> 2)) * (direction == 2 ? -1 : 1));
         // Repaints only when the clamp left the target changed.
-        if (previous != page.width) {
+        if (previous != page.scrollTarget) {
             updateRegion();
             owner.serviceRepaints();
         }
     }
 
     public final void ensureVisible(ScriptContext page) {
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
 
         // Jumps to the top when past half of the scrollable range, otherwise to the bottom.
-        if (page.height >= (page.lastValue - BrowserCanvas.viewHeight >> 1)) {
+        if (page.scrollY >= (page.contentHeight - BrowserCanvas.viewHeight >> 1)) {
             scrollToOffset(page, 0);
             return;
         }
-        scrollTo(page, page.lastValue);
+        scrollTo(page, page.contentHeight);
     }
 
     public final void scrollTo(ScriptContext page, int offset) {
@@ -3090,26 +3090,26 @@ public final class PageView {
     }
 
     public final void scrollToOffset(ScriptContext page, int offset) {
-        scrollByDelta(page, offset - page.height);
+        scrollByDelta(page, offset - page.scrollY);
     }
 
     /**
      * Only the scroll target page.width moves; drawPage eases the drawn position after it. The
-     * target is clamped to [0, lastValue - visible height], with the lower bound applied last, so
+     * target is clamped to [0, contentHeight - visible height], with the lower bound applied last, so
      * a page shorter than the view stays at 0.
      */
     public final void scrollByDelta(ScriptContext page, int delta) {
-        page.width += delta;
+        page.scrollTarget += delta;
 
         // Popup pages, marked by bufferIndex 1023 in showPopup, scroll within the panel's content
         // area instead of the main view.
         int visibleHeight = page.bufferIndex != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
-        int max = page.lastValue - visibleHeight;
-        if (page.width > max) {
-            page.width = (short) max;
+        int max = page.contentHeight - visibleHeight;
+        if (page.scrollTarget > max) {
+            page.scrollTarget = (short) max;
         }
-        if (page.width < 0) {
-            page.width = 0;
+        if (page.scrollTarget < 0) {
+            page.scrollTarget = 0;
         }
     }
 
@@ -3119,7 +3119,7 @@ public final class PageView {
 
     /**
      * Returns {first line, last line, first item, last item} for a view of viewHeight starting at
-     * the drawn position. page.extras maps a line to its first item.
+     * the drawn position. page.lineStarts maps a line to its first item.
      */
     private final short[] computeVisibleRange(ScriptContext page, int viewHeight) {
         short[] range = new short[4];
@@ -3127,12 +3127,12 @@ public final class PageView {
         short lineCount = page.size;
         int from = 0;
         int to = lineCount;
-        short top = page.height;
-        int bottom = page.height + viewHeight;
+        short top = page.scrollY;
+        int bottom = page.scrollY + viewHeight;
         int start = -1, end = -1;
-        // page.spare holds the drawn position from the previous drawPageBody, so diff is the
+        // page.previousScrollY holds the drawn position from the previous drawPageBody, so diff is the
         // movement since then.
-        int diff = page.height - page.spare;
+        int diff = page.scrollY - page.previousScrollY;
         // search near the previously visible lines
         if (page.firstIndex != -1 && page.secondIndex != -1) {
             // The search window is narrowed around the lines drawn last time, using an estimate of
@@ -3157,11 +3157,11 @@ public final class PageView {
             }
         }
         for (int i = from; i < to; i++) {
-            if (start == -1 && page.levels[i] <= top && page.levels[i + 1] >= top) {
+            if (start == -1 && page.lineYs[i] <= top && page.lineYs[i + 1] >= top) {
                 start = i;
             }
             if (i != lineCount - 1) {
-                if (end == -1 && page.levels[i] <= bottom && page.levels[i + 1] >= bottom) {
+                if (end == -1 && page.lineYs[i] <= bottom && page.lineYs[i + 1] >= bottom) {
                     end = i + 1;
                 }
             } else if (end == -1) {
@@ -3172,11 +3172,11 @@ public final class PageView {
             }
         }
         // A missing start falls back to line 0 and a missing end to the last line. A negative
-        // extras entry falls back to item 0 or to the last item.
+        // lineStarts entry falls back to item 0 or to the last item.
         range[0] = (short) (start < 0 ? 0 : start);
         range[1] = (short) (end < 0 ? lineCount - 1 : end);
-        range[2] = page.extras[range[0]] < 0 ? (short) 0 : page.extras[range[0]];
-        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : (int) page.extras[end]);
+        range[2] = page.lineStarts[range[0]] < 0 ? (short) 0 : page.lineStarts[range[0]];
+        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : (int) page.lineStarts[end]);
         range[3] = range[3] < 0 ? (short) (count - 1) : range[3];
         return range;
     }
@@ -3194,7 +3194,7 @@ public final class PageView {
             return;
         }
 
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
 
@@ -3208,11 +3208,11 @@ public final class PageView {
         int barHeight = BrowserCanvas.viewHeight;
         int barBottom = barY + barHeight;
 
-        int thumbHeight = BrowserCanvas.viewHeight * barHeight / page.lastValue;
+        int thumbHeight = BrowserCanvas.viewHeight * barHeight / page.contentHeight;
         if (thumbHeight < 10) {
             thumbHeight = 10;
         }
-        int thumbOffset = page.height * (barHeight - thumbHeight) / (page.lastValue - BrowserCanvas.viewHeight);
+        int thumbOffset = page.scrollY * (barHeight - thumbHeight) / (page.contentHeight - BrowserCanvas.viewHeight);
         this.thumbSize = thumbHeight;
 
         g.begin();
@@ -3244,7 +3244,7 @@ public final class PageView {
     }
 
     /**
-     * Draws the left image column. The row at shift is drawn last on the selection colour and
+     * Draws the left image column. The row at selectedPart is drawn last on the selection colour and
      * edged so it joins the page area. Other rows get separator lines.
      */
     public final void drawImageList(GraphicsContext g, ScriptContext page) {
@@ -3269,14 +3269,14 @@ public final class PageView {
             int shadowColor = 7240587;
             int highlightColor = owner.themeColors[26];
 
-            if (page.list5 != null) {
-                int size = page.list5.size();
+            if (page.parts != null) {
+                int size = page.parts.size();
                 for (int i = 0; i < size && drawY <= top + viewHeight; i++) {
-                    Object[] row = (Object[]) page.list5.elementAt(i);
+                    Object[] row = (Object[]) page.parts.elementAt(i);
                     Image image;
                     if (row[1] != null && (image = (Image) row[1]) != null) {
                         int itemHeight = image.getHeight() + 4;
-                        if (page.shift == i) {
+                        if (page.selectedPart == i) {
                             selectedY = drawY;
                             selectedHeight = itemHeight;
                             selectedImage = image;
@@ -3334,7 +3334,7 @@ public final class PageView {
 
     public final void openInput(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         try {
             String data = Util.decodeText(element.id);
             if (data.equals("ext:url_input")) {
@@ -3355,7 +3355,7 @@ public final class PageView {
         byte code = page.params[page.anchorIndex];
         if (code == 4 || code == 28 || code == 9 || code == 8) {
             short reference = page.refs[page.anchorIndex];
-            page.list3.elementAt(reference);
+            page.elements.elementAt(reference);
             owner.openTarget(null, page, page.mode);
         } else if (code == 5) {
             resetGroup(page);
@@ -3369,12 +3369,12 @@ public final class PageView {
      */
     public final void resetGroup(ScriptContext page) {
         short index = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(index);
+        Element element = (Element) page.elements.elementAt(index);
         int group = element.refIndex;
-        int size = page.list3.size();
+        int size = page.elements.size();
 
         for (int i = group; i < size; i++) {
-            Element element2 = (Element) page.list3.elementAt(i);
+            Element element2 = (Element) page.elements.elementAt(i);
 
             if (element2.refIndex == group) {
                 try {

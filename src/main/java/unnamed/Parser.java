@@ -381,7 +381,7 @@ public final class Parser {
             String label = decode(rawText(name)).trim();
             control(attrs, "reset".equals(attrs.get("type")) ? 5 : 28, label.length() > 0 ? label : (String) attrs.get("value"));
         } else if ("textarea".equals(name)) {
-            int before = page.list3.size();
+            int before = page.elements.size();
             byte[] value = Util.stringToBytes(decode(rawText(name)));
             engine.addFormField(bytes(attrs, "name"), value, value, number(attrs, "rows"), number(attrs, "cols"), 0, 18, form, 0, false, false, false);
             settle(before);
@@ -476,7 +476,7 @@ public final class Parser {
             width = height = 0;
         }
         if (input) {
-            int before = page.list3.size();
+            int before = page.elements.size();
             engine.addFileField(form, bytes(attrs, "name"), bytes(attrs, "value"), url, null, width, height, false);
             settle(before);
         } else {
@@ -489,7 +489,7 @@ public final class Parser {
         String type = attrs.get("type") == null ? "text" : ((String) attrs.get("type")).toLowerCase();
         byte[] name = bytes(attrs, "name");
         String value = (String) attrs.get("value");
-        int before = page.list3.size();
+        int before = page.elements.size();
         if ("checkbox".equals(type) || "radio".equals(type)) {
             byte[] bytes = Util.stringToBytes(value == null ? "on" : value);
             engine.addInputField(name, bytes, form, false, "radio".equals(type) ? 3 : 2, bytes, attrs.containsKey("checked"), false);
@@ -512,7 +512,7 @@ public final class Parser {
 
     /** A submit or reset button; one without a value shows and sends its label. */
     private void control(Hashtable attrs, int type, String label) {
-        int before = page.list3.size();
+        int before = page.elements.size();
         engine.addSelect(bytes(attrs, "name"), Util.stringToBytes(label), form, type, null, Util.stringToBytes(label));
         settle(before);
         spaced = false;
@@ -523,8 +523,8 @@ public final class Parser {
      * bytes hold, a button its label, and reset brings back both.
      */
     private void settle(int before) {
-        if (page.list3.size() > before) {
-            Element element = (Element) page.list3.lastElement();
+        if (page.elements.size() > before) {
+            Element element = (Element) page.elements.lastElement();
             if (element.valueBytes == null) {
                 element.valueBytes = element.labelBytes;
             }
@@ -602,7 +602,7 @@ public final class Parser {
         for (int at = 0; (at = indexOfIgnoreCase(inner, "<postfield", at + 1)) >= 0 && inner.indexOf('>', at) > 0;) {
             Hashtable field = attributes(inner.substring(at + 1, inner.indexOf('>', at)));
             engine.addTextArea(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
-            settle(page.list3.size() - 1);
+            settle(page.elements.size() - 1);
         }
         control(new Hashtable(), 4, label.length() > 0 ? label : "OK");
         form = saved;

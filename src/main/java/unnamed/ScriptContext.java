@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Holds parallel code tables indexed by slot (codes, params, xs, ys, widths and the rest), a
- * parallel set for levels, a keyed entry stack, position markers and two output streams. The
+ * parallel set for lines, a keyed entry stack, position markers and two output streams. The
  * tables start null and are created by the first grow call.
  */
 public final class ScriptContext {
@@ -18,10 +18,10 @@ public final class ScriptContext {
    public Object handler = null;
    public byte kind = 0;
    public Font font = null;
-   public short width = 0;
-   public short height = 0;
+   public short scrollTarget = 0;
+   public short scrollY = 0;
    public short offsetX = 0;
-   public int lastValue = 0;
+   public int contentHeight = 0;
    public short anchorIndex = -1;
    public byte writeMode = 0;
    public int defaultColor = BrowserCanvas.DEFAULT_COLOR;
@@ -46,7 +46,7 @@ public final class ScriptContext {
    public int[] values = null;
    public short[] links = null;
    public short[] refs = null;
-   public short[] flags2 = null;
+   public short[] boxFlags = null;
    public Hashtable cache = new Hashtable();
    public Hashtable extra = null;
    public static final int FLAG_BIT_1 = Util.bit(1);
@@ -60,28 +60,28 @@ public final class ScriptContext {
    public short[] stack = new short[10];
    public Object[] stackObjects = new Object[10];
    /**
-    * The levels tables follow the same pairing: top == size - 1.
+    * The line tables follow the same pairing: top == size - 1.
     */
    public short size = 0;
    public short top = -1;
-   public short[] levels = null;
-   public int[] sizes = null;
-   public short[] extras = null;
+   public short[] lineYs = null;
+   public int[] lineColors = null;
+   public short[] lineStarts = null;
    public short markerCount = 0;
    public short pendingCount = 0;
-   public Vector list1 = null;
-   public Vector list2 = null;
-   public short[] seconds = null;
-   public short[] firsts = null;
-   public Vector list3 = null;
-   public Vector list4 = new Vector();
+   public Vector images = null;
+   public Vector imageUrls = null;
+   public short[] imageBoxes = null;
+   public short[] imageIndexes = null;
+   public Vector elements = null;
+   public Vector fonts = new Vector();
    public byte[] buffer = null;
    public byte mode = 0;
    public short bufferIndex = 0;
    public byte flags = 0;
    public Vector markers = null;
-   public Vector list5 = null;
-   public byte shift = 0;
+   public Vector parts = null;
+   public byte selectedPart = 0;
    public short[] origin = null;
    public short[] offset = null;
    public DownloadSink host = null;
@@ -89,7 +89,7 @@ public final class ScriptContext {
    public int lastIndex = -1;
    public short firstIndex = -1;
    public short secondIndex = -1;
-   public short spare = 0;
+   public short previousScrollY = 0;
    public short parentIndex = -1;
    public ScriptContext parent = null;
    public Vector children = new Vector();
@@ -176,29 +176,29 @@ public final class ScriptContext {
    }
 
    /**
-    * Appends to the levels tables, growing them by half when full, so size 20 grows to 30. levels
+    * Appends to the line tables, growing them by half when full, so size 20 grows to 30. lineYs
     * must already exist.
     */
    public final void pushCode(int value) {
-      if (this.size >= this.levels.length) {
+      if (this.size >= this.lineYs.length) {
          this.growStack(this.size + this.size / 2);
       }
 
       ++this.size;
       ++this.top;
-      this.levels[this.top] = (short)value;
-      this.lastValue = value;
+      this.lineYs[this.top] = (short)value;
+      this.contentHeight = value;
    }
 
    /**
-    * Grows levels, sizes and extras together so one index stays valid in all three. New slots are
+    * Grows lineYs, lineColors and lineStarts together so one index stays valid in all three. New slots are
     * -1. Does nothing unless newSize exceeds size.
     */
    public final void growStack(int newSize) {
       if (newSize > this.size) {
-         this.levels = resizeShorts(this.levels, newSize);
-         this.sizes = resizeIntsFilled(this.sizes, newSize, -1);
-         this.extras = resizeShorts(this.extras, newSize);
+         this.lineYs = resizeShorts(this.lineYs, newSize);
+         this.lineColors = resizeIntsFilled(this.lineColors, newSize, -1);
+         this.lineStarts = resizeShorts(this.lineStarts, newSize);
          System.gc();
       }
    }
@@ -325,7 +325,7 @@ public final class ScriptContext {
 
    /**
     * Grows every code table together so one slot index stays valid in all of them. New slots are
-    * -1, except in flags2, which gets 0. Does nothing unless newSize exceeds count.
+    * -1, except in boxFlags, which gets 0. Does nothing unless newSize exceeds count.
     */
    public final void growTables(int newSize) {
       if (newSize > this.count) {
@@ -340,7 +340,7 @@ public final class ScriptContext {
          this.values = resizeIntsFilled(this.values, newSize, -1);
          this.links = resizeShorts(this.links, newSize);
          this.refs = resizeShorts(this.refs, newSize);
-         this.flags2 = resizeShortsFilled(this.flags2, newSize, 0);
+         this.boxFlags = resizeShortsFilled(this.boxFlags, newSize, 0);
          System.gc();
       }
    }
@@ -375,16 +375,16 @@ public final class ScriptContext {
    }
 
    /**
-    * Only seconds (each image slot's box) is written, but firsts is doubled with it so both keep
-    * the same length. firsts must exist and be non-empty, because doubling a length of 0 gives 0.
+    * Only imageBoxes (each image slot's box) is written, but imageIndexes is doubled with it so both keep
+    * the same length. imageIndexes must exist and be non-empty, because doubling a length of 0 gives 0.
     */
    public final void pushShort(int value) {
-      if (this.markerCount == this.firsts.length) {
-         this.firsts = resizeShorts(this.firsts, this.firsts.length << 1);
-         this.seconds = resizeShorts(this.seconds, this.seconds.length << 1);
+      if (this.markerCount == this.imageIndexes.length) {
+         this.imageIndexes = resizeShorts(this.imageIndexes, this.imageIndexes.length << 1);
+         this.imageBoxes = resizeShorts(this.imageBoxes, this.imageBoxes.length << 1);
       }
 
-      this.seconds[this.markerCount++] = (short)value;
+      this.imageBoxes[this.markerCount++] = (short)value;
    }
 
    /**
@@ -441,20 +441,20 @@ public final class ScriptContext {
          this.markers.trimToSize();
       }
 
-      if (this.list4 != null) {
-         this.list4.trimToSize();
+      if (this.fonts != null) {
+         this.fonts.trimToSize();
       }
 
-      if (this.list3 != null) {
-         this.list3.trimToSize();
+      if (this.elements != null) {
+         this.elements.trimToSize();
       }
 
-      if (this.list1 != null) {
-         this.list1.trimToSize();
+      if (this.images != null) {
+         this.images.trimToSize();
       }
 
-      if (this.list2 != null) {
-         this.list2.trimToSize();
+      if (this.imageUrls != null) {
+         this.imageUrls.trimToSize();
       }
 
       if (this.children != null) {
@@ -509,8 +509,8 @@ public final class ScriptContext {
          this.refs = (short[])resizeArray(this.refs, this.count);
       }
 
-      if (this.flags2 != null) {
-         this.flags2 = (short[])resizeArray(this.flags2, this.count);
+      if (this.boxFlags != null) {
+         this.boxFlags = (short[])resizeArray(this.boxFlags, this.count);
       }
 
       Util.flush();
@@ -518,16 +518,16 @@ public final class ScriptContext {
 
    /**
     * Skipped when Util.stateOf reports 999, unless force is set. Streams are closed and tables
-    * dropped. stack, stackObjects, list4, children and cache are recreated empty, because addEntry
-    * and this method use stack and cache without null checks. kind, font, width, height, offsetX,
-    * mode, flags, host, origin, offset, parent and list5 are kept.
+    * dropped. stack, stackObjects, fonts, children and cache are recreated empty, because addEntry
+    * and this method use stack and cache without null checks. kind, font, scrollTarget, scrollY, offsetX,
+    * mode, flags, host, origin, offset, parent and parts are kept.
     */
    public final void clearAll(boolean force) {
       if (force || Util.stateOf(this) != 999) {
          this.label = null;
          this.text = null;
          this.locked = false;
-         this.lastValue = 0;
+         this.contentHeight = 0;
          this.anchorIndex = -1;
          this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
          this.counter = 0;
@@ -562,7 +562,7 @@ public final class ScriptContext {
          this.values = null;
          this.links = null;
          this.refs = null;
-         this.flags2 = null;
+         this.boxFlags = null;
          this.topIndex = -1;
          this.stack = null;
          this.stack = new short[10];
@@ -570,18 +570,18 @@ public final class ScriptContext {
          this.stackObjects = new Object[10];
          this.size = 0;
          this.top = -1;
-         this.levels = null;
-         this.sizes = null;
-         this.extras = null;
+         this.lineYs = null;
+         this.lineColors = null;
+         this.lineStarts = null;
          this.markerCount = 0;
          this.pendingCount = 0;
-         this.list1 = null;
-         this.list2 = null;
-         this.seconds = null;
-         this.firsts = null;
-         this.list3 = null;
-         this.list4 = null;
-         this.list4 = new Vector();
+         this.images = null;
+         this.imageUrls = null;
+         this.imageBoxes = null;
+         this.imageIndexes = null;
+         this.elements = null;
+         this.fonts = null;
+         this.fonts = new Vector();
          this.buffer = null;
          this.markers = null;
          this.list6 = null;

@@ -126,13 +126,13 @@ public final class TypesetEngine
             this.document.growTables(n);
             this.document.growStack(n2);
             this.document.pendingCount = (short)capacity;
-            this.document.list1 = new Vector(capacity);
-            this.document.list2 = new Vector(capacity);
+            this.document.images = new Vector(capacity);
+            this.document.imageUrls = new Vector(capacity);
             // These arrays get one more slot than the image capacity.
-            this.document.seconds = ScriptContext.resizeShorts((short[])null, capacity + 1);
-            this.document.firsts = ScriptContext.resizeShorts((short[])null, capacity + 1);
+            this.document.imageBoxes = ScriptContext.resizeShorts((short[])null, capacity + 1);
+            this.document.imageIndexes = ScriptContext.resizeShorts((short[])null, capacity + 1);
             this.document.markers = new Vector();
-            this.document.list3 = new Vector(n >> 1);
+            this.document.elements = new Vector(n >> 1);
             this.document.outStream = new ExposedByteStream(counter);
             // The auxiliary stream starts at an eighth of counter. For example, 4096 gives 512.
             this.document.auxStream = new ExposedByteStream(counter >> 3);
@@ -144,22 +144,22 @@ public final class TypesetEngine
     }
     
     /**
-     * Returns the font's index in list4 and appends the font if it is new, so equal fonts share
+     * Returns the font's index in fonts and appends the font if it is new, so equal fonts share
      * one index. Returns -1 when the font or the list is null.
      */
     public final int registerFont(final Font font) {
-        if (font != null && this.document.list4 != null) {
+        if (font != null && this.document.fonts != null) {
             int indexOf = 0;
-            if ((indexOf = this.document.list4.indexOf(font)) != -1) {
+            if ((indexOf = this.document.fonts.indexOf(font)) != -1) {
                 return indexOf;
             }
-            final int size = this.document.list4.size();
+            final int size = this.document.fonts.size();
             for (int i = 0; i < size; ++i) {
-                if (font.equals(this.document.list4.elementAt(i))) {
+                if (font.equals(this.document.fonts.elementAt(i))) {
                     return i;
                 }
             }
-            this.document.list4.addElement(font);
+            this.document.fonts.addElement(font);
             return size;
         }
         return -1;
@@ -179,10 +179,10 @@ public final class TypesetEngine
     public final void popFont() {
         try {
             // The bottom entry pushed by initState is never popped. The font is restored from
-            // list4 by the index now on top, and failures are ignored.
+            // fonts by the index now on top, and failures are ignored.
             if (this.fontStack.size() > 1) {
                 this.fontStack.pop();
-                this.currentFont = (Font)this.document.list4.elementAt(this.fontIndex = (Integer)this.fontStack.peek());
+                this.currentFont = (Font)this.document.fonts.elementAt(this.fontIndex = (Integer)this.fontStack.peek());
             }
         }
         catch (Exception ex) {}
@@ -201,19 +201,19 @@ public final class TypesetEngine
     }
     
     public final void updateScrollPos() {
-        this.document.lastValue = (short)(this.cursorY + this.pendingHeight);
+        this.document.contentHeight = (short)(this.cursorY + this.pendingHeight);
         int viewHeight = BrowserCanvas.viewHeight;
         if (this.document.origin != null && this.document.origin[1] > 0) {
             viewHeight = this.document.origin[1];
         }
         // If the content ends before the bottom of the view, the scroll offset is pulled back to
-        // keep the view on content. For example, lastValue 300 and view 200 with offset 150 become
+        // keep the view on content. For example, contentHeight 300 and view 200 with offset 150 become
         // 100. The offset is clamped at 0.
-        if (this.document.lastValue < this.document.width + viewHeight) {
-            this.document.width = (short)(this.document.lastValue - viewHeight);
+        if (this.document.contentHeight < this.document.scrollTarget + viewHeight) {
+            this.document.scrollTarget = (short)(this.document.contentHeight - viewHeight);
         }
-        if (this.document.width < 0) {
-            this.document.width = 0;
+        if (this.document.scrollTarget < 0) {
+            this.document.scrollTarget = 0;
         }
     }
     
@@ -224,7 +224,7 @@ public final class TypesetEngine
     public final void updateMaxHeight(final int pendingHeight) {
         if (pendingHeight > this.pendingHeight) {
             this.pendingHeight = pendingHeight;
-            this.document.lastValue = (short)(this.cursorY + this.pendingHeight);
+            this.document.contentHeight = (short)(this.cursorY + this.pendingHeight);
         }
     }
     
@@ -313,7 +313,7 @@ public final class TypesetEngine
             this.cursorX = TypesetEngine.sideMargin;
         }
         this.document.pushCode(this.cursorY);
-        this.document.sizes[this.document.top] = this.defaultColor;
+        this.document.lineColors[this.document.top] = this.defaultColor;
         this.needFlush = true;
         if (flush) {
             this.markLineStart();
@@ -330,11 +330,11 @@ public final class TypesetEngine
     }
     
     public final void markLineStart() {
-        // The extras slot of line top gets the index of that line's first box.
+        // The lineStarts slot of line top gets the index of that line's first box.
         if (this.document.top == 450) {
             System.currentTimeMillis();
         }
-        this.document.extras[this.document.top] = this.document.index;
+        this.document.lineStarts[this.document.top] = this.document.index;
     }
     
     public final void markOffset() {
@@ -347,7 +347,7 @@ public final class TypesetEngine
     }
     
     public final void markColor() {
-        this.document.sizes[this.document.top] = this.defaultColor;
+        this.document.lineColors[this.document.top] = this.defaultColor;
     }
     
     /**
@@ -538,7 +538,7 @@ public final class TypesetEngine
     
     /**
      * Returns the content height of a line: the gap between its y and the next line's y, minus
-     * lineGap. For example, levels 2 and 21 give 19 - 3 = 16.
+     * lineGap. For example, lineYs 2 and 21 give 19 - 3 = 16.
      */
     public final int lineWidthOf(final int line) {
         int lineHeight = 0;
@@ -547,7 +547,7 @@ public final class TypesetEngine
             lineHeight = this.pendingHeight + TypesetEngine.lineGap;
         }
         else {
-            lineHeight = this.document.levels[line + 1] - this.document.levels[line];
+            lineHeight = this.document.lineYs[line + 1] - this.document.lineYs[line];
         }
         return lineHeight - TypesetEngine.lineGap;
     }
@@ -574,7 +574,7 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_4)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_4)) {
                         // record is false so replaying a block neither re-adds its marker nor
                         // re-flags the next box.
                         this.pushBlock(ScriptContext.findMarker(this.document, i), false);
@@ -593,7 +593,7 @@ public final class TypesetEngine
                             this.document.widths[i] = this.document.starts[i];
                             this.document.heights[i] = this.document.ends[i];
                         }
-                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_1));
+                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_1));
                     }
                     else {
                         // The record layout matches writeTextBlock: a link int only for linked
@@ -612,7 +612,7 @@ public final class TypesetEngine
                         Util.copyBytes(this.document.outBytes, offset, text);
                         final short entry = Util.readShort(this.document.outBytes, offset + length);
                         // Each text is measured again in the font it was written in.
-                        this.currentFont = (Font)this.document.list4.elementAt(fontRef);
+                        this.currentFont = (Font)this.document.fonts.elementAt(fontRef);
                         // Passing replace reuses the existing entry id instead of allocating a new
                         // one.
                         this.addTextLine(text, true, entry);
@@ -635,14 +635,14 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_5)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_5)) {
                         this.popBlock(false);
                     }
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_2)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_2)) {
                         this.endLine();
                     }
                     ++this.document.index;
@@ -860,16 +860,16 @@ public final class TypesetEngine
                 this.document.parentIndex = this.document.index;
             }
             if (fill) {
-                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.FLAG_BIT_1);
             }
             // The box index is returned and is also stored with this image slot, so setImageSize
             // can find the box.
             index = this.document.index;
             this.addSpacedWord(width, height, fill);
-            final int size = this.document.list2.size();
+            final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
             this.document.pushShort(this.document.index);
-            this.document.list2.addElement(Util.decodeText(url));
+            this.document.imageUrls.addElement(Util.decodeText(url));
             Util.writeBlock(this.mainOut, extra);
         }
         catch (Exception ex) {}
@@ -884,9 +884,9 @@ public final class TypesetEngine
             if ((lastIndex = url.lastIndexOf(35)) != -1) {
                 key = url.substring(0, lastIndex);
             }
-            final int size = this.document.list2.size();
+            final int size = this.document.imageUrls.size();
             for (int i = 0; i < size; ++i) {
-                if (key.equals(this.document.list2.elementAt(i))) {
+                if (key.equals(this.document.imageUrls.elementAt(i))) {
                     this.setImageSize(image, i);
                     // Matching stops early once pendingCount equals markerCount. Otherwise every
                     // slot with the same url gets this image.
@@ -895,7 +895,7 @@ public final class TypesetEngine
                     }
                 }
             }
-            this.document.list1.addElement(image);
+            this.document.images.addElement(image);
         }
         catch (Exception ex) {}
         finally {
@@ -907,10 +907,10 @@ public final class TypesetEngine
         if (img == null) {
             return;
         }
-        // firsts is set to the list1 size before addImage appends the image, so it equals the
+        // imageIndexes is set to the images size before addImage appends the image, so it equals the
         // index the image will get.
-        this.document.firsts[i] = (short)this.document.list1.size();
-        final short box = this.document.seconds[i];
+        this.document.imageIndexes[i] = (short)this.document.images.size();
+        final short box = this.document.imageBoxes[i];
         // An image's size is taken only when the box has no positive size, so explicit sizes win.
         // The size is also kept in starts/ends for relayout.
         if (this.document.widths[box] <= 0 || this.document.heights[box] <= 0) {
@@ -926,8 +926,8 @@ public final class TypesetEngine
         element.items.addElement(extra);
         element.attrs[0] = attr;
         element.attrs[1] = attr2;
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -940,8 +940,8 @@ public final class TypesetEngine
         element.items.addElement(action);
         element.items.addElement(target);
         element.items.addElement(extra);
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -972,8 +972,8 @@ public final class TypesetEngine
         element.attrs[1] = (byte)columns;
         element.attrs[2] = (byte)maxLength;
         this.setPosition(12, type);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
         this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
@@ -992,8 +992,8 @@ public final class TypesetEngine
         element.valueBytes = valueBytes;
         element.refIndex = refIndex;
         this.setPosition(12, -120);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
         this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
@@ -1020,8 +1020,8 @@ public final class TypesetEngine
         element.checked = checked;
         element.multiline = multiline;
         this.setPosition(12, type);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
         return -1;
     }
@@ -1056,8 +1056,8 @@ public final class TypesetEngine
         }
         this.setPosition(12, type);
         final short index = this.document.index;
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(width, height, false);
         return index;
     }
@@ -1069,9 +1069,9 @@ public final class TypesetEngine
         element.id = id;
         element.valueBytes = valueBytes;
         element.refIndex = refIndex;
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -1086,8 +1086,8 @@ public final class TypesetEngine
         }
         catch (Exception ex) {}
         // Only an element is added here: no box and no position.
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -1105,21 +1105,21 @@ public final class TypesetEngine
                 this.document.parentIndex = this.document.index;
             }
             if (fill) {
-                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.FLAG_BIT_1);
             }
             index = this.document.index;
             this.addSpacedWord(width, height, fill);
-            final int size = this.document.list2.size();
+            final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
             this.document.pushShort(this.document.index);
-            this.document.list2.addElement(Util.decodeText(url));
+            this.document.imageUrls.addElement(Util.decodeText(url));
             Util.writeBlock(this.mainOut, extra);
             final Element element = new Element((byte)12, (byte)8);
             element.id = id;
             element.valueBytes = valueBytes;
             element.refIndex = refIndex;
-            this.document.refs[this.document.index] = (short)this.document.list3.size();
-            this.document.list3.addElement(element);
+            this.document.refs[this.document.index] = (short)this.document.elements.size();
+            this.document.elements.addElement(element);
         }
         catch (Exception ex) {}
         return index;
@@ -1183,8 +1183,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.setPosition(12, 14);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(width, height, false);
         return -1;
     }
@@ -1221,8 +1221,8 @@ public final class TypesetEngine
             width = 60;
         }
         this.setPosition(12, 14);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(width, height, false);
         return -1;
     }
@@ -1246,7 +1246,7 @@ public final class TypesetEngine
         if (this.document == null || this.document.index < 0) {
             return;
         }
-        this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], flag);
+        this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], flag);
     }
     
     public final void pushBlock(final int defaultColor, final boolean record) {
@@ -1260,7 +1260,7 @@ public final class TypesetEngine
             if (record) {
                 // The block start is recorded on the next box, the first one the new color applies
                 // to, so relayout and copyFrom push the block there again.
-                this.document.flags2[this.document.index + 1] = (short)Util.setFlag(this.document.flags2[this.document.index + 1], ScriptContext.FLAG_BIT_4);
+                this.document.boxFlags[this.document.index + 1] = (short)Util.setFlag(this.document.boxFlags[this.document.index + 1], ScriptContext.FLAG_BIT_4);
                 this.document.pushMarker(new int[] { this.document.index + 1, defaultColor });
             }
             // The line is ended first so the new color starts on a fresh line.
@@ -1313,8 +1313,8 @@ public final class TypesetEngine
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
         this.setPosition(-120, kind);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(width, height, false);
     }
     
@@ -1326,8 +1326,8 @@ public final class TypesetEngine
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
         this.setPosition(-121, kind);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.addSpacedWord(width, height, false);
     }
     
@@ -1338,7 +1338,7 @@ public final class TypesetEngine
         height += 2;
         this.setPosition(-122, 0);
         // The flags of this box are replaced, not ORed.
-        this.document.flags2[this.document.index] = (short)flags;
+        this.document.boxFlags[this.document.index] = (short)flags;
         this.addSpacedWord(width, height, false);
     }
     
@@ -1356,7 +1356,7 @@ public final class TypesetEngine
             final byte code = scriptContext.codes[i];
             final byte param = scriptContext.params[i];
             try {
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_4)) {
+                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_4)) {
                     this.pushBlock(ScriptContext.findMarker(scriptContext, i), true);
                 }
                 if (code != 0 && (code != 4 || param != 0)) {
@@ -1375,7 +1375,7 @@ public final class TypesetEngine
                             Util.copyBytes(auxBytes, linkOffset, linkData);
                         }
                         final int imageRef = Util.readInt(mainBytes, offset);
-                        final short imageIndex = scriptContext.firsts[imageRef];
+                        final short imageIndex = scriptContext.imageIndexes[imageRef];
                         if (linkData != null) {
                             link = this.addLink(-1, false, false, (byte)0, linkData);
                         }
@@ -1383,7 +1383,7 @@ public final class TypesetEngine
                         // below can find this slot. When settingTheme is 0, addCommand rejects
                         // these urls.
                         this.addCommand(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
-                        this.addImage("img:" + i, (Image)scriptContext.list1.elementAt(imageIndex));
+                        this.addImage("img:" + i, (Image)scriptContext.images.elementAt(imageIndex));
                     }
                 }
                 else {
@@ -1412,10 +1412,10 @@ public final class TypesetEngine
                     }
                     this.addImageData(text, link);
                 }
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_5)) {
+                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_5)) {
                     this.popBlock(true);
                 }
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_2)) {
+                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_2)) {
                     this.resetStyle();
                 }
             }

@@ -219,10 +219,10 @@ public final class Util {
     public static int classifyItem(ScriptContext page, int i, int fontHeight, int viewHeight) {
         int top = Math.abs(page.ys[i]);
         int bottom = page.heights[i] < 0 ? -page.heights[i] + fontHeight : page.ys[i] + page.heights[i];
-        if (top > page.height + viewHeight) {
+        if (top > page.scrollY + viewHeight) {
             return 1;
         }
-        if (bottom < page.height) {
+        if (bottom < page.scrollY) {
             return -1;
         }
         return page.widths[i] == 0 && page.heights[i] == 0 ? 2 : 0;

@@ -236,7 +236,7 @@ public abstract class PageJobs {
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type("zed", main.okCmd);
         keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        Element name = (Element) page().list3.elementAt(1), box = (Element) page().list3.elementAt(3);
+        Element name = (Element) page().elements.elementAt(1), box = (Element) page().elements.elementAt(3);
         assertEquals("joe", name.value);
         assertFalse(box.checked);
         keys(Phone.UP, Phone.SELECT);

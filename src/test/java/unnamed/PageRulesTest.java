@@ -38,7 +38,7 @@ public class PageRulesTest {
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == 0 || page.codes[i] == 4 && page.params[i] == 0) {
                 int at = page.values[i] + (page.codes[i] == 4 ? 4 : 0);
-                Font font = (Font) page.list4.elementAt(Util.readInt(page.outBytes, at + 8));
+                Font font = (Font) page.fonts.elementAt(Util.readInt(page.outBytes, at + 8));
                 runs.add(new String(page.outBytes, at + 14, Util.readShort(page.outBytes, at + 12), StandardCharsets.UTF_8) + "/"
                         + font.getStyle() + "/" + Integer.toHexString(Util.readInt(page.outBytes, at)));
             }
@@ -189,7 +189,7 @@ public class PageRulesTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         assertEquals(requests, web.requests.size());
-        assertEquals(page.lastValue - BrowserCanvas.viewHeight, page.width);
+        assertEquals(page.contentHeight - BrowserCanvas.viewHeight, page.scrollTarget);
         assertArrayEquals(new Object[] { web.url("/long.html#end"), (byte) 0 }, main.currentTab().currentField(page));
     }
 }

@@ -166,9 +166,9 @@ public abstract class PageToolJobs {
         Phone.type("needle", main.okCmd);
         Phone.save(PageJobs.app + "-found");
         assertEquals("needle here", main.currentTab().currentText(page()));
-        assertTrue(page().width > 1000);
+        assertTrue(page().scrollTarget > 1000);
         Phone.keys("#9");
-        assertEquals(0, page().width);
+        assertEquals(0, page().scrollTarget);
     }
 
     @Test
@@ -180,10 +180,10 @@ public abstract class PageToolJobs {
             headers += page().codes[i] == 44 ? 1 : 0;
         }
         assertEquals(2, headers);
-        int folded = page().lastValue;
+        int folded = page().contentHeight;
         keys(Phone.DOWN, Phone.SELECT);
         Phone.save(PageJobs.app + "-unfolded");
-        assertTrue(page().lastValue > folded + 1000);
+        assertTrue(page().contentHeight > folded + 1000);
         assertEquals("the page's colour under the opened section", 0xFFFFEE,
                 Phone.pixel(BrowserCanvas.contentWidth - 3, BrowserCanvas.contentTop + BrowserCanvas.viewHeight - 3));
         settings(3, false, 0);
@@ -194,11 +194,11 @@ public abstract class PageToolJobs {
         settings(0, true, 0);
         enter(PageJobs.web.url("/long.html"));
         ScriptContext container = main.currentTab().getRawPage();
-        assertTrue(container.list5.size() > 1);
+        assertTrue(container.parts.size() > 1);
         assertTrue(text().startsWith("First part"));
         Phone.key(Phone.SOFT2);
         Phone.save(PageJobs.app + "-segment");
-        assertEquals(1, container.shift);
+        assertEquals(1, container.selectedPart);
         assertTrue(text().startsWith("Line "));
         settings(0, false, 0);
     }
@@ -321,7 +321,7 @@ public abstract class PageToolJobs {
         assertEquals(visited, ((MenuNode) BrowserCanvas.history.lastElement()).url);
         Phone.menu(0, 4);
         loaded();
-        Element user = (Element) page().list3.elementAt(1);
+        Element user = (Element) page().elements.elementAt(1);
         assertEquals("ann", user.value);
         assertEquals("a password may hold the pair's separator", "se$cret", UserData.loginPassword);
         assertNotEquals(0, page().count);

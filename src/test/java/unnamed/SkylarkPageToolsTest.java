@@ -286,7 +286,7 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         ScriptContext page = PageJobs.page();
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == -120 || page.codes[i] == -121) {
-                rows.append(((Element) page.list3.elementAt(page.refs[i])).label).append('|');
+                rows.append(((Element) page.elements.elementAt(page.refs[i])).label).append('|');
             }
         }
         return rows.toString();
