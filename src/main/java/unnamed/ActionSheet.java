@@ -460,7 +460,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             title = node.label;
             url = node.url;
         } else if (context == null) {
-            title = page.buffer == null ? "" : Util.decodeText(page.buffer);
+            title = page.title == null ? "" : Util.decodeText(page.title);
             url = page.label != null && page.label.startsWith("http") ? page.label : url;
         }
         into = folder;

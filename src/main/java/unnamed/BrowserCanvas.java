@@ -1669,7 +1669,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         Runtime memory = Runtime.getRuntime();
         Vector lines = new Vector();
         lines.addElement(d[42]);
-        lines.addElement(d[56] + ": " + (page.buffer == null ? "" : Util.decodeText(page.buffer)));
+        lines.addElement(d[56] + ": " + (page.title == null ? "" : Util.decodeText(page.title)));
         lines.addElement(d[43] + ": " + page.label);
         lines.addElement(d[57] + ": " + (page.imageUrls == null ? 0 : page.imageUrls.size()));
         lines.addElement(d[58] + ": " + page.count);
@@ -1801,7 +1801,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         ScriptContext page = tab.currentPage();
         int at = tabs.indexOf(tab);
         if (at >= 0 && page.label != null) {
-            ((String[]) tabItems.elementAt(at))[0] = page.buffer != null ? Util.decodeText(page.buffer)
+            ((String[]) tabItems.elementAt(at))[0] = page.title != null ? Util.decodeText(page.title)
                     : page.label.startsWith("ext:") ? userAgent : page.label;
         }
     }
@@ -1811,7 +1811,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * named place in its address is scrolled to.
      */
     void pageShown(PageView tab, ScriptContext page) {
-        String title = page.buffer == null ? null : Util.decodeText(page.buffer);
+        String title = page.title == null ? null : Util.decodeText(page.title);
         nameTab(tab);
         tab.showTaskHint(tab.currentPage());
         int hash = page.label.indexOf('#');

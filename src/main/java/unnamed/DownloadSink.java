@@ -299,7 +299,7 @@ public abstract class DownloadSink {
             try {
                 TypesetEngine engine = TypesetEngine.create(page);
                 engine.setupPage(256, 1);
-                engine.setExtraData(Util.stringToBytes(labels[2]));
+                engine.setTitle(Util.stringToBytes(labels[2]));
                 engine.finishLine(false);
                 for (int group = 0; group < 2; group++) {
                     if (grouped) {

@@ -192,11 +192,11 @@ public class PageFetcher implements Runnable {
             parser.page.setOffset(BrowserCanvas.leftColumnWidth, 0);
             parser.parse((String) parts.elementAt(i));
             parsers.addElement(parser);
-            container.buffer = container.buffer != null ? container.buffer : parser.page.buffer;
+            container.title = container.title != null ? container.title : parser.page.title;
             container.parts.addElement(new Object[] { String.valueOf(i + 1), icon(String.valueOf(i + 1)), parser.page });
         }
         for (int i = 0; i < parts.size(); i++) {
-            ((ScriptContext) ((Object[]) container.parts.elementAt(i))[2]).buffer = container.buffer;
+            ((ScriptContext) ((Object[]) container.parts.elementAt(i))[2]).title = container.title;
         }
         return container;
     }

@@ -1584,8 +1584,8 @@ public final class PageView {
 
         g.graphics.setClip(indent, 0, titleWidth, BrowserCanvas.topBarHeight);
         try {
-            if (page.buffer != null) {
-                title = Util.decodeText(page.buffer);
+            if (page.title != null) {
+                title = Util.decodeText(page.title);
             }
         } catch (Exception e) {}
         if (title == null) {
@@ -1890,8 +1890,8 @@ public final class PageView {
         try {
             if (popupText != null) {
                 text = popupText;
-            } else if (page.buffer != null) {
-                text = Util.decodeText(page.buffer);
+            } else if (page.title != null) {
+                text = Util.decodeText(page.title);
             } else {
                 text = WebClient.dialogLabels[32];
             }

@@ -274,7 +274,7 @@ public final class Parser {
         if (out.length() > 0) {
             byte[] bytes = Util.stringToBytes(out.toString());
             if (link >= 0) {
-                engine.addImageData(bytes, link);
+                engine.writeLinkedText(bytes, link);
             } else {
                 engine.writeBytes(bytes);
             }
@@ -316,16 +316,16 @@ public final class Parser {
             spaced = true;
         }
         if ("title".equals(name)) {
-            engine.setExtraData(Util.stringToBytes(decode(rawText(name)).trim()));
+            engine.setTitle(Util.stringToBytes(decode(rawText(name)).trim()));
         } else if ("script".equals(name) || "style".equals(name)) {
             rawText(name);
-        } else if ("card".equals(name) && attrs.get("title") != null && page.buffer == null) {
-            engine.setExtraData(Util.stringToBytes((String) attrs.get("title")));
+        } else if ("card".equals(name) && attrs.get("title") != null && page.title == null) {
+            engine.setTitle(Util.stringToBytes((String) attrs.get("title")));
         } else if ("body".equals(name)) {
-            engine.setColorAndSpacing(color(attrs, "bgcolor"), color(attrs, "link"));
+            engine.setColors(color(attrs, "bgcolor"), color(attrs, "link"));
             engine.markColor();
             colors.setElementAt(new Integer(color(attrs, "text")), 0);
-            engine.pendingLines = color(attrs, "text");
+            engine.textColor = color(attrs, "text");
         } else if ("meta".equals(name) && "refresh".equalsIgnoreCase((String) attrs.get("http-equiv")) && attrs.get("content") != null) {
             // content="<seconds>[;url=<address>]": without an address the page refreshes itself.
             String content = (String) attrs.get("content");
@@ -426,7 +426,7 @@ public final class Parser {
         }
         if ((node.code & COLOR) != 0) {
             colors.pop();
-            engine.pendingLines = ((Integer) colors.peek()).intValue();
+            engine.textColor = ((Integer) colors.peek()).intValue();
         }
         if ((node.code & LINK) != 0) {
             link = -1;
@@ -450,7 +450,7 @@ public final class Parser {
 
     private void pushColor(int rgb) {
         colors.push(new Integer(rgb));
-        engine.pendingLines = rgb;
+        engine.textColor = rgb;
     }
 
     /**
@@ -480,7 +480,7 @@ public final class Parser {
             engine.addFileField(form, bytes(attrs, "name"), bytes(attrs, "value"), url, null, width, height, false);
             settle(before);
         } else {
-            engine.addCommand(url, width, height, center > 0, link, bytes(attrs, "alt"));
+            engine.addImageBox(url, width, height, center > 0, link, bytes(attrs, "alt"));
         }
         spaced = false;
     }
@@ -497,7 +497,7 @@ public final class Parser {
             control(attrs, "reset".equals(type) ? 5 : 4, value);
             return;
         } else if ("hidden".equals(type)) {
-            engine.addTextArea(name, bytes(attrs, "value"), form, bytes(attrs, "value"));
+            engine.addHiddenField(name, bytes(attrs, "value"), form, bytes(attrs, "value"));
         } else if ("image".equals(type)) {
             image(attrs, true);
             return;
@@ -513,7 +513,7 @@ public final class Parser {
     /** A submit or reset button; one without a value shows and sends its label. */
     private void control(Hashtable attrs, int type, String label) {
         int before = page.elements.size();
-        engine.addSelect(bytes(attrs, "name"), Util.stringToBytes(label), form, type, null, Util.stringToBytes(label));
+        engine.addButton(bytes(attrs, "name"), Util.stringToBytes(label), form, type, null, Util.stringToBytes(label));
         settle(before);
         spaced = false;
     }
@@ -553,7 +553,7 @@ public final class Parser {
                 if (option.containsKey("selected") && chosen < 0) {
                     chosen = rows.size();
                 }
-                rows.addElement(TypesetEngine.buildParams(text, value == null ? text : value, option.containsKey("selected")));
+                rows.addElement(TypesetEngine.choiceRow(text, value == null ? text : value, option.containsKey("selected")));
                 width = Math.max(width, Util.normalFont.stringWidth(text));
                 option = null;
             }
@@ -593,7 +593,7 @@ public final class Parser {
         String href = PageFetcher.resolve(base, (String) task.get("href"));
         if (indexOfIgnoreCase(inner, "<postfield") < 0 && href.indexOf('$') < 0) {
             int target = engine.addLink(-1, false, false, mode, Util.stringToBytes(href));
-            engine.addImageData(Util.stringToBytes(label.length() > 0 ? label : href), target);
+            engine.writeLinkedText(Util.stringToBytes(label.length() > 0 ? label : href), target);
             spaced = false;
             return;
         }
@@ -601,7 +601,7 @@ public final class Parser {
         form = engine.addTaggedBlock(Util.stringToBytes(href), null, null, (byte) ("post".equalsIgnoreCase((String) task.get("method")) ? 1 : 0), (byte) 0);
         for (int at = 0; (at = indexOfIgnoreCase(inner, "<postfield", at + 1)) >= 0 && inner.indexOf('>', at) > 0;) {
             Hashtable field = attributes(inner.substring(at + 1, inner.indexOf('>', at)));
-            engine.addTextArea(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
+            engine.addHiddenField(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
             settle(page.elements.size() - 1);
         }
         control(new Hashtable(), 4, label.length() > 0 ? label : "OK");

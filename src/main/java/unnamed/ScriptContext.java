@@ -75,7 +75,7 @@ public final class ScriptContext {
    public short[] imageIndexes = null;
    public Vector elements = null;
    public Vector fonts = new Vector();
-   public byte[] buffer = null;
+   public byte[] title = null;
    public byte mode = 0;
    public short bufferIndex = 0;
    public byte flags = 0;
@@ -179,9 +179,9 @@ public final class ScriptContext {
     * Appends to the line tables, growing them by half when full, so size 20 grows to 30. lineYs
     * must already exist.
     */
-   public final void pushCode(int value) {
+   public final void pushLine(int value) {
       if (this.size >= this.lineYs.length) {
-         this.growStack(this.size + this.size / 2);
+         this.growLines(this.size + this.size / 2);
       }
 
       ++this.size;
@@ -194,7 +194,7 @@ public final class ScriptContext {
     * Grows lineYs, lineColors and lineStarts together so one index stays valid in all three. New slots are
     * -1. Does nothing unless newSize exceeds size.
     */
-   public final void growStack(int newSize) {
+   public final void growLines(int newSize) {
       if (newSize > this.size) {
          this.lineYs = resizeShorts(this.lineYs, newSize);
          this.lineColors = resizeIntsFilled(this.lineColors, newSize, -1);
@@ -378,7 +378,7 @@ public final class ScriptContext {
     * Only imageBoxes (each image slot's box) is written, but imageIndexes is doubled with it so both keep
     * the same length. imageIndexes must exist and be non-empty, because doubling a length of 0 gives 0.
     */
-   public final void pushShort(int value) {
+   public final void pushImageBox(int value) {
       if (this.markerCount == this.imageIndexes.length) {
          this.imageIndexes = resizeShorts(this.imageIndexes, this.imageIndexes.length << 1);
          this.imageBoxes = resizeShorts(this.imageBoxes, this.imageBoxes.length << 1);
@@ -582,7 +582,7 @@ public final class ScriptContext {
          this.elements = null;
          this.fonts = null;
          this.fonts = new Vector();
-         this.buffer = null;
+         this.title = null;
          this.markers = null;
          this.list6 = null;
          this.writeMode = 0;

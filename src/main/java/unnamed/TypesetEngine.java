@@ -16,11 +16,11 @@ public final class TypesetEngine
     private Integer fontIndex; 
     private Font currentFont; 
     public Font baseFont; 
-    public int pendingLines; 
+    public int textColor; 
     public int defaultColor; 
     public int color; 
     private int layoutFlags; 
-    private int lineSpacing; 
+    private int linkColor; 
     public int maxWidth; 
     public int cursorX; 
     public int cursorY; 
@@ -62,12 +62,12 @@ public final class TypesetEngine
         this.fontIndex = null;
         this.currentFont = null;
         this.baseFont = null;
-        this.pendingLines = 0;
+        this.textColor = 0;
         this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
         this.colorStack = null;
         this.color = BrowserCanvas.DEFAULT_COLOR;
         this.layoutFlags = 0;
-        this.lineSpacing = 1602765;
+        this.linkColor = 1602765;
         this.maxWidth = BrowserCanvas.contentWidth;
         this.cursorX = 0;
         // The first line starts at y 2.
@@ -124,7 +124,7 @@ public final class TypesetEngine
                 n2 = 64;
             }
             this.document.growTables(n);
-            this.document.growStack(n2);
+            this.document.growLines(n2);
             this.document.pendingCount = (short)capacity;
             this.document.images = new Vector(capacity);
             this.document.imageUrls = new Vector(capacity);
@@ -312,7 +312,7 @@ public final class TypesetEngine
         if (this.cursorX < TypesetEngine.sideMargin) {
             this.cursorX = TypesetEngine.sideMargin;
         }
-        this.document.pushCode(this.cursorY);
+        this.document.pushLine(this.cursorY);
         this.document.lineColors[this.document.top] = this.defaultColor;
         this.needFlush = true;
         if (flush) {
@@ -321,8 +321,8 @@ public final class TypesetEngine
         }
     }
     
-    public final void resetIndent() {
-        this.pendingLines = 0;
+    public final void resetTextColor() {
+        this.textColor = 0;
     }
     
     public final void setLineAttr(final int attr) {
@@ -360,7 +360,7 @@ public final class TypesetEngine
     /**
      * True only while a kind-0 anchor is pending. Boxes added then are placed with zero size.
      */
-    private final boolean isLayoutIdle() {
+    private final boolean inCollapsedItem() {
         return this.pendingAnchor != null && this.pendingAnchor.action == 0;
     }
     
@@ -368,8 +368,8 @@ public final class TypesetEngine
      * Inside a collapsed anchor, the real size is kept in starts/ends (only when both are nonzero)
      * and the box is placed at zero size.
      */
-    public final void addSpacedWord(int width, int height, final boolean fill) {
-        if (this.isLayoutIdle()) {
+    public final void addBox(int width, int height, final boolean fill) {
+        if (this.inCollapsedItem()) {
             if (width != 0 && height != 0) {
                 this.document.starts[this.document.index] = (short)width;
                 this.document.ends[this.document.index] = (short)height;
@@ -421,7 +421,7 @@ public final class TypesetEngine
             if (this.pendingAnchor != null && this.pendingAnchor.label == null) {
                 this.pendingAnchor.label = text;
             }
-            if (this.isLayoutIdle()) {
+            if (this.inCollapsedItem()) {
                 // Collapsed boxes measure as zero, so they always fit and take no space.
                 height = (stringWidth = 0);
             }
@@ -507,7 +507,7 @@ public final class TypesetEngine
         this.document.widths[this.document.index] = (short)width;
         this.document.heights[this.document.index] = (short)height;
         this.cursorX += width;
-        if (!this.isLayoutIdle()) {
+        if (!this.inCollapsedItem()) {
             this.cursorX += TypesetEngine.borderWidth;
         }
     }
@@ -519,10 +519,10 @@ public final class TypesetEngine
         this.cursorX = this.document.xs[index];
         this.cursorY = this.document.ys[index];
         final short top = this.document.links[index];
-        // The line height is computed before document.size is cut back, so lineWidthOf still sees
+        // The line height is computed before document.size is cut back, so lineHeightOf still sees
         // the old line count. It uses the live pendingHeight only when the restored line was the
         // last one.
-        this.pendingHeight = this.lineWidthOf(top);
+        this.pendingHeight = this.lineHeightOf(top);
         this.document.index = (short)index;
         this.document.top = top;
         // Everything after the restored line is dropped, so the relayout rebuilds later lines from
@@ -540,7 +540,7 @@ public final class TypesetEngine
      * Returns the content height of a line: the gap between its y and the next line's y, minus
      * lineGap. For example, lineYs 2 and 21 give 19 - 3 = 16.
      */
-    public final int lineWidthOf(final int line) {
+    public final int lineHeightOf(final int line) {
         int lineHeight = 0;
         if (line == this.document.size - 1) {
             // The pending height has no gap in it yet: the next line starts lineGap below it.
@@ -593,11 +593,11 @@ public final class TypesetEngine
                             this.document.widths[i] = this.document.starts[i];
                             this.document.heights[i] = this.document.ends[i];
                         }
-                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_1));
+                        this.addBox(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_1));
                     }
                     else {
                         // The record layout matches writeTextBlock: a link int only for linked
-                        // text (param 0), then the offset int and the flags int, the font
+                        // text (param 0), then the colour int and the flags int, the font
                         // reference, the text length and bytes, and finally the entry short.
                         int offset = this.document.values[i];
                         if (this.document.params[i] == 0) {
@@ -657,7 +657,7 @@ public final class TypesetEngine
         }
     }
     
-    public final void setColorAndSpacing(final int defaultColor, final int lineSpacing) {
+    public final void setColors(final int defaultColor, final int linkColor) {
         // Only positive values are applied. A new color is also pushed on colorStack and stored in
         // the document.
         if (defaultColor > 0) {
@@ -668,16 +668,16 @@ public final class TypesetEngine
             this.colorStack.addElement(new Integer(this.defaultColor));
             this.document.defaultColor = defaultColor;
         }
-        if (lineSpacing > 0) {
-            this.lineSpacing = lineSpacing;
+        if (linkColor > 0) {
+            this.linkColor = linkColor;
         }
     }
     
-    public final void setExtraData(final byte[] buffer) {
-        if (buffer == null) {
+    public final void setTitle(final byte[] title) {
+        if (title == null) {
             return;
         }
-        this.document.buffer = buffer;
+        this.document.title = title;
     }
     
     public final int addLink(final int id, final boolean flag, final boolean otherFlag, final byte level, final byte[] url) {
@@ -707,7 +707,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final void addImageData(final byte[] text, final int link) {
+    public final void writeLinkedText(final byte[] text, final int link) {
         this.writeTextBlock(text, link);
     }
     
@@ -741,17 +741,17 @@ public final class TypesetEngine
                 this.mainOut.writeInt(link);
             }
             if (link == -1) {
-                this.mainOut.writeInt(this.encodeOffset(this.pendingLines));
+                this.mainOut.writeInt(this.visibleColor(this.textColor));
                 this.mainOut.writeInt(this.layoutFlags);
             }
             else {
-                // Linked text with no pending indent stores lineSpacing in the offset slot
+                // Linked text with no text colour stores linkColor in the colour slot
                 // instead.
-                if (this.pendingLines == 0) {
-                    this.mainOut.writeInt(this.encodeOffset(this.lineSpacing));
+                if (this.textColor == 0) {
+                    this.mainOut.writeInt(this.visibleColor(this.linkColor));
                 }
                 else {
-                    this.mainOut.writeInt(this.encodeOffset(this.pendingLines));
+                    this.mainOut.writeInt(this.visibleColor(this.textColor));
                 }
                 this.mainOut.writeInt(this.layoutFlags);
             }
@@ -766,7 +766,7 @@ public final class TypesetEngine
     /**
      * Combines the value with the current default color.
      */
-    private final int encodeOffset(final int value) {
+    private final int visibleColor(final int value) {
         return GraphicsContext.encodeIndex(value, this.defaultColor);
     }
     
@@ -795,7 +795,7 @@ public final class TypesetEngine
             }
             this.document.refs[this.document.index] = (short)this.document.children.size();
             this.document.children.addElement(anchor);
-            this.addSpacedWord(width, height, false);
+            this.addBox(width, height, false);
             // The first menu box is recorded so flushPending can relay from it.
             if (this.document.parentIndex == -1) {
                 this.document.parentIndex = this.document.index;
@@ -834,7 +834,7 @@ public final class TypesetEngine
         return isLogo;
     }
     
-    public final int addCommand(final byte[] url, final int width, final int height, final boolean fill, final int link, final byte[] extra) {
+    public final int addImageBox(final byte[] url, final int width, final int height, final boolean fill, final int link, final byte[] extra) {
         // When settingTheme is 0, every url except the built-in logo url is refused.
         if (RecordStoreUtil.settingTheme == 0 && !this.isLogoUrl(url)) {
             return -1;
@@ -865,10 +865,10 @@ public final class TypesetEngine
             // The box index is returned and is also stored with this image slot, so setImageSize
             // can find the box.
             index = this.document.index;
-            this.addSpacedWord(width, height, fill);
+            this.addBox(width, height, fill);
             final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
-            this.document.pushShort(this.document.index);
+            this.document.pushImageBox(this.document.index);
             this.document.imageUrls.addElement(Util.decodeText(url));
             Util.writeBlock(this.mainOut, extra);
         }
@@ -976,7 +976,7 @@ public final class TypesetEngine
         this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
         return -1;
     }
     
@@ -996,7 +996,7 @@ public final class TypesetEngine
         this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
         return -1;
     }
     
@@ -1022,11 +1022,11 @@ public final class TypesetEngine
         this.setPosition(12, type);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
+        this.addBox(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
         return -1;
     }
     
-    public final int addSelect(final byte[] id, final byte[] labelData, final int refIndex, final int type, final byte[] extra, final byte[] valueBytes) {
+    public final int addButton(final byte[] id, final byte[] labelData, final int refIndex, final int type, final byte[] extra, final byte[] valueBytes) {
         final Element element = new Element((byte)12, (byte)type);
         element.id = id;
         try {
@@ -1058,13 +1058,13 @@ public final class TypesetEngine
         final short index = this.document.index;
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
         return index;
     }
     
     public final int addSpacer(final byte[] id, final int refIndex, final byte[] valueBytes) {
         this.setPosition(12, 6);
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), this.baseFont.getHeight() + 2, false);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), this.baseFont.getHeight() + 2, false);
         final Element element = new Element((byte)12, (byte)6);
         element.id = id;
         element.valueBytes = valueBytes;
@@ -1075,7 +1075,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addTextArea(final byte[] id, final byte[] labelBytes, final int refIndex, final byte[] valueBytes) {
+    public final int addHiddenField(final byte[] id, final byte[] labelBytes, final int refIndex, final byte[] valueBytes) {
         final Element element = new Element((byte)12, (byte)7);
         element.id = id;
         element.valueBytes = valueBytes;
@@ -1108,10 +1108,10 @@ public final class TypesetEngine
                 this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.FLAG_BIT_1);
             }
             index = this.document.index;
-            this.addSpacedWord(width, height, fill);
+            this.addBox(width, height, fill);
             final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
-            this.document.pushShort(this.document.index);
+            this.document.pushImageBox(this.document.index);
             this.document.imageUrls.addElement(Util.decodeText(url));
             Util.writeBlock(this.mainOut, extra);
             final Element element = new Element((byte)12, (byte)8);
@@ -1129,7 +1129,7 @@ public final class TypesetEngine
      * A choice row is [label, value bytes, Boolean selected], and addChoice reads the selection
      * from row[2].
      */
-    public static final Object[] buildParams(final String label, final String value, final boolean selected) {
+    public static final Object[] choiceRow(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
             array = new Object[] { label, Util.stringToBytes(value), new Boolean(selected) };
@@ -1185,7 +1185,7 @@ public final class TypesetEngine
         this.setPosition(12, 14);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
         return -1;
     }
     
@@ -1223,7 +1223,7 @@ public final class TypesetEngine
         this.setPosition(12, 14);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
         return -1;
     }
     
@@ -1238,7 +1238,7 @@ public final class TypesetEngine
     
     public final void addSeparator() {
         this.breakLine(27);
-        this.addSpacedWord(this.maxWidth, 1, false);
+        this.addBox(this.maxWidth, 1, false);
     }
     
     public final void markFlag(final int flag) {
@@ -1315,7 +1315,7 @@ public final class TypesetEngine
         this.setPosition(-120, kind);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
     }
     
     public final void addPlainItem(final MenuNode cacheEntry) {
@@ -1328,7 +1328,7 @@ public final class TypesetEngine
         this.setPosition(-121, kind);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
     }
     
     public final void addRule(final int flags) {
@@ -1339,7 +1339,7 @@ public final class TypesetEngine
         this.setPosition(-122, 0);
         // The flags of this box are replaced, not ORed.
         this.document.boxFlags[this.document.index] = (short)flags;
-        this.addSpacedWord(width, height, false);
+        this.addBox(width, height, false);
     }
     
     /**
@@ -1347,8 +1347,8 @@ public final class TypesetEngine
      * offsets, links and block markers are rebuilt for this document rather than copied.
      */
     public final void copyFrom(final ScriptContext scriptContext) {
-        if (scriptContext.buffer != null) {
-            this.document.buffer = scriptContext.buffer;
+        if (scriptContext.title != null) {
+            this.document.title = scriptContext.title;
         }
         final byte[] mainBytes = scriptContext.outStream.toByteArray();
         final byte[] auxBytes = scriptContext.auxStream.toByteArray();
@@ -1380,9 +1380,9 @@ public final class TypesetEngine
                             link = this.addLink(-1, false, false, (byte)0, linkData);
                         }
                         // Copied images get a new url made from the source box index, so addImage
-                        // below can find this slot. When settingTheme is 0, addCommand rejects
+                        // below can find this slot. When settingTheme is 0, addImageBox rejects
                         // these urls.
-                        this.addCommand(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
+                        this.addImageBox(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
                         this.addImage("img:" + i, (Image)scriptContext.images.elementAt(imageIndex));
                     }
                 }
@@ -1399,7 +1399,7 @@ public final class TypesetEngine
                         linkData = new byte[length];
                         Util.copyBytes(auxBytes, linkOffset, linkData);
                     }
-                    // This skips the offset, flags and font ints (3 x 4 = 12 bytes) to reach the
+                    // This skips the colour, flags and font ints (3 x 4 = 12 bytes) to reach the
                     // text length. The text is re-added with this engine's current font, not the
                     // stored one.
                     offset += 12;
@@ -1410,7 +1410,7 @@ public final class TypesetEngine
                     if (linkData != null) {
                         link = this.addLink(-1, false, false, (byte)0, linkData);
                     }
-                    this.addImageData(text, link);
+                    this.writeLinkedText(text, link);
                 }
                 if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_5)) {
                     this.popBlock(true);
@@ -1462,8 +1462,8 @@ public final class TypesetEngine
         this.resetStyle();
         final int width = Util.logoImage.getWidth();
         final int height = Util.logoImage.getHeight();
-        // The image is registered under the same url as the command, so addImage finds its slot.
-        this.addCommand(Util.stringToBytes("ext:ucweblogo"), width, height, true, -1, null);
+        // The image is registered under the same url as the image box, so addImage finds its slot.
+        this.addImageBox(Util.stringToBytes("ext:ucweblogo"), width, height, true, -1, null);
         this.addImage("ext:ucweblogo", Util.logoImage);
         this.resetStyle();
     }
@@ -1490,7 +1490,7 @@ public final class TypesetEngine
             final byte[] title = Util.stringToBytes(cacheEntry.label);
             final byte[] url = Util.stringToBytes(cacheEntry.url);
             this.writeBytes(Util.stringToBytes("\u00bb"));
-            this.addImageData(title, this.addLinkRaw(-1, -1, false, false, cacheEntry.level, url));
+            this.writeLinkedText(title, this.addLinkRaw(-1, -1, false, false, cacheEntry.level, url));
             this.resetStyle();
         }
         this.resetStyle();
@@ -1508,10 +1508,10 @@ public final class TypesetEngine
     public final void addTrafficStat() {
         this.resetStyle();
         this.pushBlock(13094650, true);
-        this.addImageData(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
+        this.writeLinkedText(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
         this.popBlock(true);
         this.writeBytes(Util.stringToBytes("\u00bb"));
-        this.addImageData(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
+        this.writeLinkedText(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
         this.resetStyle();
     }
     

@@ -110,7 +110,7 @@ public class DownloadTest {
         engine.setupPage(256, 1);
         engine.finishLine(false);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.bin";
-        engine.addImageData(Util.stringToBytes("the file"), engine.addLink(-1, false, false, (byte) 0, Util.stringToBytes(url)));
+        engine.writeLinkedText(Util.stringToBytes("the file"), engine.addLink(-1, false, false, (byte) 0, Util.stringToBytes(url)));
         engine.updateScrollPos();
         main.currentTab().pushPage(page);
         Phone.key(Phone.DOWN);

@@ -195,7 +195,7 @@ public abstract class PageJobs {
         loaded();
         assertEquals("GET /b.html", web.last("/b.html").split("\\|")[0]);
         assertFalse(shown == page());
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
         keys(Phone.DOWN, Phone.SELECT);
         Thread.sleep(500);
         assertEquals(1, main.currentTab().mode);
@@ -203,7 +203,7 @@ public abstract class PageJobs {
         assertEquals(0, main.currentTab().mode);
         slow.countDown();
         Thread.sleep(500);
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
     }
 
     @Test
@@ -278,7 +278,7 @@ public abstract class PageJobs {
         Phone.tap(BrowserCanvas.screenWidth / 3 + 5, strip);
         Phone.save(app + "-tabs");
         assertEquals(1, BrowserCanvas.tabIndex);
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
         menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(2, BrowserCanvas.tabItems.size());
         assertEquals(BrowserCanvas.START_PAGE, page().label);

@@ -123,9 +123,9 @@ public class PageRulesTest {
         web.serve("/latin.html", "text/html; charset=ISO-8859-1", "<title>caf\u00e9</title>".getBytes(StandardCharsets.ISO_8859_1));
         web.serve("/meta.html", "text/html", "<meta charset=\"windows-1251\"><title>\u0414\u0430</title>".getBytes("windows-1251"));
         web.serve("/plain.html", "text/html", "<title>\u4f60\u597d</title>".getBytes(StandardCharsets.UTF_8));
-        assertEquals("caf\u00e9", Util.decodeText(load(web.url("/latin.html"), null).buffer));
-        assertEquals("\u0414\u0430", Util.decodeText(load(web.url("/meta.html"), null).buffer));
-        assertEquals("\u4f60\u597d", Util.decodeText(load(web.url("/plain.html"), null).buffer));
+        assertEquals("caf\u00e9", Util.decodeText(load(web.url("/latin.html"), null).title));
+        assertEquals("\u0414\u0430", Util.decodeText(load(web.url("/meta.html"), null).title));
+        assertEquals("\u4f60\u597d", Util.decodeText(load(web.url("/plain.html"), null).title));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class PageRulesTest {
         SettingsUtil.proxyAddress = "127.0.0.1:" + web.server.getAddress().getPort();
         RecordStoreUtil.settingScale = 0;
         try {
-            assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).buffer));
+            assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).title));
             assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
             web.requests.clear();
             DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html", null, null);
@@ -153,7 +153,7 @@ public class PageRulesTest {
                 + "<card id=\"two\" title=\"Two\"><p>Second</p></card></wml>").getBytes(StandardCharsets.UTF_8));
         web.page("/wml-echo", "<title>Sent</title>");
         ScriptContext page = load(web.url("/deck.wml"), null);
-        assertEquals("Deck", Util.decodeText(page.buffer));
+        assertEquals("Deck", Util.decodeText(page.title));
         assertEquals(1, page.mode);
         assertTrue(runs(page).contains("Second/0/0"));
         Phone.key(Phone.DOWN);
