@@ -2678,7 +2678,7 @@ public final class PageView {
                 buffer.append(blockEnded && buffer.length() > 0 ? "\n" : "").append(data);
                 blockEnded = false;
             }
-            blockEnded |= Util.hasFlag(page.boxFlags[i], ScriptContext.FLAG_BIT_2);
+            blockEnded |= Util.hasFlag(page.boxFlags[i], ScriptContext.LINE_END);
         }
         return buffer.toString();
     }

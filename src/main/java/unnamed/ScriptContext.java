@@ -49,10 +49,10 @@ public final class ScriptContext {
    public short[] boxFlags = null;
    public Hashtable cache = new Hashtable();
    public Hashtable extra = null;
-   public static final int FLAG_BIT_1 = Util.bit(1);
-   public static final int FLAG_BIT_2 = Util.bit(2);
-   public static final int FLAG_BIT_4 = Util.bit(4);
-   public static final int FLAG_BIT_5 = Util.bit(5);
+   public static final int CENTERED = Util.bit(1);
+   public static final int LINE_END = Util.bit(2);
+   public static final int BLOCK_START = Util.bit(4);
+   public static final int BLOCK_END = Util.bit(5);
    /**
     * Last used slot of stack and stackObjects, or -1 when empty.
     */

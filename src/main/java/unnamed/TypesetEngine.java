@@ -93,9 +93,8 @@ public final class TypesetEngine
         else {
             this.baseFont = Util.boldFont;
         }
-        final TypesetEngine typesetEngine = this;
         final int defaultColor = document.defaultColor;
-        typesetEngine.color = defaultColor;
+        this.color = defaultColor;
         this.defaultColor = defaultColor;
         if (level == 0) {
             this.maxWidth = BrowserCanvas.contentWidth;
@@ -114,25 +113,25 @@ public final class TypesetEngine
     }
     
     public final void setupPage(final int counter, final int capacity) {
-        int n = 64;
-        int n2 = 32;
+        int tableGrowth = 64;
+        int lineGrowth = 32;
         if (this.document != null) {
             this.document.counter = counter;
-            // Large documents grow tables by 128 and the stack by 64 instead of 64 and 32.
+            // Large documents grow tables by 128 and the line tables by 64 instead of 64 and 32.
             if (this.document.counter > 2048) {
-                n = 128;
-                n2 = 64;
+                tableGrowth = 128;
+                lineGrowth = 64;
             }
-            this.document.growTables(n);
-            this.document.growLines(n2);
+            this.document.growTables(tableGrowth);
+            this.document.growLines(lineGrowth);
             this.document.pendingCount = (short)capacity;
             this.document.images = new Vector(capacity);
             this.document.imageUrls = new Vector(capacity);
             // These arrays get one more slot than the image capacity.
-            this.document.imageBoxes = ScriptContext.resizeShorts((short[])null, capacity + 1);
-            this.document.imageIndexes = ScriptContext.resizeShorts((short[])null, capacity + 1);
+            this.document.imageBoxes = ScriptContext.resizeShorts(null, capacity + 1);
+            this.document.imageIndexes = ScriptContext.resizeShorts(null, capacity + 1);
             this.document.markers = new Vector();
-            this.document.elements = new Vector(n >> 1);
+            this.document.elements = new Vector(tableGrowth >> 1);
             this.document.outStream = new ExposedByteStream(counter);
             // The auxiliary stream starts at an eighth of counter. For example, 4096 gives 512.
             this.document.auxStream = new ExposedByteStream(counter >> 3);
@@ -149,9 +148,9 @@ public final class TypesetEngine
      */
     public final int registerFont(final Font font) {
         if (font != null && this.document.fonts != null) {
-            int indexOf = 0;
-            if ((indexOf = this.document.fonts.indexOf(font)) != -1) {
-                return indexOf;
+            int index = 0;
+            if ((index = this.document.fonts.indexOf(font)) != -1) {
+                return index;
             }
             final int size = this.document.fonts.size();
             for (int i = 0; i < size; ++i) {
@@ -368,7 +367,7 @@ public final class TypesetEngine
      * Inside a collapsed anchor, the real size is kept in starts/ends (only when both are nonzero)
      * and the box is placed at zero size.
      */
-    public final void addBox(int width, int height, final boolean fill) {
+    public final void addBox(int width, int height, final boolean center) {
         if (this.inCollapsedItem()) {
             if (width != 0 && height != 0) {
                 this.document.starts[this.document.index] = (short)width;
@@ -378,11 +377,11 @@ public final class TypesetEngine
         }
         // The possible line break happens before markCursor, so the box is recorded on the line it
         // actually lands on.
-        this.advanceX(width, fill);
+        this.advanceX(width, center);
         this.markCursor();
         this.updateMaxHeight(height);
         this.placeBox(this.cursorX, this.cursorY, width, height);
-        if (fill) {
+        if (center) {
             this.endLine();
         }
     }
@@ -574,7 +573,7 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_4)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.BLOCK_START)) {
                         // record is false so replaying a block neither re-adds its marker nor
                         // re-flags the next box.
                         this.pushBlock(ScriptContext.findMarker(this.document, i), false);
@@ -593,7 +592,7 @@ public final class TypesetEngine
                             this.document.widths[i] = this.document.starts[i];
                             this.document.heights[i] = this.document.ends[i];
                         }
-                        this.addBox(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_1));
+                        this.addBox(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.CENTERED));
                     }
                     else {
                         // The record layout matches writeTextBlock: a link int only for linked
@@ -618,12 +617,12 @@ public final class TypesetEngine
                         this.addTextLine(text, true, entry);
                     }
                     if (code == 44) {
-                        final MenuNode cacheEntry;
+                        final MenuNode node;
                         // A menu box replays its stored MenuNode without creating a new box.
                         // anchorEnd remembers the box where that item closes.
-                        if ((cacheEntry = (MenuNode)this.document.children.elementAt(this.document.refs[i])) != null) {
-                            this.beginMenuItem(false, cacheEntry);
-                            anchorEnd = cacheEntry.endIndex;
+                        if ((node = (MenuNode)this.document.children.elementAt(this.document.refs[i])) != null) {
+                            this.beginMenuItem(false, node);
+                            anchorEnd = node.endIndex;
                         }
                     }
                     if (anchorEnd != -1 && anchorEnd == i) {
@@ -635,14 +634,14 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_5)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.BLOCK_END)) {
                         this.popBlock(false);
                     }
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.FLAG_BIT_2)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.LINE_END)) {
                         this.endLine();
                     }
                     ++this.document.index;
@@ -661,9 +660,7 @@ public final class TypesetEngine
         // Only positive values are applied. A new color is also pushed on colorStack and stored in
         // the document.
         if (defaultColor > 0) {
-            final TypesetEngine typesetEngine = this;
-            final int color = defaultColor;
-            typesetEngine.color = color;
+            this.color = defaultColor;
             this.defaultColor = this.color;
             this.colorStack.addElement(new Integer(this.defaultColor));
             this.document.defaultColor = defaultColor;
@@ -680,31 +677,31 @@ public final class TypesetEngine
         this.document.title = title;
     }
     
-    public final int addLink(final int id, final boolean flag, final boolean otherFlag, final byte level, final byte[] url) {
-        return this.addLinkRaw(id, -1, flag, otherFlag, level, url);
+    public final int addLink(final int id, final boolean flag, final boolean otherFlag, final byte type, final byte[] url) {
+        return this.addLinkRaw(id, -1, flag, otherFlag, type, url);
     }
     
     /**
      * Returns the auxStream offset where this link record starts, which text and image records
      * store as their link. Empty or null urls give -1 and write nothing.
      */
-    public final int addLinkRaw(final int id, final int index, final boolean flag, final boolean otherFlag, final byte level, final byte[] url) {
-        int size = -1;
+    public final int addLinkRaw(final int id, final int index, final boolean flag, final boolean otherFlag, final byte type, final byte[] url) {
+        int offset = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
         try {
-            size = this.document.auxStream.size();
+            offset = this.document.auxStream.size();
             this.extraOut.writeByte(4);
             this.extraOut.writeInt(id);
             this.extraOut.writeBoolean(flag);
             this.extraOut.writeBoolean(otherFlag);
-            this.extraOut.writeByte(level);
+            this.extraOut.writeByte(type);
             Util.writeBlock(this.extraOut, url);
             this.extraOut.writeInt(index);
         }
         catch (Exception ex) {}
-        return size;
+        return offset;
     }
     
     public final void writeLinkedText(final byte[] text, final int link) {
@@ -719,11 +716,11 @@ public final class TypesetEngine
         if (s == null) {
             return;
         }
-        final byte[] stringToBytes;
-        if ((stringToBytes = Util.stringToBytes(s)) == null) {
+        final byte[] bytes;
+        if ((bytes = Util.stringToBytes(s)) == null) {
             return;
         }
-        this.writeTextBlock(stringToBytes, -1);
+        this.writeTextBlock(bytes, -1);
     }
     
     public final void writeTextBlock(final byte[] text, final int link) {
@@ -774,11 +771,11 @@ public final class TypesetEngine
         this.beginMenu(true, null, title, level);
     }
     
-    public final void beginMenuItem(final boolean create, final MenuNode cacheEntry) {
-        this.beginMenu(create, cacheEntry, null, 0);
+    public final void beginMenuItem(final boolean create, final MenuNode node) {
+        this.beginMenu(create, node, null, 0);
     }
     
-    public final void beginMenu(final boolean create, final MenuNode cacheEntry, final String title, final int level) {
+    public final void beginMenu(final boolean create, final MenuNode node, final String title, final int level) {
         // resetStyle before and after puts the menu on its own lines and marks the block end.
         this.resetStyle();
         MenuNode anchor = null;
@@ -802,7 +799,7 @@ public final class TypesetEngine
             }
         }
         else {
-            anchor = cacheEntry;
+            anchor = node;
         }
         this.pendingAnchor = anchor;
         this.resetStyle();
@@ -834,7 +831,7 @@ public final class TypesetEngine
         return isLogo;
     }
     
-    public final int addImageBox(final byte[] url, final int width, final int height, final boolean fill, final int link, final byte[] extra) {
+    public final int addImageBox(final byte[] url, final int width, final int height, final boolean center, final int link, final byte[] alt) {
         // When settingTheme is 0, every url except the built-in logo url is refused.
         if (RecordStoreUtil.settingTheme == 0 && !this.isLogoUrl(url)) {
             return -1;
@@ -859,18 +856,18 @@ public final class TypesetEngine
             if (width == 0 && height == 0 && this.document.parentIndex == -1) {
                 this.document.parentIndex = this.document.index;
             }
-            if (fill) {
-                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.FLAG_BIT_1);
+            if (center) {
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
             }
             // The box index is returned and is also stored with this image slot, so setImageSize
             // can find the box.
             index = this.document.index;
-            this.addBox(width, height, fill);
+            this.addBox(width, height, center);
             final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
             this.document.pushImageBox(this.document.index);
             this.document.imageUrls.addElement(Util.decodeText(url));
-            Util.writeBlock(this.mainOut, extra);
+            Util.writeBlock(this.mainOut, alt);
         }
         catch (Exception ex) {}
         return index;
@@ -1091,7 +1088,7 @@ public final class TypesetEngine
         return size;
     }
     
-    public final int addFileField(final int refIndex, final byte[] id, final byte[] valueBytes, final byte[] url, final byte[] extra, final int width, final int height, final boolean fill) {
+    public final int addFileField(final int refIndex, final byte[] id, final byte[] valueBytes, final byte[] url, final byte[] extra, final int width, final int height, final boolean center) {
         short index = -1;
         if (url == null || url.length == 0) {
             return -1;
@@ -1104,11 +1101,11 @@ public final class TypesetEngine
             if (width == 0 && height == 0 && this.document.parentIndex == -1) {
                 this.document.parentIndex = this.document.index;
             }
-            if (fill) {
-                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.FLAG_BIT_1);
+            if (center) {
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
             }
             index = this.document.index;
-            this.addBox(width, height, fill);
+            this.addBox(width, height, center);
             final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
             this.document.pushImageBox(this.document.index);
@@ -1233,7 +1230,7 @@ public final class TypesetEngine
     }
     
     public final void markBlockEnd() {
-        this.markFlag(ScriptContext.FLAG_BIT_2);
+        this.markFlag(ScriptContext.LINE_END);
     }
     
     public final void addSeparator() {
@@ -1260,7 +1257,7 @@ public final class TypesetEngine
             if (record) {
                 // The block start is recorded on the next box, the first one the new color applies
                 // to, so relayout and copyFrom push the block there again.
-                this.document.boxFlags[this.document.index + 1] = (short)Util.setFlag(this.document.boxFlags[this.document.index + 1], ScriptContext.FLAG_BIT_4);
+                this.document.boxFlags[this.document.index + 1] = (short)Util.setFlag(this.document.boxFlags[this.document.index + 1], ScriptContext.BLOCK_START);
                 this.document.pushMarker(new int[] { this.document.index + 1, defaultColor });
             }
             // The line is ended first so the new color starts on a fresh line.
@@ -1284,32 +1281,32 @@ public final class TypesetEngine
         }
         if (record) {
             this.document.popMarker();
-            this.markFlag(ScriptContext.FLAG_BIT_5);
+            this.markFlag(ScriptContext.BLOCK_END);
         }
         this.endLine();
         this.markColor();
     }
     
     public final int currentColor() {
-        int intValue = 0;
+        int rgb = 0;
         // Searches from the top and skips zero entries. An empty or all-zero stack gives
         // DEFAULT_COLOR.
         for (int i = this.colorStack.size() - 1; i >= 0; --i) {
-            if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
-                return intValue;
+            if ((rgb = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
+                return rgb;
             }
         }
         return BrowserCanvas.DEFAULT_COLOR;
     }
     
-    public final void addLinkItem(final MenuNode cacheEntry) {
+    public final void addLinkItem(final MenuNode node) {
         // The element kind is the low bit of the entry's level.
-        final byte kind = (byte)(cacheEntry.level & 0x1);
+        final byte kind = (byte)(node.level & 0x1);
         final Element element = new Element((byte)(-120), kind);
-        element.label = cacheEntry.label;
-        element.valueBytes = Util.stringToBytes(cacheEntry.url);
-        element.refIndex = cacheEntry.endIndex;
-        element.attrs[0] = cacheEntry.level;
+        element.label = node.label;
+        element.valueBytes = Util.stringToBytes(node.url);
+        element.refIndex = node.endIndex;
+        element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
         this.setPosition(-120, kind);
@@ -1318,11 +1315,11 @@ public final class TypesetEngine
         this.addBox(width, height, false);
     }
     
-    public final void addPlainItem(final MenuNode cacheEntry) {
-        final byte kind = (byte)(cacheEntry.level & 0x1);
+    public final void addPlainItem(final MenuNode node) {
+        final byte kind = (byte)(node.level & 0x1);
         final Element element = new Element((byte)(-121), kind);
-        element.label = cacheEntry.label;
-        element.attrs[0] = cacheEntry.level;
+        element.label = node.label;
+        element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
         this.setPosition(-121, kind);
@@ -1346,22 +1343,22 @@ public final class TypesetEngine
      * Replays another context's records through the public add methods, so box indices, stream
      * offsets, links and block markers are rebuilt for this document rather than copied.
      */
-    public final void copyFrom(final ScriptContext scriptContext) {
-        if (scriptContext.title != null) {
-            this.document.title = scriptContext.title;
+    public final void copyFrom(final ScriptContext source) {
+        if (source.title != null) {
+            this.document.title = source.title;
         }
-        final byte[] mainBytes = scriptContext.outStream.toByteArray();
-        final byte[] auxBytes = scriptContext.auxStream.toByteArray();
-        for (int i = 0; i < scriptContext.count; ++i) {
-            final byte code = scriptContext.codes[i];
-            final byte param = scriptContext.params[i];
+        final byte[] mainBytes = source.outStream.toByteArray();
+        final byte[] auxBytes = source.auxStream.toByteArray();
+        for (int i = 0; i < source.count; ++i) {
+            final byte code = source.codes[i];
+            final byte param = source.params[i];
             try {
-                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_4)) {
-                    this.pushBlock(ScriptContext.findMarker(scriptContext, i), true);
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.BLOCK_START)) {
+                    this.pushBlock(ScriptContext.findMarker(source, i), true);
                 }
                 if (code != 0 && (code != 4 || param != 0)) {
                     if (code == 6 || (code == 4 && param == 6)) {
-                        int offset = scriptContext.values[i];
+                        int offset = source.values[i];
                         byte[] linkData = null;
                         int link = -1;
                         if (param == 6) {
@@ -1375,19 +1372,19 @@ public final class TypesetEngine
                             Util.copyBytes(auxBytes, linkOffset, linkData);
                         }
                         final int imageRef = Util.readInt(mainBytes, offset);
-                        final short imageIndex = scriptContext.imageIndexes[imageRef];
+                        final short imageIndex = source.imageIndexes[imageRef];
                         if (linkData != null) {
                             link = this.addLink(-1, false, false, (byte)0, linkData);
                         }
                         // Copied images get a new url made from the source box index, so addImage
                         // below can find this slot. When settingTheme is 0, addImageBox rejects
                         // these urls.
-                        this.addImageBox(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
-                        this.addImage("img:" + i, (Image)scriptContext.images.elementAt(imageIndex));
+                        this.addImageBox(("img:" + i).getBytes("UTF-8"), source.widths[i], source.heights[i], false, link, null);
+                        this.addImage("img:" + i, (Image)source.images.elementAt(imageIndex));
                     }
                 }
                 else {
-                    int offset = scriptContext.values[i];
+                    int offset = source.values[i];
                     int link = -1;
                     byte[] linkData = null;
                     if (param == 0) {
@@ -1412,10 +1409,10 @@ public final class TypesetEngine
                     }
                     this.writeLinkedText(text, link);
                 }
-                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_5)) {
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.BLOCK_END)) {
                     this.popBlock(true);
                 }
-                if (Util.hasFlag(scriptContext.boxFlags[i], ScriptContext.FLAG_BIT_2)) {
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.LINE_END)) {
                     this.resetStyle();
                 }
             }
@@ -1427,33 +1424,33 @@ public final class TypesetEngine
         if (s == null) {
             return;
         }
-        final String lowerCase;
+        final String key;
         // Keys are matched case-insensitively. Unknown keys are ignored.
-        if ("logo_pic".equals(lowerCase = s.toLowerCase())) {
+        if ("logo_pic".equals(key = s.toLowerCase())) {
             this.addLogo();
             return;
         }
-        if ("search_box".equals(lowerCase)) {
+        if ("search_box".equals(key)) {
             this.addSearchBox();
             return;
         }
-        if ("url_box".equals(lowerCase)) {
+        if ("url_box".equals(key)) {
             this.addUrlBox();
             return;
         }
-        if ("history_rec".equals(lowerCase)) {
+        if ("history_rec".equals(key)) {
             this.addHistory();
             return;
         }
-        if ("favor_admin".equals(lowerCase)) {
+        if ("favor_admin".equals(key)) {
             this.addFavorAdmin(host);
             return;
         }
-        if ("traffic_stat".equals(lowerCase)) {
+        if ("traffic_stat".equals(key)) {
             this.addTrafficStat();
             return;
         }
-        if ("ver_info".equals(lowerCase)) {
+        if ("ver_info".equals(key)) {
             this.addVersionInfo();
         }
     }
@@ -1486,11 +1483,11 @@ public final class TypesetEngine
         this.resetStyle();
         // Entries are listed newest first, each as a marker followed by a linked title.
         for (int i = BrowserCanvas.history.size() - 1; i >= 0; --i) {
-            final MenuNode cacheEntry = (MenuNode)BrowserCanvas.history.elementAt(i);
-            final byte[] title = Util.stringToBytes(cacheEntry.label);
-            final byte[] url = Util.stringToBytes(cacheEntry.url);
+            final MenuNode entry = (MenuNode)BrowserCanvas.history.elementAt(i);
+            final byte[] title = Util.stringToBytes(entry.label);
+            final byte[] url = Util.stringToBytes(entry.url);
             this.writeBytes(Util.stringToBytes("\u00bb"));
-            this.writeLinkedText(title, this.addLinkRaw(-1, -1, false, false, cacheEntry.level, url));
+            this.writeLinkedText(title, this.addLinkRaw(-1, -1, false, false, entry.level, url));
             this.resetStyle();
         }
         this.resetStyle();
