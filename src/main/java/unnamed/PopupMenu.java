@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -13,9 +14,9 @@ import javax.microedition.lcdui.Font;
 public final class PopupMenu {
    public Vector items = null;
    public BrowserCanvas owner = null;
-   public PageView display = null;
-   public MenuCommand previousDisplay = null;
-   public MenuCommand savedState = null;
+   public PageView view = null;
+   public MenuCommand leftCommand = null;
+   public MenuCommand rightCommand = null;
    public byte menuType = 0;
    public int selectedIndex = 0;
    public byte active = 0;
@@ -320,12 +321,12 @@ public final class PopupMenu {
       if (hit == -1) {
          this.close();
       } else if (hit == 998) {
-         this.handleCommand(1);
+         this.handleCommand(Canvas.UP);
       } else if (hit == 999) {
-         this.handleCommand(6);
+         this.handleCommand(Canvas.DOWN);
       } else {
          this.selectedIndex = hit;
-         this.handleCommand(8);
+         this.handleCommand(Canvas.FIRE);
       }
 
    }
@@ -378,30 +379,30 @@ public final class PopupMenu {
    }
 
    /**
-    * 1 and 6 step up and down with wrap-around, 2 goes back to the parent menu, 5 opens a submenu,
-    * 8 activates and -7 closes. 49 closes only a type-1 popup, and other codes are ignored.
+    * UP and DOWN step with wrap-around, LEFT goes back to the parent menu, RIGHT opens a submenu,
+    * FIRE activates and -7 closes. KEY_NUM1 closes only a type-1 popup, and other codes are ignored.
     */
    public final void handleCommand(int command) {
       switch(command) {
       case -7:
          this.close();
          return;
-      case 1:
+      case Canvas.UP:
          this.stepVertical(-1);
          return;
-      case 2:
+      case Canvas.LEFT:
          this.stepHorizontal(-1);
          return;
-      case 5:
+      case Canvas.RIGHT:
          this.stepHorizontal(1);
          return;
-      case 6:
+      case Canvas.DOWN:
          this.stepVertical(1);
          return;
-      case 8:
+      case Canvas.FIRE:
          this.activateItem();
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          if (this.menuType == 1) {
             this.close();
             return;
@@ -507,14 +508,14 @@ public final class PopupMenu {
    }
 
    /**
-    * Must follow open, since display is dereferenced. Restores the commands saved by open and
+    * Must follow open, since view is dereferenced. Restores the commands saved by open and
     * resets the selection to item 0 for the next opening.
     */
    public final void close() {
       this.selectedIndex = 0;
       this.active = 0;
-      this.display.setCommands(this.previousDisplay, this.savedState);
-      this.display = null;
+      this.view.setCommands(this.leftCommand, this.rightCommand);
+      this.view = null;
    }
 
    /**
@@ -523,10 +524,10 @@ public final class PopupMenu {
     */
    public final void open(PageView view) {
       this.active = 1;
-      this.display = view;
-      this.previousDisplay = view.getPageLeftCommand();
-      this.savedState = view.getPageRightCommand();
-      view.setCommands(this.previousDisplay, this.owner.pageListener);
+      this.view = view;
+      this.leftCommand = view.getPageLeftCommand();
+      this.rightCommand = view.getPageRightCommand();
+      view.setCommands(this.leftCommand, this.owner.pageListener);
    }
 
    private final void resetLayout() {
