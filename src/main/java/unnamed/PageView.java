@@ -2003,8 +2003,8 @@ public final class PageView {
         g.setFlag(0);
         short[] range = computeVisibleRange(page, height);
         page.previousScrollY = page.scrollY;
-        short start = page.firstIndex = range[0];
-        short end = page.secondIndex = range[1];
+        short start = page.firstVisibleLine = range[0];
+        short end = page.lastVisibleLine = range[1];
 
         short itemStart = range[2];
         short itemEnd = range[3];
@@ -2124,7 +2124,7 @@ public final class PageView {
     private final void drawText(int index, ScriptContext page, GraphicsContext g) {
         char[] buffer = charBuffer;
         try {
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             if (page.params[index] == 0) {
                 position += 4;
             }
@@ -2174,7 +2174,7 @@ public final class PageView {
                 g.setColor(color);
                 int lineX = page.xs[index] * -1;
                 int lineY = page.ys[index] * -1;
-                int line = page.links[index];
+                int line = page.boxLines[index];
                 int from = 0;
                 for (int i = 1; i < segments[0]; i++) {
                     line++;
@@ -2203,7 +2203,7 @@ public final class PageView {
     private final void drawImageItem(int index, ScriptContext page, GraphicsContext g) {
         g.begin();
         try {
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             if (page.codes[index] == 4) {
                 position += 4;
             }
@@ -2709,7 +2709,7 @@ public final class PageView {
         if (filter == 2 && !Util.isInputItem(code, param)) {
             return null;
         }
-        int position = page.values[index];
+        int position = page.recordOffsets[index];
         String text = null;
 
         try {
@@ -2741,7 +2741,7 @@ public final class PageView {
         if ((page.codes[index] == 4 && page.params[index] == 6) || page.codes[index] == 6) {
             String data = null;
 
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             try {
                 page.finishStreams();
                 if (page.codes[index] == 4) {
@@ -2773,7 +2773,7 @@ public final class PageView {
 
         char[] buffer = charBuffer;
         Object[] result = new Object[2];
-        int position = page.values[index];
+        int position = page.recordOffsets[index];
 
         try {
             page.finishStreams();
@@ -3134,20 +3134,20 @@ public final class PageView {
         // movement since then.
         int diff = page.scrollY - page.previousScrollY;
         // search near the previously visible lines
-        if (page.firstIndex != -1 && page.secondIndex != -1) {
+        if (page.firstVisibleLine != -1 && page.lastVisibleLine != -1) {
             // The search window is narrowed around the lines drawn last time, using an estimate of
             // lines per view. Example: viewHeight 200 and a font 18 px high give 10 lines.
-            // Scrolling down searches from firstIndex+5 to secondIndex+10.
+            // Scrolling down searches from firstVisibleLine+5 to lastVisibleLine+10.
             int lines = viewHeight / (owner.normalFont.getHeight() + 2);
             if (diff > 0) {
-                from = page.firstIndex + (lines >> 1);
-                to = page.secondIndex + lines;
+                from = page.firstVisibleLine + (lines >> 1);
+                to = page.lastVisibleLine + lines;
             } else if (diff < 0) {
-                from = page.firstIndex - lines;
-                to = page.secondIndex - (lines >> 1);
+                from = page.firstVisibleLine - lines;
+                to = page.lastVisibleLine - (lines >> 1);
             } else if (diff == 0) {
-                from = page.firstIndex;
-                to = page.secondIndex;
+                from = page.firstVisibleLine;
+                to = page.lastVisibleLine;
             }
             if (from < 0) {
                 from = 0;

@@ -41,10 +41,10 @@ public final class ScriptContext {
    public short[] ys = null;
    public short[] widths = null;
    public short[] heights = null;
-   public short[] starts = null;
-   public short[] ends = null;
-   public int[] values = null;
-   public short[] links = null;
+   public short[] savedWidths = null;
+   public short[] savedHeights = null;
+   public int[] recordOffsets = null;
+   public short[] boxLines = null;
    public short[] refs = null;
    public short[] boxFlags = null;
    public Hashtable cache = new Hashtable();
@@ -67,7 +67,7 @@ public final class ScriptContext {
    public short[] lineYs = null;
    public int[] lineColors = null;
    public short[] lineStarts = null;
-   public short markerCount = 0;
+   public short imageCount = 0;
    public short pendingCount = 0;
    public Vector images = null;
    public Vector imageUrls = null;
@@ -87,8 +87,8 @@ public final class ScriptContext {
    public DownloadSink host = null;
    public Vector list6 = null;
    public int lastIndex = -1;
-   public short firstIndex = -1;
-   public short secondIndex = -1;
+   public short firstVisibleLine = -1;
+   public short lastVisibleLine = -1;
    public short previousScrollY = 0;
    public short parentIndex = -1;
    public ScriptContext parent = null;
@@ -335,10 +335,10 @@ public final class ScriptContext {
          this.ys = resizeShorts(this.ys, newSize);
          this.widths = resizeShorts(this.widths, newSize);
          this.heights = resizeShorts(this.heights, newSize);
-         this.starts = resizeShorts(this.starts, newSize);
-         this.ends = resizeShorts(this.ends, newSize);
-         this.values = resizeIntsFilled(this.values, newSize, -1);
-         this.links = resizeShorts(this.links, newSize);
+         this.savedWidths = resizeShorts(this.savedWidths, newSize);
+         this.savedHeights = resizeShorts(this.savedHeights, newSize);
+         this.recordOffsets = resizeIntsFilled(this.recordOffsets, newSize, -1);
+         this.boxLines = resizeShorts(this.boxLines, newSize);
          this.refs = resizeShorts(this.refs, newSize);
          this.boxFlags = resizeShortsFilled(this.boxFlags, newSize, 0);
          System.gc();
@@ -379,12 +379,12 @@ public final class ScriptContext {
     * the same length. imageIndexes must exist and be non-empty, because doubling a length of 0 gives 0.
     */
    public final void pushImageBox(int value) {
-      if (this.markerCount == this.imageIndexes.length) {
+      if (this.imageCount == this.imageIndexes.length) {
          this.imageIndexes = resizeShorts(this.imageIndexes, this.imageIndexes.length << 1);
          this.imageBoxes = resizeShorts(this.imageBoxes, this.imageBoxes.length << 1);
       }
 
-      this.imageBoxes[this.markerCount++] = (short)value;
+      this.imageBoxes[this.imageCount++] = (short)value;
    }
 
    /**
@@ -489,20 +489,20 @@ public final class ScriptContext {
          this.heights = (short[])resizeArray(this.heights, this.count);
       }
 
-      if (this.starts != null) {
-         this.starts = (short[])resizeArray(this.starts, this.count);
+      if (this.savedWidths != null) {
+         this.savedWidths = (short[])resizeArray(this.savedWidths, this.count);
       }
 
-      if (this.ends != null) {
-         this.ends = (short[])resizeArray(this.ends, this.count);
+      if (this.savedHeights != null) {
+         this.savedHeights = (short[])resizeArray(this.savedHeights, this.count);
       }
 
-      if (this.values != null) {
-         this.values = (int[])resizeArray(this.values, this.count);
+      if (this.recordOffsets != null) {
+         this.recordOffsets = (int[])resizeArray(this.recordOffsets, this.count);
       }
 
-      if (this.links != null) {
-         this.links = (short[])resizeArray(this.links, this.count);
+      if (this.boxLines != null) {
+         this.boxLines = (short[])resizeArray(this.boxLines, this.count);
       }
 
       if (this.refs != null) {
@@ -557,10 +557,10 @@ public final class ScriptContext {
          this.ys = null;
          this.widths = null;
          this.heights = null;
-         this.starts = null;
-         this.ends = null;
-         this.values = null;
-         this.links = null;
+         this.savedWidths = null;
+         this.savedHeights = null;
+         this.recordOffsets = null;
+         this.boxLines = null;
          this.refs = null;
          this.boxFlags = null;
          this.topIndex = -1;
@@ -573,7 +573,7 @@ public final class ScriptContext {
          this.lineYs = null;
          this.lineColors = null;
          this.lineStarts = null;
-         this.markerCount = 0;
+         this.imageCount = 0;
          this.pendingCount = 0;
          this.images = null;
          this.imageUrls = null;

@@ -267,7 +267,7 @@ public final class TypesetEngine
     }
     
     /**
-     * The record offset is stored before the record body is written, so values[index] points at
+     * The record offset is stored before the record body is written, so recordOffsets[index] points at
      * the record start.
      */
     public final void breakLine(final int code) {
@@ -337,12 +337,12 @@ public final class TypesetEngine
     }
     
     public final void markOffset() {
-        this.document.values[this.document.index] = this.document.outStream.size();
+        this.document.recordOffsets[this.document.index] = this.document.outStream.size();
     }
     
     public final void markCursor() {
-        // links maps a box to the line it sits on, which restoreState reads back.
-        this.document.links[this.document.index] = this.document.top;
+        // boxLines maps a box to the line it sits on, which restoreState reads back.
+        this.document.boxLines[this.document.index] = this.document.top;
     }
     
     public final void markColor() {
@@ -364,14 +364,14 @@ public final class TypesetEngine
     }
     
     /**
-     * Inside a collapsed anchor, the real size is kept in starts/ends (only when both are nonzero)
+     * Inside a collapsed anchor, the real size is kept in savedWidths/savedHeights (only when both are nonzero)
      * and the box is placed at zero size.
      */
     public final void addBox(int width, int height, final boolean center) {
         if (this.inCollapsedItem()) {
             if (width != 0 && height != 0) {
-                this.document.starts[this.document.index] = (short)width;
-                this.document.ends[this.document.index] = (short)height;
+                this.document.savedWidths[this.document.index] = (short)width;
+                this.document.savedHeights[this.document.index] = (short)height;
             }
             height = (width = 0);
         }
@@ -517,7 +517,7 @@ public final class TypesetEngine
         }
         this.cursorX = this.document.xs[index];
         this.cursorY = this.document.ys[index];
-        final short top = this.document.links[index];
+        final short top = this.document.boxLines[index];
         // The line height is computed before document.size is cut back, so lineHeightOf still sees
         // the old line count. It uses the live pendingHeight only when the restored line was the
         // last one.
@@ -586,11 +586,11 @@ public final class TypesetEngine
                     final byte code = this.document.codes[i];
                     final byte param = this.document.params[i];
                     if (code != 0 && (code != 4 || param != 0)) {
-                        // Inside an expanded item, the real sizes saved in starts/ends while the
+                        // Inside an expanded item, the real sizes saved in savedWidths/savedHeights while the
                         // box was collapsed are restored before the box is placed again.
-                        if (anchorEnd >= 0 && this.document.starts[i] > 0 && this.document.ends[i] > 0) {
-                            this.document.widths[i] = this.document.starts[i];
-                            this.document.heights[i] = this.document.ends[i];
+                        if (anchorEnd >= 0 && this.document.savedWidths[i] > 0 && this.document.savedHeights[i] > 0) {
+                            this.document.widths[i] = this.document.savedWidths[i];
+                            this.document.heights[i] = this.document.savedHeights[i];
                         }
                         this.addBox(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.CENTERED));
                     }
@@ -598,7 +598,7 @@ public final class TypesetEngine
                         // The record layout matches writeTextBlock: a link int only for linked
                         // text (param 0), then the colour int and the flags int, the font
                         // reference, the text length and bytes, and finally the entry short.
-                        int offset = this.document.values[i];
+                        int offset = this.document.recordOffsets[i];
                         if (this.document.params[i] == 0) {
                             offset += 4;
                         }
@@ -885,9 +885,9 @@ public final class TypesetEngine
             for (int i = 0; i < size; ++i) {
                 if (key.equals(this.document.imageUrls.elementAt(i))) {
                     this.setImageSize(image, i);
-                    // Matching stops early once pendingCount equals markerCount. Otherwise every
+                    // Matching stops early once pendingCount equals imageCount. Otherwise every
                     // slot with the same url gets this image.
-                    if (this.document.pendingCount == this.document.markerCount) {
+                    if (this.document.pendingCount == this.document.imageCount) {
                         break;
                     }
                 }
@@ -909,10 +909,10 @@ public final class TypesetEngine
         this.document.imageIndexes[i] = (short)this.document.images.size();
         final short box = this.document.imageBoxes[i];
         // An image's size is taken only when the box has no positive size, so explicit sizes win.
-        // The size is also kept in starts/ends for relayout.
+        // The size is also kept in savedWidths/savedHeights for relayout.
         if (this.document.widths[box] <= 0 || this.document.heights[box] <= 0) {
-            this.document.starts[box] = (this.document.widths[box] = (short)img.getWidth());
-            this.document.ends[box] = (this.document.heights[box] = (short)img.getHeight());
+            this.document.savedWidths[box] = (this.document.widths[box] = (short)img.getWidth());
+            this.document.savedHeights[box] = (this.document.heights[box] = (short)img.getHeight());
         }
     }
     
@@ -1358,7 +1358,7 @@ public final class TypesetEngine
                 }
                 if (code != 0 && (code != 4 || param != 0)) {
                     if (code == 6 || (code == 4 && param == 6)) {
-                        int offset = source.values[i];
+                        int offset = source.recordOffsets[i];
                         byte[] linkData = null;
                         int link = -1;
                         if (param == 6) {
@@ -1384,7 +1384,7 @@ public final class TypesetEngine
                     }
                 }
                 else {
-                    int offset = source.values[i];
+                    int offset = source.recordOffsets[i];
                     int link = -1;
                     byte[] linkData = null;
                     if (param == 0) {

@@ -129,7 +129,7 @@ public abstract class PageJobs {
         page.finishStreams();
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == 0 || page.codes[i] == 4 && page.params[i] == 0) {
-                int at = page.values[i] + (page.codes[i] == 4 ? 16 : 12);
+                int at = page.recordOffsets[i] + (page.codes[i] == 4 ? 16 : 12);
                 out.append(new String(page.outBytes, at + 2, Util.readShort(page.outBytes, at), java.nio.charset.StandardCharsets.UTF_8));
             }
         }

@@ -37,7 +37,7 @@ public class PageRulesTest {
         page.finishStreams();
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == 0 || page.codes[i] == 4 && page.params[i] == 0) {
-                int at = page.values[i] + (page.codes[i] == 4 ? 4 : 0);
+                int at = page.recordOffsets[i] + (page.codes[i] == 4 ? 4 : 0);
                 Font font = (Font) page.fonts.elementAt(Util.readInt(page.outBytes, at + 8));
                 runs.add(new String(page.outBytes, at + 14, Util.readShort(page.outBytes, at + 12), StandardCharsets.UTF_8) + "/"
                         + font.getStyle() + "/" + Integer.toHexString(Util.readInt(page.outBytes, at)));
