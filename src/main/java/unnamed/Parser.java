@@ -372,7 +372,7 @@ public final class Parser {
             image(attrs, false);
         } else if ("form".equals(name)) {
             String action = (String) attrs.get("action");
-            form = engine.addTaggedBlock(Util.stringToBytes(PageFetcher.resolve(base, action == null ? "" : action)), null, null,
+            form = engine.addForm(Util.stringToBytes(PageFetcher.resolve(base, action == null ? "" : action)), null, null,
                     (byte) ("post".equalsIgnoreCase((String) attrs.get("method")) ? 1 : 0), (byte) 0);
             changed |= FORM;
         } else if ("input".equals(name)) {
@@ -598,7 +598,7 @@ public final class Parser {
             return;
         }
         int saved = form;
-        form = engine.addTaggedBlock(Util.stringToBytes(href), null, null, (byte) ("post".equalsIgnoreCase((String) task.get("method")) ? 1 : 0), (byte) 0);
+        form = engine.addForm(Util.stringToBytes(href), null, null, (byte) ("post".equalsIgnoreCase((String) task.get("method")) ? 1 : 0), (byte) 0);
         for (int at = 0; (at = indexOfIgnoreCase(inner, "<postfield", at + 1)) >= 0 && inner.indexOf('>', at) > 0;) {
             Hashtable field = attributes(inner.substring(at + 1, inner.indexOf('>', at)));
             engine.addHiddenField(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));

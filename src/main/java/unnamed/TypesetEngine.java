@@ -220,9 +220,9 @@ public final class TypesetEngine
      * pendingHeight is the tallest item on the current line and only grows until the next line
      * starts.
      */
-    public final void updateMaxHeight(final int pendingHeight) {
-        if (pendingHeight > this.pendingHeight) {
-            this.pendingHeight = pendingHeight;
+    public final void updateMaxHeight(final int height) {
+        if (height > this.pendingHeight) {
+            this.pendingHeight = height;
             this.document.contentHeight = (short)(this.cursorY + this.pendingHeight);
         }
     }
@@ -258,19 +258,19 @@ public final class TypesetEngine
     }
     
     /**
-     * breakLine pushes the new box's code first, and setLineAttr then writes its param at the
+     * startBox(code) pushes the new box's code first, and setBoxParam then writes its param at the
      * index that push left.
      */
-    public final void setPosition(final int code, final int attr) {
-        this.breakLine(code);
-        this.setLineAttr(attr);
+    public final void startBox(final int code, final int param) {
+        this.startBox(code);
+        this.setBoxParam(param);
     }
     
     /**
      * The record offset is stored before the record body is written, so recordOffsets[index] points at
      * the record start.
      */
-    public final void breakLine(final int code) {
+    public final void startBox(final int code) {
         this.document.pushByte(code);
         this.markOffset();
         if (this.needFlush) {
@@ -305,7 +305,7 @@ public final class TypesetEngine
     /**
      * The cursor is indented to sideMargin, and the new line's y and color are recorded. With
      * flush set, the current box is marked as the line's first box at once. Otherwise that waits
-     * for the next breakLine.
+     * for the next startBox.
      */
     public final void finishLine(final boolean flush) {
         if (this.cursorX < TypesetEngine.sideMargin) {
@@ -324,8 +324,8 @@ public final class TypesetEngine
         this.textColor = 0;
     }
     
-    public final void setLineAttr(final int attr) {
-        this.document.params[this.document.index] = (byte)attr;
+    public final void setBoxParam(final int param) {
+        this.document.params[this.document.index] = (byte)param;
     }
     
     public final void markLineStart() {
@@ -340,7 +340,7 @@ public final class TypesetEngine
         this.document.recordOffsets[this.document.index] = this.document.outStream.size();
     }
     
-    public final void markCursor() {
+    public final void markBoxLine() {
         // boxLines maps a box to the line it sits on, which restoreState reads back.
         this.document.boxLines[this.document.index] = this.document.top;
     }
@@ -375,10 +375,10 @@ public final class TypesetEngine
             }
             height = (width = 0);
         }
-        // The possible line break happens before markCursor, so the box is recorded on the line it
+        // The possible line break happens before markBoxLine, so the box is recorded on the line it
         // actually lands on.
         this.advanceX(width, center);
-        this.markCursor();
+        this.markBoxLine();
         this.updateMaxHeight(height);
         this.placeBox(this.cursorX, this.cursorY, width, height);
         if (center) {
@@ -425,7 +425,7 @@ public final class TypesetEngine
                 height = (stringWidth = 0);
             }
             final boolean fits = this.canFit(stringWidth);
-            this.markCursor();
+            this.markBoxLine();
             this.updateMaxHeight(height);
             if (fits) {
                 this.placeBox(this.cursorX, this.cursorY, stringWidth, height);
@@ -578,7 +578,7 @@ public final class TypesetEngine
                         // re-flags the next box.
                         this.pushBlock(ScriptContext.findMarker(this.document, i), false);
                     }
-                    this.markCursor();
+                    this.markBoxLine();
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
@@ -731,10 +731,10 @@ public final class TypesetEngine
             // Plain text uses code 0. Linked text uses code 4 with param 0 followed by the link
             // int, which layoutFrom and copyFrom skip when param is 0.
             if (link == -1) {
-                this.breakLine(0);
+                this.startBox(0);
             }
             else {
-                this.setPosition(4, 0);
+                this.startBox(4, 0);
                 this.mainOut.writeInt(link);
             }
             if (link == -1) {
@@ -780,7 +780,7 @@ public final class TypesetEngine
         this.resetStyle();
         MenuNode anchor = null;
         if (create) {
-            this.breakLine(44);
+            this.startBox(44);
             // The shift binds after the addition, so this is maxWidth - (3 + 2) * 2. For example,
             // 240 gives 230.
             final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
@@ -845,10 +845,10 @@ public final class TypesetEngine
         }
         try {
             if (link == -1) {
-                this.breakLine(6);
+                this.startBox(6);
             }
             else {
-                this.setPosition(4, 6);
+                this.startBox(4, 6);
                 this.mainOut.writeInt(link);
             }
             // A zero-size image has its box recorded as a relayout start, so the page can be
@@ -916,12 +916,12 @@ public final class TypesetEngine
         }
     }
     
-    public final int addTaggedBlock(final byte[] action, final byte[] target, final byte[] extra, final byte attr, final byte attr2) {
+    public final int addForm(final byte[] action, final byte[] target, final byte[] extra, final byte method, final byte attr2) {
         final Element element = new Element((byte)3);
         element.items.addElement(action);
         element.items.addElement(target);
         element.items.addElement(extra);
-        element.attrs[0] = attr;
+        element.attrs[0] = method;
         element.attrs[1] = attr2;
         final int size = this.document.elements.size();
         this.document.elements.addElement(element);
@@ -968,7 +968,7 @@ public final class TypesetEngine
         element.attrs[0] = (byte)rows;
         element.attrs[1] = (byte)columns;
         element.attrs[2] = (byte)maxLength;
-        this.setPosition(12, type);
+        this.startBox(12, type);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
@@ -988,7 +988,7 @@ public final class TypesetEngine
         catch (Exception ex) {}
         element.valueBytes = valueBytes;
         element.refIndex = refIndex;
-        this.setPosition(12, -120);
+        this.startBox(12, -120);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
@@ -1016,7 +1016,7 @@ public final class TypesetEngine
         element.masked = secure;
         element.checked = checked;
         element.multiline = multiline;
-        this.setPosition(12, type);
+        this.startBox(12, type);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.addBox(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
@@ -1051,7 +1051,7 @@ public final class TypesetEngine
         if (width > maxFieldWidth) {
             width = maxFieldWidth;
         }
-        this.setPosition(12, type);
+        this.startBox(12, type);
         final short index = this.document.index;
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
@@ -1060,7 +1060,7 @@ public final class TypesetEngine
     }
     
     public final int addSpacer(final byte[] id, final int refIndex, final byte[] valueBytes) {
-        this.setPosition(12, 6);
+        this.startBox(12, 6);
         this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), this.baseFont.getHeight() + 2, false);
         final Element element = new Element((byte)12, (byte)6);
         element.id = id;
@@ -1097,7 +1097,7 @@ public final class TypesetEngine
             return -1;
         }
         try {
-            this.setPosition(12, 8);
+            this.startBox(12, 8);
             if (width == 0 && height == 0 && this.document.parentIndex == -1) {
                 this.document.parentIndex = this.document.index;
             }
@@ -1179,7 +1179,7 @@ public final class TypesetEngine
         if (width < 60) {
             width = 60;
         }
-        this.setPosition(12, 14);
+        this.startBox(12, 14);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.addBox(width, height, false);
@@ -1217,7 +1217,7 @@ public final class TypesetEngine
         if (width < 60) {
             width = 60;
         }
-        this.setPosition(12, 14);
+        this.startBox(12, 14);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.addBox(width, height, false);
@@ -1234,7 +1234,7 @@ public final class TypesetEngine
     }
     
     public final void addSeparator() {
-        this.breakLine(27);
+        this.startBox(27);
         this.addBox(this.maxWidth, 1, false);
     }
     
@@ -1309,7 +1309,7 @@ public final class TypesetEngine
         element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
-        this.setPosition(-120, kind);
+        this.startBox(-120, kind);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.addBox(width, height, false);
@@ -1322,7 +1322,7 @@ public final class TypesetEngine
         element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
-        this.setPosition(-121, kind);
+        this.startBox(-121, kind);
         this.document.refs[this.document.index] = (short)this.document.elements.size();
         this.document.elements.addElement(element);
         this.addBox(width, height, false);
@@ -1333,7 +1333,7 @@ public final class TypesetEngine
         int height = this.baseFont.getHeight();
         height += 5;
         height += 2;
-        this.setPosition(-122, 0);
+        this.startBox(-122, 0);
         // The flags of this box are replaced, not ORed.
         this.document.boxFlags[this.document.index] = (short)flags;
         this.addBox(width, height, false);
@@ -1467,9 +1467,9 @@ public final class TypesetEngine
     
     public final void addSearchBox() {
         this.resetStyle();
-        final int tag = this.addTaggedBlock(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
+        final int tag = this.addForm(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
         final byte[] stringToBytes = Util.stringToBytes("keyword");
-        // The tagged block's index becomes the field's refIndex.
+        // The form's index becomes the field's refIndex.
         this.addNamedField(stringToBytes, BrowserCanvas.searchKeyword, stringToBytes, WebClient.dialogLabels[3], 1, tag);
         this.resetStyle();
     }
