@@ -278,7 +278,7 @@ public final class PageView {
                 || rightCommand == owner.cycleCmd) {
             if (busyCount == 0 && leftCmd == owner.backCommand) {
                 page = getRawPage();
-                if (page != null && page.testFlagOne()) {
+                if (page != null && page.hasParts()) {
                     rightCommand = owner.cycleCmd;
                     return;
                 }
@@ -1209,7 +1209,7 @@ public final class PageView {
         if ((page = getRawPage()) == null) {
             return;
         }
-        if (!page.testFlagOne() || page.parts == null) {
+        if (!page.hasParts() || page.parts == null) {
             return;
         }
         int size = page.parts.size();
@@ -1965,7 +1965,7 @@ public final class PageView {
         } catch (Exception e) {
             return;
         } finally {
-            if (context != null && context.testFlagOne()) {
+            if (context != null && context.hasParts()) {
                 drawImageList(g, context);
             }
             // While the drawn position still differs from the target, this asks for another frame,

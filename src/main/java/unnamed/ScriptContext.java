@@ -106,7 +106,7 @@ public final class ScriptContext {
       this.offset = new short[]{(short)x, (short)y};
    }
 
-   public final boolean testFlagOne() {
+   public final boolean hasParts() {
       return Util.hasFlag(this.flags, 1);
    }
 
@@ -179,15 +179,15 @@ public final class ScriptContext {
     * Appends to the line tables, growing them by half when full, so size 20 grows to 30. lineYs
     * must already exist.
     */
-   public final void pushLine(int value) {
+   public final void pushLine(int y) {
       if (this.size >= this.lineYs.length) {
          this.growLines(this.size + this.size / 2);
       }
 
       ++this.size;
       ++this.top;
-      this.lineYs[this.top] = (short)value;
-      this.contentHeight = value;
+      this.lineYs[this.top] = (short)y;
+      this.contentHeight = y;
    }
 
    /**
@@ -378,13 +378,13 @@ public final class ScriptContext {
     * Only imageBoxes (each image slot's box) is written, but imageIndexes is doubled with it so both keep
     * the same length. imageIndexes must exist and be non-empty, because doubling a length of 0 gives 0.
     */
-   public final void pushImageBox(int value) {
+   public final void pushImageBox(int box) {
       if (this.imageCount == this.imageIndexes.length) {
          this.imageIndexes = resizeShorts(this.imageIndexes, this.imageIndexes.length << 1);
          this.imageBoxes = resizeShorts(this.imageBoxes, this.imageBoxes.length << 1);
       }
 
-      this.imageBoxes[this.imageCount++] = (short)value;
+      this.imageBoxes[this.imageCount++] = (short)box;
    }
 
    /**

@@ -1467,16 +1467,16 @@ public final class TypesetEngine
     
     public final void addSearchBox() {
         this.resetStyle();
-        final int tag = this.addForm(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
-        final byte[] stringToBytes = Util.stringToBytes("keyword");
+        final int form = this.addForm(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
+        final byte[] key = Util.stringToBytes("keyword");
         // The form's index becomes the field's refIndex.
-        this.addNamedField(stringToBytes, BrowserCanvas.searchKeyword, stringToBytes, WebClient.dialogLabels[3], 1, tag);
+        this.addNamedField(key, BrowserCanvas.searchKeyword, key, WebClient.dialogLabels[3], 1, form);
         this.resetStyle();
     }
     
     public final void addUrlBox() {
-        final byte[] stringToBytes = Util.stringToBytes("ext:url_input");
-        this.addNamedField(stringToBytes, BrowserCanvas.homeUrl, stringToBytes, WebClient.dialogLabels[2], 1, -1);
+        final byte[] key = Util.stringToBytes("ext:url_input");
+        this.addNamedField(key, BrowserCanvas.homeUrl, key, WebClient.dialogLabels[2], 1, -1);
     }
     
     public final void addHistory() {
