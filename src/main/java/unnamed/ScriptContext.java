@@ -25,7 +25,7 @@ public final class ScriptContext {
    public short anchorIndex = -1;
    public byte writeMode = 0;
    public int defaultColor = BrowserCanvas.DEFAULT_COLOR;
-   public int counter = 0;
+   public int expectedSize = 0;
    public ExposedByteStream outStream = null;
    public byte[] outBytes = null;
    public ExposedByteStream auxStream = null;
@@ -530,7 +530,7 @@ public final class ScriptContext {
          this.contentHeight = 0;
          this.anchorIndex = -1;
          this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
-         this.counter = 0;
+         this.expectedSize = 0;
          if (this.outStream != null) {
             try {
                this.outStream.close();

@@ -112,13 +112,13 @@ public final class TypesetEngine
         this.colorStack.push(new Integer(this.defaultColor));
     }
     
-    public final void setupPage(final int counter, final int capacity) {
+    public final void setupPage(final int expectedSize, final int capacity) {
         int tableGrowth = 64;
         int lineGrowth = 32;
         if (this.document != null) {
-            this.document.counter = counter;
+            this.document.expectedSize = expectedSize;
             // Large documents grow tables by 128 and the line tables by 64 instead of 64 and 32.
-            if (this.document.counter > 2048) {
+            if (this.document.expectedSize > 2048) {
                 tableGrowth = 128;
                 lineGrowth = 64;
             }
@@ -132,9 +132,9 @@ public final class TypesetEngine
             this.document.imageIndexes = ScriptContext.resizeShorts(null, capacity + 1);
             this.document.markers = new Vector();
             this.document.elements = new Vector(tableGrowth >> 1);
-            this.document.outStream = new ExposedByteStream(counter);
-            // The auxiliary stream starts at an eighth of counter. For example, 4096 gives 512.
-            this.document.auxStream = new ExposedByteStream(counter >> 3);
+            this.document.outStream = new ExposedByteStream(expectedSize);
+            // The auxiliary stream starts at an eighth of expectedSize. For example, 4096 gives 512.
+            this.document.auxStream = new ExposedByteStream(expectedSize >> 3);
             Util.prepareStack(this.document.stack);
         }
         // The data streams must be created after outStream and auxStream are assigned above.
