@@ -54,11 +54,11 @@ public final class ScriptContext {
    public static final int BLOCK_START = Util.bit(4);
    public static final int BLOCK_END = Util.bit(5);
    /**
-    * Last used slot of stack and stackObjects, or -1 when empty.
+    * Last used slot of entryKeys and entries, or -1 when empty.
     */
    public short topIndex = -1;
-   public short[] stack = new short[10];
-   public Object[] stackObjects = new Object[10];
+   public short[] entryKeys = new short[10];
+   public Object[] entries = new Object[10];
    /**
     * The line tables follow the same pairing: top == size - 1.
     */
@@ -354,24 +354,24 @@ public final class ScriptContext {
       if (entry == null) {
          return -1;
       } else {
-         if (this.topIndex == this.stack.length - 1) {
-            int newLength = this.stack.length << 1;
-            this.stack = resizeShorts(this.stack, newLength);
-            this.stackObjects = resizeObjects(this.stackObjects, newLength);
+         if (this.topIndex == this.entryKeys.length - 1) {
+            int newLength = this.entryKeys.length << 1;
+            this.entryKeys = resizeShorts(this.entryKeys, newLength);
+            this.entries = resizeObjects(this.entries, newLength);
          }
 
-         this.stack[++this.topIndex] = (short)key;
-         this.stackObjects[this.topIndex] = entry;
+         this.entryKeys[++this.topIndex] = (short)key;
+         this.entries[this.topIndex] = entry;
          return this.topIndex;
       }
    }
 
    public final void setEntry(int slot, int[] entry) {
-      this.stackObjects[slot] = entry;
+      this.entries[slot] = entry;
    }
 
    public final int[] getEntry(int slot) {
-      return (int[])this.stackObjects[slot];
+      return (int[])this.entries[slot];
    }
 
    /**
@@ -518,8 +518,8 @@ public final class ScriptContext {
 
    /**
     * Skipped when Util.stateOf reports 999, unless force is set. Streams are closed and tables
-    * dropped. stack, stackObjects, fonts, children and cache are recreated empty, because addEntry
-    * and this method use stack and cache without null checks. kind, font, scrollTarget, scrollY, offsetX,
+    * dropped. entryKeys, entries, fonts, children and cache are recreated empty, because addEntry
+    * and this method use entryKeys and cache without null checks. kind, font, scrollTarget, scrollY, offsetX,
     * mode, flags, host, origin, offset, parent and parts are kept.
     */
    public final void clearAll(boolean force) {
@@ -564,10 +564,10 @@ public final class ScriptContext {
          this.refs = null;
          this.boxFlags = null;
          this.topIndex = -1;
-         this.stack = null;
-         this.stack = new short[10];
-         this.stackObjects = null;
-         this.stackObjects = new Object[10];
+         this.entryKeys = null;
+         this.entryKeys = new short[10];
+         this.entries = null;
+         this.entries = new Object[10];
          this.size = 0;
          this.top = -1;
          this.lineYs = null;

@@ -135,7 +135,7 @@ public final class TypesetEngine
             this.document.outStream = new ExposedByteStream(expectedSize);
             // The auxiliary stream starts at an eighth of expectedSize. For example, 4096 gives 512.
             this.document.auxStream = new ExposedByteStream(expectedSize >> 3);
-            Util.prepareStack(this.document.stack);
+            Util.prepareStack(this.document.entryKeys);
         }
         // The data streams must be created after outStream and auxStream are assigned above.
         this.mainOut = new DataOutputStream(this.document.outStream);
