@@ -339,8 +339,8 @@ public class PageFetcher implements Runnable {
                 short box = page.imageBoxes[i];
                 boolean sized = page.widths[box] > 0 && page.heights[box] > 0;
                 parser.engine.addImage(src, image);
-                if (!sized && page.parentIndex == -1) {
-                    page.parentIndex = box;
+                if (!sized && page.relayoutStart == -1) {
+                    page.relayoutStart = box;
                 }
                 parser.engine.flushPending();
                 parser.engine.updateScrollPos();

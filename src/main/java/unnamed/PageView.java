@@ -1003,9 +1003,9 @@ public final class PageView {
             case 2:
             case 5:
                 int horizontalOffset = 0;
-                // Pages with bufferIndex -9 pan sideways by an eighth of the content width instead
+                // Pages with viewKind -9 pan sideways by an eighth of the content width instead
                 // of scrolling.
-                if (page.bufferIndex == -9) {
+                if (page.viewKind == -9) {
                     horizontalOffset = BrowserCanvas.contentWidth >> 3;
                     int horizontalDirection = (command == 2) ? -1 : 1;
                     page.offsetX += (horizontalOffset * horizontalDirection);
@@ -1362,13 +1362,13 @@ public final class PageView {
     }
 
     /**
-     * Marks the page as a popup (bufferIndex 1023) and sizes the panel. Content shorter than a
+     * Marks the page as a popup (viewKind 1023) and sizes the panel. Content shorter than a
      * quarter screen gets a quarter screen, and content shorter than half gets half. The result is
      * capped at maxPanelHeight. Example: screenHeight 320 and content 50 give an 80 px panel;
      * content 120 gives 160.
      */
     public final void showPopup(ScriptContext page, int type) {
-        page.bufferIndex = 1023;
+        page.viewKind = 1023;
         popupPage = page;
         popupState = 1;
 
@@ -1953,7 +1953,7 @@ public final class PageView {
         int translateX = 0;
 
         int translateY = -page.scrollY + BrowserCanvas.contentTop;
-        if (page.bufferIndex == -9) {
+        if (page.viewKind == -9) {
             translateX = page.offsetX * -1;
         }
         if (page.offset != null) {
@@ -3101,9 +3101,9 @@ public final class PageView {
     public final void scrollByDelta(ScriptContext page, int delta) {
         page.scrollTarget += delta;
 
-        // Popup pages, marked by bufferIndex 1023 in showPopup, scroll within the panel's content
+        // Popup pages, marked by viewKind 1023 in showPopup, scroll within the panel's content
         // area instead of the main view.
-        int visibleHeight = page.bufferIndex != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
+        int visibleHeight = page.viewKind != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
         int max = page.contentHeight - visibleHeight;
         if (page.scrollTarget > max) {
             page.scrollTarget = (short) max;
@@ -3388,7 +3388,7 @@ public final class PageView {
     }
 
     /**
-     * Toggles the entry open or closed and lays the page out again. parentIndex points at the
+     * Toggles the entry open or closed and lays the page out again. relayoutStart points at the
      * toggled item during layout and is put back even if layout throws.
      */
     public final void runScript(ScriptContext page) {
@@ -3400,15 +3400,15 @@ public final class PageView {
             entry.action = 0;
         }
 
-        short parentIndex = page.parentIndex;
-        page.parentIndex = page.anchorIndex;
+        short parentIndex = page.relayoutStart;
+        page.relayoutStart = page.anchorIndex;
         try {
             TypesetEngine reader = TypesetEngine.createWithInit(page, false);
             reader.flushPending();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        page.parentIndex = (short) (parentIndex);
+        page.relayoutStart = (short) (parentIndex);
         updateRegion();
     }
 

@@ -77,7 +77,7 @@ public final class ScriptContext {
    public Vector fonts = new Vector();
    public byte[] title = null;
    public byte mode = 0;
-   public short bufferIndex = 0;
+   public short viewKind = 0;
    public byte flags = 0;
    public Vector markers = null;
    public Vector parts = null;
@@ -90,7 +90,7 @@ public final class ScriptContext {
    public short firstVisibleLine = -1;
    public short lastVisibleLine = -1;
    public short previousScrollY = 0;
-   public short parentIndex = -1;
+   public short relayoutStart = -1;
    public ScriptContext parent = null;
    public Vector children = new Vector();
    public Vector notes = null;

@@ -553,11 +553,11 @@ public final class TypesetEngine
     
     public final void flushPending() {
         // -1 means there is nothing pending to relay. It is reset after relaying.
-        if (this.document.parentIndex == -1) {
+        if (this.document.relayoutStart == -1) {
             return;
         }
-        this.layoutFrom(this.document.parentIndex);
-        this.document.parentIndex = -1;
+        this.layoutFrom(this.document.relayoutStart);
+        this.document.relayoutStart = -1;
     }
     
     public final void layoutFrom(final int start) {
@@ -794,8 +794,8 @@ public final class TypesetEngine
             this.document.children.addElement(anchor);
             this.addBox(width, height, false);
             // The first menu box is recorded so flushPending can relay from it.
-            if (this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            if (this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
         }
         else {
@@ -853,8 +853,8 @@ public final class TypesetEngine
             }
             // A zero-size image has its box recorded as a relayout start, so the page can be
             // relaid once the real size is known.
-            if (width == 0 && height == 0 && this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            if (width == 0 && height == 0 && this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
             if (center) {
                 this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
@@ -1098,8 +1098,8 @@ public final class TypesetEngine
         }
         try {
             this.startBox(12, 8);
-            if (width == 0 && height == 0 && this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            if (width == 0 && height == 0 && this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
             if (center) {
                 this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
