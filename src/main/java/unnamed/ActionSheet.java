@@ -269,14 +269,14 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         MenuNode header = new MenuNode();
         header.label = count(shown == root ? canvas.dialogs()[9] : shown.label, shown);
         header.level = 0;
-        engine.resetStyle();
+        engine.endBlock();
         engine.addPlainItem(header);
         for (MenuNode n = shown.firstChild; n != null; n = n.nextSibling) {
             MenuNode row = new MenuNode();
             row.label = n.url == null ? count(n.label, n) : n.label;
             row.url = n.url;
             row.level = 1;
-            engine.resetStyle();
+            engine.endBlock();
             if (n.url == null) {
                 engine.addPlainItem(row);
             } else {
@@ -288,7 +288,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             }
         }
         focus = null;
-        engine.resetStyle();
+        engine.endBlock();
     }
 
     /** Shows folder on page url, in the place of this page when it is that page, with node's row selected. */

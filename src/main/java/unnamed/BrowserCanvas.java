@@ -612,7 +612,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             engine.finishLine(false);
             for (int i = 0; i < lines.length; i++) {
                 engine.writeString(lines[i]);
-                engine.resetStyle();
+                engine.endBlock();
             }
             engine.updateScrollPos();
         } catch (Exception e) {

@@ -304,7 +304,7 @@ public abstract class DownloadSink {
                 for (int group = 0; group < 2; group++) {
                     if (grouped) {
                         engine.writeString(labels[28 + group]);
-                        engine.resetStyle();
+                        engine.endBlock();
                     }
                     for (int i = 0; i < tasks.size(); i++) {
                         if (grouped ? (((Task) tasks.elementAt(i)).state == DONE) == (group == 1) : group == 0) {

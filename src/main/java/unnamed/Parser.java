@@ -80,7 +80,7 @@ public final class Parser {
         if (section) {
             engine.endMenu();
         }
-        engine.resetStyle();
+        engine.endBlock();
         engine.updateScrollPos();
         return page;
     }
@@ -256,7 +256,7 @@ public final class Parser {
                 continue;
             } else if (pre && c == '\n') {
                 flushText(out);
-                engine.resetStyle();
+                engine.endBlock();
             } else if (!pre && (c == ' ' || c == '\t' || c == '\r' || c == '\n')) {
                 if (!spaced) {
                     out.append(' ');
@@ -283,7 +283,7 @@ public final class Parser {
     }
 
     private void block() {
-        engine.resetStyle();
+        engine.endBlock();
         spaced = true;
     }
 
@@ -343,7 +343,7 @@ public final class Parser {
         } else if ("br".equals(name)) {
             block();
         } else if ("hr".equals(name)) {
-            engine.resetStyle();
+            engine.endBlock();
             engine.addSeparator();
             block();
         } else if ("li".equals(name)) {

@@ -776,8 +776,8 @@ public final class TypesetEngine
     }
     
     public final void beginMenu(final boolean create, final MenuNode node, final String title, final int level) {
-        // resetStyle before and after puts the menu on its own lines and marks the block end.
-        this.resetStyle();
+        // endBlock before and after puts the menu on its own lines and marks the block end.
+        this.endBlock();
         MenuNode anchor = null;
         if (create) {
             this.startBox(44);
@@ -802,7 +802,7 @@ public final class TypesetEngine
             anchor = node;
         }
         this.pendingAnchor = anchor;
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void endMenu() {
@@ -816,7 +816,7 @@ public final class TypesetEngine
             this.pendingAnchor.endIndex = this.document.index;
         }
         this.pendingAnchor = null;
-        this.resetStyle();
+        this.endBlock();
     }
     
     private final boolean isLogoUrl(final byte[] url) {
@@ -1224,7 +1224,7 @@ public final class TypesetEngine
         return -1;
     }
     
-    public final void resetStyle() {
+    public final void endBlock() {
         this.endLine();
         this.markBlockEnd();
     }
@@ -1413,7 +1413,7 @@ public final class TypesetEngine
                     this.popBlock(true);
                 }
                 if (Util.hasFlag(source.boxFlags[i], ScriptContext.LINE_END)) {
-                    this.resetStyle();
+                    this.endBlock();
                 }
             }
             catch (Exception ex) {}
@@ -1456,22 +1456,22 @@ public final class TypesetEngine
     }
     
     public final void addLogo() {
-        this.resetStyle();
+        this.endBlock();
         final int width = Util.logoImage.getWidth();
         final int height = Util.logoImage.getHeight();
         // The image is registered under the same url as the image box, so addImage finds its slot.
         this.addImageBox(Util.stringToBytes("ext:ucweblogo"), width, height, true, -1, null);
         this.addImage("ext:ucweblogo", Util.logoImage);
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addSearchBox() {
-        this.resetStyle();
+        this.endBlock();
         final int form = this.addForm(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
         final byte[] key = Util.stringToBytes("keyword");
         // The form's index becomes the field's refIndex.
         this.addNamedField(key, BrowserCanvas.searchKeyword, key, WebClient.dialogLabels[3], 1, form);
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addUrlBox() {
@@ -1480,7 +1480,7 @@ public final class TypesetEngine
     }
     
     public final void addHistory() {
-        this.resetStyle();
+        this.endBlock();
         // Entries are listed newest first, each as a marker followed by a linked title.
         for (int i = BrowserCanvas.history.size() - 1; i >= 0; --i) {
             final MenuNode entry = (MenuNode)BrowserCanvas.history.elementAt(i);
@@ -1488,9 +1488,9 @@ public final class TypesetEngine
             final byte[] url = Util.stringToBytes(entry.url);
             this.writeBytes(Util.stringToBytes("\u00bb"));
             this.writeLinkedText(title, this.addLinkRaw(-1, -1, false, false, entry.level, url));
-            this.resetStyle();
+            this.endBlock();
         }
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addFavorAdmin(final BrowserCanvas browserCanvas) {
@@ -1503,21 +1503,21 @@ public final class TypesetEngine
     }
     
     public final void addTrafficStat() {
-        this.resetStyle();
+        this.endBlock();
         this.pushBlock(13094650, true);
         this.writeLinkedText(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
         this.popBlock(true);
         this.writeBytes(Util.stringToBytes("\u00bb"));
         this.writeLinkedText(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addVersionInfo() {
-        this.resetStyle();
+        this.endBlock();
         this.writeString("Bulid time :07122617");
-        this.resetStyle();
+        this.endBlock();
         this.writeString("Version :6.0.0.22");
-        this.resetStyle();
+        this.endBlock();
     }
     
     static {

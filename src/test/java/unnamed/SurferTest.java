@@ -40,7 +40,7 @@ public class SurferTest {
         engine.finishLine(false);
         for (int i = 0; i < 60; i++) {
             engine.writeString("Line " + i);
-            engine.resetStyle();
+            engine.endBlock();
         }
         engine.updateScrollPos();
         main.currentTab().pushPage(page);
