@@ -1788,7 +1788,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     }
 
     private boolean scrollTo(ScriptContext page, String name) {
-        Integer y = (Integer) page.cache.get(name);
+        Integer y = (Integer) page.anchors.get(name);
         if (y != null) {
             page.scrollTarget = (short) Math.max(0, Math.min(y.intValue(), page.contentHeight - viewHeight));
             flushRepaint();

@@ -47,7 +47,7 @@ public final class ScriptContext {
    public short[] boxLines = null;
    public short[] refs = null;
    public short[] boxFlags = null;
-   public Hashtable cache = new Hashtable();
+   public Hashtable anchors = new Hashtable();
    public Hashtable extra = null;
    public static final int CENTERED = Util.bit(1);
    public static final int LINE_END = Util.bit(2);
@@ -518,8 +518,8 @@ public final class ScriptContext {
 
    /**
     * Skipped when Util.stateOf reports 999, unless force is set. Streams are closed and tables
-    * dropped. entryKeys, entries, fonts, children and cache are recreated empty, because addEntry
-    * and this method use entryKeys and cache without null checks. kind, font, scrollTarget, scrollY, offsetX,
+    * dropped. entryKeys, entries, fonts, children and anchors are recreated empty, because addEntry
+    * and this method use entryKeys and anchors without null checks. kind, font, scrollTarget, scrollY, offsetX,
     * mode, flags, host, origin, offset, parent and parts are kept.
     */
    public final void clearAll(boolean force) {
@@ -589,8 +589,8 @@ public final class ScriptContext {
          this.children = null;
          this.children = new Vector();
          this.notes = null;
-         this.cache.clear();
-         this.cache = new Hashtable();
+         this.anchors.clear();
+         this.anchors = new Hashtable();
          Util.flush();
       }
    }

@@ -353,7 +353,7 @@ public final class TypesetEngine
      * Stores the current y under the anchor name.
      */
     public final void recordAnchor(final String name) {
-        this.document.cache.put(name, new Integer(this.cursorY));
+        this.document.anchors.put(name, new Integer(this.cursorY));
     }
     
     /**
