@@ -1660,7 +1660,7 @@ public final class PageView {
         boolean highlighted = true;
         if (code == 44) {
             short reference = page.refs[index];
-            MenuNode entry = (MenuNode) page.children.elementAt(reference);
+            MenuNode entry = (MenuNode) page.sections.elementAt(reference);
             highlighted = entry.level == 1;
         }
         if (highlighted) {
@@ -2559,7 +2559,7 @@ public final class PageView {
             short height = page.heights[index];
             boolean selected = page.anchorIndex == index;
             short reference = page.refs[index];
-            MenuNode entry = (MenuNode) page.children.elementAt(reference);
+            MenuNode entry = (MenuNode) page.sections.elementAt(reference);
 
             int frameColor = owner.themeColors[22];
             int topColor = owner.themeColors[23];
@@ -3393,7 +3393,7 @@ public final class PageView {
      */
     public final void runScript(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        MenuNode entry = (MenuNode) page.children.elementAt(reference);
+        MenuNode entry = (MenuNode) page.sections.elementAt(reference);
         if (entry.action == 0) {
             entry.action = 1;
         } else {

@@ -92,7 +92,7 @@ public final class ScriptContext {
    public short previousScrollY = 0;
    public short relayoutStart = -1;
    public ScriptContext parent = null;
-   public Vector children = new Vector();
+   public Vector sections = new Vector();
    public Vector notes = null;
 
    public ScriptContext() {
@@ -457,8 +457,8 @@ public final class ScriptContext {
          this.imageUrls.trimToSize();
       }
 
-      if (this.children != null) {
-         this.children.trimToSize();
+      if (this.sections != null) {
+         this.sections.trimToSize();
       }
 
       if (this.list6 != null) {
@@ -518,7 +518,7 @@ public final class ScriptContext {
 
    /**
     * Skipped when Util.stateOf reports 999, unless force is set. Streams are closed and tables
-    * dropped. entryKeys, entries, fonts, children and anchors are recreated empty, because addEntry
+    * dropped. entryKeys, entries, fonts, sections and anchors are recreated empty, because addEntry
     * and this method use entryKeys and anchors without null checks. kind, font, scrollTarget, scrollY, offsetX,
     * mode, flags, host, origin, offset, parent and parts are kept.
     */
@@ -586,8 +586,8 @@ public final class ScriptContext {
          this.markers = null;
          this.list6 = null;
          this.writeMode = 0;
-         this.children = null;
-         this.children = new Vector();
+         this.sections = null;
+         this.sections = new Vector();
          this.notes = null;
          this.anchors.clear();
          this.anchors = new Hashtable();

@@ -620,7 +620,7 @@ public final class TypesetEngine
                         final MenuNode node;
                         // A menu box replays its stored MenuNode without creating a new box.
                         // anchorEnd remembers the box where that item closes.
-                        if ((node = (MenuNode)this.document.children.elementAt(this.document.refs[i])) != null) {
+                        if ((node = (MenuNode)this.document.sections.elementAt(this.document.refs[i])) != null) {
                             this.beginMenuItem(false, node);
                             anchorEnd = node.endIndex;
                         }
@@ -790,8 +790,8 @@ public final class TypesetEngine
             if (title != null) {
                 anchor.label = title;
             }
-            this.document.refs[this.document.index] = (short)this.document.children.size();
-            this.document.children.addElement(anchor);
+            this.document.refs[this.document.index] = (short)this.document.sections.size();
+            this.document.sections.addElement(anchor);
             this.addBox(width, height, false);
             // The first menu box is recorded so flushPending can relay from it.
             if (this.document.relayoutStart == -1) {
