@@ -226,7 +226,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         canvas.showMessage(canvas.dialogs()[done ? 48 : 50], canvas);
         ScriptContext page = canvas.currentTab().currentPage();
         if (kind == 16 && page.host instanceof ActionSheet) {
-            ((ActionSheet) page.host).show(((ActionSheet) page.host).shown, null, page.label);
+            ((ActionSheet) page.host).show(((ActionSheet) page.host).shown, null, page.url);
         }
     }
 
@@ -262,7 +262,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
      * bookmarks page takes the manager's Menu and Return; the start page keeps the main menu.
      */
     public void attach(ScriptContext page, TypesetEngine engine) {
-        if (PAGE.equals(page.label)) {
+        if (PAGE.equals(page.url)) {
             screen = menu;
             setCommands(menuCommand, returnCommand);
         }
@@ -295,7 +295,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     private void show(MenuNode folder, MenuNode node, String url) {
         opening = folder;
         focus = node;
-        canvas.load(canvas.currentTab(), url, null, (byte) 0, url.equals(context.label));
+        canvas.load(canvas.currentTab(), url, null, (byte) 0, url.equals(context.url));
     }
 
     /** A bookmark's row: its title in the link colour, on the selection colour when selected. */
@@ -435,7 +435,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     /** The tree changed: it is stored, and the page shows it with node selected. */
     private void changed(MenuNode node) {
         save();
-        show(shown, node, context.label);
+        show(shown, node, context.url);
     }
 
     /** Move To's rows: folder ("/" for the root) and the folders under it, but not those of skip. */
@@ -461,7 +461,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             url = node.url;
         } else if (context == null) {
             title = page.title == null ? "" : Util.decodeText(page.title);
-            url = page.label != null && page.label.startsWith("http") ? page.label : url;
+            url = page.url != null && page.url.startsWith("http") ? page.url : url;
         }
         into = folder;
         editing = node;
@@ -529,7 +529,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         if (context == null) {
             canvas.showMessage(canvas.dialogs()[48], canvas);
         } else {
-            show(shown, editing, context.label);
+            show(shown, editing, context.url);
         }
     }
 }

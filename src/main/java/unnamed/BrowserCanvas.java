@@ -338,8 +338,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             Vector urls = new Vector();
             for (int i = 0; i < tabs.size(); i++) {
                 ScriptContext page = ((PageView) tabs.elementAt(i)).currentPage();
-                if (page != null && page.label != null) {
-                    urls.addElement(page.label);
+                if (page != null && page.url != null) {
+                    urls.addElement(page.url);
                 }
             }
             out.writeLong(urls.size() == 0 ? 0L : System.currentTimeMillis());
@@ -647,7 +647,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         timer.schedule(new TimerTask() {
             public void run() {
                 if (tabs.contains(view) && view.currentPage() == page && view.mode == 0) {
-                    load(view, url, null, page.mode, url.equals(page.label));
+                    load(view, url, null, page.mode, url.equals(page.url));
                 }
             }
         }, Long.parseLong(note.substring(0, colon)));
@@ -1670,7 +1670,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         Vector lines = new Vector();
         lines.addElement(d[42]);
         lines.addElement(d[56] + ": " + (page.title == null ? "" : Util.decodeText(page.title)));
-        lines.addElement(d[43] + ": " + page.label);
+        lines.addElement(d[43] + ": " + page.url);
         lines.addElement(d[57] + ": " + (page.imageUrls == null ? 0 : page.imageUrls.size()));
         lines.addElement(d[58] + ": " + page.count);
         if (link != null && link[0] != null) {
@@ -1731,10 +1731,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             dispatchCommand(Byte.parseByte(url.substring(COMMAND.length())));
             return;
         }
-        url = PageFetcher.resolve(page == null ? null : page.label, url);
+        url = PageFetcher.resolve(page == null ? null : page.url, url);
         int hash = url.indexOf('#');
-        if (hash > 0 && body == null && !replace && page != null && page.label != null
-                && url.substring(0, hash).equals(PageFetcher.resolve(page.label, "")) && scrollTo(page, url.substring(hash + 1))) {
+        if (hash > 0 && body == null && !replace && page != null && page.url != null
+                && url.substring(0, hash).equals(PageFetcher.resolve(page.url, "")) && scrollTo(page, url.substring(hash + 1))) {
             return;
         }
         ScriptContext cached = body == null && !replace ? tab.takeEntry(url) : null;
@@ -1770,7 +1770,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         String url = link == null ? null : (String) link[0];
         for (int i = 0; i < tab.history.length && url != null; i++) {
             // A page of the tab's history comes back through Back and Forward, and a place on it needs no page.
-            url = tab.history[i] != null && tab.history[i].label != null && document(url).equals(document(tab.history[i].label)) ? null : url;
+            url = tab.history[i] != null && tab.history[i].url != null && document(url).equals(document(tab.history[i].url)) ? null : url;
         }
         if (url != null && url.startsWith("http") && !tab.entries.containsKey(url) && !url.equals(preloaded)) {
             preloaded = url;
@@ -1782,8 +1782,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     private void reload(PageView tab) {
         ScriptContext page = tab.currentPage();
-        if (page != null && page.label != null) {
-            load(tab, page.label, null, page.mode, true);
+        if (page != null && page.url != null) {
+            load(tab, page.url, null, page.mode, true);
         }
     }
 
@@ -1800,9 +1800,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     void nameTab(PageView tab) {
         ScriptContext page = tab.currentPage();
         int at = tabs.indexOf(tab);
-        if (at >= 0 && page.label != null) {
+        if (at >= 0 && page.url != null) {
             ((String[]) tabItems.elementAt(at))[0] = page.title != null ? Util.decodeText(page.title)
-                    : page.label.startsWith("ext:") ? userAgent : page.label;
+                    : page.url.startsWith("ext:") ? userAgent : page.url;
         }
     }
 
@@ -1814,19 +1814,19 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         String title = page.title == null ? null : Util.decodeText(page.title);
         nameTab(tab);
         tab.showTaskHint(tab.currentPage());
-        int hash = page.label.indexOf('#');
+        int hash = page.url.indexOf('#');
         if (hash >= 0) {
-            scrollTo(page, page.label.substring(hash + 1));
+            scrollTo(page, page.url.substring(hash + 1));
         }
-        if (page.label.startsWith("http")) {
+        if (page.url.startsWith("http")) {
             for (int i = history.size() - 1; i >= 0; i--) {
-                if (page.label.equals(((MenuNode) history.elementAt(i)).url)) {
+                if (page.url.equals(((MenuNode) history.elementAt(i)).url)) {
                     history.removeElementAt(i);
                 }
             }
             MenuNode entry = new MenuNode();
-            entry.label = title != null ? title : page.label;
-            entry.url = page.label;
+            entry.label = title != null ? title : page.url;
+            entry.url = page.url;
             entry.level = page.mode;
             history.addElement(entry);
             if (history.size() > 10) {
@@ -1834,7 +1834,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
             saveHistory();
         }
-        if ("ext:login".equals(page.label)) {
+        if ("ext:login".equals(page.url)) {
             String[] pair = { "user", UserData.loginUser, "password", UserData.loginPassword };
             for (int i = 0; i < 4; i += 2) {
                 Element e = control(page, pair[i]);

@@ -294,7 +294,7 @@ public abstract class DownloadSink {
         /** The page: the manager's title and a row per download; SKYLARK's under Downloading, then Downloaded. */
         private ScriptContext page() {
             ScriptContext page = new ScriptContext();
-            page.label = "ext:download_sys";
+            page.url = "ext:download_sys";
             boolean grouped = labels.length > 29 && tasks.size() > 0;
             try {
                 TypesetEngine engine = TypesetEngine.create(page);

@@ -182,7 +182,7 @@ public class PageFetcher implements Runnable {
             return parser.page;
         }
         ScriptContext container = new ScriptContext();
-        container.label = url;
+        container.url = url;
         container.mode = mode;
         container.flags = 1;
         container.parts = new Vector();

@@ -870,7 +870,7 @@ public final class PageView {
             if (Util.isSelectable(pageA.codes[itemIndex], pageA.params[itemIndex])) {
                 if (pageA.anchorIndex != itemIndex) {
                     pageA.anchorIndex = (short) itemIndex;
-                } else if (!longPress && !"ext:download_sys".equals(pageA.label)) {
+                } else if (!longPress && !"ext:download_sys".equals(pageA.url)) {
                     fireCommand(8);
                 }
             } else {
@@ -2111,7 +2111,7 @@ public final class PageView {
                 }
             } catch (Exception e) {}
         }
-        if ("ext:download_sys".equals(page.label) && controller != null && controller instanceof CustomRenderer) {
+        if ("ext:download_sys".equals(page.url) && controller != null && controller instanceof CustomRenderer) {
             ((CustomRenderer) controller).drawOverlay(g);
         }
     }
@@ -3347,7 +3347,7 @@ public final class PageView {
     }
 
     public final void onSubmit(ScriptContext page) {
-        if ("ext:login".equals(page.label) && RecordStoreUtil.enableLoad) {
+        if ("ext:login".equals(page.url) && RecordStoreUtil.enableLoad) {
             owner.loginWith(page);
         }
         // Params 4, 28, 9 and 8 submit the form, and 5 resets the element's group. A login page

@@ -52,7 +52,7 @@ public final class Parser {
         this.canvas = canvas;
         this.base = url;
         this.mode = mode;
-        page.label = url;
+        page.url = url;
         page.mode = mode;
     }
 

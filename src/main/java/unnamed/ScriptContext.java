@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  * tables start null and are created by the first grow call.
  */
 public final class ScriptContext {
-   public String label = null;
+   public String url = null;
    public String text = null;
    public boolean locked = false;
    public boolean dirty = false;
@@ -524,7 +524,7 @@ public final class ScriptContext {
     */
    public final void clearAll(boolean force) {
       if (force || Util.stateOf(this) != 999) {
-         this.label = null;
+         this.url = null;
          this.text = null;
          this.locked = false;
          this.contentHeight = 0;

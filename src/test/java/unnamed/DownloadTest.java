@@ -310,11 +310,11 @@ public class DownloadTest {
         pick("small.bin");
         Phone.command(List.SELECT_COMMAND);
         PageJobs.loaded();
-        assertEquals("file:///c/small.bin", main.currentTab().currentPage().label);
+        assertEquals("file:///c/small.bin", main.currentTab().currentPage().url);
         assertNull(main.currentTab().controller);
         Phone.key(Phone.SOFT2);
         PageJobs.loaded();
-        assertEquals(web.url("/links.html"), main.currentTab().currentPage().label);
+        assertEquals(web.url("/links.html"), main.currentTab().currentPage().url);
         Phone.menu(2, 4);
         Phone.menu(3);
         ((ChoiceGroup) ((Form) Phone.waitFor(Form.class)).get(1)).setSelectedIndex(0, true);
@@ -348,7 +348,7 @@ public class DownloadTest {
         assertTrue(Phone.waitUntil(() -> web.last("/notify") != null));
         assertEquals("POST /notify|900 Success", web.last("/notify").substring(0, 24));
         assertArrayEquals(FILE, Files.readAllBytes(FILES.resolve("c/app.jar")));
-        assertTrue(Phone.waitUntil(() -> web.url("/next.html").equals(main.currentTab().currentPage().label)));
+        assertTrue(Phone.waitUntil(() -> web.url("/next.html").equals(main.currentTab().currentPage().url)));
     }
 
     @Test

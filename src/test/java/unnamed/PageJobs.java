@@ -151,10 +151,10 @@ public abstract class PageJobs {
 
     @Test
     public void t1_theStartPageShowsAndItsUrlBoxOpensAPageInItsFontsAndColours() throws Exception {
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         // The window's first page has nothing behind it: Navigation, Back stays on it.
         menu(Phone.DOWN, Phone.RIGHT);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         Phone.save(app + "-start");
         enter(web.url("/a.html"));
         Phone.save(app + "-page");
@@ -213,7 +213,7 @@ public abstract class PageJobs {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT2);
         assertEquals(0, main.currentTab().popupState);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
     }
 
     @Test
@@ -271,9 +271,9 @@ public abstract class PageJobs {
         loaded();
         assertEquals(3, BrowserCanvas.tabItems.size());
         assertEquals(2, BrowserCanvas.tabIndex);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         menu(Phone.DOWN, Phone.RIGHT);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         int strip = (BrowserCanvas.topBarHeight + BrowserCanvas.contentTop) / 2;
         Phone.tap(BrowserCanvas.screenWidth / 3 + 5, strip);
         Phone.save(app + "-tabs");
@@ -281,7 +281,7 @@ public abstract class PageJobs {
         assertEquals("Page B", Util.decodeText(page().title));
         menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(2, BrowserCanvas.tabItems.size());
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class PageRulesTest {
         });
         web.page("/done", "<title>Done</title>");
         ScriptContext page = load(web.url("/move"), "a=1".getBytes());
-        assertEquals(web.url("/done?from=post"), page.label);
+        assertEquals(web.url("/done?from=post"), page.url);
         assertEquals("POST /move|a=1", web.last("/move").substring(0, 14));
         assertTrue(web.last("/done").startsWith("GET /done?from=post||moved=yes;"));
 

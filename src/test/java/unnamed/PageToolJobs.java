@@ -92,7 +92,7 @@ public abstract class PageToolJobs {
         Phone.key(Phone.SOFT2);
         Phone.key('0');
         loaded();
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         Phone.menu(2, 0, 4);
         Phone.key('3');
         assertEquals(0, BrowserCanvas.tabIndex);
@@ -115,7 +115,7 @@ public abstract class PageToolJobs {
         Phone.menu(0, 2);
         loaded();
         Phone.save(PageJobs.app + "-bookmarks");
-        assertEquals("ext:bookmarks", page().label);
+        assertEquals("ext:bookmarks", page().url);
         keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("Page A", title());
@@ -134,7 +134,7 @@ public abstract class PageToolJobs {
     public void t3_theTitleBarOpensTheHistory() throws Exception {
         Phone.tap(BrowserCanvas.screenWidth / 2, 2);
         loaded();
-        assertEquals("ext:history", page().label);
+        assertEquals("ext:history", page().url);
         assertTrue(text(), text().startsWith("\u00bbPage A\u00bbPage C\u00bbPage B"));
     }
 
@@ -236,14 +236,14 @@ public abstract class PageToolJobs {
     public void t9_theLoginPageKeepsItsPair() throws Exception {
         Phone.menu(0, 4);
         loaded();
-        assertEquals("ext:login", page().label);
+        assertEquals("ext:login", page().url);
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type("ann", main.okCmd);
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type("se$cret", main.okCmd);
         keys(Phone.DOWN, Phone.SELECT);
         loaded();
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         assertEquals("ann", UserData.loginUser);
     }
 
@@ -287,7 +287,7 @@ public abstract class PageToolJobs {
         enter(PageJobs.web.url("/refresh.html"));
         Phone.key('0');
         Thread.sleep(1300);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
     }
 
     @Test

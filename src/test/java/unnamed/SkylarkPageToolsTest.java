@@ -241,7 +241,7 @@ public class SkylarkPageToolsTest extends PageToolJobs {
         String url = "http://127.0.0.1:" + port + "/up.html";
         enter(url);
         Phone.save("SKYLARK-error-page");
-        assertEquals(url, page().label);
+        assertEquals(url, page().url);
         assertEquals("SKYLARK error", title());
         assertTrue(PageJobs.text(), PageJobs.text().startsWith("Open page error!Error code: Connection refused"));
         assertTrue(PageJobs.text(), PageJobs.text().endsWith("Back Refresh Start Page Search "));
@@ -249,13 +249,13 @@ public class SkylarkPageToolsTest extends PageToolJobs {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.SELECT);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/up.html", ex -> Web.answer(ex, 200, "text/html", "<title>Up</title>".getBytes()));
         server.start();
         Phone.key('9');
-        assertEquals(url, page().label);
+        assertEquals(url, page().url);
         PageJobs.keys(Phone.DOWN, Phone.SELECT);
         loaded();
         assertEquals("Up", title());

@@ -95,7 +95,7 @@ public class SurferTest {
 
     @Test
     public void t5_exitAsksFirstAndLeavesOnOk() throws Exception {
-        main.currentTab().currentPage().label = "http://127.0.0.1:9/";
+        main.currentTab().currentPage().url = "http://127.0.0.1:9/";
         Phone.key(Phone.SOFT1);
         Phone.key(Phone.UP);
         assertEquals(main.themeColors[3], Phone.pixel(50, BrowserCanvas.bottomBarTop - 2));

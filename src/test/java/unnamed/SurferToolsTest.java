@@ -118,7 +118,7 @@ public class SurferToolsTest {
         Phone.command("Save");
         Phone.waitFor(BrowserCanvas.class);
         Phone.menu(0, 4);
-        assertTrue(Phone.waitUntil(() -> "ext:login".equals(main.currentTab().currentPage().label) && main.currentTab().mode == 0));
+        assertTrue(Phone.waitUntil(() -> "ext:login".equals(main.currentTab().currentPage().url) && main.currentTab().mode == 0));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.type("bob", main.okCmd);
@@ -128,7 +128,7 @@ public class SurferToolsTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         assertEquals("bob", UserData.loginUser);
-        assertTrue(Phone.waitUntil(() -> BrowserCanvas.START_PAGE.equals(main.currentTab().currentPage().label) && main.currentTab().mode == 0));
+        assertTrue(Phone.waitUntil(() -> BrowserCanvas.START_PAGE.equals(main.currentTab().currentPage().url) && main.currentTab().mode == 0));
     }
 
     @Test
