@@ -24,7 +24,7 @@ public final class ScriptContext {
    public int contentHeight = 0;
    public short anchorIndex = -1;
    public byte writeMode = 0;
-   public int defaultColor = BrowserCanvas.DEFAULT_COLOR;
+   public int backgroundColor = BrowserCanvas.DEFAULT_COLOR;
    public int expectedSize = 0;
    public ExposedByteStream outStream = null;
    public byte[] outBytes = null;
@@ -529,7 +529,7 @@ public final class ScriptContext {
          this.locked = false;
          this.contentHeight = 0;
          this.anchorIndex = -1;
-         this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
+         this.backgroundColor = BrowserCanvas.DEFAULT_COLOR;
          this.expectedSize = 0;
          if (this.outStream != null) {
             try {

@@ -17,7 +17,7 @@ public final class TypesetEngine
     private Font currentFont; 
     public Font baseFont; 
     public int textColor; 
-    public int defaultColor; 
+    public int backgroundColor; 
     public int color; 
     private int layoutFlags; 
     private int linkColor; 
@@ -63,7 +63,7 @@ public final class TypesetEngine
         this.currentFont = null;
         this.baseFont = null;
         this.textColor = 0;
-        this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
+        this.backgroundColor = BrowserCanvas.DEFAULT_COLOR;
         this.colorStack = null;
         this.color = BrowserCanvas.DEFAULT_COLOR;
         this.layoutFlags = 0;
@@ -93,9 +93,9 @@ public final class TypesetEngine
         else {
             this.baseFont = Util.boldFont;
         }
-        final int defaultColor = document.defaultColor;
-        this.color = defaultColor;
-        this.defaultColor = defaultColor;
+        final int backgroundColor = document.backgroundColor;
+        this.color = backgroundColor;
+        this.backgroundColor = backgroundColor;
         if (level == 0) {
             this.maxWidth = BrowserCanvas.contentWidth;
         }
@@ -109,7 +109,7 @@ public final class TypesetEngine
         // Registers the base font as the bottom entry of the font stack. The color stack is seeded
         // so currentColor always has a base.
         this.pushFont(0);
-        this.colorStack.push(new Integer(this.defaultColor));
+        this.colorStack.push(new Integer(this.backgroundColor));
     }
     
     public final void setupPage(final int expectedSize, final int capacity) {
@@ -312,7 +312,7 @@ public final class TypesetEngine
             this.cursorX = TypesetEngine.sideMargin;
         }
         this.document.pushLine(this.cursorY);
-        this.document.lineColors[this.document.top] = this.defaultColor;
+        this.document.lineColors[this.document.top] = this.backgroundColor;
         this.needFlush = true;
         if (flush) {
             this.markLineStart();
@@ -346,7 +346,7 @@ public final class TypesetEngine
     }
     
     public final void markColor() {
-        this.document.lineColors[this.document.top] = this.defaultColor;
+        this.document.lineColors[this.document.top] = this.backgroundColor;
     }
     
     /**
@@ -529,9 +529,9 @@ public final class TypesetEngine
         this.document.size = (short)(top + 1);
         this.needFlush = false;
         if (this.colorStack == null) {
-            this.defaultColor = this.document.defaultColor;
+            this.backgroundColor = this.document.backgroundColor;
             this.colorStack = new Stack();
-            this.colorStack.push(new Integer(this.defaultColor));
+            this.colorStack.push(new Integer(this.backgroundColor));
         }
     }
     
@@ -656,14 +656,14 @@ public final class TypesetEngine
         }
     }
     
-    public final void setColors(final int defaultColor, final int linkColor) {
+    public final void setColors(final int backgroundColor, final int linkColor) {
         // Only positive values are applied. A new color is also pushed on colorStack and stored in
         // the document.
-        if (defaultColor > 0) {
-            this.color = defaultColor;
-            this.defaultColor = this.color;
-            this.colorStack.addElement(new Integer(this.defaultColor));
-            this.document.defaultColor = defaultColor;
+        if (backgroundColor > 0) {
+            this.color = backgroundColor;
+            this.backgroundColor = this.color;
+            this.colorStack.addElement(new Integer(this.backgroundColor));
+            this.document.backgroundColor = backgroundColor;
         }
         if (linkColor > 0) {
             this.linkColor = linkColor;
@@ -761,10 +761,10 @@ public final class TypesetEngine
     }
     
     /**
-     * Combines the value with the current default color.
+     * Combines the value with the current background color.
      */
     private final int visibleColor(final int value) {
-        return GraphicsContext.encodeIndex(value, this.defaultColor);
+        return GraphicsContext.encodeIndex(value, this.backgroundColor);
     }
     
     public final void addTitledItem(final String title, final int level) {
@@ -1246,19 +1246,19 @@ public final class TypesetEngine
         this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], flag);
     }
     
-    public final void pushBlock(final int defaultColor, final boolean record) {
+    public final void pushBlock(final int backgroundColor, final boolean record) {
         try {
-            this.colorStack.push(new Integer(defaultColor));
+            this.colorStack.push(new Integer(backgroundColor));
             // A zero color is still pushed so pops stay balanced, but the inherited color remains
             // in effect.
-            if (defaultColor != 0) {
-                this.defaultColor = defaultColor;
+            if (backgroundColor != 0) {
+                this.backgroundColor = backgroundColor;
             }
             if (record) {
                 // The block start is recorded on the next box, the first one the new color applies
                 // to, so relayout and copyFrom push the block there again.
                 this.document.boxFlags[this.document.index + 1] = (short)Util.setFlag(this.document.boxFlags[this.document.index + 1], ScriptContext.BLOCK_START);
-                this.document.pushMarker(new int[] { this.document.index + 1, defaultColor });
+                this.document.pushMarker(new int[] { this.document.index + 1, backgroundColor });
             }
             // The line is ended first so the new color starts on a fresh line.
             this.endLine();
@@ -1274,10 +1274,10 @@ public final class TypesetEngine
             }
             // The color after a pop is the nearest non-zero entry below the top. If the pop fails,
             // the default color is used.
-            this.defaultColor = this.currentColor();
+            this.backgroundColor = this.currentColor();
         }
         catch (Exception ex) {
-            this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
+            this.backgroundColor = BrowserCanvas.DEFAULT_COLOR;
         }
         if (record) {
             this.document.popMarker();
