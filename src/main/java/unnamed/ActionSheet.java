@@ -227,7 +227,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         canvas.showMessage(canvas.dialogs()[done ? 48 : 50], canvas);
         ScriptContext page = canvas.currentTab().currentPage();
         if (kind == 16 && page.host instanceof ActionSheet) {
-            ((ActionSheet) page.host).show(((ActionSheet) page.host).shown, null, page.label);
+            ((ActionSheet) page.host).show(((ActionSheet) page.host).shown, null, page.url);
         }
     }
 
@@ -263,21 +263,21 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
      * bookmarks page takes the manager's Menu and Return; the start page keeps the main menu.
      */
     public void attach(ScriptContext page, TypesetEngine engine) {
-        if (PAGE.equals(page.label)) {
+        if (PAGE.equals(page.url)) {
             screen = menu;
             setCommands(menuCommand, returnCommand);
         }
         MenuNode header = new MenuNode();
         header.label = count(shown == root ? canvas.dialogs()[9] : shown.label, shown);
         header.level = 0;
-        engine.resetStyle();
+        engine.endBlock();
         engine.addPlainItem(header);
         for (MenuNode n = shown.firstChild; n != null; n = n.nextSibling) {
             MenuNode row = new MenuNode();
             row.label = n.url == null ? count(n.label, n) : n.label;
             row.url = n.url;
             row.level = 1;
-            engine.resetStyle();
+            engine.endBlock();
             if (n.url == null) {
                 engine.addPlainItem(row);
             } else {
@@ -289,19 +289,19 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             }
         }
         focus = null;
-        engine.resetStyle();
+        engine.endBlock();
     }
 
     /** Shows folder on page url, in the place of this page when it is that page, with node's row selected. */
     private void show(MenuNode folder, MenuNode node, String url) {
         opening = folder;
         focus = node;
-        canvas.load(canvas.currentTab(), url, null, (byte) 0, url.equals(context.label));
+        canvas.load(canvas.currentTab(), url, null, (byte) 0, url.equals(context.url));
     }
 
     /** A bookmark's row: its title in the link colour, on the selection colour when selected. */
     public static void paintBookmarkRow(GraphicsContext g, ScriptContext page, int index, int color) {
-        Element row = (Element) page.list3.elementAt(page.refs[index]);
+        Element row = (Element) page.elements.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xF0F4F8);
         g.fillRect(x, y, w, h);
@@ -313,7 +313,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
 
     /** A folder's row: its title on a band. */
     public static void paintFolderRow(GraphicsContext g, ScriptContext page, int index, int color) {
-        Element row = (Element) page.list3.elementAt(page.refs[index]);
+        Element row = (Element) page.elements.elementAt(page.refs[index]);
         int x = page.xs[index], y = page.ys[index], w = page.widths[index], h = page.heights[index];
         g.setColor(index == page.anchorIndex ? color : 0xDCE6F2);
         g.fillRect(x, y, w, h);
@@ -436,7 +436,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
     /** The tree changed: it is stored, and the page shows it with node selected. */
     private void changed(MenuNode node) {
         save();
-        show(shown, node, context.label);
+        show(shown, node, context.url);
     }
 
     /** Move To's rows: folder ("/" for the root) and the folders under it, but not those of skip. */
@@ -461,8 +461,8 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             title = node.label;
             url = node.url;
         } else if (context == null) {
-            title = page.buffer == null ? "" : Util.decodeText(page.buffer);
-            url = page.label != null && page.label.startsWith("http") ? page.label : url;
+            title = page.title == null ? "" : Util.decodeText(page.title);
+            url = page.url != null && page.url.startsWith("http") ? page.url : url;
         }
         into = folder;
         editing = node;
@@ -530,7 +530,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         if (context == null) {
             canvas.showMessage(canvas.dialogs()[48], canvas);
         } else {
-            show(shown, editing, context.label);
+            show(shown, editing, context.url);
         }
     }
 }

@@ -338,8 +338,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             Vector urls = new Vector();
             for (int i = 0; i < tabs.size(); i++) {
                 ScriptContext page = ((PageView) tabs.elementAt(i)).currentPage();
-                if (page != null && page.label != null) {
-                    urls.addElement(page.label);
+                if (page != null && page.url != null) {
+                    urls.addElement(page.url);
                 }
             }
             out.writeLong(urls.size() == 0 ? 0L : System.currentTimeMillis());
@@ -612,7 +612,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             engine.finishLine(false);
             for (int i = 0; i < lines.length; i++) {
                 engine.writeString(lines[i]);
-                engine.resetStyle();
+                engine.endBlock();
             }
             engine.updateScrollPos();
         } catch (Exception e) {
@@ -647,7 +647,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         timer.schedule(new TimerTask() {
             public void run() {
                 if (tabs.contains(view) && view.currentPage() == page && view.mode == 0) {
-                    load(view, url, null, page.mode, url.equals(page.label));
+                    load(view, url, null, page.mode, url.equals(page.url));
                 }
             }
         }, Long.parseLong(note.substring(0, colon)));
@@ -699,8 +699,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** The form control of page named name, or an empty one. */
     private static Element control(ScriptContext page, String name) {
-        for (int i = 0; i < page.list3.size(); i++) {
-            Element e = (Element) page.list3.elementAt(i);
+        for (int i = 0; i < page.elements.size(); i++) {
+            Element e = (Element) page.elements.elementAt(i);
             if (e.type == 12 && e.id != null && name.equals(Util.decodeText(e.id))) {
                 return e;
             }
@@ -798,7 +798,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             } else {
                 CommandList list = (CommandList) d;
                 ScriptContext page = tab.currentPage();
-                Element element = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+                Element element = (Element) page.elements.elementAt(page.refs[page.anchorIndex]);
                 byte[] selected = new byte[list.listType == 2 ? list.size() : 1];
                 for (int i = 0; i < list.size(); i++) {
                     if (list.isSelected(i)) {
@@ -1639,13 +1639,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      */
     private void zoom(PageView tab, boolean fit) {
         ScriptContext page = tab.currentPage();
-        int slot = page.list2 == null ? -1 : page.list2.indexOf(tab.readLabel(page, page.anchorIndex));
-        int at = slot < 0 ? -1 : page.firsts[slot];
-        if (at < 0 || at >= page.list1.size()) {
+        int slot = page.imageUrls == null ? -1 : page.imageUrls.indexOf(tab.readLabel(page, page.anchorIndex));
+        int at = slot < 0 ? -1 : page.imageIndexes[slot];
+        if (at < 0 || at >= page.images.size()) {
             showMessage(dialogs()[34], this);
             return;
         }
-        Image image = (Image) page.list1.elementAt(at);
+        Image image = (Image) page.images.elementAt(at);
         Form form = new Form(menuLabels()[47]);
         if (fit) {
             int w = form.getWidth(), h = image.getHeight() * form.getWidth() / image.getWidth();
@@ -1669,9 +1669,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         Runtime memory = Runtime.getRuntime();
         Vector lines = new Vector();
         lines.addElement(d[42]);
-        lines.addElement(d[56] + ": " + (page.buffer == null ? "" : Util.decodeText(page.buffer)));
-        lines.addElement(d[43] + ": " + page.label);
-        lines.addElement(d[57] + ": " + (page.list2 == null ? 0 : page.list2.size()));
+        lines.addElement(d[56] + ": " + (page.title == null ? "" : Util.decodeText(page.title)));
+        lines.addElement(d[43] + ": " + page.url);
+        lines.addElement(d[57] + ": " + (page.imageUrls == null ? 0 : page.imageUrls.size()));
         lines.addElement(d[58] + ": " + page.count);
         if (link != null && link[0] != null) {
             lines.addElement(d[44] + ": " + link[0]);
@@ -1731,10 +1731,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             dispatchCommand(Byte.parseByte(url.substring(COMMAND.length())));
             return;
         }
-        url = PageFetcher.resolve(page == null ? null : page.label, url);
+        url = PageFetcher.resolve(page == null ? null : page.url, url);
         int hash = url.indexOf('#');
-        if (hash > 0 && body == null && !replace && page != null && page.label != null
-                && url.substring(0, hash).equals(PageFetcher.resolve(page.label, "")) && scrollTo(page, url.substring(hash + 1))) {
+        if (hash > 0 && body == null && !replace && page != null && page.url != null
+                && url.substring(0, hash).equals(PageFetcher.resolve(page.url, "")) && scrollTo(page, url.substring(hash + 1))) {
             return;
         }
         ScriptContext cached = body == null && !replace ? tab.takeEntry(url) : null;
@@ -1770,7 +1770,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         String url = link == null ? null : (String) link[0];
         for (int i = 0; i < tab.history.length && url != null; i++) {
             // A page of the tab's history comes back through Back and Forward, and a place on it needs no page.
-            url = tab.history[i] != null && tab.history[i].label != null && document(url).equals(document(tab.history[i].label)) ? null : url;
+            url = tab.history[i] != null && tab.history[i].url != null && document(url).equals(document(tab.history[i].url)) ? null : url;
         }
         if (url != null && url.startsWith("http") && !tab.entries.containsKey(url) && !url.equals(preloaded)) {
             preloaded = url;
@@ -1782,15 +1782,15 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     private void reload(PageView tab) {
         ScriptContext page = tab.currentPage();
-        if (page != null && page.label != null) {
-            load(tab, page.label, null, page.mode, true);
+        if (page != null && page.url != null) {
+            load(tab, page.url, null, page.mode, true);
         }
     }
 
     private boolean scrollTo(ScriptContext page, String name) {
-        Integer y = (Integer) page.cache.get(name);
+        Integer y = (Integer) page.anchors.get(name);
         if (y != null) {
-            page.width = (short) Math.max(0, Math.min(y.intValue(), page.lastValue - viewHeight));
+            page.scrollTarget = (short) Math.max(0, Math.min(y.intValue(), page.contentHeight - viewHeight));
             flushRepaint();
         }
         return y != null;
@@ -1800,9 +1800,9 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     void nameTab(PageView tab) {
         ScriptContext page = tab.currentPage();
         int at = tabs.indexOf(tab);
-        if (at >= 0 && page.label != null) {
-            ((String[]) tabItems.elementAt(at))[0] = page.buffer != null ? Util.decodeText(page.buffer)
-                    : page.label.startsWith("ext:") ? userAgent : page.label;
+        if (at >= 0 && page.url != null) {
+            ((String[]) tabItems.elementAt(at))[0] = page.title != null ? Util.decodeText(page.title)
+                    : page.url.startsWith("ext:") ? userAgent : page.url;
         }
     }
 
@@ -1811,22 +1811,22 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * named place in its address is scrolled to.
      */
     void pageShown(PageView tab, ScriptContext page) {
-        String title = page.buffer == null ? null : Util.decodeText(page.buffer);
+        String title = page.title == null ? null : Util.decodeText(page.title);
         nameTab(tab);
         tab.showTaskHint(tab.currentPage());
-        int hash = page.label.indexOf('#');
+        int hash = page.url.indexOf('#');
         if (hash >= 0) {
-            scrollTo(page, page.label.substring(hash + 1));
+            scrollTo(page, page.url.substring(hash + 1));
         }
-        if (page.label.startsWith("http")) {
+        if (page.url.startsWith("http")) {
             for (int i = history.size() - 1; i >= 0; i--) {
-                if (page.label.equals(((MenuNode) history.elementAt(i)).url)) {
+                if (page.url.equals(((MenuNode) history.elementAt(i)).url)) {
                     history.removeElementAt(i);
                 }
             }
             MenuNode entry = new MenuNode();
-            entry.label = title != null ? title : page.label;
-            entry.url = page.label;
+            entry.label = title != null ? title : page.url;
+            entry.url = page.url;
             entry.level = page.mode;
             history.addElement(entry);
             if (history.size() > 10) {
@@ -1834,7 +1834,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
             saveHistory();
         }
-        if ("ext:login".equals(page.label)) {
+        if ("ext:login".equals(page.url)) {
             String[] pair = { "user", UserData.loginUser, "password", UserData.loginPassword };
             for (int i = 0; i < 4; i += 2) {
                 Element e = control(page, pair[i]);
@@ -1992,14 +1992,14 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
      * was pressed.
      */
     private String[] formRequest(ScriptContext page) {
-        Element pressed = (Element) page.list3.elementAt(page.refs[page.anchorIndex]);
+        Element pressed = (Element) page.elements.elementAt(page.refs[page.anchorIndex]);
         int form = pressed.refIndex;
         if (form < 0) {
             return null;
         }
         StringBuffer query = new StringBuffer();
-        for (int i = form + 1; i < page.list3.size(); i++) {
-            Element e = (Element) page.list3.elementAt(i);
+        for (int i = form + 1; i < page.elements.size(); i++) {
+            Element e = (Element) page.elements.elementAt(i);
             String name = e.type == 12 && e.refIndex == form && e.id != null ? Util.decodeText(e.id) : null;
             if (name == null) {
                 continue;
@@ -2018,7 +2018,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 field(query, name, e.subtype == 7 ? variables(page, e.value) : e.value);
             }
         }
-        Element block = (Element) page.list3.elementAt(form);
+        Element block = (Element) page.elements.elementAt(form);
         String action = variables(page, Util.decodeText((byte[]) block.items.elementAt(0)));
         if (block.attrs[0] == 1) {
             return new String[] { action, query.toString() };
@@ -2052,8 +2052,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             }
             String name = s.substring(i + (paren ? 2 : 1), end);
             name = name.indexOf(':') < 0 ? name : name.substring(0, name.indexOf(':'));
-            for (int k = 0; k < page.list3.size(); k++) {
-                Element e = (Element) page.list3.elementAt(k);
+            for (int k = 0; k < page.elements.size(); k++) {
+                Element e = (Element) page.elements.elementAt(k);
                 if (e.type == 12 && e.subtype != 7 && e.id != null && name.equals(Util.decodeText(e.id))) {
                     out.append(e.subtype == 14 ? Util.decodeText((byte[]) ((Object[]) e.choices.elementAt(e.selected[0]))[1]) : e.value);
                 }

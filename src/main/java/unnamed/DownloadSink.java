@@ -295,17 +295,17 @@ public abstract class DownloadSink {
         /** The page: the manager's title and a row per download; SKYLARK's under Downloading, then Downloaded. */
         private ScriptContext page() {
             ScriptContext page = new ScriptContext();
-            page.label = "ext:download_sys";
+            page.url = "ext:download_sys";
             boolean grouped = labels.length > 29 && tasks.size() > 0;
             try {
                 TypesetEngine engine = TypesetEngine.create(page);
                 engine.setupPage(256, 1);
-                engine.setExtraData(Util.stringToBytes(labels[2]));
+                engine.setTitle(Util.stringToBytes(labels[2]));
                 engine.finishLine(false);
                 for (int group = 0; group < 2; group++) {
                     if (grouped) {
                         engine.writeString(labels[28 + group]);
-                        engine.resetStyle();
+                        engine.endBlock();
                     }
                     for (int i = 0; i < tasks.size(); i++) {
                         if (grouped ? (((Task) tasks.elementAt(i)).state == DONE) == (group == 1) : group == 0) {
@@ -364,16 +364,16 @@ public abstract class DownloadSink {
             Vector rows = new Vector();
             for (int i = 0; i < page.count; i++) {
                 if (page.codes[i] == -122) {
-                    rows.addElement(new Integer(page.flags2[i]));
+                    rows.addElement(new Integer(page.boxFlags[i]));
                 }
             }
             int at = rows.indexOf(new Integer(selected));
             selected = ((Integer) rows.elementAt((at + delta + rows.size()) % rows.size())).intValue();
             for (int i = 0; i < page.count; i++) {
-                if (page.codes[i] == -122 && page.flags2[i] == selected) {
-                    if (page.ys[i] < page.width) {
+                if (page.codes[i] == -122 && page.boxFlags[i] == selected) {
+                    if (page.ys[i] < page.scrollTarget) {
                         view.scrollToOffset(page, page.ys[i]);
-                    } else if (page.ys[i] + page.heights[i] > page.width + BrowserCanvas.viewHeight) {
+                    } else if (page.ys[i] + page.heights[i] > page.scrollTarget + BrowserCanvas.viewHeight) {
                         view.scrollTo(page, page.ys[i] + page.heights[i]);
                     }
                 }
@@ -382,7 +382,7 @@ public abstract class DownloadSink {
 
         /** A download's row: its file name and state, and a progress bar under them. */
         public void drawCustom(GraphicsContext g, ScriptContext page, int index, int color) {
-            int i = page.flags2[index];
+            int i = page.boxFlags[index];
             if (i >= tasks.size()) {
                 return;
             }

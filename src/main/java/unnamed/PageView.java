@@ -282,7 +282,7 @@ public final class PageView {
                 || rightCommand == owner.cycleCmd) {
             if (viewKind == 0 && leftCmd == owner.backCommand) {
                 page = getRawPage();
-                if (page != null && page.testFlagOne()) {
+                if (page != null && page.hasParts()) {
                     rightCommand = owner.cycleCmd;
                     return;
                 }
@@ -434,7 +434,7 @@ public final class PageView {
         }
         Image pageImage = Image.createImage(BrowserCanvas.screenWidth, BrowserCanvas.viewHeight);
         GraphicsContext pageGfx = new GraphicsContext(pageImage.getGraphics());
-        pageGfx.translate(0, -page.height);
+        pageGfx.translate(0, -page.scrollY);
         drawItems(pageGfx, page);
         drawScrollBar(pageGfx, page, 0);
         return pageImage;
@@ -580,17 +580,17 @@ public final class PageView {
     }
 
     /**
-     * A page with flags 1 and a list5 table stands for the page in row[2] of the row selected by
-     * shift. An out-of-range shift resolves to the container itself.
+     * A page with flags 1 and a parts table stands for the page in row[2] of the row selected by
+     * selectedPart. An out-of-range selectedPart resolves to the container itself.
      */
     public final ScriptContext resolveRedirect(ScriptContext page) {
-        if (page.flags != 1 || page.list5 == null) {
+        if (page.flags != 1 || page.parts == null) {
             return page;
         }
-        if (page.shift < 0 || page.shift >= page.list5.size()) {
+        if (page.selectedPart < 0 || page.selectedPart >= page.parts.size()) {
             return page;
         }
-        Object[] row = (Object[]) page.list5.elementAt(page.shift);
+        Object[] row = (Object[]) page.parts.elementAt(page.selectedPart);
         page = (ScriptContext) row[2];
         return page;
     }
@@ -719,16 +719,16 @@ public final class PageView {
                 return;
             }
             // A page that fits the view has no scroll bar, so there is nothing to drag.
-            if (page.lastValue <= BrowserCanvas.viewHeight) {
+            if (page.contentHeight <= BrowserCanvas.viewHeight) {
                 return;
             }
             scrollDirection = deltaY > 0 ? 1 : 0;
             deltaY = Math.abs(deltaY);
             int scrollValue = (BrowserCanvas.viewHeight - thumbSize);
             // Maps thumb movement onto content movement. thumbSize comes from the last
-            // drawScrollBar. Example: lastValue 1000, viewHeight 200, thumb 40. A 10 px drag moves
+            // drawScrollBar. Example: contentHeight 1000, viewHeight 200, thumb 40. A 10 px drag moves
             // the content 10 * 800 / 160 = 50 px.
-            scrollValue = (deltaY * (page.lastValue - BrowserCanvas.viewHeight)) / scrollValue;
+            scrollValue = (deltaY * (page.contentHeight - BrowserCanvas.viewHeight)) / scrollValue;
             int delta = scrollValue * ((scrollDirection) != 0 ? 1 : -1);
             scrollByDelta(page, delta);
             scrolling = true;
@@ -749,7 +749,7 @@ public final class PageView {
 
     public final void dragScrollbar(int x, int y) {
         ScriptContext page = currentPage();
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
         if (owner.sideBarWidth <= 0) {
@@ -759,13 +759,13 @@ public final class PageView {
         int viewHeight = BrowserCanvas.viewHeight;
 
         // Same thumb geometry as drawScrollBar, with a 10 px minimum. Example: viewHeight 200,
-        // lastValue 1000, scrolled to 400. The thumb is 40 px, starting 400 * 160 / 800 = 80 px
+        // contentHeight 1000, scrolled to 400. The thumb is 40 px, starting 400 * 160 / 800 = 80 px
         // below the bar top.
-        int thumbLength = BrowserCanvas.viewHeight * viewHeight / page.lastValue;
+        int thumbLength = BrowserCanvas.viewHeight * viewHeight / page.contentHeight;
         if (thumbLength < 10) {
             thumbLength = 10;
         }
-        int thumbOffset = page.height * (viewHeight - thumbLength) / (page.lastValue - BrowserCanvas.viewHeight);
+        int thumbOffset = page.scrollY * (viewHeight - thumbLength) / (page.contentHeight - BrowserCanvas.viewHeight);
         // A tap above the thumb pages up (2), a tap below it pages down (5), and a tap on the
         // thumb starts a drag handled in onMove.
         if (y <= top + thumbOffset) {
@@ -800,7 +800,7 @@ public final class PageView {
             x -= page.offset[0];
         }
 
-        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.height);
+        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.scrollY);
         if (itemIndex != -1) {
             if (Util.isSelectable(page.codes[itemIndex], page.params[itemIndex])) {
                 if (page.anchorIndex != itemIndex) {
@@ -822,10 +822,10 @@ public final class PageView {
         int viewHeight = BrowserCanvas.viewHeight;
         int contentX = BrowserCanvas.contentX, contentTop = BrowserCanvas.contentTop;
         int drawY = contentTop + 2;
-        if (page.list5 != null) {
-            int size = page.list5.size();
+        if (page.parts != null) {
+            int size = page.parts.size();
             for (int i = 0; i < size && drawY <= contentTop + viewHeight; i++) {
-                Object[] row = (Object[]) page.list5.elementAt(i);
+                Object[] row = (Object[]) page.parts.elementAt(i);
                 Image image;
                 if (row[1] != null && (image = (Image) row[1]) != null) {
                     int imageHeight = image.getHeight();
@@ -862,7 +862,7 @@ public final class PageView {
         if (page.offset != null) {
             x -= page.offset[0];
         }
-        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.height);
+        int itemIndex = findItemAt(page, x, y - BrowserCanvas.contentTop + page.scrollY);
         long deltaT = System.currentTimeMillis() - lastPressTime;
         // A press held over 400 ms without moving 20 px is a long press. It never activates the
         // item and always ends with command 102.
@@ -874,7 +874,7 @@ public final class PageView {
             if (Util.isSelectable(page.codes[itemIndex], page.params[itemIndex])) {
                 if (page.anchorIndex != itemIndex) {
                     page.anchorIndex = (short) itemIndex;
-                } else if (!longPress && !"ext:download_sys".equals(page.label)) {
+                } else if (!longPress && !"ext:download_sys".equals(page.url)) {
                     fireCommand(Canvas.FIRE);
                 }
             } else {
@@ -894,7 +894,7 @@ public final class PageView {
      * Only items in the visible range are tested, in index order, and the first hit wins.
      */
     private final int findItemAt(ScriptContext page, int x, int y) {
-        if (y > page.lastValue) {
+        if (y > page.contentHeight) {
             return -1;
         }
         short[] range = visibleRange(page);
@@ -1007,9 +1007,9 @@ public final class PageView {
             case Canvas.LEFT:
             case Canvas.RIGHT:
                 int horizontalOffset = 0;
-                // Pages with bufferIndex -9 pan sideways by an eighth of the content width instead
+                // Pages with viewKind -9 pan sideways by an eighth of the content width instead
                 // of scrolling.
-                if (page.bufferIndex == -9) {
+                if (page.viewKind == -9) {
                     horizontalOffset = BrowserCanvas.contentWidth >> 3;
                     int horizontalDirection = (command == Canvas.LEFT) ? -1 : 1;
                     page.offsetX += (horizontalOffset * horizontalDirection);
@@ -1213,13 +1213,13 @@ public final class PageView {
         if ((page = getRawPage()) == null) {
             return;
         }
-        if (!page.testFlagOne() || page.list5 == null) {
+        if (!page.hasParts() || page.parts == null) {
             return;
         }
-        int size = page.list5.size();
-        // Adding size keeps the sum non-negative before the modulo. Example: size 4, shift 3 gives
+        int size = page.parts.size();
+        // Adding size keeps the sum non-negative before the modulo. Example: size 4, selectedPart 3 gives
         // 8 % 4 = 0, wrapping to the first row.
-        byte shift = (byte) (page.shift + (1 + size));
+        byte shift = (byte) (page.selectedPart + (1 + size));
         setItemIndex(page, (byte) (shift % size));
         repaint();
     }
@@ -1228,9 +1228,9 @@ public final class PageView {
         if (page == null) {
             return;
         }
-        // Changing shift changes what resolvePage returns. The task hint and the commands are
+        // Changing selectedPart changes what resolvePage returns. The task hint and the commands are
         // therefore taken again for the newly resolved page.
-        page.shift = ((byte) (index));
+        page.selectedPart = ((byte) (index));
         showTaskHint(resolvePage());
         refreshCommands();
     }
@@ -1366,21 +1366,21 @@ public final class PageView {
     }
 
     /**
-     * Marks the page as a popup (bufferIndex 1023) and sizes the panel. Content shorter than a
+     * Marks the page as a popup (viewKind 1023) and sizes the panel. Content shorter than a
      * quarter screen gets a quarter screen, and content shorter than half gets half. The result is
      * capped at maxPanelHeight. Example: screenHeight 320 and content 50 give an 80 px panel;
      * content 120 gives 160.
      */
     public final void showPopup(ScriptContext page, int type) {
-        page.bufferIndex = 1023;
+        page.viewKind = 1023;
         popupPage = page;
         popupState = 1;
 
-        if (page.lastValue < BrowserCanvas.maxPanelHeight) {
-            int height = page.lastValue;
-            if (page.lastValue < BrowserCanvas.screenHeight >> 2) {
+        if (page.contentHeight < BrowserCanvas.maxPanelHeight) {
+            int height = page.contentHeight;
+            if (page.contentHeight < BrowserCanvas.screenHeight >> 2) {
                 height = BrowserCanvas.screenHeight >> 2;
-            } else if (page.lastValue < BrowserCanvas.screenHeight >> 1) {
+            } else if (page.contentHeight < BrowserCanvas.screenHeight >> 1) {
                 height = BrowserCanvas.screenHeight >> 1;
             }
             if (height > BrowserCanvas.maxPanelHeight) {
@@ -1463,7 +1463,7 @@ public final class PageView {
             // Wrapped items keep negated coordinates, hence abs. The y is converted from page to
             // screen coordinates.
             originX = Math.abs(posX);
-            originY = Math.abs(posY) - page.height + BrowserCanvas.contentTop;
+            originY = Math.abs(posY) - page.scrollY + BrowserCanvas.contentTop;
         }
 
         if (overlay != null) {
@@ -1505,8 +1505,8 @@ public final class PageView {
         if ((anchorIndex = page.anchorIndex) >= 0 && anchorIndex < page.count) {
             int top = Math.abs(page.ys[anchorIndex]);
             int bottom = page.heights[anchorIndex] < 0 ? Math.abs(page.heights[anchorIndex]) : (top + page.heights[anchorIndex]);
-            short viewTop = page.height;
-            int viewBottom = page.height + BrowserCanvas.viewHeight;
+            short viewTop = page.scrollY;
+            int viewBottom = page.scrollY + BrowserCanvas.viewHeight;
             return top <= viewTop && bottom >= viewBottom
                     || top >= viewTop && top <= viewBottom
                     || bottom >= viewTop && bottom <= viewBottom;
@@ -1587,8 +1587,8 @@ public final class PageView {
 
         g.graphics.setClip(indent, 0, titleWidth, BrowserCanvas.topBarHeight);
         try {
-            if (page.buffer != null) {
-                title = Util.decodeText(page.buffer);
+            if (page.title != null) {
+                title = Util.decodeText(page.title);
             }
         } catch (Exception e) {}
         if (title == null) {
@@ -1663,7 +1663,7 @@ public final class PageView {
         boolean highlighted = true;
         if (code == 44) {
             short reference = page.refs[index];
-            MenuNode entry = (MenuNode) page.children.elementAt(reference);
+            MenuNode entry = (MenuNode) page.sections.elementAt(reference);
             highlighted = entry.level == 1;
         }
         if (highlighted) {
@@ -1880,21 +1880,21 @@ public final class PageView {
         int panelHeight = BrowserCanvas.maxPanelHeight;
         // A short popup uses the height fixed in showPopup; a long one fills maxPanelHeight and
         // gets a scroll marker.
-        if (page.lastValue < BrowserCanvas.maxPanelHeight && page.origin != null) {
+        if (page.contentHeight < BrowserCanvas.maxPanelHeight && page.origin != null) {
             panelHeight = page.origin[1];
         }
 
         g.graphics.setClip(BrowserCanvas.panelX, BrowserCanvas.panelTop, BrowserCanvas.panelWidth + 3, panelHeight + 3);
         // The popup is drawn at its scroll target directly, with no easing.
-        page.height = page.width;
-        g.translate(BrowserCanvas.panelX, -page.height + BrowserCanvas.panelContentTop);
+        page.scrollY = page.scrollTarget;
+        g.translate(BrowserCanvas.panelX, -page.scrollY + BrowserCanvas.panelContentTop);
         drawPageBody(g, page, BrowserCanvas.panelX, BrowserCanvas.panelContentTop, BrowserCanvas.panelWidth, panelHeight);
         String text = null;
         try {
             if (popupText != null) {
                 text = popupText;
-            } else if (page.buffer != null) {
-                text = Util.decodeText(page.buffer);
+            } else if (page.title != null) {
+                text = Util.decodeText(page.title);
             } else {
                 text = WebClient.dialogLabels[32];
             }
@@ -1913,11 +1913,11 @@ public final class PageView {
         g.setColor(13882323);
         g.graphics.drawRect(BrowserCanvas.panelX + 1, BrowserCanvas.panelTop + 1, BrowserCanvas.panelWidth - 2, panelHeight - 2);
         g.graphics.drawLine(BrowserCanvas.panelX + 1, BrowserCanvas.panelContentTop, BrowserCanvas.panelX + BrowserCanvas.panelWidth - 1, BrowserCanvas.panelContentTop);
-        if (page.lastValue > BrowserCanvas.maxPanelHeight) {
+        if (page.contentHeight > BrowserCanvas.maxPanelHeight) {
             int trackHeight = BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
             // The marker moves along the track in proportion to the scroll position, measured
             // against content height minus track height.
-            int scrollY = page.height * trackHeight / (page.lastValue - trackHeight);
+            int scrollY = page.scrollY * trackHeight / (page.contentHeight - trackHeight);
             g.setColor(6908265);
             int triX = BrowserCanvas.panelX + BrowserCanvas.panelWidth - 2;
             int triY = BrowserCanvas.panelContentTop + scrollY;
@@ -1939,24 +1939,24 @@ public final class PageView {
         // is taken before the clamp below, so only its sign and size steer the step. Example:
         // viewHeight 200, not scrolling, height 0, width 500. The clamp gives 300, the easing step
         // of 50 gives 350, and later frames add 50 until the gap is 50 or less, which snaps.
-        int offset = page.width - page.height;
+        int offset = page.scrollTarget - page.scrollY;
         int step = BrowserCanvas.viewHeight >> 2;
         int range = scrolling ? BrowserCanvas.viewHeight >> 1 : BrowserCanvas.viewHeight;
         // The drawn position never lags the target by more than one view height, or half a view
         // while a drag scroll is running.
-        if (Math.abs(page.height - page.width) > range) {
-            page.height = (short) (page.width + range * (offset < 0 ? 1 : -1));
+        if (Math.abs(page.scrollY - page.scrollTarget) > range) {
+            page.scrollY = (short) (page.scrollTarget + range * (offset < 0 ? 1 : -1));
         }
         // ease the drawn position towards the scroll target
         if (!tapPending && Math.abs(offset) > step && RecordStoreUtil.smoothScroll) {
-            page.height += (step * (offset > 0 ? 1 : -1));
+            page.scrollY += (step * (offset > 0 ? 1 : -1));
         } else {
-            page.height = page.width;
+            page.scrollY = page.scrollTarget;
         }
         int translateX = 0;
 
-        int translateY = -page.height + BrowserCanvas.contentTop;
-        if (page.bufferIndex == -9) {
+        int translateY = -page.scrollY + BrowserCanvas.contentTop;
+        if (page.viewKind == -9) {
             translateX = page.offsetX * -1;
         }
         if (page.offset != null) {
@@ -1968,12 +1968,12 @@ public final class PageView {
         } catch (Exception e) {
             return;
         } finally {
-            if (rawPage != null && rawPage.testFlagOne()) {
+            if (rawPage != null && rawPage.hasParts()) {
                 drawImageList(g, rawPage);
             }
             // While the drawn position still differs from the target, this asks for another frame,
             // so the easing continues until the two meet.
-            if (page != null && page.height != page.width && RecordStoreUtil.smoothScroll) {
+            if (page != null && page.scrollY != page.scrollTarget && RecordStoreUtil.smoothScroll) {
                 updateRegion();
             }
             // scrolling only lasts for one frame. onMove or a command with stepMode 1 sets it again
@@ -1984,7 +1984,7 @@ public final class PageView {
 
     /**
      * Fills the area with the selection colour, paints line bands whose colour differs, then draws
-     * the visible items. The visible lines are recorded with page.spare so the next
+     * the visible items. The visible lines are recorded with page.previousScrollY so the next
      * computeVisibleRange searches near them.
      */
     private final void drawPageBody(GraphicsContext g, ScriptContext page, int x, int y, int width, int height) {
@@ -2005,20 +2005,20 @@ public final class PageView {
         g.setFont(page.font != null ? page.font : owner.normalFont);
         g.setStrokeStyle(0);
         short[] range = computeVisibleRange(page, height);
-        page.spare = page.height;
-        short start = page.firstIndex = range[0];
-        short end = page.secondIndex = range[1];
+        page.previousScrollY = page.scrollY;
+        short start = page.firstVisibleLine = range[0];
+        short end = page.lastVisibleLine = range[1];
 
         short itemStart = range[2];
         short itemEnd = range[3];
         g.begin();
         for (int i = start; i <= end; i++) {
             int color;
-            if ((color = page.sizes[i]) != backgroundColor) {
-                // Line i runs from levels[i] to levels[i+1], and the last line ends at lastValue.
-                int nextLevel = i == page.size - 1 ? page.lastValue : page.levels[i + 1];
+            if ((color = page.lineColors[i]) != backgroundColor) {
+                // Line i runs from lineYs[i] to lineYs[i+1], and the last line ends at contentHeight.
+                int nextY = i == page.size - 1 ? page.contentHeight : page.lineYs[i + 1];
                 g.setColor(color);
-                g.fillRect(0, page.levels[i], width, nextLevel - page.levels[i]);
+                g.fillRect(0, page.lineYs[i], width, nextY - page.lineYs[i]);
             }
         }
         g.end();
@@ -2066,7 +2066,7 @@ public final class PageView {
                             break;
                         }
                         short refIndex = page.refs[i];
-                        Element element = (Element) page.list3.elementAt(refIndex);
+                        Element element = (Element) page.elements.elementAt(refIndex);
                         switch (param) {
                             case -120:
                                 drawInput(i, element, page, g);
@@ -2114,7 +2114,7 @@ public final class PageView {
                 }
             } catch (Exception e) {}
         }
-        if ("ext:download_sys".equals(page.label) && controller != null && controller instanceof CustomRenderer) {
+        if ("ext:download_sys".equals(page.url) && controller != null && controller instanceof CustomRenderer) {
             ((CustomRenderer) controller).drawOverlay(g);
         }
     }
@@ -2127,7 +2127,7 @@ public final class PageView {
     private final void drawText(int index, ScriptContext page, GraphicsContext g) {
         char[] buffer = charBuffer;
         try {
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             if (page.params[index] == 0) {
                 position += 4;
             }
@@ -2155,8 +2155,8 @@ public final class PageView {
             Font font = g.getFont();
             int height = font.getHeight();
             Font itemFont = null;
-            if (fontIndex >= 0 && page.list4 != null && fontIndex < page.list4.size()) {
-                itemFont = (Font) page.list4.elementAt(fontIndex);
+            if (fontIndex >= 0 && page.fonts != null && fontIndex < page.fonts.size()) {
+                itemFont = (Font) page.fonts.elementAt(fontIndex);
             }
             if (itemFont != null) {
                 g.setFont(itemFont);
@@ -2177,7 +2177,7 @@ public final class PageView {
                 g.setColor(color);
                 int lineX = page.xs[index] * -1;
                 int lineY = page.ys[index] * -1;
-                int line = page.links[index];
+                int line = page.boxLines[index];
                 int from = 0;
                 for (int i = 1; i < segments[0]; i++) {
                     line++;
@@ -2189,7 +2189,7 @@ public final class PageView {
                     g.drawString(new String(buffer, from, segments[i] - from), lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     from = segments[i];
                     lineX = TypesetEngine.sideMargin;
-                    lineY = page.levels[line];
+                    lineY = page.lineYs[line];
                 }
             }
             if (itemFont != null) {
@@ -2206,20 +2206,20 @@ public final class PageView {
     private final void drawImageItem(int index, ScriptContext page, GraphicsContext g) {
         g.begin();
         try {
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             if (page.codes[index] == 4) {
                 position += 4;
             }
 
             int key = Util.readInt(page.outBytes, position);
 
-            short imageOffset = page.firsts[key];
+            short imageOffset = page.imageIndexes[key];
             short itemWidth = page.widths[index];
             short itemHeight = page.heights[index];
 
             Image image = null;
-            if (imageOffset >= 0 && imageOffset < page.list1.size()) {
-                image = (Image) page.list1.elementAt(imageOffset);
+            if (imageOffset >= 0 && imageOffset < page.images.size()) {
+                image = (Image) page.images.elementAt(imageOffset);
             }
             if (image != null && itemWidth > 0 && itemHeight > 0) {
                 g.drawImage(image, page.xs[index], page.ys[index], Graphics.TOP | Graphics.LEFT);
@@ -2562,7 +2562,7 @@ public final class PageView {
             short height = page.heights[index];
             boolean selected = page.anchorIndex == index;
             short reference = page.refs[index];
-            MenuNode entry = (MenuNode) page.children.elementAt(reference);
+            MenuNode entry = (MenuNode) page.sections.elementAt(reference);
 
             int frameColor = owner.themeColors[22];
             int topColor = owner.themeColors[23];
@@ -2681,7 +2681,7 @@ public final class PageView {
                 buffer.append(blockEnded && buffer.length() > 0 ? "\n" : "").append(data);
                 blockEnded = false;
             }
-            blockEnded |= Util.hasFlag(page.flags2[i], ScriptContext.FLAG_BIT_2);
+            blockEnded |= Util.hasFlag(page.boxFlags[i], ScriptContext.LINE_END);
         }
         return buffer.toString();
     }
@@ -2712,7 +2712,7 @@ public final class PageView {
         if (filter == 2 && !Util.isInputItem(code, param)) {
             return null;
         }
-        int position = page.values[index];
+        int position = page.recordOffsets[index];
         String text = null;
 
         try {
@@ -2744,14 +2744,14 @@ public final class PageView {
         if ((page.codes[index] == 4 && page.params[index] == 6) || page.codes[index] == 6) {
             String data = null;
 
-            int position = page.values[index];
+            int position = page.recordOffsets[index];
             try {
                 page.finishStreams();
                 if (page.codes[index] == 4) {
                     position += 4;
                 }
                 int labelIndex = Util.readInt(page.outBytes, position);
-                data = (String) page.list2.elementAt(labelIndex);
+                data = (String) page.imageUrls.elementAt(labelIndex);
             } catch (Exception e) {
             } catch (Throwable t) {
             }
@@ -2776,7 +2776,7 @@ public final class PageView {
 
         char[] buffer = charBuffer;
         Object[] result = new Object[2];
-        int position = page.values[index];
+        int position = page.recordOffsets[index];
 
         try {
             page.finishStreams();
@@ -2809,17 +2809,17 @@ public final class PageView {
      */
     public final void selectRadio(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
 
         if (element.checked) {
             return;
         }
         element.checked = true;
 
-        int size = page.list3.size();
+        int size = page.elements.size();
 
         for (int i = 0; i < size; i++) {
-            Element childElement = (Element) page.list3.elementAt(i);
+            Element childElement = (Element) page.elements.elementAt(i);
 
             if (childElement.type == 12 && childElement.subtype == 3 && i != reference && childElement.refIndex == element.refIndex
                     && Util.bytesEqual(element.id, childElement.id)) {
@@ -2840,20 +2840,20 @@ public final class PageView {
         ScriptContext page = currentPage();
         short anchorIndex = page.anchorIndex;
         short reference = page.refs[anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         element.value = value;
     }
 
     public final void toggleSwitch(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         element.checked = !element.checked;
 
         short index = page.anchorIndex;
         if (element.autoSubmit) {
             owner.openTarget(null, page, page.mode);
         }
-        repaintRegion(page.xs[index], page.ys[index] - page.height + BrowserCanvas.contentTop, page.widths[index], page.heights[index]);
+        repaintRegion(page.xs[index], page.ys[index] - page.scrollY + BrowserCanvas.contentTop, page.widths[index], page.heights[index]);
     }
 
     /**
@@ -2862,7 +2862,7 @@ public final class PageView {
      */
     public final void openTextBox(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         String value = element.value;
         int maxSize = 512;
         if (page.params[page.anchorIndex] == 18) {
@@ -2889,7 +2889,7 @@ public final class PageView {
 
     public final void openChoiceList(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         // attrs[0] == 1 means multiple choice, where selected[] holds a 0/1 flag per option.
         // Single choice uses selected[0] as the chosen index.
         boolean multiple = (element.attrs[0] == 1);
@@ -2941,11 +2941,11 @@ public final class PageView {
         int bottom = page.ys[index] > 0 ? page.ys[index] + page.heights[index] : Math.abs(page.heights[index]);
         // If the current item is out of view, the search restarts from the first item at or below
         // the view top (down) or the last item ending above the view bottom (up).
-        if (bottom < page.height || top > page.height + BrowserCanvas.viewHeight) {
+        if (bottom < page.scrollY || top > page.scrollY + BrowserCanvas.viewHeight) {
             visited = 1;
             if (delta == 1) {
                 for (int i = 0; i < page.count; i++) {
-                    if (Math.abs(page.ys[i]) >= page.height) {
+                    if (Math.abs(page.ys[i]) >= page.scrollY) {
                         index = i;
                         break;
                     }
@@ -2956,7 +2956,7 @@ public final class PageView {
                     if (itemHeight < 0) {
                         itemHeight = 0;
                     }
-                    if (Math.abs(page.ys[i]) + itemHeight <= page.height + BrowserCanvas.viewHeight) {
+                    if (Math.abs(page.ys[i]) + itemHeight <= page.scrollY + BrowserCanvas.viewHeight) {
                         index = i;
                         break;
                     }
@@ -3048,10 +3048,10 @@ public final class PageView {
                 y2 = Math.abs(page.heights[index]);
             }
 
-            if ((y1 >= page.height && y1 < page.height + BrowserCanvas.viewHeight) || (y2 >= page.height && y2 < page.height + BrowserCanvas.viewHeight)) {
+            if ((y1 >= page.scrollY && y1 < page.scrollY + BrowserCanvas.viewHeight) || (y2 >= page.scrollY && y2 < page.scrollY + BrowserCanvas.viewHeight)) {
                 // The item is selected when partly visible, and the view still moves a quarter
                 // height if part of it is cut off. Example: viewHeight 200 gives 50 px steps.
-                if (y1 < page.height || y1 >= page.height + BrowserCanvas.viewHeight || y2 < page.height || y2 >= page.height + BrowserCanvas.viewHeight) {
+                if (y1 < page.scrollY || y1 >= page.scrollY + BrowserCanvas.viewHeight || y2 < page.scrollY || y2 >= page.scrollY + BrowserCanvas.viewHeight) {
                     scrollByDelta(page, (BrowserCanvas.viewHeight >> 2) * delta);
                 }
                 page.anchorIndex = (short) index;
@@ -3064,28 +3064,28 @@ public final class PageView {
     }
 
     public final void pageScroll(int direction, ScriptContext page) {
-        short previous = page.width;
+        short previous = page.scrollTarget;
         // Pages by three quarters of the view: up for direction 2, down otherwise. Example:
         // viewHeight 200 moves 150 px.
         scrollByDelta(page, ((BrowserCanvas.viewHeight >> 1) + (BrowserCanvas.viewHeight >> 2)) * (direction == 2 ? -1 : 1));
         // Repaints only when the clamp left the target changed.
-        if (previous != page.width) {
+        if (previous != page.scrollTarget) {
             updateRegion();
             owner.serviceRepaints();
         }
     }
 
     public final void toggleTopBottom(ScriptContext page) {
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
 
         // Jumps to the top when past half of the scrollable range, otherwise to the bottom.
-        if (page.height >= (page.lastValue - BrowserCanvas.viewHeight >> 1)) {
+        if (page.scrollY >= (page.contentHeight - BrowserCanvas.viewHeight >> 1)) {
             scrollToOffset(page, 0);
             return;
         }
-        scrollTo(page, page.lastValue);
+        scrollTo(page, page.contentHeight);
     }
 
     public final void scrollTo(ScriptContext page, int offset) {
@@ -3093,26 +3093,26 @@ public final class PageView {
     }
 
     public final void scrollToOffset(ScriptContext page, int offset) {
-        scrollByDelta(page, offset - page.height);
+        scrollByDelta(page, offset - page.scrollY);
     }
 
     /**
      * Only the scroll target page.width moves; drawPage eases the drawn position after it. The
-     * target is clamped to [0, lastValue - visible height], with the lower bound applied last, so
+     * target is clamped to [0, contentHeight - visible height], with the lower bound applied last, so
      * a page shorter than the view stays at 0.
      */
     public final void scrollByDelta(ScriptContext page, int delta) {
-        page.width += delta;
+        page.scrollTarget += delta;
 
-        // Popup pages, marked by bufferIndex 1023 in showPopup, scroll within the panel's content
+        // Popup pages, marked by viewKind 1023 in showPopup, scroll within the panel's content
         // area instead of the main view.
-        int visibleHeight = page.bufferIndex != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
-        int max = page.lastValue - visibleHeight;
-        if (page.width > max) {
-            page.width = (short) max;
+        int visibleHeight = page.viewKind != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
+        int max = page.contentHeight - visibleHeight;
+        if (page.scrollTarget > max) {
+            page.scrollTarget = (short) max;
         }
-        if (page.width < 0) {
-            page.width = 0;
+        if (page.scrollTarget < 0) {
+            page.scrollTarget = 0;
         }
     }
 
@@ -3122,7 +3122,7 @@ public final class PageView {
 
     /**
      * Returns {first line, last line, first item, last item} for a view of viewHeight starting at
-     * the drawn position. page.extras maps a line to its first item.
+     * the drawn position. page.lineStarts maps a line to its first item.
      */
     private final short[] computeVisibleRange(ScriptContext page, int viewHeight) {
         short[] range = new short[4];
@@ -3130,27 +3130,27 @@ public final class PageView {
         short lineCount = page.size;
         int from = 0;
         int to = lineCount;
-        short top = page.height;
-        int bottom = page.height + viewHeight;
+        short top = page.scrollY;
+        int bottom = page.scrollY + viewHeight;
         int start = -1, end = -1;
-        // page.spare holds the drawn position from the previous drawPageBody, so diff is the
+        // page.previousScrollY holds the drawn position from the previous drawPageBody, so diff is the
         // movement since then.
-        int diff = page.height - page.spare;
+        int diff = page.scrollY - page.previousScrollY;
         // search near the previously visible lines
-        if (page.firstIndex != -1 && page.secondIndex != -1) {
+        if (page.firstVisibleLine != -1 && page.lastVisibleLine != -1) {
             // The search window is narrowed around the lines drawn last time, using an estimate of
             // lines per view. Example: viewHeight 200 and a font 18 px high give 10 lines.
-            // Scrolling down searches from firstIndex+5 to secondIndex+10.
+            // Scrolling down searches from firstVisibleLine+5 to lastVisibleLine+10.
             int lines = viewHeight / (owner.normalFont.getHeight() + 2);
             if (diff > 0) {
-                from = page.firstIndex + (lines >> 1);
-                to = page.secondIndex + lines;
+                from = page.firstVisibleLine + (lines >> 1);
+                to = page.lastVisibleLine + lines;
             } else if (diff < 0) {
-                from = page.firstIndex - lines;
-                to = page.secondIndex - (lines >> 1);
+                from = page.firstVisibleLine - lines;
+                to = page.lastVisibleLine - (lines >> 1);
             } else if (diff == 0) {
-                from = page.firstIndex;
-                to = page.secondIndex;
+                from = page.firstVisibleLine;
+                to = page.lastVisibleLine;
             }
             if (from < 0) {
                 from = 0;
@@ -3160,11 +3160,11 @@ public final class PageView {
             }
         }
         for (int i = from; i < to; i++) {
-            if (start == -1 && page.levels[i] <= top && page.levels[i + 1] >= top) {
+            if (start == -1 && page.lineYs[i] <= top && page.lineYs[i + 1] >= top) {
                 start = i;
             }
             if (i != lineCount - 1) {
-                if (end == -1 && page.levels[i] <= bottom && page.levels[i + 1] >= bottom) {
+                if (end == -1 && page.lineYs[i] <= bottom && page.lineYs[i + 1] >= bottom) {
                     end = i + 1;
                 }
             } else if (end == -1) {
@@ -3175,11 +3175,11 @@ public final class PageView {
             }
         }
         // A missing start falls back to line 0 and a missing end to the last line. A negative
-        // extras entry falls back to item 0 or to the last item.
+        // lineStarts entry falls back to item 0 or to the last item.
         range[0] = (short) (start < 0 ? 0 : start);
         range[1] = (short) (end < 0 ? lineCount - 1 : end);
-        range[2] = page.extras[range[0]] < 0 ? (short) 0 : page.extras[range[0]];
-        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : page.extras[end]);
+        range[2] = page.lineStarts[range[0]] < 0 ? (short) 0 : page.lineStarts[range[0]];
+        range[3] = (short) (range[1] >= lineCount - 1 ? count - 1 : page.lineStarts[end]);
         range[3] = range[3] < 0 ? (short) (count - 1) : range[3];
         return range;
     }
@@ -3197,7 +3197,7 @@ public final class PageView {
             return;
         }
 
-        if (page.lastValue <= BrowserCanvas.viewHeight) {
+        if (page.contentHeight <= BrowserCanvas.viewHeight) {
             return;
         }
 
@@ -3211,11 +3211,11 @@ public final class PageView {
         int barHeight = BrowserCanvas.viewHeight;
         int barBottom = barY + barHeight;
 
-        int thumbHeight = BrowserCanvas.viewHeight * barHeight / page.lastValue;
+        int thumbHeight = BrowserCanvas.viewHeight * barHeight / page.contentHeight;
         if (thumbHeight < 10) {
             thumbHeight = 10;
         }
-        int thumbOffset = page.height * (barHeight - thumbHeight) / (page.lastValue - BrowserCanvas.viewHeight);
+        int thumbOffset = page.scrollY * (barHeight - thumbHeight) / (page.contentHeight - BrowserCanvas.viewHeight);
         this.thumbSize = thumbHeight;
 
         g.begin();
@@ -3247,7 +3247,7 @@ public final class PageView {
     }
 
     /**
-     * Draws the left image column. The row at shift is drawn last on the selection colour and
+     * Draws the left image column. The row at selectedPart is drawn last on the selection colour and
      * edged so it joins the page area. Other rows get separator lines.
      */
     public final void drawImageList(GraphicsContext g, ScriptContext page) {
@@ -3272,14 +3272,14 @@ public final class PageView {
             int shadowColor = 7240587;
             int highlightColor = owner.themeColors[26];
 
-            if (page.list5 != null) {
-                int size = page.list5.size();
+            if (page.parts != null) {
+                int size = page.parts.size();
                 for (int i = 0; i < size && drawY <= top + viewHeight; i++) {
-                    Object[] row = (Object[]) page.list5.elementAt(i);
+                    Object[] row = (Object[]) page.parts.elementAt(i);
                     Image image;
                     if (row[1] != null && (image = (Image) row[1]) != null) {
                         int itemHeight = image.getHeight() + 4;
-                        if (page.shift == i) {
+                        if (page.selectedPart == i) {
                             selectedY = drawY;
                             selectedHeight = itemHeight;
                             selectedImage = image;
@@ -3337,7 +3337,7 @@ public final class PageView {
 
     public final void openInput(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         try {
             String data = Util.decodeText(element.id);
             if (data.equals("ext:url_input")) {
@@ -3350,7 +3350,7 @@ public final class PageView {
     }
 
     public final void onSubmit(ScriptContext page) {
-        if ("ext:login".equals(page.label) && RecordStoreUtil.autoLogin) {
+        if ("ext:login".equals(page.url) && RecordStoreUtil.autoLogin) {
             owner.loginWith(page);
         }
         // Params 4, 28, 9 and 8 submit the form, and 5 resets the element's group. A login page
@@ -3358,7 +3358,7 @@ public final class PageView {
         byte param = page.params[page.anchorIndex];
         if (param == 4 || param == 28 || param == 9 || param == 8) {
             short reference = page.refs[page.anchorIndex];
-            page.list3.elementAt(reference);
+            page.elements.elementAt(reference);
             owner.openTarget(null, page, page.mode);
         } else if (param == 5) {
             resetGroup(page);
@@ -3372,12 +3372,12 @@ public final class PageView {
      */
     public final void resetGroup(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        Element element = (Element) page.list3.elementAt(reference);
+        Element element = (Element) page.elements.elementAt(reference);
         int group = element.refIndex;
-        int size = page.list3.size();
+        int size = page.elements.size();
 
         for (int i = group; i < size; i++) {
-            Element member = (Element) page.list3.elementAt(i);
+            Element member = (Element) page.elements.elementAt(i);
 
             if (member.refIndex == group) {
                 try {
@@ -3391,27 +3391,27 @@ public final class PageView {
     }
 
     /**
-     * Toggles the entry open or closed and lays the page out again. parentIndex points at the
+     * Toggles the entry open or closed and lays the page out again. relayoutStart points at the
      * toggled item during layout and is put back even if layout throws.
      */
     public final void toggleEntry(ScriptContext page) {
         short reference = page.refs[page.anchorIndex];
-        MenuNode entry = (MenuNode) page.children.elementAt(reference);
+        MenuNode entry = (MenuNode) page.sections.elementAt(reference);
         if (entry.action == 0) {
             entry.action = 1;
         } else {
             entry.action = 0;
         }
 
-        short parentIndex = page.parentIndex;
-        page.parentIndex = page.anchorIndex;
+        short relayoutStart = page.relayoutStart;
+        page.relayoutStart = page.anchorIndex;
         try {
             TypesetEngine engine = TypesetEngine.createWithInit(page, false);
             engine.flushPending();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        page.parentIndex = parentIndex;
+        page.relayoutStart = relayoutStart;
         updateRegion();
     }
 

@@ -52,7 +52,7 @@ public final class Parser {
         this.canvas = canvas;
         this.base = url;
         this.mode = mode;
-        page.label = url;
+        page.url = url;
         page.mode = mode;
     }
 
@@ -80,7 +80,7 @@ public final class Parser {
         if (section) {
             engine.endMenu();
         }
-        engine.resetStyle();
+        engine.endBlock();
         engine.updateScrollPos();
         return page;
     }
@@ -256,7 +256,7 @@ public final class Parser {
                 continue;
             } else if (pre && c == '\n') {
                 flushText(out);
-                engine.resetStyle();
+                engine.endBlock();
             } else if (!pre && (c == ' ' || c == '\t' || c == '\r' || c == '\n')) {
                 if (!spaced) {
                     out.append(' ');
@@ -274,7 +274,7 @@ public final class Parser {
         if (out.length() > 0) {
             byte[] bytes = Util.stringToBytes(out.toString());
             if (link >= 0) {
-                engine.addImageData(bytes, link);
+                engine.writeLinkedText(bytes, link);
             } else {
                 engine.writeBytes(bytes);
             }
@@ -283,7 +283,7 @@ public final class Parser {
     }
 
     private void block() {
-        engine.resetStyle();
+        engine.endBlock();
         spaced = true;
     }
 
@@ -316,16 +316,16 @@ public final class Parser {
             spaced = true;
         }
         if ("title".equals(name)) {
-            engine.setExtraData(Util.stringToBytes(decode(rawText(name)).trim()));
+            engine.setTitle(Util.stringToBytes(decode(rawText(name)).trim()));
         } else if ("script".equals(name) || "style".equals(name)) {
             rawText(name);
-        } else if ("card".equals(name) && attrs.get("title") != null && page.buffer == null) {
-            engine.setExtraData(Util.stringToBytes((String) attrs.get("title")));
+        } else if ("card".equals(name) && attrs.get("title") != null && page.title == null) {
+            engine.setTitle(Util.stringToBytes((String) attrs.get("title")));
         } else if ("body".equals(name)) {
-            engine.setColorAndSpacing(color(attrs, "bgcolor"), color(attrs, "link"));
+            engine.setColors(color(attrs, "bgcolor"), color(attrs, "link"));
             engine.markColor();
             colors.setElementAt(new Integer(color(attrs, "text")), 0);
-            engine.pendingLines = color(attrs, "text");
+            engine.textColor = color(attrs, "text");
         } else if ("meta".equals(name) && "refresh".equalsIgnoreCase((String) attrs.get("http-equiv")) && attrs.get("content") != null) {
             // content="<seconds>[;url=<address>]": without an address the page refreshes itself.
             String content = (String) attrs.get("content");
@@ -343,7 +343,7 @@ public final class Parser {
         } else if ("br".equals(name)) {
             block();
         } else if ("hr".equals(name)) {
-            engine.resetStyle();
+            engine.endBlock();
             engine.addSeparator();
             block();
         } else if ("li".equals(name)) {
@@ -372,7 +372,7 @@ public final class Parser {
             image(attrs, false);
         } else if ("form".equals(name)) {
             String action = (String) attrs.get("action");
-            form = engine.addTaggedBlock(Util.stringToBytes(PageFetcher.resolve(base, action == null ? "" : action)), null, null,
+            form = engine.addForm(Util.stringToBytes(PageFetcher.resolve(base, action == null ? "" : action)), null, null,
                     (byte) ("post".equalsIgnoreCase((String) attrs.get("method")) ? 1 : 0), (byte) 0);
             changed |= FORM;
         } else if ("input".equals(name)) {
@@ -381,7 +381,7 @@ public final class Parser {
             String label = decode(rawText(name)).trim();
             control(attrs, "reset".equals(attrs.get("type")) ? 5 : 28, label.length() > 0 ? label : (String) attrs.get("value"));
         } else if ("textarea".equals(name)) {
-            int before = page.list3.size();
+            int before = page.elements.size();
             byte[] value = Util.stringToBytes(decode(rawText(name)));
             engine.addFormField(bytes(attrs, "name"), value, value, number(attrs, "rows"), number(attrs, "cols"), 0, 18, form, 0, false, false, false);
             settle(before);
@@ -426,7 +426,7 @@ public final class Parser {
         }
         if ((node.code & COLOR) != 0) {
             colors.pop();
-            engine.pendingLines = ((Integer) colors.peek()).intValue();
+            engine.textColor = ((Integer) colors.peek()).intValue();
         }
         if ((node.code & LINK) != 0) {
             link = -1;
@@ -450,7 +450,7 @@ public final class Parser {
 
     private void pushColor(int rgb) {
         colors.push(new Integer(rgb));
-        engine.pendingLines = rgb;
+        engine.textColor = rgb;
     }
 
     /**
@@ -476,11 +476,11 @@ public final class Parser {
             width = height = 0;
         }
         if (input) {
-            int before = page.list3.size();
+            int before = page.elements.size();
             engine.addFileField(form, bytes(attrs, "name"), bytes(attrs, "value"), url, null, width, height, false);
             settle(before);
         } else {
-            engine.addCommand(url, width, height, center > 0, link, bytes(attrs, "alt"));
+            engine.addImageBox(url, width, height, center > 0, link, bytes(attrs, "alt"));
         }
         spaced = false;
     }
@@ -489,7 +489,7 @@ public final class Parser {
         String type = attrs.get("type") == null ? "text" : ((String) attrs.get("type")).toLowerCase();
         byte[] name = bytes(attrs, "name");
         String value = (String) attrs.get("value");
-        int before = page.list3.size();
+        int before = page.elements.size();
         if ("checkbox".equals(type) || "radio".equals(type)) {
             byte[] bytes = Util.stringToBytes(value == null ? "on" : value);
             engine.addInputField(name, bytes, form, false, "radio".equals(type) ? 3 : 2, bytes, attrs.containsKey("checked"), false);
@@ -497,7 +497,7 @@ public final class Parser {
             control(attrs, "reset".equals(type) ? 5 : 4, value);
             return;
         } else if ("hidden".equals(type)) {
-            engine.addTextArea(name, bytes(attrs, "value"), form, bytes(attrs, "value"));
+            engine.addHiddenField(name, bytes(attrs, "value"), form, bytes(attrs, "value"));
         } else if ("image".equals(type)) {
             image(attrs, true);
             return;
@@ -512,8 +512,8 @@ public final class Parser {
 
     /** A submit or reset button; one without a value shows and sends its label. */
     private void control(Hashtable attrs, int type, String label) {
-        int before = page.list3.size();
-        engine.addSelect(bytes(attrs, "name"), Util.stringToBytes(label), form, type, null, Util.stringToBytes(label));
+        int before = page.elements.size();
+        engine.addButton(bytes(attrs, "name"), Util.stringToBytes(label), form, type, null, Util.stringToBytes(label));
         settle(before);
         spaced = false;
     }
@@ -523,8 +523,8 @@ public final class Parser {
      * bytes hold, a button its label, and reset brings back both.
      */
     private void settle(int before) {
-        if (page.list3.size() > before) {
-            Element element = (Element) page.list3.lastElement();
+        if (page.elements.size() > before) {
+            Element element = (Element) page.elements.lastElement();
             if (element.valueBytes == null) {
                 element.valueBytes = element.labelBytes;
             }
@@ -553,7 +553,7 @@ public final class Parser {
                 if (option.containsKey("selected") && chosen < 0) {
                     chosen = rows.size();
                 }
-                rows.addElement(TypesetEngine.buildParams(text, value == null ? text : value, option.containsKey("selected")));
+                rows.addElement(TypesetEngine.choiceRow(text, value == null ? text : value, option.containsKey("selected")));
                 width = Math.max(width, Util.normalFont.stringWidth(text));
                 option = null;
             }
@@ -593,16 +593,16 @@ public final class Parser {
         String href = PageFetcher.resolve(base, (String) task.get("href"));
         if (indexOfIgnoreCase(inner, "<postfield") < 0 && href.indexOf('$') < 0) {
             int target = engine.addLink(-1, false, false, mode, Util.stringToBytes(href));
-            engine.addImageData(Util.stringToBytes(label.length() > 0 ? label : href), target);
+            engine.writeLinkedText(Util.stringToBytes(label.length() > 0 ? label : href), target);
             spaced = false;
             return;
         }
         int saved = form;
-        form = engine.addTaggedBlock(Util.stringToBytes(href), null, null, (byte) ("post".equalsIgnoreCase((String) task.get("method")) ? 1 : 0), (byte) 0);
+        form = engine.addForm(Util.stringToBytes(href), null, null, (byte) ("post".equalsIgnoreCase((String) task.get("method")) ? 1 : 0), (byte) 0);
         for (int at = 0; (at = indexOfIgnoreCase(inner, "<postfield", at + 1)) >= 0 && inner.indexOf('>', at) > 0;) {
             Hashtable field = attributes(inner.substring(at + 1, inner.indexOf('>', at)));
-            engine.addTextArea(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
-            settle(page.list3.size() - 1);
+            engine.addHiddenField(bytes(field, "name"), bytes(field, "value"), form, bytes(field, "value"));
+            settle(page.elements.size() - 1);
         }
         control(new Hashtable(), 4, label.length() > 0 ? label : "OK");
         form = saved;

@@ -16,11 +16,11 @@ public final class TypesetEngine
     private Integer fontIndex; 
     private Font currentFont; 
     public Font baseFont; 
-    public int pendingLines; 
-    public int defaultColor; 
+    public int textColor; 
+    public int backgroundColor; 
     public int color; 
     private int layoutFlags; 
-    private int lineSpacing; 
+    private int linkColor; 
     public int maxWidth; 
     public int cursorX; 
     public int cursorY; 
@@ -62,12 +62,12 @@ public final class TypesetEngine
         this.fontIndex = null;
         this.currentFont = null;
         this.baseFont = null;
-        this.pendingLines = 0;
-        this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
+        this.textColor = 0;
+        this.backgroundColor = BrowserCanvas.DEFAULT_COLOR;
         this.colorStack = null;
         this.color = BrowserCanvas.DEFAULT_COLOR;
         this.layoutFlags = 0;
-        this.lineSpacing = 1602765;
+        this.linkColor = 1602765;
         this.maxWidth = BrowserCanvas.contentWidth;
         this.cursorX = 0;
         // The first line starts at y 2.
@@ -93,10 +93,9 @@ public final class TypesetEngine
         else {
             this.baseFont = Util.boldFont;
         }
-        final TypesetEngine typesetEngine = this;
-        final int defaultColor = document.defaultColor;
-        typesetEngine.color = defaultColor;
-        this.defaultColor = defaultColor;
+        final int backgroundColor = document.backgroundColor;
+        this.color = backgroundColor;
+        this.backgroundColor = backgroundColor;
         if (level == 0) {
             this.maxWidth = BrowserCanvas.contentWidth;
         }
@@ -110,33 +109,33 @@ public final class TypesetEngine
         // Registers the base font as the bottom entry of the font stack. The color stack is seeded
         // so currentColor always has a base.
         this.pushFont(0);
-        this.colorStack.push(new Integer(this.defaultColor));
+        this.colorStack.push(new Integer(this.backgroundColor));
     }
     
-    public final void setupPage(final int counter, final int capacity) {
-        int n = 64;
-        int n2 = 32;
+    public final void setupPage(final int expectedSize, final int capacity) {
+        int tableGrowth = 64;
+        int lineGrowth = 32;
         if (this.document != null) {
-            this.document.counter = counter;
-            // Large documents grow tables by 128 and the stack by 64 instead of 64 and 32.
-            if (this.document.counter > 2048) {
-                n = 128;
-                n2 = 64;
+            this.document.expectedSize = expectedSize;
+            // Large documents grow tables by 128 and the line tables by 64 instead of 64 and 32.
+            if (this.document.expectedSize > 2048) {
+                tableGrowth = 128;
+                lineGrowth = 64;
             }
-            this.document.growTables(n);
-            this.document.growStack(n2);
+            this.document.growTables(tableGrowth);
+            this.document.growLines(lineGrowth);
             this.document.pendingCount = (short)capacity;
-            this.document.list1 = new Vector(capacity);
-            this.document.list2 = new Vector(capacity);
+            this.document.images = new Vector(capacity);
+            this.document.imageUrls = new Vector(capacity);
             // These arrays get one more slot than the image capacity.
-            this.document.seconds = ScriptContext.resizeShorts((short[])null, capacity + 1);
-            this.document.firsts = ScriptContext.resizeShorts((short[])null, capacity + 1);
+            this.document.imageBoxes = ScriptContext.resizeShorts(null, capacity + 1);
+            this.document.imageIndexes = ScriptContext.resizeShorts(null, capacity + 1);
             this.document.markers = new Vector();
-            this.document.list3 = new Vector(n >> 1);
-            this.document.outStream = new ExposedByteStream(counter);
-            // The auxiliary stream starts at an eighth of counter. For example, 4096 gives 512.
-            this.document.auxStream = new ExposedByteStream(counter >> 3);
-            Util.prepareStack(this.document.stack);
+            this.document.elements = new Vector(tableGrowth >> 1);
+            this.document.outStream = new ExposedByteStream(expectedSize);
+            // The auxiliary stream starts at an eighth of expectedSize. For example, 4096 gives 512.
+            this.document.auxStream = new ExposedByteStream(expectedSize >> 3);
+            Util.prepareStack(this.document.entryKeys);
         }
         // The data streams must be created after outStream and auxStream are assigned above.
         this.mainOut = new DataOutputStream(this.document.outStream);
@@ -144,22 +143,22 @@ public final class TypesetEngine
     }
     
     /**
-     * Returns the font's index in list4 and appends the font if it is new, so equal fonts share
+     * Returns the font's index in fonts and appends the font if it is new, so equal fonts share
      * one index. Returns -1 when the font or the list is null.
      */
     public final int registerFont(final Font font) {
-        if (font != null && this.document.list4 != null) {
-            int indexOf = 0;
-            if ((indexOf = this.document.list4.indexOf(font)) != -1) {
-                return indexOf;
+        if (font != null && this.document.fonts != null) {
+            int index = 0;
+            if ((index = this.document.fonts.indexOf(font)) != -1) {
+                return index;
             }
-            final int size = this.document.list4.size();
+            final int size = this.document.fonts.size();
             for (int i = 0; i < size; ++i) {
-                if (font.equals(this.document.list4.elementAt(i))) {
+                if (font.equals(this.document.fonts.elementAt(i))) {
                     return i;
                 }
             }
-            this.document.list4.addElement(font);
+            this.document.fonts.addElement(font);
             return size;
         }
         return -1;
@@ -179,10 +178,10 @@ public final class TypesetEngine
     public final void popFont() {
         try {
             // The bottom entry pushed by initState is never popped. The font is restored from
-            // list4 by the index now on top, and failures are ignored.
+            // fonts by the index now on top, and failures are ignored.
             if (this.fontStack.size() > 1) {
                 this.fontStack.pop();
-                this.currentFont = (Font)this.document.list4.elementAt(this.fontIndex = (Integer)this.fontStack.peek());
+                this.currentFont = (Font)this.document.fonts.elementAt(this.fontIndex = (Integer)this.fontStack.peek());
             }
         }
         catch (Exception ex) {}
@@ -201,19 +200,19 @@ public final class TypesetEngine
     }
     
     public final void updateScrollPos() {
-        this.document.lastValue = (short)(this.cursorY + this.pendingHeight);
+        this.document.contentHeight = (short)(this.cursorY + this.pendingHeight);
         int viewHeight = BrowserCanvas.viewHeight;
         if (this.document.origin != null && this.document.origin[1] > 0) {
             viewHeight = this.document.origin[1];
         }
         // If the content ends before the bottom of the view, the scroll offset is pulled back to
-        // keep the view on content. For example, lastValue 300 and view 200 with offset 150 become
+        // keep the view on content. For example, contentHeight 300 and view 200 with offset 150 become
         // 100. The offset is clamped at 0.
-        if (this.document.lastValue < this.document.width + viewHeight) {
-            this.document.width = (short)(this.document.lastValue - viewHeight);
+        if (this.document.contentHeight < this.document.scrollTarget + viewHeight) {
+            this.document.scrollTarget = (short)(this.document.contentHeight - viewHeight);
         }
-        if (this.document.width < 0) {
-            this.document.width = 0;
+        if (this.document.scrollTarget < 0) {
+            this.document.scrollTarget = 0;
         }
     }
     
@@ -221,10 +220,10 @@ public final class TypesetEngine
      * pendingHeight is the tallest item on the current line and only grows until the next line
      * starts.
      */
-    public final void updateMaxHeight(final int pendingHeight) {
-        if (pendingHeight > this.pendingHeight) {
-            this.pendingHeight = pendingHeight;
-            this.document.lastValue = (short)(this.cursorY + this.pendingHeight);
+    public final void updateMaxHeight(final int height) {
+        if (height > this.pendingHeight) {
+            this.pendingHeight = height;
+            this.document.contentHeight = (short)(this.cursorY + this.pendingHeight);
         }
     }
     
@@ -259,19 +258,19 @@ public final class TypesetEngine
     }
     
     /**
-     * breakLine pushes the new box's code first, and setLineAttr then writes its param at the
+     * startBox(code) pushes the new box's code first, and setBoxParam then writes its param at the
      * index that push left.
      */
-    public final void setPosition(final int code, final int attr) {
-        this.breakLine(code);
-        this.setLineAttr(attr);
+    public final void startBox(final int code, final int param) {
+        this.startBox(code);
+        this.setBoxParam(param);
     }
     
     /**
-     * The record offset is stored before the record body is written, so values[index] points at
+     * The record offset is stored before the record body is written, so recordOffsets[index] points at
      * the record start.
      */
-    public final void breakLine(final int code) {
+    public final void startBox(final int code) {
         this.document.pushByte(code);
         this.markOffset();
         if (this.needFlush) {
@@ -306,14 +305,14 @@ public final class TypesetEngine
     /**
      * The cursor is indented to sideMargin, and the new line's y and color are recorded. With
      * flush set, the current box is marked as the line's first box at once. Otherwise that waits
-     * for the next breakLine.
+     * for the next startBox.
      */
     public final void finishLine(final boolean flush) {
         if (this.cursorX < TypesetEngine.sideMargin) {
             this.cursorX = TypesetEngine.sideMargin;
         }
-        this.document.pushCode(this.cursorY);
-        this.document.sizes[this.document.top] = this.defaultColor;
+        this.document.pushLine(this.cursorY);
+        this.document.lineColors[this.document.top] = this.backgroundColor;
         this.needFlush = true;
         if (flush) {
             this.markLineStart();
@@ -321,68 +320,68 @@ public final class TypesetEngine
         }
     }
     
-    public final void resetIndent() {
-        this.pendingLines = 0;
+    public final void resetTextColor() {
+        this.textColor = 0;
     }
     
-    public final void setLineAttr(final int attr) {
-        this.document.params[this.document.index] = (byte)attr;
+    public final void setBoxParam(final int param) {
+        this.document.params[this.document.index] = (byte)param;
     }
     
     public final void markLineStart() {
-        // The extras slot of line top gets the index of that line's first box.
+        // The lineStarts slot of line top gets the index of that line's first box.
         if (this.document.top == 450) {
             System.currentTimeMillis();
         }
-        this.document.extras[this.document.top] = this.document.index;
+        this.document.lineStarts[this.document.top] = this.document.index;
     }
     
     public final void markOffset() {
-        this.document.values[this.document.index] = this.document.outStream.size();
+        this.document.recordOffsets[this.document.index] = this.document.outStream.size();
     }
     
-    public final void markCursor() {
-        // links maps a box to the line it sits on, which restoreState reads back.
-        this.document.links[this.document.index] = this.document.top;
+    public final void markBoxLine() {
+        // boxLines maps a box to the line it sits on, which restoreState reads back.
+        this.document.boxLines[this.document.index] = this.document.top;
     }
     
     public final void markColor() {
-        this.document.sizes[this.document.top] = this.defaultColor;
+        this.document.lineColors[this.document.top] = this.backgroundColor;
     }
     
     /**
      * Stores the current y under the anchor name.
      */
     public final void recordAnchor(final String name) {
-        this.document.cache.put(name, new Integer(this.cursorY));
+        this.document.anchors.put(name, new Integer(this.cursorY));
     }
     
     /**
      * True only while a kind-0 anchor is pending. Boxes added then are placed with zero size.
      */
-    private final boolean isLayoutIdle() {
+    private final boolean inCollapsedItem() {
         return this.pendingAnchor != null && this.pendingAnchor.action == 0;
     }
     
     /**
-     * Inside a collapsed anchor, the real size is kept in starts/ends (only when both are nonzero)
+     * Inside a collapsed anchor, the real size is kept in savedWidths/savedHeights (only when both are nonzero)
      * and the box is placed at zero size.
      */
-    public final void addSpacedWord(int width, int height, final boolean fill) {
-        if (this.isLayoutIdle()) {
+    public final void addBox(int width, int height, final boolean center) {
+        if (this.inCollapsedItem()) {
             if (width != 0 && height != 0) {
-                this.document.starts[this.document.index] = (short)width;
-                this.document.ends[this.document.index] = (short)height;
+                this.document.savedWidths[this.document.index] = (short)width;
+                this.document.savedHeights[this.document.index] = (short)height;
             }
             height = (width = 0);
         }
-        // The possible line break happens before markCursor, so the box is recorded on the line it
+        // The possible line break happens before markBoxLine, so the box is recorded on the line it
         // actually lands on.
-        this.advanceX(width, fill);
-        this.markCursor();
+        this.advanceX(width, center);
+        this.markBoxLine();
         this.updateMaxHeight(height);
         this.placeBox(this.cursorX, this.cursorY, width, height);
-        if (fill) {
+        if (center) {
             this.endLine();
         }
     }
@@ -421,12 +420,12 @@ public final class TypesetEngine
             if (this.pendingAnchor != null && this.pendingAnchor.label == null) {
                 this.pendingAnchor.label = text;
             }
-            if (this.isLayoutIdle()) {
+            if (this.inCollapsedItem()) {
                 // Collapsed boxes measure as zero, so they always fit and take no space.
                 height = (stringWidth = 0);
             }
             final boolean fits = this.canFit(stringWidth);
-            this.markCursor();
+            this.markBoxLine();
             this.updateMaxHeight(height);
             if (fits) {
                 this.placeBox(this.cursorX, this.cursorY, stringWidth, height);
@@ -507,7 +506,7 @@ public final class TypesetEngine
         this.document.widths[this.document.index] = (short)width;
         this.document.heights[this.document.index] = (short)height;
         this.cursorX += width;
-        if (!this.isLayoutIdle()) {
+        if (!this.inCollapsedItem()) {
             this.cursorX += TypesetEngine.borderWidth;
         }
     }
@@ -518,11 +517,11 @@ public final class TypesetEngine
         }
         this.cursorX = this.document.xs[index];
         this.cursorY = this.document.ys[index];
-        final short top = this.document.links[index];
-        // The line height is computed before document.size is cut back, so lineWidthOf still sees
+        final short top = this.document.boxLines[index];
+        // The line height is computed before document.size is cut back, so lineHeightOf still sees
         // the old line count. It uses the live pendingHeight only when the restored line was the
         // last one.
-        this.pendingHeight = this.lineWidthOf(top);
+        this.pendingHeight = this.lineHeightOf(top);
         this.document.index = (short)index;
         this.document.top = top;
         // Everything after the restored line is dropped, so the relayout rebuilds later lines from
@@ -530,35 +529,35 @@ public final class TypesetEngine
         this.document.size = (short)(top + 1);
         this.needFlush = false;
         if (this.colorStack == null) {
-            this.defaultColor = this.document.defaultColor;
+            this.backgroundColor = this.document.backgroundColor;
             this.colorStack = new Stack();
-            this.colorStack.push(new Integer(this.defaultColor));
+            this.colorStack.push(new Integer(this.backgroundColor));
         }
     }
     
     /**
      * Returns the content height of a line: the gap between its y and the next line's y, minus
-     * lineGap. For example, levels 2 and 21 give 19 - 3 = 16.
+     * lineGap. For example, lineYs 2 and 21 give 19 - 3 = 16.
      */
-    public final int lineWidthOf(final int line) {
+    public final int lineHeightOf(final int line) {
         int lineHeight = 0;
         if (line == this.document.size - 1) {
             // The pending height has no gap in it yet: the next line starts lineGap below it.
             lineHeight = this.pendingHeight + TypesetEngine.lineGap;
         }
         else {
-            lineHeight = this.document.levels[line + 1] - this.document.levels[line];
+            lineHeight = this.document.lineYs[line + 1] - this.document.lineYs[line];
         }
         return lineHeight - TypesetEngine.lineGap;
     }
     
     public final void flushPending() {
         // -1 means there is nothing pending to relay. It is reset after relaying.
-        if (this.document.parentIndex == -1) {
+        if (this.document.relayoutStart == -1) {
             return;
         }
-        this.layoutFrom(this.document.parentIndex);
-        this.document.parentIndex = -1;
+        this.layoutFrom(this.document.relayoutStart);
+        this.document.relayoutStart = -1;
     }
     
     public final void layoutFrom(final int start) {
@@ -574,12 +573,12 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_4)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.BLOCK_START)) {
                         // record is false so replaying a block neither re-adds its marker nor
                         // re-flags the next box.
                         this.pushBlock(ScriptContext.findMarker(this.document, i), false);
                     }
-                    this.markCursor();
+                    this.markBoxLine();
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
@@ -587,19 +586,19 @@ public final class TypesetEngine
                     final byte code = this.document.codes[i];
                     final byte param = this.document.params[i];
                     if (code != 0 && (code != 4 || param != 0)) {
-                        // Inside an expanded item, the real sizes saved in starts/ends while the
+                        // Inside an expanded item, the real sizes saved in savedWidths/savedHeights while the
                         // box was collapsed are restored before the box is placed again.
-                        if (anchorEnd >= 0 && this.document.starts[i] > 0 && this.document.ends[i] > 0) {
-                            this.document.widths[i] = this.document.starts[i];
-                            this.document.heights[i] = this.document.ends[i];
+                        if (anchorEnd >= 0 && this.document.savedWidths[i] > 0 && this.document.savedHeights[i] > 0) {
+                            this.document.widths[i] = this.document.savedWidths[i];
+                            this.document.heights[i] = this.document.savedHeights[i];
                         }
-                        this.addSpacedWord(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_1));
+                        this.addBox(this.document.widths[i], this.document.heights[i], Util.hasFlag(this.document.boxFlags[i], ScriptContext.CENTERED));
                     }
                     else {
                         // The record layout matches writeTextBlock: a link int only for linked
-                        // text (param 0), then the offset int and the flags int, the font
+                        // text (param 0), then the colour int and the flags int, the font
                         // reference, the text length and bytes, and finally the entry short.
-                        int offset = this.document.values[i];
+                        int offset = this.document.recordOffsets[i];
                         if (this.document.params[i] == 0) {
                             offset += 4;
                         }
@@ -612,18 +611,18 @@ public final class TypesetEngine
                         Util.copyBytes(this.document.outBytes, offset, text);
                         final short entry = Util.readShort(this.document.outBytes, offset + length);
                         // Each text is measured again in the font it was written in.
-                        this.currentFont = (Font)this.document.list4.elementAt(fontRef);
+                        this.currentFont = (Font)this.document.fonts.elementAt(fontRef);
                         // Passing replace reuses the existing entry id instead of allocating a new
                         // one.
                         this.addTextLine(text, true, entry);
                     }
                     if (code == 44) {
-                        final MenuNode cacheEntry;
+                        final MenuNode node;
                         // A menu box replays its stored MenuNode without creating a new box.
                         // anchorEnd remembers the box where that item closes.
-                        if ((cacheEntry = (MenuNode)this.document.children.elementAt(this.document.refs[i])) != null) {
-                            this.beginMenuItem(false, cacheEntry);
-                            anchorEnd = cacheEntry.endIndex;
+                        if ((node = (MenuNode)this.document.sections.elementAt(this.document.refs[i])) != null) {
+                            this.beginMenuItem(false, node);
+                            anchorEnd = node.endIndex;
                         }
                     }
                     if (anchorEnd != -1 && anchorEnd == i) {
@@ -635,14 +634,14 @@ public final class TypesetEngine
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_5)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.BLOCK_END)) {
                         this.popBlock(false);
                     }
                     if (this.needFlush) {
                         this.markLineStart();
                         this.needFlush = false;
                     }
-                    if (Util.hasFlag(this.document.flags2[i], ScriptContext.FLAG_BIT_2)) {
+                    if (Util.hasFlag(this.document.boxFlags[i], ScriptContext.LINE_END)) {
                         this.endLine();
                     }
                     ++this.document.index;
@@ -657,57 +656,55 @@ public final class TypesetEngine
         }
     }
     
-    public final void setColorAndSpacing(final int defaultColor, final int lineSpacing) {
+    public final void setColors(final int backgroundColor, final int linkColor) {
         // Only positive values are applied. A new color is also pushed on colorStack and stored in
         // the document.
-        if (defaultColor > 0) {
-            final TypesetEngine typesetEngine = this;
-            final int color = defaultColor;
-            typesetEngine.color = color;
-            this.defaultColor = this.color;
-            this.colorStack.addElement(new Integer(this.defaultColor));
-            this.document.defaultColor = defaultColor;
+        if (backgroundColor > 0) {
+            this.color = backgroundColor;
+            this.backgroundColor = this.color;
+            this.colorStack.addElement(new Integer(this.backgroundColor));
+            this.document.backgroundColor = backgroundColor;
         }
-        if (lineSpacing > 0) {
-            this.lineSpacing = lineSpacing;
+        if (linkColor > 0) {
+            this.linkColor = linkColor;
         }
     }
     
-    public final void setExtraData(final byte[] buffer) {
-        if (buffer == null) {
+    public final void setTitle(final byte[] title) {
+        if (title == null) {
             return;
         }
-        this.document.buffer = buffer;
+        this.document.title = title;
     }
     
-    public final int addLink(final int id, final boolean flag, final boolean otherFlag, final byte level, final byte[] url) {
-        return this.addLinkRaw(id, -1, flag, otherFlag, level, url);
+    public final int addLink(final int id, final boolean flag, final boolean otherFlag, final byte type, final byte[] url) {
+        return this.addLinkRaw(id, -1, flag, otherFlag, type, url);
     }
     
     /**
      * Returns the auxStream offset where this link record starts, which text and image records
      * store as their link. Empty or null urls give -1 and write nothing.
      */
-    public final int addLinkRaw(final int id, final int index, final boolean flag, final boolean otherFlag, final byte level, final byte[] url) {
-        int size = -1;
+    public final int addLinkRaw(final int id, final int index, final boolean flag, final boolean otherFlag, final byte type, final byte[] url) {
+        int offset = -1;
         if (url == null || url.length == 0) {
             return -1;
         }
         try {
-            size = this.document.auxStream.size();
+            offset = this.document.auxStream.size();
             this.extraOut.writeByte(4);
             this.extraOut.writeInt(id);
             this.extraOut.writeBoolean(flag);
             this.extraOut.writeBoolean(otherFlag);
-            this.extraOut.writeByte(level);
+            this.extraOut.writeByte(type);
             Util.writeBlock(this.extraOut, url);
             this.extraOut.writeInt(index);
         }
         catch (Exception ex) {}
-        return size;
+        return offset;
     }
     
-    public final void addImageData(final byte[] text, final int link) {
+    public final void writeLinkedText(final byte[] text, final int link) {
         this.writeTextBlock(text, link);
     }
     
@@ -719,11 +716,11 @@ public final class TypesetEngine
         if (s == null) {
             return;
         }
-        final byte[] stringToBytes;
-        if ((stringToBytes = Util.stringToBytes(s)) == null) {
+        final byte[] bytes;
+        if ((bytes = Util.stringToBytes(s)) == null) {
             return;
         }
-        this.writeTextBlock(stringToBytes, -1);
+        this.writeTextBlock(bytes, -1);
     }
     
     public final void writeTextBlock(final byte[] text, final int link) {
@@ -734,24 +731,24 @@ public final class TypesetEngine
             // Plain text uses code 0. Linked text uses code 4 with param 0 followed by the link
             // int, which layoutFrom and copyFrom skip when param is 0.
             if (link == -1) {
-                this.breakLine(0);
+                this.startBox(0);
             }
             else {
-                this.setPosition(4, 0);
+                this.startBox(4, 0);
                 this.mainOut.writeInt(link);
             }
             if (link == -1) {
-                this.mainOut.writeInt(this.encodeOffset(this.pendingLines));
+                this.mainOut.writeInt(this.visibleColor(this.textColor));
                 this.mainOut.writeInt(this.layoutFlags);
             }
             else {
-                // Linked text with no pending indent stores lineSpacing in the offset slot
+                // Linked text with no text colour stores linkColor in the colour slot
                 // instead.
-                if (this.pendingLines == 0) {
-                    this.mainOut.writeInt(this.encodeOffset(this.lineSpacing));
+                if (this.textColor == 0) {
+                    this.mainOut.writeInt(this.visibleColor(this.linkColor));
                 }
                 else {
-                    this.mainOut.writeInt(this.encodeOffset(this.pendingLines));
+                    this.mainOut.writeInt(this.visibleColor(this.textColor));
                 }
                 this.mainOut.writeInt(this.layoutFlags);
             }
@@ -764,26 +761,26 @@ public final class TypesetEngine
     }
     
     /**
-     * Combines the value with the current default color.
+     * Combines the value with the current background color.
      */
-    private final int encodeOffset(final int value) {
-        return GraphicsContext.visibleColor(value, this.defaultColor);
+    private final int visibleColor(final int value) {
+        return GraphicsContext.visibleColor(value, this.backgroundColor);
     }
     
     public final void addTitledItem(final String title, final int level) {
         this.beginMenu(true, null, title, level);
     }
     
-    public final void beginMenuItem(final boolean create, final MenuNode cacheEntry) {
-        this.beginMenu(create, cacheEntry, null, 0);
+    public final void beginMenuItem(final boolean create, final MenuNode node) {
+        this.beginMenu(create, node, null, 0);
     }
     
-    public final void beginMenu(final boolean create, final MenuNode cacheEntry, final String title, final int level) {
-        // resetStyle before and after puts the menu on its own lines and marks the block end.
-        this.resetStyle();
+    public final void beginMenu(final boolean create, final MenuNode node, final String title, final int level) {
+        // endBlock before and after puts the menu on its own lines and marks the block end.
+        this.endBlock();
         MenuNode anchor = null;
         if (create) {
-            this.breakLine(44);
+            this.startBox(44);
             // The shift binds after the addition, so this is maxWidth - (3 + 2) * 2. For example,
             // 240 gives 230.
             final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
@@ -793,19 +790,19 @@ public final class TypesetEngine
             if (title != null) {
                 anchor.label = title;
             }
-            this.document.refs[this.document.index] = (short)this.document.children.size();
-            this.document.children.addElement(anchor);
-            this.addSpacedWord(width, height, false);
+            this.document.refs[this.document.index] = (short)this.document.sections.size();
+            this.document.sections.addElement(anchor);
+            this.addBox(width, height, false);
             // The first menu box is recorded so flushPending can relay from it.
-            if (this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            if (this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
         }
         else {
-            anchor = cacheEntry;
+            anchor = node;
         }
         this.pendingAnchor = anchor;
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void endMenu() {
@@ -819,7 +816,7 @@ public final class TypesetEngine
             this.pendingAnchor.endIndex = this.document.index;
         }
         this.pendingAnchor = null;
-        this.resetStyle();
+        this.endBlock();
     }
     
     private final boolean isLogoUrl(final byte[] url) {
@@ -834,7 +831,7 @@ public final class TypesetEngine
         return isLogo;
     }
     
-    public final int addCommand(final byte[] url, final int width, final int height, final boolean fill, final int link, final byte[] extra) {
+    public final int addImageBox(final byte[] url, final int width, final int height, final boolean center, final int link, final byte[] alt) {
         // When imageQuality is 0, every url except the built-in logo url is refused.
         if (RecordStoreUtil.imageQuality == 0 && !this.isLogoUrl(url)) {
             return -1;
@@ -848,29 +845,29 @@ public final class TypesetEngine
         }
         try {
             if (link == -1) {
-                this.breakLine(6);
+                this.startBox(6);
             }
             else {
-                this.setPosition(4, 6);
+                this.startBox(4, 6);
                 this.mainOut.writeInt(link);
             }
             // A zero-size image has its box recorded as a relayout start, so the page can be
             // relaid once the real size is known.
-            if (width == 0 && height == 0 && this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            if (width == 0 && height == 0 && this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
-            if (fill) {
-                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
+            if (center) {
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
             }
             // The box index is returned and is also stored with this image slot, so setImageSize
             // can find the box.
             index = this.document.index;
-            this.addSpacedWord(width, height, fill);
-            final int size = this.document.list2.size();
+            this.addBox(width, height, center);
+            final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
-            this.document.pushShort(this.document.index);
-            this.document.list2.addElement(Util.decodeText(url));
-            Util.writeBlock(this.mainOut, extra);
+            this.document.pushImageBox(this.document.index);
+            this.document.imageUrls.addElement(Util.decodeText(url));
+            Util.writeBlock(this.mainOut, alt);
         }
         catch (Exception ex) {}
         return index;
@@ -884,18 +881,18 @@ public final class TypesetEngine
             if ((lastIndex = url.lastIndexOf(35)) != -1) {
                 key = url.substring(0, lastIndex);
             }
-            final int size = this.document.list2.size();
+            final int size = this.document.imageUrls.size();
             for (int i = 0; i < size; ++i) {
-                if (key.equals(this.document.list2.elementAt(i))) {
+                if (key.equals(this.document.imageUrls.elementAt(i))) {
                     this.setImageSize(image, i);
-                    // Matching stops early once pendingCount equals markerCount. Otherwise every
+                    // Matching stops early once pendingCount equals imageCount. Otherwise every
                     // slot with the same url gets this image.
-                    if (this.document.pendingCount == this.document.markerCount) {
+                    if (this.document.pendingCount == this.document.imageCount) {
                         break;
                     }
                 }
             }
-            this.document.list1.addElement(image);
+            this.document.images.addElement(image);
         }
         catch (Exception ex) {}
         finally {
@@ -907,27 +904,27 @@ public final class TypesetEngine
         if (img == null) {
             return;
         }
-        // firsts is set to the list1 size before addImage appends the image, so it equals the
+        // imageIndexes is set to the images size before addImage appends the image, so it equals the
         // index the image will get.
-        this.document.firsts[i] = (short)this.document.list1.size();
-        final short box = this.document.seconds[i];
+        this.document.imageIndexes[i] = (short)this.document.images.size();
+        final short box = this.document.imageBoxes[i];
         // An image's size is taken only when the box has no positive size, so explicit sizes win.
-        // The size is also kept in starts/ends for relayout.
+        // The size is also kept in savedWidths/savedHeights for relayout.
         if (this.document.widths[box] <= 0 || this.document.heights[box] <= 0) {
-            this.document.starts[box] = (this.document.widths[box] = (short)img.getWidth());
-            this.document.ends[box] = (this.document.heights[box] = (short)img.getHeight());
+            this.document.savedWidths[box] = (this.document.widths[box] = (short)img.getWidth());
+            this.document.savedHeights[box] = (this.document.heights[box] = (short)img.getHeight());
         }
     }
     
-    public final int addTaggedBlock(final byte[] action, final byte[] target, final byte[] extra, final byte attr, final byte attr2) {
+    public final int addForm(final byte[] action, final byte[] target, final byte[] extra, final byte method, final byte attr2) {
         final Element element = new Element((byte)3);
         element.items.addElement(action);
         element.items.addElement(target);
         element.items.addElement(extra);
-        element.attrs[0] = attr;
+        element.attrs[0] = method;
         element.attrs[1] = attr2;
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -940,8 +937,8 @@ public final class TypesetEngine
         element.items.addElement(action);
         element.items.addElement(target);
         element.items.addElement(extra);
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
@@ -971,12 +968,12 @@ public final class TypesetEngine
         element.attrs[0] = (byte)rows;
         element.attrs[1] = (byte)columns;
         element.attrs[2] = (byte)maxLength;
-        this.setPosition(12, type);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.startBox(12, type);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
         return -1;
     }
     
@@ -991,12 +988,12 @@ public final class TypesetEngine
         catch (Exception ex) {}
         element.valueBytes = valueBytes;
         element.refIndex = refIndex;
-        this.setPosition(12, -120);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.startBox(12, -120);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
         this.baseFont.charWidth(' ');
         final int height = this.baseFont.getHeight();
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), rows * (height + 2), false);
         return -1;
     }
     
@@ -1019,14 +1016,14 @@ public final class TypesetEngine
         element.masked = secure;
         element.checked = checked;
         element.multiline = multiline;
-        this.setPosition(12, type);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
+        this.startBox(12, type);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(Element.INPUT_WIDTH, Element.INPUT_HEIGHT, false);
         return -1;
     }
     
-    public final int addSelect(final byte[] id, final byte[] labelData, final int refIndex, final int type, final byte[] extra, final byte[] valueBytes) {
+    public final int addButton(final byte[] id, final byte[] labelData, final int refIndex, final int type, final byte[] extra, final byte[] valueBytes) {
         final Element element = new Element((byte)12, (byte)type);
         element.id = id;
         try {
@@ -1054,28 +1051,28 @@ public final class TypesetEngine
         if (width > maxFieldWidth) {
             width = maxFieldWidth;
         }
-        this.setPosition(12, type);
+        this.startBox(12, type);
         final short index = this.document.index;
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(width, height, false);
         return index;
     }
     
     public final int addSpacer(final byte[] id, final int refIndex, final byte[] valueBytes) {
-        this.setPosition(12, 6);
-        this.addSpacedWord(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), this.baseFont.getHeight() + 2, false);
+        this.startBox(12, 6);
+        this.addBox(this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1), this.baseFont.getHeight() + 2, false);
         final Element element = new Element((byte)12, (byte)6);
         element.id = id;
         element.valueBytes = valueBytes;
         element.refIndex = refIndex;
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
-    public final int addTextArea(final byte[] id, final byte[] labelBytes, final int refIndex, final byte[] valueBytes) {
+    public final int addHiddenField(final byte[] id, final byte[] labelBytes, final int refIndex, final byte[] valueBytes) {
         final Element element = new Element((byte)12, (byte)7);
         element.id = id;
         element.valueBytes = valueBytes;
@@ -1086,12 +1083,12 @@ public final class TypesetEngine
         }
         catch (Exception ex) {}
         // Only an element is added here: no box and no position.
-        final int size = this.document.list3.size();
-        this.document.list3.addElement(element);
+        final int size = this.document.elements.size();
+        this.document.elements.addElement(element);
         return size;
     }
     
-    public final int addFileField(final int refIndex, final byte[] id, final byte[] valueBytes, final byte[] url, final byte[] extra, final int width, final int height, final boolean fill) {
+    public final int addFileField(final int refIndex, final byte[] id, final byte[] valueBytes, final byte[] url, final byte[] extra, final int width, final int height, final boolean center) {
         short index = -1;
         if (url == null || url.length == 0) {
             return -1;
@@ -1100,26 +1097,26 @@ public final class TypesetEngine
             return -1;
         }
         try {
-            this.setPosition(12, 8);
-            if (width == 0 && height == 0 && this.document.parentIndex == -1) {
-                this.document.parentIndex = this.document.index;
+            this.startBox(12, 8);
+            if (width == 0 && height == 0 && this.document.relayoutStart == -1) {
+                this.document.relayoutStart = this.document.index;
             }
-            if (fill) {
-                this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], ScriptContext.FLAG_BIT_1);
+            if (center) {
+                this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], ScriptContext.CENTERED);
             }
             index = this.document.index;
-            this.addSpacedWord(width, height, fill);
-            final int size = this.document.list2.size();
+            this.addBox(width, height, center);
+            final int size = this.document.imageUrls.size();
             this.mainOut.writeInt(size);
-            this.document.pushShort(this.document.index);
-            this.document.list2.addElement(Util.decodeText(url));
+            this.document.pushImageBox(this.document.index);
+            this.document.imageUrls.addElement(Util.decodeText(url));
             Util.writeBlock(this.mainOut, extra);
             final Element element = new Element((byte)12, (byte)8);
             element.id = id;
             element.valueBytes = valueBytes;
             element.refIndex = refIndex;
-            this.document.refs[this.document.index] = (short)this.document.list3.size();
-            this.document.list3.addElement(element);
+            this.document.refs[this.document.index] = (short)this.document.elements.size();
+            this.document.elements.addElement(element);
         }
         catch (Exception ex) {}
         return index;
@@ -1129,7 +1126,7 @@ public final class TypesetEngine
      * A choice row is [label, value bytes, Boolean selected], and addChoice reads the selection
      * from row[2].
      */
-    public static final Object[] buildParams(final String label, final String value, final boolean selected) {
+    public static final Object[] choiceRow(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
             array = new Object[] { label, Util.stringToBytes(value), new Boolean(selected) };
@@ -1182,10 +1179,10 @@ public final class TypesetEngine
         if (width < 60) {
             width = 60;
         }
-        this.setPosition(12, 14);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.startBox(12, 14);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(width, height, false);
         return -1;
     }
     
@@ -1220,25 +1217,25 @@ public final class TypesetEngine
         if (width < 60) {
             width = 60;
         }
-        this.setPosition(12, 14);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.startBox(12, 14);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(width, height, false);
         return -1;
     }
     
-    public final void resetStyle() {
+    public final void endBlock() {
         this.endLine();
         this.markBlockEnd();
     }
     
     public final void markBlockEnd() {
-        this.markFlag(ScriptContext.FLAG_BIT_2);
+        this.markFlag(ScriptContext.LINE_END);
     }
     
     public final void addSeparator() {
-        this.breakLine(27);
-        this.addSpacedWord(this.maxWidth, 1, false);
+        this.startBox(27);
+        this.addBox(this.maxWidth, 1, false);
     }
     
     public final void markFlag(final int flag) {
@@ -1246,22 +1243,22 @@ public final class TypesetEngine
         if (this.document == null || this.document.index < 0) {
             return;
         }
-        this.document.flags2[this.document.index] = (short)Util.setFlag(this.document.flags2[this.document.index], flag);
+        this.document.boxFlags[this.document.index] = (short)Util.setFlag(this.document.boxFlags[this.document.index], flag);
     }
     
-    public final void pushBlock(final int defaultColor, final boolean record) {
+    public final void pushBlock(final int backgroundColor, final boolean record) {
         try {
-            this.colorStack.push(new Integer(defaultColor));
+            this.colorStack.push(new Integer(backgroundColor));
             // A zero color is still pushed so pops stay balanced, but the inherited color remains
             // in effect.
-            if (defaultColor != 0) {
-                this.defaultColor = defaultColor;
+            if (backgroundColor != 0) {
+                this.backgroundColor = backgroundColor;
             }
             if (record) {
                 // The block start is recorded on the next box, the first one the new color applies
                 // to, so relayout and copyFrom push the block there again.
-                this.document.flags2[this.document.index + 1] = (short)Util.setFlag(this.document.flags2[this.document.index + 1], ScriptContext.FLAG_BIT_4);
-                this.document.pushMarker(new int[] { this.document.index + 1, defaultColor });
+                this.document.boxFlags[this.document.index + 1] = (short)Util.setFlag(this.document.boxFlags[this.document.index + 1], ScriptContext.BLOCK_START);
+                this.document.pushMarker(new int[] { this.document.index + 1, backgroundColor });
             }
             // The line is ended first so the new color starts on a fresh line.
             this.endLine();
@@ -1277,58 +1274,58 @@ public final class TypesetEngine
             }
             // The color after a pop is the nearest non-zero entry below the top. If the pop fails,
             // the default color is used.
-            this.defaultColor = this.currentColor();
+            this.backgroundColor = this.currentColor();
         }
         catch (Exception ex) {
-            this.defaultColor = BrowserCanvas.DEFAULT_COLOR;
+            this.backgroundColor = BrowserCanvas.DEFAULT_COLOR;
         }
         if (record) {
             this.document.popMarker();
-            this.markFlag(ScriptContext.FLAG_BIT_5);
+            this.markFlag(ScriptContext.BLOCK_END);
         }
         this.endLine();
         this.markColor();
     }
     
     public final int currentColor() {
-        int intValue = 0;
+        int rgb = 0;
         // Searches from the top and skips zero entries. An empty or all-zero stack gives
         // DEFAULT_COLOR.
         for (int i = this.colorStack.size() - 1; i >= 0; --i) {
-            if ((intValue = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
-                return intValue;
+            if ((rgb = ((Integer)this.colorStack.elementAt(i)).intValue()) != 0) {
+                return rgb;
             }
         }
         return BrowserCanvas.DEFAULT_COLOR;
     }
     
-    public final void addLinkItem(final MenuNode cacheEntry) {
+    public final void addLinkItem(final MenuNode node) {
         // The element kind is the low bit of the entry's level.
-        final byte kind = (byte)(cacheEntry.level & 0x1);
+        final byte kind = (byte)(node.level & 0x1);
         final Element element = new Element((byte)(-120), kind);
-        element.label = cacheEntry.label;
-        element.valueBytes = Util.stringToBytes(cacheEntry.url);
-        element.refIndex = cacheEntry.endIndex;
-        element.attrs[0] = cacheEntry.level;
+        element.label = node.label;
+        element.valueBytes = Util.stringToBytes(node.url);
+        element.refIndex = node.endIndex;
+        element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
-        this.setPosition(-120, kind);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.startBox(-120, kind);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(width, height, false);
     }
     
-    public final void addPlainItem(final MenuNode cacheEntry) {
-        final byte kind = (byte)(cacheEntry.level & 0x1);
+    public final void addPlainItem(final MenuNode node) {
+        final byte kind = (byte)(node.level & 0x1);
         final Element element = new Element((byte)(-121), kind);
-        element.label = cacheEntry.label;
-        element.attrs[0] = cacheEntry.level;
+        element.label = node.label;
+        element.attrs[0] = node.level;
         final int width = this.maxWidth - (TypesetEngine.sideMargin + TypesetEngine.borderWidth << 1);
         final int height = this.baseFont.getHeight() + Element.PAD;
-        this.setPosition(-121, kind);
-        this.document.refs[this.document.index] = (short)this.document.list3.size();
-        this.document.list3.addElement(element);
-        this.addSpacedWord(width, height, false);
+        this.startBox(-121, kind);
+        this.document.refs[this.document.index] = (short)this.document.elements.size();
+        this.document.elements.addElement(element);
+        this.addBox(width, height, false);
     }
     
     public final void addRule(final int flags) {
@@ -1336,32 +1333,32 @@ public final class TypesetEngine
         int height = this.baseFont.getHeight();
         height += 5;
         height += 2;
-        this.setPosition(-122, 0);
+        this.startBox(-122, 0);
         // The flags of this box are replaced, not ORed.
-        this.document.flags2[this.document.index] = (short)flags;
-        this.addSpacedWord(width, height, false);
+        this.document.boxFlags[this.document.index] = (short)flags;
+        this.addBox(width, height, false);
     }
     
     /**
      * Replays another context's records through the public add methods, so box indices, stream
      * offsets, links and block markers are rebuilt for this document rather than copied.
      */
-    public final void copyFrom(final ScriptContext scriptContext) {
-        if (scriptContext.buffer != null) {
-            this.document.buffer = scriptContext.buffer;
+    public final void copyFrom(final ScriptContext source) {
+        if (source.title != null) {
+            this.document.title = source.title;
         }
-        final byte[] mainBytes = scriptContext.outStream.toByteArray();
-        final byte[] auxBytes = scriptContext.auxStream.toByteArray();
-        for (int i = 0; i < scriptContext.count; ++i) {
-            final byte code = scriptContext.codes[i];
-            final byte param = scriptContext.params[i];
+        final byte[] mainBytes = source.outStream.toByteArray();
+        final byte[] auxBytes = source.auxStream.toByteArray();
+        for (int i = 0; i < source.count; ++i) {
+            final byte code = source.codes[i];
+            final byte param = source.params[i];
             try {
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_4)) {
-                    this.pushBlock(ScriptContext.findMarker(scriptContext, i), true);
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.BLOCK_START)) {
+                    this.pushBlock(ScriptContext.findMarker(source, i), true);
                 }
                 if (code != 0 && (code != 4 || param != 0)) {
                     if (code == 6 || (code == 4 && param == 6)) {
-                        int offset = scriptContext.values[i];
+                        int offset = source.recordOffsets[i];
                         byte[] linkData = null;
                         int link = -1;
                         if (param == 6) {
@@ -1375,19 +1372,19 @@ public final class TypesetEngine
                             Util.copyBytes(auxBytes, linkOffset, linkData);
                         }
                         final int imageRef = Util.readInt(mainBytes, offset);
-                        final short imageIndex = scriptContext.firsts[imageRef];
+                        final short imageIndex = source.imageIndexes[imageRef];
                         if (linkData != null) {
                             link = this.addLink(-1, false, false, (byte)0, linkData);
                         }
                         // Copied images get a new url made from the source box index, so addImage
-                        // below can find this slot. When imageQuality is 0, addCommand rejects
+                        // below can find this slot. When imageQuality is 0, addImageBox rejects
                         // these urls.
-                        this.addCommand(("img:" + i).getBytes("UTF-8"), scriptContext.widths[i], scriptContext.heights[i], false, link, null);
-                        this.addImage("img:" + i, (Image)scriptContext.list1.elementAt(imageIndex));
+                        this.addImageBox(("img:" + i).getBytes("UTF-8"), source.widths[i], source.heights[i], false, link, null);
+                        this.addImage("img:" + i, (Image)source.images.elementAt(imageIndex));
                     }
                 }
                 else {
-                    int offset = scriptContext.values[i];
+                    int offset = source.recordOffsets[i];
                     int link = -1;
                     byte[] linkData = null;
                     if (param == 0) {
@@ -1399,7 +1396,7 @@ public final class TypesetEngine
                         linkData = new byte[length];
                         Util.copyBytes(auxBytes, linkOffset, linkData);
                     }
-                    // This skips the offset, flags and font ints (3 x 4 = 12 bytes) to reach the
+                    // This skips the colour, flags and font ints (3 x 4 = 12 bytes) to reach the
                     // text length. The text is re-added with this engine's current font, not the
                     // stored one.
                     offset += 12;
@@ -1410,13 +1407,13 @@ public final class TypesetEngine
                     if (linkData != null) {
                         link = this.addLink(-1, false, false, (byte)0, linkData);
                     }
-                    this.addImageData(text, link);
+                    this.writeLinkedText(text, link);
                 }
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_5)) {
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.BLOCK_END)) {
                     this.popBlock(true);
                 }
-                if (Util.hasFlag(scriptContext.flags2[i], ScriptContext.FLAG_BIT_2)) {
-                    this.resetStyle();
+                if (Util.hasFlag(source.boxFlags[i], ScriptContext.LINE_END)) {
+                    this.endBlock();
                 }
             }
             catch (Exception ex) {}
@@ -1427,73 +1424,73 @@ public final class TypesetEngine
         if (s == null) {
             return;
         }
-        final String lowerCase;
+        final String key;
         // Keys are matched case-insensitively. Unknown keys are ignored.
-        if ("logo_pic".equals(lowerCase = s.toLowerCase())) {
+        if ("logo_pic".equals(key = s.toLowerCase())) {
             this.addLogo();
             return;
         }
-        if ("search_box".equals(lowerCase)) {
+        if ("search_box".equals(key)) {
             this.addSearchBox();
             return;
         }
-        if ("url_box".equals(lowerCase)) {
+        if ("url_box".equals(key)) {
             this.addUrlBox();
             return;
         }
-        if ("history_rec".equals(lowerCase)) {
+        if ("history_rec".equals(key)) {
             this.addHistory();
             return;
         }
-        if ("favor_admin".equals(lowerCase)) {
+        if ("favor_admin".equals(key)) {
             this.addFavorAdmin(host);
             return;
         }
-        if ("traffic_stat".equals(lowerCase)) {
+        if ("traffic_stat".equals(key)) {
             this.addTrafficStat();
             return;
         }
-        if ("ver_info".equals(lowerCase)) {
+        if ("ver_info".equals(key)) {
             this.addVersionInfo();
         }
     }
     
     public final void addLogo() {
-        this.resetStyle();
+        this.endBlock();
         final int width = Util.logoImage.getWidth();
         final int height = Util.logoImage.getHeight();
-        // The image is registered under the same url as the command, so addImage finds its slot.
-        this.addCommand(Util.stringToBytes("ext:ucweblogo"), width, height, true, -1, null);
+        // The image is registered under the same url as the image box, so addImage finds its slot.
+        this.addImageBox(Util.stringToBytes("ext:ucweblogo"), width, height, true, -1, null);
         this.addImage("ext:ucweblogo", Util.logoImage);
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addSearchBox() {
-        this.resetStyle();
-        final int tag = this.addTaggedBlock(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
-        final byte[] stringToBytes = Util.stringToBytes("keyword");
-        // The tagged block's index becomes the field's refIndex.
-        this.addNamedField(stringToBytes, BrowserCanvas.searchKeyword, stringToBytes, WebClient.dialogLabels[3], 1, tag);
-        this.resetStyle();
+        this.endBlock();
+        final int form = this.addForm(Util.stringToBytes("http://command/command=startpage_search"), null, null, (byte)1, (byte)0);
+        final byte[] key = Util.stringToBytes("keyword");
+        // The form's index becomes the field's refIndex.
+        this.addNamedField(key, BrowserCanvas.searchKeyword, key, WebClient.dialogLabels[3], 1, form);
+        this.endBlock();
     }
     
     public final void addUrlBox() {
-        final byte[] stringToBytes = Util.stringToBytes("ext:url_input");
-        this.addNamedField(stringToBytes, BrowserCanvas.homeUrl, stringToBytes, WebClient.dialogLabels[2], 1, -1);
+        final byte[] key = Util.stringToBytes("ext:url_input");
+        this.addNamedField(key, BrowserCanvas.homeUrl, key, WebClient.dialogLabels[2], 1, -1);
     }
     
     public final void addHistory() {
-        this.resetStyle();
+        this.endBlock();
         // Entries are listed newest first, each as a marker followed by a linked title.
         for (int i = BrowserCanvas.history.size() - 1; i >= 0; --i) {
-            final MenuNode cacheEntry = (MenuNode)BrowserCanvas.history.elementAt(i);
-            final byte[] title = Util.stringToBytes(cacheEntry.label);
-            final byte[] url = Util.stringToBytes(cacheEntry.url);
+            final MenuNode entry = (MenuNode)BrowserCanvas.history.elementAt(i);
+            final byte[] title = Util.stringToBytes(entry.label);
+            final byte[] url = Util.stringToBytes(entry.url);
             this.writeBytes(Util.stringToBytes("\u00bb"));
-            this.addImageData(title, this.addLinkRaw(-1, -1, false, false, cacheEntry.level, url));
-            this.resetStyle();
+            this.writeLinkedText(title, this.addLinkRaw(-1, -1, false, false, entry.level, url));
+            this.endBlock();
         }
-        this.resetStyle();
+        this.endBlock();
     }
     
     public final void addFavorAdmin(final BrowserCanvas browserCanvas) {
@@ -1506,21 +1503,21 @@ public final class TypesetEngine
     }
     
     public final void addTrafficStat() {
-        this.resetStyle();
+        this.endBlock();
         this.pushBlock(13094650, true);
-        this.addImageData(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
+        this.writeLinkedText(Util.stringToBytes(WebClient.dialogLabels[21]), -1);
         this.popBlock(true);
         this.writeBytes(Util.stringToBytes("\u00bb"));
-        this.addImageData(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
-        this.resetStyle();
+        this.writeLinkedText(Util.stringToBytes(Util.formatSize(BrowserCanvas.totalRead)), -1);
+        this.endBlock();
     }
     
     public final void addVersionInfo() {
-        this.resetStyle();
+        this.endBlock();
         this.writeString("Bulid time :07122617");
-        this.resetStyle();
+        this.endBlock();
         this.writeString("Version :6.0.0.22");
-        this.resetStyle();
+        this.endBlock();
     }
     
     static {

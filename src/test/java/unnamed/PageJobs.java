@@ -129,7 +129,7 @@ public abstract class PageJobs {
         page.finishStreams();
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == 0 || page.codes[i] == 4 && page.params[i] == 0) {
-                int at = page.values[i] + (page.codes[i] == 4 ? 16 : 12);
+                int at = page.recordOffsets[i] + (page.codes[i] == 4 ? 16 : 12);
                 out.append(new String(page.outBytes, at + 2, Util.readShort(page.outBytes, at), java.nio.charset.StandardCharsets.UTF_8));
             }
         }
@@ -151,10 +151,10 @@ public abstract class PageJobs {
 
     @Test
     public void t1_theStartPageShowsAndItsUrlBoxOpensAPageInItsFontsAndColours() throws Exception {
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         // The window's first page has nothing behind it: Navigation, Back stays on it.
         menu(Phone.DOWN, Phone.RIGHT);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         Phone.save(app + "-start");
         enter(web.url("/a.html"));
         Phone.save(app + "-page");
@@ -195,7 +195,7 @@ public abstract class PageJobs {
         loaded();
         assertEquals("GET /b.html", web.last("/b.html").split("\\|")[0]);
         assertFalse(shown == page());
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
         keys(Phone.DOWN, Phone.SELECT);
         Thread.sleep(500);
         assertEquals(1, main.currentTab().mode);
@@ -203,7 +203,7 @@ public abstract class PageJobs {
         assertEquals(0, main.currentTab().mode);
         slow.countDown();
         Thread.sleep(500);
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
     }
 
     @Test
@@ -213,7 +213,7 @@ public abstract class PageJobs {
         assertEquals(1, main.currentTab().popupState);
         Phone.key(Phone.SOFT2);
         assertEquals(0, main.currentTab().popupState);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
     }
 
     @Test
@@ -236,7 +236,7 @@ public abstract class PageJobs {
         keys(Phone.DOWN, Phone.SELECT);
         Phone.type("zed", main.okCmd);
         keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        Element name = (Element) page().list3.elementAt(1), box = (Element) page().list3.elementAt(3);
+        Element name = (Element) page().elements.elementAt(1), box = (Element) page().elements.elementAt(3);
         assertEquals("joe", name.value);
         assertFalse(box.checked);
         keys(Phone.UP, Phone.SELECT);
@@ -271,17 +271,17 @@ public abstract class PageJobs {
         loaded();
         assertEquals(3, BrowserCanvas.tabItems.size());
         assertEquals(2, BrowserCanvas.tabIndex);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         menu(Phone.DOWN, Phone.RIGHT);
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
         int strip = (BrowserCanvas.topBarHeight + BrowserCanvas.contentTop) / 2;
         Phone.tap(BrowserCanvas.screenWidth / 3 + 5, strip);
         Phone.save(app + "-tabs");
         assertEquals(1, BrowserCanvas.tabIndex);
-        assertEquals("Page B", Util.decodeText(page().buffer));
+        assertEquals("Page B", Util.decodeText(page().title));
         menu(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(2, BrowserCanvas.tabItems.size());
-        assertEquals(BrowserCanvas.START_PAGE, page().label);
+        assertEquals(BrowserCanvas.START_PAGE, page().url);
     }
 
     @Test

@@ -37,8 +37,8 @@ public class PageRulesTest {
         page.finishStreams();
         for (int i = 0; i < page.count; i++) {
             if (page.codes[i] == 0 || page.codes[i] == 4 && page.params[i] == 0) {
-                int at = page.values[i] + (page.codes[i] == 4 ? 4 : 0);
-                Font font = (Font) page.list4.elementAt(Util.readInt(page.outBytes, at + 8));
+                int at = page.recordOffsets[i] + (page.codes[i] == 4 ? 4 : 0);
+                Font font = (Font) page.fonts.elementAt(Util.readInt(page.outBytes, at + 8));
                 runs.add(new String(page.outBytes, at + 14, Util.readShort(page.outBytes, at + 12), StandardCharsets.UTF_8) + "/"
                         + font.getStyle() + "/" + Integer.toHexString(Util.readInt(page.outBytes, at)));
             }
@@ -81,7 +81,7 @@ public class PageRulesTest {
         });
         web.page("/done", "<title>Done</title>");
         ScriptContext page = load(web.url("/move"), "a=1".getBytes());
-        assertEquals(web.url("/done?from=post"), page.label);
+        assertEquals(web.url("/done?from=post"), page.url);
         assertEquals("POST /move|a=1", web.last("/move").substring(0, 14));
         assertTrue(web.last("/done").startsWith("GET /done?from=post||moved=yes;"));
 
@@ -123,9 +123,9 @@ public class PageRulesTest {
         web.serve("/latin.html", "text/html; charset=ISO-8859-1", "<title>caf\u00e9</title>".getBytes(StandardCharsets.ISO_8859_1));
         web.serve("/meta.html", "text/html", "<meta charset=\"windows-1251\"><title>\u0414\u0430</title>".getBytes("windows-1251"));
         web.serve("/plain.html", "text/html", "<title>\u4f60\u597d</title>".getBytes(StandardCharsets.UTF_8));
-        assertEquals("caf\u00e9", Util.decodeText(load(web.url("/latin.html"), null).buffer));
-        assertEquals("\u0414\u0430", Util.decodeText(load(web.url("/meta.html"), null).buffer));
-        assertEquals("\u4f60\u597d", Util.decodeText(load(web.url("/plain.html"), null).buffer));
+        assertEquals("caf\u00e9", Util.decodeText(load(web.url("/latin.html"), null).title));
+        assertEquals("\u0414\u0430", Util.decodeText(load(web.url("/meta.html"), null).title));
+        assertEquals("\u4f60\u597d", Util.decodeText(load(web.url("/plain.html"), null).title));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class PageRulesTest {
         SettingsUtil.proxyAddress = "127.0.0.1:" + web.server.getAddress().getPort();
         RecordStoreUtil.network = 0;
         try {
-            assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).buffer));
+            assertEquals("Via", Util.decodeText(load("http://far.invalid:81/via.html", null).title));
             assertTrue(web.last("/via.html").endsWith("|far.invalid:81"));
             web.requests.clear();
             DownloadSink.Task download = main.downloads().add("http://far.invalid:81/via.html", "file:///c/via.html", null, null);
@@ -153,7 +153,7 @@ public class PageRulesTest {
                 + "<card id=\"two\" title=\"Two\"><p>Second</p></card></wml>").getBytes(StandardCharsets.UTF_8));
         web.page("/wml-echo", "<title>Sent</title>");
         ScriptContext page = load(web.url("/deck.wml"), null);
-        assertEquals("Deck", Util.decodeText(page.buffer));
+        assertEquals("Deck", Util.decodeText(page.title));
         assertEquals(1, page.mode);
         assertTrue(runs(page).contains("Second/0/0"));
         Phone.key(Phone.DOWN);
@@ -189,7 +189,7 @@ public class PageRulesTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         assertEquals(requests, web.requests.size());
-        assertEquals(page.lastValue - BrowserCanvas.viewHeight, page.width);
+        assertEquals(page.contentHeight - BrowserCanvas.viewHeight, page.scrollTarget);
         assertArrayEquals(new Object[] { web.url("/long.html#end"), (byte) 0 }, main.currentTab().currentField(page));
     }
 }
