@@ -54,7 +54,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         this.canvas = canvas;
         labels = canvas.bookmarkLabels();
         screen = canvas.mainMenu;
-        setCommands(canvas.backCommand, null);
+        setCommands(canvas.menuCmd, null);
         menu = new PopupMenu(12, (byte) -120, canvas);
         MenuNode add = menu.addNode(labels[4], (byte) -128, null);
         menu.addNode(labels[5], (byte) 5, add);
@@ -410,7 +410,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
                     addFolders(list, root(), "", row);
                     list.addCommand(cancel);
                     list.setCommandListener(this);
-                    canvas.screen.setCurrent(list);
+                    canvas.display.setCurrent(list);
                 }
                 break;
             case 12:
@@ -474,7 +474,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
         form.addCommand(save);
         form.addCommand(cancel);
         form.setCommandListener(this);
-        canvas.screen.setCurrent(form);
+        canvas.display.setCurrent(form);
     }
 
     /**
@@ -484,10 +484,10 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
         if (c == cancel && d instanceof Alert) {
-            canvas.screen.setCurrent(form);
+            canvas.display.setCurrent(form);
             return;
         }
-        canvas.screen.setCurrent(canvas);
+        canvas.display.setCurrent(canvas);
         if (c == cancel) {
             return;
         }
@@ -514,7 +514,7 @@ public final class ActionSheet extends DownloadSink implements CommandListener {
             question.addCommand(ok);
             question.addCommand(cancel);
             question.setCommandListener(this);
-            canvas.screen.setCurrent(question);
+            canvas.display.setCurrent(question);
             return;
         }
         if (same != null) {

@@ -70,7 +70,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public static Vector history = new Vector();
 
     private final FakeMIDlet app;
-    public FakeDisplay screen;
+    public FakeDisplay display;
     private final MenuView splash;
     private final Vector tabs = new Vector();
 
@@ -96,7 +96,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private Vector sessionUrls = new Vector();
     private int sessionTab = 0;
 
-    public MenuCommand backCommand, backCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
+    public MenuCommand menuCmd, stopCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
     public MenuCommand rootCommand, menuCancelCmd, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
     public MenuCommand okCmd, cancelCmd, clearCmd, helpCmd;
     /** The address box's Previous Addresses. */
@@ -129,7 +129,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     public BrowserCanvas(FakeMIDlet app) {
         this.app = app;
         running = this;
-        screen = FakeDisplay.getDisplay(app);
+        display = FakeDisplay.getDisplay(app);
         boolean skylark = app instanceof WebClient;
         splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
         String[] menuLabels = skylark ? WebClient.menuItems : by.mainMenuLabels;
@@ -140,8 +140,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         normalFont = SettingsUtil.defaultFont();
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        backCommand = new MenuCommand(soft[0], (short) -1);
-        backCmd = new MenuCommand(soft[1], (short) -1);
+        menuCmd = new MenuCommand(soft[0], (short) -1);
+        stopCmd = new MenuCommand(soft[1], (short) -1);
         rootCommand = menuCancelCmd = new MenuCommand(soft[1], (short) -128);
         nextCmd = new MenuCommand(soft[3], (short) 11);
         prevCmd = new MenuCommand(soft[4], (short) 12);
@@ -432,7 +432,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 break;
             case 82:
                 // Minimize: the phone shows its own screens again while the app keeps running.
-                screen.setCurrent(null);
+                display.setCurrent(null);
                 break;
             case 1:
                 load(tab, START_PAGE, null, (byte) 0, false);
@@ -529,8 +529,8 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 RecordStoreUtil.saveDisplaySettings();
                 break;
             case 60:
-                screen.setCurrent(app instanceof WebClient ? (Displayable) new KeyMapCanvas2(screen, this)
-                        : new KeyBindingCanvas(screen, this));
+                display.setCurrent(app instanceof WebClient ? (Displayable) new KeyMapCanvas2(display, this)
+                        : new KeyBindingCanvas(display, this));
                 break;
             case 61:
                 openScreen(code, (byte) -128, null);
@@ -754,7 +754,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     /** Shows text for a moment, then next; while the tip of low storage shows, it stays in text's place. */
     public void showMessage(String text, Displayable next) {
-        Util.showTimedAlert(screen, System.currentTimeMillis() < tipEnds ? tip() : text, next, 1500);
+        Util.showTimedAlert(display, System.currentTimeMillis() < tipEnds ? tip() : text, next, 1500);
     }
 
     /** An edited text goes to the selected field, a choice to the selected list. */
@@ -812,7 +812,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 element.selected = selected;
             }
         }
-        screen.setCurrent(this);
+        display.setCurrent(this);
     }
 
     // ---- painting and input
@@ -1027,7 +1027,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     /** BackLight Delay: the backlight stays on that many milliseconds after a key or a tap. */
     private void backlight() {
         if (RecordStoreUtil.backlightDelay > 0) {
-            screen.flashBacklight(RecordStoreUtil.backlightDelay);
+            display.flashBacklight(RecordStoreUtil.backlightDelay);
         }
     }
 
@@ -1334,13 +1334,13 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         d.setCommandListener(this);
         tool = d;
         toolKind = kind;
-        screen.setCurrent(d);
+        display.setCurrent(d);
     }
 
     private void runTool(Command c) {
         Displayable d = tool;
         tool = null;
-        screen.setCurrent(this);
+        display.setCurrent(this);
         if (toolKind == TOOL_FILES) {
             fileCommand(c, (List) d);
             return;
@@ -1360,7 +1360,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                     inputBox.insert(row, inputBox.getCaretPosition());
                 }
             }
-            screen.setCurrent(inputBox);
+            display.setCurrent(inputBox);
             return;
         }
         if (c.getCommandType() == Command.BACK) {
@@ -1898,7 +1898,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             inputBox.addCommand(historyCmd);
         }
         inputBox.setCommandListener(this);
-        screen.setCurrent(inputBox);
+        display.setCurrent(inputBox);
     }
 
     /**
@@ -1912,7 +1912,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
     private void boxCommand(int index) {
         if (index == 1) {
-            screen.setCurrent(this);
+            display.setCurrent(this);
             newTab(typedAddress(inputBox.getString()), true);
         } else if (index == 2) {
             inputList(TOOL_SYMBOLS, WebClient.contextMenuLabels[2], URL_SYMBOLS);
@@ -1968,7 +1968,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
             showMessage(dialogs()[20], inputBox);
             return;
         }
-        screen.setCurrent(this);
+        display.setCurrent(this);
         inputBox = null;
         if (inputKind == 46) {
             findText = text;

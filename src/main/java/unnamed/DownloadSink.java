@@ -218,12 +218,12 @@ public abstract class DownloadSink {
                 d.addCommand(ok);
             }
             d.setCommandListener(this);
-            canvas.screen.setCurrent(d);
+            canvas.display.setCurrent(d);
         }
 
         /** OK of Delete removes the download, and its file when Delete Source File is chosen; OK of New Task asks where to save the address. */
         public void commandAction(Command c, Displayable d) {
-            canvas.screen.setCurrent(canvas);
+            canvas.display.setCurrent(canvas);
             if (c.getCommandType() == Command.BACK) {
                 return;
             }
@@ -273,7 +273,7 @@ public abstract class DownloadSink {
             view = tab;
             tab.pushPage(page());
             tab.attachController(this);
-            tab.setCommands(canvas.backCommand, rightCommand);
+            tab.setCommands(canvas.menuCmd, rightCommand);
             canvas.flushRepaint();
         }
 
@@ -284,7 +284,7 @@ public abstract class DownloadSink {
             view = null;
             tab.controller = null;
             tab.screen = canvas.mainMenu;
-            tab.setCommands(canvas.backCommand, null);
+            tab.setCommands(canvas.menuCmd, null);
             if (tab.tryNavigate((byte) -1)) {
                 tab.history[shown] = null;
                 tab.historyTail = tab.historyHead;
@@ -336,7 +336,7 @@ public abstract class DownloadSink {
                     }
                     break;
                 case -6:
-                    handleCommand(canvas.backCommand);
+                    handleCommand(canvas.menuCmd);
                     break;
                 case -7:
                     handleCommand(rightCommand);
@@ -348,7 +348,7 @@ public abstract class DownloadSink {
         }
 
         public void handleCommand(MenuCommand command) {
-            if (command == canvas.backCommand) {
+            if (command == canvas.menuCmd) {
                 screen.open(view);
             } else if (command == rightCommand) {
                 leave();

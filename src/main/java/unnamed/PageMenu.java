@@ -16,8 +16,8 @@ public final class PageMenu {
     private Vector nodes = null;
     private BrowserCanvas browser = null;
     private PageView view = null;
-    private MenuCommand okCommand = null;
-    private MenuCommand backCommand = null;
+    private MenuCommand leftCommand = null;
+    private MenuCommand rightCommand = null;
     private byte mode = 0;
     int selectedIndex = 0;
     byte active = 0;
@@ -504,7 +504,7 @@ public final class PageMenu {
     public final void close() {
 		this.selectedIndex = 0;
 		this.active = 0;
-		this.view.setCommands(this.okCommand, this.backCommand);
+		this.view.setCommands(this.leftCommand, this.rightCommand);
 		this.view = null;
 	}
 
@@ -512,10 +512,10 @@ public final class PageMenu {
 		this.active = 1;
 		this.view = view;
 		// The current commands are saved so that close can put them back. While the menu is open,
-		// the back command is replaced by the browser's fallback commands.
-		this.okCommand = view.getPageLeftCommand();
-		this.backCommand = view.getPageRightCommand();
-		view.setCommands(this.okCommand, this.browser.menuCancelCmd);
+		// the right command is replaced by the menu's Cancel.
+		this.leftCommand = view.getPageLeftCommand();
+		this.rightCommand = view.getPageRightCommand();
+		view.setCommands(this.leftCommand, this.browser.menuCancelCmd);
 	}
 
     /**

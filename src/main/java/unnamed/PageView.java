@@ -107,7 +107,7 @@ public final class PageView {
     }
 
     /**
-     * viewKind 0 uses the main menu and back, 1 edit/exit and 2 search/exit.
+     * viewKind 0 uses the main menu and its Menu key, 1 edit/exit and 2 search/exit.
      */
     public PageView(BrowserCanvas owner, byte viewKind) {
         this.owner = owner;
@@ -116,7 +116,7 @@ public final class PageView {
         switch (viewKind) {
             case 0:
                 this.screen = owner.mainMenu;
-                setCommands(owner.backCommand, null);
+                setCommands(owner.menuCmd, null);
                 break;
             case 1:
                 setCommands(owner.editCmd, owner.exitCmd);
@@ -241,11 +241,11 @@ public final class PageView {
         // setCommands while the old mode still applies.
         if (newMode == 1) {
             this.mode = newMode;
-            setCommands(null, owner.backCmd);
+            setCommands(null, owner.stopCmd);
             this.progressCurrent = 0;
             this.progressTotal = 1;
         } else {
-            setCommands(owner.backCommand, null);
+            setCommands(owner.menuCmd, null);
             this.mode = newMode;
             this.statusText = null;
             // Back in mode 0, the listener's busy state is cleared.
@@ -280,7 +280,7 @@ public final class PageView {
                 || rightCommand == owner.prevCmd
                 || rightCommand == owner.nextCmd
                 || rightCommand == owner.cycleCmd) {
-            if (viewKind == 0 && leftCmd == owner.backCommand) {
+            if (viewKind == 0 && leftCmd == owner.menuCmd) {
                 page = getRawPage();
                 if (page != null && page.hasParts()) {
                     rightCommand = owner.cycleCmd;
@@ -1071,7 +1071,7 @@ public final class PageView {
                 break;
             case -1014:
                 // Only acts when the left command is back, either the owner's or the controller's.
-                if (leftCommand != owner.backCommand && (controller == null || leftCommand != controller.backCommand)) {
+                if (leftCommand != owner.menuCmd && (controller == null || leftCommand != controller.backCommand)) {
                     break;
                 }
                 pressCommand(leftCommand);
@@ -1181,16 +1181,16 @@ public final class PageView {
             okData = null;
             repaint();
             return;
-        } else if (menu != null && command == owner.backCommand) {
+        } else if (menu != null && command == owner.menuCmd) {
             menu.open(this);
-            setCommands(owner.backCommand, owner.rootCommand);
+            setCommands(owner.menuCmd, owner.rootCommand);
         } else if (command == owner.homeCmd) {
             owner.dispatchCommand((byte) 12);
-            setCommands(owner.backCommand, null);
+            setCommands(owner.menuCmd, null);
         } else if (command == owner.exitCmd) {
             owner.exitRequested = true;
             owner.flushRepaint();
-        } else if (command == owner.backCmd) {
+        } else if (command == owner.stopCmd) {
             setMode((byte) 0);
         } else if (command == owner.editCmd) {
             owner.exitRequested = true;
@@ -2003,7 +2003,7 @@ public final class PageView {
         g.graphics.fillRect(x, y, width, height);
         g.setColor(0);
         g.setFont(page.font != null ? page.font : owner.normalFont);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         short[] range = computeVisibleRange(page, height);
         page.previousScrollY = page.scrollY;
         short start = page.firstVisibleLine = range[0];
@@ -2101,7 +2101,7 @@ public final class PageView {
                     case 27:
                         g.begin();
                         g.setColor(0);
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         g.drawLine(0, page.ys[i], width, page.ys[i]);
                         g.end();
                         break;
@@ -2884,7 +2884,7 @@ public final class PageView {
         item.addCommand(owner.clearCmd);
         item.addCommand(owner.helpCmd);
         item.setCommandListener(owner);
-        owner.screen.setCurrent(item);
+        owner.display.setCurrent(item);
     }
 
     public final void openChoiceList(ScriptContext page) {
@@ -2920,7 +2920,7 @@ public final class PageView {
         list.addCommand(owner.okCmd);
         list.addCommand(owner.cancelCmd);
         list.setCommandListener(owner);
-        owner.screen.setCurrent(list);
+        owner.display.setCurrent(list);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class SaveData {
         try {
             int available = store.getSizeAvailable();
             if (available < dataSize) {
-                Util.showTimedAlert(by.mainView.screen, by.errorMessages[5], null, 3000);
+                Util.showTimedAlert(by.mainView.display, by.errorMessages[5], null, 3000);
                 return 0;
             }
             return 1;
