@@ -177,14 +177,14 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			String displayText = page.title;
 			String urlText = page.address;
 			int entryId = page.index;
-			boolean isSelected = page.selected;
+			boolean direct = page.direct;
 			// An entry with an empty address is a folder ("0"); any other entry is a link ("1").
 			String entryKind = urlText.equals("") ? "0" : "1";
 			Image iconImage = urlText.equals("") ? folderIcon : linkIcon;
 
 			if (labelText == null || labelText.length() == 0) {
 				FileEntry entry = new FileEntry(displayText, displayText, null,
-						entryKind, iconImage, urlText, entryId, isSelected);
+						entryKind, iconImage, urlText, entryId, direct);
 				entryView.addItem(entry);
 			}
 		}
@@ -195,7 +195,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			String displayText = page.title;
 			String urlText = page.address;
 			int entryId = page.index;
-			boolean isSelected = page.selected;
+			boolean direct = page.direct;
 			String entryKind = urlText.equals("") ? "0" : "1";
 			Image iconImage = urlText.equals("") ? folderIcon : linkIcon;
 
@@ -206,7 +206,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 				// when the clock does not tick between entries.
 				FileEntry entry = new FileEntry(displayText,
 						(System.currentTimeMillis() + i) + "", parentEntry,
-						entryKind, iconImage, urlText, entryId, isSelected);
+						entryKind, iconImage, urlText, entryId, direct);
 				entryView.addItem(entry);
 			}
 		}
@@ -252,14 +252,14 @@ public final class EntryListCanvas extends RotatableCanvas implements
 			return;
 		}
 
-		Utils.updateFavorite(entry.id, entry.name, entry.url, entry.selected);
+		Utils.updateFavorite(entry.id, entry.name, entry.url, entry.direct);
 		// Persisting happens before the selected flag is forced on, so the stored record keeps the
 		// old flag.
-		if (!entry.selected && Utils.isLocalFile(entry.url)) {
-			entry.selected = true;
+		if (!entry.direct && Utils.isLocalFile(entry.url)) {
+			entry.direct = true;
 		}
 
-		parent.openUrl(entry.url, entry.selected);
+		parent.openUrl(entry.url, entry.direct);
 		display.setCurrent(parent);
 	}
 
@@ -286,7 +286,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		}
 
 		Settings.saveFavorite(selectedEntry.id, selectedEntry.name,
-				selectedEntry.url, value, selectedEntry.selected);
+				selectedEntry.url, value, selectedEntry.direct);
 		reload();
 		setSearchText(entryView.currentPath);
 	}
@@ -297,10 +297,10 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		// order.
 		Settings.saveFavorite(source.id, target.name, target.url,
 				(target.parent != null) ? target.parent.name : "",
-				target.selected);
+				target.direct);
 		Settings.saveFavorite(target.id, source.name, source.url,
 				(source.parent != null) ? source.parent.name : "",
-				source.selected);
+				source.direct);
 
 		int selected = entryView.selectedIndex;
 		String searchText = entryView.currentPath;
@@ -586,7 +586,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		display.setCurrent(new BookmarkEditForm(display,
 				fx.favoriteLabels[14], selected.name, selected.url,
 				(selected.parent != null) ? selected.parent.name : "",
-				selected.selected, this, null, selected.id));
+				selected.direct, this, null, selected.id));
 	}
 
 	private void addFolder() {
@@ -743,7 +743,7 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		for (int j = 0; j < k; j++) {
 			if (entries[j].note.equals(oldTitle)) {
 				Settings.saveFavorite(entries[j].index, entries[j].title,
-						entries[j].address, newTitle, entries[j].selected);
+						entries[j].address, newTitle, entries[j].direct);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public final class FileEntry {
     public Image icon;
     public String url;
     public int id;
-    public boolean selected;
+    public boolean direct;
     public int x;
     public int y;
     public int height;
@@ -31,7 +31,7 @@ public final class FileEntry {
         this(name, path, parent, type, icon, null, -1, false);
     }
 
-    public FileEntry(String name, String path, FileEntry parent, String type, Image icon, String url, int id, boolean selected) {
+    public FileEntry(String name, String path, FileEntry parent, String type, Image icon, String url, int id, boolean direct) {
         this.name = name;
         this.label = name;
         this.path = path;
@@ -40,7 +40,7 @@ public final class FileEntry {
         this.icon = icon;
         this.url = url;
         this.id = id;
-        this.selected = selected;
+        this.direct = direct;
     }
 
     public static void staticClinitSuperClone() {

@@ -10,7 +10,7 @@ public final class PageSettings {
     public String address = "";
     public String note = "";
     public int index = -1;
-    public boolean selected;
+    public boolean direct;
 
     static {
         MultiME.classLoaded("bf");

@@ -400,7 +400,7 @@ public final class Settings {
             pages[i].title = row[1];
             pages[i].address = row[2];
             pages[i].note = row[3];
-            pages[i].selected = row[4].equals("1");
+            pages[i].direct = row[4].equals("1");
         }
         return pages;
     }
