@@ -32,7 +32,7 @@ public final class Anchor extends ScreenBase {
         this.image = image;
     }
 
-    public final String getText() {
+    public final String getUrl() {
         return url;
     }
 
@@ -43,7 +43,7 @@ public final class Anchor extends ScreenBase {
         if (url.startsWith("x:")) {
             page.controller.handleCommand(url);
         } else {
-            page.openUrl(url, page.page.request != null && page.page.request.local);
+            page.openUrl(url, page.page.request != null && page.page.request.direct);
         }
     }
 

@@ -18,7 +18,7 @@ public final class BookmarkRecord {
     public String postData;
     public boolean secure;
     public boolean cached;
-    public boolean local;
+    public boolean direct;
     public String owner;
     public Hashtable attributes;
 
@@ -93,7 +93,7 @@ public final class BookmarkRecord {
                 // with its flags left false.
                 result.secure = fields[5].equals("true");
                 result.cached = fields[6].equals("true");
-                result.local = fields[7].equals("true");
+                result.direct = fields[7].equals("true");
                 if (params != null && params.size() > 0) {
                     result.parameters = new Param[params.size()];
                     params.copyInto(result.parameters);
@@ -107,9 +107,9 @@ public final class BookmarkRecord {
 
     /**
      * Null strings on both sides compare as empty. title, secure and cached are not compared, and
-     * local must equal checkLocal.
+     * direct must equal checkDirect.
      */
-    public static final boolean matches(BookmarkRecord left, String url, String method, String referer, String postData, Param[] params, boolean allowTrailing, boolean checkLocal) {
+    public static final boolean matches(BookmarkRecord left, String url, String method, String referer, String postData, Param[] params, boolean allowTrailing, boolean checkDirect) {
         if (left == null) return false;
         String leftUrl = left.url;
         String leftMethod = left.method;
@@ -129,7 +129,7 @@ public final class BookmarkRecord {
         if (!leftMethod.equals(method)) return false;
         if (!leftReferer.equals(referer)) return false;
         if (!leftPostData.equals(postData)) return false;
-        if (left.local != checkLocal) return false;
+        if (left.direct != checkDirect) return false;
         if (!paramsMatch(left.parameters, params)) return false;
         return true;
     }
@@ -185,7 +185,7 @@ public final class BookmarkRecord {
         result.append("`/`");
         result.append(cached ? "true" : "false");
         result.append("`/`");
-        result.append(local ? "true" : "false");
+        result.append(direct ? "true" : "false");
         result.append("`/`");
         if (parameters != null) {
             int i = 0;

@@ -278,7 +278,7 @@ public final class BrowserController
     if ((Settings.backListSize != this.currentView.backListSize) || (this.currentView.backList == null) || (this.currentView.backList.length != Settings.backListSize)) {
       this.currentView.setBackListSize(Settings.backListSize);
     }
-    // styleIndex 1 gives medium, 2 gives large, and any other value gives small.
+    // fontSize 1 gives medium, 2 gives large, and any other value gives small.
     int size = Font.SIZE_SMALL;
     if (Settings.fontSize == 1)
       size = Font.SIZE_MEDIUM;
@@ -335,7 +335,7 @@ public final class BrowserController
       // historyEntries[3] with its stored method, params and flags.
       int index = Utils.parseInt(entryText.trim());
       if (index >= 0 && index < this.currentView.historyEntries.length && this.currentView.historyEntries[index] != null)
-        this.currentView.loadPage(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].method, this.currentView.historyEntries[index].referer, this.currentView.historyEntries[index].parameters, this.currentView.historyEntries[index].postData, this.currentView.historyEntries[index].cached, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].attributes, this.currentView.historyEntries[index].local);
+        this.currentView.loadPage(this.currentView.historyEntries[index].url, this.currentView.historyEntries[index].method, this.currentView.historyEntries[index].referer, this.currentView.historyEntries[index].parameters, this.currentView.historyEntries[index].postData, this.currentView.historyEntries[index].cached, this.currentView.historyEntries[index].secure, true, false, false, this.currentView.historyEntries[index].attributes, this.currentView.historyEntries[index].direct);
     }
     else if (command.startsWith("startpage")) {
       dispatchMenuItem(this.startPageItem, this.currentView);
@@ -570,7 +570,7 @@ public final class BrowserController
     this.optionList.append(fx.commonLabels[62], null);
     this.optionList.append(fx.commonLabels[63], null);
     this.optionList.append(fx.commonLabels[64], null);
-    // The list has five entries, so modeIndex must be 0 to 4 or setSelectedIndex throws.
+    // The list has five entries, so imageQuality must be 0 to 4 or setSelectedIndex throws.
     this.optionList.setSelectedIndex(Settings.imageQuality, true);
     this.optionList.addCommand(this.optionCancelCommand);
     this.optionList.addCommand(this.optionConfirmCommand);
@@ -692,7 +692,7 @@ public final class BrowserController
     }
     // Local pages download directly through FileView. Other pages ask the server, passing the page
     // URL as referer.
-    if (this.currentView.page.request.local) {
+    if (this.currentView.page.request.direct) {
       new FileView(display, this.currentView, this.currentView, true).setSource(url, this.currentView.page.url);
     } else {
       this.currentView.params = new Param[3];
@@ -785,7 +785,7 @@ public final class BrowserController
       // Reloads from the page's own record and keeps the scroll position through page.scrollOffset.
       if (!record.isHomePage()) {
         this.currentView.prepareReload();
-        this.currentView.openAt(record.url, record.method, record.referer, record.parameters, record.postData, false, record.secure, false, false, true, this.currentView.page.scrollOffset, record.attributes, record.local);
+        this.currentView.openAt(record.url, record.method, record.referer, record.parameters, record.postData, false, record.secure, false, false, true, this.currentView.page.scrollOffset, record.attributes, record.direct);
       }
     }
   }
@@ -795,8 +795,8 @@ public final class BrowserController
     this.currentView.setMenuState(1);
     if (this.currentView.page.url == null || this.currentView.page.url.length() == 0)
       return;
-    boolean local = this.currentView.page.request.local;
-    BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", local, null, this.currentView, -1);
+    boolean direct = this.currentView.page.request.direct;
+    BookmarkEditForm editForm = new BookmarkEditForm(display, fx.favoriteLabels[1], this.currentView.page.title, this.currentView.page.url, "", direct, null, this.currentView, -1);
 
     display.setCurrent(editForm);
   }

@@ -236,8 +236,8 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
     }
 
     public final void loadPage(String url, String method, String referer, Param[] params, String postData, boolean cached,
-            boolean secure, boolean history, boolean background, boolean reload, Hashtable extra, boolean local) {
-        openAt(url, method, referer, params, postData, cached, secure, history, background, reload, -1, extra, local);
+            boolean secure, boolean history, boolean background, boolean reload, Hashtable extra, boolean direct) {
+        openAt(url, method, referer, params, postData, cached, secure, history, background, reload, -1, extra, direct);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
      * that names no referer comes from the page shown (a page script's, which the relay acts on).
      */
     public final void openAt(String url, String method, String referer, Param[] params, String postData, boolean cached,
-            boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean local) {
+            boolean secure, boolean history, boolean background, boolean reload, int position, Hashtable extra, boolean direct) {
         BookmarkRecord r = new BookmarkRecord();
         r.url = url;
         r.method = method;
@@ -256,7 +256,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         r.cached = cached;
         r.secure = secure;
         r.attributes = extra;
-        r.local = local;
+        r.direct = direct;
         lastRecord = r;
         open(r, history, position);
     }
@@ -534,7 +534,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         field(body, "postData", r.postData);
         field(body, "width", String.valueOf(width - Settings.scrollbarWidth - 4));
         field(body, "quality", String.valueOf(Settings.imageQuality));
-        field(body, "flags", (r.cached ? "c" : "") + (r.secure ? "s" : "") + (r.local ? "d" : "") + (Settings.cookies ? "" : "n")
+        field(body, "flags", (r.cached ? "c" : "") + (r.secure ? "s" : "") + (r.direct ? "d" : "") + (Settings.cookies ? "" : "n")
                 + (Settings.javaScript ? "j" : "") + (Settings.smallScreen ? "r" : ""));
         field(body, "ua", userAgent());
         for (int i = 0; r.parameters != null && i < r.parameters.length; i++) {
@@ -925,7 +925,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         BookmarkRecord r = bookmark != null ? bookmark : new BookmarkRecord();
         r.url = page.url;
         r.title = page.title;
-        r.local = pageMode == 1;
+        r.direct = pageMode == 1;
         page.request = r;
         remember(r);
     }
@@ -1004,7 +1004,7 @@ public final class BrowserPage extends RotatableCanvas implements Runnable {
         BookmarkRecord r = new BookmarkRecord();
         r.url = (String) saved.properties.get("url");
         r.title = saved.title;
-        r.local = true;
+        r.direct = true;
         source = null;
         show(saved, r, true, saved.scrollOffset);
     }

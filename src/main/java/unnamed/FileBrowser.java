@@ -12,7 +12,7 @@ import multime.MultiME;
 import multime.misc.PublicKeys;
 
 /**
- * A canvas that lists the saved history from Settings in a FileList. A header bar sits above the
+ * A canvas that lists the downloads from Settings (loadDownloads) in a FileList. A header bar sits above the
  * list and a soft-key bar below it.
  */
 public final class FileBrowser extends RotatableCanvas implements PublicKeys

@@ -22,14 +22,14 @@ public final class FileSelector extends ScreenBase {
     this.control = control;
   }
   
-  public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
+  public final void show(BrowserPage page, FakeDisplay display, Displayable parent, int yOffset, int y, boolean offscreen) {
     // A network-disk control picks among the relay's files, listed into the picker as they come.
     if ("mdisk".equals(this.control.type)) {
-      display.setCurrent(new MenuCanvas(display, returnScreen, this.control));
-      returnScreen.listDisk();
+      display.setCurrent(new MenuCanvas(display, page, this.control));
+      page.listDisk();
       return;
     }
-    FileView fileView = new FileView(display, returnScreen, returnScreen, false);
+    FileView fileView = new FileView(display, page, page, false);
     fileView.control = this.control;
   }
   
@@ -71,8 +71,8 @@ public final class FileSelector extends ScreenBase {
     g.fillRect(2, mapElement.y - 1, mapElement.x + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
     g.setColor(0x999999);
     g.outlineRect(2, mapElement.y - 1, mapElement.x + mapElement.getWidth() - 2, mapElement.getLineHeight() + 2);
-    // The label clip runs from x=2 to kind-4, so a long label stops short of the button drawn at
-    // kind.
+    // The label clip runs from x=2 to x-4, so a long label stops short of the button drawn at
+    // x.
     g.setClip(2, mapElement.y - 1, mapElement.x - 2 - 4, mapElement.getLineHeight() + 2);
 
     if (this.control.label != null) {

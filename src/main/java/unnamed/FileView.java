@@ -1358,15 +1358,15 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
     }
 	
 	public final void handleOptionKey(int key) {
-		int n;
+		int action;
 		// number keys are kept as key codes, others become game actions
 		if (key < KEY_NUM0 || key > KEY_NUM9) {
-			n = getGameAction(key);
+			action = getGameAction(key);
 		} else {
-			n = key;
+			action = key;
 		}
 
-		if (n == Canvas.FIRE || n == KEY_NUM5) { // process fire button
+		if (action == Canvas.FIRE || action == KEY_NUM5) { // process fire button
 			// Fire on a focused item runs it and returns to the list. With nothing focused, the
 			// bar selects instead.
 			MapLink item = this.selectionBar.getFocused();
@@ -1376,17 +1376,17 @@ public class FileView extends RotatableCanvas implements CommandListener, Public
 			} else {
 				this.selectionBar.select();
 			}
-		} else if (n == Canvas.LEFT || n == KEY_NUM4) {
+		} else if (action == Canvas.LEFT || action == KEY_NUM4) {
 			this.selectionBar.goBack();
-		} else if (n == Canvas.RIGHT || n == KEY_NUM6) {
+		} else if (action == Canvas.RIGHT || action == KEY_NUM6) {
 			MapLink item = this.selectionBar.getFocused();
 			if (item == null) {
 				this.selectionBar.select();
 			}
-		} else if (n == Canvas.UP || n == KEY_NUM2) { // move up
+		} else if (action == Canvas.UP || action == KEY_NUM2) { // move up
 			this.selectionBar.mode = 1;
 			this.selectionBar.moveUp();
-		} else if (n == Canvas.DOWN || n == KEY_NUM8) { // move down
+		} else if (action == Canvas.DOWN || action == KEY_NUM8) { // move down
 			this.selectionBar.mode = 1;
 			this.selectionBar.moveDown();
 		}

@@ -210,7 +210,7 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 	        String linkUrl = this.linkTable.getValue(this.group.linkKey);
 
 	        if (linkUrl != null && linkUrl.startsWith("http://")) {
-	          returnScreen.openUrl(linkUrl, returnScreen.page.request.local);
+	          returnScreen.openUrl(linkUrl, returnScreen.page.request.direct);
 	        }
 	      }
 	      // Finds the clientAction control whose value is "<actionName>.click" (e.g. "sel.click")

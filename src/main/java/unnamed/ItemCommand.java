@@ -22,24 +22,24 @@ public final class ItemCommand extends ScreenBase
     private ElementList form; 
     private boolean disabled; 
 
-    public ItemCommand(ElementList aForm, Control control, int anIndex, boolean clickable, 
+    public ItemCommand(ElementList form, Control control, int index, boolean clickable, 
             String actionName, boolean disabled) 
     { 
         item = control; 
-        index = anIndex; 
+        this.index = index; 
         this.clickable = clickable; 
         clientActionName = actionName; 
-        form = aForm; 
+        this.form = form; 
         this.disabled = disabled; 
     } 
 
     public final void draw(Graphics2 g2, Vector elements, boolean focused) { 
         try { 
             g2.setStrokeStyle(Graphics.SOLID); 
-            // The element at index supplies the position (kind, layer) and the size. An index past
+            // The element at index supplies the position (x, y) and the size. An index past
             // the vector jumps to the catch below, and nothing more is drawn.
             MapElement e = (MapElement)elements.elementAt(index); 
-            // Entry style: a filled rectangle, an X of two diagonals while highlighted, then a
+            // Entry style: a filled rectangle, an X of two diagonals while selected, then a
             // border drawn last so it sits on top.
             if (item instanceof CheckableEntry) { 
                 // Focused cells are filled with palette colour 11 and all others with white.
@@ -94,7 +94,7 @@ public final class ItemCommand extends ScreenBase
                         g2.setColor(BrowserController.colorPalette[11]); 
                     } 
                 } 
-                // When not highlighted, the colour is still the white set above, so the fill
+                // When not selected, the colour is still the white set above, so the fill
                 // leaves the box looking empty.
                 g2.fillRoundRect(e.x + 2, e.y + 3, boxSize - 3, 
                         boxSize - 3, 1, 1); 
@@ -117,11 +117,11 @@ public final class ItemCommand extends ScreenBase
      * Activates the control. A disabled control ignores this and changes nothing.
      */
     public final void show(BrowserPage page, FakeDisplay display, 
-            Displayable parent, int width, int height, boolean instant) { 
+            Displayable parent, int yOffset, int y, boolean offscreen) { 
         if (disabled) { 
             return; 
         } 
-        // An entry toggles against its current highlight. Any other control is cast to CheckBox
+        // An entry toggles against its current selected state. Any other control is cast to CheckBox
         // and is only ever set to checked.
         if (item instanceof CheckableEntry) { 
             ((CheckableEntry)item).setChecked(!item.selected); 
@@ -158,7 +158,7 @@ public final class ItemCommand extends ScreenBase
                     } 
                 } 
             } 
-            // The submit control stays highlighted only while the form attaches to the page, and
+            // The submit control stays selected only while the form attaches to the page, and
             // is then reset.
             if (submitControl != null) { 
                 submitControl.selected = true;

@@ -700,7 +700,7 @@ public final class MapData {
                 stream.writeByte(3);
                 stream.writeInt(writtenIndex);
                 stream.writeInt(anchor.count);
-                stream.writeUTF(anchor.getText());
+                stream.writeUTF(anchor.getUrl());
                 writeCount++;
                 return;
             }

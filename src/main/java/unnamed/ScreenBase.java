@@ -19,10 +19,10 @@ public abstract class ScreenBase {
     public abstract void show(
             BrowserPage page,
             FakeDisplay display,
-            Displayable nextForm,
+            Displayable parent,
             int yOffset,
             int y,
-            boolean isOffscreen);
+            boolean offscreen);
     
     public abstract int getStartIndex();
     

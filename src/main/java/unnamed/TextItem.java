@@ -73,7 +73,7 @@ extends MapElement {
             int rowHeight = this.getRowHeight();
             int row = 0;
             if ((row = (pointY - this.y) / rowHeight) > 0 && row < this.lineBreaks.length) {
-                String string = this.getText();
+                String content = this.getText();
                 int start = 0;
                 int i = 0;
                 while (i < this.lineBreaks.length) {
@@ -81,11 +81,11 @@ extends MapElement {
                     if (start >= end) {
                         break;
                     }
-                    if (end > string.length()) {
-                        end = string.length();
+                    if (end > content.length()) {
+                        end = content.length();
                     }
                     if (i > 0) {
-                        lineWidth = this.font.stringWidth(string.substring(start, end));
+                        lineWidth = this.font.stringWidth(content.substring(start, end));
                         if (pointX >= Settings.padding && pointX <= lineWidth) {
                             return true;
                         }
@@ -113,7 +113,7 @@ extends MapElement {
     }
 
     /**
-     * With bytes and lineBreaks this is the first line's width; string text is always measured
+     * With bytes and lineBreaks this is the first line's width; content text is always measured
      * whole.
      */
     public final int getWidth() {
@@ -139,23 +139,23 @@ extends MapElement {
         int lineY = this.y;
         int lineX = this.x;
         int start = 0;
-        String string = this.getText();
+        String content = this.getText();
         if (this.lineBreaks != null) {
             for (int i = 0; i < this.lineBreaks.length; ++i) {
                 int end = this.lineBreaks[i];
                 if (start >= end) {
                     break;
                 }
-                if (end > string.length()) {
-                    end = string.length();
+                if (end > content.length()) {
+                    end = content.length();
                 }
-                this.drawLine(g, selected, string.substring(start, end), lineX, lineY, background);
+                this.drawLine(g, selected, content.substring(start, end), lineX, lineY, background);
                 lineX = 2;
                 lineY += this.font.getHeight() + Settings.padding;
                 start = end;
             }
         } else {
-            this.drawLine(g, selected, string, lineX, lineY, background);
+            this.drawLine(g, selected, content, lineX, lineY, background);
         }
         g.setColor(savedColor);
     }
@@ -165,11 +165,11 @@ extends MapElement {
      * that fill. Otherwise the color comes from color when non-negative, then palette 13 when
      * flag bit 1 is set, else 0.
      */
-    private void drawLine(Graphics2 g, boolean selected, String string, int x, int y, int background) {
+    private void drawLine(Graphics2 g, boolean selected, String line, int x, int y, int background) {
         if (selected) {
             int fill = g.resolveColor(BrowserController.colorPalette[11], background);
             g.setColor(fill);
-            g.fillRect(x, y, this.font.stringWidth(string) + 1, this.font.getHeight() + Settings.padding);
+            g.fillRect(x, y, this.font.stringWidth(line) + 1, this.font.getHeight() + Settings.padding);
             g.setColor(g.resolveColor(BrowserController.colorPalette[12], fill));
         } else if (this.color >= 0) {
             g.setColor(g.resolveColor(this.color, background));
@@ -178,7 +178,7 @@ extends MapElement {
         } else {
             g.setColor(g.resolveColor(0, background));
         }
-        g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getColor() {

@@ -105,6 +105,6 @@ public class ZephyrRestartTest {
         List saved = (List) Phone.waitFor(List.class);
         assertEquals("A saved", saved.getString(0));
         Phone.command("Confirm");
-        assertTrue(Phone.waitUntil(() -> page().page.request.local && "Page A".equals(page().page.title)));
+        assertTrue(Phone.waitUntil(() -> page().page.request.direct && "Page A".equals(page().page.title)));
     }
 }

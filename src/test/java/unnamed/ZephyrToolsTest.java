@@ -399,7 +399,7 @@ public class ZephyrToolsTest {
         Phone.command("Confirm");
         assertTrue(Phone.waitUntil(() -> "Page A".equals(page().page.title)));
         assertEquals(site + "/a.html", page().page.url);
-        assertTrue("off line", page().page.request.local && hits == hitsOfA.get());
+        assertTrue("off line", page().page.request.direct && hits == hitsOfA.get());
         assertTrue(page().getPageText().startsWith("Hello A"));
 
         menu("Open", "Save to local");
