@@ -28,7 +28,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
     private String folder;
     private EntryListCanvas store;
     private BrowserPage parentPage;
-    private boolean isNew = false;
+    private boolean isFolder = false;
     private boolean direct;
     private int entryId;
 
@@ -56,13 +56,13 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         this.name = name;
 
         String nameLabel = fx.dialogMessages[14];
-        // folder must not be null here. An empty folder together with an empty URL marks a new
-        // entry, and save then checks folder-name uniqueness instead of the URL.
+        // folder must not be null here. An empty folder together with an empty URL marks a
+        // folder, and save then checks folder-name uniqueness instead of the URL.
         if (folder.equals("") && url.equals("")) {
-            isNew = true;
+            isFolder = true;
             nameLabel = fx.dialogMessages[15];
         } else {
-            isNew = false;
+            isFolder = false;
         }
 
         // The field accepts 22 characters, so an edited name can be longer than the cut applied
@@ -135,7 +135,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         name = nameField.getString().trim();
         url = urlField.getString().trim();
 
-        if (isNew) {
+        if (isFolder) {
             if (name.equals("")) {
                 Utils.showAlert(display, fx.dialogMessages[17], this);
                 return;
@@ -155,10 +155,10 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
             }
         }
 
-        // Existing entries are updated through the index that Settings returns. New entries update
-        // the list title for entryId.
+        // Links are updated through the index that Settings returns; a folder renamed under
+        // entryId retitles its children.
         int idx = Settings.saveFavorite(entryId, name, url, folder, direct);
-        if (!isNew) {
+        if (!isFolder) {
             Utils.updateFavorite(idx, name, url, direct);
         } else {
             store.updateTitle(entryId, name);
@@ -189,7 +189,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
                 parentPage.controller.copyToClipboard(text, this);
                 return;
             }
-            store.showAlert(text, this);
+            store.copyToClipboard(text, this);
         }
     }
 

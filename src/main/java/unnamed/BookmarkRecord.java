@@ -6,8 +6,8 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * One bookmark entry. toString writes the "`/`"-separated format that parseOne reads, ending it
- * with "`#`".
+ * One page request, as the back list and the history keep it. toString writes the
+ * "`/`"-separated format that parseOne reads, ending it with "`#`".
  */
 public final class BookmarkRecord {
     public String title;

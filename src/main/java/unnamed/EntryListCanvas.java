@@ -719,8 +719,8 @@ public final class EntryListCanvas extends RotatableCanvas implements
 		repaintAll();
 	}
 
-	public void showAlert(String message, Displayable displayable) {
-		parent.controller.copyToClipboard(message, displayable);
+	public void copyToClipboard(String text, Displayable displayable) {
+		parent.controller.copyToClipboard(text, displayable);
 	}
 
 	public void updateTitle(int linkId, String newTitle) {

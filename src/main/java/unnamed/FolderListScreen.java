@@ -91,8 +91,8 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
 
       g.setColor(BrowserController.colorPalette[18]);
 
-      // Worked example: kind 0, width 100, line height 16, size 8 give apex (91, layer+10) and
-      // base y layer+7 from x 88 to 94, a downward arrow.
+      // Worked example: x 0, width 100, line height 16, size 8 give apex (91, y+10) and
+      // base y+7 from x 88 to 94, a downward arrow.
       int x2 = (mapElement.x + mapElement.getWidth() - mapElement.getLineHeight() + 2) + ((mapElement.getLineHeight() - 6 - triangleSize) / 2) + triangleSize / 2;
       int y2 = mapElement.y + mapElement.getLineHeight() - 3 - ((mapElement.getLineHeight() - 6 - triangleSize / 2) / 2);
       int x3 = (x2 + triangleSize / 2) - 1;
@@ -108,9 +108,9 @@ public final class FolderListScreen extends ScreenBase implements CommandListene
     }
   }
   
-  public final void show(BrowserPage returnScreen, FakeDisplay display, Displayable parent, int width, int height, boolean instant) {
+  public final void show(BrowserPage page, FakeDisplay display, Displayable parent, int yOffset, int y, boolean offscreen) {
 	    
-    // Mandatory groups use a MULTIPLE list mirroring each option's selected flag; others use an
+    // Multiple-choice groups use a MULTIPLE list mirroring each option's selected flag; others use an
     // IMPLICIT list with one row selected.
     if (this.group.multiple) {
       this.list = new List(null, Choice.MULTIPLE);

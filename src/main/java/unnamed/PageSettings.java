@@ -3,7 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Holds a page's title, address and note. index stays -1 until it is assigned.
+ * A favourite: its title, address, note (the title of the folder it lies in) and direct flag.
+ * index stays -1 until it is assigned.
  */
 public final class PageSettings {
     public String title = "";

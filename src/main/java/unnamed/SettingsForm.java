@@ -15,8 +15,8 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * Main preferences form. It owns a second settingsForm for advanced options and a confirmForm for
- * the reset and restore prompts. Values are copied to Settings only when commands[0] is used.
+ * Main preferences form. It owns a second advancedForm for advanced options and a confirmForm for
+ * the reset and Optimize memory prompts. Values are copied to Settings only when commands[0] is used.
  */
 public final class SettingsForm extends Form implements CommandListener
 {
@@ -36,13 +36,13 @@ public final class SettingsForm extends Form implements CommandListener
 		new Command(fx.settingsOptions[8], Command.CANCEL, 1)
 	};
 	private FakeDisplay display;
-	private TextField levelField = new TextField(fx.settingsOptions[9], null, 5, TextField.NUMERIC);
+	private TextField cachePagesField = new TextField(fx.settingsOptions[9], null, 5, TextField.NUMERIC);
 	private ChoiceGroup cookieChoice = new ChoiceGroup(fx.settingsOptions[10], Choice.MULTIPLE);
 	private ChoiceGroup javaScriptChoice = new ChoiceGroup(fx.settingsOptions[12], Choice.MULTIPLE);
-	private ChoiceGroup modeChoice = new ChoiceGroup(fx.settingsOptions[13], Choice.EXCLUSIVE);
+	private ChoiceGroup imageQualityChoice = new ChoiceGroup(fx.settingsOptions[13], Choice.EXCLUSIVE);
 	private ChoiceGroup fontSizeChoice = new ChoiceGroup(fx.settingsOptions[14], Choice.EXCLUSIVE);
 	private ChoiceGroup partSizeChoice = new ChoiceGroup(fx.settingsOptions[15], Choice.EXCLUSIVE);
-	private Form settingsForm = new Form(fx.settingsOptions[6]);
+	private Form advancedForm = new Form(fx.settingsOptions[6]);
 	private TextField scrollbarWidthField = new TextField(fx.settingsOptions[18], null, 2, TextField.NUMERIC);
 	private ChoiceGroup smoothScrollChoice = new ChoiceGroup(fx.settingsOptions[19], Choice.MULTIPLE);
 	private TextField trafficLimitField = new TextField(fx.settingsOptions[20], null, 3, TextField.NUMERIC);
@@ -73,7 +73,7 @@ public final class SettingsForm extends Form implements CommandListener
 	private ChoiceGroup smallScreenChoice = new ChoiceGroup(fx.settingsOptions[37], Choice.MULTIPLE);
 	private ChoiceGroup colorChoice = new ChoiceGroup(fx.settingsOptions[38], Choice.EXCLUSIVE);
 	private TextField colorField = new TextField(fx.settingsOptions[39], null, 8, TextField.NUMERIC);
-	private TextField memoryReserveField = new TextField("", null, 8, TextField.NUMERIC);
+	private TextField maxMemoryField = new TextField("", null, 8, TextField.NUMERIC);
 	private TextField lineSpacingField = new TextField(fx.settingsOptions[40], null, 1, TextField.NUMERIC);
 	private int lineSpacing;
 	private long memoryReserve = 8000L;
@@ -91,7 +91,7 @@ public final class SettingsForm extends Form implements CommandListener
 	};
 	private ChoiceGroup preloadChoice = new ChoiceGroup(fx.settingsOptions[41], Choice.EXCLUSIVE);
 	private ChoiceGroup compressionChoice = new ChoiceGroup(fx.settingsOptions[42], Choice.MULTIPLE);
-	private ChoiceGroup typeChoice = new ChoiceGroup(fx.settingsOptions[43], Choice.EXCLUSIVE);
+	private ChoiceGroup downloadTypeChoice = new ChoiceGroup(fx.settingsOptions[43], Choice.EXCLUSIVE);
 	private ChoiceGroup networkChoice = new ChoiceGroup(fx.settingsOptions[11], Choice.EXCLUSIVE);
 	private TextField serverField = new TextField(fx.settingsOptions[17], "", 64, TextField.ANY);
 	private ChoiceGroup trafficChoice = new ChoiceGroup(fx.settingsOptions[21], Choice.MULTIPLE);
@@ -135,9 +135,9 @@ public final class SettingsForm extends Form implements CommandListener
 		originalTaskbarHidden = Settings.taskbarHidden;
 		trafficLimit = Settings.trafficLimit;
 		taskbarHidden = Settings.taskbarHidden;
-		levelField.setString(String.valueOf(Settings.cachePages));
+		cachePagesField.setString(String.valueOf(Settings.cachePages));
 		fontSizeChoice.setSelectedIndex(Settings.fontSize, true);
-		modeChoice.setSelectedIndex(Settings.imageQuality, true);
+		imageQualityChoice.setSelectedIndex(Settings.imageQuality, true);
 		partSizeChoice.setSelectedIndex(findPartSizeIndex(), true);
 		cookieChoice.setSelectedIndex(0, Settings.cookies);
 		javaScriptChoice.setSelectedIndex(0, Settings.javaScript);
@@ -154,17 +154,17 @@ public final class SettingsForm extends Form implements CommandListener
 		addCommand(commands[3]);
 		addCommand(commands[2]);
 		addCommand(commands[6]);
-		append(levelField);
+		append(cachePagesField);
 		fontSizeChoice.append(fx.settingsOptions[48], null);
 		fontSizeChoice.append(fx.settingsOptions[49], null);
 		fontSizeChoice.append(fx.settingsOptions[50], null);
 		append(fontSizeChoice);
-		modeChoice.append(fx.settingsOptions[51], null);
-		modeChoice.append(fx.settingsOptions[52], null);
-		modeChoice.append(fx.settingsOptions[53], null);
-		modeChoice.append(fx.settingsOptions[54], null);
-		modeChoice.append(fx.settingsOptions[55], null);
-		append(modeChoice);
+		imageQualityChoice.append(fx.settingsOptions[51], null);
+		imageQualityChoice.append(fx.settingsOptions[52], null);
+		imageQualityChoice.append(fx.settingsOptions[53], null);
+		imageQualityChoice.append(fx.settingsOptions[54], null);
+		imageQualityChoice.append(fx.settingsOptions[55], null);
+		append(imageQualityChoice);
 		for(int k = 0; k < partSizes.length; k++)
 		{
 			// Size 0 gets the text from settingsOptions[56]; other sizes are shown as, for
@@ -277,14 +277,14 @@ public final class SettingsForm extends Form implements CommandListener
 		totalMemory = Runtime.getRuntime().totalMemory();
 		// The label shows the suggested range in K. With totalMemory 2,048,000 it reads 1000 -
 		// 1992K.
-		memoryReserveField.setLabel(Utils.formatLabel(fx.settingsOptions[68], String.valueOf(totalMemory / 2048L), "-", String.valueOf((totalMemory - 8000L) / 1024L), "K)"));
+		maxMemoryField.setLabel(Utils.formatLabel(fx.settingsOptions[68], String.valueOf(totalMemory / 2048L), "-", String.valueOf((totalMemory - 8000L) / 1024L), "K)"));
 		// This is the inverse of the conversion in commandAction. With totalMemory 2,048,000 and
 		// reserve 512,000 the field shows 1500.
-		memoryReserveField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
+		maxMemoryField.setString(String.valueOf((totalMemory - memoryReserve) / 1024L));
 		signatureEnabledGroup.setSelectedIndex(0, signatureEnabled);
 		signatureField.setString(signatureText);
 		compressionChoice.setSelectedIndex(0, Settings.compression);
-		typeChoice.setSelectedIndex(Settings.downloadType, true);
+		downloadTypeChoice.setSelectedIndex(Settings.downloadType, true);
 		networkChoice.setSelectedIndex(Settings.networkType, true);
 		serverField.setString(Settings.dispatchServer);
 		trafficChoice.setSelectedIndex(0, Settings.trafficOff);
@@ -295,67 +295,67 @@ public final class SettingsForm extends Form implements CommandListener
 
 	private void buildAdvancedForm()
 	{
-		settingsForm.addCommand(commands[8]);
-		settingsForm.addCommand(commands[7]);
-		settingsForm.setCommandListener(this);
+		advancedForm.addCommand(commands[8]);
+		advancedForm.addCommand(commands[7]);
+		advancedForm.setCommandListener(this);
 		taskbarHiddenChoice.append("ON", null);
-		settingsForm.append(taskbarHiddenChoice);
+		advancedForm.append(taskbarHiddenChoice);
 		browserTypeChoice.append("Web", null);
 		browserTypeChoice.append("Wap", null);
-		settingsForm.append(browserTypeChoice);
-		typeChoice.append(fx.settingsOptions[70], null);
-		typeChoice.append(fx.settingsOptions[71], null);
-		typeChoice.append(fx.settingsOptions[47], null);
-		settingsForm.append(typeChoice);
+		advancedForm.append(browserTypeChoice);
+		downloadTypeChoice.append(fx.settingsOptions[70], null);
+		downloadTypeChoice.append(fx.settingsOptions[71], null);
+		downloadTypeChoice.append(fx.settingsOptions[47], null);
+		advancedForm.append(downloadTypeChoice);
 		userAgentChoice.append(fx.settingsOptions[72], null);
 		userAgentChoice.append(fx.settingsOptions[73], null);
 		userAgentChoice.append(fx.settingsOptions[74], null);
 		userAgentChoice.append(fx.settingsOptions[75], null);
-		settingsForm.append(userAgentChoice);
+		advancedForm.append(userAgentChoice);
 		skinChoice.append(fx.settingsOptions[77], null);
 		skinChoice.append(fx.settingsOptions[78], null);
 		skinChoice.append(fx.settingsOptions[79], null);
 		skinChoice.append(fx.settingsOptions[80], null);
 		skinChoice.append(fx.settingsOptions[81], null);
 		skinChoice.append(fx.settingsOptions[82], null);
-		settingsForm.append(skinChoice);
+		advancedForm.append(skinChoice);
 		rotationChoice.append(fx.settingsOptions[83], null);
 		rotationChoice.append(fx.settingsOptions[84], null);
-		settingsForm.append(rotationChoice);
-		settingsForm.append(lineSpacingField);
+		advancedForm.append(rotationChoice);
+		advancedForm.append(lineSpacingField);
 		colorChoice.append(fx.settingsOptions[85], null);
 		colorChoice.append(fx.settingsOptions[86], null);
 		colorChoice.append(fx.settingsOptions[87], null);
 		colorChoice.append(fx.settingsOptions[88], null);
 		colorChoice.append(fx.settingsOptions[89], null);
-		settingsForm.append(colorChoice);
-		settingsForm.append(colorField);
-		settingsForm.append(hourChoice);
-		settingsForm.append(scrollbarWidthField);
-		settingsForm.append(trafficLimitField);
-		settingsForm.append(memoryReserveField);
+		advancedForm.append(colorChoice);
+		advancedForm.append(colorField);
+		advancedForm.append(hourChoice);
+		advancedForm.append(scrollbarWidthField);
+		advancedForm.append(trafficLimitField);
+		advancedForm.append(maxMemoryField);
 		signatureEnabledGroup.append(fx.settingsOptions[90], null);
-		settingsForm.append(signatureEnabledGroup);
-		settingsForm.append(signatureField);
+		advancedForm.append(signatureEnabledGroup);
+		advancedForm.append(signatureField);
 		compressionChoice.append(fx.settingsOptions[42], null);
-		settingsForm.append(compressionChoice);
+		advancedForm.append(compressionChoice);
 		networkChoice.append(fx.settingsOptions[45], null);
 		networkChoice.append(fx.settingsOptions[46], null);
-		settingsForm.append(networkChoice);
-		settingsForm.append(serverField);
+		advancedForm.append(networkChoice);
+		advancedForm.append(serverField);
 		trafficChoice.append(fx.settingsOptions[57], null);
-		settingsForm.append(trafficChoice);
+		advancedForm.append(trafficChoice);
 		backlightChoice.append(fx.settingsOptions[67], null);
-		settingsForm.append(backlightChoice);
-		settingsForm.append(radianceField);
+		advancedForm.append(backlightChoice);
+		advancedForm.append(radianceField);
 		savePasswordChoice.append(fx.settingsOptions[62], null);
-		settingsForm.append(savePasswordChoice);
+		advancedForm.append(savePasswordChoice);
 		// This runs only after all advanced choices are appended, for the same reason.
 		refreshUi();
 	}
 
 	/**
-	 * Commands come from three screens: this form, settingsForm and confirmForm.
+	 * Commands come from three screens: this form, advancedForm and confirmForm.
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 	{
@@ -403,19 +403,19 @@ public final class SettingsForm extends Form implements CommandListener
 		if(command == commands[4])
 		{
 			// The title tells the two confirmations apart. settingsOptions[95] is set only by the
-			// commands[3] path, which resets to defaults; the commands[2] path restores the
-			// backup. commands[4] exists only on confirmForm, so confirmForm is non-null here.
+			// commands[3] path, which resets to defaults; the commands[2] path (Optimize
+			// memory) reorganizes the record stores. commands[4] exists only on confirmForm, so confirmForm is non-null here.
 			if(confirmForm.getTitle().equals(fx.settingsOptions[95]))
 			{
 				restoreDefaults();
 			} else
 			{
-				restoreFromBackup();
+				reorganizeStores();
 			}
 		} else
 		if(command == commands[6])
 		{
-			display.setCurrent(settingsForm);
+			display.setCurrent(advancedForm);
 		} else
 		if(command == commands[8])
 		{
@@ -428,7 +428,7 @@ public final class SettingsForm extends Form implements CommandListener
 			int width = Utils.parseInt(scrollbarWidthField.getString().trim());
 			if(width > owner.maxScrollbarWidth)
 			{
-				Utils.showAlert(display, fx.settingsOptions[99], settingsForm);
+				Utils.showAlert(display, fx.settingsOptions[99], advancedForm);
 				return;
 			}
 			boolean flag = signatureEnabledGroup.isSelected(0);
@@ -439,7 +439,7 @@ public final class SettingsForm extends Form implements CommandListener
 				String s;
 				if((s = signatureField.getString().trim()).length() == 0)
 				{
-					Utils.showAlert(display, fx.settingsOptions[100], settingsForm);
+					Utils.showAlert(display, fx.settingsOptions[100], advancedForm);
 					return;
 				}
 				signatureText = s;
@@ -461,18 +461,18 @@ public final class SettingsForm extends Form implements CommandListener
 			trafficLimit = Utils.parseInt(trafficLimitField.getString());
 			rotationIndex = rotationChoice.getSelectedIndex();
 			skinIndex = skinChoice.getSelectedIndex();
-			long reserveK;
+			long usableK;
 			// Accepted values, in K, run from totalMemory/2 up to totalMemory - 8000 bytes, the range
 			// the label shows. With totalMemory 2,048,000 that is 1000 to 1992 K, and anything
 			// outside that leaves the form open.
-			if((reserveK = Utils.parseInt(memoryReserveField.getString().trim())) * 1024L > totalMemory - 8000L || reserveK * 1024L < totalMemory / 2L)
+			if((usableK = Utils.parseInt(maxMemoryField.getString().trim())) * 1024L > totalMemory - 8000L || usableK * 1024L < totalMemory / 2L)
 			{
-				Utils.showAlert(display, fx.settingsOptions[101], settingsForm);
+				Utils.showAlert(display, fx.settingsOptions[101], advancedForm);
 				return;
 			}
 			// The form shows memory in K, but the reserve is stored in bytes. With totalMemory
 			// 2,048,000 and 1500 entered, memoryReserve = 2,048,000 - 1,536,000 = 512,000.
-			memoryReserve = totalMemory - reserveK * 1024L;
+			memoryReserve = totalMemory - usableK * 1024L;
 			lineSpacing = Utils.parseInt(lineSpacingField.getString());
 			scrollbarWidth = width;
 			browserTypeIndex = browserTypeChoice.getSelectedIndex();
@@ -512,16 +512,16 @@ public final class SettingsForm extends Form implements CommandListener
 
 	private void saveSettings()
 	{
-		int level;
-		// The level must be 0 to 9. Otherwise nothing at all is written to Settings, and the
+		int cachePages;
+		// The page count must be 0 to 9. Otherwise nothing at all is written to Settings, and the
 		// caller shows why.
-		if((level = Utils.parseInt(levelField.getString().trim())) > 9 || level < 0)
+		if((cachePages = Utils.parseInt(cachePagesField.getString().trim())) > 9 || cachePages < 0)
 		{
 			throw new IllegalArgumentException(fx.settingsOptions[102]);
 		}
-		Settings.cachePages = level;
+		Settings.cachePages = cachePages;
 		Settings.fontSize = fontSizeChoice.getSelectedIndex();
-		Settings.imageQuality = modeChoice.getSelectedIndex();
+		Settings.imageQuality = imageQualityChoice.getSelectedIndex();
 		Settings.backgroundColor = colorValue;
 		Settings.memoryReserve = memoryReserve;
 		Settings.signatureEnabled = signatureEnabled;
@@ -546,7 +546,7 @@ public final class SettingsForm extends Form implements CommandListener
 		Settings.javaScript = javaScriptChoice.isSelected(0);
 		Settings.preload = preloadChoice.getSelectedIndex();
 		Settings.compression = compressionChoice.isSelected(0);
-		Settings.downloadType = (short)typeChoice.getSelectedIndex();
+		Settings.downloadType = (short)downloadTypeChoice.getSelectedIndex();
 		Settings.networkType = networkChoice.getSelectedIndex();
 		Settings.dispatchServer = serverField.getString().trim();
 		Settings.trafficOff = trafficChoice.isSelected(0);
@@ -590,9 +590,9 @@ public final class SettingsForm extends Form implements CommandListener
 		statusItem.setText(fx.settingsOptions[103]);
 	}
 
-	private void restoreFromBackup()
+	private void reorganizeStores()
 	{
-		// Only commands[5] is re-added, whether the restore succeeds or throws, so the user can
+		// Only commands[5] is re-added, whether the reorganizing succeeds or throws, so the user can
 		// always leave this screen.
 		confirmForm.removeCommand(commands[5]);
 		confirmForm.removeCommand(commands[4]);

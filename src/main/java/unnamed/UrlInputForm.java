@@ -148,12 +148,12 @@ public final class UrlInputForm extends Form implements CommandListener,
 			Utils.showAlert(display, fx.dialogMessages[6], this);
 			return;
 		}
-		boolean matches = Utils.isTrustedHost(url, page);
+		boolean trusted = Utils.isTrustedHost(url, page);
 		// History keeps the URL as typed, before the protocol is rewritten.
 		addToHistory(url);
-		url = normalizeUrl(url, matches);
-		if (Settings.autoHttp && matches) {
-			page.openUrl(url, matches);
+		url = normalizeUrl(url, trusted);
+		if (Settings.autoHttp && trusted) {
+			page.openUrl(url, trusted);
 		} else {
 			page.openUrl(url, false);
 		}
@@ -162,7 +162,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 		display.setCurrent(page);
 	}
 
-	private String normalizeUrl(String url, boolean matches) {
+	private String normalizeUrl(String url, boolean trusted) {
 		// 将大小写不同的 http 协议名统一为小写
 		int idx = url.indexOf("://");
 		if (idx != -1) {
@@ -173,7 +173,7 @@ public final class UrlInputForm extends Form implements CommandListener,
 				url = "http" + rest;
 			}
 		}
-		if (Settings.autoHttp && matches) {
+		if (Settings.autoHttp && trusted) {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			    url = "http://" + url;
 			}
