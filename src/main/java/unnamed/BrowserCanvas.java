@@ -131,7 +131,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
         running = this;
         display = FakeDisplay.getDisplay(app);
         boolean skylark = app instanceof WebClient;
-        splash = skylark ? ((WebClient) app).browserScreen : ((by) app).menuView;
+        splash = skylark ? ((WebClient) app).menuView : ((by) app).menuView;
         String[] menuLabels = skylark ? WebClient.menuItems : by.mainMenuLabels;
         String[] soft = skylark ? WebClient.softKeyLabels : by.commandLabels;
         String[] edit = skylark ? WebClient.inputLabels : by.editLabels;

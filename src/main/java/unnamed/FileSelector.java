@@ -45,7 +45,7 @@ public final class FileSelector extends ScreenBase {
    * Only the first call records an index; later calls just raise the count, e.g. onKey(4) then
    * onKey(7) leaves selectedIndex 4 and count 2.
    */
-  public final void onKey(int index) {
+  public final void setStartIndex(int index) {
     if ((selectCount ++) == 0) {
       this.selectedIndex = index;
     }

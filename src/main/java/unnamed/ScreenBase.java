@@ -28,7 +28,7 @@ public abstract class ScreenBase {
     
     public abstract int getCount();
     
-    public void onKey(int keyCode) {
+    public void setStartIndex(int index) {
         
     }
 

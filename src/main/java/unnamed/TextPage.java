@@ -250,7 +250,7 @@ public final class TextPage {
             handler = new FolderListScreen((OptionGroup) c, index, font, action != null, form, action, ((OptionGroup) c).linkKey != null ? tags : null);
         } else if (c instanceof AliasedEntry) {
             handler = new FileSelector((AliasedEntry) c);
-            handler.onKey(index);
+            handler.setStartIndex(index);
             if ("mdisk".equals(c.type)) {
                 ((AliasedEntry) c).label = fx.dialogMessages[25];
             }

@@ -17,7 +17,7 @@ public class WebClient extends FakeMIDlet {
     private boolean paused;
 
     public FakeDisplay display;
-    public MenuView browserScreen;
+    public MenuView menuView;
     /**
      * Static, so it outlives a single instance. Both static routines below reset it to null.
      */
@@ -80,33 +80,33 @@ public class WebClient extends FakeMIDlet {
             firstStart = false;
 			try {
 				display = FakeDisplay.getDisplay(this);
-				browserScreen = new MenuView(this);
+				menuView = new MenuView(this);
 
 
 				SettingsUtil.init(this);
 				// The flag is read only after SettingsUtil.init(this) has run. The same value
-				// drives the browser screen state, networkReady and mainScreen.start.
+				// drives the menu view state, networkReady and mainScreen.start.
 				boolean netCheck = SettingsUtil.loadBoolean(BrowserCanvas.NIGHT_MODE_KEY);
-				this.browserScreen.loading = netCheck;
+				this.menuView.loading = netCheck;
 				this.networkReady = netCheck;
 				// ready is the inverse of the stored network-check flag. When a check is
-				// requested, the browser screen starts not ready and loading is set. When
+				// requested, the menu view starts not ready and loading is set. When
 				// no check is requested, it starts already ready.
-				this.browserScreen.ready = !this.browserScreen.loading;
-				this.browserScreen.setStatus(1);
+				this.menuView.ready = !this.menuView.loading;
+				this.menuView.setStatus(1);
 
 
 				try {
 					// The 500 ms pause happens only when a network check was requested, that is,
 					// when ready was just set to false. An interrupt or any other exception
 					// from the sleep is ignored and startup carries on.
-					if (!this.browserScreen.ready)
+					if (!this.menuView.ready)
 						Thread.sleep(500);
 				}
 				catch (Exception e) {
 				}
 
-				// mainScreen is created only after the browser screen has been built, had its
+				// mainScreen is created only after the menu view has been built, had its
 				// flags set and had its status set.
 				mainScreen = new BrowserCanvas(this);
 				mainScreen.start(netCheck);
@@ -118,17 +118,17 @@ public class WebClient extends FakeMIDlet {
         // resume, never on the first start. On the first start paused still has its initial false
         // value.
         if (paused) {
-            // While the menu is showing, or when there is no browser screen, the display keeps
+            // While the menu is showing, or when there is no menu view, the display keeps
             // whatever it currently shows. If nothing is current, it falls back to mainScreen.
-            // Otherwise the browser screen is brought back.
-            if ( showMenu || (browserScreen == null) ) {
+            // Otherwise the menu view is brought back.
+            if ( showMenu || (menuView == null) ) {
                 if ( display.getCurrent() != null )
                     display.setCurrent( display.getCurrent() );
                 else
                     display.setCurrent( mainScreen );
             } else {
-                if (browserScreen != null)
-                    display.setCurrent(browserScreen);
+                if (menuView != null)
+                    display.setCurrent(menuView);
             }
         }
         // Cleared after the restore so that a later startApp with no pause in between leaves the
