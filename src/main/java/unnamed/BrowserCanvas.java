@@ -97,7 +97,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
     private int sessionTab = 0;
 
     public MenuCommand menuCmd, stopCmd, editCmd, exitCmd, searchCmd, prevCmd, nextCmd, cycleCmd, homeCmd;
-    public MenuCommand rootCommand, menuCancelCmd, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
+    public MenuCommand menuCancelCmd, dialogOkCmd, dialogCancelCmd, dialogExtraCmd;
     public MenuCommand okCmd, cancelCmd, clearCmd, helpCmd;
     /** The address box's Previous Addresses. */
     public MenuCommand historyCmd;
@@ -142,7 +142,7 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
 
         menuCmd = new MenuCommand(soft[0], (short) -1);
         stopCmd = new MenuCommand(soft[1], (short) -1);
-        rootCommand = menuCancelCmd = new MenuCommand(soft[1], (short) -128);
+        menuCancelCmd = new MenuCommand(soft[1], (short) -128);
         nextCmd = new MenuCommand(soft[3], (short) 11);
         prevCmd = new MenuCommand(soft[4], (short) 12);
         dialogOkCmd = new MenuCommand(soft[5], (short) -1);
@@ -799,10 +799,10 @@ public final class BrowserCanvas extends BaseCanvas implements CommandListener {
                 CommandList list = (CommandList) d;
                 ScriptContext page = tab.currentPage();
                 Element element = (Element) page.elements.elementAt(page.refs[page.anchorIndex]);
-                byte[] selected = new byte[list.listType == 2 ? list.size() : 1];
+                byte[] selected = new byte[list.listType == Choice.MULTIPLE ? list.size() : 1];
                 for (int i = 0; i < list.size(); i++) {
                     if (list.isSelected(i)) {
-                        if (list.listType == 2) {
+                        if (list.listType == Choice.MULTIPLE) {
                             selected[i] = 1;
                         } else {
                             selected[0] = (byte) i;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A Graphics with a page offset and a clip stack. The plain primitives (lines, rectangles,
  * fillBox, images, strings, drawText, drawArrow) are moved by the offset that translate sets, so
- * a page draws in its own coordinates; the boxed helpers (drawText told not translated and the
+ * a page draws in its own coordinates; the boxed helpers (drawText told not to translate and the
  * like, gradients, drawImageArea) and graphics itself work in screen coordinates. Alignment
  * codes: 1 left or top, 2 centre, 3 right or bottom.
  */

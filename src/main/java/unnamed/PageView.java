@@ -769,11 +769,11 @@ public final class PageView {
         // A tap above the thumb pages up (2), a tap below it pages down (5), and a tap on the
         // thumb starts a drag handled in onMove.
         if (y <= top + thumbOffset) {
-            pageScroll(2, page);
+            pageScroll(Canvas.LEFT, page);
             return;
         }
         if (y >= top + thumbOffset + thumbLength) {
-            pageScroll(5, page);
+            pageScroll(Canvas.RIGHT, page);
             return;
         }
         if (y >= top + thumbOffset && y < top + thumbOffset + thumbLength) {
@@ -868,7 +868,7 @@ public final class PageView {
         // item and always ends with command 102.
         boolean longPress = (deltaT > 400L) && !movedFar;
         // The first tap on a selectable item selects it, and a second tap activates it (command
-        // 8). Pages labelled "ext:download_sys" never activate on tap. A tap off any selectable
+        // 8). Pages at "ext:download_sys" never activate on tap. A tap off any selectable
         // item clears the selection.
         if (itemIndex != -1) {
             if (Util.isSelectable(page.codes[itemIndex], page.params[itemIndex])) {
@@ -1007,9 +1007,9 @@ public final class PageView {
             case Canvas.LEFT:
             case Canvas.RIGHT:
                 int horizontalOffset = 0;
-                // Pages with viewKind -9 pan sideways by an eighth of the content width instead
+                // Pages with pageMark -9 pan sideways by an eighth of the content width instead
                 // of scrolling.
-                if (page.viewKind == -9) {
+                if (page.pageMark == -9) {
                     horizontalOffset = BrowserCanvas.contentWidth >> 3;
                     int horizontalDirection = (command == Canvas.LEFT) ? -1 : 1;
                     page.offsetX += (horizontalOffset * horizontalDirection);
@@ -1070,7 +1070,7 @@ public final class PageView {
                 owner.dispatchCommand((byte) 33);
                 break;
             case -1014:
-                // Only acts when the left command is back, either the owner's or the controller's.
+                // Only acts when the left command is the owner's Menu or the controller's back command.
                 if (leftCommand != owner.menuCmd && (controller == null || leftCommand != controller.backCommand)) {
                     break;
                 }
@@ -1183,7 +1183,7 @@ public final class PageView {
             return;
         } else if (menu != null && command == owner.menuCmd) {
             menu.open(this);
-            setCommands(owner.menuCmd, owner.rootCommand);
+            setCommands(owner.menuCmd, owner.menuCancelCmd);
         } else if (command == owner.homeCmd) {
             owner.dispatchCommand((byte) 12);
             setCommands(owner.menuCmd, null);
@@ -1219,8 +1219,8 @@ public final class PageView {
         int size = page.parts.size();
         // Adding size keeps the sum non-negative before the modulo. Example: size 4, selectedPart 3 gives
         // 8 % 4 = 0, wrapping to the first row.
-        byte shift = (byte) (page.selectedPart + (1 + size));
-        setItemIndex(page, (byte) (shift % size));
+        byte next = (byte) (page.selectedPart + (1 + size));
+        setItemIndex(page, (byte) (next % size));
         repaint();
     }
 
@@ -1366,13 +1366,13 @@ public final class PageView {
     }
 
     /**
-     * Marks the page as a popup (viewKind 1023) and sizes the panel. Content shorter than a
+     * Marks the page as a popup (pageMark 1023) and sizes the panel. Content shorter than a
      * quarter screen gets a quarter screen, and content shorter than half gets half. The result is
      * capped at maxPanelHeight. Example: screenHeight 320 and content 50 give an 80 px panel;
      * content 120 gives 160.
      */
     public final void showPopup(ScriptContext page, int type) {
-        page.viewKind = 1023;
+        page.pageMark = 1023;
         popupPage = page;
         popupState = 1;
 
@@ -1935,10 +1935,11 @@ public final class PageView {
         if ((page = resolvePage()) == null) {
             return;
         }
-        // page.width is the scroll target and page.height the position actually drawn. The offset
-        // is taken before the clamp below, so only its sign and size steer the step. Example:
-        // viewHeight 200, not scrolling, height 0, width 500. The clamp gives 300, the easing step
-        // of 50 gives 350, and later frames add 50 until the gap is 50 or less, which snaps.
+        // page.scrollTarget is the scroll target and page.scrollY the position actually drawn. The
+        // offset is taken before the clamp below, so only its sign and size steer the step.
+        // Example: viewHeight 200, not scrolling, scrollY 0, scrollTarget 500. The clamp gives 300,
+        // the easing step of 50 gives 350, and later frames add 50 until the gap is 50 or less,
+        // which snaps.
         int offset = page.scrollTarget - page.scrollY;
         int step = BrowserCanvas.viewHeight >> 2;
         int range = scrolling ? BrowserCanvas.viewHeight >> 1 : BrowserCanvas.viewHeight;
@@ -1956,7 +1957,7 @@ public final class PageView {
         int translateX = 0;
 
         int translateY = -page.scrollY + BrowserCanvas.contentTop;
-        if (page.viewKind == -9) {
+        if (page.pageMark == -9) {
             translateX = page.offsetX * -1;
         }
         if (page.offset != null) {
@@ -3065,9 +3066,9 @@ public final class PageView {
 
     public final void pageScroll(int direction, ScriptContext page) {
         short previous = page.scrollTarget;
-        // Pages by three quarters of the view: up for direction 2, down otherwise. Example:
+        // Pages by three quarters of the view: up for Canvas.LEFT, down otherwise. Example:
         // viewHeight 200 moves 150 px.
-        scrollByDelta(page, ((BrowserCanvas.viewHeight >> 1) + (BrowserCanvas.viewHeight >> 2)) * (direction == 2 ? -1 : 1));
+        scrollByDelta(page, ((BrowserCanvas.viewHeight >> 1) + (BrowserCanvas.viewHeight >> 2)) * (direction == Canvas.LEFT ? -1 : 1));
         // Repaints only when the clamp left the target changed.
         if (previous != page.scrollTarget) {
             updateRegion();
@@ -3097,16 +3098,16 @@ public final class PageView {
     }
 
     /**
-     * Only the scroll target page.width moves; drawPage eases the drawn position after it. The
+     * Only the scroll target page.scrollTarget moves; drawPage eases the drawn position after it. The
      * target is clamped to [0, contentHeight - visible height], with the lower bound applied last, so
      * a page shorter than the view stays at 0.
      */
     public final void scrollByDelta(ScriptContext page, int delta) {
         page.scrollTarget += delta;
 
-        // Popup pages, marked by viewKind 1023 in showPopup, scroll within the panel's content
+        // Popup pages, marked by pageMark 1023 in showPopup, scroll within the panel's content
         // area instead of the main view.
-        int visibleHeight = page.viewKind != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
+        int visibleHeight = page.pageMark != 1023 ? BrowserCanvas.viewHeight : BrowserCanvas.maxPanelHeight - (BrowserCanvas.panelContentTop - BrowserCanvas.panelTop);
         int max = page.contentHeight - visibleHeight;
         if (page.scrollTarget > max) {
             page.scrollTarget = (short) max;

@@ -519,8 +519,8 @@ public final class PopupMenu {
    }
 
    /**
-    * Saves the view's current commands, then keeps the left one and gives the right one to the
-    * owner's menuCancelCmd until close.
+    * Saves the view's current commands, then keeps the left one and puts the owner's
+    * menuCancelCmd in the right slot until close.
     */
    public final void open(PageView view) {
       this.active = 1;

@@ -77,7 +77,7 @@ public final class ScriptContext {
    public Vector fonts = new Vector();
    public byte[] title = null;
    public byte mode = 0;
-   public short viewKind = 0;
+   public short pageMark = 0;
    public byte flags = 0;
    public Vector markers = null;
    public Vector parts = null;

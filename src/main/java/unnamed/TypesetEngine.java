@@ -776,7 +776,7 @@ public final class TypesetEngine
     }
     
     public final void beginMenu(final boolean create, final MenuNode node, final String title, final int level) {
-        // endBlock before and after puts the menu on its own lines and marks the block end.
+        // endBlock before and after puts the menu on its own lines and marks the line end.
         this.endBlock();
         MenuNode anchor = null;
         if (create) {
@@ -1226,10 +1226,10 @@ public final class TypesetEngine
     
     public final void endBlock() {
         this.endLine();
-        this.markBlockEnd();
+        this.markLineEnd();
     }
     
-    public final void markBlockEnd() {
+    public final void markLineEnd() {
         this.markFlag(ScriptContext.LINE_END);
     }
     
