@@ -259,8 +259,9 @@ public class ZephyrFormTest {
         uploader.addFile("file:///c/edge.bin");
         String key = uploader.getUploadKey();
         uploader.startUpload(site + "/echo", "POST", null, new Param[] {new Param("f", key)}, null, null);
-        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)));
-        assertEquals("f=" + key + ";", pageText().replace("\n", ""));
+        // The page before shows "Received" too, so the wait is for this upload's answer.
+        assertTrue(Phone.waitUntil(() -> !page().busy && "Received".equals(page().page.title)
+                && pageText().replace("\n", "").equals("f=" + key + ";")));
         String session = key.substring("file|upload://SN1:".length(), key.lastIndexOf(':'));
         byte[] mark = "\r\n-----Ajzlizbchdz\r\n".getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream all = new ByteArrayOutputStream();
